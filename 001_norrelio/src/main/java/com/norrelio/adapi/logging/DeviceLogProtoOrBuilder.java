@@ -1,0 +1,68 @@
+package com.norrelio.adapi.logging;
+
+import com.google.protobuf.ByteString;
+import com.google.protobuf.Descriptors;
+import com.google.protobuf.Message;
+import com.google.protobuf.MessageOrBuilder;
+import com.google.protobuf.UnknownFieldSet;
+
+import java.util.List;
+import java.util.Map;
+
+public interface DeviceLogProtoOrBuilder extends MessageOrBuilder {
+    @Override // com.google.protobuf.MessageOrBuilder
+    List<String> findInitializationErrors();
+
+    @Override // com.google.protobuf.MessageOrBuilder
+    Map<Descriptors.FieldDescriptor, Object> getAllFields();
+
+    @Override // com.google.protobuf.MessageOrBuilder
+    Message getDefaultInstanceForType();
+
+    @Override // com.google.protobuf.MessageOrBuilder
+    Descriptors.Descriptor getDescriptorForType();
+
+    DeviceLogProto.Event getEvents(int i);
+
+    int getEventsCount();
+
+    List<DeviceLogProto.Event> getEventsList();
+
+    DeviceLogProto.EventOrBuilder getEventsOrBuilder(int i);
+
+    List<? extends DeviceLogProto.EventOrBuilder> getEventsOrBuilderList();
+
+    @Override // com.google.protobuf.MessageOrBuilder
+    Object getField(Descriptors.FieldDescriptor fieldDescriptor);
+
+    @Override // com.google.protobuf.MessageOrBuilder
+    String getInitializationErrorString();
+
+    Descriptors.FieldDescriptor getOneofFieldDescriptor(Descriptors.OneofDescriptor oneofDescriptor);
+
+    @Override // com.google.protobuf.MessageOrBuilder
+    Object getRepeatedField(Descriptors.FieldDescriptor fieldDescriptor, int i);
+
+    @Override // com.google.protobuf.MessageOrBuilder
+    int getRepeatedFieldCount(Descriptors.FieldDescriptor fieldDescriptor);
+
+    String getTag();
+
+    ByteString getTagBytes();
+
+    DeviceLogProto.LogType getType();
+
+    int getTypeValue();
+
+    @Override // com.google.protobuf.MessageOrBuilder
+    UnknownFieldSet getUnknownFields();
+
+    @Override // com.google.protobuf.MessageOrBuilder
+    boolean hasField(Descriptors.FieldDescriptor fieldDescriptor);
+
+    @Override // com.google.protobuf.MessageOrBuilder
+    boolean hasOneof(Descriptors.OneofDescriptor oneofDescriptor);
+
+    @Override // com.google.protobuf.MessageLiteOrBuilder
+    boolean isInitialized();
+}

@@ -1,0 +1,5 @@
+package com.norrelio.adapi.manager;
+
+public interface IManager {
+	public boolean init();
+}

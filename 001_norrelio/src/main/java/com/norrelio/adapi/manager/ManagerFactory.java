@@ -1,0 +1,20 @@
+package com.norrelio.adapi.manager;
+
+import java.util.HashMap;
+
+public class ManagerFactory {
+	private final static String TAG = "ManagerFactory";
+
+	public final static String AuthenticationManager = "AuthenticationManager";
+	
+	private static HashMap<String, IManager> m_managers = new HashMap<String, IManager>();
+
+	public static IManager getMananger(String mananger) {
+		return m_managers.get(mananger);
+	}
+
+	static boolean RegisterManager(String name, IManager instance) {
+		m_managers.put(name, instance);
+		return true;
+	}
+}

@@ -1,0 +1,57 @@
+package com.norrelio.adapi.usb;
+
+import com.google.protobuf.ByteString;
+import com.google.protobuf.Descriptors;
+import com.google.protobuf.Message;
+import com.google.protobuf.MessageLite;
+import com.google.protobuf.MessageOrBuilder;
+import com.google.protobuf.UnknownFieldSet;
+
+import java.util.List;
+import java.util.Map;
+
+public interface UsbDockAttachCdromMediaProtoOrBuilder extends MessageOrBuilder {
+
+   List findInitializationErrors();
+
+   @Override
+   Map getAllFields();
+
+   boolean getAutoDetach();
+
+   String getCopyFrom();
+
+   ByteString getCopyFromBytes();
+
+   Message getDefaultInstanceForType();
+
+   @Override
+   MessageLite getDefaultInstanceForType_2();
+
+   @Override
+   Descriptors.Descriptor getDescriptorForType();
+
+   @Override
+   Object getField(Descriptors.FieldDescriptor field);
+
+   String getInitializationErrorString();
+
+   Descriptors.FieldDescriptor getOneofFieldDescriptor(Descriptors.OneofDescriptor oneof);
+
+   Object getRepeatedField(Descriptors.FieldDescriptor field, int index);
+
+   int getRepeatedFieldCount(Descriptors.FieldDescriptor field);
+
+   @Override
+   UnknownFieldSet getUnknownFields();
+
+   boolean hasCopyFrom();
+
+   @Override
+   boolean hasField(Descriptors.FieldDescriptor field);
+
+   boolean hasOneof(Descriptors.OneofDescriptor oneof);
+
+   @Override
+   boolean isInitialized();
+}

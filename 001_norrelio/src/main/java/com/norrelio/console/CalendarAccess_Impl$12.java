@@ -1,0 +1,18 @@
+package com.norrelio.console;
+
+import androidx.room.RoomDatabase;
+import androidx.room.SharedSQLiteStatement;
+
+/**
+ * Deletes all instances for one data id.
+ */
+class CalendarAccess_Impl$12 extends SharedSQLiteStatement {
+      public CalendarAccess_Impl$12(RoomDatabase __db) {
+        super(__db);
+      }
+
+      @Override
+      public String b() {
+        return "DELETE FROM CalendarEventInstance WHERE dataId = ?";
+      }
+    }

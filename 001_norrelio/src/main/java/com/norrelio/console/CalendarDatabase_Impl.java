@@ -1,0 +1,89 @@
+package com.norrelio.console;
+
+import android.app.Service;
+
+import androidx.room.DatabaseConfiguration;
+import androidx.room.InvalidationTracker;
+import androidx.room.RoomOpenHelper;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Room database implementation that creates the CalendarAccess DAO on demand and builds the open
+ * helper around the schema delegate.
+ */
+public final class CalendarDatabase_Impl extends CalendarDatabase {
+    public static final int version = 0;
+
+    public volatile CalendarAccess_Impl calendarAccess;
+
+    @Override
+    public InvalidationTracker createInvalidationTracker() {
+        // Keys the CalendarSummary view, in lower case, to CalendarData, so observers of the view
+        // are notified whenever CalendarData changes.
+        HashMap hashMap = new HashMap(0);
+        HashMap hashMap2 = new HashMap(1);
+        HashSet viewTables = new HashSet(1);
+        viewTables.add("CalendarData");
+        hashMap2.put("calendarsummary", viewTables);
+        return new InvalidationTracker(this, hashMap, hashMap2, "CalendarData", "CalendarEventInstance");
+    }
+
+    @Override
+    public SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration databaseConfiguration) {
+        // The first hash must match the value that creation writes into room_master_table; if a
+        // stored database holds a different hash, the open fails.
+        RoomOpenHelper roomOpenHelper = new RoomOpenHelper(databaseConfiguration, new CalendarDatabase_Impl$1(this), "bc2f9bfe6e5df4d5601f959fd6e083f7", "71335a0e6e90b3c176db1f54e9710e83");
+        SupportSQLiteOpenHelper.Configuration.Companion companion = SupportSQLiteOpenHelper.Configuration.d;
+        Service context = databaseConfiguration.a;
+        companion.getClass();
+        SupportSQLiteOpenHelper.Configuration.Builder builder = new SupportSQLiteOpenHelper.Configuration.Builder(context);
+        builder.b = databaseConfiguration.b;
+        builder.c = roomOpenHelper;
+        SupportSQLiteOpenHelper.Configuration configuration = builder.build();
+        return databaseConfiguration.c.create(configuration);
+    }
+
+    @Override
+    public List h(LinkedHashMap linkedHashMap) {
+        return new ArrayList();
+    }
+
+    @Override
+    public Set getRequiredAutoMigrationSpecs() {
+        return new HashSet();
+    }
+
+    @Override
+    public Map getRequiredTypeConverters() {
+        HashMap hashMap = new HashMap();
+        // CalendarAccess is listed with an empty list because it needs no type converters.
+        hashMap.put(CalendarAccess.class, Collections.emptyList());
+        return hashMap;
+    }
+
+    @Override
+    public CalendarAccess getCalendarAccess() {
+        // Double-checked lazy creation: the volatile field lets the unlocked read see a fully
+        // built instance, and the lock keeps concurrent first calls to one CalendarAccess_Impl.
+        CalendarAccess_Impl calendarAccess_Impl;
+        if (this.calendarAccess != null) {
+            return this.calendarAccess;
+        }
+        synchronized (this) {
+            if (this.calendarAccess == null) {
+                this.calendarAccess = new CalendarAccess_Impl(this);
+            }
+            calendarAccess_Impl = this.calendarAccess;
+        }
+        return calendarAccess_Impl;
+    }
+}

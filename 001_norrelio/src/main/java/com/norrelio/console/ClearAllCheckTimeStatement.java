@@ -1,0 +1,18 @@
+package com.norrelio.console;
+
+import androidx.room.RoomDatabase;
+import androidx.room.SharedSQLiteStatement;
+
+/**
+ * Clears checkTime on every row, which empties getAllSolutions.
+ */
+class ClearAllCheckTimeStatement extends SharedSQLiteStatement {
+    ClearAllCheckTimeStatement(final RoomDatabase __db) {
+        super(__db);
+    }
+
+    @Override
+    public String b() {
+        return "UPDATE SolutionData SET checkTime = NULL";
+    }
+}

@@ -1,0 +1,125 @@
+package com.norrelio.console;
+
+import androidx.room.RoomDatabase;
+import androidx.room.RoomOpenHelper;
+import androidx.room.util.DBUtil;
+import androidx.room.util.TableInfo;
+import androidx.sqlite.db.framework.FrameworkSQLiteDatabase;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+
+/**
+ * Open-helper delegate that creates, validates and opens the FileData schema for database version
+ * 2.
+ */
+class FileDatabase_Impl$1 extends RoomOpenHelper.Delegate {
+  public final FileDatabase_Impl database;
+
+  public FileDatabase_Impl$1(FileDatabase_Impl impl) {
+    // Schema version; it must match the target of the 1-to-2 auto migration.
+    super(2);
+    this.database = impl;
+  }
+
+  // Creates the FileData table, its indices and the room master table.
+  @Override
+  public final void a(FrameworkSQLiteDatabase db) {
+    // Every column here must match the expected columns in f() in type, nullability, primary key
+    // and default. Any difference fails validation on open.
+    db.o("CREATE TABLE IF NOT EXISTS `FileData` (`key` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `id` TEXT NOT NULL, `etag` TEXT, `mimeType` TEXT, `charset` TEXT, `createdDate` BLOB, `modifiedDate` BLOB, `downloadPath` TEXT, `fileSize` INTEGER NOT NULL, `transferredSize` INTEGER NOT NULL, `flags` INTEGER NOT NULL DEFAULT 0)");
+    // Unique index: no two rows can share the same id, so inserting a duplicate id fails.
+    db.o("CREATE UNIQUE INDEX IF NOT EXISTS `index_FileData_id` ON `FileData` (`id`)");
+    db.o("CREATE INDEX IF NOT EXISTS `index_FileData_downloadPath` ON `FileData` (`downloadPath`)");
+    db.o("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+    // Row 42 stores the identity hash, and Room compares it with the hash passed to RoomOpenHelper
+    // in FileDatabase_Impl.g.
+    db.o("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '914fe7a3a497bdba0921aa68022d3bfb')");
+  }
+
+  // Drops the FileData table.
+  @Override
+  public final void b(FrameworkSQLiteDatabase db) {
+    db.o("DROP TABLE IF EXISTS `FileData`");
+    int defaultVersion = FileDatabase_Impl.DEFAULT_VERSION;
+    ArrayList<RoomDatabase.Callback> callbacks = database.e;
+    if (callbacks != null) {
+      for (RoomDatabase.Callback next : callbacks) {
+        next.getClass();
+      }
+    }
+  }
+
+  // Invokes the registered callbacks.
+  @Override
+  public final void c(FrameworkSQLiteDatabase db) {
+    int defaultVersion = FileDatabase_Impl.DEFAULT_VERSION;
+    ArrayList<RoomDatabase.Callback> callbacks = database.e;
+    if (callbacks != null) {
+      for (RoomDatabase.Callback next : callbacks) {
+        next.a();
+      }
+    }
+  }
+
+  // Attaches the opened database to the owning RoomDatabase.
+  @Override
+  public final void d(FrameworkSQLiteDatabase db) {
+    RoomDatabase roomDatabase = database;
+    int defaultVersion = FileDatabase_Impl.DEFAULT_VERSION;
+    // The handle is stored on the RoomDatabase before m(db) runs, so that code already sees the
+    // open database.
+    roomDatabase.a = db;
+    database.m(db);
+
+    ArrayList callbacks = database.e;
+    if (callbacks != null) {
+      Iterator iterator = callbacks.iterator();
+      while (iterator.hasNext()) {
+        RoomDatabase.Callback next = (RoomDatabase.Callback)iterator.next();
+        next.getClass();
+      }
+    }
+  }
+
+  @Override
+  public final void e(FrameworkSQLiteDatabase db) {
+    DBUtil.a(db);
+  }
+
+  // Checks the FileData table against the expected schema.
+  @Override
+  public final androidx.room.RoomOpenHelper.ValidationResult f(FrameworkSQLiteDatabase db) {
+    // Capacity 11 matches the eleven columns below.
+    HashMap columns = new HashMap(11);
+    // Only key has primary-key position 1; every other column uses 0.
+    columns.put("key", new TableInfo.Column("key", "INTEGER", true, 1, null, 1));
+    columns.put("id", new TableInfo.Column("id", "TEXT", true, 0, null, 1));
+    columns.put("etag", new TableInfo.Column("etag", "TEXT", false, 0, null, 1));
+    columns.put("mimeType", new TableInfo.Column("mimeType", "TEXT", false, 0, null, 1));
+    columns.put("charset", new TableInfo.Column("charset", "TEXT", false, 0, null, 1));
+    columns.put("createdDate", new TableInfo.Column("createdDate", "BLOB", false, 0, null, 1));
+    columns.put("modifiedDate", new TableInfo.Column("modifiedDate", "BLOB", false, 0, null, 1));
+    columns.put("downloadPath", new TableInfo.Column("downloadPath", "TEXT", false, 0, null, 1));
+    columns.put("fileSize", new TableInfo.Column("fileSize", "INTEGER", true, 0, null, 1));
+    columns.put("transferredSize", new TableInfo.Column("transferredSize", "INTEGER", true, 0, null, 1));
+    // The default "0" must match DEFAULT 0 in the CREATE statement, or existing databases fail
+    // validation.
+    columns.put("flags", new TableInfo.Column("flags", "INTEGER", true, 0, "0", 1));
+    HashSet foreignKeys = new HashSet(0);
+    HashSet indices = new HashSet(2);
+    indices.add(new TableInfo.Index("index_FileData_id", true, Arrays.asList("id"), Arrays.asList("ASC")));
+    indices.add(new TableInfo.Index("index_FileData_downloadPath", false, Arrays.asList("downloadPath"), Arrays.asList("ASC")));
+    TableInfo infoFileData = new TableInfo("FileData", columns, foreignKeys, indices);
+    TableInfo existingFileData = TableInfo.a(db, "FileData");
+    // A mismatch returns false with the expected and found schema in the message, and Room then
+    // refuses to open the database.
+    if (!infoFileData.equals(existingFileData)) {
+      return new RoomOpenHelper.ValidationResult("FileData(com.norrelio.console.FileData).\n Expected:\n" + infoFileData + "\n Found:\n" + existingFileData, false);
+    }
+    return new RoomOpenHelper.ValidationResult(null, true);
+  }
+}

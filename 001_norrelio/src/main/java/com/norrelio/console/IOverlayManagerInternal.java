@@ -1,0 +1,10 @@
+package com.norrelio.console;
+
+import android.os.IInterface;
+
+/**
+ * Declares no methods of its own; it only extends IInterface.
+ */
+interface IOverlayManagerInternal extends IInterface {
+
+}

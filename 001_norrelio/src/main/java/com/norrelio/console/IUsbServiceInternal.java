@@ -1,0 +1,10 @@
+package com.norrelio.console;
+
+import com.norrelio.adapi.ILocalService;
+
+/**
+ * Declares no methods of its own; it only extends ILocalService.
+ */
+interface IUsbServiceInternal extends ILocalService {
+
+}

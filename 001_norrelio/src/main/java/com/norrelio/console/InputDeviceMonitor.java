@@ -1,0 +1,55 @@
+package com.norrelio.console;
+
+import android.hardware.input.InputManager;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.view.InputDevice;
+
+import com.norrelio.compat.view.InputDeviceCompat;
+
+/**
+ * Applies a touchscreen policy to input devices. A null enabled means no policy, so syncDevice
+ * leaves every device as it is.
+ */
+class InputDeviceMonitor {
+
+    public InputManager inputManager;
+    public HandlerThread inputThread;
+    public Handler handler;
+    public InputManager.InputDeviceListener deviceListener;
+    public Boolean enabled;
+
+    public final void syncDevice(int deviceId) {
+        // Touchscreens are disabled while the monitor is enabled and re-enabled otherwise
+        InputDevice inputDevice = InputDevice.getDevice(deviceId);
+        InputDeviceCompat device;
+        if (inputDevice == null) {
+            device = null;
+        } else {
+            device = new InputDeviceCompat(inputDevice);
+        }
+        // InputDevice.getDevice returns null for an id that no longer resolves, such as a device
+        // removed after the ids were listed.
+        if (device == null) {
+            return;
+        }
+        // The mask test requires every SOURCE_TOUCHSCREEN bit, so only touchscreen sources are
+        // switched.
+        if (enabled != null
+                && (device.device.getSources() & InputDevice.SOURCE_TOUCHSCREEN) == InputDevice.SOURCE_TOUCHSCREEN) {
+            boolean enable = !enabled;
+            // Skips the call when the device already has the wanted state, so repeated syncs
+            // change nothing.
+            if (device.isEnabled() != enable) {
+                if (enable) {
+                    device.enable();
+                } else {
+                    device.disable();
+                }
+            }
+        }
+    }
+
+    public InputDeviceMonitor() {}
+
+}

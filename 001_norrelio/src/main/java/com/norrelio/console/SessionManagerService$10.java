@@ -1,0 +1,32 @@
+package com.norrelio.console;
+
+import android.util.Log;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Writes the resolved screensaver back into the parent content. Returning false stops after the
+ * first match, and an unresolved screensaver stays as it was.
+ */
+class SessionManagerService$10 extends SessionManagerService$1SolutionContentConsumer {
+    public final JSONObject target;
+
+    public SessionManagerService$10(JSONObject target) {
+        this.target = target;
+    }
+
+    @Override
+    public final boolean accept(String solutionId, JSONObject content, String ref) {
+        try {
+            this.target.put("screensaver", content);
+        } catch (JSONException e) {
+            Log.e("SessionManagerService", "", e);
+        }
+        return false;
+    }
+
+    @Override
+    public final void addContent(JSONObject content) {
+    }
+}

@@ -1,0 +1,33 @@
+package com.norrelio.console;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+class SignageService$32 implements ServiceConnection
+{
+    public final SignageService signageService;
+    
+    public SignageService$32(final SignageService signageService) {
+        this.signageService = signageService;
+    }
+    
+    @Override
+    public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
+        final String[] storagePermissions = SignageService.storagePermissions;
+        // The binder is not kept, and both fields stay null even after connecting.
+        this.signageService.overlayManager = null;
+        this.signageService.inputManager = null;
+        // Instead, the accessibility service is told through an intent that the internal service
+        // connected.
+        this.signageService.startService(new Intent(this.signageService, SignageAccessibilityService.class).setAction("com.norrelio.console.action.INTERNAL_SERVICE_CONNECTED"));
+    }
+    
+    @Override
+    public final void onServiceDisconnected(final ComponentName componentName) {
+        final String[] storagePermissions = SignageService.storagePermissions;
+        this.signageService.overlayManager = null;
+        this.signageService.inputManager = null;
+    }
+}

@@ -1,0 +1,119 @@
+package com.norrelio.console;
+
+import j$.util.DesugarCollections;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONObject;
+
+public class SolutionComponent {
+    public static abstract class TypeConverters {
+        /**
+         * Null or unknown names map to null instead of throwing.
+         */
+        public static ComponentState toComponentState(String value) {
+            ComponentState result = null;
+            try {
+                result = (value != null) ? ComponentState.valueOf(value) : null;
+            } catch (IllegalArgumentException ignored) {
+            }
+            return result;
+        }
+    }
+
+    public enum ComponentState {
+        PENDING,
+        ERROR,
+        DOWNLOADING,
+        DOWNLOAD_PAUSED,
+        DOWNLOAD_PENDING,
+        DOWNLOAD_FAILED,
+        VERIFYING,
+        VERIFY_FAILED,
+        VERIFY_FAILED_CONFLICT,
+        VERIFY_FAILED_DOWNGRADE,
+        VERIFY_FAILED_CHECKSUM,
+        VERIFY_FAILED_INVALID,
+        UNINSTALLING,
+        UNINSTALL_FAILED,
+        INSTALLING,
+        INSTALL_FAILED,
+        INSTALLED
+    }
+
+    public final long id;
+
+
+    public final Long sequenceId;
+
+
+    public ComponentState state;
+
+
+    public int progress;
+
+
+    public String errorMessage;
+
+
+    public final String componentName;
+
+
+    public final JSONObject definition;
+
+
+    public JSONObject persistedState;
+
+    public SolutionComponent(long id, Long sequenceId, String componentName, JSONObject definition) {
+        this.id = id;
+        this.sequenceId = sequenceId;
+        this.componentName = componentName;
+        this.definition = definition;
+    }
+
+    /**
+     * The preserved keys of a persisted state are carried over when all compared
+     * definition keys are equal.
+     */
+    public static class PersistableTaskStateGroup {
+        public final List<String> preservedKeys;
+        public final List<String> comparedKeys;
+
+        public PersistableTaskStateGroup(List<String> preservedKeys, List<String> comparedKeys) {
+            this.preservedKeys = preservedKeys;
+            this.comparedKeys = comparedKeys;
+        }
+    }
+
+    /**
+     * Each group is checked separately. A MEDIA component whose type, link, mimeType, etag and
+     * checksum fields are unchanged keeps archiveContentUri, archiveFilePath and calendarName. An
+     * APK component keeps lastPackageUpdateTime as long as packageName is the same.
+     */
+    public static final List<PersistableTaskStateGroup> preservedGroups;
+
+    static {
+        ArrayList<PersistableTaskStateGroup> groups = new ArrayList<>();
+        groups.add(new PersistableTaskStateGroup(
+
+                DesugarCollections.unmodifiableList(Arrays.asList(
+                        "archiveContentUri",
+                        "archiveFilePath", "calendarName")),
+
+                DesugarCollections.unmodifiableList(Arrays.asList(
+                        "type",
+                        "link", "mimeType", "etag", "checksum", "checksumAlgorithm"))));
+
+        groups.add(new PersistableTaskStateGroup(
+
+                DesugarCollections.unmodifiableList(Arrays.asList(
+                        "lastPackageUpdateTime")),
+
+                DesugarCollections.unmodifiableList(Arrays.asList("packageName"))));
+        // Both the group list and each key list are unmodifiable.
+        preservedGroups = DesugarCollections.unmodifiableList(groups);
+    }
+
+}

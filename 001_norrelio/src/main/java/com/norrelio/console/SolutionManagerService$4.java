@@ -1,0 +1,18 @@
+package com.norrelio.console;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+class EnqueueIntentReceiver extends BroadcastReceiver {
+	public final SolutionManagerService service;
+
+	public EnqueueIntentReceiver(SolutionManagerService service) {
+		this.service = service;
+	}
+
+	@Override
+	public final void onReceive(Context context, Intent intent) {
+		service.enqueueIntent(intent);
+	}
+}

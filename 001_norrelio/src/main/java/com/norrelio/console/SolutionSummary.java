@@ -1,0 +1,80 @@
+package com.norrelio.console;
+
+import j$.util.DesugarTimeZone;
+
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class SolutionSummary {
+	public static class SolutionSummaryDetails {
+		public final Date firstInstallTime;
+		public final Date lastSyncTime;
+		public final Date lastModifyTime;
+		public final Date lastCheckTime;
+		public final JSONObject signingInfo;
+
+		public SolutionSummaryDetails(Date firstInstallTime, Date lastSyncTime,
+			Date lastModifyTime, Date lastCheckTime, JSONObject signingInfo) {
+			this.firstInstallTime = firstInstallTime;
+			this.lastSyncTime = lastSyncTime;
+			this.lastModifyTime = lastModifyTime;
+			this.lastCheckTime = lastCheckTime;
+			this.signingInfo = signingInfo;
+		}
+
+		public final JSONObject toJson() {
+			final DateFormat jsonDateFormat =
+				new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+			jsonDateFormat.setTimeZone(DesugarTimeZone.getTimeZone("UTC"));
+
+			try {
+				JSONObject jsonObj = new JSONObject();
+				jsonObj.putOpt("signingInfo", signingInfo);
+				if(firstInstallTime != null)
+					jsonObj.putOpt("firstInstallTime",
+						jsonDateFormat.format(firstInstallTime));
+				if(lastCheckTime != null)
+					jsonObj.putOpt("lastCheckTime",
+						jsonDateFormat.format(lastCheckTime));
+				if(lastModifyTime != null)
+					jsonObj.putOpt("lastModifyTime",
+						jsonDateFormat.format(lastModifyTime));
+				if (lastSyncTime != null)
+					jsonObj.putOpt("lastSyncTime",
+						jsonDateFormat.format(lastSyncTime));
+
+				return jsonObj;
+			} catch(JSONException ignored) {
+				return null;
+			}
+		}
+	}
+
+	public final String solutionId;
+	public final String name;
+	public final JSONObject components;
+	public final JSONObject contents;
+	public final JSONObject tasks;
+	public final int flags;
+	public final JSONObject syncData;
+	public final SolutionData.SolutionState state;
+	public final SolutionSummaryDetails details;
+	
+	public SolutionSummary(String solutionId, String name, JSONObject components,
+		JSONObject contents, JSONObject tasks, int flags, JSONObject syncData,
+		SolutionData.SolutionState state, SolutionSummaryDetails details) {
+		this.solutionId = solutionId;
+		this.name = name;
+		this.components = components;
+		this.contents = contents;
+		this.tasks = tasks;
+		this.flags = flags;
+		this.syncData = syncData;
+		this.state = state;
+		this.details = details;
+	}
+}

@@ -1,0 +1,545 @@
+package com.norrelio.console;
+
+import android.database.Cursor;
+
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
+
+import java.util.Date;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Room-backed UserAccess for UserData and UserSummary rows. Every write runs between db.c() and
+ * db.l(). db.o() is reached only when the statement returned without throwing.
+ */
+public final class UserAccess_Impl extends UserAccess {
+    public final UserDatabase_Impl __db;
+    public final EntityInsertionAdapter<UserData> __insertionAdapterOfUserData;
+    public final EntityDeletionOrUpdateAdapter<UserData> __updateAdapterOfUserData;
+    public final SharedSQLiteStatement __preparedStmtOfDeleteByName;
+    public final SharedSQLiteStatement __preparedStmtOfEnableFlags;
+    public final SharedSQLiteStatement __preparedStmtOfDisableFlags;
+    public final SharedSQLiteStatement __preparedStmtOfLastCheckTime;
+    public final SharedSQLiteStatement __preparedStmtOfUpdateCounter;
+    /**
+     * Each adapter and shared statement is built once here against the same database and reused by
+     * every call. A method must therefore not keep a statement after it returns.
+     */
+    public UserAccess_Impl(UserDatabase_Impl __db) {
+        this.__db = __db;
+        this.__insertionAdapterOfUserData = new UserAccess_Impl$1(__db);
+        this.__updateAdapterOfUserData = new UserAccess_Impl$2(__db);
+        this.__preparedStmtOfDeleteByName = new UserAccess_Impl$3(__db);
+        this.__preparedStmtOfEnableFlags = new UserAccess_Impl$4(__db);
+        this.__preparedStmtOfDisableFlags = new UserAccess_Impl$5(__db);
+        this.__preparedStmtOfLastCheckTime = new UserAccess_Impl$6(__db);
+        this.__preparedStmtOfUpdateCounter = new UserAccess_Impl$7(__db);
+    }
+
+    /**
+     * Returns one JSON object per UserSummary row, sorted by name regardless of case. For example,
+     * "bob" and "Alice" come out as "Alice", "bob".
+     */
+    public static JSONArray getUserSummaries(UserAccess_Impl impl) {
+        final JSONArray array = new JSONArray();
+        final String _sql = "SELECT * FROM UserSummary ORDER BY name COLLATE NOCASE ASC";
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.e(0, _sql);
+        final RoomDatabase db = impl.__db;
+        db.b();
+        final Cursor _cursor = db.n(_statement, null);
+        final UserSummary[] _result;
+        try {
+            final int _cursorIndexOfUserId = CursorUtil.b(_cursor, "id");
+            final int _cursorIndexOfUserName = CursorUtil.b(_cursor, "name");
+            // The array is sized from the row count up front, and each row fills the next slot in
+            // cursor order.
+            _result = new UserSummary[_cursor.getCount()];
+            int _index = 0;
+            while(_cursor.moveToNext()) {
+                _cursor.getLong(_cursorIndexOfUserId);
+                final String _tmpName;
+                if (_cursor.isNull(_cursorIndexOfUserName)) {
+                    _tmpName = null;
+                } else {
+                    _tmpName = _cursor.getString(_cursorIndexOfUserName);
+                }
+                final UserSummary _item;
+                _item = new UserSummary(_tmpName);
+                _result[_index] = _item;
+                _index ++;
+            }
+        } finally {
+            // The cursor and query are released before any JSON is built, even when a column
+            // lookup throws.
+            _cursor.close();
+            _statement.j();
+        }
+        for (int index = 0; index < _result.length; index++) {
+            final UserSummary summary = _result[index];
+            // Only filled slots produce an entry.
+            if (summary != null) {
+                JSONObject object;
+                try {
+                    object = new JSONObject();
+                    // A null name is put as null, which org.json treats as removing the key, so
+                    // that entry is an empty object.
+                    object.put("name", summary.name);
+                } catch (JSONException e) {
+                    object = null;
+                }
+                array.put(object);
+            }
+        }
+        return array;
+    }
+
+    /**
+     * Applies json to the stored user named by its "name" member and returns the user's new JSON.
+     * Returns null when "name" is missing or not a string, when no such user exists, or when the
+     * write did not change exactly one row.
+     */
+    public static JSONObject updateFromJson(UserAccess_Impl impl, final JSONObject json) {
+        String name = null;
+        JSONObject result = null;
+        final Object _tmp = json.opt("name");
+        if (_tmp instanceof String) {
+            name = (String)_tmp;
+        }
+        if (name != null) {
+            // The stored row is the base that user.updateFromJson changes, and the whole row is
+            // then written back.
+            final UserData user = impl.getUserByName(name);
+            if (user != null) {
+                user.updateFromJson(json);
+                final UserData[] users = {user};
+                final RoomDatabase db = impl.__db;
+                db.b();
+                db.c();
+                int _total;
+                try {
+                    // The update matches on the user's id, not on the name looked up above.
+                    _total = impl.__updateAdapterOfUserData.e(users);
+                    db.o();
+                } finally {
+                    db.l();
+                }
+                // A total of 0 means no row carried that id at write time. The password and admin
+                // syncs run only for exactly one changed row.
+                if (_total == 1) {
+                    final ServiceHolder holder = impl.primaryHolder;
+                    // Without a primary holder the password sync is skipped, but the JSON is still
+                    // built and returned.
+                    if (holder != null) {
+                        ((UserManagerService) holder.service).syncPassword(user);
+                    }
+                    result = user.toJson();
+                    impl.syncAdminAuth(result);
+                }
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Deletes the user named by json's "name" member. A missing or non-string name deletes nothing
+     * and reports nothing.
+     */
+    public static void deleteFromJson(UserAccess_Impl impl, final JSONObject json) {
+        String name = null;
+        final Object _tmp = json.opt("name");
+        if (_tmp instanceof String) {
+            name = (String)_tmp;
+        }
+        if (name != null) {
+            final RoomDatabase db = impl.__db;
+            db.b();
+            final SharedSQLiteStatement _preparedStmt = impl.__preparedStmtOfDeleteByName;
+            final SupportSQLiteStatement _stmt = _preparedStmt.a();
+            _stmt.p(1, name);
+            try {
+                db.c();
+                try {
+                    _stmt.w();
+                    db.o();
+                } finally {
+                    db.l();
+                }
+            } finally {
+                // The outer finally passes _stmt back to the shared statement even when the delete
+                // throws, so the next caller can reuse it.
+                _preparedStmt.c(_stmt);
+            }
+        }
+    }
+
+    // Sets flag bit 1 on the named user and returns the number of changed rows.
+    @Override
+    public final int getUserIdByName(final String userName) {
+        __db.b();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfEnableFlags.a();
+        // Parameter 1 is the mask. OR keeps other bits, so flags 4 become 5 and flags already 5
+        // stay 5.
+        _stmt.F(1, 1);
+        // A null name binds NULL, and name = NULL matches no row, so the result is 0.
+        if (userName == null) {
+            _stmt.z(2);
+        } else {
+            _stmt.p(2, userName);
+        }
+        try {
+            __db.c();
+            try {
+                final int _result = _stmt.w();
+                __db.o();
+                return _result;
+            } finally {
+                __db.l();
+            }
+        } finally {
+            __preparedStmtOfEnableFlags.c(_stmt);
+        }
+    }
+
+    // Clears flag bit 1 on the admin account and returns the number of changed rows.
+    @Override
+    public final int getUserCount() {
+        __db.b();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfDisableFlags.a();
+        // Mask 1 is removed with AND NOT, so flags 5 become 4. The target is always the row named
+        // "admin".
+        _stmt.F(1, 1);
+        _stmt.p(2, "admin");
+        try {
+            __db.c();
+            try {
+                final int _result = _stmt.w();
+                __db.o();
+                return _result;
+            } finally {
+                __db.l();
+            }
+        } finally {
+            __preparedStmtOfDisableFlags.c(_stmt);
+        }
+    }
+
+    /**
+     * All users go through one write between db.c() and db.l(). db.o() is reached only if no
+     * insert threw.
+     */
+    @Override
+    public final long[] addUsers(final UserData... users) {
+        __db.b();
+        __db.c();
+        try {
+            final long[] _result = __insertionAdapterOfUserData.e(users);
+            __db.o();
+            return _result;
+        } finally {
+            __db.l();
+        }
+    }
+
+    // Stores the given time as the admin account's last check time.
+    @Override
+    public final int countUsersSince(final Date date) {
+        __db.b();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfLastCheckTime.a();
+        final Long _tmp;
+        // When the converter returns null, the column is set to NULL instead of a time. Only the
+        // "admin" row is touched.
+        _tmp = GenericConverters.dateToTimestamp(date);
+        if (_tmp == null) {
+            _stmt.z(1);
+        } else {
+            _stmt.F(_tmp, 1);
+        }
+        _stmt.p(2, "admin");
+        try {
+            __db.c();
+            try {
+                final int _result = _stmt.w();
+                __db.o();
+                return _result;
+            } finally {
+                __db.l();
+            }
+        } finally {
+            __preparedStmtOfLastCheckTime.c(_stmt);
+        }
+    }
+
+    /**
+     * Writes counter, expiration, failed attempts, lockout and last check time for one user. The
+     * write applies only while the row's auth_sequenceId still equals sequenceId; a stale
+     * sequenceId matches no row and returns 0.
+     */
+    @Override
+    public final int countRecords(final long userId, final long sequenceId, final Long counter,
+            final Date expirationTime, final int failedPasswordAttempts,
+            final Date lockoutBefore, final Date lastCheckTime) {
+        __db.b();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateCounter.a();
+        // Parameters follow the SET clauses of the shared statement in order, with id and sequence
+        // id last for the WHERE clause. Reordering either side breaks the match.
+        int _argIndex = 1;
+        // A null counter or date stores NULL in that column.
+        if (counter == null) {
+            _stmt.z(_argIndex);
+        } else {
+            _stmt.F(counter, _argIndex);
+        }
+        _argIndex = 2;
+        final Long _tmp;
+        _tmp = GenericConverters.dateToTimestamp(expirationTime);
+        if (_tmp == null) {
+            _stmt.z(_argIndex);
+        } else {
+            _stmt.F(_tmp, _argIndex);
+        }
+        _argIndex = 3;
+        _stmt.F(failedPasswordAttempts, _argIndex);
+        _argIndex = 4;
+        final Long _tmp_1;
+        _tmp_1 = GenericConverters.dateToTimestamp(lockoutBefore);
+        if (_tmp_1 == null) {
+            _stmt.z(_argIndex);
+        } else {
+            _stmt.F(_tmp_1, _argIndex);
+        }
+        _argIndex = 5;
+        final Long _tmp_2;
+        _tmp_2 = GenericConverters.dateToTimestamp(lastCheckTime);
+        if (_tmp_2 == null) {
+            _stmt.z(_argIndex);
+        } else {
+            _stmt.F(_tmp_2, _argIndex);
+        }
+        _argIndex = 6;
+        _stmt.F(userId, _argIndex);
+        _argIndex = 7;
+        _stmt.F(sequenceId, _argIndex);
+        try {
+            __db.c();
+            try {
+                final int _result = _stmt.w();
+                __db.o();
+                return _result;
+            } finally {
+                __db.l();
+            }
+        } finally {
+            __preparedStmtOfUpdateCounter.c(_stmt);
+        }
+    }
+
+    /**
+     * Returns the user with exactly this name, or null when none matches or username is null. If
+     * several rows share the name, only the first is read.
+     */
+    @Override
+    public final UserData getUserByName(final String username) {
+        final String _sql = "SELECT * FROM UserData WHERE name = ?";
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.e(1, _sql);
+        if (username == null) {
+            _statement.z(1);
+        } else {
+            _statement.p(1, username);
+        }
+        __db.b();
+        final Cursor _cursor = __db.n(_statement, null);
+        try {
+            // Columns are found by name, so the read does not depend on column order in the table.
+            final int _cursorIndexOfUserId = CursorUtil.b(_cursor, "id");
+            final int _cursorIndexOfUserName = CursorUtil.b(_cursor, "name");
+            final int _cursorIndexOfAuthColumnsSequenceId = CursorUtil.b(_cursor, "auth_sequenceId");
+            final int _cursorIndexOfAuthColumnsType = CursorUtil.b(_cursor, "auth_type");
+            final int _cursorIndexOfAuthColumnsSecret = CursorUtil.b(_cursor, "auth_secret");
+            final int _cursorIndexOfAuthColumnsResetSecret = CursorUtil.b(_cursor, "auth_resetSecret");
+            final int _cursorIndexOfAuthColumnsSalt = CursorUtil.b(_cursor, "auth_salt");
+            final int _cursorIndexOfAuthColumnsQrcode = CursorUtil.b(_cursor, "auth_qrcode");
+            final int _cursorIndexOfAuthColumnsIssuer = CursorUtil.b(_cursor, "auth_issuer");
+            final int _cursorIndexOfAuthColumnsAlgorithm = CursorUtil.b(_cursor, "auth_algorithm");
+            final int _cursorIndexOfAuthColumnsDigits = CursorUtil.b(_cursor, "auth_digits");
+            final int _cursorIndexOfAuthColumnsCounter = CursorUtil.b(_cursor, "auth_counter");
+            final int _cursorIndexOfAuthColumnsPeriod = CursorUtil.b(_cursor, "auth_period");
+            final int _cursorIndexOfAuthColumnsTtl = CursorUtil.b(_cursor, "auth_ttl");
+            final int _cursorIndexOfAuthColumnsLabel = CursorUtil.b(_cursor, "auth_label");
+            final int _cursorIndexOfAuthColumnsTrials = CursorUtil.b(_cursor, "auth_trials");
+            final int _cursorIndexOfAuthColumnsExpirationTime = CursorUtil.b(_cursor, "auth_expirationTime");
+            final int _cursorIndexOfAuthColumnsLastModifyTime = CursorUtil.b(_cursor, "auth_lastModifyTime");
+            final int _cursorIndexOfAuthColumnsFailedPasswordAttempts = CursorUtil.b(_cursor, "auth_failedPasswordAttempts");
+            final int _cursorIndexOfAuthColumnsLockoutBefore = CursorUtil.b(_cursor, "auth_lockoutBefore");
+            final int _cursorIndexOfAuthColumnsLastCheckTime = CursorUtil.b(_cursor, "auth_lastCheckTime");
+            final int _cursorIndexOfAuthColumnsFlags = CursorUtil.b(_cursor, "auth_flags");
+            final UserData _result;
+            if(_cursor.moveToFirst()) {
+                final long _tmpUserId;
+                _tmpUserId = _cursor.getLong(_cursorIndexOfUserId);
+                final String _tmpUserName;
+                if (_cursor.isNull(_cursorIndexOfUserName)) {
+                    _tmpUserName = null;
+                } else {
+                    _tmpUserName = _cursor.getString(_cursorIndexOfUserName);
+                }
+                _result = new UserData(_tmpUserId,_tmpUserName);
+                final UserData.AuthColumns _tmpAuthColumns;
+                final boolean _cursorIndexOfAuthColumnsSequenceId_1 = _cursor.isNull(_cursorIndexOfAuthColumnsSequenceId);
+                final boolean _cursorIndexOfAuthColumnsType_1 = _cursor.isNull(_cursorIndexOfAuthColumnsType);
+                final boolean _cursorIndexOfAuthColumnsSecret_1 = _cursor.isNull(_cursorIndexOfAuthColumnsSecret);
+                final boolean _cursorIndexOfAuthColumnsResetSecret_1 = _cursor.isNull(_cursorIndexOfAuthColumnsResetSecret);
+                final boolean _cursorIndexOfAuthColumnsSalt_1 = _cursor.isNull(_cursorIndexOfAuthColumnsSalt);
+                final boolean _cursorIndexOfAuthColumnsQrcode_1 = _cursor.isNull(_cursorIndexOfAuthColumnsQrcode);
+                final boolean _cursorIndexOfAuthColumnsIssuer_1 = _cursor.isNull(_cursorIndexOfAuthColumnsIssuer);
+                final boolean _cursorIndexOfAuthColumnsAlgorithm_1 = _cursor.isNull(_cursorIndexOfAuthColumnsAlgorithm);
+                final boolean _cursorIndexOfAuthColumnsDigits_1 = _cursor.isNull(_cursorIndexOfAuthColumnsDigits);
+                final boolean _cursorIndexOfAuthColumnsCounter_1 = _cursor.isNull(_cursorIndexOfAuthColumnsCounter);
+                final boolean _cursorIndexOfAuthColumnsPeriod_1 = _cursor.isNull(_cursorIndexOfAuthColumnsPeriod);
+                final boolean _cursorIndexOfAuthColumnsTtl_1 = _cursor.isNull(_cursorIndexOfAuthColumnsTtl);
+                final boolean _cursorIndexOfAuthColumnsLabel_1 = _cursor.isNull(_cursorIndexOfAuthColumnsLabel);
+                final boolean _cursorIndexOfAuthColumnsTrials_1 = _cursor.isNull(_cursorIndexOfAuthColumnsTrials);
+                final boolean _cursorIndexOfAuthColumnsExpirationTime_1 = _cursor.isNull(_cursorIndexOfAuthColumnsExpirationTime);
+                final boolean _cursorIndexOfAuthColumnsLastModifyTime_1 = _cursor.isNull(_cursorIndexOfAuthColumnsLastModifyTime);
+                final boolean _cursorIndexOfAuthColumnsFailedPasswordAttempts_1 = _cursor.isNull(_cursorIndexOfAuthColumnsFailedPasswordAttempts);
+                final boolean _cursorIndexOfAuthColumnsLockoutBefore_1 = _cursor.isNull(_cursorIndexOfAuthColumnsLockoutBefore);
+                final boolean _cursorIndexOfAuthColumnsLastCheckTime_1 = _cursor.isNull(_cursorIndexOfAuthColumnsLastCheckTime);
+                final boolean _cursorIndexOfAuthColumnsFlags_1 = _cursor.isNull(_cursorIndexOfAuthColumnsFlags);
+                // A row whose twenty auth columns are all NULL reads back with null authColumns.
+                // This is the same shape the adapters write for a user without authColumns.
+                if (_cursorIndexOfAuthColumnsSequenceId_1 && _cursorIndexOfAuthColumnsType_1 && _cursorIndexOfAuthColumnsSecret_1 && _cursorIndexOfAuthColumnsResetSecret_1 && _cursorIndexOfAuthColumnsSalt_1 && _cursorIndexOfAuthColumnsQrcode_1 && _cursorIndexOfAuthColumnsIssuer_1 && _cursorIndexOfAuthColumnsAlgorithm_1 && _cursorIndexOfAuthColumnsDigits_1 && _cursorIndexOfAuthColumnsCounter_1 && _cursorIndexOfAuthColumnsPeriod_1 && _cursorIndexOfAuthColumnsTtl_1 && _cursorIndexOfAuthColumnsLabel_1 && _cursorIndexOfAuthColumnsTrials_1 && _cursorIndexOfAuthColumnsExpirationTime_1 && _cursorIndexOfAuthColumnsLastModifyTime_1 && _cursorIndexOfAuthColumnsFailedPasswordAttempts_1 && _cursorIndexOfAuthColumnsLockoutBefore_1 && _cursorIndexOfAuthColumnsLastCheckTime_1 && _cursorIndexOfAuthColumnsFlags_1) {
+                    _tmpAuthColumns = null;
+                } else {
+                    _tmpAuthColumns = new UserData.AuthColumns();
+                    _tmpAuthColumns.sequenceId = _cursor.getLong(_cursorIndexOfAuthColumnsSequenceId);
+                    final String _tmp;
+                    if (_cursor.isNull(_cursorIndexOfAuthColumnsType)) {
+                        _tmp = null;
+                    } else {
+                        _tmp = _cursor.getString(_cursorIndexOfAuthColumnsType);
+                    }
+                    UserData.AuthType _tmpType;
+                    if (_tmp != null) {
+                        // A stored type name that matches no AuthType constant becomes a null type
+                        // instead of an exception.
+                        try {
+                            _tmpType = UserData.AuthType.valueOf(_tmp);
+                        } catch (IllegalArgumentException e) {
+                            _tmpType = null;
+                        }
+                    } else {
+                        _tmpType = null;
+                    }
+                    _tmpAuthColumns.type = _tmpType;
+                    if (_cursor.isNull(_cursorIndexOfAuthColumnsSecret)) {
+                        _tmpAuthColumns.secret = null;
+                    } else {
+                        _tmpAuthColumns.secret = _cursor.getBlob(_cursorIndexOfAuthColumnsSecret);
+                    }
+                    if (_cursor.isNull(_cursorIndexOfAuthColumnsResetSecret)) {
+                        _tmpAuthColumns.resetSecret = null;
+                    } else {
+                        _tmpAuthColumns.resetSecret = _cursor.getBlob(_cursorIndexOfAuthColumnsResetSecret);
+                    }
+                    if (_cursor.isNull(_cursorIndexOfAuthColumnsSalt)) {
+                        _tmpAuthColumns.salt = null;
+                    } else {
+                        _tmpAuthColumns.salt = _cursor.getBlob(_cursorIndexOfAuthColumnsSalt);
+                    }
+                    if (_cursor.isNull(_cursorIndexOfAuthColumnsQrcode)) {
+                        _tmpAuthColumns.qrcode = null;
+                    } else {
+                        _tmpAuthColumns.qrcode = _cursor.getString(_cursorIndexOfAuthColumnsQrcode);
+                    }
+                    if (_cursor.isNull(_cursorIndexOfAuthColumnsIssuer)) {
+                        _tmpAuthColumns.issuer = null;
+                    } else {
+                        _tmpAuthColumns.issuer = _cursor.getString(_cursorIndexOfAuthColumnsIssuer);
+                    }
+                    if (_cursor.isNull(_cursorIndexOfAuthColumnsAlgorithm)) {
+                        _tmpAuthColumns.algorithm = null;
+                    } else {
+                        _tmpAuthColumns.algorithm = _cursor.getString(_cursorIndexOfAuthColumnsAlgorithm);
+                    }
+                    if (_cursor.isNull(_cursorIndexOfAuthColumnsDigits)) {
+                        _tmpAuthColumns.digits = null;
+                    } else {
+                        _tmpAuthColumns.digits = _cursor.getInt(_cursorIndexOfAuthColumnsDigits);
+                    }
+                    if (_cursor.isNull(_cursorIndexOfAuthColumnsCounter)) {
+                        _tmpAuthColumns.counter = null;
+                    } else {
+                        _tmpAuthColumns.counter = _cursor.getLong(_cursorIndexOfAuthColumnsCounter);
+                    }
+                    if (_cursor.isNull(_cursorIndexOfAuthColumnsPeriod)) {
+                        _tmpAuthColumns.period = null;
+                    } else {
+                        _tmpAuthColumns.period = _cursor.getInt(_cursorIndexOfAuthColumnsPeriod);
+                    }
+                    if (_cursor.isNull(_cursorIndexOfAuthColumnsTtl)) {
+                        _tmpAuthColumns.ttl = null;
+                    } else {
+                        _tmpAuthColumns.ttl = _cursor.getInt(_cursorIndexOfAuthColumnsTtl);
+                    }
+                    if (_cursor.isNull(_cursorIndexOfAuthColumnsLabel)) {
+                        _tmpAuthColumns.label = null;
+                    } else {
+                        _tmpAuthColumns.label = _cursor.getString(_cursorIndexOfAuthColumnsLabel);
+                    }
+                    if (_cursor.isNull(_cursorIndexOfAuthColumnsTrials)) {
+                        _tmpAuthColumns.trials = null;
+                    } else {
+                        _tmpAuthColumns.trials = _cursor.getInt(_cursorIndexOfAuthColumnsTrials);
+                    }
+                    final Long _tmp_1;
+                    if (_cursor.isNull(_cursorIndexOfAuthColumnsExpirationTime)) {
+                        _tmp_1 = null;
+                    } else {
+                        _tmp_1 = _cursor.getLong(_cursorIndexOfAuthColumnsExpirationTime);
+                    }
+                    // Timestamps go back through GenericConverters, the reverse of the conversion
+                    // used when writing.
+                    _tmpAuthColumns.expirationTime = GenericConverters.fromTimestamp(_tmp_1);
+                    final Long _tmp_2;
+                    if (_cursor.isNull(_cursorIndexOfAuthColumnsLastModifyTime)) {
+                        _tmp_2 = null;
+                    } else {
+                        _tmp_2 = _cursor.getLong(_cursorIndexOfAuthColumnsLastModifyTime);
+                    }
+                    _tmpAuthColumns.lastModifyTime = GenericConverters.fromTimestamp(_tmp_2);
+                    _tmpAuthColumns.failedPasswordAttempts = _cursor.getInt(_cursorIndexOfAuthColumnsFailedPasswordAttempts);
+                    final Long _tmp_3;
+                    if (_cursor.isNull(_cursorIndexOfAuthColumnsLockoutBefore)) {
+                        _tmp_3 = null;
+                    } else {
+                        _tmp_3 = _cursor.getLong(_cursorIndexOfAuthColumnsLockoutBefore);
+                    }
+                    _tmpAuthColumns.lockoutBefore = GenericConverters.fromTimestamp(_tmp_3);
+                    final Long _tmp_4;
+                    if (_cursor.isNull(_cursorIndexOfAuthColumnsLastCheckTime)) {
+                        _tmp_4 = null;
+                    } else {
+                        _tmp_4 = _cursor.getLong(_cursorIndexOfAuthColumnsLastCheckTime);
+                    }
+                    _tmpAuthColumns.lastCheckTime = GenericConverters.fromTimestamp(_tmp_4);
+                    _tmpAuthColumns.flags = _cursor.getInt(_cursorIndexOfAuthColumnsFlags);
+                }
+                _result.authColumns = _tmpAuthColumns;
+            } else {
+                _result = null;
+            }
+            return _result;
+        } finally {
+            // The cursor and query are released on every path, including when no row matches.
+            _cursor.close();
+            _statement.j();
+        }
+    }
+}
