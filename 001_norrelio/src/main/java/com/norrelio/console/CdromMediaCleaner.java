@@ -2,11 +2,11 @@ package com.norrelio.console;
 
 import android.util.Log;
 
-import j$.nio.file.FileVisitResult;
-import j$.nio.file.Files;
-import j$.nio.file.Path;
-import j$.nio.file.SimpleFileVisitor;
-import j$.nio.file.attribute.BasicFileAttributes;
+import java.nio.file.FileVisitResult;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.SimpleFileVisitor;
+import java.nio.file.attribute.BasicFileAttributes;
 
 import java.io.IOException;
 import java.util.TreeMap;

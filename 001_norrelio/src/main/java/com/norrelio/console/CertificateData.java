@@ -3,8 +3,8 @@ package com.norrelio.console;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import j$.util.DesugarTimeZone;
-import j$.util.Objects;
+import java.util.TimeZone;
+import java.util.Objects;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -151,7 +151,7 @@ public class CertificateData
 		// A new formatter on each call, because SimpleDateFormat instances are not thread-safe.
 		// The literal 'Z' is correct only because the zone is set to UTC below.
 		DateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
-		iso.setTimeZone(DesugarTimeZone.getTimeZone("UTC"));
+		iso.setTimeZone(TimeZone.getTimeZone("UTC"));
 		try
 		{
 			JSONObject json = new JSONObject();

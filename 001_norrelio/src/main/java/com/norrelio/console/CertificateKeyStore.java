@@ -1,6 +1,6 @@
 package com.norrelio.console;
 
-import j$.util.DesugarTimeZone;
+import java.util.TimeZone;
 
 import java.math.BigInteger;
 import java.security.KeyStore;
@@ -45,7 +45,7 @@ public class CertificateKeyStore {
         }
         public final JSONObject toJson() {
             DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
-            formatter.setTimeZone(DesugarTimeZone.getTimeZone("UTC"));
+            formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
             try {
                 JSONObject json = new JSONObject();
                 json.putOpt("subject", subject);

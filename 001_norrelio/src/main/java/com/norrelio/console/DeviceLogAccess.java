@@ -10,8 +10,7 @@ import com.norrelio.adapi.logging.DeviceLogCollectionProto;
 import com.norrelio.adapi.logging.DeviceLogProto;
 import com.norrelio.adapi.logging.DeviceLogProto.LogType;
 
-import j$.util.Collection$_EL;
-import j$.util.stream.Stream;
+import java.util.stream.Stream;
 
 import java.util.HashMap;
 
@@ -62,7 +61,7 @@ public abstract class DeviceLogAccess {
         if (type != null) {
             metadata = (LogMetadata) this.metadataByType.get(type);
         } else if (tag != null) {
-            Stream stream = Collection$_EL.stream(this.metadataByType.values());
+            Stream stream = this.metadataByType.values().stream();
             MetadataPredicate predicate = new MetadataPredicate(0, tag);
             metadata = (LogMetadata) stream.filter(predicate).findFirst().orElse(null);
         }

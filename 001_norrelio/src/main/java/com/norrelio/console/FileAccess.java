@@ -9,7 +9,7 @@ import androidx.room.util.StringUtil;
 import androidx.sqlite.db.SimpleSQLiteQuery;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
-import j$.time.OffsetDateTime;
+import java.time.OffsetDateTime;
 
 import java.util.ArrayList;
 import java.util.Arrays;

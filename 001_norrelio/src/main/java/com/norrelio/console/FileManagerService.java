@@ -18,8 +18,8 @@ import com.norrelio.adapi.IFileManager;
 import com.norrelio.util.AdapiStringSubstitutor;
 import com.norrelio.util.CallableRunner;
 
-import j$.time.Instant;
-import j$.time.OffsetDateTime;
+import java.time.Instant;
+import java.time.OffsetDateTime;
 
 import java.io.File;
 import java.io.FileNotFoundException;

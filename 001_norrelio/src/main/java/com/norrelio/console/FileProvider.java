@@ -19,7 +19,7 @@ import android.util.Log;
 import com.norrelio.adapi.IFileManager;
 import com.norrelio.compat.webkit.MimeTypeMapCompat;
 
-import j$.util.DesugarArrays;
+import java.util.Arrays;
 
 import java.io.FileNotFoundException;
 import java.util.Arrays;
@@ -93,7 +93,7 @@ public class FileProvider extends ContentProvider {
             projection = DEFAULT_PROJECTION;
         } else {
             List<String> defaultProjection = Arrays.asList(DEFAULT_PROJECTION);
-            projection = DesugarArrays.stream(projection).filter(col -> defaultProjection.contains(col)).toArray(String[]::new);
+            projection = Arrays.stream(projection).filter(col -> defaultProjection.contains(col)).toArray(String[]::new);
         }
         // The cursor stays empty when the service is not ready, the Uri is unknown or anything
         // fails.
@@ -120,7 +120,7 @@ public class FileProvider extends ContentProvider {
                         downloadPath = id;
                     }
                     String displayName = downloadPath;
-                    cursor.addRow(DesugarArrays.stream(projection).map(col -> {
+                    cursor.addRow(Arrays.stream(projection).map(col -> {
                         switch (col) {
                             case OpenableColumns.DISPLAY_NAME:
                                 return displayName;

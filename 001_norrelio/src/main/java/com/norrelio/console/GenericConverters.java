@@ -4,7 +4,7 @@ import android.net.Uri;
 
 import androidx.room.TypeConverter;
 
-import j$.time.Instant;
+import java.time.Instant;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;

@@ -27,7 +27,7 @@ import io.jsonwebtoken.JwsHeader;
 import io.jsonwebtoken.SignatureAlgorithm;
 import io.jsonwebtoken.SigningKeyResolver;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;

@@ -12,9 +12,8 @@ import android.util.Log;
 import com.norrelio.adapi.IPreferenceManager;
 import com.norrelio.util.StringReaders;
 
-import j$.util.DesugarCollections;
-import j$.util.Map$_EL;
-import j$.util.Objects;
+import java.util.Collections;
+import java.util.Objects;
 
 import java.util.AbstractMap;
 import java.util.ArrayList;
@@ -67,7 +66,7 @@ public class PreferenceManagerService extends Service {
                 throw new IllegalArgumentException("duplicate key: " + key);
             }
         }
-        trackerTypes = DesugarCollections.unmodifiableMap(factories);
+        trackerTypes = Collections.unmodifiableMap(factories);
 
         // Each type has two raw resource ids. The list keeps them in this order: default first,
         // then sku.
@@ -78,7 +77,7 @@ public class PreferenceManagerService extends Service {
             Objects.requireNonNull(id);
             playerInfoList.add(id);
         }
-        List playerInfoResources = DesugarCollections.unmodifiableList(playerInfoList);
+        List playerInfoResources = Collections.unmodifiableList(playerInfoList);
 
         Object[] metadataIds = {R.raw.default_metadata, R.raw.sku_metadata};
         ArrayList metadataList = new ArrayList<>(2);
@@ -87,7 +86,7 @@ public class PreferenceManagerService extends Service {
             Objects.requireNonNull(id);
             metadataList.add(id);
         }
-        List metadataResources = DesugarCollections.unmodifiableList(metadataList);
+        List metadataResources = Collections.unmodifiableList(metadataList);
 
         Object[] systemSettingsIds = {R.raw.default_system_settings, R.raw.sku_system_settings};
         ArrayList systemSettingsList = new ArrayList<>(2);
@@ -96,7 +95,7 @@ public class PreferenceManagerService extends Service {
             Objects.requireNonNull(id);
             systemSettingsList.add(id);
         }
-        List systemSettingsResources = DesugarCollections.unmodifiableList(systemSettingsList);
+        List systemSettingsResources = Collections.unmodifiableList(systemSettingsList);
 
         Object[] internalSettingsIds = {R.raw.default_internal_settings, R.raw.sku_internal_settings};
         ArrayList internalSettingsList = new ArrayList<>(2);
@@ -105,7 +104,7 @@ public class PreferenceManagerService extends Service {
             Objects.requireNonNull(id);
             internalSettingsList.add(id);
         }
-        List internalSettingsResources = DesugarCollections.unmodifiableList(internalSettingsList);
+        List internalSettingsResources = Collections.unmodifiableList(internalSettingsList);
 
         Object[] uiTailoringsIds = {R.raw.default_ui_tailorings, R.raw.sku_ui_tailorings};
         ArrayList uiTailoringsList = new ArrayList<>(2);
@@ -114,7 +113,7 @@ public class PreferenceManagerService extends Service {
             Objects.requireNonNull(id);
             uiTailoringsList.add(id);
         }
-        List uiTailoringsResources = DesugarCollections.unmodifiableList(uiTailoringsList);
+        List uiTailoringsResources = Collections.unmodifiableList(uiTailoringsList);
 
         // The keys must be the same five types as in trackerTypes (0 to 4), so that both maps
         // describe the same set of trackers.
@@ -134,7 +133,7 @@ public class PreferenceManagerService extends Service {
                 throw new IllegalArgumentException("duplicate key: " + key);
             }
         }
-        rawResourceLists = DesugarCollections.unmodifiableMap(resources);
+        rawResourceLists = Collections.unmodifiableMap(resources);
 
         Collection typeKeys = trackerTypes.keySet();
         ArrayList typeKeyList = new ArrayList<>(typeKeys.size());
@@ -142,7 +141,7 @@ public class PreferenceManagerService extends Service {
             Objects.requireNonNull(key);
             typeKeyList.add(key);
         }
-        DesugarCollections.unmodifiableList(typeKeyList);
+        Collections.unmodifiableList(typeKeyList);
     }
 
     /**
@@ -242,7 +241,7 @@ public class PreferenceManagerService extends Service {
         super.onCreate();
 
         // SettingsApplier is handed every entry of trackerTypes.
-        Map$_EL.forEach(trackerTypes, new SettingsApplier(0, this));
+        trackerTypes.forEach(new SettingsApplier(0, this));
     }
 
     @Override

@@ -10,8 +10,8 @@ import android.util.Log;
 import com.norrelio.admin.AlarmHelper;
 import com.norrelio.compat.os.BuildCompat;
 
-import j$.util.DesugarCollections;
-import j$.util.Objects;
+import java.util.Collections;
+import java.util.Objects;
 
 import java.net.HttpURLConnection;
 import java.net.Proxy;
@@ -63,7 +63,7 @@ public abstract class RebootScheduler {
         }
         // Full and three-letter names share one map. Input is upper-cased first, so "mon" and
         // "Monday" both resolve.
-        dayOfWeekByName.putAll(DesugarCollections.unmodifiableMap(fullNames));
+        dayOfWeekByName.putAll(Collections.unmodifiableMap(fullNames));
 
         Map.Entry[] shortNameEntries = {new AbstractMap.SimpleEntry<>("SUN", sunday),
                 new AbstractMap.SimpleEntry<>("MON", monday), new AbstractMap.SimpleEntry<>("TUE", tuesday),
@@ -80,7 +80,7 @@ public abstract class RebootScheduler {
                 throw new IllegalArgumentException("duplicate key: " + key);
             }
         }
-        dayOfWeekByName.putAll(DesugarCollections.unmodifiableMap(shortNames));
+        dayOfWeekByName.putAll(Collections.unmodifiableMap(shortNames));
     }
 
     /**

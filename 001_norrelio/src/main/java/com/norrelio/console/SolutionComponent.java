@@ -1,6 +1,6 @@
 package com.norrelio.console;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -98,22 +98,22 @@ public class SolutionComponent {
         ArrayList<PersistableTaskStateGroup> groups = new ArrayList<>();
         groups.add(new PersistableTaskStateGroup(
 
-                DesugarCollections.unmodifiableList(Arrays.asList(
+                Collections.unmodifiableList(Arrays.asList(
                         "archiveContentUri",
                         "archiveFilePath", "calendarName")),
 
-                DesugarCollections.unmodifiableList(Arrays.asList(
+                Collections.unmodifiableList(Arrays.asList(
                         "type",
                         "link", "mimeType", "etag", "checksum", "checksumAlgorithm"))));
 
         groups.add(new PersistableTaskStateGroup(
 
-                DesugarCollections.unmodifiableList(Arrays.asList(
+                Collections.unmodifiableList(Arrays.asList(
                         "lastPackageUpdateTime")),
 
-                DesugarCollections.unmodifiableList(Arrays.asList("packageName"))));
+                Collections.unmodifiableList(Arrays.asList("packageName"))));
         // Both the group list and each key list are unmodifiable.
-        preservedGroups = DesugarCollections.unmodifiableList(groups);
+        preservedGroups = Collections.unmodifiableList(groups);
     }
 
 }

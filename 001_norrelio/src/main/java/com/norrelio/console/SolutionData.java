@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.norrelio.adapi.android.IntentUtil;
 
-import j$.util.DesugarTimeZone;
+import java.util.TimeZone;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -60,7 +60,7 @@ public class SolutionData {
             // A new formatter is created on each call because SimpleDateFormat is not thread-safe.
             // Times are written in UTC with a literal Z suffix.
             DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
-            dateFormat.setTimeZone(DesugarTimeZone.getTimeZone("UTC"));
+            dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             try {
                 JSONObject result = new JSONObject();
                 result.putOpt("signingInfo", signingInfo);

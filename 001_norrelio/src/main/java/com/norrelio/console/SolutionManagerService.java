@@ -41,9 +41,7 @@ import com.norrelio.compat.pm.PackageManagerCompat;
 import com.norrelio.util.AdapiUrlSubstitutor;
 import com.norrelio.util.CallableRunner;
 
-import j$.time.LocalTime;
-import j$.util.Collection$_EL;
-import j$.util.Iterator$_EL;
+import java.time.LocalTime;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -708,7 +706,7 @@ public class SolutionManagerService extends Service {
 							
 							JSONObject rp = diff.optJSONObject("components");
 							if (rp != null)
-								Iterator$_EL.forEachRemaining(rp.keys(),
+								rp.keys().forEachRemaining(
 									new ComponentUrlFixer(rp, url, 0));
 							
 							Log.d("SolutionManagerService", "solution update data changed, name=" + name);
@@ -1048,7 +1046,7 @@ public class SolutionManagerService extends Service {
 	public final void seedBuiltinSolutions() {
 		DefaultSettings defaults = settings;
 		BuiltinSolutionInstaller installer = new BuiltinSolutionInstaller(this);
-		Collection$_EL.stream(defaults.builtinSolutions).forEach(new BuiltinSolutionAction(0, installer));
+		defaults.builtinSolutions.stream().forEach(new BuiltinSolutionAction(0, installer));
 		getSharedPreferences("adapi_servlet", MODE_PRIVATE)
 			.edit()
 			.putInt("builtinSolutionsInstalledRevision", builtinRevision)

@@ -1,6 +1,6 @@
 package com.norrelio.console;
 
-import j$.util.DesugarTimeZone;
+import java.util.TimeZone;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -29,7 +29,7 @@ public class SolutionSummary {
 		public final JSONObject toJson() {
 			final DateFormat jsonDateFormat =
 				new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
-			jsonDateFormat.setTimeZone(DesugarTimeZone.getTimeZone("UTC"));
+			jsonDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
 			try {
 				JSONObject jsonObj = new JSONObject();

@@ -42,12 +42,12 @@ import com.norrelio.compat.semver.SemanticVersion;
 import com.norrelio.util.AdapiUrlSubstitutor;
 import com.norrelio.util.CallableRunner;
 
-import j$.time.Instant;
-import j$.time.LocalDate;
-import j$.time.LocalDateTime;
-import j$.time.LocalTime;
-import j$.time.MonthDay;
-import j$.time.ZoneId;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.LocalTime;
+import java.time.MonthDay;
+import java.time.ZoneId;
 
 import java.io.File;
 import java.io.IOException;

@@ -31,8 +31,8 @@ import com.norrelio.compat.os.SystemPropertiesCompat;
 import com.norrelio.compat.storage.StorageManagerCompat;
 import com.norrelio.compat.storage.StorageVolumeCompat;
 
-import j$.time.Instant;
-import j$.util.DesugarTimeZone;
+import java.time.Instant;
+import java.util.TimeZone;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -64,7 +64,7 @@ public class USBService extends AdapiService {
     public static final SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyyMMdd-HHmmss'Z'");
 
     static {
-        timestampFormat.setTimeZone(DesugarTimeZone.getTimeZone("GMT"));
+        timestampFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
     }
 
     public boolean running = false;

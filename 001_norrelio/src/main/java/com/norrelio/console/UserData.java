@@ -2,7 +2,7 @@ package com.norrelio.console;
 
 import android.util.Base64;
 
-import j$.util.DesugarTimeZone;
+import java.util.TimeZone;
 
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
@@ -67,7 +67,7 @@ public class UserData {
         public final JSONObject toJson() {
             Date now = new Date();
             DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
-            df.setTimeZone(DesugarTimeZone.getTimeZone("UTC"));
+            df.setTimeZone(TimeZone.getTimeZone("UTC"));
 
             String type = null;
             if (this.type != null) {

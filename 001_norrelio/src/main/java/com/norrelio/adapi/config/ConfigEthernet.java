@@ -12,9 +12,8 @@ import com.norrelio.compat.net.EthernetManagerCompat;
 import com.norrelio.compat.net.IpConfigurationCompat;
 import com.norrelio.compat.net.WifiEnterpriseConfigCompat;
 
-import j$.util.Collection$_EL;
-import j$.util.DesugarArrays;
-import j$.util.stream.Collectors;
+import java.util.Arrays;
+import java.util.stream.Collectors;
 
 import java.net.InetAddress;
 import java.util.List;
@@ -65,7 +64,7 @@ public abstract class ConfigEthernet {
 
     static public void setDnsServers(String[] dnsServers) {
 
-        List<String> goodDnsServers = DesugarArrays.stream(dnsServers)
+        List<String> goodDnsServers = Arrays.stream(dnsServers)
                 .filter(dns -> {
                     InetAddress ipAddress;
                     try {
@@ -79,7 +78,7 @@ public abstract class ConfigEthernet {
                 })
                 .collect(Collectors.toList());
 
-        if (!Collection$_EL.stream(goodDnsServers).allMatch(dns -> {
+        if (!goodDnsServers.stream().allMatch(dns -> {
             InetAddress ipAddress;
             try {
                 ipAddress = InetAddresses.parseNumericAddress(dns);

@@ -6,10 +6,9 @@ import com.norrelio.compat.net.LinkAddressCompat;
 import com.norrelio.compat.net.NetworkUtilsCompat;
 import com.norrelio.compat.net.StaticIpConfigurationCompat;
 
-import j$.util.Collection$_EL;
-import j$.util.DesugarArrays;
-import j$.util.stream.Collectors;
-import j$.util.stream.Stream;
+import java.util.Arrays;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import java.net.Inet4Address;
 import java.net.InetAddress;
@@ -44,7 +43,7 @@ public abstract class ConfigNetworkUtils
         }
 
         config.dnsServers.addAll((Collection)
-                Collection$_EL.stream(dns).map(new NetworkConfigFunction(1)).filter(new DnsServerPredicate(2))
+                dns.stream().map(new NetworkConfigFunction(1)).filter(new DnsServerPredicate(2))
                                 .collect(Collectors.toList()));
         config.domains = null;
 
@@ -56,7 +55,7 @@ public abstract class ConfigNetworkUtils
      */
     public static String[] parseAddressList(String value)
     {
-        return value != null ? (String[]) DesugarArrays.stream(value.split(",")).filter(new DnsServerPredicate(3)).map(new NetworkConfigFunction(2)).toArray(new StringArrayFunction(0)):null;
+        return value != null ? (String[]) Arrays.stream(value.split(",")).filter(new DnsServerPredicate(3)).map(new NetworkConfigFunction(2)).toArray(new StringArrayFunction(0)):null;
     }
 
     /**

@@ -4,7 +4,7 @@ import com.google.protobuf.Descriptors;
 import com.google.protobuf.Internal;
 import com.google.protobuf.ProtocolMessageEnum;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.util.Arrays;
 
@@ -88,7 +88,7 @@ public enum GrantTypeProto
   }
   public static final Descriptors.EnumDescriptor
       getDescriptor() {
-    return DesugarCollections.unmodifiableList(Arrays.asList(LicenseProto.fileDescriptor.f)).get(0);
+    return Collections.unmodifiableList(Arrays.asList(LicenseProto.fileDescriptor.f)).get(0);
   }
 
   private static final GrantTypeProto[] VALUES = values();

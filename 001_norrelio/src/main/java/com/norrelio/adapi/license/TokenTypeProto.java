@@ -4,7 +4,7 @@ import com.google.protobuf.Descriptors;
 import com.google.protobuf.Internal;
 import com.google.protobuf.ProtocolMessageEnum;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.util.Arrays;
 
@@ -88,7 +88,7 @@ public enum TokenTypeProto
   }
   public static final Descriptors.EnumDescriptor
       getDescriptor() {
-    return DesugarCollections.unmodifiableList(Arrays.asList(LicenseProto.fileDescriptor.f)).get(1);
+    return Collections.unmodifiableList(Arrays.asList(LicenseProto.fileDescriptor.f)).get(1);
   }
 
   private static final TokenTypeProto[] VALUES = values();

@@ -9,8 +9,8 @@ import com.norrelio.adapi.manager.ManagerFactory;
 import com.norrelio.compat.os.BuildCompat;
 import com.norrelio.console.AuthenticationService;
 
-import j$.net.URLDecoder;
-import j$.util.DesugarCollections;
+import java.net.URLDecoder;
+import java.util.Collections;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -195,7 +195,7 @@ public abstract class AdapiServlet extends HttpServlet {
                 int start = pathInfo.startsWith("/") ? 1 : 0;
                 if (start < length) {
                     int end = pathInfo.endsWith("/") ? length - 1 : length;
-                    return DesugarCollections.unmodifiableList(Arrays.asList(pathInfo.substring(start, end).split("/", -1)));
+                    return Collections.unmodifiableList(Arrays.asList(pathInfo.substring(start, end).split("/", -1)));
                 }
             }
             return Collections.emptyList();

@@ -1,6 +1,6 @@
 package com.norrelio.adapi.servlet;
 
-import j$.util.DesugarTimeZone;
+import java.util.TimeZone;
 
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -72,7 +72,7 @@ public class CalendarServlet extends AdapiServlet {
             }
             else{
                 String tz = norrelioRequest.body.getString("timezone");
-                Calendar cal = Calendar.getInstance(DesugarTimeZone.getTimeZone(tz));
+                Calendar cal = Calendar.getInstance(TimeZone.getTimeZone(tz));
                 norrelioRequest.sendJson(toJson(cal));
             }
         }

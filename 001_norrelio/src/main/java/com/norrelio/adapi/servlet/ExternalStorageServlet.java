@@ -3,8 +3,8 @@ package com.norrelio.adapi.servlet;
 import android.os.Environment;
 import android.util.Log;
 
-import j$.net.URLDecoder;
-import j$.util.DesugarTimeZone;
+import java.net.URLDecoder;
+import java.util.TimeZone;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -56,7 +56,7 @@ public class ExternalStorageServlet extends AdapiServlet {
 			return;
 		}
 		SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
-		dateFormat.setTimeZone(DesugarTimeZone.getTimeZone("GMT"));
+		dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 		// Text from the first '+' on is dropped, so a zone printed as "GMT+00:00" goes out as
 		// "GMT".
 		request.response.j("Last-Modified", dateFormat.format(target.lastModified()).split("\\+")[0]);

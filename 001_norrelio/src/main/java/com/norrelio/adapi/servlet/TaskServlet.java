@@ -54,8 +54,7 @@ import com.norrelio.compat.os.BuildCompat;
 import com.norrelio.compat.os.SystemPropertiesCompat;
 import com.norrelio.compat.provider.SettingsCompat;
 
-import j$.util.Collection$_EL;
-import j$.util.DesugarArrays;
+import java.util.Arrays;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -775,7 +774,7 @@ public class TaskServlet extends AdapiServlet{
 					InetAddress gatewayAddress = staticIpConfig.gateway;
 					ConfigEthernet.putValue(ethernetconfig, "net.ethernet.gateway", gatewayAddress != null ? gatewayAddress.getHostAddress() : "", null);
 					ConfigEthernet.putValue(ethernetconfig, "net.ethernet.dnsServers",
-							ConfigNetworkUtils.joinToString(Collection$_EL.stream(staticIpConfig.dnsServers).map(new NetworkConfigFunction(0))), null);
+							ConfigNetworkUtils.joinToString(staticIpConfig.dnsServers.stream().map(new NetworkConfigFunction(0))), null);
 				}
 
 				/* 0 is open, 3 is EAP */
@@ -803,7 +802,7 @@ public class TaskServlet extends AdapiServlet{
 							wifiEnterpriseConfig.getAnonymousIdentity(), "");
 					ConfigEthernet.putValue(ethernetconfig, "net.ethernet.eap.caPath", enterpriseConfig.getCaPath(), "");
 					String[] caCertificates = enterpriseConfig.getCaCertificateAliases();
-					String caCert = caCertificates == null ? null : ConfigNetworkUtils.joinToString(DesugarArrays.stream(caCertificates));
+					String caCert = caCertificates == null ? null : ConfigNetworkUtils.joinToString(Arrays.stream(caCertificates));
 					ConfigEthernet.putValue(ethernetconfig, "net.ethernet.eap.caCert", caCert, "");
 					String clientCertificate = enterpriseConfig.getClientCertificateAlias();
 					// The client certificate alias is URI-encoded, and CA aliases are joined into

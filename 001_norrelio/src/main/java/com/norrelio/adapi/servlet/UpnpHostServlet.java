@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.norrelio.compat.os.BuildCompat;
 
-import j$.util.DesugarTimeZone;
+import java.util.TimeZone;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -58,11 +58,11 @@ public class UpnpHostServlet extends HttpServlet {
         response.k("UTF-8");
         response.setContentType("application/xml");
         // Date header
-        Calendar cal = Calendar.getInstance(DesugarTimeZone.getTimeZone("GMT"));
+        Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
         // The pattern puts no space after the weekday comma. 'z' prints the zone name, which is
         // then trimmed below.
         SimpleDateFormat sdf = new SimpleDateFormat("EEE,dd MMM yyyy HH:mm:ss z");
-        sdf.setTimeZone(DesugarTimeZone.getTimeZone("GMT"));
+        sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
         String strDate = sdf.format(cal.getTime());
         // Keeps only the text before the first '+'. A zone printed with an offset such as
         // "GMT+00:00" ends up as "GMT".

@@ -1,6 +1,6 @@
 package com.norrelio.adapi.servlet;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.util.Arrays;
 import java.util.List;
@@ -16,7 +16,7 @@ public final class UpnpHostWebApp implements AdapiWebApp {
     /**
      * Unmodifiable, so callers of getServletMappings cannot change the mapping.
      */
-    public static final List servletMappings = DesugarCollections.unmodifiableList(Arrays.asList(
+    public static final List servletMappings = Collections.unmodifiableList(Arrays.asList(
             new ServletMapping(UpnpHostServlet.class, "/desc.xml")
     ));
 

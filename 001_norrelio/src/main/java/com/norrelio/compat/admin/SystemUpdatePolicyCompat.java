@@ -10,9 +10,8 @@ import com.google.protobuf.util.JsonFormat;
 import com.norrelio.adapi.update.SystemUpdatePolicyProto;
 import com.norrelio.adapi.update.SystemUpdatePolicyProtoOrBuilder;
 
-import j$.time.DateTimeException;
-import j$.time.MonthDay;
-import j$.time.TimeConversions;
+import java.time.DateTimeException;
+import java.time.MonthDay;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -62,8 +61,8 @@ public class SystemUpdatePolicyCompat {
       if(matcher.matches()) {
          try {
             MonthDay start = MonthDay.of(Integer.parseInt(matcher.group(2)), Integer.parseInt(matcher.group(3)));
-            java.time.MonthDay end = TimeConversions.convert(MonthDay.of(Integer.parseInt(matcher.group(5)), Integer.parseInt(matcher.group(6))));
-            java.time.MonthDay convertedStart = TimeConversions.convert(start);
+            java.time.MonthDay end = (MonthDay.of(Integer.parseInt(matcher.group(5)), Integer.parseInt(matcher.group(6))));
+            java.time.MonthDay convertedStart = (start);
             return new FreezePeriod(convertedStart, end);
          } catch (DateTimeException | NumberFormatException e) {
             return null;

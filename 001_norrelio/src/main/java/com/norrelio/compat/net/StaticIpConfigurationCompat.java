@@ -3,7 +3,7 @@ package com.norrelio.compat.net;
 import android.net.LinkAddress;
 import android.os.Build;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;

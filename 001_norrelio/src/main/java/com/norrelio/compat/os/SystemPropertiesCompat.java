@@ -2,7 +2,7 @@ package com.norrelio.compat.os;
 
 import android.os.Build;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -60,6 +60,6 @@ public abstract class SystemPropertiesCompat {
         Set features = new HashSet(Arrays
                 .asList(getProperty(key, null).trim().split("\\s*,\\s*")));
         features.remove("");
-        return Build.VERSION.SDK_INT >= 24 ? DesugarCollections.unmodifiableSet(features) : features;
+        return Build.VERSION.SDK_INT >= 24 ? Collections.unmodifiableSet(features) : features;
     }
 }

@@ -2,6 +2,7 @@ package com.norrelio.compat.semver;
 
 import android.text.TextUtils;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -98,7 +99,7 @@ public class SemanticVersion {
 
         if(removePrefix != null && identifiers.startsWith(removePrefix)) identifiers = identifiers.substring(removePrefix.length());
 
-        List list = Arrays.asList(identifiers.split("[.]"));
+        List list = new ArrayList(Arrays.asList(identifiers.split("[.]")));
 
         for(int i = 0;i < list.size();i++) {
             String value = (String)list.get(i);

@@ -4,7 +4,7 @@ import android.hardware.usb.UsbDockEx;
 
 import com.norrelio.compat.annotation.FrameworkExtensionInterfaceCompat;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.File;
 import java.lang.reflect.Method;

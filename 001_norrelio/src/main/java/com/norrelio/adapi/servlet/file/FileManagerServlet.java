@@ -8,7 +8,6 @@ import com.google.common.io.CharStreams;
 import com.norrelio.adapi.IFileManager;
 import com.norrelio.adapi.servlet.AdapiServlet;
 
-import j$.nio.channels.DesugarChannels;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -136,7 +135,7 @@ public class FileManagerServlet extends AdapiServlet {
 						// "w" rather than "wt" keeps existing bytes, so the file can be written
 						// from an offset.
 						try (FileOutputStream out = new ParcelFileDescriptor.AutoCloseOutputStream(fileManager.openFile(uuid, "w"))) {
-							FileChannel channel = DesugarChannels.convertMaybeLegacyFileChannelFromLibrary(out.getChannel());
+							FileChannel channel = out.getChannel();
 							long seek = fields.optLong("seek", 0);
 							boolean truncateOnSeek = fields.optBoolean("truncate", true);
 							// seek must lie within the file's current length. A failure here still
@@ -194,7 +193,7 @@ public class FileManagerServlet extends AdapiServlet {
 						if (stream != null && uuid != null) { // file field specified
 							JSONObject updateFields = new JSONObject().put("id", uuid);
 							try (FileOutputStream out = new ParcelFileDescriptor.AutoCloseOutputStream(fileManager.openFile(uuid, "w"))) {
-								FileChannel channel = DesugarChannels.convertMaybeLegacyFileChannelFromLibrary(out.getChannel());
+								FileChannel channel = out.getChannel();
 								long seek = fields.optLong("seek", 0);
 								boolean truncateOnSeek = fields.optBoolean("truncate", true);
 								if (seek < 0 || seek > channel.size()) {

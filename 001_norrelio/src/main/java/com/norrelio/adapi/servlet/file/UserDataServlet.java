@@ -9,8 +9,8 @@ import com.norrelio.adapi.IFileManager;
 import com.norrelio.adapi.servlet.AdapiServlet;
 import com.norrelio.compat.webkit.MimeTypeMapCompat;
 
-import j$.net.URLDecoder;
-import j$.time.OffsetDateTime;
+import java.net.URLDecoder;
+import java.time.OffsetDateTime;
 
 import java.io.FileInputStream;
 import java.io.OutputStream;

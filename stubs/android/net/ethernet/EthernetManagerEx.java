@@ -1,0 +1,18 @@
+/*
+ * Stands in for a class of the device's vendor framework, which is not part of AOSP. The app
+ * compiles against this stand-in; on the device the framework's own class is used.
+ */
+package android.net.ethernet;
+
+public interface EthernetManagerEx {
+
+    String[] getAvailableInterfacesEx();
+
+    EthernetConfigEx getConfigEx();
+
+    EthernetConfigEx getConfigEx(String iface);
+
+    void setConfigEx(EthernetConfigEx config);
+
+    void setConfigEx(String iface, EthernetConfigEx config);
+}
