@@ -13,19 +13,19 @@ import android.os.RemoteException;
 public abstract interface IDeviceLogger extends IInterface {
     static final String DESCRIPTOR = "com.norrelio.adapi.IDeviceLogger";
 
-    void logBytes(byte[] data) throws RemoteException;
+    void logRaw(byte[] data) throws RemoteException;
 
     void logDouble(int level, double data, String text) throws RemoteException;
 
-    void logFlag(int level, String tag, boolean flag) throws RemoteException;
+    void logBoolean(int level, String tag, boolean flag) throws RemoteException;
 
-    void logIdentified(int pid, int level, String text) throws RemoteException;
+    void logInt(int pid, int level, String text) throws RemoteException;
 
-    void logSimple(int level, String text) throws RemoteException;
+    void logEvent(int level, String text) throws RemoteException;
 
-    void logTagged(int level, String tag, String text) throws RemoteException;
+    void logString(int level, String tag, String text) throws RemoteException;
 
-    void logTimed(long duration, String tag, int flags) throws RemoteException;
+    void logLong(long duration, String tag, int flags) throws RemoteException;
 
     abstract class Stub extends Binder implements IDeviceLogger {
         public static final int DEFAULT_VALUE;
@@ -35,17 +35,17 @@ public abstract interface IDeviceLogger extends IInterface {
         }
 
         // Transaction codes
-        static final int TRANSACTION_logBytes = 2;
+        static final int TRANSACTION_logRaw = 2;
         /**
          * Codes are not in declaration order. Each code must stay equal on both sides, and
          * renumbering one breaks peers built against the old numbers.
          */
         static final int TRANSACTION_logDouble = 7;
-        static final int TRANSACTION_logFlag = 4;
-        static final int TRANSACTION_logIdentified = 5;
-        static final int TRANSACTION_logSimple = 3;
-        static final int TRANSACTION_logTagged = 8;
-        static final int TRANSACTION_logTimed = 6;
+        static final int TRANSACTION_logBoolean = 4;
+        static final int TRANSACTION_logInt = 5;
+        static final int TRANSACTION_logEvent = 3;
+        static final int TRANSACTION_logString = 8;
+        static final int TRANSACTION_logLong = 6;
 
         // Interface transaction codes
         static final int INTERFACE_TRANSACTION = 0x5f4e5446;
@@ -81,11 +81,11 @@ public abstract interface IDeviceLogger extends IInterface {
                     reply.writeNoException();
                     reply.writeInt(20210203);
                     return true;
-                case TRANSACTION_logBytes:
-                    // Yields null when the sender wrote a null array, so logBytes must accept
+                case TRANSACTION_logRaw:
+                    // Yields null when the sender wrote a null array, so logRaw must accept
                     // null.
                     byte[] bytes = data.createByteArray();
-                    logBytes(bytes);
+                    logRaw(bytes);
                     reply.writeNoException();
                     return true;
                 case TRANSACTION_logDouble:
@@ -95,7 +95,7 @@ public abstract interface IDeviceLogger extends IInterface {
                     logDouble(doubleLevel, value, doubleText);
                     reply.writeNoException();
                     return true;
-                case TRANSACTION_logFlag:
+                case TRANSACTION_logBoolean:
                     int flagLevel = data.readInt();
                     // Booleans travel as an int: any nonzero value is true, matching the 1 or 0
                     // the Proxy writes.
@@ -103,36 +103,36 @@ public abstract interface IDeviceLogger extends IInterface {
                     String flagTag = data.readString();
                     // Wire order is level, flag, tag, while the parameter order is level, tag,
                     // flag. Reads and writes must follow the wire order.
-                    logFlag(flagLevel, flagTag, flag);
+                    logBoolean(flagLevel, flagTag, flag);
                     reply.writeNoException();
                     return true;
-                case TRANSACTION_logIdentified:
+                case TRANSACTION_logInt:
                     int pid = data.readInt();
                     int identifiedLevel = data.readInt();
                     String identifiedText = data.readString();
-                    logIdentified(pid, identifiedLevel, identifiedText);
+                    logInt(pid, identifiedLevel, identifiedText);
                     reply.writeNoException();
                     return true;
-                case TRANSACTION_logSimple:
+                case TRANSACTION_logEvent:
                     int simpleLevel = data.readInt();
                     String simpleText = data.readString();
-                    logSimple(simpleLevel, simpleText);
+                    logEvent(simpleLevel, simpleText);
                     reply.writeNoException();
                     return true;
-                case TRANSACTION_logTagged:
+                case TRANSACTION_logString:
                     int taggedLevel = data.readInt();
                     String taggedTag = data.readString();
                     String taggedText = data.readString();
-                    logTagged(taggedLevel, taggedTag, taggedText);
+                    logString(taggedLevel, taggedTag, taggedText);
                     reply.writeNoException();
                     return true;
-                case TRANSACTION_logTimed:
-                    // The int is read first even though it is the last argument of logTimed. This
+                case TRANSACTION_logLong:
+                    // The int is read first even though it is the last argument of logLong. This
                     // matches the Proxy, which writes its third parameter before the long.
                     final int timedFlags = data.readInt();
                     long duration = data.readLong();
                     String timedTag = data.readString();
-                    logTimed(duration, timedTag, timedFlags);
+                    logLong(duration, timedTag, timedFlags);
                     reply.writeNoException();
                     return true;
 
@@ -156,7 +156,7 @@ public abstract interface IDeviceLogger extends IInterface {
             }
 
             @Override
-            public final void logIdentified(int processId, int level, String message) throws RemoteException {
+            public final void logInt(int processId, int level, String message) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 // Both parcels are recycled in finally, so they return to the pool even when
@@ -166,7 +166,7 @@ public abstract interface IDeviceLogger extends IInterface {
                     data.writeInt(processId);
                     data.writeInt(level);
                     data.writeString(message);
-                    remote.transact(TRANSACTION_logIdentified, data, reply, 0);
+                    remote.transact(TRANSACTION_logInt, data, reply, 0);
                     // Rethrows on this side any exception the remote implementation reported
                     // through the reply.
                     reply.readException();
@@ -177,13 +177,13 @@ public abstract interface IDeviceLogger extends IInterface {
             }
 
             @Override
-            public final void logBytes(byte[] data) throws RemoteException {
+            public final void logRaw(byte[] data) throws RemoteException {
                 Parcel data2 = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data2.writeInterfaceToken(DESCRIPTOR);
                     data2.writeByteArray(data);
-                    remote.transact(TRANSACTION_logBytes, data2, reply, 0);
+                    remote.transact(TRANSACTION_logRaw, data2, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -209,7 +209,7 @@ public abstract interface IDeviceLogger extends IInterface {
             }
 
             @Override
-            public final void logFlag(int level, String message, boolean flag) throws RemoteException {
+            public final void logBoolean(int level, String message, boolean flag) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -217,7 +217,7 @@ public abstract interface IDeviceLogger extends IInterface {
                     data.writeInt(level);
                     data.writeInt(flag ? 1 : 0);
                     data.writeString(message);
-                    remote.transact(TRANSACTION_logFlag, data, reply, 0);
+                    remote.transact(TRANSACTION_logBoolean, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -226,14 +226,14 @@ public abstract interface IDeviceLogger extends IInterface {
             }
 
             @Override
-            public final void logSimple(int level, String message) throws RemoteException {
+            public final void logEvent(int level, String message) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeInt(level);
                     data.writeString(message);
-                    remote.transact(TRANSACTION_logSimple, data, reply, 0);
+                    remote.transact(TRANSACTION_logEvent, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -242,7 +242,7 @@ public abstract interface IDeviceLogger extends IInterface {
             }
 
             @Override
-            public final void logTagged(int age, String tag, String message) throws RemoteException {
+            public final void logString(int age, String tag, String message) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -250,7 +250,7 @@ public abstract interface IDeviceLogger extends IInterface {
                     data.writeInt(age);
                     data.writeString(tag);
                     data.writeString(message);
-                    remote.transact(TRANSACTION_logTagged, data, reply, 0);
+                    remote.transact(TRANSACTION_logString, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -259,7 +259,7 @@ public abstract interface IDeviceLogger extends IInterface {
             }
 
             @Override
-            public final void logTimed(final long time, String message, int level) throws RemoteException {
+            public final void logLong(final long time, String message, int level) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -267,7 +267,7 @@ public abstract interface IDeviceLogger extends IInterface {
                     data.writeInt(level);
                     data.writeLong(time);
                     data.writeString(message);
-                    remote.transact(TRANSACTION_logTimed, data, reply, 0);
+                    remote.transact(TRANSACTION_logLong, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();

@@ -14,29 +14,29 @@ import android.os.RemoteException;
  * replies.
  */
 public interface IFileManager extends IInterface {
-    String getAlias(String alias) throws RemoteException;
+    String find(String alias) throws RemoteException;
 
-    String getDir(String tag) throws RemoteException;
+    String insert(String tag) throws RemoteException;
 
     Uri getUri(final String type) throws RemoteException;
 
-    String getLabel(final String pageUri) throws RemoteException;
+    String deleteAll(final String pageUri) throws RemoteException;
 
-    String getName(final String uri) throws RemoteException;
+    String update(final String uri) throws RemoteException;
 
-    String getPathForUri(final Uri uri) throws RemoteException;
+    String getFileDataForUri(final Uri uri) throws RemoteException;
 
-    String getRoot(final String host) throws RemoteException;
+    String findByPath(final String host) throws RemoteException;
 
-    String getTag(final String tagName) throws RemoteException;
+    String query(final String tagName) throws RemoteException;
 
-    String getType(final String contentType) throws RemoteException;
+    String delete(final String contentType) throws RemoteException;
 
-    boolean hasSpace(long fileSize) throws RemoteException;
+    boolean waitForReady(long fileSize) throws RemoteException;
 
-    ParcelFileDescriptor openDescriptor(final String uri, String mode) throws RemoteException;
+    ParcelFileDescriptor openFile(final String uri, String mode) throws RemoteException;
 
-    ParcelFileDescriptor openFile(final String uri, String mode, String modeString, boolean z) throws RemoteException;
+    ParcelFileDescriptor openFileWithTemplate(final String uri, String mode, String modeString, boolean z) throws RemoteException;
 
     /**
      * Shared helper for writing optional Parcelables in the same layout the readers below expect.
@@ -58,13 +58,13 @@ public interface IFileManager extends IInterface {
     }
 
     /**
-     * Methods use codes 2 to 12 plus 1001 for hasSpace; code 1 only returns a fixed int. Proxy
+     * Methods use codes 2 to 12 plus 1001 for waitForReady; code 1 only returns a fixed int. Proxy
      * methods use the same numbers as literals, so a change must be made on both sides.
      */
     abstract class Stub extends Binder implements IFileManager {
 
         // Transaction codes
-        static final int TRANSACTION_hasSpace = 1001;
+        static final int TRANSACTION_waitForReady = 1001;
 
         // Interface transaction codes
         static final int INTERFACE_TRANSACTION = 0x5f4e5446;
@@ -115,47 +115,47 @@ public interface IFileManager extends IInterface {
                     return true;
                 case 2:
                     String dirTag = data.readString();
-                    String dir = getDir(dirTag);
+                    String dir = insert(dirTag);
                     reply.writeNoException();
                     reply.writeString(dir);
                     return true;
                 case 3:
                     String nameUri = data.readString();
-                    String name = getName(nameUri);
+                    String name = update(nameUri);
                     reply.writeNoException();
                     reply.writeString(name);
                     return true;
                 case 4:
-                    String type = getType(data.readString());
+                    String type = delete(data.readString());
                     reply.writeNoException();
                     reply.writeString(type);
                     return true;
                 case 5:
-                    String label = getLabel(data.readString());
+                    String label = deleteAll(data.readString());
                     reply.writeNoException();
                     reply.writeString(label);
                     return true;
                 case 6:
 
-                    String tag = getTag(data.readString());
+                    String tag = query(data.readString());
                     reply.writeNoException();
                     reply.writeString(tag);
                     return true;
                 case 7:
-                    String alias = getAlias(data.readString());
+                    String alias = find(data.readString());
                     reply.writeNoException();
                     reply.writeString(alias);
                     return true;
                 case 8:
-                    // A 0 flag means the caller passed a null Uri, so getPathForUri must accept
+                    // A 0 flag means the caller passed a null Uri, so getFileDataForUri must accept
                     // null.
                     Uri uri = data.readInt() != 0 ? (Uri) Uri.CREATOR.createFromParcel(data) : null;
-                    String pathForUri = getPathForUri(uri);
+                    String pathForUri = getFileDataForUri(uri);
                     reply.writeNoException();
                     reply.writeString(pathForUri);
                     return true;
                 case 9:
-                    String root = getRoot(data.readString());
+                    String root = findByPath(data.readString());
                     reply.writeNoException();
                     reply.writeString(root);
                     return true;
@@ -170,7 +170,7 @@ public interface IFileManager extends IInterface {
                 case 11:
                     // Java evaluates arguments left to right, so the first string read is the uri
                     // and the second the mode, the order the Proxy writes them in.
-                    ParcelFileDescriptor descriptor = openDescriptor(data.readString(), data.readString());
+                    ParcelFileDescriptor descriptor = openFile(data.readString(), data.readString());
                     reply.writeNoException();
                     // With the return-value flag, writeToParcel may close this process's copy of
                     // the descriptor once it is written.
@@ -179,12 +179,12 @@ public interface IFileManager extends IInterface {
                 case 12:
                     // Left-to-right evaluation keeps the three strings and the trailing boolean
                     // int in the order the Proxy wrote them.
-                    ParcelFileDescriptor file = openFile(data.readString(), data.readString(), data.readString(), data.readInt() != 0);
+                    ParcelFileDescriptor file = openFileWithTemplate(data.readString(), data.readString(), data.readString(), data.readInt() != 0);
                     reply.writeNoException();
                     _Parcel.writeParcelable(reply, file, 1);
                     return true;
-                case TRANSACTION_hasSpace:
-                    boolean space = hasSpace(data.readLong());
+                case TRANSACTION_waitForReady:
+                    boolean space = waitForReady(data.readLong());
                     reply.writeNoException();
                     reply.writeInt(space ? 1 : 0);
                     return true;
@@ -207,7 +207,7 @@ public interface IFileManager extends IInterface {
             }
 
             @Override
-            public final String getAlias(String alias) throws RemoteException {
+            public final String find(String alias) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
 
@@ -215,7 +215,7 @@ public interface IFileManager extends IInterface {
                 try {
                     data.writeInterfaceToken("com.norrelio.adapi.IFileManager");
                     data.writeString(alias);
-                    // 7 must match the Stub's getAlias case.
+                    // 7 must match the Stub's find case.
                     remote.transact(7, data, reply, 0);
                     reply.readException();
                     readString = reply.readString();
@@ -227,7 +227,7 @@ public interface IFileManager extends IInterface {
             }
 
             @Override
-            public final String getDir(String type) throws RemoteException {
+            public final String insert(String type) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
 
@@ -267,7 +267,7 @@ public interface IFileManager extends IInterface {
             }
 
             @Override
-            public final String getLabel(String type) throws RemoteException {
+            public final String deleteAll(String type) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
 
@@ -286,7 +286,7 @@ public interface IFileManager extends IInterface {
             }
 
             @Override
-            public final String getName(String name) throws RemoteException {
+            public final String update(String name) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
 
@@ -305,7 +305,7 @@ public interface IFileManager extends IInterface {
             }
 
             @Override
-            public final String getPathForUri(Uri uri) throws RemoteException {
+            public final String getFileDataForUri(Uri uri) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
 
@@ -326,7 +326,7 @@ public interface IFileManager extends IInterface {
             }
 
             @Override
-            public final String getRoot(String type) throws RemoteException {
+            public final String findByPath(String type) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
 
@@ -345,7 +345,7 @@ public interface IFileManager extends IInterface {
             }
 
             @Override
-            public final String getTag(String type) throws RemoteException {
+            public final String query(String type) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
 
@@ -364,7 +364,7 @@ public interface IFileManager extends IInterface {
             }
 
             @Override
-            public final String getType(String type) throws RemoteException {
+            public final String delete(String type) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
 
@@ -383,7 +383,7 @@ public interface IFileManager extends IInterface {
             }
 
             @Override
-            public final boolean hasSpace(long size) throws RemoteException {
+            public final boolean waitForReady(long size) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
 
@@ -391,7 +391,7 @@ public interface IFileManager extends IInterface {
                 try {
                     data.writeInterfaceToken("com.norrelio.adapi.IFileManager");
                     data.writeLong(size);
-                    // 1001 must equal Stub.TRANSACTION_hasSpace.
+                    // 1001 must equal Stub.TRANSACTION_waitForReady.
                     remote.transact(1001, data, reply, 0);
                     reply.readException();
                     z = reply.readInt() != 0;
@@ -403,7 +403,7 @@ public interface IFileManager extends IInterface {
             }
 
             @Override
-            public final ParcelFileDescriptor openDescriptor(String type, String name) throws RemoteException {
+            public final ParcelFileDescriptor openFile(String type, String name) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
 
@@ -425,7 +425,7 @@ public interface IFileManager extends IInterface {
             }
 
             @Override
-            public final ParcelFileDescriptor openFile(String type, String name, String path, boolean flag) throws RemoteException {
+            public final ParcelFileDescriptor openFileWithTemplate(String type, String name, String path, boolean flag) throws RemoteException {
                 // The boolean travels as an int: 1 for true, cleared to 0 below when flag is
                 // false.
                 int i = 1;

@@ -8,16 +8,16 @@ import android.os.RemoteException;
 
 /**
  * Binder contract for delivering a text message to a registered callback. Calls are synchronous,
- * so the sender blocks until notifyMessage returns.
+ * so the sender blocks until onCallback returns.
  */
 public abstract interface IGeneralCallback extends IInterface {
 
-    void notifyMessage(String content) throws RemoteException;
+    void onCallback(String content) throws RemoteException;
 
     abstract class Stub extends Binder implements IGeneralCallback {
 
     // Transaction codes
-    static final int TRANSACTION_notifyMessage = 1;
+    static final int TRANSACTION_onCallback = 1;
 
     // Interface transaction codes
     static final int INTERFACE_TRANSACTION = 0x5f4e5446;
@@ -56,10 +56,10 @@ public abstract interface IGeneralCallback extends IInterface {
                 data.enforceInterface("com.norrelio.adapi.IGeneralCallback");
             }
             switch (code) {
-                case TRANSACTION_notifyMessage:
+                case TRANSACTION_onCallback:
                     String message = data.readString();
-                    // A null string from the sender reaches notifyMessage as null.
-                    notifyMessage(message);
+                    // A null string from the sender reaches onCallback as null.
+                    onCallback(message);
                     reply.writeNoException();
                     return true;
                 case INTERFACE_TRANSACTION:
@@ -80,15 +80,15 @@ public abstract interface IGeneralCallback extends IInterface {
             }
 
             @Override
-            public final void notifyMessage(String content) throws RemoteException {
+            public final void onCallback(String content) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.norrelio.adapi.IGeneralCallback");
                     data.writeString(content);
                     // Flags 0 make the call synchronous. The reply carries any exception thrown by
-                    // the remote notifyMessage.
-                    remote.transact(TRANSACTION_notifyMessage, data, reply, 0);
+                    // the remote onCallback.
+                    remote.transact(TRANSACTION_onCallback, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();

@@ -7,11 +7,11 @@ import android.os.RemoteException;
 
 /**
  * Binder contract for delivering a raw byte payload to a registered callback. The sender blocks
- * until notifyData returns.
+ * until onCallback returns.
  */
 public abstract interface IGeneralCallbackProto extends IInterface {
 
-    void notifyData(byte[] data) throws RemoteException;
+    void onCallback(byte[] data) throws RemoteException;
 
     abstract class Stub extends Binder implements IGeneralCallbackProto {
 
@@ -51,7 +51,7 @@ public abstract interface IGeneralCallbackProto extends IInterface {
                 case 1:
                     // A null array written by the sender arrives here as null.
                     byte[] bytes = data.createByteArray();
-                    notifyData(bytes);
+                    onCallback(bytes);
                     reply.writeNoException();
                     return true;
                 // 1598968902 is 0x5F4E5446, IBinder.INTERFACE_TRANSACTION, written in decimal.
@@ -72,13 +72,13 @@ public abstract interface IGeneralCallbackProto extends IInterface {
             }
 
             @Override
-            public final void notifyData(byte[] data) throws android.os.RemoteException {
+            public final void onCallback(byte[] data) throws android.os.RemoteException {
                 android.os.Parcel data2 = android.os.Parcel.obtain();
                 android.os.Parcel reply = android.os.Parcel.obtain();
                 try {
                     data2.writeInterfaceToken("com.norrelio.adapi.IGeneralCallbackProto");
                     data2.writeByteArray(data);
-                    // Code 1 must match the Stub's notifyData case. Flags 0 wait for the reply, so
+                    // Code 1 must match the Stub's onCallback case. Flags 0 wait for the reply, so
                     // remote exceptions surface here.
                     this.remote.transact(1, data2, reply, 0);
                     reply.readException();

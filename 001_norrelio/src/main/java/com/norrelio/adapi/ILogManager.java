@@ -162,7 +162,7 @@ public interface ILogManager extends IInterface {
                     // directly through its local interface, and any other binder is wrapped in a
                     // proxy.
                     IBinder readStrongBinder = obtain2.readStrongBinder();
-                    int transactionCode = IDeviceLogger.Stub.transactionCode;
+                    int transactionCode = IDeviceLogger.Stub.DEFAULT_VALUE;
                     if (readStrongBinder != null) {
                         IInterface queryLocalInterface = readStrongBinder.queryLocalInterface("com.norrelio.adapi.IDeviceLogger");
                         if (queryLocalInterface != null && (queryLocalInterface instanceof IDeviceLogger)) {

@@ -15,11 +15,11 @@ import java.util.ArrayList;
 public interface ISignageService extends IInterface
 {
 	/**
-     * Evaluates whether the service is currently active or not.
+     * Removes all user CA certificates.
      * 
-     * @return true if the service is currently active, false otherwise.
+     * @return true if they were removed, false otherwise.
      */
-    public boolean isActive();
+    public boolean uninstallAllUserCaCerts();
 
     /**
      * Evaluates whether the service is ready to process requests.
@@ -36,10 +36,10 @@ public interface ISignageService extends IInterface
     public void setEnabled( boolean enabled ) throws RemoteException;
 
 	/**
-	 * Returns the version name.
+	 * Returns the states of the service policies as a JSON object text.
      * @throws RemoteException
 	 */
-	public String getVersion() throws RemoteException;
+	public String getPolicyStates() throws RemoteException;
 
 	/**
 	 * Provides an interface for accessing the file service.
@@ -152,18 +152,18 @@ public interface ISignageService extends IInterface
     public boolean verifyEntries( String property, ArrayList entries );
 
     /**
-     * Verifies the integrity of the data.
-     * @param data byte array containing the data.
-     * @return true if the data is verified, false otherwise.
+     * Installs a CA certificate.
+     * @param data the encoded certificate.
+     * @return true if the certificate was installed, false otherwise.
      */
-    public boolean verifyData( byte[] data );
+    public boolean installCaCert( byte[] data );
 
     /**
-     * Verifies the checksum.
-     * @param property the data to verify.
-     * @return true if the data is verified, false otherwise.
+     * Uninstalls a CA certificate.
+     * @param property the encoded certificate.
+     * @return true if the certificate was uninstalled, false otherwise.
      */
-    public boolean verifyChecksum( byte[] property );
+    public boolean uninstallCaCert( byte[] property );
 
     /**
      * Applies the current configuration of the system.
@@ -195,11 +195,11 @@ public interface ISignageService extends IInterface
     public ILocalService getLocalService() throws RemoteException;
 
     /**
-     * Returns the backup local service.
-     * @return instance of the backup local service.
+     * Returns the USB service.
+     * @return instance of the USB service.
      * @throws RemoteException
      */
-    public ILocalService getBackupLocalService() throws RemoteException;
+    public ILocalService getUsbService() throws RemoteException;
 
 	/**
 	 * Server-side binder base that dispatches incoming transactions to this interface.
@@ -252,7 +252,7 @@ public interface ISignageService extends IInterface
 		private static final int GET_SESSION_MANAGER_TRANSACTION_CODE = 9;
 		private static final int GET_SOLUTION_MANAGER_TRANSACTION_CODE = 10;
 		private static final int GET_TASK_MANAGER_TRANSACTION_CODE = 11;
-		private static final int GET_VERSION_TRANSACTION_CODE = 12;
+		private static final int GET_POLICY_STATES_TRANSACTION_CODE = 12;
 		private static final int GET_USER_MANAGER_TRANSACTION_CODE = 13;
 		private static final int GET_LOG_MANAGER_TRANSACTION_CODE = 14;
 		private static final int GET_PROXY_MANAGER_TRANSACTION_CODE = 15;
@@ -265,12 +265,12 @@ public interface ISignageService extends IInterface
 		private static final int GET_USB_DOCK_MANAGER_TRANSACTION_CODE = 22;
 		private static final int GET_NOTIFICATION_MANAGER_TRANSACTION_CODE = 23;
 		private static final int GET_LOCAL_SERVICE_TRANSACTION_CODE = 1005;
-		private static final int GET_BACK_UP_LOCAL_SERVICE_TRANSACTION_CODE = 1006;
+		private static final int GET_USB_SERVICE_TRANSACTION_CODE = 1006;
 		private static final int SET_ENABLED_TRANSACTION_CODE = 1007;
 		private static final int VERIFY_ENTRIES_TRANSACTION_CODE = 1001;
-		private static final int VERIFY_DATA_TRANSACTION_CODE = 1002;
-		private static final int VERIFY_CHECKSUM_TRANSACTION_CODE = 1003;
-		private static final int IS_ACTIVE_TRANSACTION_CODE = 1004;
+		private static final int INSTALL_CA_CERT_TRANSACTION_CODE = 1002;
+		private static final int UNINSTALL_CA_CERT_TRANSACTION_CODE = 1003;
+		private static final int UNINSTALL_ALL_USER_CA_CERTS_TRANSACTION_CODE = 1004;
 		
 		@Override
 		public final boolean onTransact( final int code, final Parcel data, final Parcel reply, final int flags ) throws RemoteException
@@ -315,7 +315,7 @@ public interface ISignageService extends IInterface
 				// fixed version code reported to clients
 				reply.writeNoException();
 				// This is answered with a constant int, without reading data or calling any
-				// method. Code 12, by contrast, returns the version name as a string.
+				// method. Code 12, by contrast, returns the policy states as a string.
 				reply.writeInt(20241023);
 				return true;
 			case UPDATE_SETTING_TRANSACTION_CODE:
@@ -365,9 +365,9 @@ public interface ISignageService extends IInterface
 				reply.writeNoException();
 				reply.writeStrongInterface(taskManager);
 				return true;
-			case GET_VERSION_TRANSACTION_CODE:
+			case GET_POLICY_STATES_TRANSACTION_CODE:
 
-				final String version = getVersion();
+				final String version = getPolicyStates();
 				reply.writeNoException();
 				reply.writeString(version);
 				return true;			
@@ -453,9 +453,9 @@ public interface ISignageService extends IInterface
 				reply.writeNoException();
 				reply.writeStrongInterface(localService);
 				return true;
-			case GET_BACK_UP_LOCAL_SERVICE_TRANSACTION_CODE:
+			case GET_USB_SERVICE_TRANSACTION_CODE:
 				
-				final ILocalService backupLocalService = this.getBackupLocalService();
+				final ILocalService backupLocalService = this.getUsbService();
 				reply.writeNoException();
 				reply.writeStrongInterface(backupLocalService);
 				return true;
@@ -473,22 +473,22 @@ public interface ISignageService extends IInterface
 				reply.writeNoException();
 				reply.writeInt(result?1:0);
 				return true;
-			case VERIFY_DATA_TRANSACTION_CODE:
+			case INSTALL_CA_CERT_TRANSACTION_CODE:
 				
 				// createByteArray yields null when the caller wrote a null array.
-				result = verifyData( data.createByteArray());
+				result = installCaCert( data.createByteArray());
 				reply.writeNoException();
 				reply.writeInt(result?1:0);
 				return true;
-			case VERIFY_CHECKSUM_TRANSACTION_CODE:
+			case UNINSTALL_CA_CERT_TRANSACTION_CODE:
 				
-				result = verifyChecksum( data.createByteArray());
+				result = uninstallCaCert( data.createByteArray());
 				reply.writeNoException();
 				reply.writeInt(result?1:0);
 				return true;
-			case IS_ACTIVE_TRANSACTION_CODE:
+			case UNINSTALL_ALL_USER_CA_CERTS_TRANSACTION_CODE:
 
-				result = isActive();
+				result = uninstallAllUserCaCerts();
 				reply.writeNoException();
 				reply.writeInt(result?1:0);
 				return true;
@@ -763,14 +763,14 @@ public interface ISignageService extends IInterface
 			}
 
 			@Override
-			public final String getVersion() throws RemoteException 
+			public final String getPolicyStates() throws RemoteException 
 			{
 				final Parcel data = Parcel.obtain();
 				final Parcel reply = Parcel.obtain();
 				try 
 				{
 					data.writeInterfaceToken(ISignageService.Stub.DESCRIPTOR);
-					remote.transact( GET_VERSION_TRANSACTION_CODE, data, reply, 0 /*flags*/);
+					remote.transact( GET_POLICY_STATES_TRANSACTION_CODE, data, reply, 0 /*flags*/);
 					reply.readException();
 					return reply.readString();
 				} 
@@ -915,7 +915,7 @@ public interface ISignageService extends IInterface
 			}
 			
 			@Override
-			public final ILocalService getBackupLocalService() throws RemoteException 
+			public final ILocalService getUsbService() throws RemoteException 
 			{				
 				final Parcel data = Parcel.obtain();
 				final Parcel reply = Parcel.obtain();
@@ -923,7 +923,7 @@ public interface ISignageService extends IInterface
 				try
 				{
 					data.writeInterfaceToken(ISignageService.Stub.DESCRIPTOR);
-					remote.transact( GET_BACK_UP_LOCAL_SERVICE_TRANSACTION_CODE, data, reply, 0 /*flags*/);
+					remote.transact( GET_USB_SERVICE_TRANSACTION_CODE, data, reply, 0 /*flags*/);
 					reply.readException();
 					final IBinder binder = reply.readStrongBinder();
 					// resolve to a local instance or wrap the binder in a proxy
@@ -981,19 +981,19 @@ public interface ISignageService extends IInterface
 			}
 			
 			@Override
-			public final boolean verifyData( final byte[] data ) 
+			public final boolean installCaCert( final byte[] data ) 
 			{				
 				return false;
 			}
 			
 			@Override
-			public final boolean verifyChecksum( final byte[] data ) 
+			public final boolean uninstallCaCert( final byte[] data ) 
 			{				
 				return false;
 			}
 			
 			@Override
-			public final boolean isActive() 
+			public final boolean uninstallAllUserCaCerts() 
 			{				
 				return false;
 			}

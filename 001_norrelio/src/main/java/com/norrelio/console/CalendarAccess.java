@@ -8,17 +8,17 @@ import java.util.Date;
  */
 public abstract class CalendarAccess
 {
-    public abstract CalendarData[] queryEvents(Date from, Date to);
+    public abstract CalendarData[] queryEvents(Date notBefore, Date notAfter);
 
-    public abstract int getEventStatus(long eventId);
+    public abstract int markAgedById(long calendarId);
 
-    public abstract int scheduleEvent(long calendarId, long syncId, Date dtStart, Date dtEnd, boolean allDay, String calendarName);
+    public abstract int updateSnapshot(long calendarId, long sequenceId, Date notBefore, Date notAfter, boolean floating, String timeZone);
 
-    public abstract int insertEvent(long Id, String calendarName, Date lastModified);
+    public abstract int removeEventInstance(long dataId, String eventId, Date begin);
 
-    public abstract int updateEvent(long Id, String calendarName, Date lastModified);
+    public abstract int removeEventInstances(long dataId, String eventId, Date from);
 
-    public abstract int deleteEvent(long eventId);
+    public abstract int removeEventInstancesData(long dataId);
 
-    public abstract int deleteCalendar(String calendarName);
+    public abstract int markAgedOtherTimeZone(String currentTimeZone);
 }

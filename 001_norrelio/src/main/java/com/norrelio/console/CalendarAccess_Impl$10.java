@@ -12,7 +12,7 @@ class CalendarAccess_Impl$10 extends SharedSQLiteStatement {
       }
 
       @Override
-      public String b() {
+      public String createQuery() {
         return "DELETE FROM CalendarEventInstance WHERE dataId = ? AND eventId = ? AND begin = ?";
       }
     }

@@ -12,7 +12,7 @@ class CalendarAccess_Impl$12 extends SharedSQLiteStatement {
       }
 
       @Override
-      public String b() {
+      public String createQuery() {
         return "DELETE FROM CalendarEventInstance WHERE dataId = ?";
       }
     }

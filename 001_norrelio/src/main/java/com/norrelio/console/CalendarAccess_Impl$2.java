@@ -14,46 +14,46 @@ class CalendarAccess_Impl$2 extends EntityInsertionAdapter<CalendarEventInstance
       }
 
       @Override
-      public String b() {
+      public String createQuery() {
         // The nine placeholders follow the column order, and d binds them by index 1 to 9.
         return "INSERT OR REPLACE INTO `CalendarEventInstance` (`id`,`dataId`,`dataSequenceId`,`eventId`,`begin`,`end`,`content`,`task`,`priority`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?)";
       }
 
       @Override
-      public void d(SupportSQLiteStatement stmt, CalendarEventInstance entity) {
-        stmt.F(entity.id, 1);
-        stmt.F(entity.dataId, 2);
-        stmt.F(entity.dataSequenceId, 3);
+      public void bind(SupportSQLiteStatement stmt, CalendarEventInstance entity) {
+        stmt.bindLong(1, entity.id);
+        stmt.bindLong(2, entity.dataId);
+        stmt.bindLong(3, entity.dataSequenceId);
         if (entity.eventId == null) {
-          stmt.z(4);
+          stmt.bindNull(4);
         } else {
-          stmt.p(4, entity.eventId);
+          stmt.bindString(4, entity.eventId);
         }
         final Long _tmp = GenericConverters.dateToEpochMillis(entity.begin);
         if (_tmp == null) {
-          stmt.z(5);
+          stmt.bindNull(5);
         } else {
-          stmt.F(_tmp, 5);
+          stmt.bindLong(5, _tmp);
         }
         final Long _tmp_1 = GenericConverters.dateToEpochMillis(entity.end);
         if (_tmp_1 == null) {
-          stmt.z(6);
+          stmt.bindNull(6);
         } else {
-          stmt.F(_tmp_1, 6);
+          stmt.bindLong(6, _tmp_1);
         }
         final String _tmp_2 = GenericConverters.jsonToString(entity.content);
         if (_tmp_2 == null) {
-          stmt.z(7);
+          stmt.bindNull(7);
         } else {
-          stmt.p(7, _tmp_2);
+          stmt.bindString(7, _tmp_2);
         }
         final String _tmp_3 = GenericConverters.jsonToString(entity.task);
         if (_tmp_3 == null) {
-          stmt.z(8);
+          stmt.bindNull(8);
         } else {
-          stmt.p(8, _tmp_3);
+          stmt.bindString(8, _tmp_3);
         }
         // priority is always bound as a number, so this column is never NULL.
-        stmt.F(entity.priority, 9);
+        stmt.bindLong(9, entity.priority);
       }
     }

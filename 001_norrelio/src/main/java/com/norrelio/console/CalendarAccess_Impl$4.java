@@ -12,7 +12,7 @@ class CalendarAccess_Impl$4 extends SharedSQLiteStatement {
       }
 
       @Override
-      public String b() {
+      public String createQuery() {
         return "DELETE FROM CalendarData WHERE name = ?";
       }
     }

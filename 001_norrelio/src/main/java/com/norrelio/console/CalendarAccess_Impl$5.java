@@ -12,7 +12,7 @@ class CalendarAccess_Impl$5 extends SharedSQLiteStatement {
       }
 
       @Override
-      public String b() {
+      public String createQuery() {
         // The increment makes an updateSnapshot call that holds the old sequenceId match no row.
         return "UPDATE CalendarData SET sequenceId = sequenceId + 1, snapshot_aged = 1 WHERE id = ?";
       }

@@ -12,7 +12,7 @@ class CalendarAccess_Impl$6 extends SharedSQLiteStatement {
       }
 
       @Override
-      public String b() {
+      public String createQuery() {
         return "UPDATE CalendarData SET snapshot_aged = 1 WHERE id = ?";
       }
     }

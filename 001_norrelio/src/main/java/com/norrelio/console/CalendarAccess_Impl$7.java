@@ -12,7 +12,7 @@ class CalendarAccess_Impl$7 extends SharedSQLiteStatement {
       }
 
       @Override
-      public String b() {
+      public String createQuery() {
         return "UPDATE CalendarData SET snapshot_aged = 1 WHERE snapshot_floating <> 0";
       }
     }

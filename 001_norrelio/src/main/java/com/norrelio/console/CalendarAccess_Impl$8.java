@@ -12,7 +12,7 @@ class CalendarAccess_Impl$8 extends SharedSQLiteStatement {
       }
 
       @Override
-      public String b() {
+      public String createQuery() {
         // A NULL parameter makes "<>" yield NULL, so no row is updated.
         return "UPDATE CalendarData SET snapshot_aged = 1 WHERE snapshot_timeZone IS NOT NULL AND snapshot_timeZone <> ?";
       }

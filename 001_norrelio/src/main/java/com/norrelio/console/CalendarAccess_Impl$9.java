@@ -12,7 +12,7 @@ class CalendarAccess_Impl$9 extends SharedSQLiteStatement {
       }
 
       @Override
-      public String b() {
+      public String createQuery() {
         // The sequenceId test skips rows bumped after the snapshot was built, so they stay aged.
         return "UPDATE CalendarData SET snapshot_notBefore = ?, snapshot_notAfter = ?, snapshot_floating = ?, snapshot_timeZone = ?, snapshot_aged = 0 WHERE id = ? AND sequenceId = ?";
       }

@@ -73,18 +73,18 @@ public final class CalendarAccess_Impl extends CalendarAccess {
   public static JSONArray listSummaries(CalendarAccess_Impl impl, final JSONObject params, boolean allowReserved) {
     JSONArray ret = new JSONArray();
     // The statement takes no parameters, so 0 is passed as the argument count.
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.e(0, "SELECT * FROM CalendarSummary ORDER BY name COLLATE NOCASE ASC");
-    impl.__db.b();
-    final Cursor _cursor = impl.__db.n(_statement, null);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM CalendarSummary ORDER BY name COLLATE NOCASE ASC", 0);
+    impl.__db.assertNotSuspendingTransaction();
+    final Cursor _cursor = impl.__db.query(_statement, null);
     final CalendarSummary[] _result;
     try {
-      final int _cursorIndexOfId = CursorUtil.b(_cursor, "id");
-      final int _cursorIndexOfSequenceId = CursorUtil.b(_cursor, "sequenceId");
-      final int _cursorIndexOfName = CursorUtil.b(_cursor, "name");
-      final int _cursorIndexOfDefaultContent = CursorUtil.b(_cursor, "event_defaultContent");
-      final int _cursorIndexOfDefaultTask = CursorUtil.b(_cursor, "event_defaultTask");
-      final int _cursorIndexOfDefaultPriority = CursorUtil.b(_cursor, "event_defaultPriority");
-      final int _cursorIndexOfSyncData = CursorUtil.b(_cursor, "syncData");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfSequenceId = CursorUtil.getColumnIndexOrThrow(_cursor, "sequenceId");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfDefaultContent = CursorUtil.getColumnIndexOrThrow(_cursor, "event_defaultContent");
+      final int _cursorIndexOfDefaultTask = CursorUtil.getColumnIndexOrThrow(_cursor, "event_defaultTask");
+      final int _cursorIndexOfDefaultPriority = CursorUtil.getColumnIndexOrThrow(_cursor, "event_defaultPriority");
+      final int _cursorIndexOfSyncData = CursorUtil.getColumnIndexOrThrow(_cursor, "syncData");
       // The array is sized from the row count. Any slot the loop does not fill stays null, and the
       // output loop skips those.
       _result = new CalendarSummary[_cursor.getCount()];
@@ -133,13 +133,13 @@ public final class CalendarAccess_Impl extends CalendarAccess {
           }
         }
         final CalendarSummary _item = new CalendarSummary(_tmpSequenceId, _tmpName, _tmpSyncDataO);
-        _item.eventColumns = _tmpEvent;
+        _item.event = _tmpEvent;
         _result[_index] = _item;
         _index++;
       }
     } finally {
       _cursor.close();
-      _statement.j();
+      _statement.release();
     }
     for(CalendarSummary _value : _result) {
       if(_value == null) continue;
@@ -148,7 +148,7 @@ public final class CalendarAccess_Impl extends CalendarAccess {
         JSONObject _json;
         try {
           _json = new JSONObject();
-          final CalendarData.EventColumns _event = _value.eventColumns;
+          final CalendarData.EventColumns _event = _value.event;
           // putOpt leaves out the "event" and "syncData" keys when their value is null, rather
           // than writing JSON null.
           _json.put("name", name).putOpt("event", _event == null ? null : _event.toJson()).putOpt("syncData", _value.syncData);
@@ -175,14 +175,14 @@ public final class CalendarAccess_Impl extends CalendarAccess {
       // Id 0 is turned into NULL by nullif in the insert SQL, so SQLite assigns a fresh id.
       CalendarData calendarData = new CalendarData(0, 0, name, new CalendarData.Snapshot());
       calendarData.updateFromJson(value);
-      impl.__db.b();
-      impl.__db.c();
+      impl.__db.assertNotSuspendingTransaction();
+      impl.__db.beginTransaction();
       long[] ids;
       try {
-        ids = impl.__insertionAdapterOfCalendarData.e(new CalendarData[] {calendarData});
-        impl.__db.o();
+        ids = impl.__insertionAdapterOfCalendarData.insertAndReturnIdsArray(new CalendarData[] {calendarData});
+        impl.__db.setTransactionSuccessful();
       } finally {
-        impl.__db.l();
+        impl.__db.endTransaction();
       }
       // Only a positive first id counts as success. Any other value returns null.
       if (ids[0] > 0) returnValue = calendarData.toJson();
@@ -202,33 +202,33 @@ public final class CalendarAccess_Impl extends CalendarAccess {
       CalendarData calendarData = impl.findByName(name);
       if (calendarData != null) {
         calendarData.updateFromJson(value);
-        impl.__db.b();
-        impl.__db.c();
+        impl.__db.assertNotSuspendingTransaction();
+        impl.__db.beginTransaction();
         int _total;
         try {
-          _total = impl.__updateAdapterOfCalendarData.e(new CalendarData[] {calendarData});
-          impl.__db.o();
+          _total = impl.__updateAdapterOfCalendarData.handleMultiple(new CalendarData[] {calendarData});
+          impl.__db.setTransactionSuccessful();
         } finally {
-          impl.__db.l();
+          impl.__db.endTransaction();
         }
         // After the update, the calendar's sequenceId goes up by one and snapshot_aged is set to
         // 1. Any updateSnapshot call still holding the old sequenceId then matches no row.
         if (1 == _total) {
           // Bump the sequence so the snapshot gets rebuilt
-          impl.__db.b();
-          final SupportSQLiteStatement _stmt = impl.__preparedStmtOfBumpSequence.a();
+          impl.__db.assertNotSuspendingTransaction();
+          final SupportSQLiteStatement _stmt = impl.__preparedStmtOfBumpSequence.acquire();
           // The calendar's id fills the only parameter of the bump statement.
-          _stmt.F(calendarData.id, 1);
+          _stmt.bindLong(1, calendarData.id);
           try {
-            impl.__db.c();
+            impl.__db.beginTransaction();
             try {
-              _stmt.w();
-              impl.__db.o();
+              _stmt.executeUpdateDelete();
+              impl.__db.setTransactionSuccessful();
             } finally {
-              impl.__db.l();
+              impl.__db.endTransaction();
             }
           } finally {
-            impl.__preparedStmtOfBumpSequence.c(_stmt);
+            impl.__preparedStmtOfBumpSequence.release(_stmt);
           }
           // The returned JSON comes from the in-memory object, not from a fresh read after the
           // sequence bump.
@@ -247,19 +247,19 @@ public final class CalendarAccess_Impl extends CalendarAccess {
     Object nameO = value.opt("name");
     String name = (nameO instanceof String) ? (String)nameO : null;
     if ((name != null)&&(allowReserved || !CalendarData.isReserved(name))) {
-      impl.__db.b();
-      final SupportSQLiteStatement _stmt = impl.__preparedStmtOfDeleteByName.a();
-      _stmt.p(1, name);
+      impl.__db.assertNotSuspendingTransaction();
+      final SupportSQLiteStatement _stmt = impl.__preparedStmtOfDeleteByName.acquire();
+      _stmt.bindString(1, name);
       try {
-        impl.__db.c();
+        impl.__db.beginTransaction();
         try {
-          _stmt.w();
-          impl.__db.o();
+          _stmt.executeUpdateDelete();
+          impl.__db.setTransactionSuccessful();
         } finally {
-          impl.__db.l();
+          impl.__db.endTransaction();
         }
       } finally {
-        impl.__preparedStmtOfDeleteByName.c(_stmt);
+        impl.__preparedStmtOfDeleteByName.release(_stmt);
       }
     }
   }
@@ -269,20 +269,20 @@ public final class CalendarAccess_Impl extends CalendarAccess {
    */
   @Override
   public final int markAgedById(final long calendarId) {
-    __db.b();
-    final SupportSQLiteStatement _stmt = __preparedStmtOfMarkAgedById.a();
-    _stmt.F(calendarId, 1);
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfMarkAgedById.acquire();
+    _stmt.bindLong(1, calendarId);
     try {
-      __db.c();
+      __db.beginTransaction();
       try {
-        final int _result = _stmt.w();
-        __db.o();
+        final int _result = _stmt.executeUpdateDelete();
+        __db.setTransactionSuccessful();
         return _result;
       } finally {
-        __db.l();
+        __db.endTransaction();
       }
     } finally {
-      __preparedStmtOfMarkAgedById.c(_stmt);
+      __preparedStmtOfMarkAgedById.release(_stmt);
     }
   }
 
@@ -292,26 +292,26 @@ public final class CalendarAccess_Impl extends CalendarAccess {
    */
   @Override
   public final int markAgedOtherTimeZone(final String currentTimeZone) {
-    __db.b();
-    final SupportSQLiteStatement _stmt = __preparedStmtOfMarkAgedOtherTimeZone.a();
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfMarkAgedOtherTimeZone.acquire();
     // Binding NULL turns the "<> ?" test into NULL for every row, so a null zone marks nothing
     // aged.
     if (currentTimeZone == null) {
-      _stmt.z(1);
+      _stmt.bindNull(1);
     } else {
-      _stmt.p(1, currentTimeZone);
+      _stmt.bindString(1, currentTimeZone);
     }
     try {
-      __db.c();
+      __db.beginTransaction();
       try {
-        final int _result = _stmt.w();
-        __db.o();
+        final int _result = _stmt.executeUpdateDelete();
+        __db.setTransactionSuccessful();
         return _result;
       } finally {
-        __db.l();
+        __db.endTransaction();
       }
     } finally {
-      __preparedStmtOfMarkAgedOtherTimeZone.c(_stmt);
+      __preparedStmtOfMarkAgedOtherTimeZone.release(_stmt);
     }
   }
 
@@ -323,44 +323,41 @@ public final class CalendarAccess_Impl extends CalendarAccess {
   @Override
   public final CalendarData[] queryEvents(final Date notBefore, final Date notAfter) {
     final String _sql = "SELECT * FROM CalendarData WHERE ? < snapshot_notBefore OR snapshot_notAfter <= ? OR snapshot_aged <> 0 LIMIT ?";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.e(3, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 3);
     final Long _tmp = GenericConverters.dateToEpochMillis(notBefore);
     // A null date binds NULL, which makes its comparison false for every row. With both dates
     // null, only aged rows come back.
     if (_tmp == null) {
-      _statement.z(1);
+      _statement.bindNull(1);
     } else {
-      _statement.F(_tmp, 1);
+      _statement.bindLong(1, _tmp);
     }
     final Long _tmp_1 = GenericConverters.dateToEpochMillis(notAfter);
     if (_tmp_1 == null) {
-      _statement.z(2);
+      _statement.bindNull(2);
     } else {
-      _statement.F(_tmp_1, 2);
+      _statement.bindLong(2, _tmp_1);
     }
     int _tmp_2;
     // The LIMIT is fixed at 4, so at most four calendars are returned per call.
     _tmp_2 = 4;
-    _statement.F(_tmp_2, 3);
-    __db.b();
-    final Cursor _cursor = __db.n(_statement, null);
+    _statement.bindLong(3, _tmp_2);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = __db.query(_statement, null);
     try {
-      final int _cursorIndexOfId = CursorUtil.b(_cursor, "id");
-      final int _cursorIndexOfSequenceId = CursorUtil.b(_cursor, "sequenceId");
-      final int _cursorIndexOfName = CursorUtil.b(_cursor, "name");
-      final int _cursorIndexOfICalData = CursorUtil.b(_cursor, "ical");
-      final int _cursorIndexOfSyncData = CursorUtil.b(_cursor, "syncData");
-      final int _cursorIndexOfDefaultContent = CursorUtil.b(_cursor, "event_defaultContent");
-      final int _cursorIndexOfDefaultTask = CursorUtil.b(_cursor, "event_defaultTask");
-      final int _cursorIndexOfDefaultPriority = CursorUtil.b(_cursor, "event_defaultPriority");
-      // Snapshot fields are filled from differently named columns: lastModified from
-      // snapshot_notBefore, lastSynced from snapshot_notAfter, enabled from snapshot_aged, dirty
-      // from snapshot_floating, and etag from snapshot_timeZone.
-      final int _cursorIndexOfLastModified = CursorUtil.b(_cursor, "snapshot_notBefore");
-      final int _cursorIndexOfLastSynced = CursorUtil.b(_cursor, "snapshot_notAfter");
-      final int _cursorIndexOfEnabled = CursorUtil.b(_cursor, "snapshot_aged");
-      final int _cursorIndexOfDirty = CursorUtil.b(_cursor, "snapshot_floating");
-      final int _cursorIndexOfEtag = CursorUtil.b(_cursor, "snapshot_timeZone");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfSequenceId = CursorUtil.getColumnIndexOrThrow(_cursor, "sequenceId");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfICalData = CursorUtil.getColumnIndexOrThrow(_cursor, "ical");
+      final int _cursorIndexOfSyncData = CursorUtil.getColumnIndexOrThrow(_cursor, "syncData");
+      final int _cursorIndexOfDefaultContent = CursorUtil.getColumnIndexOrThrow(_cursor, "event_defaultContent");
+      final int _cursorIndexOfDefaultTask = CursorUtil.getColumnIndexOrThrow(_cursor, "event_defaultTask");
+      final int _cursorIndexOfDefaultPriority = CursorUtil.getColumnIndexOrThrow(_cursor, "event_defaultPriority");
+      final int _cursorIndexOfNotBefore = CursorUtil.getColumnIndexOrThrow(_cursor, "snapshot_notBefore");
+      final int _cursorIndexOfNotAfter = CursorUtil.getColumnIndexOrThrow(_cursor, "snapshot_notAfter");
+      final int _cursorIndexOfAged = CursorUtil.getColumnIndexOrThrow(_cursor, "snapshot_aged");
+      final int _cursorIndexOfFloating = CursorUtil.getColumnIndexOrThrow(_cursor, "snapshot_floating");
+      final int _cursorIndexOfTimeZone = CursorUtil.getColumnIndexOrThrow(_cursor, "snapshot_timeZone");
       CalendarData[] _result = new CalendarData[_cursor.getCount()];
       int _index = 0;
       while(_cursor.moveToNext()) {
@@ -400,32 +397,32 @@ public final class CalendarAccess_Impl extends CalendarAccess {
         CalendarData.Snapshot _tmpSnapshot = null;
         // The snapshot stays null only when all five snapshot columns are NULL. This mirrors the
         // insert adapter, which writes all five as NULL for a null snapshot.
-        if (! (_cursor.isNull(_cursorIndexOfLastModified) && _cursor.isNull(_cursorIndexOfLastSynced) && _cursor.isNull(_cursorIndexOfEnabled) && _cursor.isNull(_cursorIndexOfDirty) && _cursor.isNull(_cursorIndexOfEtag))) {
+        if (! (_cursor.isNull(_cursorIndexOfNotBefore) && _cursor.isNull(_cursorIndexOfNotAfter) && _cursor.isNull(_cursorIndexOfAged) && _cursor.isNull(_cursorIndexOfFloating) && _cursor.isNull(_cursorIndexOfTimeZone))) {
           _tmpSnapshot = new CalendarData.Snapshot();
           final Long _tmp_3;
-          if (_cursor.isNull(_cursorIndexOfLastModified)) {
+          if (_cursor.isNull(_cursorIndexOfNotBefore)) {
             _tmp_3 = null;
           } else {
-            _tmp_3 = _cursor.getLong(_cursorIndexOfLastModified);
+            _tmp_3 = _cursor.getLong(_cursorIndexOfNotBefore);
           }
-          _tmpSnapshot.lastModified = GenericConverters.epochMillisToDate(_tmp_3);
+          _tmpSnapshot.notBefore = GenericConverters.epochMillisToDate(_tmp_3);
           final Long _tmp_4;
-          if (_cursor.isNull(_cursorIndexOfLastSynced)) {
+          if (_cursor.isNull(_cursorIndexOfNotAfter)) {
             _tmp_4 = null;
           } else {
-            _tmp_4 = _cursor.getLong(_cursorIndexOfLastSynced);
+            _tmp_4 = _cursor.getLong(_cursorIndexOfNotAfter);
           }
-          _tmpSnapshot.lastSynced = GenericConverters.epochMillisToDate(_tmp_4);
+          _tmpSnapshot.notAfter = GenericConverters.epochMillisToDate(_tmp_4);
           final int _tmp_5;
-          _tmp_5 = _cursor.getInt(_cursorIndexOfEnabled);
-          _tmpSnapshot.enabled = _tmp_5 != 0;
+          _tmp_5 = _cursor.getInt(_cursorIndexOfAged);
+          _tmpSnapshot.aged = _tmp_5 != 0;
           final int _tmp_6;
-          _tmp_6 = _cursor.getInt(_cursorIndexOfDirty);
-          _tmpSnapshot.dirty = _tmp_6 != 0;
-          if (_cursor.isNull(_cursorIndexOfEtag)) {
-            _tmpSnapshot.etag = null;
+          _tmp_6 = _cursor.getInt(_cursorIndexOfFloating);
+          _tmpSnapshot.floating = _tmp_6 != 0;
+          if (_cursor.isNull(_cursorIndexOfTimeZone)) {
+            _tmpSnapshot.timeZone = null;
           } else {
-            _tmpSnapshot.etag = _cursor.getString(_cursorIndexOfEtag);
+            _tmpSnapshot.timeZone = _cursor.getString(_cursorIndexOfTimeZone);
           }
         }
         CalendarData _item= new CalendarData(_tmpId, _tmpSequenceId, _tmpName, _tmpSnapshot);
@@ -442,7 +439,7 @@ public final class CalendarAccess_Impl extends CalendarAccess {
             _tmpICalData = new String(_tmp_icalData, StandardCharsets.UTF_8);
           } catch (Exception ignored) { _tmpICalData = null; }
         }
-        _item.icalData = _tmpICalData;
+        _item.ical = _tmpICalData;
         final String _tmpSyncData;
         if (_cursor.isNull(_cursorIndexOfSyncData)) {
           _tmpSyncData = null;
@@ -450,14 +447,14 @@ public final class CalendarAccess_Impl extends CalendarAccess {
           _tmpSyncData = _cursor.getString(_cursorIndexOfSyncData);
         }
         _item.syncData=GenericConverters.parseJson(_tmpSyncData);
-        _item.eventColumns = _tmpEvent;
+        _item.event = _tmpEvent;
         _result[_index] = _item;
         _index++;
       }
       return _result;
     } finally {
       _cursor.close();
-      _statement.j();
+      _statement.release();
     }
   }
 
@@ -467,43 +464,43 @@ public final class CalendarAccess_Impl extends CalendarAccess {
    */
   @Override
   public final int updateSnapshot(final long calendarId, final long sequenceId, final Date notBefore,
-      final Date notAfter, final boolean floating, final String etag) {
-    __db.b();
-    final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateSnapshot.a();
+      final Date notAfter, final boolean floating, final String timeZone) {
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateSnapshot.acquire();
     final Long _tmp = GenericConverters.dateToEpochMillis(notBefore);
     if (_tmp == null) {
-      _stmt.z(1);
+      _stmt.bindNull(1);
     } else {
-      _stmt.F(_tmp, 1);
+      _stmt.bindLong(1, _tmp);
     }
     final Long _tmp_1 = GenericConverters.dateToEpochMillis(notAfter);
     if (_tmp_1 == null) {
-      _stmt.z(2);
+      _stmt.bindNull(2);
     } else {
-      _stmt.F(_tmp_1, 2);
+      _stmt.bindLong(2, _tmp_1);
     }
     final int _tmp_2 = floating ? 1 : 0;
-    _stmt.F(_tmp_2, 3);
-    if (etag == null) {
-      _stmt.z(4);
+    _stmt.bindLong(3, _tmp_2);
+    if (timeZone == null) {
+      _stmt.bindNull(4);
     } else {
-      _stmt.p(4, etag);
+      _stmt.bindString(4, timeZone);
     }
     // Parameters 5 and 6 feed the WHERE clause. Their order must match the SQL: id first, then
     // sequenceId.
-    _stmt.F(calendarId, 5);
-    _stmt.F(sequenceId, 6);
+    _stmt.bindLong(5, calendarId);
+    _stmt.bindLong(6, sequenceId);
     try {
-      __db.c();
+      __db.beginTransaction();
       try {
-        final int _result = _stmt.w();
-        __db.o();
+        final int _result = _stmt.executeUpdateDelete();
+        __db.setTransactionSuccessful();
         return _result;
       } finally {
-        __db.l();
+        __db.endTransaction();
       }
     } finally {
-      __preparedStmtOfUpdateSnapshot.c(_stmt);
+      __preparedStmtOfUpdateSnapshot.release(_stmt);
     }
   }
 
@@ -513,31 +510,31 @@ public final class CalendarAccess_Impl extends CalendarAccess {
    */
   @Override
   public final int removeEventInstance(final long dataId, final String eventId, final Date begin) {
-    __db.b();
-    final SupportSQLiteStatement _stmt = __preparedStmtOfRemoveEventInstance.a();
-    _stmt.F(dataId, 1);
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfRemoveEventInstance.acquire();
+    _stmt.bindLong(1, dataId);
     if (eventId == null) {
-      _stmt.z(2);
+      _stmt.bindNull(2);
     } else {
-      _stmt.p(2, eventId);
+      _stmt.bindString(2, eventId);
     }
     final Long _tmp = GenericConverters.dateToEpochMillis(begin);
     if (_tmp == null) {
-      _stmt.z(3);
+      _stmt.bindNull(3);
     } else {
-      _stmt.F(_tmp, 3);
+      _stmt.bindLong(3, _tmp);
     }
     try {
-      __db.c();
+      __db.beginTransaction();
       try {
-        final int _result = _stmt.w();
-        __db.o();
+        final int _result = _stmt.executeUpdateDelete();
+        __db.setTransactionSuccessful();
         return _result;
       } finally {
-        __db.l();
+        __db.endTransaction();
       }
     } finally {
-      __preparedStmtOfRemoveEventInstance.c(_stmt);
+      __preparedStmtOfRemoveEventInstance.release(_stmt);
     }
   }
 
@@ -547,31 +544,31 @@ public final class CalendarAccess_Impl extends CalendarAccess {
    */
   @Override
   public final int removeEventInstances(final long dataId, final String eventId, final Date from) {
-    __db.b();
-    final SupportSQLiteStatement _stmt = __preparedStmtOfRemoveEventInstances.a();
-    _stmt.F(dataId, 1);
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfRemoveEventInstances.acquire();
+    _stmt.bindLong(1, dataId);
     if (eventId == null) {
-      _stmt.z(2);
+      _stmt.bindNull(2);
     } else {
-      _stmt.p(2, eventId);
+      _stmt.bindString(2, eventId);
     }
     final Long _tmp = GenericConverters.dateToEpochMillis(from);
     if (_tmp == null) {
-      _stmt.z(3);
+      _stmt.bindNull(3);
     } else {
-      _stmt.F(_tmp, 3);
+      _stmt.bindLong(3, _tmp);
     }
     try {
-      __db.c();
+      __db.beginTransaction();
       try {
-        final int _result = _stmt.w();
-        __db.o();
+        final int _result = _stmt.executeUpdateDelete();
+        __db.setTransactionSuccessful();
         return _result;
       } finally {
-        __db.l();
+        __db.endTransaction();
       }
     } finally {
-      __preparedStmtOfRemoveEventInstances.c(_stmt);
+      __preparedStmtOfRemoveEventInstances.release(_stmt);
     }
   }
 
@@ -580,20 +577,20 @@ public final class CalendarAccess_Impl extends CalendarAccess {
    */
   @Override
   public final int removeEventInstancesData(final long dataId) {
-    __db.b();
-    final SupportSQLiteStatement _stmt = __preparedStmtOfRemoveEventInstancesData.a();
-    _stmt.F(dataId, 1);
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfRemoveEventInstancesData.acquire();
+    _stmt.bindLong(1, dataId);
     try {
-      __db.c();
+      __db.beginTransaction();
       try {
-        final int _result = _stmt.w();
-        __db.o();
+        final int _result = _stmt.executeUpdateDelete();
+        __db.setTransactionSuccessful();
         return _result;
       } finally {
-        __db.l();
+        __db.endTransaction();
       }
     } finally {
-      __preparedStmtOfRemoveEventInstancesData.c(_stmt);
+      __preparedStmtOfRemoveEventInstancesData.release(_stmt);
     }
   }
 
@@ -603,24 +600,24 @@ public final class CalendarAccess_Impl extends CalendarAccess {
   public final CalendarData findByName(final String name) {
     // Only the first matching row is read. null is returned when no row has this name.
     final String _sql = "SELECT * FROM CalendarData WHERE name = ?";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.e(1, _sql);
-    _statement.p(1, name);
-    __db.b();
-    final Cursor _cursor = __db.n(_statement, null);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
+    _statement.bindString(1, name);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = __db.query(_statement, null);
     try {
-      final int _cursorIndexOfId = CursorUtil.b(_cursor, "id");
-      final int _cursorIndexOfSequenceId = CursorUtil.b(_cursor, "sequenceId");
-      final int _cursorIndexOfName = CursorUtil.b(_cursor, "name");
-      final int _cursorIndexOfICalData = CursorUtil.b(_cursor, "ical");
-      final int _cursorIndexOfSyncData = CursorUtil.b(_cursor, "syncData");
-      final int _cursorIndexOfDefaultContent = CursorUtil.b(_cursor, "event_defaultContent");
-      final int _cursorIndexOfDefaultTask = CursorUtil.b(_cursor, "event_defaultTask");
-      final int _cursorIndexOfDefaultPriority = CursorUtil.b(_cursor, "event_defaultPriority");
-      final int _cursorIndexOfLastModified = CursorUtil.b(_cursor, "snapshot_notBefore");
-      final int _cursorIndexOfLastSynced = CursorUtil.b(_cursor, "snapshot_notAfter");
-      final int _cursorIndexOfEnabled = CursorUtil.b(_cursor, "snapshot_aged");
-      final int _cursorIndexOfDirty = CursorUtil.b(_cursor, "snapshot_floating");
-      final int _cursorIndexOfEtag = CursorUtil.b(_cursor, "snapshot_timeZone");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfSequenceId = CursorUtil.getColumnIndexOrThrow(_cursor, "sequenceId");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfICalData = CursorUtil.getColumnIndexOrThrow(_cursor, "ical");
+      final int _cursorIndexOfSyncData = CursorUtil.getColumnIndexOrThrow(_cursor, "syncData");
+      final int _cursorIndexOfDefaultContent = CursorUtil.getColumnIndexOrThrow(_cursor, "event_defaultContent");
+      final int _cursorIndexOfDefaultTask = CursorUtil.getColumnIndexOrThrow(_cursor, "event_defaultTask");
+      final int _cursorIndexOfDefaultPriority = CursorUtil.getColumnIndexOrThrow(_cursor, "event_defaultPriority");
+      final int _cursorIndexOfNotBefore = CursorUtil.getColumnIndexOrThrow(_cursor, "snapshot_notBefore");
+      final int _cursorIndexOfNotAfter = CursorUtil.getColumnIndexOrThrow(_cursor, "snapshot_notAfter");
+      final int _cursorIndexOfAged = CursorUtil.getColumnIndexOrThrow(_cursor, "snapshot_aged");
+      final int _cursorIndexOfFloating = CursorUtil.getColumnIndexOrThrow(_cursor, "snapshot_floating");
+      final int _cursorIndexOfTimeZone = CursorUtil.getColumnIndexOrThrow(_cursor, "snapshot_timeZone");
       final CalendarData _result;
       if (_cursor.moveToFirst()) {
         final long _tmpId;
@@ -657,32 +654,32 @@ public final class CalendarAccess_Impl extends CalendarAccess {
           }
         }
         CalendarData.Snapshot _tmpSnapshot = null;
-        if (! (_cursor.isNull(_cursorIndexOfLastModified) && _cursor.isNull(_cursorIndexOfLastSynced) && _cursor.isNull(_cursorIndexOfEnabled) && _cursor.isNull(_cursorIndexOfDirty) && _cursor.isNull(_cursorIndexOfEtag))) {
+        if (! (_cursor.isNull(_cursorIndexOfNotBefore) && _cursor.isNull(_cursorIndexOfNotAfter) && _cursor.isNull(_cursorIndexOfAged) && _cursor.isNull(_cursorIndexOfFloating) && _cursor.isNull(_cursorIndexOfTimeZone))) {
           _tmpSnapshot = new CalendarData.Snapshot();
           final Long _tmp;
-          if (_cursor.isNull(_cursorIndexOfLastModified)) {
+          if (_cursor.isNull(_cursorIndexOfNotBefore)) {
             _tmp = null;
           } else {
-            _tmp = _cursor.getLong(_cursorIndexOfLastModified);
+            _tmp = _cursor.getLong(_cursorIndexOfNotBefore);
           }
-          _tmpSnapshot.lastModified = GenericConverters.epochMillisToDate(_tmp);
+          _tmpSnapshot.notBefore = GenericConverters.epochMillisToDate(_tmp);
           final Long _tmp_1;
-          if (_cursor.isNull(_cursorIndexOfLastSynced)) {
+          if (_cursor.isNull(_cursorIndexOfNotAfter)) {
             _tmp_1 = null;
           } else {
-            _tmp_1 = _cursor.getLong(_cursorIndexOfLastSynced);
+            _tmp_1 = _cursor.getLong(_cursorIndexOfNotAfter);
           }
-          _tmpSnapshot.lastSynced = GenericConverters.epochMillisToDate(_tmp_1);
+          _tmpSnapshot.notAfter = GenericConverters.epochMillisToDate(_tmp_1);
           final int _tmp_2;
-          _tmp_2 = _cursor.getInt(_cursorIndexOfEnabled);
-          _tmpSnapshot.enabled = _tmp_2 != 0;
+          _tmp_2 = _cursor.getInt(_cursorIndexOfAged);
+          _tmpSnapshot.aged = _tmp_2 != 0;
           final int _tmp_3;
-          _tmp_3 = _cursor.getInt(_cursorIndexOfDirty);
-          _tmpSnapshot.dirty = _tmp_3 != 0;
-          if (_cursor.isNull(_cursorIndexOfEtag)) {
-            _tmpSnapshot.etag = null;
+          _tmp_3 = _cursor.getInt(_cursorIndexOfFloating);
+          _tmpSnapshot.floating = _tmp_3 != 0;
+          if (_cursor.isNull(_cursorIndexOfTimeZone)) {
+            _tmpSnapshot.timeZone = null;
           } else {
-            _tmpSnapshot.etag = _cursor.getString(_cursorIndexOfEtag);
+            _tmpSnapshot.timeZone = _cursor.getString(_cursorIndexOfTimeZone);
           }
         }
         _result= new CalendarData(_tmpId, _tmpSequenceId, _tmpName, _tmpSnapshot);
@@ -698,7 +695,7 @@ public final class CalendarAccess_Impl extends CalendarAccess {
             _tmpICalData = new String(_tmp_icalData, StandardCharsets.UTF_8);
           } catch (Exception ignored) { _tmpICalData = null; }
         }
-        _result.icalData = _tmpICalData;
+        _result.ical = _tmpICalData;
         final String _tmpSyncData;
         if (_cursor.isNull(_cursorIndexOfSyncData)) {
           _tmpSyncData = null;
@@ -706,14 +703,14 @@ public final class CalendarAccess_Impl extends CalendarAccess {
           _tmpSyncData = _cursor.getString(_cursorIndexOfSyncData);
         }
         _result.syncData=GenericConverters.parseJson(_tmpSyncData);
-        _result.eventColumns = _tmpEvent;
+        _result.event = _tmpEvent;
       } else {
         _result = null;
       }
       return _result;
     } finally {
       _cursor.close();
-      _statement.j();
+      _statement.release();
     }
   }
 }

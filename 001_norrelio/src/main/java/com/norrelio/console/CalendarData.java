@@ -36,19 +36,19 @@ public class CalendarData
 
     public static class Snapshot
     {
-        public Date lastModified;
-        public Date lastSynced;
-        public boolean enabled;
-        public boolean dirty;
-        public String etag;
+        public Date notBefore;
+        public Date notAfter;
+        public boolean aged;
+        public boolean floating;
+        public String timeZone;
 
         public Snapshot()
         {
             // A fresh snapshot counts as never modified or synced, enabled and not dirty.
-            this.lastSynced = this.lastModified = EPOCH;
-            this.enabled = true;
-            this.dirty = false;
-            this.etag = null;
+            this.notAfter = this.notBefore = EPOCH;
+            this.aged = true;
+            this.floating = false;
+            this.timeZone = null;
         }
 
     }
@@ -57,22 +57,22 @@ public class CalendarData
 
     public final long id;
 
-    public final long revision;
+    public final long sequenceId;
 
     public final String name;
 
     public final Snapshot snapshot;
 
-    public EventColumns eventColumns;
+    public EventColumns event;
 
     public JSONObject syncData;
 
-    public String icalData;
+    public String ical;
 
-    public CalendarData(long id, long revision, String name, Snapshot snapshot)
+    public CalendarData(long id, long sequenceId, String name, Snapshot snapshot)
     {
         this.id = id;
-        this.revision = revision;
+        this.sequenceId = sequenceId;
         this.name = name;
         this.snapshot = snapshot;
     }
@@ -131,11 +131,11 @@ public class CalendarData
         try
         {
             json = new JSONObject();
-            JSONObject event = eventColumns == null ? null : eventColumns.toJson();
+            JSONObject event = this.event == null ? null : this.event.toJson();
             // An event with no fields is left out rather than written as an empty object.
             json
                 .put("name", name)
-                .putOpt("ical", icalData)
+                .putOpt("ical", ical)
                 .putOpt("event", event == null ? null : (event.length() > 0 ? event : null))
                 .putOpt("syncData", syncData);
         }
@@ -156,7 +156,7 @@ public class CalendarData
         if (obj.has("ical"))
         {
             Object icalColumn = obj.opt("ical");
-            this.icalData = icalColumn instanceof String ? (String)icalColumn : null;
+            this.ical = icalColumn instanceof String ? (String)icalColumn : null;
         }
 
         if (obj.has("event"))
@@ -177,7 +177,7 @@ public class CalendarData
                     columns.defaultPriority = defaultPriority;
             }
 
-            eventColumns = columns;
+            event = columns;
         }
 
         // A value that isn't an object clears syncData.

@@ -5,9 +5,9 @@ import androidx.room.RoomOpenHelper;
 import androidx.room.util.DBUtil;
 import androidx.room.util.TableInfo;
 import androidx.room.util.ViewInfo;
-import androidx.sqlite.db.framework.FrameworkSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 
-import java.util.ArrayList;
+import java.util.List;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -26,7 +26,7 @@ class CalendarDatabase_Impl$1 extends RoomOpenHelper.Delegate {
     }
 
     @Override
-    public final void a(FrameworkSQLiteDatabase frameworkSQLiteDatabase) {
+    public final void createAllTables(SupportSQLiteDatabase frameworkSQLiteDatabase) {
         frameworkSQLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS `CalendarData` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `sequenceId` INTEGER NOT NULL, `name` TEXT NOT NULL, `ical` BLOB, `syncData` TEXT, `event_defaultContent` TEXT, `event_defaultTask` TEXT, `event_defaultPriority` INTEGER, `snapshot_notBefore` INTEGER, `snapshot_notAfter` INTEGER, `snapshot_aged` INTEGER, `snapshot_floating` INTEGER, `snapshot_timeZone` TEXT)");
         // The unique index makes inserting a second calendar with the same name fail.
         frameworkSQLiteDatabase.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_CalendarData_name` ON `CalendarData` (`name`)");
@@ -49,62 +49,62 @@ class CalendarDatabase_Impl$1 extends RoomOpenHelper.Delegate {
     }
 
     @Override
-    public final void b(FrameworkSQLiteDatabase frameworkSQLiteDatabase) {
+    public final void dropAllTables(SupportSQLiteDatabase frameworkSQLiteDatabase) {
         // Drops every schema object this delegate creates.
         frameworkSQLiteDatabase.execSQL("DROP TABLE IF EXISTS `CalendarData`");
         frameworkSQLiteDatabase.execSQL("DROP TABLE IF EXISTS `CalendarEventInstance`");
         frameworkSQLiteDatabase.execSQL("DROP VIEW IF EXISTS `CalendarSummary`");
         int version = CalendarDatabase_Impl.version;
-        ArrayList callbacks = this.calendarDatabase.e;
+        List callbacks = this.calendarDatabase.callbacks();
         if (callbacks != null) {
             Iterator it = callbacks.iterator();
             while (it.hasNext()) {
-                ((RoomDatabase.Callback) it.next()).getClass();
+                ((RoomDatabase.Callback) it.next()).onDestructiveMigration(frameworkSQLiteDatabase);
             }
         }
     }
 
     @Override
-    public final void c(FrameworkSQLiteDatabase frameworkSQLiteDatabase) {
+    public final void onCreate(SupportSQLiteDatabase frameworkSQLiteDatabase) {
         int version = CalendarDatabase_Impl.version;
-        // Calls a() on every registered callback. A null list means no callbacks are registered.
-        ArrayList callbacks = this.calendarDatabase.e;
+        // Calls onCreate on every registered callback. A null list means no callbacks are registered.
+        List callbacks = this.calendarDatabase.callbacks();
         if (callbacks != null) {
             Iterator it = callbacks.iterator();
             while (it.hasNext()) {
-                ((RoomDatabase.Callback) it.next()).a();
+                ((RoomDatabase.Callback) it.next()).onCreate(frameworkSQLiteDatabase);
             }
         }
     }
 
     @Override
-    public final void d(FrameworkSQLiteDatabase frameworkSQLiteDatabase) {
-        RoomDatabase roomDatabase = this.calendarDatabase;
+    public final void onOpen(SupportSQLiteDatabase frameworkSQLiteDatabase) {
+        CalendarDatabase_Impl roomDatabase = this.calendarDatabase;
         int version = CalendarDatabase_Impl.version;
-        // The handle is stored before m() runs, so later steps of the open see it.
-        roomDatabase.a = frameworkSQLiteDatabase;
+        // The handle is stored before the invalidation tracker is initialised, so later steps of the open see it.
+        roomDatabase.attach(frameworkSQLiteDatabase);
         // SQLite keeps foreign_keys per connection, so it is set on every open rather than at
         // creation. Without it, the CASCADE rules on CalendarEventInstance are not applied.
         frameworkSQLiteDatabase.execSQL("PRAGMA foreign_keys = ON");
-        this.calendarDatabase.m(frameworkSQLiteDatabase);
-        ArrayList callbacks = this.calendarDatabase.e;
+        this.calendarDatabase.initInvalidationTracker(frameworkSQLiteDatabase);
+        List callbacks = this.calendarDatabase.callbacks();
         if (callbacks != null) {
             Iterator it = callbacks.iterator();
             while (it.hasNext()) {
-                ((RoomDatabase.Callback) it.next()).getClass();
+                ((RoomDatabase.Callback) it.next()).onOpen(frameworkSQLiteDatabase);
             }
         }
     }
 
     @Override
-    public final void e(FrameworkSQLiteDatabase frameworkSQLiteDatabase) {
+    public final void onPreMigrate(SupportSQLiteDatabase frameworkSQLiteDatabase) {
         // The schema has no FTS tables, so this only clears any FTS sync triggers that may be left
         // over.
         DBUtil.dropFtsSyncTriggers(frameworkSQLiteDatabase);
     }
 
     @Override
-    public final RoomOpenHelper.ValidationResult f(FrameworkSQLiteDatabase frameworkSQLiteDatabase) {
+    public final RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase frameworkSQLiteDatabase) {
         // Column arguments are name, SQL type, NOT NULL, primary key position (1 for id, 0
         // otherwise), default and a fixed flag. The map is sized for the 13 columns.
         HashMap hashMap = new HashMap(13);
@@ -134,7 +134,7 @@ class CalendarDatabase_Impl$1 extends RoomOpenHelper.Delegate {
         // Validation stops at the first mismatch, and the returned message contains both the
         // expected and the found description.
         if (!tableInfo.equals(foundTableInfo)) {
-            return new RoomOpenHelper.ValidationResult("CalendarData(com.norrelio.console.CalendarData).\n Expected:\n" + tableInfo + "\n Found:\n" + foundTableInfo, false);
+            return new RoomOpenHelper.ValidationResult(false, "CalendarData(com.norrelio.console.CalendarData).\n Expected:\n" + tableInfo + "\n Found:\n" + foundTableInfo);
         }
         HashMap hashMap2 = new HashMap(9);
         hashMap2.put("id", new TableInfo.Column("id", "INTEGER", true, 1, (String) null, 1));
@@ -156,16 +156,16 @@ class CalendarDatabase_Impl$1 extends RoomOpenHelper.Delegate {
         TableInfo tableInfo2 = new TableInfo("CalendarEventInstance", hashMap2, hashSet3, hashSet4);
         TableInfo foundTableInfo2 = TableInfo.read(frameworkSQLiteDatabase, "CalendarEventInstance");
         if (!tableInfo2.equals(foundTableInfo2)) {
-            return new RoomOpenHelper.ValidationResult("CalendarEventInstance(com.norrelio.console.CalendarEventInstance).\n Expected:\n" + tableInfo2 + "\n Found:\n" + foundTableInfo2, false);
+            return new RoomOpenHelper.ValidationResult(false, "CalendarEventInstance(com.norrelio.console.CalendarEventInstance).\n Expected:\n" + tableInfo2 + "\n Found:\n" + foundTableInfo2);
         }
         // Views are compared by name and SQL text, so this string must equal the statement in a()
         // character for character.
         ViewInfo viewInfo = new ViewInfo("CalendarSummary", "CREATE VIEW `CalendarSummary` AS SELECT id, sequenceId, name, event_defaultContent, event_defaultTask, event_defaultPriority, syncData FROM CalendarData");
         ViewInfo foundViewInfo = ViewInfo.read(frameworkSQLiteDatabase, "CalendarSummary");
         if (!viewInfo.equals(foundViewInfo)) {
-            return new RoomOpenHelper.ValidationResult("CalendarSummary(com.norrelio.console.CalendarSummary).\n Expected:\n" + viewInfo + "\n Found:\n" + foundViewInfo, false);
+            return new RoomOpenHelper.ValidationResult(false, "CalendarSummary(com.norrelio.console.CalendarSummary).\n Expected:\n" + viewInfo + "\n Found:\n" + foundViewInfo);
         }
         // A null message together with true means the existing schema matches.
-        return new RoomOpenHelper.ValidationResult((String) null, true);
+        return new RoomOpenHelper.ValidationResult(true, null);
     }
 }

@@ -1,10 +1,12 @@
 package com.norrelio.console;
 
-import android.app.Service;
+import android.content.Context;
 
 import androidx.room.DatabaseConfiguration;
 import androidx.room.InvalidationTracker;
 import androidx.room.RoomOpenHelper;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.room.RoomDatabase;
 import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 import java.util.ArrayList;
@@ -26,6 +28,39 @@ public final class CalendarDatabase_Impl extends CalendarDatabase {
     public volatile CalendarAccess_Impl calendarAccess;
 
     @Override
+    public final void clearAllTables() {
+        super.assertNotMainThread();
+        final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+        try {
+            super.beginTransaction();
+            _db.execSQL("PRAGMA defer_foreign_keys = TRUE");
+            _db.execSQL("DELETE FROM `CalendarData`");
+            _db.execSQL("DELETE FROM `CalendarEventInstance`");
+            super.setTransactionSuccessful();
+        } finally {
+            super.endTransaction();
+            _db.query("PRAGMA wal_checkpoint(FULL)").close();
+            if (!_db.inTransaction()) {
+                _db.execSQL("VACUUM");
+            }
+        }
+    }
+
+    // CalendarDatabase_Impl$1 is a class of its own, so it reaches the protected members of RoomDatabase
+    // through these.
+    final List<? extends RoomDatabase.Callback> callbacks() {
+        return mCallbacks;
+    }
+
+    final void attach(SupportSQLiteDatabase db) {
+        mDatabase = db;
+    }
+
+    final void initInvalidationTracker(SupportSQLiteDatabase db) {
+        internalInitInvalidationTracker(db);
+    }
+
+    @Override
     public InvalidationTracker createInvalidationTracker() {
         // Keys the CalendarSummary view, in lower case, to CalendarData, so observers of the view
         // are notified whenever CalendarData changes.
@@ -42,18 +77,16 @@ public final class CalendarDatabase_Impl extends CalendarDatabase {
         // The first hash must match the value that creation writes into room_master_table; if a
         // stored database holds a different hash, the open fails.
         RoomOpenHelper roomOpenHelper = new RoomOpenHelper(databaseConfiguration, new CalendarDatabase_Impl$1(this), "bc2f9bfe6e5df4d5601f959fd6e083f7", "71335a0e6e90b3c176db1f54e9710e83");
-        SupportSQLiteOpenHelper.Configuration.Companion companion = SupportSQLiteOpenHelper.Configuration.d;
-        Service context = databaseConfiguration.a;
-        companion.getClass();
+        final Context context = databaseConfiguration.context;
         SupportSQLiteOpenHelper.Configuration.Builder builder = new SupportSQLiteOpenHelper.Configuration.Builder(context);
-        builder.b = databaseConfiguration.b;
-        builder.c = roomOpenHelper;
+        builder.name(databaseConfiguration.name);
+        builder.callback(roomOpenHelper);
         SupportSQLiteOpenHelper.Configuration configuration = builder.build();
-        return databaseConfiguration.c.create(configuration);
+        return databaseConfiguration.sqliteOpenHelperFactory.create(configuration);
     }
 
     @Override
-    public List h(LinkedHashMap linkedHashMap) {
+    public List getAutoMigrations(final Map linkedHashMap) {
         return new ArrayList();
     }
 

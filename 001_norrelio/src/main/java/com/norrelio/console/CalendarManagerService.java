@@ -131,17 +131,17 @@ public class CalendarManagerService extends Service
    */
   public final ICalendarManager.Stub binder = new ICalendarManager.Stub() {
     @Override
-    public final void registerCallback(IGeneralCallback callback)
+    public final void registerCallback(IBinder callback)
     {
       synchronized (callbacks) {
-        callbacks.add(callback);
+        callbacks.add(IGeneralCallback.Stub.asInterface(callback));
       }
     }
 
     @Override
-    public final void unregisterCallback(IGeneralCallback callback)
+    public final void unregisterCallback(IBinder callback)
     {
-      removeCallback(callback);
+      removeCallback(IGeneralCallback.Stub.asInterface(callback));
     }
 
     @Override
@@ -307,35 +307,34 @@ public class CalendarManagerService extends Service
     CalendarAccess_Impl impl = (CalendarAccess_Impl)access;
     // An instance is active while begin <= from < end, so it stops being active exactly at its
     // end. Rows come lowest priority number first, then latest begin, with at most 64 of them.
-    RoomSQLiteQuery query = RoomSQLiteQuery.e(3,
-        "SELECT event.* FROM ( SELECT * FROM CalendarEventInstance WHERE begin <= ? AND ? < end ) event INNER JOIN CalendarData data ON event.dataId = data.id ORDER BY event.priority ASC, event.begin DESC, data.name COLLATE NOCASE DESC, event.eventId COLLATE NOCASE DESC, event.end ASC LIMIT ?");
-    Long fromValue = GenericConverters.fromDate(from);
+    RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT event.* FROM ( SELECT * FROM CalendarEventInstance WHERE begin <= ? AND ? < end ) event INNER JOIN CalendarData data ON event.dataId = data.id ORDER BY event.priority ASC, event.begin DESC, data.name COLLATE NOCASE DESC, event.eventId COLLATE NOCASE DESC, event.end ASC LIMIT ?", 3);
+    Long fromValue = GenericConverters.dateToEpochMillis(from);
     if (fromValue == null) {
-      query.z(1);
+      query.bindNull(1);
     } else {
-      query.F(fromValue, 1);
+      query.bindLong(1, fromValue);
     }
-    fromValue = GenericConverters.fromDate(from);
+    fromValue = GenericConverters.dateToEpochMillis(from);
     if (fromValue == null) {
-      query.z(2);
+      query.bindNull(2);
     } else {
-      query.F(fromValue, 2);
+      query.bindLong(2, fromValue);
     }
-    query.F(64, 3);
-    RoomDatabase db = impl.db;
-    db.b();
-    Cursor cursor = db.n(query, null);
+    query.bindLong(3, 64);
+    RoomDatabase db = impl.__db;
+    db.assertNotSuspendingTransaction();
+    Cursor cursor = db.query(query, null);
     CalendarEventInstance[] nextActiveEvents;
     try {
-      int idColumn = CursorUtil.b(cursor, "id");
-      int dataIdColumn = CursorUtil.b(cursor, "dataId");
-      int dataSequenceIdColumn = CursorUtil.b(cursor, "dataSequenceId");
-      int eventIdColumn = CursorUtil.b(cursor, "eventId");
-      int beginColumn = CursorUtil.b(cursor, "begin");
-      int endColumn = CursorUtil.b(cursor, "end");
-      int contentColumn = CursorUtil.b(cursor, "content");
-      int taskColumn = CursorUtil.b(cursor, "task");
-      int priorityColumn = CursorUtil.b(cursor, "priority");
+      int idColumn = CursorUtil.getColumnIndexOrThrow(cursor, "id");
+      int dataIdColumn = CursorUtil.getColumnIndexOrThrow(cursor, "dataId");
+      int dataSequenceIdColumn = CursorUtil.getColumnIndexOrThrow(cursor, "dataSequenceId");
+      int eventIdColumn = CursorUtil.getColumnIndexOrThrow(cursor, "eventId");
+      int beginColumn = CursorUtil.getColumnIndexOrThrow(cursor, "begin");
+      int endColumn = CursorUtil.getColumnIndexOrThrow(cursor, "end");
+      int contentColumn = CursorUtil.getColumnIndexOrThrow(cursor, "content");
+      int taskColumn = CursorUtil.getColumnIndexOrThrow(cursor, "task");
+      int priorityColumn = CursorUtil.getColumnIndexOrThrow(cursor, "priority");
       nextActiveEvents = new CalendarEventInstance[cursor.getCount()];
       int index = 0;
       while (cursor.moveToNext()) {
@@ -344,43 +343,42 @@ public class CalendarManagerService extends Service
             cursor.getLong(dataIdColumn),
             cursor.getLong(dataSequenceIdColumn),
             cursor.isNull(eventIdColumn) ? null : cursor.getString(eventIdColumn),
-            GenericConverters.toDate(cursor.isNull(beginColumn) ?
+            GenericConverters.epochMillisToDate(cursor.isNull(beginColumn) ?
                 null : Long.valueOf(cursor.getLong(beginColumn))),
-            GenericConverters.toDate(cursor.isNull(endColumn) ?
+            GenericConverters.epochMillisToDate(cursor.isNull(endColumn) ?
                 null : Long.valueOf(cursor.getLong(endColumn))),
-            GenericConverters.toJSONObject(cursor.isNull(contentColumn) ?
+            GenericConverters.parseJson(cursor.isNull(contentColumn) ?
                 null : cursor.getString(contentColumn)),
-            GenericConverters.toJSONObject(cursor.isNull(taskColumn) ?
+            GenericConverters.parseJson(cursor.isNull(taskColumn) ?
                 null : cursor.getString(taskColumn)),
             cursor.getInt(priorityColumn));
         index++;
       }
     } finally {
       cursor.close();
-      query.j();
+      query.release();
     }
 
     for (CalendarEventInstance event : nextActiveEvents) {
-      RoomSQLiteQuery calendarQuery = RoomSQLiteQuery.e(1,
-          "SELECT * FROM CalendarSummary WHERE id = ?");
-      calendarQuery.F(event.dataId, 1);
-      db.b();
-      Cursor calendarCursor = db.n(calendarQuery, null);
+      RoomSQLiteQuery calendarQuery = RoomSQLiteQuery.acquire("SELECT * FROM CalendarSummary WHERE id = ?", 1);
+      calendarQuery.bindLong(1, event.dataId);
+      db.assertNotSuspendingTransaction();
+      Cursor calendarCursor = db.query(calendarQuery, null);
       CalendarSummary calendar;
       try {
-        int idColumn = CursorUtil.b(calendarCursor, "id");
-        int sequenceIdColumn = CursorUtil.b(calendarCursor, "sequenceId");
-        int nameColumn = CursorUtil.b(calendarCursor, "name");
-        int defaultContentColumn = CursorUtil.b(calendarCursor, "event_defaultContent");
-        int defaultTaskColumn = CursorUtil.b(calendarCursor, "event_defaultTask");
-        int defaultPriorityColumn = CursorUtil.b(calendarCursor, "event_defaultPriority");
-        int syncDataColumn = CursorUtil.b(calendarCursor, "syncData");
+        int idColumn = CursorUtil.getColumnIndexOrThrow(calendarCursor, "id");
+        int sequenceIdColumn = CursorUtil.getColumnIndexOrThrow(calendarCursor, "sequenceId");
+        int nameColumn = CursorUtil.getColumnIndexOrThrow(calendarCursor, "name");
+        int defaultContentColumn = CursorUtil.getColumnIndexOrThrow(calendarCursor, "event_defaultContent");
+        int defaultTaskColumn = CursorUtil.getColumnIndexOrThrow(calendarCursor, "event_defaultTask");
+        int defaultPriorityColumn = CursorUtil.getColumnIndexOrThrow(calendarCursor, "event_defaultPriority");
+        int syncDataColumn = CursorUtil.getColumnIndexOrThrow(calendarCursor, "syncData");
         if (calendarCursor.moveToFirst()) {
           calendarCursor.getLong(idColumn);
           long sequenceId = calendarCursor.getLong(sequenceIdColumn);
           String name = calendarCursor.isNull(nameColumn) ?
               null : calendarCursor.getString(nameColumn);
-          JSONObject syncData = GenericConverters.toJSONObject(
+          JSONObject syncData = GenericConverters.parseJson(
               calendarCursor.isNull(syncDataColumn) ? null : calendarCursor.getString(syncDataColumn));
           CalendarData.EventColumns columns;
           if (calendarCursor.isNull(defaultContentColumn) &&
@@ -389,9 +387,9 @@ public class CalendarManagerService extends Service
             columns = null;
           } else {
             columns = new CalendarData.EventColumns();
-            columns.defaultContent = GenericConverters.toJSONObject(
+            columns.defaultContent = GenericConverters.parseJson(
                 calendarCursor.isNull(defaultContentColumn) ? null : calendarCursor.getString(defaultContentColumn));
-            columns.defaultTask = GenericConverters.toJSONObject(
+            columns.defaultTask = GenericConverters.parseJson(
                 calendarCursor.isNull(defaultTaskColumn) ? null : calendarCursor.getString(defaultTaskColumn));
             if (calendarCursor.isNull(defaultPriorityColumn)) {
               columns.defaultPriority = null;
@@ -406,19 +404,19 @@ public class CalendarManagerService extends Service
         }
       } finally {
         calendarCursor.close();
-        calendarQuery.j();
+        calendarQuery.release();
       }
 
       // Returning 0 here leaves activeEvents and the callbacks untouched for this pass.
       if (calendar == null) {
         Log.d(__CLASS__NAME__, "calendar of active event has been deleted");
-        access.getEventStatus(event.dataId);
+        access.markAgedById(event.dataId);
         return 0;
       }
 
       if (calendar.sequenceId != event.dataSequenceId) {
         Log.d(__CLASS__NAME__, "calendar of active event has been changed");
-        access.deleteEvent(event.dataId);
+        access.removeEventInstancesData(event.dataId);
         return 0;
       }
 
@@ -490,47 +488,45 @@ public class CalendarManagerService extends Service
       wakeSignal.open();
     }
 
-    RoomSQLiteQuery beginQuery = RoomSQLiteQuery.e(1,
-        "SELECT MIN(begin) FROM CalendarEventInstance WHERE ? < begin");
-    fromValue = GenericConverters.fromDate(from);
+    RoomSQLiteQuery beginQuery = RoomSQLiteQuery.acquire("SELECT MIN(begin) FROM CalendarEventInstance WHERE ? < begin", 1);
+    fromValue = GenericConverters.dateToEpochMillis(from);
     if (fromValue == null) {
-      beginQuery.z(1);
+      beginQuery.bindNull(1);
     } else {
-      beginQuery.F(fromValue, 1);
+      beginQuery.bindLong(1, fromValue);
     }
-    db.b();
-    Cursor beginCursor = db.n(beginQuery, null);
+    db.assertNotSuspendingTransaction();
+    Cursor beginCursor = db.query(beginQuery, null);
     Date nextEventTime;
     try {
       if (beginCursor.moveToFirst()) {
-        nextEventTime = GenericConverters.toDate(beginCursor.isNull(0) ?
+        nextEventTime = GenericConverters.epochMillisToDate(beginCursor.isNull(0) ?
             null : Long.valueOf(beginCursor.getLong(0)));
       } else {
         nextEventTime = null;
       }
     } finally {
       beginCursor.close();
-      beginQuery.j();
+      beginQuery.release();
     }
     if (nextEventTime != null) {
       nextFireTime = Math.min(nextFireTime, nextEventTime.getTime());
     }
 
-    RoomSQLiteQuery expireQuery = RoomSQLiteQuery.e(0,
-        "SELECT MIN(snapshot_notAfter) FROM CalendarData");
-    db.b();
-    Cursor expireCursor = db.n(expireQuery, null);
+    RoomSQLiteQuery expireQuery = RoomSQLiteQuery.acquire("SELECT MIN(snapshot_notAfter) FROM CalendarData", 0);
+    db.assertNotSuspendingTransaction();
+    Cursor expireCursor = db.query(expireQuery, null);
     Date nextExpireTime;
     try {
       if (expireCursor.moveToFirst()) {
-        nextExpireTime = GenericConverters.toDate(expireCursor.isNull(0) ?
+        nextExpireTime = GenericConverters.epochMillisToDate(expireCursor.isNull(0) ?
             null : Long.valueOf(expireCursor.getLong(0)));
       } else {
         nextExpireTime = null;
       }
     } finally {
       expireCursor.close();
-      expireQuery.j();
+      expireQuery.release();
     }
     if (nextExpireTime != null) {
       // The recheck is placed 24 hours ahead of the earliest expiry.
@@ -555,7 +551,7 @@ public class CalendarManagerService extends Service
 
     for (IGeneralCallback callback : callbacks) {
       try {
-        callback.onActiveEventsChanged(activeEvents);
+        callback.onCallback(activeEvents);
       } catch (Exception ignore) {
         if (!callback.asBinder().isBinderAlive()) {
           removeCallback(callback);
@@ -590,13 +586,13 @@ public class CalendarManagerService extends Service
 
     boolean timeZoneFloat = false;
     try {
-      access.deleteEvent(snapshot.id);
-      access.getEventStatus(snapshot.id);
-      if (snapshot.source == null || snapshot.source.isEmpty()) {
+      access.removeEventInstancesData(snapshot.id);
+      access.markAgedById(snapshot.id);
+      if (snapshot.ical == null || snapshot.ical.isEmpty()) {
         return;
       }
 
-      try (BufferedReader reader = new BufferedReader(openSource(snapshot.source))) {
+      try (BufferedReader reader = new BufferedReader(openSource(snapshot.ical))) {
         ICalendar calendar = new ChainingTextParser<>(reader).a();
         TimezoneInfo tzInfo = calendar.d;
         // Priorities outside 1 to 9 are ignored. The calendar default replaces 5, and an event's
@@ -697,10 +693,10 @@ public class CalendarManagerService extends Service
               recurrenceRange = (Range)Range.b.c(value);
             }
             if (recurrenceRange == Range.c) {
-              access.updateEvent(snapshot.id,
+              access.removeEventInstances(snapshot.id,
                   insertEventID, recurrenceId);
             } else {
-              access.insertEvent(snapshot.id,
+              access.removeEventInstance(snapshot.id,
                   insertEventID, recurrenceId);
             }
           }
@@ -778,15 +774,15 @@ public class CalendarManagerService extends Service
             };
 
             CalendarAccess_Impl impl = (CalendarAccess_Impl)access;
-            RoomDatabase db = impl.db;
+            RoomDatabase db = impl.__db;
             // Each instance is written in its own transaction.
-            db.b();
-            db.c();
+            db.assertNotSuspendingTransaction();
+            db.beginTransaction();
             try {
-              impl.eventInstanceAdapter.e(activeEvents);
-              db.o();
+              impl.__insertionAdapterOfCalendarEventInstance.insertAndReturnIdsArray(activeEvents);
+              db.setTransactionSuccessful();
             } finally {
-              db.l();
+              db.endTransaction();
             }
           }
         }
@@ -813,7 +809,7 @@ public class CalendarManagerService extends Service
       } else {
         timeZoneID = null;
       }
-      access.scheduleEvent(snapshot.id, snapshot.sequenceId,
+      access.updateSnapshot(snapshot.id, snapshot.sequenceId,
           timeBegin, timeEnd, timeZoneFloat, timeZoneID);
     }
   }
@@ -824,7 +820,7 @@ public class CalendarManagerService extends Service
     super.onCreate();
 
     try {
-      database = Room.a(this, CalendarDatabase.class, "Calendar").a();
+      database = Room.databaseBuilder(this, CalendarDatabase.class, "Calendar").build();
       access = database.getCalendarAccess();
     } catch (Exception error) {
       Log.e(__CLASS__NAME__, "database open: " + error);
@@ -900,7 +896,7 @@ public class CalendarManagerService extends Service
     }
 
     try {
-      database.d();
+      database.close();
     } catch (Exception error) {
       Log.e(__CLASS__NAME__, "database close: " + error);
     }

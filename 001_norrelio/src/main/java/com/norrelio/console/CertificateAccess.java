@@ -25,7 +25,7 @@ public abstract class CertificateAccess {
         String encodedUsage = Uri.encode(usage).replaceAll("([*?\\[\\]])", "\\\\$1");
         CertificateAccess_Impl impl = (CertificateAccess_Impl) this;
         // All four placeholders receive the same encoded value, one for each match position.
-        RoomSQLiteQuery query = RoomSQLiteQuery.e(4, "SELECT id FROM CertificateData WHERE usages = ? OR usages GLOB ? || ',*' OR usages GLOB '*,' || ? || ',*' OR usages GLOB '*,' || ?");
+        RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT id FROM CertificateData WHERE usages = ? OR usages GLOB ? || ',*' OR usages GLOB '*,' || ? || ',*' OR usages GLOB '*,' || ?", 4);
         if (encodedUsage == null) {
             query.bindNull(1);
         } else {
@@ -71,7 +71,7 @@ public abstract class CertificateAccess {
     /**
      * Returns null for any non-String value, including null.
      */
-    public static String castToString(Object obj) {
+    public static String asString(Object obj) {
         if (obj instanceof String) {
             return (String) obj;
         }

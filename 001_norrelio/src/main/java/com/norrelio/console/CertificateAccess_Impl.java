@@ -61,51 +61,51 @@ public final class CertificateAccess_Impl extends CertificateAccess {
     this.__db = __db;
     this.__insertionAdapterOfCertificateData = new EntityInsertionAdapter<CertificateData>(__db) {
       @Override
-      public final String b() {
+      public final String createQuery() {
         return "INSERT OR REPLACE INTO `CertificateData` (`id`,`name`,`firstInstallTime`,`lastSyncTime`,`lastModifyTime`,`renewalDaysBeforeExpiration`,`usages`,`state`,`taskId`,`taskState`,`taskDetails`,`syncDetails`,`refreshTime`,`flags`,`request_subject`,`request_signatureAlgorithm`,`key_algorithm`,`key_size`,`provider_type`,`provider_url`,`provider_profile`,`provider_fingerprint`,`provider_fingerprintAlgorithm`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
       }
 
       @Override
-      public final void d(final SupportSQLiteStatement statement,
+      public final void bind(final SupportSQLiteStatement statement,
           final CertificateData entity) {
-        statement.F(entity.rowId, 1);
+        statement.bindLong(1, entity.rowId);
         if (entity.name == null) {
-          statement.z(2);
+          statement.bindNull(2);
         } else {
-          statement.p(2, entity.name);
+          statement.bindString(2, entity.name);
         }
         final Long _tmp;
         _tmp = GenericConverters.dateToEpochMillis(entity.firstInstallTime);
         if (_tmp == null) {
-          statement.z(3);
+          statement.bindNull(3);
         } else {
-          statement.F(_tmp, 3);
+          statement.bindLong(3, _tmp);
         }
         final Long _tmp_1;
         _tmp_1 = GenericConverters.dateToEpochMillis(entity.lastSyncTime);
         if (_tmp_1 == null) {
-          statement.z(4);
+          statement.bindNull(4);
         } else {
-          statement.F(_tmp_1, 4);
+          statement.bindLong(4, _tmp_1);
         }
         final Long _tmp_2;
         _tmp_2 = GenericConverters.dateToEpochMillis(entity.lastModifyTime);
         if (_tmp_2 == null) {
-          statement.z(5);
+          statement.bindNull(5);
         } else {
-          statement.F(_tmp_2, 5);
+          statement.bindLong(5, _tmp_2);
         }
         if (entity.renewalDays == null) {
-          statement.z(6);
+          statement.bindNull(6);
         } else {
-          statement.A(6, entity.renewalDays.floatValue());
+          statement.bindDouble(6, entity.renewalDays.floatValue());
         }
         final String _tmp_3;
         _tmp_3 = GenericConverters.joinEncodedSet(entity.usages);
         if (_tmp_3 == null) {
-          statement.z(7);
+          statement.bindNull(7);
         } else {
-          statement.p(7, _tmp_3);
+          statement.bindString(7, _tmp_3);
         }
         final String _tmp_4;
         if (entity.state == null) {
@@ -114,130 +114,130 @@ public final class CertificateAccess_Impl extends CertificateAccess {
           _tmp_4 = entity.state.name();
         }
         if (_tmp_4 == null) {
-          statement.z(8);
+          statement.bindNull(8);
         } else {
-          statement.p(8, _tmp_4);
+          statement.bindString(8, _tmp_4);
         }
-        statement.F(entity.updateStamp, 9);
+        statement.bindLong(9, entity.updateStamp);
         final String _tmp_5;
         _tmp_5 = GenericConverters.jsonToString(entity.taskState);
         if (_tmp_5 == null) {
-          statement.z(10);
+          statement.bindNull(10);
         } else {
-          statement.p(10, _tmp_5);
+          statement.bindString(10, _tmp_5);
         }
         final String _tmp_6;
         _tmp_6 = GenericConverters.jsonToString(entity.taskDetails);
         if (_tmp_6 == null) {
-          statement.z(11);
+          statement.bindNull(11);
         } else {
-          statement.p(11, _tmp_6);
+          statement.bindString(11, _tmp_6);
         }
         final String _tmp_7;
         _tmp_7 = GenericConverters.jsonToString(entity.syncDetails);
         if (_tmp_7 == null) {
-          statement.z(12);
+          statement.bindNull(12);
         } else {
-          statement.p(12, _tmp_7);
+          statement.bindString(12, _tmp_7);
         }
         if (entity.refreshTime == null) {
-          statement.z(13);
+          statement.bindNull(13);
         } else {
           statement.F(entity.refreshTime, 13);
         }
-        statement.F(entity.flags, 14);
+        statement.bindLong(14, entity.flags);
         final CertificateData.RequestColumns _tmpRequest = entity.request;
         if (_tmpRequest != null) {
           if (_tmpRequest.subject == null) {
-            statement.z(15);
+            statement.bindNull(15);
           } else {
-            statement.p(15, _tmpRequest.subject);
+            statement.bindString(15, _tmpRequest.subject);
           }
           if (_tmpRequest.signatureAlgorithm == null) {
-            statement.z(16);
+            statement.bindNull(16);
           } else {
-            statement.p(16, _tmpRequest.signatureAlgorithm);
+            statement.bindString(16, _tmpRequest.signatureAlgorithm);
           }
         } else {
-          statement.z(15);
-          statement.z(16);
+          statement.bindNull(15);
+          statement.bindNull(16);
         }
         final CertificateData.KeyColumns _tmpKey = entity.key;
         if (_tmpKey != null) {
           if (_tmpKey.algorithm == null) {
-            statement.z(17);
+            statement.bindNull(17);
           } else {
-            statement.p(17, _tmpKey.algorithm);
+            statement.bindString(17, _tmpKey.algorithm);
           }
           if (_tmpKey.size == null) {
-            statement.z(18);
+            statement.bindNull(18);
           } else {
-            statement.F(_tmpKey.size.intValue(), 18);
+            statement.bindLong(18, _tmpKey.size.intValue());
           }
         } else {
-          statement.z(17);
-          statement.z(18);
+          statement.bindNull(17);
+          statement.bindNull(18);
         }
         final CertificateData.ProviderColumns _tmpProvider = entity.provider;
         if (_tmpProvider != null) {
           if (_tmpProvider.type == null) {
-            statement.z(19);
+            statement.bindNull(19);
           } else {
-            statement.p(19, _tmpProvider.type);
+            statement.bindString(19, _tmpProvider.type);
           }
           if (_tmpProvider.url == null) {
-            statement.z(20);
+            statement.bindNull(20);
           } else {
-            statement.p(20, _tmpProvider.url);
+            statement.bindString(20, _tmpProvider.url);
           }
           if (_tmpProvider.profile == null) {
-            statement.z(21);
+            statement.bindNull(21);
           } else {
-            statement.p(21, _tmpProvider.profile);
+            statement.bindString(21, _tmpProvider.profile);
           }
           if (_tmpProvider.fingerprint == null) {
-            statement.z(22);
+            statement.bindNull(22);
           } else {
-            statement.p(22, _tmpProvider.fingerprint);
+            statement.bindString(22, _tmpProvider.fingerprint);
           }
           if (_tmpProvider.fingerprintAlgorithm == null) {
-            statement.z(23);
+            statement.bindNull(23);
           } else {
-            statement.p(23, _tmpProvider.fingerprintAlgorithm);
+            statement.bindString(23, _tmpProvider.fingerprintAlgorithm);
           }
         } else {
-          statement.z(19);
-          statement.z(20);
-          statement.z(21);
-          statement.z(22);
-          statement.z(23);
+          statement.bindNull(19);
+          statement.bindNull(20);
+          statement.bindNull(21);
+          statement.bindNull(22);
+          statement.bindNull(23);
         }
       }
     };
     this.__insertionAdapterOfCertificateKeyStore = new EntityInsertionAdapter<CertificateKeyStore>(__db) {
       @Override
-      public final String b() {
+      public final String createQuery() {
         return "INSERT OR REPLACE INTO `CertificateKeyStore` (`id`,`dataId`,`dataName`,`authorityId`,`keystore`,`flags`,`subject`,`issuer`,`notBefore`,`notAfter`,`serialNumber`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?)";
       }
 
       @Override
-      public final void d(final SupportSQLiteStatement statement,
+      public final void bind(final SupportSQLiteStatement statement,
           final CertificateKeyStore entity) {
-        statement.F(entity.id, 1);
+        statement.bindLong(1, entity.id);
         if (entity.dataId == null) {
-          statement.z(2);
+          statement.bindNull(2);
         } else {
-          statement.F(entity.dataId, 2);
+          statement.bindLong(2, entity.dataId);
         }
         if (entity.dataName == null) {
-          statement.z(3);
+          statement.bindNull(3);
         } else {
-          statement.p(3, entity.dataName);
+          statement.bindString(3, entity.dataName);
         }
         if (entity.authorityId == null) {
-          statement.z(4);
+          statement.bindNull(4);
         } else {
-          statement.F(entity.authorityId, 4);
+          statement.bindLong(4, entity.authorityId);
         }
         byte[] _tmp;
         if (entity.keystore != null) {
@@ -252,35 +252,35 @@ public final class CertificateAccess_Impl extends CertificateAccess {
           _tmp = null;
         }
         if (_tmp == null) {
-          statement.z(5);
+          statement.bindNull(5);
         } else {
-          statement.U(5, _tmp);
+          statement.bindBlob(5, _tmp);
         }
-        statement.F(entity.flags, 6);
+        statement.bindLong(6, entity.flags);
         if (entity.info != null) {
           if (entity.info.subject == null) {
-            statement.z(7);
+            statement.bindNull(7);
           } else {
-            statement.p(7, entity.info.subject);
+            statement.bindString(7, entity.info.subject);
           }
           if (entity.info.issuer == null) {
-            statement.z(8);
+            statement.bindNull(8);
           } else {
-            statement.p(8, entity.info.issuer);
+            statement.bindString(8, entity.info.issuer);
           }
           final Long _tmp_1;
           _tmp_1 = GenericConverters.dateToEpochMillis(entity.info.notBefore);
           if (_tmp_1 == null) {
-            statement.z(9);
+            statement.bindNull(9);
           } else {
-            statement.F(_tmp_1, 9);
+            statement.bindLong(9, _tmp_1);
           }
           final Long _tmp_2;
           _tmp_2 = GenericConverters.dateToEpochMillis(entity.info.notAfter);
           if (_tmp_2 == null) {
-            statement.z(10);
+            statement.bindNull(10);
           } else {
-            statement.F(_tmp_2, 10);
+            statement.bindLong(10, _tmp_2);
           }
           byte[] _tmp_3;
           if (entity.info.serialNumber != null) {
@@ -293,29 +293,29 @@ public final class CertificateAccess_Impl extends CertificateAccess {
             _tmp_3 = null;
           }
           if (_tmp_3 == null) {
-            statement.z(11);
+            statement.bindNull(11);
           } else {
-            statement.U(11, _tmp_3);
+            statement.bindBlob(11, _tmp_3);
           }
         } else {
-          statement.z(7);
-          statement.z(8);
-          statement.z(9);
-          statement.z(10);
-          statement.z(11);
+          statement.bindNull(7);
+          statement.bindNull(8);
+          statement.bindNull(9);
+          statement.bindNull(10);
+          statement.bindNull(11);
         }
       }
     };
     this.__insertionAdapterOfCertificateAuthority = new EntityInsertionAdapter<CertificateAuthority>(__db) {
       @Override
-      public final String b() {
+      public final String createQuery() {
         return "INSERT OR ABORT INTO `CertificateAuthority` (`id`,`cert`,`state`) VALUES (nullif(?, 0),?,?)";
       }
 
       @Override
-      public final void d(final SupportSQLiteStatement statement,
+      public final void bind(final SupportSQLiteStatement statement,
           final CertificateAuthority entity) {
-        statement.F(entity.id, 1);
+        statement.bindLong(1, entity.id);
         byte[] _tmp;
         if (entity.certificate != null) {
           try {
@@ -327,9 +327,9 @@ public final class CertificateAccess_Impl extends CertificateAccess {
           _tmp = null;
         }
         if (_tmp == null) {
-          statement.z(2);
+          statement.bindNull(2);
         } else {
-          statement.U(2, _tmp);
+          statement.bindBlob(2, _tmp);
         }
         final String _tmp_1;
         if (entity.state == null) {
@@ -338,59 +338,59 @@ public final class CertificateAccess_Impl extends CertificateAccess {
           _tmp_1 = entity.state.name();
         }
         if (_tmp_1 == null) {
-          statement.z(3);
+          statement.bindNull(3);
         } else {
-          statement.p(3, _tmp_1);
+          statement.bindString(3, _tmp_1);
         }
       }
     };
     this.__updateAdapterOfCertificateData = new EntityDeletionOrUpdateAdapter<CertificateData>(__db) {
       @Override
-      public final String b() {
+      public final String createQuery() {
         return "UPDATE OR ABORT `CertificateData` SET `id` = ?,`name` = ?,`firstInstallTime` = ?,`lastSyncTime` = ?,`lastModifyTime` = ?,`renewalDaysBeforeExpiration` = ?,`usages` = ?,`state` = ?,`taskId` = ?,`taskState` = ?,`taskDetails` = ?,`syncDetails` = ?,`refreshTime` = ?,`flags` = ?,`request_subject` = ?,`request_signatureAlgorithm` = ?,`key_algorithm` = ?,`key_size` = ?,`provider_type` = ?,`provider_url` = ?,`provider_profile` = ?,`provider_fingerprint` = ?,`provider_fingerprintAlgorithm` = ? WHERE `id` = ?";
       }
 
       @Override
-      public final void d(final SupportSQLiteStatement statement,
+      public final void bind(final SupportSQLiteStatement statement,
           final CertificateData entity) {
-        statement.F(entity.rowId, 1);
+        statement.bindLong(1, entity.rowId);
         if (entity.name == null) {
-          statement.z(2);
+          statement.bindNull(2);
         } else {
-          statement.p(2, entity.name);
+          statement.bindString(2, entity.name);
         }
         final Long _tmp;
         _tmp = GenericConverters.dateToEpochMillis(entity.firstInstallTime);
         if (_tmp == null) {
-          statement.z(3);
+          statement.bindNull(3);
         } else {
-          statement.F(_tmp, 3);
+          statement.bindLong(3, _tmp);
         }
         final Long _tmp_1;
         _tmp_1 = GenericConverters.dateToEpochMillis(entity.lastSyncTime);
         if (_tmp_1 == null) {
-          statement.z(4);
+          statement.bindNull(4);
         } else {
-          statement.F(_tmp_1, 4);
+          statement.bindLong(4, _tmp_1);
         }
         final Long _tmp_2;
         _tmp_2 = GenericConverters.dateToEpochMillis(entity.lastModifyTime);
         if (_tmp_2 == null) {
-          statement.z(5);
+          statement.bindNull(5);
         } else {
-          statement.F(_tmp_2, 5);
+          statement.bindLong(5, _tmp_2);
         }
         if (entity.renewalDays == null) {
-          statement.z(6);
+          statement.bindNull(6);
         } else {
-          statement.A(6, entity.renewalDays.floatValue());
+          statement.bindDouble(6, entity.renewalDays.floatValue());
         }
         final String _tmp_3;
         _tmp_3 = GenericConverters.joinEncodedSet(entity.usages);
         if (_tmp_3 == null) {
-          statement.z(7);
+          statement.bindNull(7);
         } else {
-          statement.p(7, _tmp_3);
+          statement.bindString(7, _tmp_3);
         }
         final String _tmp_4;
         if (entity.state == null) {
@@ -399,173 +399,173 @@ public final class CertificateAccess_Impl extends CertificateAccess {
           _tmp_4 = entity.state.name();
         }
         if (_tmp_4 == null) {
-          statement.z(8);
+          statement.bindNull(8);
         } else {
-          statement.p(8, _tmp_4);
+          statement.bindString(8, _tmp_4);
         }
-        statement.F(entity.updateStamp, 9);
+        statement.bindLong(9, entity.updateStamp);
         final String _tmp_5;
         _tmp_5 = GenericConverters.jsonToString(entity.taskState);
         if (_tmp_5 == null) {
-          statement.z(10);
+          statement.bindNull(10);
         } else {
-          statement.p(10, _tmp_5);
+          statement.bindString(10, _tmp_5);
         }
         final String _tmp_6;
         _tmp_6 = GenericConverters.jsonToString(entity.taskDetails);
         if (_tmp_6 == null) {
-          statement.z(11);
+          statement.bindNull(11);
         } else {
-          statement.p(11, _tmp_6);
+          statement.bindString(11, _tmp_6);
         }
         final String _tmp_7;
         _tmp_7 = GenericConverters.jsonToString(entity.syncDetails);
         if (_tmp_7 == null) {
-          statement.z(12);
+          statement.bindNull(12);
         } else {
-          statement.p(12, _tmp_7);
+          statement.bindString(12, _tmp_7);
         }
         if (entity.refreshTime == null) {
-          statement.z(13);
+          statement.bindNull(13);
         } else {
           statement.F(entity.refreshTime, 13);
         }
-        statement.F(entity.flags, 14);
+        statement.bindLong(14, entity.flags);
         final CertificateData.RequestColumns _tmpRequest = entity.request;
         if (_tmpRequest != null) {
           if (_tmpRequest.subject == null) {
-            statement.z(15);
+            statement.bindNull(15);
           } else {
-            statement.p(15, _tmpRequest.subject);
+            statement.bindString(15, _tmpRequest.subject);
           }
           if (_tmpRequest.signatureAlgorithm == null) {
-            statement.z(16);
+            statement.bindNull(16);
           } else {
-            statement.p(16, _tmpRequest.signatureAlgorithm);
+            statement.bindString(16, _tmpRequest.signatureAlgorithm);
           }
         } else {
-          statement.z(15);
-          statement.z(16);
+          statement.bindNull(15);
+          statement.bindNull(16);
         }
         final CertificateData.KeyColumns _tmpKey = entity.key;
         if (_tmpKey != null) {
           if (_tmpKey.algorithm == null) {
-            statement.z(17);
+            statement.bindNull(17);
           } else {
-            statement.p(17, _tmpKey.algorithm);
+            statement.bindString(17, _tmpKey.algorithm);
           }
           if (_tmpKey.size == null) {
-            statement.z(18);
+            statement.bindNull(18);
           } else {
-            statement.F(_tmpKey.size.intValue(), 18);
+            statement.bindLong(18, _tmpKey.size.intValue());
           }
         } else {
-          statement.z(17);
-          statement.z(18);
+          statement.bindNull(17);
+          statement.bindNull(18);
         }
         final CertificateData.ProviderColumns _tmpProvider = entity.provider;
         if (_tmpProvider != null) {
           if (_tmpProvider.type == null) {
-            statement.z(19);
+            statement.bindNull(19);
           } else {
-            statement.p(19, _tmpProvider.type);
+            statement.bindString(19, _tmpProvider.type);
           }
           if (_tmpProvider.url == null) {
-            statement.z(20);
+            statement.bindNull(20);
           } else {
-            statement.p(20, _tmpProvider.url);
+            statement.bindString(20, _tmpProvider.url);
           }
           if (_tmpProvider.profile == null) {
-            statement.z(21);
+            statement.bindNull(21);
           } else {
-            statement.p(21, _tmpProvider.profile);
+            statement.bindString(21, _tmpProvider.profile);
           }
           if (_tmpProvider.fingerprint == null) {
-            statement.z(22);
+            statement.bindNull(22);
           } else {
-            statement.p(22, _tmpProvider.fingerprint);
+            statement.bindString(22, _tmpProvider.fingerprint);
           }
           if (_tmpProvider.fingerprintAlgorithm == null) {
-            statement.z(23);
+            statement.bindNull(23);
           } else {
-            statement.p(23, _tmpProvider.fingerprintAlgorithm);
+            statement.bindString(23, _tmpProvider.fingerprintAlgorithm);
           }
         } else {
-          statement.z(19);
-          statement.z(20);
-          statement.z(21);
-          statement.z(22);
-          statement.z(23);
+          statement.bindNull(19);
+          statement.bindNull(20);
+          statement.bindNull(21);
+          statement.bindNull(22);
+          statement.bindNull(23);
         }
-        statement.F(entity.rowId, 24);
+        statement.bindLong(24, entity.rowId);
       }
     };
     this.__preparedStmtOfDeleteByName = new SharedSQLiteStatement(__db) {
       @Override
-      public final String b() {
+      public final String createQuery() {
         final String _query = "DELETE FROM CertificateData WHERE name = ?";
         return _query;
       }
     };
     this.__preparedStmtOfSetRefreshTime = new SharedSQLiteStatement(__db) {
       @Override
-      public final String b() {
+      public final String createQuery() {
         final String _query = "UPDATE CertificateData SET refreshTime = ?";
         return _query;
       }
     };
     this.__preparedStmtOfUpdateState = new SharedSQLiteStatement(__db) {
       @Override
-      public final String b() {
+      public final String createQuery() {
         final String _query = "UPDATE CertificateData SET state = ?, taskState = ?, taskDetails = ?, refreshTime = ? WHERE id = ? AND taskId = ?";
         return _query;
       }
     };
     this.__preparedStmtOfUpdateSync = new SharedSQLiteStatement(__db) {
       @Override
-      public final String b() {
+      public final String createQuery() {
         final String _query = "UPDATE CertificateData SET lastSyncTime = ?, syncDetails = ?, flags = CASE WHEN ? AND ( lastModifyTime IS NULL OR lastModifyTime = ? ) THEN flags | 1 ELSE flags & ~1 END WHERE id = ?";
         return _query;
       }
     };
     this.__preparedStmtOfClearFlag = new SharedSQLiteStatement(__db) {
       @Override
-      public final String b() {
+      public final String createQuery() {
         final String _query = "UPDATE CertificateData SET flags = flags & ~1 WHERE id = ?";
         return _query;
       }
     };
     this.__preparedStmtOfDetachKeyStores = new SharedSQLiteStatement(__db) {
       @Override
-      public final String b() {
+      public final String createQuery() {
         final String _query = "UPDATE CertificateKeyStore SET dataId = NULL WHERE dataId = ?";
         return _query;
       }
     };
     this.__preparedStmtOfUpdateFlagsByDataId = new SharedSQLiteStatement(__db) {
       @Override
-      public final String b() {
+      public final String createQuery() {
         final String _query = "UPDATE CertificateKeyStore SET flags = (flags & ~?) | (? & ?) WHERE dataId = ?";
         return _query;
       }
     };
     this.__preparedStmtOfUpdateFlagsById = new SharedSQLiteStatement(__db) {
       @Override
-      public final String b() {
+      public final String createQuery() {
         final String _query = "UPDATE CertificateKeyStore SET flags = (flags & ~?) | (? & ?) WHERE id = ?";
         return _query;
       }
     };
     this.__preparedStmtOfUpdateAuthorityId = new SharedSQLiteStatement(__db) {
       @Override
-      public final String b() {
+      public final String createQuery() {
         final String _query = "UPDATE CertificateKeyStore SET authorityId = ? WHERE id = ?";
         return _query;
       }
     };
     this.__preparedStmtOfUpdateAuthorityState = new SharedSQLiteStatement(__db) {
       @Override
-      public final String b() {
+      public final String createQuery() {
         final String _query = "UPDATE CertificateAuthority SET state = ? WHERE id = ?";
         return _query;
       }
@@ -724,13 +724,13 @@ public final class CertificateAccess_Impl extends CertificateAccess {
     if (id == null) {
       final CertificateAuthority[] authorities = {new CertificateAuthority(0L, certificate,
           CertificateAuthority.AuthorityState.NONE)};
-      impl.__db.b();
-      impl.__db.c();
+      impl.__db.assertNotSuspendingTransaction();
+      impl.__db.beginTransaction();
       try {
-        impl.__insertionAdapterOfCertificateAuthority.e(authorities);
-        impl.__db.o();
+        impl.__insertionAdapterOfCertificateAuthority.insertAndReturnIdsArray(authorities);
+        impl.__db.setTransactionSuccessful();
       } finally {
-        impl.__db.l();
+        impl.__db.endTransaction();
       }
       id = impl.findAuthorityId(certificate);
     }
@@ -743,17 +743,17 @@ public final class CertificateAccess_Impl extends CertificateAccess {
     JSONObject result = null;
     if (name != null && (privileged || !CertificateData.isReservedName(name))) {
       final CertificateData data = new CertificateData(0L, name, new Date());
-      data.applyJson(request, null);
+      data.updateFromJson(request, null);
       data.refreshTime = SystemClock.elapsedRealtime();
       final CertificateData[] records = {data};
-      impl.__db.b();
-      impl.__db.c();
+      impl.__db.assertNotSuspendingTransaction();
+      impl.__db.beginTransaction();
       final long[] ids;
       try {
-        ids = impl.__insertionAdapterOfCertificateData.e(records);
-        impl.__db.o();
+        ids = impl.__insertionAdapterOfCertificateData.insertAndReturnIdsArray(records);
+        impl.__db.setTransactionSuccessful();
       } finally {
-        impl.__db.l();
+        impl.__db.endTransaction();
       }
       if (ids[0] > 0L) {
         result = data.toJson(null);
@@ -769,7 +769,7 @@ public final class CertificateAccess_Impl extends CertificateAccess {
     if (name != null && (privileged || !CertificateData.isReservedName(name))) {
       final CertificateData data = impl.findCertificateByName(name);
       if (data != null && data.state != CertificateData.CertificateState.DELETING) {
-        data.applyJson(request, null);
+        data.updateFromJson(request, null);
         data.refreshTime = SystemClock.elapsedRealtime();
         if (1 == impl.updateData(data)) {
           result = data.toJson(impl);
@@ -781,33 +781,33 @@ public final class CertificateAccess_Impl extends CertificateAccess {
 
   public final CertificateData[] getAllCertificates() {
     final String _sql = "SELECT * FROM CertificateData ORDER BY id ASC";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.e(0, _sql);
-    this.__db.b();
-    final Cursor _cursor = this.__db.n(_statement, null);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    this.__db.assertNotSuspendingTransaction();
+    final Cursor _cursor = this.__db.query(_statement, null);
     try {
-      final int _cursorIndexOfId = CursorUtil.b(_cursor, "id");
-      final int _cursorIndexOfName = CursorUtil.b(_cursor, "name");
-      final int _cursorIndexOfFirstInstallTime = CursorUtil.b(_cursor, "firstInstallTime");
-      final int _cursorIndexOfLastSyncTime = CursorUtil.b(_cursor, "lastSyncTime");
-      final int _cursorIndexOfLastModifyTime = CursorUtil.b(_cursor, "lastModifyTime");
-      final int _cursorIndexOfRenewalDays = CursorUtil.b(_cursor, "renewalDaysBeforeExpiration");
-      final int _cursorIndexOfUsages = CursorUtil.b(_cursor, "usages");
-      final int _cursorIndexOfState = CursorUtil.b(_cursor, "state");
-      final int _cursorIndexOfUpdateStamp = CursorUtil.b(_cursor, "taskId");
-      final int _cursorIndexOfTaskState = CursorUtil.b(_cursor, "taskState");
-      final int _cursorIndexOfTaskDetails = CursorUtil.b(_cursor, "taskDetails");
-      final int _cursorIndexOfSyncDetails = CursorUtil.b(_cursor, "syncDetails");
-      final int _cursorIndexOfRefreshTime = CursorUtil.b(_cursor, "refreshTime");
-      final int _cursorIndexOfFlags = CursorUtil.b(_cursor, "flags");
-      final int _cursorIndexOfSubject = CursorUtil.b(_cursor, "request_subject");
-      final int _cursorIndexOfSignatureAlgorithm = CursorUtil.b(_cursor, "request_signatureAlgorithm");
-      final int _cursorIndexOfAlgorithm = CursorUtil.b(_cursor, "key_algorithm");
-      final int _cursorIndexOfSize = CursorUtil.b(_cursor, "key_size");
-      final int _cursorIndexOfType = CursorUtil.b(_cursor, "provider_type");
-      final int _cursorIndexOfUrl = CursorUtil.b(_cursor, "provider_url");
-      final int _cursorIndexOfProfile = CursorUtil.b(_cursor, "provider_profile");
-      final int _cursorIndexOfFingerprint = CursorUtil.b(_cursor, "provider_fingerprint");
-      final int _cursorIndexOfFingerprintAlgorithm = CursorUtil.b(_cursor, "provider_fingerprintAlgorithm");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfFirstInstallTime = CursorUtil.getColumnIndexOrThrow(_cursor, "firstInstallTime");
+      final int _cursorIndexOfLastSyncTime = CursorUtil.getColumnIndexOrThrow(_cursor, "lastSyncTime");
+      final int _cursorIndexOfLastModifyTime = CursorUtil.getColumnIndexOrThrow(_cursor, "lastModifyTime");
+      final int _cursorIndexOfRenewalDays = CursorUtil.getColumnIndexOrThrow(_cursor, "renewalDaysBeforeExpiration");
+      final int _cursorIndexOfUsages = CursorUtil.getColumnIndexOrThrow(_cursor, "usages");
+      final int _cursorIndexOfState = CursorUtil.getColumnIndexOrThrow(_cursor, "state");
+      final int _cursorIndexOfUpdateStamp = CursorUtil.getColumnIndexOrThrow(_cursor, "taskId");
+      final int _cursorIndexOfTaskState = CursorUtil.getColumnIndexOrThrow(_cursor, "taskState");
+      final int _cursorIndexOfTaskDetails = CursorUtil.getColumnIndexOrThrow(_cursor, "taskDetails");
+      final int _cursorIndexOfSyncDetails = CursorUtil.getColumnIndexOrThrow(_cursor, "syncDetails");
+      final int _cursorIndexOfRefreshTime = CursorUtil.getColumnIndexOrThrow(_cursor, "refreshTime");
+      final int _cursorIndexOfFlags = CursorUtil.getColumnIndexOrThrow(_cursor, "flags");
+      final int _cursorIndexOfSubject = CursorUtil.getColumnIndexOrThrow(_cursor, "request_subject");
+      final int _cursorIndexOfSignatureAlgorithm = CursorUtil.getColumnIndexOrThrow(_cursor, "request_signatureAlgorithm");
+      final int _cursorIndexOfAlgorithm = CursorUtil.getColumnIndexOrThrow(_cursor, "key_algorithm");
+      final int _cursorIndexOfSize = CursorUtil.getColumnIndexOrThrow(_cursor, "key_size");
+      final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "provider_type");
+      final int _cursorIndexOfUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "provider_url");
+      final int _cursorIndexOfProfile = CursorUtil.getColumnIndexOrThrow(_cursor, "provider_profile");
+      final int _cursorIndexOfFingerprint = CursorUtil.getColumnIndexOrThrow(_cursor, "provider_fingerprint");
+      final int _cursorIndexOfFingerprintAlgorithm = CursorUtil.getColumnIndexOrThrow(_cursor, "provider_fingerprintAlgorithm");
       final CertificateData[] _result = new CertificateData[_cursor.getCount()];
       int _index = 0;
       while (_cursor.moveToNext()) {
@@ -993,25 +993,25 @@ public final class CertificateAccess_Impl extends CertificateAccess {
       return _result;
     } finally {
       _cursor.close();
-      _statement.j();
+      _statement.release();
     }
   }
 
   public final Long findAuthorityId(final Certificate certificate) {
     final String _sql = "SELECT id FROM CertificateAuthority WHERE cert = ?";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.e(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     byte[] _tmp = null;
     try {
       _tmp = certificate.getEncoded();
     } catch (final Exception ignored) {
     }
     if (_tmp == null) {
-      _statement.z(1);
+      _statement.bindNull(1);
     } else {
-      _statement.U(1, _tmp);
+      _statement.bindBlob(1, _tmp);
     }
-    this.__db.b();
-    final Cursor _cursor = this.__db.n(_statement, null);
+    this.__db.assertNotSuspendingTransaction();
+    final Cursor _cursor = this.__db.query(_statement, null);
     try {
       final Long _result;
       if (_cursor.moveToFirst() && !_cursor.isNull(0)) {
@@ -1022,40 +1022,40 @@ public final class CertificateAccess_Impl extends CertificateAccess {
       return _result;
     } finally {
       _cursor.close();
-      _statement.j();
+      _statement.release();
     }
   }
 
   public final CertificateData findCertificateByName(final String name) {
     final String _sql = "SELECT * FROM CertificateData WHERE name = ?";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.e(1, _sql);
-    _statement.p(1, name);
-    this.__db.b();
-    final Cursor _cursor = this.__db.n(_statement, null);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
+    _statement.bindString(1, name);
+    this.__db.assertNotSuspendingTransaction();
+    final Cursor _cursor = this.__db.query(_statement, null);
     try {
-      final int _cursorIndexOfId = CursorUtil.b(_cursor, "id");
-      final int _cursorIndexOfName = CursorUtil.b(_cursor, "name");
-      final int _cursorIndexOfFirstInstallTime = CursorUtil.b(_cursor, "firstInstallTime");
-      final int _cursorIndexOfLastSyncTime = CursorUtil.b(_cursor, "lastSyncTime");
-      final int _cursorIndexOfLastModifyTime = CursorUtil.b(_cursor, "lastModifyTime");
-      final int _cursorIndexOfRenewalDays = CursorUtil.b(_cursor, "renewalDaysBeforeExpiration");
-      final int _cursorIndexOfUsages = CursorUtil.b(_cursor, "usages");
-      final int _cursorIndexOfState = CursorUtil.b(_cursor, "state");
-      final int _cursorIndexOfUpdateStamp = CursorUtil.b(_cursor, "taskId");
-      final int _cursorIndexOfTaskState = CursorUtil.b(_cursor, "taskState");
-      final int _cursorIndexOfTaskDetails = CursorUtil.b(_cursor, "taskDetails");
-      final int _cursorIndexOfSyncDetails = CursorUtil.b(_cursor, "syncDetails");
-      final int _cursorIndexOfRefreshTime = CursorUtil.b(_cursor, "refreshTime");
-      final int _cursorIndexOfFlags = CursorUtil.b(_cursor, "flags");
-      final int _cursorIndexOfSubject = CursorUtil.b(_cursor, "request_subject");
-      final int _cursorIndexOfSignatureAlgorithm = CursorUtil.b(_cursor, "request_signatureAlgorithm");
-      final int _cursorIndexOfAlgorithm = CursorUtil.b(_cursor, "key_algorithm");
-      final int _cursorIndexOfSize = CursorUtil.b(_cursor, "key_size");
-      final int _cursorIndexOfType = CursorUtil.b(_cursor, "provider_type");
-      final int _cursorIndexOfUrl = CursorUtil.b(_cursor, "provider_url");
-      final int _cursorIndexOfProfile = CursorUtil.b(_cursor, "provider_profile");
-      final int _cursorIndexOfFingerprint = CursorUtil.b(_cursor, "provider_fingerprint");
-      final int _cursorIndexOfFingerprintAlgorithm = CursorUtil.b(_cursor, "provider_fingerprintAlgorithm");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfFirstInstallTime = CursorUtil.getColumnIndexOrThrow(_cursor, "firstInstallTime");
+      final int _cursorIndexOfLastSyncTime = CursorUtil.getColumnIndexOrThrow(_cursor, "lastSyncTime");
+      final int _cursorIndexOfLastModifyTime = CursorUtil.getColumnIndexOrThrow(_cursor, "lastModifyTime");
+      final int _cursorIndexOfRenewalDays = CursorUtil.getColumnIndexOrThrow(_cursor, "renewalDaysBeforeExpiration");
+      final int _cursorIndexOfUsages = CursorUtil.getColumnIndexOrThrow(_cursor, "usages");
+      final int _cursorIndexOfState = CursorUtil.getColumnIndexOrThrow(_cursor, "state");
+      final int _cursorIndexOfUpdateStamp = CursorUtil.getColumnIndexOrThrow(_cursor, "taskId");
+      final int _cursorIndexOfTaskState = CursorUtil.getColumnIndexOrThrow(_cursor, "taskState");
+      final int _cursorIndexOfTaskDetails = CursorUtil.getColumnIndexOrThrow(_cursor, "taskDetails");
+      final int _cursorIndexOfSyncDetails = CursorUtil.getColumnIndexOrThrow(_cursor, "syncDetails");
+      final int _cursorIndexOfRefreshTime = CursorUtil.getColumnIndexOrThrow(_cursor, "refreshTime");
+      final int _cursorIndexOfFlags = CursorUtil.getColumnIndexOrThrow(_cursor, "flags");
+      final int _cursorIndexOfSubject = CursorUtil.getColumnIndexOrThrow(_cursor, "request_subject");
+      final int _cursorIndexOfSignatureAlgorithm = CursorUtil.getColumnIndexOrThrow(_cursor, "request_signatureAlgorithm");
+      final int _cursorIndexOfAlgorithm = CursorUtil.getColumnIndexOrThrow(_cursor, "key_algorithm");
+      final int _cursorIndexOfSize = CursorUtil.getColumnIndexOrThrow(_cursor, "key_size");
+      final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "provider_type");
+      final int _cursorIndexOfUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "provider_url");
+      final int _cursorIndexOfProfile = CursorUtil.getColumnIndexOrThrow(_cursor, "provider_profile");
+      final int _cursorIndexOfFingerprint = CursorUtil.getColumnIndexOrThrow(_cursor, "provider_fingerprint");
+      final int _cursorIndexOfFingerprintAlgorithm = CursorUtil.getColumnIndexOrThrow(_cursor, "provider_fingerprintAlgorithm");
       final CertificateData _result;
       if (_cursor.moveToFirst()) {
         final long _tmpRowId;
@@ -1239,178 +1239,178 @@ public final class CertificateAccess_Impl extends CertificateAccess {
       return _result;
     } finally {
       _cursor.close();
-      _statement.j();
+      _statement.release();
     }
   }
 
   public final int detachKeyStores(final long dataId) {
-    this.__db.b();
-    final SupportSQLiteStatement _stmt = this.__preparedStmtOfDetachKeyStores.a();
-    _stmt.F(dataId, 1);
+    this.__db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = this.__preparedStmtOfDetachKeyStores.acquire();
+    _stmt.bindLong(1, dataId);
     try {
-      this.__db.c();
+      this.__db.beginTransaction();
       try {
-        final int _result = _stmt.w();
-        this.__db.o();
+        final int _result = _stmt.executeUpdateDelete();
+        this.__db.setTransactionSuccessful();
         return _result;
       } finally {
-        this.__db.l();
+        this.__db.endTransaction();
       }
     } finally {
-      this.__preparedStmtOfDetachKeyStores.c(_stmt);
+      this.__preparedStmtOfDetachKeyStores.release(_stmt);
     }
   }
 
   public final int updateData(final CertificateData... records) {
-    this.__db.b();
-    this.__db.c();
+    this.__db.assertNotSuspendingTransaction();
+    this.__db.beginTransaction();
     try {
-      final int _result = this.__updateAdapterOfCertificateData.e(records);
-      this.__db.o();
+      final int _result = this.__updateAdapterOfCertificateData.handleMultiple(records);
+      this.__db.setTransactionSuccessful();
       return _result;
     } finally {
-      this.__db.l();
+      this.__db.endTransaction();
     }
   }
 
   @Override
   public final int deleteAuthorities(final long... authorityIds) {
-    this.__db.b();
+    this.__db.assertNotSuspendingTransaction();
     final StringBuilder _stringBuilder = new StringBuilder();
     _stringBuilder.append("DELETE FROM CertificateAuthority WHERE id IN ( ");
     final int _inputSize = authorityIds.length;
-    StringUtil.a(_stringBuilder, _inputSize);
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(" )");
     final String _sql = _stringBuilder.toString();
-    final SupportSQLiteStatement _stmt = this.__db.e(_sql);
+    final SupportSQLiteStatement _stmt = this.__db.compileStatement(_sql);
     int _argIndex = 1;
     for (final long _item : authorityIds) {
-      _stmt.F(_item, _argIndex);
+      _stmt.bindLong(_argIndex, _item);
       _argIndex++;
     }
-    this.__db.c();
+    this.__db.beginTransaction();
     try {
-      final int _result = _stmt.w();
-      this.__db.o();
+      final int _result = _stmt.executeUpdateDelete();
+      this.__db.setTransactionSuccessful();
       return _result;
     } finally {
-      this.__db.l();
+      this.__db.endTransaction();
     }
   }
 
   @Override
   public final int deleteByName(final String name) {
-    this.__db.b();
-    final SupportSQLiteStatement _stmt = this.__preparedStmtOfDeleteByName.a();
+    this.__db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = this.__preparedStmtOfDeleteByName.acquire();
     if (name == null) {
-      _stmt.z(1);
+      _stmt.bindNull(1);
     } else {
-      _stmt.p(1, name);
+      _stmt.bindString(1, name);
     }
     try {
-      this.__db.c();
+      this.__db.beginTransaction();
       try {
-        final int _result = _stmt.w();
-        this.__db.o();
+        final int _result = _stmt.executeUpdateDelete();
+        this.__db.setTransactionSuccessful();
         return _result;
       } finally {
-        this.__db.l();
+        this.__db.endTransaction();
       }
     } finally {
-      this.__preparedStmtOfDeleteByName.c(_stmt);
+      this.__preparedStmtOfDeleteByName.release(_stmt);
     }
   }
 
   @Override
   public final int deleteKeyStores(final long... storeIds) {
-    this.__db.b();
+    this.__db.assertNotSuspendingTransaction();
     final StringBuilder _stringBuilder = new StringBuilder();
     _stringBuilder.append("DELETE FROM CertificateKeyStore WHERE id IN ( ");
     final int _inputSize = storeIds.length;
-    StringUtil.a(_stringBuilder, _inputSize);
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(" )");
     final String _sql = _stringBuilder.toString();
-    final SupportSQLiteStatement _stmt = this.__db.e(_sql);
+    final SupportSQLiteStatement _stmt = this.__db.compileStatement(_sql);
     int _argIndex = 1;
     for (final long _item : storeIds) {
-      _stmt.F(_item, _argIndex);
+      _stmt.bindLong(_argIndex, _item);
       _argIndex++;
     }
-    this.__db.c();
+    this.__db.beginTransaction();
     try {
-      final int _result = _stmt.w();
-      this.__db.o();
+      final int _result = _stmt.executeUpdateDelete();
+      this.__db.setTransactionSuccessful();
       return _result;
     } finally {
-      this.__db.l();
+      this.__db.endTransaction();
     }
   }
 
   @Override
   public final long[] insertKeyStores(final CertificateKeyStore... records) {
-    this.__db.b();
-    this.__db.c();
+    this.__db.assertNotSuspendingTransaction();
+    this.__db.beginTransaction();
     try {
-      final long[] _result = this.__insertionAdapterOfCertificateKeyStore.e(records);
-      this.__db.o();
+      final long[] _result = this.__insertionAdapterOfCertificateKeyStore.insertAndReturnIdsArray(records);
+      this.__db.setTransactionSuccessful();
       return _result;
     } finally {
-      this.__db.l();
+      this.__db.endTransaction();
     }
   }
 
   @Override
   public final int updateKeyStoreAuthority(final long storeId, final long authorityId) {
-    this.__db.b();
-    final SupportSQLiteStatement _stmt = this.__preparedStmtOfUpdateAuthorityId.a();
-    _stmt.F(authorityId, 1);
-    _stmt.F(storeId, 2);
+    this.__db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = this.__preparedStmtOfUpdateAuthorityId.acquire();
+    _stmt.bindLong(1, authorityId);
+    _stmt.bindLong(2, storeId);
     try {
-      this.__db.c();
+      this.__db.beginTransaction();
       try {
-        final int _result = _stmt.w();
-        this.__db.o();
+        final int _result = _stmt.executeUpdateDelete();
+        this.__db.setTransactionSuccessful();
         return _result;
       } finally {
-        this.__db.l();
+        this.__db.endTransaction();
       }
     } finally {
-      this.__preparedStmtOfUpdateAuthorityId.c(_stmt);
+      this.__preparedStmtOfUpdateAuthorityId.release(_stmt);
     }
   }
 
   @Override
   public final CertificateData[] getOutdatedCertificates() {
     final String _sql = "SELECT * FROM CertificateData WHERE refreshTime IS NOT NULL ORDER BY refreshTime ASC LIMIT ?";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.e(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     // Only the entry with the oldest refresh time is fetched.
-    _statement.F(1, 1);
-    this.__db.b();
-    final Cursor _cursor = this.__db.n(_statement, null);
+    _statement.bindLong(1, 1);
+    this.__db.assertNotSuspendingTransaction();
+    final Cursor _cursor = this.__db.query(_statement, null);
     try {
-      final int _cursorIndexOfId = CursorUtil.b(_cursor, "id");
-      final int _cursorIndexOfName = CursorUtil.b(_cursor, "name");
-      final int _cursorIndexOfFirstInstallTime = CursorUtil.b(_cursor, "firstInstallTime");
-      final int _cursorIndexOfLastSyncTime = CursorUtil.b(_cursor, "lastSyncTime");
-      final int _cursorIndexOfLastModifyTime = CursorUtil.b(_cursor, "lastModifyTime");
-      final int _cursorIndexOfRenewalDays = CursorUtil.b(_cursor, "renewalDaysBeforeExpiration");
-      final int _cursorIndexOfUsages = CursorUtil.b(_cursor, "usages");
-      final int _cursorIndexOfState = CursorUtil.b(_cursor, "state");
-      final int _cursorIndexOfUpdateStamp = CursorUtil.b(_cursor, "taskId");
-      final int _cursorIndexOfTaskState = CursorUtil.b(_cursor, "taskState");
-      final int _cursorIndexOfTaskDetails = CursorUtil.b(_cursor, "taskDetails");
-      final int _cursorIndexOfSyncDetails = CursorUtil.b(_cursor, "syncDetails");
-      final int _cursorIndexOfRefreshTime = CursorUtil.b(_cursor, "refreshTime");
-      final int _cursorIndexOfFlags = CursorUtil.b(_cursor, "flags");
-      final int _cursorIndexOfSubject = CursorUtil.b(_cursor, "request_subject");
-      final int _cursorIndexOfSignatureAlgorithm = CursorUtil.b(_cursor, "request_signatureAlgorithm");
-      final int _cursorIndexOfAlgorithm = CursorUtil.b(_cursor, "key_algorithm");
-      final int _cursorIndexOfSize = CursorUtil.b(_cursor, "key_size");
-      final int _cursorIndexOfType = CursorUtil.b(_cursor, "provider_type");
-      final int _cursorIndexOfUrl = CursorUtil.b(_cursor, "provider_url");
-      final int _cursorIndexOfProfile = CursorUtil.b(_cursor, "provider_profile");
-      final int _cursorIndexOfFingerprint = CursorUtil.b(_cursor, "provider_fingerprint");
-      final int _cursorIndexOfFingerprintAlgorithm = CursorUtil.b(_cursor, "provider_fingerprintAlgorithm");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfFirstInstallTime = CursorUtil.getColumnIndexOrThrow(_cursor, "firstInstallTime");
+      final int _cursorIndexOfLastSyncTime = CursorUtil.getColumnIndexOrThrow(_cursor, "lastSyncTime");
+      final int _cursorIndexOfLastModifyTime = CursorUtil.getColumnIndexOrThrow(_cursor, "lastModifyTime");
+      final int _cursorIndexOfRenewalDays = CursorUtil.getColumnIndexOrThrow(_cursor, "renewalDaysBeforeExpiration");
+      final int _cursorIndexOfUsages = CursorUtil.getColumnIndexOrThrow(_cursor, "usages");
+      final int _cursorIndexOfState = CursorUtil.getColumnIndexOrThrow(_cursor, "state");
+      final int _cursorIndexOfUpdateStamp = CursorUtil.getColumnIndexOrThrow(_cursor, "taskId");
+      final int _cursorIndexOfTaskState = CursorUtil.getColumnIndexOrThrow(_cursor, "taskState");
+      final int _cursorIndexOfTaskDetails = CursorUtil.getColumnIndexOrThrow(_cursor, "taskDetails");
+      final int _cursorIndexOfSyncDetails = CursorUtil.getColumnIndexOrThrow(_cursor, "syncDetails");
+      final int _cursorIndexOfRefreshTime = CursorUtil.getColumnIndexOrThrow(_cursor, "refreshTime");
+      final int _cursorIndexOfFlags = CursorUtil.getColumnIndexOrThrow(_cursor, "flags");
+      final int _cursorIndexOfSubject = CursorUtil.getColumnIndexOrThrow(_cursor, "request_subject");
+      final int _cursorIndexOfSignatureAlgorithm = CursorUtil.getColumnIndexOrThrow(_cursor, "request_signatureAlgorithm");
+      final int _cursorIndexOfAlgorithm = CursorUtil.getColumnIndexOrThrow(_cursor, "key_algorithm");
+      final int _cursorIndexOfSize = CursorUtil.getColumnIndexOrThrow(_cursor, "key_size");
+      final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "provider_type");
+      final int _cursorIndexOfUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "provider_url");
+      final int _cursorIndexOfProfile = CursorUtil.getColumnIndexOrThrow(_cursor, "provider_profile");
+      final int _cursorIndexOfFingerprint = CursorUtil.getColumnIndexOrThrow(_cursor, "provider_fingerprint");
+      final int _cursorIndexOfFingerprintAlgorithm = CursorUtil.getColumnIndexOrThrow(_cursor, "provider_fingerprintAlgorithm");
       final CertificateData[] _result = new CertificateData[_cursor.getCount()];
       int _index = 0;
       while (_cursor.moveToNext()) {
@@ -1596,16 +1596,16 @@ public final class CertificateAccess_Impl extends CertificateAccess {
       return _result;
     } finally {
       _cursor.close();
-      _statement.j();
+      _statement.release();
     }
   }
 
   @Override
   public final long[] getDetachedKeyStoreIds() {
     final String _sql = "SELECT id FROM CertificateKeyStore WHERE dataId is NULL";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.e(0, _sql);
-    this.__db.b();
-    final Cursor _cursor = this.__db.n(_statement, null);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    this.__db.assertNotSuspendingTransaction();
+    final Cursor _cursor = this.__db.query(_statement, null);
     try {
       final long[] _result = new long[_cursor.getCount()];
       int _index = 0;
@@ -1618,17 +1618,17 @@ public final class CertificateAccess_Impl extends CertificateAccess {
       return _result;
     } finally {
       _cursor.close();
-      _statement.j();
+      _statement.release();
     }
   }
 
   @Override
   public final CertificateKeyStore.Info[] getKeyStoreInfos(final long dataId) {
     final String _sql = "SELECT subject, issuer, notBefore, notAfter, serialNumber FROM CertificateKeyStore WHERE dataId = ? ORDER BY id DESC";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.e(1, _sql);
-    _statement.F(dataId, 1);
-    this.__db.b();
-    final Cursor _cursor = this.__db.n(_statement, null);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
+    _statement.bindLong(1, dataId);
+    this.__db.assertNotSuspendingTransaction();
+    final Cursor _cursor = this.__db.query(_statement, null);
     try {
       final CertificateKeyStore.Info[] _result = new CertificateKeyStore.Info[_cursor.getCount()];
       int _index = 0;
@@ -1685,21 +1685,21 @@ public final class CertificateAccess_Impl extends CertificateAccess {
       return _result;
     } finally {
       _cursor.close();
-      _statement.j();
+      _statement.release();
     }
   }
 
   @Override
   public final CertificateAuthority getAuthority(final long authorityId) {
     final String _sql = "SELECT * FROM CertificateAuthority WHERE id = ?";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.e(1, _sql);
-    _statement.F(authorityId, 1);
-    this.__db.b();
-    final Cursor _cursor = this.__db.n(_statement, null);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
+    _statement.bindLong(1, authorityId);
+    this.__db.assertNotSuspendingTransaction();
+    final Cursor _cursor = this.__db.query(_statement, null);
     try {
-      final int _cursorIndexOfId = CursorUtil.b(_cursor, "id");
-      final int _cursorIndexOfCertificate = CursorUtil.b(_cursor, "cert");
-      final int _cursorIndexOfState = CursorUtil.b(_cursor, "state");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfCertificate = CursorUtil.getColumnIndexOrThrow(_cursor, "cert");
+      final int _cursorIndexOfState = CursorUtil.getColumnIndexOrThrow(_cursor, "state");
       final CertificateAuthority _result;
       if (_cursor.moveToFirst()) {
         final long _tmpId;
@@ -1740,17 +1740,17 @@ public final class CertificateAccess_Impl extends CertificateAccess {
       return _result;
     } finally {
       _cursor.close();
-      _statement.j();
+      _statement.release();
     }
   }
 
   @Override
   public final CertificateAuthority.AuthorityState getAuthorityState(final long authorityId) {
     final String _sql = "SELECT state FROM CertificateAuthority WHERE id = ?";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.e(1, _sql);
-    _statement.F(authorityId, 1);
-    this.__db.b();
-    final Cursor _cursor = this.__db.n(_statement, null);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
+    _statement.bindLong(1, authorityId);
+    this.__db.assertNotSuspendingTransaction();
+    final Cursor _cursor = this.__db.query(_statement, null);
     try {
       CertificateAuthority.AuthorityState _result;
       if (_cursor.moveToFirst()) {
@@ -1771,17 +1771,17 @@ public final class CertificateAccess_Impl extends CertificateAccess {
       return _result;
     } finally {
       _cursor.close();
-      _statement.j();
+      _statement.release();
     }
   }
 
   @Override
   public final long[] getAuthorityIdsByDataId(final long dataId) {
     final String _sql = "SELECT DISTINCT authorityId FROM CertificateKeyStore WHERE dataId = ? AND authorityId IS NOT NULL";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.e(1, _sql);
-    _statement.F(dataId, 1);
-    this.__db.b();
-    final Cursor _cursor = this.__db.n(_statement, null);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
+    _statement.bindLong(1, dataId);
+    this.__db.assertNotSuspendingTransaction();
+    final Cursor _cursor = this.__db.query(_statement, null);
     try {
       final long[] _result = new long[_cursor.getCount()];
       int _index = 0;
@@ -1794,7 +1794,7 @@ public final class CertificateAccess_Impl extends CertificateAccess {
       return _result;
     } finally {
       _cursor.close();
-      _statement.j();
+      _statement.release();
     }
   }
 
@@ -1802,17 +1802,17 @@ public final class CertificateAccess_Impl extends CertificateAccess {
   public final long[] getAuthorityIdsByKeyStoreIds(final long... storeIds) {
     final StringBuilder _stringBuilder = androidx.activity.result.a.j("SELECT DISTINCT authorityId FROM CertificateKeyStore WHERE id IN ( ");
     final int _inputSize = storeIds.length;
-    StringUtil.a(_stringBuilder, _inputSize);
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(" ) AND authorityId IS NOT NULL");
     final String _sql = _stringBuilder.toString();
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.e(_inputSize, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _inputSize);
     int _argIndex = 1;
     for (final long _item : storeIds) {
-      _statement.F(_item, _argIndex);
+      _statement.bindLong(_argIndex, _item);
       _argIndex++;
     }
-    this.__db.b();
-    final Cursor _cursor = this.__db.n(_statement, null);
+    this.__db.assertNotSuspendingTransaction();
+    final Cursor _cursor = this.__db.query(_statement, null);
     try {
       final long[] _result = new long[_cursor.getCount()];
       int _index = 0;
@@ -1825,18 +1825,18 @@ public final class CertificateAccess_Impl extends CertificateAccess {
       return _result;
     } finally {
       _cursor.close();
-      _statement.j();
+      _statement.release();
     }
   }
 
   @Override
   public final long[] getKeyStoreFlags(final long authorityId) {
     final String _sql = "SELECT DISTINCT (flags & ?) FROM CertificateKeyStore WHERE authorityId = ? AND dataId IS NOT NULL";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.e(2, _sql);
-    _statement.F(3L, 1);
-    _statement.F(authorityId, 2);
-    this.__db.b();
-    final Cursor _cursor = this.__db.n(_statement, null);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
+    _statement.bindLong(1, 3L);
+    _statement.bindLong(2, authorityId);
+    this.__db.assertNotSuspendingTransaction();
+    final Cursor _cursor = this.__db.query(_statement, null);
     try {
       final long[] _result = new long[_cursor.getCount()];
       int _index = 0;
@@ -1849,29 +1849,29 @@ public final class CertificateAccess_Impl extends CertificateAccess {
       return _result;
     } finally {
       _cursor.close();
-      _statement.j();
+      _statement.release();
     }
   }
 
   @Override
   public final CertificateKeyStore getCertificateKeyStore(final long dataId) {
     final String _sql = "SELECT KeyStore.*, Data.name as dataName FROM CertificateKeyStore AS KeyStore INNER JOIN CertificateData As Data ON KeyStore.dataId = Data.id WHERE KeyStore.dataId = ? ORDER BY KeyStore.id DESC LIMIT 1";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.e(1, _sql);
-    _statement.F(dataId, 1);
-    this.__db.b();
-    final Cursor _cursor = this.__db.n(_statement, null);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
+    _statement.bindLong(1, dataId);
+    this.__db.assertNotSuspendingTransaction();
+    final Cursor _cursor = this.__db.query(_statement, null);
     try {
-      final int _cursorIndexOfId = CursorUtil.b(_cursor, "id");
-      final int _cursorIndexOfDataId = CursorUtil.b(_cursor, "dataId");
-      final int _cursorIndexOfDataName = CursorUtil.b(_cursor, "dataName");
-      final int _cursorIndexOfAuthorityId = CursorUtil.b(_cursor, "authorityId");
-      final int _cursorIndexOfKeystore = CursorUtil.b(_cursor, "keystore");
-      final int _cursorIndexOfFlags = CursorUtil.b(_cursor, "flags");
-      final int _cursorIndexOfSubject = CursorUtil.b(_cursor, "subject");
-      final int _cursorIndexOfIssuer = CursorUtil.b(_cursor, "issuer");
-      final int _cursorIndexOfNotBefore = CursorUtil.b(_cursor, "notBefore");
-      final int _cursorIndexOfNotAfter = CursorUtil.b(_cursor, "notAfter");
-      final int _cursorIndexOfSerialNumber = CursorUtil.b(_cursor, "serialNumber");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfDataId = CursorUtil.getColumnIndexOrThrow(_cursor, "dataId");
+      final int _cursorIndexOfDataName = CursorUtil.getColumnIndexOrThrow(_cursor, "dataName");
+      final int _cursorIndexOfAuthorityId = CursorUtil.getColumnIndexOrThrow(_cursor, "authorityId");
+      final int _cursorIndexOfKeystore = CursorUtil.getColumnIndexOrThrow(_cursor, "keystore");
+      final int _cursorIndexOfFlags = CursorUtil.getColumnIndexOrThrow(_cursor, "flags");
+      final int _cursorIndexOfSubject = CursorUtil.getColumnIndexOrThrow(_cursor, "subject");
+      final int _cursorIndexOfIssuer = CursorUtil.getColumnIndexOrThrow(_cursor, "issuer");
+      final int _cursorIndexOfNotBefore = CursorUtil.getColumnIndexOrThrow(_cursor, "notBefore");
+      final int _cursorIndexOfNotAfter = CursorUtil.getColumnIndexOrThrow(_cursor, "notAfter");
+      final int _cursorIndexOfSerialNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "serialNumber");
       final CertificateKeyStore _result;
       if (_cursor.moveToFirst()) {
         final long _tmpId;
@@ -1973,17 +1973,17 @@ public final class CertificateAccess_Impl extends CertificateAccess {
       return _result;
     } finally {
       _cursor.close();
-      _statement.j();
+      _statement.release();
     }
   }
 
   @Override
   public final CertificateKeyStore.Info getCertificateKeyStoreInfo(final long dataId) {
     final String _sql = "SELECT subject, issuer, notBefore, notAfter, serialNumber FROM CertificateKeyStore WHERE dataId = ? ORDER BY id DESC LIMIT 1";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.e(1, _sql);
-    _statement.F(dataId, 1);
-    this.__db.b();
-    final Cursor _cursor = this.__db.n(_statement, null);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
+    _statement.bindLong(1, dataId);
+    this.__db.assertNotSuspendingTransaction();
+    final Cursor _cursor = this.__db.query(_statement, null);
     try {
       final CertificateKeyStore.Info _result;
       if (_cursor.moveToFirst()) {
@@ -2038,34 +2038,34 @@ public final class CertificateAccess_Impl extends CertificateAccess {
       return _result;
     } finally {
       _cursor.close();
-      _statement.j();
+      _statement.release();
     }
   }
 
   @Override
   public final int updateRefreshTimes(final long refreshTime) {
-    this.__db.b();
-    final SupportSQLiteStatement _stmt = this.__preparedStmtOfSetRefreshTime.a();
-    _stmt.F(refreshTime, 1);
+    this.__db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = this.__preparedStmtOfSetRefreshTime.acquire();
+    _stmt.bindLong(1, refreshTime);
     try {
-      this.__db.c();
+      this.__db.beginTransaction();
       try {
-        final int _result = _stmt.w();
-        this.__db.o();
+        final int _result = _stmt.executeUpdateDelete();
+        this.__db.setTransactionSuccessful();
         return _result;
       } finally {
-        this.__db.l();
+        this.__db.endTransaction();
       }
     } finally {
-      this.__preparedStmtOfSetRefreshTime.c(_stmt);
+      this.__preparedStmtOfSetRefreshTime.release(_stmt);
     }
   }
 
   @Override
   public final int updateAuthorityState(final long authorityId,
       final CertificateAuthority.AuthorityState state) {
-    this.__db.b();
-    final SupportSQLiteStatement _stmt = this.__preparedStmtOfUpdateAuthorityState.a();
+    this.__db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = this.__preparedStmtOfUpdateAuthorityState.acquire();
     final String _tmp;
     if (state == null) {
       _tmp = null;
@@ -2073,108 +2073,108 @@ public final class CertificateAccess_Impl extends CertificateAccess {
       _tmp = state.name();
     }
     if (_tmp == null) {
-      _stmt.z(1);
+      _stmt.bindNull(1);
     } else {
-      _stmt.p(1, _tmp);
+      _stmt.bindString(1, _tmp);
     }
-    _stmt.F(authorityId, 2);
+    _stmt.bindLong(2, authorityId);
     try {
-      this.__db.c();
+      this.__db.beginTransaction();
       try {
-        final int _result = _stmt.w();
-        this.__db.o();
+        final int _result = _stmt.executeUpdateDelete();
+        this.__db.setTransactionSuccessful();
         return _result;
       } finally {
-        this.__db.l();
+        this.__db.endTransaction();
       }
     } finally {
-      this.__preparedStmtOfUpdateAuthorityState.c(_stmt);
+      this.__preparedStmtOfUpdateAuthorityState.release(_stmt);
     }
   }
 
   @Override
   public final int resetKeyStoreFlags(final long dataId) {
-    this.__db.b();
-    final SupportSQLiteStatement _stmt = this.__preparedStmtOfUpdateFlagsByDataId.a();
-    _stmt.F(3L, 1);
-    _stmt.F(0L, 2);
-    _stmt.F(3L, 3);
-    _stmt.F(dataId, 4);
+    this.__db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = this.__preparedStmtOfUpdateFlagsByDataId.acquire();
+    _stmt.bindLong(1, 3L);
+    _stmt.bindLong(2, 0L);
+    _stmt.bindLong(3, 3L);
+    _stmt.bindLong(4, dataId);
     try {
-      this.__db.c();
+      this.__db.beginTransaction();
       try {
-        final int _result = _stmt.w();
-        this.__db.o();
+        final int _result = _stmt.executeUpdateDelete();
+        this.__db.setTransactionSuccessful();
         return _result;
       } finally {
-        this.__db.l();
+        this.__db.endTransaction();
       }
     } finally {
-      this.__preparedStmtOfUpdateFlagsByDataId.c(_stmt);
+      this.__preparedStmtOfUpdateFlagsByDataId.release(_stmt);
     }
   }
 
   @Override
   public final int updateKeyStoreFlags(final long storeId, final long flags) {
-    this.__db.b();
-    final SupportSQLiteStatement _stmt = this.__preparedStmtOfUpdateFlagsById.a();
-    _stmt.F(3L, 1);
-    _stmt.F(flags, 2);
-    _stmt.F(3L, 3);
-    _stmt.F(storeId, 4);
+    this.__db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = this.__preparedStmtOfUpdateFlagsById.acquire();
+    _stmt.bindLong(1, 3L);
+    _stmt.bindLong(2, flags);
+    _stmt.bindLong(3, 3L);
+    _stmt.bindLong(4, storeId);
     try {
-      this.__db.c();
+      this.__db.beginTransaction();
       try {
-        final int _result = _stmt.w();
-        this.__db.o();
+        final int _result = _stmt.executeUpdateDelete();
+        this.__db.setTransactionSuccessful();
         return _result;
       } finally {
-        this.__db.l();
+        this.__db.endTransaction();
       }
     } finally {
-      this.__preparedStmtOfUpdateFlagsById.c(_stmt);
+      this.__preparedStmtOfUpdateFlagsById.release(_stmt);
     }
   }
 
   @Override
   public final int updateCertificateValidity(final long rowId, final Date lastModifyTime,
       final Date lastSyncTime, final JSONObject syncDetails, final boolean validity) {
-    this.__db.b();
-    final SupportSQLiteStatement _stmt = this.__preparedStmtOfUpdateSync.a();
+    this.__db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = this.__preparedStmtOfUpdateSync.acquire();
     final Long _tmp;
     _tmp = GenericConverters.dateToEpochMillis(lastSyncTime);
     if (_tmp == null) {
-      _stmt.z(1);
+      _stmt.bindNull(1);
     } else {
-      _stmt.F(_tmp, 1);
+      _stmt.bindLong(1, _tmp);
     }
     final String _tmp_1;
     _tmp_1 = syncDetails.toString();
     if (_tmp_1 == null) {
-      _stmt.z(2);
+      _stmt.bindNull(2);
     } else {
-      _stmt.p(2, _tmp_1);
+      _stmt.bindString(2, _tmp_1);
     }
-    _stmt.F(validity ? 1L : 0L, 3);
+    _stmt.bindLong(3, validity ? 1L : 0L);
     final Long _tmp_2;
     _tmp_2 = GenericConverters.dateToEpochMillis(lastModifyTime);
     if (_tmp_2 == null) {
-      _stmt.z(4);
+      _stmt.bindNull(4);
     } else {
-      _stmt.F(_tmp_2, 4);
+      _stmt.bindLong(4, _tmp_2);
     }
-    _stmt.F(rowId, 5);
+    _stmt.bindLong(5, rowId);
     try {
-      this.__db.c();
+      this.__db.beginTransaction();
       try {
-        final int _result = _stmt.w();
-        this.__db.o();
+        final int _result = _stmt.executeUpdateDelete();
+        this.__db.setTransactionSuccessful();
         return _result;
       } finally {
-        this.__db.l();
+        this.__db.endTransaction();
       }
     } finally {
-      this.__preparedStmtOfUpdateSync.c(_stmt);
+      this.__preparedStmtOfUpdateSync.release(_stmt);
     }
   }
 
@@ -2182,8 +2182,8 @@ public final class CertificateAccess_Impl extends CertificateAccess {
   public final int updateTaskState(final long rowId, final long updateStamp,
       final JSONObject taskState, final JSONObject taskDetails,
       final CertificateData.CertificateState state, final Long refreshTime) {
-    this.__db.b();
-    final SupportSQLiteStatement _stmt = this.__preparedStmtOfUpdateState.a();
+    this.__db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = this.__preparedStmtOfUpdateState.acquire();
     final String _tmp;
     if (state == null) {
       _tmp = null;
@@ -2191,42 +2191,42 @@ public final class CertificateAccess_Impl extends CertificateAccess {
       _tmp = state.name();
     }
     if (_tmp == null) {
-      _stmt.z(1);
+      _stmt.bindNull(1);
     } else {
-      _stmt.p(1, _tmp);
+      _stmt.bindString(1, _tmp);
     }
     final String _tmp_1;
     _tmp_1 = GenericConverters.jsonToString(taskState);
     if (_tmp_1 == null) {
-      _stmt.z(2);
+      _stmt.bindNull(2);
     } else {
-      _stmt.p(2, _tmp_1);
+      _stmt.bindString(2, _tmp_1);
     }
     final String _tmp_2;
     _tmp_2 = GenericConverters.jsonToString(taskDetails);
     if (_tmp_2 == null) {
-      _stmt.z(3);
+      _stmt.bindNull(3);
     } else {
-      _stmt.p(3, _tmp_2);
+      _stmt.bindString(3, _tmp_2);
     }
     if (refreshTime == null) {
-      _stmt.z(4);
+      _stmt.bindNull(4);
     } else {
-      _stmt.F(refreshTime, 4);
+      _stmt.bindLong(4, refreshTime);
     }
-    _stmt.F(rowId, 5);
-    _stmt.F(updateStamp, 6);
+    _stmt.bindLong(5, rowId);
+    _stmt.bindLong(6, updateStamp);
     try {
-      this.__db.c();
+      this.__db.beginTransaction();
       try {
-        final int _result = _stmt.w();
-        this.__db.o();
+        final int _result = _stmt.executeUpdateDelete();
+        this.__db.setTransactionSuccessful();
         return _result;
       } finally {
-        this.__db.l();
+        this.__db.endTransaction();
       }
     } finally {
-      this.__preparedStmtOfUpdateState.c(_stmt);
+      this.__preparedStmtOfUpdateState.release(_stmt);
     }
   }
 }

@@ -48,7 +48,7 @@ public class CertificateData
 	public JSONObject syncDetails;		// JSON of last sync operation
 	
 	@Nullable
-	public Long expireLimit;
+	public Long refreshTime;
 	
 	public int flags;
 	public long updateStamp;
@@ -259,7 +259,7 @@ public class CertificateData
 		return o instanceof String ? (String) o : null;
 	}
 
-	public static boolean isBlankOrAdapi(String s)
+	public static boolean isReservedName(String s)
 	{
 		return s == null || s.isEmpty() || s.startsWith("adapi:");
 	}

@@ -1,8 +1,5 @@
 package com.norrelio.console;
 
-import android.database.Cursor;
-import android.database.sqlite.SQLiteConstraintException;
-
 import androidx.annotation.NonNull;
 import androidx.room.migration.AutoMigrationSpec;
 import androidx.room.migration.Migration;
@@ -71,13 +68,7 @@ final class CertificateDatabase_AutoMigration_1_2_Impl extends Migration
 				"ON `CertificateKeyStore` (`authorityId`)");
 
 		// Any copied dataId that no longer matches a CertificateData row aborts the migration.
-		try (Cursor cursor = database.query("PRAGMA foreign_key_check(`CertificateKeyStore`)"))
-		{
-			if (cursor.getCount() > 0)
-			{
-				throw new SQLiteConstraintException(DBUtil.b(cursor));
-			}
-		}
+		DBUtil.foreignKeyCheck(database, "CertificateKeyStore");
 		callback.onPostMigrate(database);
 	}
 }

@@ -4,9 +4,9 @@ import androidx.room.RoomDatabase;
 import androidx.room.RoomOpenHelper;
 import androidx.room.util.DBUtil;
 import androidx.room.util.TableInfo;
-import androidx.sqlite.db.framework.FrameworkSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 
-import java.util.ArrayList;
+import java.util.List;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -20,66 +20,66 @@ class CertificateDatabase_Impl$1 extends RoomOpenHelper.Delegate {
     }
 
     @Override
-    public final void a(FrameworkSQLiteDatabase frameworkSQLiteDatabase) {
-        frameworkSQLiteDatabase.o("CREATE TABLE IF NOT EXISTS `CertificateData` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `firstInstallTime` INTEGER, `lastSyncTime` INTEGER, `lastModifyTime` INTEGER, `renewalDaysBeforeExpiration` REAL, `usages` TEXT, `state` TEXT, `taskId` INTEGER NOT NULL, `taskState` TEXT, `taskDetails` TEXT, `syncDetails` TEXT, `refreshTime` INTEGER, `flags` INTEGER NOT NULL DEFAULT 0, `request_subject` TEXT, `request_signatureAlgorithm` TEXT, `key_algorithm` TEXT, `key_size` INTEGER, `provider_type` TEXT, `provider_url` TEXT, `provider_profile` TEXT, `provider_fingerprint` TEXT, `provider_fingerprintAlgorithm` TEXT)");
-        frameworkSQLiteDatabase.o("CREATE UNIQUE INDEX IF NOT EXISTS `index_CertificateData_name` ON `CertificateData` (`name`)");
-        frameworkSQLiteDatabase.o("CREATE INDEX IF NOT EXISTS `index_CertificateData_refreshTime` ON `CertificateData` (`refreshTime`)");
-        frameworkSQLiteDatabase.o("CREATE TABLE IF NOT EXISTS `CertificateKeyStore` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `dataId` INTEGER, `dataName` TEXT, `authorityId` INTEGER, `keystore` BLOB, `flags` INTEGER NOT NULL DEFAULT 0, `subject` TEXT, `issuer` TEXT, `notBefore` INTEGER, `notAfter` INTEGER, `serialNumber` BLOB, FOREIGN KEY(`dataId`) REFERENCES `CertificateData`(`id`) ON UPDATE CASCADE ON DELETE SET NULL , FOREIGN KEY(`authorityId`) REFERENCES `CertificateAuthority`(`id`) ON UPDATE CASCADE ON DELETE SET NULL )");
-        frameworkSQLiteDatabase.o("CREATE INDEX IF NOT EXISTS `index_CertificateKeyStore_dataId_id` ON `CertificateKeyStore` (`dataId`, `id`)");
-        frameworkSQLiteDatabase.o("CREATE INDEX IF NOT EXISTS `index_CertificateKeyStore_authorityId` ON `CertificateKeyStore` (`authorityId`)");
-        frameworkSQLiteDatabase.o("CREATE TABLE IF NOT EXISTS `CertificateAuthority` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `cert` BLOB, `state` TEXT NOT NULL)");
-        frameworkSQLiteDatabase.o("CREATE UNIQUE INDEX IF NOT EXISTS `index_CertificateAuthority_cert` ON `CertificateAuthority` (`cert`)");
-        frameworkSQLiteDatabase.o("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
-        frameworkSQLiteDatabase.o("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '9ca2b0fd72715a0853d51a7206907b2c')");
+    public final void createAllTables(SupportSQLiteDatabase frameworkSQLiteDatabase) {
+        frameworkSQLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS `CertificateData` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `firstInstallTime` INTEGER, `lastSyncTime` INTEGER, `lastModifyTime` INTEGER, `renewalDaysBeforeExpiration` REAL, `usages` TEXT, `state` TEXT, `taskId` INTEGER NOT NULL, `taskState` TEXT, `taskDetails` TEXT, `syncDetails` TEXT, `refreshTime` INTEGER, `flags` INTEGER NOT NULL DEFAULT 0, `request_subject` TEXT, `request_signatureAlgorithm` TEXT, `key_algorithm` TEXT, `key_size` INTEGER, `provider_type` TEXT, `provider_url` TEXT, `provider_profile` TEXT, `provider_fingerprint` TEXT, `provider_fingerprintAlgorithm` TEXT)");
+        frameworkSQLiteDatabase.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_CertificateData_name` ON `CertificateData` (`name`)");
+        frameworkSQLiteDatabase.execSQL("CREATE INDEX IF NOT EXISTS `index_CertificateData_refreshTime` ON `CertificateData` (`refreshTime`)");
+        frameworkSQLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS `CertificateKeyStore` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `dataId` INTEGER, `dataName` TEXT, `authorityId` INTEGER, `keystore` BLOB, `flags` INTEGER NOT NULL DEFAULT 0, `subject` TEXT, `issuer` TEXT, `notBefore` INTEGER, `notAfter` INTEGER, `serialNumber` BLOB, FOREIGN KEY(`dataId`) REFERENCES `CertificateData`(`id`) ON UPDATE CASCADE ON DELETE SET NULL , FOREIGN KEY(`authorityId`) REFERENCES `CertificateAuthority`(`id`) ON UPDATE CASCADE ON DELETE SET NULL )");
+        frameworkSQLiteDatabase.execSQL("CREATE INDEX IF NOT EXISTS `index_CertificateKeyStore_dataId_id` ON `CertificateKeyStore` (`dataId`, `id`)");
+        frameworkSQLiteDatabase.execSQL("CREATE INDEX IF NOT EXISTS `index_CertificateKeyStore_authorityId` ON `CertificateKeyStore` (`authorityId`)");
+        frameworkSQLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS `CertificateAuthority` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `cert` BLOB, `state` TEXT NOT NULL)");
+        frameworkSQLiteDatabase.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_CertificateAuthority_cert` ON `CertificateAuthority` (`cert`)");
+        frameworkSQLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+        frameworkSQLiteDatabase.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '9ca2b0fd72715a0853d51a7206907b2c')");
     }
 
     @Override
-    public final void b(FrameworkSQLiteDatabase frameworkSQLiteDatabase) {
-        frameworkSQLiteDatabase.o("DROP TABLE IF EXISTS `CertificateData`");
-        frameworkSQLiteDatabase.o("DROP TABLE IF EXISTS `CertificateKeyStore`");
-        frameworkSQLiteDatabase.o("DROP TABLE IF EXISTS `CertificateAuthority`");
+    public final void dropAllTables(SupportSQLiteDatabase frameworkSQLiteDatabase) {
+        frameworkSQLiteDatabase.execSQL("DROP TABLE IF EXISTS `CertificateData`");
+        frameworkSQLiteDatabase.execSQL("DROP TABLE IF EXISTS `CertificateKeyStore`");
+        frameworkSQLiteDatabase.execSQL("DROP TABLE IF EXISTS `CertificateAuthority`");
         final int unusedIndex = CertificateDatabase_Impl.unusedIndex;
-        final ArrayList mCallbacks = outerDatabase.e;
+        final List mCallbacks = outerDatabase.callbacks();
         if (mCallbacks != null) {
-            for (RoomDatabase.Callback callback : (ArrayList<RoomDatabase.Callback>) mCallbacks) {
-                callback.getClass();
+            for (RoomDatabase.Callback callback : (List<RoomDatabase.Callback>) mCallbacks) {
+                callback.onDestructiveMigration(frameworkSQLiteDatabase);
             }
         }
     }
 
     @Override
-    public final void c(FrameworkSQLiteDatabase frameworkSQLiteDatabase) {
+    public final void onCreate(SupportSQLiteDatabase frameworkSQLiteDatabase) {
         final int unusedIndex = CertificateDatabase_Impl.unusedIndex;
-        final ArrayList mCallbacks = outerDatabase.e;
+        final List mCallbacks = outerDatabase.callbacks();
         if (mCallbacks != null) {
-            for (RoomDatabase.Callback callback : (ArrayList<RoomDatabase.Callback>) mCallbacks) {
-                callback.a();
+            for (RoomDatabase.Callback callback : (List<RoomDatabase.Callback>) mCallbacks) {
+                callback.onCreate(frameworkSQLiteDatabase);
             }
         }
     }
 
     @Override
-    public final void d(FrameworkSQLiteDatabase frameworkSQLiteDatabase) {
+    public final void onOpen(SupportSQLiteDatabase frameworkSQLiteDatabase) {
         final CertificateDatabase_Impl outerDatabase = this.outerDatabase;
         final int unusedIndex = CertificateDatabase_Impl.unusedIndex;
-        outerDatabase.a = frameworkSQLiteDatabase;
-        frameworkSQLiteDatabase.o("PRAGMA foreign_keys = ON");
-        this.outerDatabase.m(frameworkSQLiteDatabase);
-        final ArrayList mCallbacks = this.outerDatabase.e;
+        outerDatabase.attach(frameworkSQLiteDatabase);
+        frameworkSQLiteDatabase.execSQL("PRAGMA foreign_keys = ON");
+        this.outerDatabase.initInvalidationTracker(frameworkSQLiteDatabase);
+        final List mCallbacks = this.outerDatabase.callbacks();
         if (mCallbacks != null) {
-            for (RoomDatabase.Callback callback : (ArrayList<RoomDatabase.Callback>) mCallbacks) {
-                callback.getClass();
+            for (RoomDatabase.Callback callback : (List<RoomDatabase.Callback>) mCallbacks) {
+                callback.onOpen(frameworkSQLiteDatabase);
             }
         }
     }
 
     @Override
-    public final void e(FrameworkSQLiteDatabase frameworkSQLiteDatabase) {
-        DBUtil.a(frameworkSQLiteDatabase);
+    public final void onPreMigrate(SupportSQLiteDatabase frameworkSQLiteDatabase) {
+        DBUtil.dropFtsSyncTriggers(frameworkSQLiteDatabase);
     }
 
     @Override
-    public final RoomOpenHelper.ValidationResult f(FrameworkSQLiteDatabase frameworkSQLiteDatabase) {
+    public final RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase frameworkSQLiteDatabase) {
         final HashMap hashMap = new HashMap(23);
         hashMap.put("id", new TableInfo.Column("id", "INTEGER", true, 1, null, 1));
         hashMap.put("name", new TableInfo.Column("name", "TEXT", true, 0, null, 1));
@@ -109,9 +109,9 @@ class CertificateDatabase_Impl$1 extends RoomOpenHelper.Delegate {
         set2.add(new TableInfo.Index("index_CertificateData_name", true, Arrays.asList("name"), Arrays.asList("ASC")));
         set2.add(new TableInfo.Index("index_CertificateData_refreshTime", false, Arrays.asList("refreshTime"), Arrays.asList("ASC")));
         final TableInfo tableInfo = new TableInfo("CertificateData", hashMap, set, set2);
-        final TableInfo existing = TableInfo.a(frameworkSQLiteDatabase, "CertificateData");
+        final TableInfo existing = TableInfo.read(frameworkSQLiteDatabase, "CertificateData");
         if (!tableInfo.equals(existing)) {
-            return new RoomOpenHelper.ValidationResult("CertificateData(com.norrelio.console.CertificateData).\n Expected:\n" + tableInfo + "\n Found:\n" + existing, false);
+            return new RoomOpenHelper.ValidationResult(false, "CertificateData(com.norrelio.console.CertificateData).\n Expected:\n" + tableInfo + "\n Found:\n" + existing);
         }
         final HashMap hashMap2 = new HashMap(11);
         hashMap2.put("id", new TableInfo.Column("id", "INTEGER", true, 1, null, 1));
@@ -132,9 +132,9 @@ class CertificateDatabase_Impl$1 extends RoomOpenHelper.Delegate {
         set4.add(new TableInfo.Index("index_CertificateKeyStore_dataId_id", false, Arrays.asList("dataId", "id"), Arrays.asList("ASC", "ASC")));
         set4.add(new TableInfo.Index("index_CertificateKeyStore_authorityId", false, Arrays.asList("authorityId"), Arrays.asList("ASC")));
         final TableInfo tableInfo2 = new TableInfo("CertificateKeyStore", hashMap2, set3, set4);
-        final TableInfo existing2 = TableInfo.a(frameworkSQLiteDatabase, "CertificateKeyStore");
+        final TableInfo existing2 = TableInfo.read(frameworkSQLiteDatabase, "CertificateKeyStore");
         if (!tableInfo2.equals(existing2)) {
-            return new RoomOpenHelper.ValidationResult("CertificateKeyStore(com.norrelio.console.CertificateKeyStore).\n Expected:\n" + tableInfo2 + "\n Found:\n" + existing2, false);
+            return new RoomOpenHelper.ValidationResult(false, "CertificateKeyStore(com.norrelio.console.CertificateKeyStore).\n Expected:\n" + tableInfo2 + "\n Found:\n" + existing2);
         }
         final HashMap hashMap3 = new HashMap(3);
         hashMap3.put("id", new TableInfo.Column("id", "INTEGER", true, 1, null, 1));
@@ -144,10 +144,10 @@ class CertificateDatabase_Impl$1 extends RoomOpenHelper.Delegate {
         final HashSet set6 = new HashSet(1);
         set6.add(new TableInfo.Index("index_CertificateAuthority_cert", true, Arrays.asList("cert"), Arrays.asList("ASC")));
         final TableInfo tableInfo3 = new TableInfo("CertificateAuthority", hashMap3, set5, set6);
-        final TableInfo existing3 = TableInfo.a(frameworkSQLiteDatabase, "CertificateAuthority");
+        final TableInfo existing3 = TableInfo.read(frameworkSQLiteDatabase, "CertificateAuthority");
         if (!tableInfo3.equals(existing3)) {
-            return new RoomOpenHelper.ValidationResult("CertificateAuthority(com.norrelio.console.CertificateAuthority).\n Expected:\n" + tableInfo3 + "\n Found:\n" + existing3, false);
+            return new RoomOpenHelper.ValidationResult(false, "CertificateAuthority(com.norrelio.console.CertificateAuthority).\n Expected:\n" + tableInfo3 + "\n Found:\n" + existing3);
         }
-        return new RoomOpenHelper.ValidationResult(null, true);
+        return new RoomOpenHelper.ValidationResult(true, null);
     }
 }

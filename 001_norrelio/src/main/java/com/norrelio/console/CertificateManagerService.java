@@ -138,7 +138,7 @@ public class CertificateManagerService extends Service
 		}
 
 		@Override
-		public final String getPrivateKey(String requestText)
+		public final String insertCertificate(String requestText)
 		{
 			return installCertificate(requestText, false);
 		}
@@ -400,12 +400,12 @@ public class CertificateManagerService extends Service
 		}, TAG);
 
 		// managers
-		connectivityManager = ConnectivityManagerCompat.getInstance(this);
-		wifiManager = WifiManagerCompat.getInstance(this);
-		ethernetManager = EthernetManagerCompat.getInstance(this);
+		connectivityManager = ConnectivityManagerCompat.create(this);
+		wifiManager = WifiManagerCompat.from(this);
+		ethernetManager = EthernetManagerCompat.create(this);
 		deviceName = BuildCompat.ADAPI.getDeviceName(this);
-		baseUri = BuildCompat.ADAPI.getUri(this, "security/certs#");
-		dnsName = BuildCompat.ADAPI.getDnsName(this);
+		baseUri = BuildCompat.ADAPI.buildAdapiUri(this, "security/certs#");
+		dnsName = BuildCompat.ADAPI.getLocalHostname(this);
 		worker.start();
 	}
 
@@ -543,7 +543,7 @@ public class CertificateManagerService extends Service
 
 	public final int updateTask(@NonNull CertificateData certificate, @Nullable Long cooldownMillis, @Nullable String failInfo)
 	{
-		certificate.expireLimit = cooldownMillis != null ? SystemClock.elapsedRealtime() + cooldownMillis : null;
+		certificate.refreshTime = cooldownMillis != null ? SystemClock.elapsedRealtime() + cooldownMillis : null;
 		if (failInfo != null)
 		{
 			if (certificate.taskState == null)
@@ -558,7 +558,7 @@ public class CertificateManagerService extends Service
 		}
 		try
 		{
-			return certificateAccess.updateCertificate(certificate.rowId, certificate.updateStamp, certificate.taskDetails, certificate.taskState, certificate.state, certificate.expireLimit);
+			return certificateAccess.updateCertificate(certificate.rowId, certificate.updateStamp, certificate.taskDetails, certificate.taskState, certificate.state, certificate.refreshTime);
 		}
 		catch (Exception e)
 		{
@@ -1484,7 +1484,7 @@ public class CertificateManagerService extends Service
 										enterpriseConfig.setCaCertificates(selectableCertificate.stream().map(a -> (X509Certificate) a.getCaCertificate(a.dataName)).filter(Objects::nonNull).toArray(X509Certificate[]::new));
 									}
 									enterpriseConfig.applyChanges();
-									if (config.wifiConfiguration.networkId >= 0 && wifiManager.connectNetwork(config))
+									if (config.wifiConfiguration.networkId >= 0 && wifiManager.tryConnectNetwork(config))
 									{
 										if (!installed)
 										{
@@ -1751,7 +1751,7 @@ public class CertificateManagerService extends Service
 								}
 							}
 							enterpriseConfig.applyChanges();
-							if (config.wifiConfiguration.networkId >= 0 && wifiManager.connectNetwork(config))
+							if (config.wifiConfiguration.networkId >= 0 && wifiManager.tryConnectNetwork(config))
 							{
 								if (!installed)
 								{

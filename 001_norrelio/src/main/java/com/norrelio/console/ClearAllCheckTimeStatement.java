@@ -12,7 +12,7 @@ class ClearAllCheckTimeStatement extends SharedSQLiteStatement {
     }
 
     @Override
-    public String b() {
+    public String createQuery() {
         return "UPDATE SolutionData SET checkTime = NULL";
     }
 }

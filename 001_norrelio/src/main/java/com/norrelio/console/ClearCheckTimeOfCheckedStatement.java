@@ -12,7 +12,7 @@ class ClearCheckTimeOfCheckedStatement extends SharedSQLiteStatement {
     }
 
     @Override
-    public String b() {
+    public String createQuery() {
         return "UPDATE SolutionData SET checkTime = NULL WHERE ( checkState IS NOT NULL AND details_lastCheckTime IS NOT NULL )";
     }
 }

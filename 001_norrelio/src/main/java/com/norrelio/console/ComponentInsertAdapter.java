@@ -14,49 +14,48 @@ class ComponentInsertAdapter extends EntityInsertionAdapter<SolutionComponent> {
     }
 
     @Override
-    public String b() {
+    public String createQuery() {
         return "INSERT OR REPLACE INTO `SolutionComponent` (`id`,`dataId`,`name`,`params`,`state`,`result`,`sessionId`,`taskState`) VALUES (nullif(?, 0),?,?,?,?,?,?,?)";
     }
 
     @Override
-    public void d(final SupportSQLiteStatement stmt, final Object o) {
-        final SolutionComponent value = (SolutionComponent) o;
-        stmt.F(value.id, 1);
+    public void bind(final SupportSQLiteStatement stmt, final SolutionComponent value) {
+        stmt.bindLong(1, value.id);
         if (value.solutionIdLong == null) {
-            stmt.z(2);
+            stmt.bindNull(2);
         } else {
             stmt.F(value.solutionIdLong, 2);
         }
         if (value.componentName == null) {
-            stmt.z(3);
+            stmt.bindNull(3);
         } else {
-            stmt.p(3, value.componentName);
+            stmt.bindString(3, value.componentName);
         }
         final String _tmp = GenericConverters.jsonToString(value.definition);
         if (_tmp == null) {
-            stmt.z(4);
+            stmt.bindNull(4);
         } else {
-            stmt.p(4, _tmp);
+            stmt.bindString(4, _tmp);
         }
         // Component state is stored by enum name.
         final String _tmp_1 = value.state == null ? null: value.state.name();
         if (_tmp_1 == null) {
-            stmt.z(5);
+            stmt.bindNull(5);
         } else {
-            stmt.p(5, _tmp_1);
+            stmt.bindString(5, _tmp_1);
         }
         // progress goes to result, errorMessage to sessionId, and persistedState to taskState.
-        stmt.F(value.progress, 6);
+        stmt.bindLong(6, value.progress);
         if (value.errorMessage == null) {
-            stmt.z(7);
+            stmt.bindNull(7);
         } else {
-            stmt.p(7, value.errorMessage);
+            stmt.bindString(7, value.errorMessage);
         }
         final String _tmp_2 = GenericConverters.jsonToString(value.persistedState);
         if (_tmp_2 == null) {
-            stmt.z(8);
+            stmt.bindNull(8);
         } else {
-            stmt.p(8, _tmp_2);
+            stmt.bindString(8, _tmp_2);
         }
     }
 }

@@ -14,125 +14,124 @@ class DataUpdateAdapter extends EntityDeletionOrUpdateAdapter<SolutionData> {
     }
 
     @Override
-    public String b() {
+    public String createQuery() {
         // The id appears twice: parameter 1 sets it and parameter 21 selects the row. Both come
         // from solutionId, so an update never moves a row to another id.
         return "UPDATE OR ABORT `SolutionData` SET `id` = ?,`name` = ?,`sequenceId` = ?,`version` = ?,`description` = ?,`update` = ?,`components` = ?,`contents` = ?,`tasks` = ?,`syncData` = ?,`flags` = ?,`checkState` = ?,`state` = ?,`refreshTime` = ?,`checkTime` = ?,`details_firstInstallTime` = ?,`details_lastSyncTime` = ?,`details_lastModifyTime` = ?,`details_lastCheckTime` = ?,`details_signingInfo` = ? WHERE `id` = ?";
     }
 
     @Override
-    public void d(final SupportSQLiteStatement stmt, final Object o) {
-        final SolutionData value = (SolutionData) o;
+    public void bind(final SupportSQLiteStatement stmt, final SolutionData value) {
         stmt.F(value.solutionId, 1);
         if (value.name == null) {
-            stmt.z(2);
+            stmt.bindNull(2);
         } else {
-            stmt.p(2, value.name);
+            stmt.bindString(2, value.name);
         }
         stmt.F(value.lastModifiedTime, 3);
         if (value.version == null) {
-            stmt.z(4);
+            stmt.bindNull(4);
         } else {
-            stmt.p(4, value.version);
+            stmt.bindString(4, value.version);
         }
         final String _tmp = GenericConverters.jsonToString(value.description);
         if (_tmp == null) {
-            stmt.z(5);
+            stmt.bindNull(5);
         } else {
-            stmt.p(5, _tmp);
+            stmt.bindString(5, _tmp);
         }
         final String _tmp_1 = GenericConverters.jsonToString(value.update);
         if (_tmp_1 == null) {
-            stmt.z(6);
+            stmt.bindNull(6);
         } else {
-            stmt.p(6, _tmp_1);
+            stmt.bindString(6, _tmp_1);
         }
         final String _tmp_2 = GenericConverters.jsonToString(value.components);
         if (_tmp_2 == null) {
-            stmt.z(7);
+            stmt.bindNull(7);
         } else {
-            stmt.p(7, _tmp_2);
+            stmt.bindString(7, _tmp_2);
         }
         final String _tmp_3 = GenericConverters.jsonToString(value.contents);
         if (_tmp_3 == null) {
-            stmt.z(8);
+            stmt.bindNull(8);
         } else {
-            stmt.p(8, _tmp_3);
+            stmt.bindString(8, _tmp_3);
         }
         final String _tmp_4 = GenericConverters.jsonToString(value.tasks);
         if (_tmp_4 == null) {
-            stmt.z(9);
+            stmt.bindNull(9);
         } else {
-            stmt.p(9, _tmp_4);
+            stmt.bindString(9, _tmp_4);
         }
         final String _tmp_5 = GenericConverters.jsonToString(value.syncData);
         if (_tmp_5 == null) {
-            stmt.z(10);
+            stmt.bindNull(10);
         } else {
-            stmt.p(10, _tmp_5);
+            stmt.bindString(10, _tmp_5);
         }
-        stmt.F(value.flags, 11);
+        stmt.bindLong(11, value.flags);
         final String _tmp_6 = GenericConverters.jsonToString(value.checkState);
         if (_tmp_6 == null) {
-            stmt.z(12);
+            stmt.bindNull(12);
         } else {
-            stmt.p(12, _tmp_6);
+            stmt.bindString(12, _tmp_6);
         }
         final String _tmp_7 = value.state == null ? null: value.state.name();
         if (_tmp_7 == null) {
-            stmt.z(13);
+            stmt.bindNull(13);
         } else {
-            stmt.p(13, _tmp_7);
+            stmt.bindString(13, _tmp_7);
         }
         if (value.downloadId == null) {
-            stmt.z(14);
+            stmt.bindNull(14);
         } else {
-            stmt.F(value.downloadId, 14);
+            stmt.bindLong(14, value.downloadId);
         }
         if (value.installId == null) {
-            stmt.z(15);
+            stmt.bindNull(15);
         } else {
-            stmt.F(value.installId, 15);
+            stmt.bindLong(15, value.installId);
         }
         // A null details object clears all five details_ columns, the same as on insert.
         final SolutionData.SolutionDetails _tmpDetails = value.details;
         if (_tmpDetails != null) {
             final Long _tmp_8 = GenericConverters.dateToEpochMillis(_tmpDetails.firstInstallTime);
             if (_tmp_8 == null) {
-                stmt.z(16);
+                stmt.bindNull(16);
             } else {
-                stmt.F(_tmp_8, 16);
+                stmt.bindLong(16, _tmp_8);
             }
             final Long _tmp_9 = GenericConverters.dateToEpochMillis(_tmpDetails.lastSyncTime);
             if (_tmp_9 == null) {
-                stmt.z(17);
+                stmt.bindNull(17);
             } else {
-                stmt.F(_tmp_9, 17);
+                stmt.bindLong(17, _tmp_9);
             }
             final Long _tmp_10 = GenericConverters.dateToEpochMillis(_tmpDetails.lastModifyTime);
             if (_tmp_10 == null) {
-                stmt.z(18);
+                stmt.bindNull(18);
             } else {
-                stmt.F(_tmp_10, 18);
+                stmt.bindLong(18, _tmp_10);
             }
             final Long _tmp_11 = GenericConverters.dateToEpochMillis(_tmpDetails.lastCheckTime);
             if (_tmp_11 == null) {
-                stmt.z(19);
+                stmt.bindNull(19);
             } else {
-                stmt.F(_tmp_11, 19);
+                stmt.bindLong(19, _tmp_11);
             }
             final String _tmp_12 = GenericConverters.jsonToString(_tmpDetails.signingInfo);
             if (_tmp_12 == null) {
-                stmt.z(20);
+                stmt.bindNull(20);
             } else {
-                stmt.p(20, _tmp_12);
+                stmt.bindString(20, _tmp_12);
             }
         } else {
-            stmt.z(16);
-            stmt.z(17);
-            stmt.z(18);
-            stmt.z(19);
-            stmt.z(20);
+            stmt.bindNull(16);
+            stmt.bindNull(17);
+            stmt.bindNull(18);
+            stmt.bindNull(19);
+            stmt.bindNull(20);
         }
         // Parameter 21 feeds the WHERE id; if no row has this id, nothing changes.
         stmt.F(value.solutionId, 21);

@@ -12,7 +12,7 @@ class DeleteComponentStatement extends SharedSQLiteStatement {
     }
 
     @Override
-    public String b() {
+    public String createQuery() {
         return "DELETE FROM SolutionComponent WHERE id = ?";
     }
 }

@@ -12,7 +12,7 @@ class DeleteDataByNameStatement extends SharedSQLiteStatement {
     }
 
     @Override
-    public String b() {
+    public String createQuery() {
         return "DELETE FROM SolutionData WHERE name = ?";
     }
 }

@@ -13,7 +13,7 @@ class DetachComponentsStatement extends SharedSQLiteStatement {
     }
 
     @Override
-    public String b() {
+    public String createQuery() {
         return "UPDATE SolutionComponent SET dataId = NULL WHERE dataId = ?";
     }
 }

@@ -85,26 +85,24 @@ public abstract class DeviceLogAccess {
                     // Ascending reads ids from max(cursor, 2) upward; the floor of 2 keeps the
                     // header row out.
                     long fromSequence = cursor != null ? Math.max(cursor, 2L) : 2L;
-                    query = RoomSQLiteQuery.e(3,
-                            "SELECT * FROM AdapiEventLogData WHERE id BETWEEN ? AND ? ORDER BY id ASC LIMIT ?");
-                    query.F(fromSequence, 1);
-                    query.F(Long.MAX_VALUE, 2);
+                    query = RoomSQLiteQuery.acquire("SELECT * FROM AdapiEventLogData WHERE id BETWEEN ? AND ? ORDER BY id ASC LIMIT ?", 3);
+                    query.bindLong(1, fromSequence);
+                    query.bindLong(2, Long.MAX_VALUE);
                 } else {
                     // Descending reads from cursor down to 2, so the header row is still excluded.
                     long toSequence = cursor != null ? Math.min(cursor, Long.MAX_VALUE) : Long.MAX_VALUE;
-                    query = RoomSQLiteQuery.e(3,
-                            "SELECT * FROM AdapiEventLogData WHERE id BETWEEN ? AND ? ORDER BY id DESC LIMIT ?");
-                    query.F(2L, 1);
-                    query.F(toSequence, 2);
+                    query = RoomSQLiteQuery.acquire("SELECT * FROM AdapiEventLogData WHERE id BETWEEN ? AND ? ORDER BY id DESC LIMIT ?", 3);
+                    query.bindLong(1, 2L);
+                    query.bindLong(2, toSequence);
                 }
-                query.F(Math.min(limit, 1000), 3);
+                query.bindLong(3, Math.min(limit, 1000));
 
                 RoomDatabase database = impl.database;
-                database.b();
-                Cursor rows = database.n(query, null);
+                database.assertNotSuspendingTransaction();
+                Cursor rows = database.query(query, null);
                 try {
-                    int idIndex = CursorUtil.b(rows, "id");
-                    int eventIndex = CursorUtil.b(rows, "event");
+                    int idIndex = CursorUtil.getColumnIndexOrThrow(rows, "id");
+                    int eventIndex = CursorUtil.getColumnIndexOrThrow(rows, "event");
                     // The array is sized from the row count, so each row fills one slot in query
                     // order.
                     events = new DeviceLogData.AdapiEventLogData[rows.getCount()];
@@ -117,7 +115,7 @@ public abstract class DeviceLogAccess {
                     }
                 } finally {
                     rows.close();
-                    query.j();
+                    query.release();
                 }
                 break;
             }

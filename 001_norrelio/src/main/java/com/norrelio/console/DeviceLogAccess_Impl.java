@@ -26,25 +26,25 @@ public final class DeviceLogAccess_Impl extends DeviceLogAccess {
         database = __db;
         __insertionAdapterOfAdapiEventLogData = new EntityInsertionAdapter<DeviceLogData.AdapiEventLogData>(__db) {
             @Override
-            public String b() {
+            public String createQuery() {
                 // nullif turns an id of 0 into NULL, so the database assigns the id. A nonzero id
                 // replaces the row with that id.
                 return "INSERT OR REPLACE INTO `AdapiEventLogData` (`id`,`event`) VALUES (nullif(?, 0),?)";
             }
 
             @Override
-            public void d(SupportSQLiteStatement stmt, DeviceLogData.AdapiEventLogData value) {
+            public void bind(SupportSQLiteStatement stmt, DeviceLogData.AdapiEventLogData value) {
                 stmt.F(value.id, 1);
                 if (value.event == null) {
-                    stmt.z(2);
+                    stmt.bindNull(2);
                 } else {
-                    stmt.U(2, value.event);
+                    stmt.bindBlob(2, value.event);
                 }
             }
         };
         __preparedStmtOfDeleteEvents = new SharedSQLiteStatement(__db) {
             @Override
-            public String b() {
+            public String createQuery() {
                 // Keeps the header row 1 and the newest count events. Example: with max id 500 and
                 // count 100, ids 2 to 400 are deleted. A count of 0 deletes every event above row
                 // 1. On an empty table MAX is NULL and nothing is deleted.
@@ -123,61 +123,61 @@ public final class DeviceLogAccess_Impl extends DeviceLogAccess {
 
     @Override
     public long[] insertEvents(DeviceLogData.AdapiEventLogData... events) {
-        database.b();
-        database.c();
+        database.assertNotSuspendingTransaction();
+        database.beginTransaction();
         try {
-            long[] _result = __insertionAdapterOfAdapiEventLogData.e(events);
-            database.o();
+            long[] _result = __insertionAdapterOfAdapiEventLogData.insertAndReturnIdsArray(events);
+            database.setTransactionSuccessful();
             return _result;
         } finally {
-            database.l();
+            database.endTransaction();
         }
     }
 
     @Override
     public int deleteEvents(int count) {
-        database.b();
-        final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteEvents.a();
-        _stmt.F(count, 1);
+        database.assertNotSuspendingTransaction();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteEvents.acquire();
+        _stmt.bindLong(1, count);
         try {
-            database.c();
+            database.beginTransaction();
             try {
-                int _result = _stmt.w();
-                database.o();
+                int _result = _stmt.executeUpdateDelete();
+                database.setTransactionSuccessful();
                 return _result;
             } finally {
-                database.l();
+                database.endTransaction();
             }
         } finally {
-            __preparedStmtOfDeleteEvents.c(_stmt);
+            __preparedStmtOfDeleteEvents.release(_stmt);
         }
     }
 
     public int countEvents() {
         // Counts ids from 2 up, so the header row is not counted.
         final String _sql = "SELECT COUNT(id) FROM AdapiEventLogData WHERE id >= 2";
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.e(0, _sql);
-        database.b();
-        final Cursor _cursor = database.n(_statement, null);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+        database.assertNotSuspendingTransaction();
+        final Cursor _cursor = database.query(_statement, null);
         try {
             return _cursor.moveToFirst() ? _cursor.getInt(0) : 0;
         } finally {
             _cursor.close();
-            _statement.j();
+            _statement.release();
         }
     }
 
     // Returns row 1, the header that carries the log tag, or null when it is absent.
     public DeviceLogData.AdapiEventLogData getFirstEvent() {
         final String _sql = "SELECT * FROM AdapiEventLogData WHERE id = ?";
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.e(1, _sql);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
-        _statement.F(1L, _argIndex);
-        database.b();
-        final Cursor _cursor = database.n(_statement, null);
+        _statement.bindLong(_argIndex, 1L);
+        database.assertNotSuspendingTransaction();
+        final Cursor _cursor = database.query(_statement, null);
         try {
-            int _cursorIndexOfId = CursorUtil.b(_cursor, "id");
-            int _cursorIndexOfEvent = CursorUtil.b(_cursor, "event");
+            int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            int _cursorIndexOfEvent = CursorUtil.getColumnIndexOrThrow(_cursor, "event");
             if (_cursor.moveToFirst()) {
                 long _id = _cursor.getLong(_cursorIndexOfId);
                 byte[] _event;
@@ -191,7 +191,7 @@ public final class DeviceLogAccess_Impl extends DeviceLogAccess {
             return null;
         } finally {
             _cursor.close();
-            _statement.j();
+            _statement.release();
         }
     }
 }

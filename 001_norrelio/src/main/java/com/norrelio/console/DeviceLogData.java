@@ -38,9 +38,9 @@ public abstract class DeviceLogData {
 	                                               Struct extras) {
 		DeviceLogProto.Event.Builder b = DeviceLogProto.Event.newBuilder();
 		if (timestamp != null) {
-			b.setTimestamp(Timestamps.c(timestamp.getTime()));
+			b.setTimestamp(Timestamps.fromMillis(timestamp.getTime()));
 		} else {
-			b.setTimestamp(Timestamps.c(System.currentTimeMillis()));
+			b.setTimestamp(Timestamps.fromMillis(System.currentTimeMillis()));
 		}
 		b.setCategory(category);
 		if (value != null) {

@@ -3,6 +3,8 @@ package com.norrelio.console;
 import androidx.room.DatabaseConfiguration;
 import androidx.room.InvalidationTracker;
 import androidx.room.RoomOpenHelper;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.room.RoomDatabase;
 import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 import java.util.ArrayList;
@@ -23,18 +25,49 @@ public final class DeviceLogDatabase_Impl extends DeviceLogDatabase {
 	public volatile DeviceLogAccess_Impl logAccess;
 
 	@Override
-	public final SupportSQLiteOpenHelper g(DatabaseConfiguration configuration) {
-		// The first hash must equal the identity_hash that the delegate writes into
-		// room_master_table.
-		final RoomOpenHelper openHelper = new RoomOpenHelper(configuration, new DeviceLogDatabase_Impl$1(this), "50816861bb5fec6a80c124bf7aa28b01", "f4fecb33a850b2fb2902855044132847");
-		final SupportSQLiteOpenHelper.Configuration.Builder builder = new SupportSQLiteOpenHelper.Configuration.Builder(configuration.a);
-		builder.b = configuration.b;
-		builder.c = openHelper;
-		return configuration.c.a(builder.a());
+	public final void clearAllTables() {
+		super.assertNotMainThread();
+		final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+		try {
+			super.beginTransaction();
+			_db.execSQL("DELETE FROM `AdapiEventLogData`");
+			super.setTransactionSuccessful();
+		} finally {
+			super.endTransaction();
+			_db.query("PRAGMA wal_checkpoint(FULL)").close();
+			if (!_db.inTransaction()) {
+				_db.execSQL("VACUUM");
+			}
+		}
+	}
+
+	// DeviceLogDatabase_Impl$1 is a class of its own, so it reaches the protected members of RoomDatabase
+	// through these.
+	final List<? extends RoomDatabase.Callback> callbacks() {
+		return mCallbacks;
+	}
+
+	final void attach(SupportSQLiteDatabase db) {
+		mDatabase = db;
+	}
+
+	final void initInvalidationTracker(SupportSQLiteDatabase db) {
+		internalInitInvalidationTracker(db);
 	}
 
 	@Override
-	public final InvalidationTracker f() {
+	public final SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
+		// The first hash must equal the identity_hash that the delegate writes into
+		// room_master_table.
+		final RoomOpenHelper openHelper = new RoomOpenHelper(configuration, new DeviceLogDatabase_Impl$1(this), "50816861bb5fec6a80c124bf7aa28b01", "f4fecb33a850b2fb2902855044132847");
+		final SupportSQLiteOpenHelper.Configuration.Builder builder = new SupportSQLiteOpenHelper.Configuration.Builder(configuration.context);
+		builder.name(configuration.name);
+		builder.callback(openHelper);
+		return configuration.sqliteOpenHelperFactory.create(builder.build());
+	}
+
+	@Override
+	public final InvalidationTracker createInvalidationTracker() {
 		// No shadow tables or views. AdapiEventLogData is the only table tracked.
 		final HashMap<String, String> shadowTablesMap = new HashMap<String, String>(0);
 		final HashMap<String, Set<String>> viewTables = new HashMap<String, Set<String>>(0);
@@ -42,18 +75,18 @@ public final class DeviceLogDatabase_Impl extends DeviceLogDatabase {
 	}
 
 	@Override
-	public final List h(LinkedHashMap autoMigrationSpecsMap) {
+	public final List getAutoMigrations(final Map autoMigrationSpecsMap) {
 		// No auto-migrations are supplied.
 		return new ArrayList();
 	}
 
 	@Override
-	public final Set j() {
+	public final Set getRequiredAutoMigrationSpecs() {
 		return new HashSet();
 	}
 
 	@Override
-	public final Map k() {
+	public final Map getRequiredTypeConverters() {
 		final HashMap<Class<?>, List<Class<?>>> map = new HashMap<Class<?>, List<Class<?>>>();
 		// DeviceLogAccess maps to an empty list.
 		map.put(DeviceLogAccess.class, Collections.emptyList());

@@ -13,6 +13,7 @@ import java.time.OffsetDateTime;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -43,31 +44,31 @@ public abstract class FileAccess {
 				batch = Arrays.copyOfRange(ids, start, end);
 			}
 			RoomDatabase database = ((FileAccess_Impl) this).database;
-			database.b();
+			database.assertNotSuspendingTransaction();
 			StringBuilder sql = new StringBuilder();
 			sql.append("DELETE FROM FileData WHERE id IN ( ");
 			int index = 1;
-			StringUtil.a(sql, batch == null ? 1 : batch.length);
-			SupportSQLiteStatement statement = database.e(sql.append(" )").toString());
+			StringUtil.appendPlaceholders(sql, batch == null ? 1 : batch.length);
+			SupportSQLiteStatement statement = database.compileStatement(sql.append(" )").toString());
 			if (batch == null) {
-				statement.z(1);
+				statement.bindNull(1);
 			} else {
 				for (String id : batch) {
 					if (id == null) {
-						statement.z(index);
+						statement.bindNull(index);
 					} else {
-						statement.p(index, id);
+						statement.bindString(index, id);
 					}
 					index++;
 				}
 			}
-			database.c();
+			database.beginTransaction();
 			int count;
 			try {
-				count = statement.w();
-				database.o();
+				count = statement.executeUpdateDelete();
+				database.setTransactionSuccessful();
 			} finally {
-				database.l();
+				database.endTransaction();
 			}
 			// Only a batch that deleted at least one row updates the total and notifies
 			// deleteCallback. Each id of that batch is passed to deleteCallback, under lock.
@@ -91,6 +92,10 @@ public abstract class FileAccess {
 	public abstract FileData findFile(String id);
 
 	public abstract int updateFileById(long id, String etag);
+
+	public abstract int deleteTransferred();
+
+	public abstract int resetTransferring();
 
 
 	/**
@@ -437,25 +442,24 @@ public abstract class FileAccess {
 			long afterKey = after == null ? 0L : after.longValue();
 			int maxCount = limit;
 			FileAccess_Impl impl = (FileAccess_Impl) this;
-			RoomSQLiteQuery roomQuery = RoomSQLiteQuery.e(2,
-					"SELECT * FROM FileData WHERE key > ? ORDER BY key ASC LIMIT ?");
-			roomQuery.F(afterKey, 1);
-			roomQuery.F(maxCount, 2);
+			RoomSQLiteQuery roomQuery = RoomSQLiteQuery.acquire("SELECT * FROM FileData WHERE key > ? ORDER BY key ASC LIMIT ?", 2);
+			roomQuery.bindLong(1, afterKey);
+			roomQuery.bindLong(2, maxCount);
 			RoomDatabase database = impl.database;
-			database.b();
-			Cursor cursor = database.n(roomQuery, null);
+			database.assertNotSuspendingTransaction();
+			Cursor cursor = database.query(roomQuery, null);
 			try {
-				int keyColumn = CursorUtil.b(cursor, "key");
-				int idColumn = CursorUtil.b(cursor, "id");
-				int etagColumn = CursorUtil.b(cursor, "etag");
-				int mimeTypeColumn = CursorUtil.b(cursor, "mimeType");
-				int charsetColumn = CursorUtil.b(cursor, "charset");
-				int createdDateColumn = CursorUtil.b(cursor, "createdDate");
-				int modifiedDateColumn = CursorUtil.b(cursor, "modifiedDate");
-				int downloadPathColumn = CursorUtil.b(cursor, "downloadPath");
-				int fileSizeColumn = CursorUtil.b(cursor, "fileSize");
-				int transferredSizeColumn = CursorUtil.b(cursor, "transferredSize");
-				int flagsColumn = CursorUtil.b(cursor, "flags");
+				int keyColumn = CursorUtil.getColumnIndexOrThrow(cursor, "key");
+				int idColumn = CursorUtil.getColumnIndexOrThrow(cursor, "id");
+				int etagColumn = CursorUtil.getColumnIndexOrThrow(cursor, "etag");
+				int mimeTypeColumn = CursorUtil.getColumnIndexOrThrow(cursor, "mimeType");
+				int charsetColumn = CursorUtil.getColumnIndexOrThrow(cursor, "charset");
+				int createdDateColumn = CursorUtil.getColumnIndexOrThrow(cursor, "createdDate");
+				int modifiedDateColumn = CursorUtil.getColumnIndexOrThrow(cursor, "modifiedDate");
+				int downloadPathColumn = CursorUtil.getColumnIndexOrThrow(cursor, "downloadPath");
+				int fileSizeColumn = CursorUtil.getColumnIndexOrThrow(cursor, "fileSize");
+				int transferredSizeColumn = CursorUtil.getColumnIndexOrThrow(cursor, "transferredSize");
+				int flagsColumn = CursorUtil.getColumnIndexOrThrow(cursor, "flags");
 				// The array is sized from the row count before the rows are read.
 				files = new FileData[cursor.getCount()];
 				while (cursor.moveToNext()) {
@@ -497,13 +501,13 @@ public abstract class FileAccess {
 				}
 			} finally {
 				cursor.close();
-				roomQuery.j();
+				roomQuery.release();
 			}
 		} else {
 			final SimpleSQLiteQuery filterQuery = buildFilterQuery("SELECT * FROM FileData", query, after, limit);
 			RoomDatabase database = ((FileAccess_Impl) this).database;
-			database.b();
-			Cursor cursor = database.n(filterQuery, null);
+			database.assertNotSuspendingTransaction();
+			Cursor cursor = database.query(filterQuery, null);
 			try {
 				files = new FileData[cursor.getCount()];
 				while (cursor.moveToNext()) {
@@ -521,5 +525,5 @@ public abstract class FileAccess {
 
 
 	public final Object lock = new Object();
-	public DeleteCallback deleteCallback = null;
+	public Consumer<String> deleteCallback = null;
 }

@@ -4,9 +4,9 @@ import androidx.room.RoomDatabase;
 import androidx.room.RoomOpenHelper;
 import androidx.room.util.DBUtil;
 import androidx.room.util.TableInfo;
-import androidx.sqlite.db.framework.FrameworkSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 
-import java.util.ArrayList;
+import java.util.List;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -27,72 +27,72 @@ class FileDatabase_Impl$1 extends RoomOpenHelper.Delegate {
 
   // Creates the FileData table, its indices and the room master table.
   @Override
-  public final void a(FrameworkSQLiteDatabase db) {
+  public final void createAllTables(SupportSQLiteDatabase db) {
     // Every column here must match the expected columns in f() in type, nullability, primary key
     // and default. Any difference fails validation on open.
-    db.o("CREATE TABLE IF NOT EXISTS `FileData` (`key` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `id` TEXT NOT NULL, `etag` TEXT, `mimeType` TEXT, `charset` TEXT, `createdDate` BLOB, `modifiedDate` BLOB, `downloadPath` TEXT, `fileSize` INTEGER NOT NULL, `transferredSize` INTEGER NOT NULL, `flags` INTEGER NOT NULL DEFAULT 0)");
+    db.execSQL("CREATE TABLE IF NOT EXISTS `FileData` (`key` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `id` TEXT NOT NULL, `etag` TEXT, `mimeType` TEXT, `charset` TEXT, `createdDate` BLOB, `modifiedDate` BLOB, `downloadPath` TEXT, `fileSize` INTEGER NOT NULL, `transferredSize` INTEGER NOT NULL, `flags` INTEGER NOT NULL DEFAULT 0)");
     // Unique index: no two rows can share the same id, so inserting a duplicate id fails.
-    db.o("CREATE UNIQUE INDEX IF NOT EXISTS `index_FileData_id` ON `FileData` (`id`)");
-    db.o("CREATE INDEX IF NOT EXISTS `index_FileData_downloadPath` ON `FileData` (`downloadPath`)");
-    db.o("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+    db.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_FileData_id` ON `FileData` (`id`)");
+    db.execSQL("CREATE INDEX IF NOT EXISTS `index_FileData_downloadPath` ON `FileData` (`downloadPath`)");
+    db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
     // Row 42 stores the identity hash, and Room compares it with the hash passed to RoomOpenHelper
     // in FileDatabase_Impl.g.
-    db.o("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '914fe7a3a497bdba0921aa68022d3bfb')");
+    db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '914fe7a3a497bdba0921aa68022d3bfb')");
   }
 
   // Drops the FileData table.
   @Override
-  public final void b(FrameworkSQLiteDatabase db) {
-    db.o("DROP TABLE IF EXISTS `FileData`");
+  public final void dropAllTables(SupportSQLiteDatabase db) {
+    db.execSQL("DROP TABLE IF EXISTS `FileData`");
     int defaultVersion = FileDatabase_Impl.DEFAULT_VERSION;
-    ArrayList<RoomDatabase.Callback> callbacks = database.e;
+    List<? extends RoomDatabase.Callback> callbacks = database.callbacks();
     if (callbacks != null) {
       for (RoomDatabase.Callback next : callbacks) {
-        next.getClass();
+        next.onDestructiveMigration(db);
       }
     }
   }
 
   // Invokes the registered callbacks.
   @Override
-  public final void c(FrameworkSQLiteDatabase db) {
+  public final void onCreate(SupportSQLiteDatabase db) {
     int defaultVersion = FileDatabase_Impl.DEFAULT_VERSION;
-    ArrayList<RoomDatabase.Callback> callbacks = database.e;
+    List<? extends RoomDatabase.Callback> callbacks = database.callbacks();
     if (callbacks != null) {
       for (RoomDatabase.Callback next : callbacks) {
-        next.a();
+        next.onCreate(db);
       }
     }
   }
 
   // Attaches the opened database to the owning RoomDatabase.
   @Override
-  public final void d(FrameworkSQLiteDatabase db) {
-    RoomDatabase roomDatabase = database;
+  public final void onOpen(SupportSQLiteDatabase db) {
+    FileDatabase_Impl roomDatabase = database;
     int defaultVersion = FileDatabase_Impl.DEFAULT_VERSION;
     // The handle is stored on the RoomDatabase before m(db) runs, so that code already sees the
     // open database.
-    roomDatabase.a = db;
-    database.m(db);
+    roomDatabase.attach(db);
+    database.initInvalidationTracker(db);
 
-    ArrayList callbacks = database.e;
+    List callbacks = database.callbacks();
     if (callbacks != null) {
       Iterator iterator = callbacks.iterator();
       while (iterator.hasNext()) {
         RoomDatabase.Callback next = (RoomDatabase.Callback)iterator.next();
-        next.getClass();
+        next.onOpen(db);
       }
     }
   }
 
   @Override
-  public final void e(FrameworkSQLiteDatabase db) {
-    DBUtil.a(db);
+  public final void onPreMigrate(SupportSQLiteDatabase db) {
+    DBUtil.dropFtsSyncTriggers(db);
   }
 
   // Checks the FileData table against the expected schema.
   @Override
-  public final androidx.room.RoomOpenHelper.ValidationResult f(FrameworkSQLiteDatabase db) {
+  public final androidx.room.RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase db) {
     // Capacity 11 matches the eleven columns below.
     HashMap columns = new HashMap(11);
     // Only key has primary-key position 1; every other column uses 0.
@@ -114,12 +114,12 @@ class FileDatabase_Impl$1 extends RoomOpenHelper.Delegate {
     indices.add(new TableInfo.Index("index_FileData_id", true, Arrays.asList("id"), Arrays.asList("ASC")));
     indices.add(new TableInfo.Index("index_FileData_downloadPath", false, Arrays.asList("downloadPath"), Arrays.asList("ASC")));
     TableInfo infoFileData = new TableInfo("FileData", columns, foreignKeys, indices);
-    TableInfo existingFileData = TableInfo.a(db, "FileData");
+    TableInfo existingFileData = TableInfo.read(db, "FileData");
     // A mismatch returns false with the expected and found schema in the message, and Room then
     // refuses to open the database.
     if (!infoFileData.equals(existingFileData)) {
-      return new RoomOpenHelper.ValidationResult("FileData(com.norrelio.console.FileData).\n Expected:\n" + infoFileData + "\n Found:\n" + existingFileData, false);
+      return new RoomOpenHelper.ValidationResult(false, "FileData(com.norrelio.console.FileData).\n Expected:\n" + infoFileData + "\n Found:\n" + existingFileData);
     }
-    return new RoomOpenHelper.ValidationResult(null, true);
+    return new RoomOpenHelper.ValidationResult(true, null);
   }
 }

@@ -1,10 +1,12 @@
 package com.norrelio.console;
 
-import android.app.Service;
+import android.content.Context;
 
 import androidx.room.DatabaseConfiguration;
 import androidx.room.InvalidationTracker;
 import androidx.room.RoomOpenHelper;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.room.RoomDatabase;
 import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 import java.util.ArrayList;
@@ -29,9 +31,40 @@ public final class FileDatabase_Impl extends FileDatabase {
    */
   public volatile FileAccess_Impl _fileAccess;
 
+  @Override
+  public final void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `FileData`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+      _db.query("PRAGMA wal_checkpoint(FULL)").close();
+      if (!_db.inTransaction()) {
+        _db.execSQL("VACUUM");
+      }
+    }
+  }
+
+  // FileDatabase_Impl$1 is a class of its own, so it reaches the protected members of RoomDatabase
+  // through these.
+  final List<? extends RoomDatabase.Callback> callbacks() {
+    return mCallbacks;
+  }
+
+  final void attach(SupportSQLiteDatabase db) {
+    mDatabase = db;
+  }
+
+  final void initInvalidationTracker(SupportSQLiteDatabase db) {
+    internalInitInvalidationTracker(db);
+  }
+
   // Creates the invalidation tracker for the FileData table.
   @Override
-  public final InvalidationTracker f() {
+  public final InvalidationTracker createInvalidationTracker() {
     final HashMap<String, String> _shadowTablesMap = new HashMap<String, String>(0);
     final HashMap<String, Set<String>> _viewTables = new HashMap<String, Set<String>>(0);
     return new InvalidationTracker(this, _shadowTablesMap, _viewTables, "FileData");
@@ -39,19 +72,17 @@ public final class FileDatabase_Impl extends FileDatabase {
 
   // Creates the open helper that builds and validates the schema.
   @Override
-  public final SupportSQLiteOpenHelper g(final DatabaseConfiguration config) {
+  public final SupportSQLiteOpenHelper createOpenHelper(final DatabaseConfiguration config) {
     // The first hash must equal the identity hash that FileDatabase_Impl$1 writes into
     // room_master_table. A schema change needs both updated together.
     final RoomOpenHelper _openHelper = new RoomOpenHelper(config, new FileDatabase_Impl$1(this),
         "914fe7a3a497bdba0921aa68022d3bfb", "69cfbdfcec65e47fa3461ea745f96ef8");
-    final SupportSQLiteOpenHelper.Configuration.Companion _sqliteConfigBuilderCompanionObject = SupportSQLiteOpenHelper.Configuration.d;
-    final Service _context = config.a;
-    _sqliteConfigBuilderCompanionObject.getClass();
+    final Context _context = config.context;
     SupportSQLiteOpenHelper.Configuration.Builder _sqliteConfigBuilder = new SupportSQLiteOpenHelper.Configuration.Builder(_context);
-    _sqliteConfigBuilder.b = config.b;
-    _sqliteConfigBuilder.c = _openHelper;
-    SupportSQLiteOpenHelper.Configuration _sqliteConfig = _sqliteConfigBuilder.a();
-    return config.c.a(_sqliteConfig);
+    _sqliteConfigBuilder.name(config.name);
+    _sqliteConfigBuilder.callback(_openHelper);
+    SupportSQLiteOpenHelper.Configuration _sqliteConfig = _sqliteConfigBuilder.build();
+    return config.sqliteOpenHelperFactory.create(_sqliteConfig);
   }
 
   /**
@@ -59,21 +90,21 @@ public final class FileDatabase_Impl extends FileDatabase {
    * entry here.
    */
   @Override
-  public final List h(final LinkedHashMap autoMigrationSpecsMap) {
+  public final List getAutoMigrations(final Map autoMigrationSpecsMap) {
     final ArrayList _autoMigrations = new ArrayList<>();
     _autoMigrations.add(new FileDatabase_AutoMigration_1_2_Impl());
     return _autoMigrations;
   }
 
   @Override
-  public final Set j() {
+  public final Set getRequiredAutoMigrationSpecs() {
     final HashSet _autoMigrationSpecs;
     _autoMigrationSpecs = new HashSet<>();
     return _autoMigrationSpecs;
   }
 
   @Override
-  public final Map k() {
+  public final Map getRequiredTypeConverters() {
     final HashMap<Class<?>, List<Class<?>>> _typeConvertersMap = new HashMap<Class<?>, List<Class<?>>>();
     int defaultVersion = FileAccess_Impl.DEFAULT_VERSION;
     // FileAccess is registered with no type converters.

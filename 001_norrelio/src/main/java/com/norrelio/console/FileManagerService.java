@@ -52,7 +52,7 @@ public class FileManagerService extends Service {
         app = (SignageServiceApp) getApplication();
         try {
             // If opening fails, database and fileAccess stay null and the error is only logged.
-            database = Room.a(this, FileDatabase.class, "File").a();
+            database = Room.databaseBuilder(this, FileDatabase.class, "File").build();
             fileAccess = database.fileAccess();
             synchronized (fileAccess.lock) {
                 // Lets the access layer remove the backing file of a record through
@@ -100,7 +100,7 @@ public class FileManagerService extends Service {
         // them.
         handlerThread.quitSafely();
         try {
-            database.d();
+            database.close();
         } catch (Exception ex) {
             Log.e("FileManagerService", "database close: " + ex);
         }
@@ -181,7 +181,7 @@ public class FileManagerService extends Service {
         public static final int DEFAULT_FLAGS = 0;
 
         @Override
-        public Uri getFileUri(String id) {
+        public Uri getUri(String id) {
             int defaultFlags = FileManagerService.DEFAULT_FLAGS;
             return FileManagerService.this.getUserFile(id) == null
                     ? null
@@ -189,7 +189,7 @@ public class FileManagerService extends Service {
         }
 
         @Override
-        public ParcelFileDescriptor openFileDescriptor(String id, String mode) {
+        public ParcelFileDescriptor openFile(String id, String mode) {
             return openDescriptor(FileManagerService.this, id, mode, null, false);
         }
 
@@ -206,42 +206,42 @@ public class FileManagerService extends Service {
         }
 
         @Override
-        public String getId(String id) {
-            // The number passed to FileFieldFunction must stay paired with this getter. The same
-            // holds for the getters below.
+        public String insert(String id) {
+            // The number passed to FileFieldFunction must stay paired with this method. The same
+            // holds for the methods below.
             return CallableRunner.wrapFunction(new FileFieldFunction(FileManagerService.this, 0)).apply(id);
         }
 
         @Override
-        public String getEtag(String id) {
+        public String update(String id) {
             return CallableRunner.wrapFunction(new FileFieldFunction(FileManagerService.this, 1)).apply(id);
         }
 
         @Override
-        public String getCharset(String id) {
+        public String delete(String id) {
             return CallableRunner.wrapFunction(new FileFieldFunction(FileManagerService.this, 2)).apply(id);
         }
 
         @Override
-        public String getFileName(String id) {
+        public String deleteAll(String id) {
             return CallableRunner.wrapFunction(new FileFieldFunction(FileManagerService.this, 3)).apply(id);
         }
 
         @Override
-        public String getDownloadPath(String id) {
+        public String query(String id) {
             return CallableRunner.wrapFunction(new FileFieldFunction(FileManagerService.this, 4)).apply(id);
         }
 
         @Override
-        public String getMimeType(String id) {
+        public String find(String id) {
             return CallableRunner.wrapFunction(new FileFieldFunction(FileManagerService.this, 5)).apply(id);
         }
 
         @Override
-        public String getFileDataById(String id) {
-            // The last argument tells which kind of key is passed: 1 here with an id, 0 below with
+        public String findByPath(String path) {
+            // The last argument tells which kind of key is passed: 1 here with a path, 0 below with
             // a Uri.
-            return CallableRunner.wrapCallable(new FileDataCallable(this, id, 1)).get();
+            return CallableRunner.wrapCallable(new FileDataCallable(this, path, 1)).get();
         }
 
         @Override

@@ -36,7 +36,7 @@ class InputDeviceMonitor {
         // The mask test requires every SOURCE_TOUCHSCREEN bit, so only touchscreen sources are
         // switched.
         if (enabled != null
-                && (device.device.getSources() & InputDevice.SOURCE_TOUCHSCREEN) == InputDevice.SOURCE_TOUCHSCREEN) {
+                && (device.inputDevice.getSources() & InputDevice.SOURCE_TOUCHSCREEN) == InputDevice.SOURCE_TOUCHSCREEN) {
             boolean enable = !enabled;
             // Skips the call when the device already has the wanted state, so repeated syncs
             // change nothing.

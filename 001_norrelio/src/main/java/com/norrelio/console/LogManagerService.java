@@ -255,7 +255,7 @@ public class LogManagerService extends Service {
       }
       // close database
       try {
-         database.d();
+         database.close();
       } catch (Exception e) {
          Log.e(TAG, "database close: " + e);
       }

@@ -201,10 +201,10 @@ public class NotificationManagerService extends Service {
     // Returns false when the connection is dead and should be dropped.
     public static boolean sendTo(byte[] wireEvent, IGeneralCallbackProto connection) {
       boolean ret = false;
-      // A failed onEvent keeps the connection if its binder is still alive. Any error from the
+      // A failed onCallback keeps the connection if its binder is still alive. Any error from the
       // alive check counts as dead.
       try {
-        connection.onEvent(wireEvent);
+        connection.onCallback(wireEvent);
         ret = true;
       } catch (Exception e) {
         try {

@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * Parses a reboot schedule from config and sets one alarm for its next occurrence.
  */
 public abstract class RebootScheduler {
-    public static final Set adapiSet = BuildCompat.ADAPI.values;
+    public static final Set adapiSet = BuildCompat.ADAPI.factoryDefaultKeys;
     public static final HashMap<String, Integer> dayOfWeekByName = new HashMap<>();
 
     static {

@@ -13,7 +13,7 @@ class ResetRefreshTimeStatement extends SharedSQLiteStatement {
     }
 
     @Override
-    public String b() {
+    public String createQuery() {
         return "UPDATE SolutionData SET refreshTime = ? WHERE refreshTime IS NOT NULL";
     }
 }

@@ -458,7 +458,7 @@ public class SessionManagerService extends Service {
     }
 
     public final ISessionManager.Stub binder = new ISessionManager.Stub() {
-        @Override public final String getDeviceId() { synchronized (lock) { return sessionId; } }
+        @Override public final String getToken() { synchronized (lock) { return sessionId; } }
         @Override public final String lookupKey(String password) { return Calls.function(new SessionManagerTask(SessionManagerService.this, 2)).apply(password); }
         @Override public final String encryptText(String password) { return Calls.function(new SessionManagerTask(SessionManagerService.this, 3)).apply(password); }
         @Override public final String decryptToken(String password) { return Calls.function(new SessionManagerTask(SessionManagerService.this, 4)).apply(password); }
@@ -580,7 +580,7 @@ public class SessionManagerService extends Service {
         catch (Exception e) { Log.e(TAG, "unable to bind ProxyManagerService", e); }
         eventLogger = new AdapiEventLogger(this, TAG);
         connectivityManager.registerCallback(networkCallback);
-        final NetworkInfo networkInfo = connectivityManager.manager.getActiveNetworkInfo();
+        final NetworkInfo networkInfo = connectivityManager.connectivityManager.getActiveNetworkInfo();
         networkConnected = ((networkInfo != null) && networkInfo.isConnected());
         Log.d(TAG, "initial network is " + (networkConnected ? "connected" : "disconnected"));
         prefListener = new PreferenceChangeListener(this);

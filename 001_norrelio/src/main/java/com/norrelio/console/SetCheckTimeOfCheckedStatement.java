@@ -13,7 +13,7 @@ class SetCheckTimeOfCheckedStatement extends SharedSQLiteStatement {
     }
 
     @Override
-    public String b() {
+    public String createQuery() {
         return "UPDATE SolutionData SET checkTime = ? WHERE checkTime IS NULL AND \"update\" IS NOT NULL AND ( checkState IS NOT NULL AND details_lastCheckTime IS NOT NULL )";
     }
 }

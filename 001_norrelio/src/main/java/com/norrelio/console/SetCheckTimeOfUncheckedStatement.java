@@ -13,7 +13,7 @@ class SetCheckTimeOfUncheckedStatement extends SharedSQLiteStatement {
     }
 
     @Override
-    public String b() {
+    public String createQuery() {
         return "UPDATE SolutionData SET checkTime = ? WHERE checkTime IS NULL AND \"update\" IS NOT NULL AND ( checkState IS NULL OR details_lastCheckTime IS NULL )";
     }
 }

@@ -205,7 +205,7 @@ class SignageService$36
         {
           proxy = new ProxyInfoCompat(proxyInfo);
           // A proxy with no host and no PAC file counts as no proxy.
-          if (TextUtils.isEmpty(proxy.getHost()) && proxy.hasNoPacFile()) {
+          if (TextUtils.isEmpty(proxy.getHost2()) && proxy.isDirect()) {
             proxy = null;
           }
         }
@@ -220,7 +220,7 @@ class SignageService$36
       }
       // An empty string records that there was no proxy, so the key exists and this block is
       // skipped next time.
-      String recommendedProxy = proxy == null ? "" : proxy.describe().toString();
+      String recommendedProxy = proxy == null ? "" : proxy.toJson().toString();
       appSettings.edit().putString("recommendedGlobalProxy", recommendedProxy).apply();
     }
 

@@ -113,7 +113,7 @@ public class SignageService extends Service {
 		// MIC
 		Manifest.permission.RECORD_AUDIO
 	};
-	public static final Set<String> careFlags   = BuildCompat.ADAPI.variants;
+	public static final Set<String> careFlags   = BuildCompat.ADAPI.factoryDefaultKeys;
 	public static final Set<String> careFlagsAlt = BuildCompat.ADAPI.options;
 	public static final HashSet cloudPermissions = new HashSet<>(Arrays.asList(new String[]{
 		"norrelio.permission.CLOUD_SERVICE",
@@ -420,7 +420,7 @@ public class SignageService extends Service {
 				      (!policy.isPolicyEnabled("screensaver") ||
 				        screensaverManager != null) &&
 				       userManager.isValidAt(0L) &&
-				       fileManager.isReadyAt(0L);
+				       fileManager.waitForReady(0L);
 			} catch (Exception e) {
 				return false;
 			}
@@ -573,11 +573,11 @@ public class SignageService extends Service {
 			try {
 				if (!TextUtils.isEmpty(json)) {
 					ProxyAuthenticatorOptionsCompat options = ProxyAuthenticatorOptionsCompat.fromJson(new JSONObject(json));
-					Bundle optionBundle = options.options;
+					Bundle optionBundle = options.extras;
 					Bundle bundle = new Bundle(optionBundle);
 
 					proxy = options.getProxyInfo();
-					if (!TextUtils.isEmpty(proxy.getHost()) && proxy.isValid()) {
+					if (!TextUtils.isEmpty(proxy.getHost2()) && proxy.isValid()) {
 						if (bundle.containsKey("com.norrelio.proxy.extra.USER_NAME") &&
 						    bundle.containsKey("com.norrelio.proxy.extra.PASSWORD")) {
 							try {
@@ -586,7 +586,7 @@ public class SignageService extends Service {
 									// Route traffic through the local authenticating proxy.
 									proxy = new ProxyInfoCompat("localhost",
 										optionBundle.getInt("com.norrelio.proxy.extra.LOCAL_PORT", 3128),
-										Arrays.asList(((ProxyInfo) proxy.proxyInfo).getExclusionList()));
+										Arrays.asList(((ProxyInfo) proxy.info).getExclusionList()));
 								} else {
 									Log.e(TAG, "unable to enable proxy authenticator");
 								}
@@ -616,7 +616,7 @@ public class SignageService extends Service {
 	public static void updateSecureKeyguard(SignageService service) {
 		if (service.policy.getPolicyState("secureKeyguard").ordinal() == 0) {
 			try {
-				service.userManager.lockSecureKeyguard();
+				service.userManager.clearSession();
 			} catch (Exception e) { }
 		}
 	}
@@ -645,15 +645,15 @@ public class SignageService extends Service {
 		WifiManagerCompat manager = WifiManagerCompat.from(this);
 		WifiConfigurationCompat config = new WifiConfigurationCompat();
 
-		manager.ensureEnabled();
+		manager.enableWifiAndWait();
 		config.setSsid(ssid);
-		WifiConfiguration configuration = config.configuration;
+		WifiConfiguration configuration = config.wifiConfiguration;
 		configuration.hiddenSSID = true;
-		config.setKeyManagement(2);
+		config.setSecurityType(2);
 		config.setPreSharedKey(password);
 		configuration.networkId = -1;
 
-		if (!manager.addNetwork(config) || !manager.saveConfiguration()) {
+		if (!manager.tryConnectNetwork(config) || !manager.saveConfig()) {
 			Log.e(TAG, "unable to add default wifi network");
 		}
 	}
@@ -894,7 +894,7 @@ public class SignageService extends Service {
 			case "Factory":
 				servletEditor.putString("REBOOT_SCHEDULE", "{\"days\":[],\"time\":\"04:00\"}");
 				consoleEditor.putBoolean("disablePowerSaveTimer", true);
-				SystemPropertiesCompat.set("persist.vendor.factory", "1");
+				SystemPropertiesCompat.setProperty("persist.vendor.factory", "1");
 				publicEditor.putString("powerSave", "off");
 				break;
 			case "WifiMonitor":
@@ -2491,7 +2491,7 @@ public class SignageService extends Service {
 		}
 		try {
 			if (TextUtils.isEmpty(name)) {
-				name = BuildCompat.ADAPI.getDefaultDeviceName(this);
+				name = BuildCompat.ADAPI.getUuid(this);
 			}
 			if (!name.equals(Settings.Global.getString(resolver, "device_name"))) {
 				Settings.Global.putString(resolver, "device_name", name);

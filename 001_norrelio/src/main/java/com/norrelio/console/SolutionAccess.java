@@ -141,26 +141,26 @@ public abstract class SolutionAccess {
                             // other subclass throws ClassCastException.
                             SolutionAccess_Impl impl = (SolutionAccess_Impl) this;
                             RoomDatabase database = impl.database;
-                            database.b();
+                            database.assertNotSuspendingTransaction();
                             SharedSQLiteStatement updateStatement = impl.updatePersistedStateStatement;
-                            SupportSQLiteStatement statement = updateStatement.a();
-                            String value = GenericConverters.fromJsonObject(persistedState);
+                            SupportSQLiteStatement statement = updateStatement.acquire();
+                            String value = GenericConverters.jsonToString(persistedState);
                             if (value == null) {
-                                statement.z(1);
+                                statement.bindNull(1);
                             } else {
-                                statement.p(1, value);
+                                statement.bindString(1, value);
                             }
-                            statement.F(existComponent.id, 2);
+                            statement.bindLong(2, existComponent.id);
                             try {
-                                database.c();
+                                database.beginTransaction();
                                 try {
-                                    statement.w();
-                                    database.o();
+                                    statement.executeUpdateDelete();
+                                    database.setTransactionSuccessful();
                                 } finally {
-                                    database.l();
+                                    database.endTransaction();
                                 }
                             } finally {
-                                updateStatement.c(statement);
+                                updateStatement.release(statement);
                             }
                         }
                     }
@@ -173,33 +173,33 @@ public abstract class SolutionAccess {
         // Detach the previous components of this solution
         SolutionAccess_Impl impl = (SolutionAccess_Impl) this;
         RoomDatabase database = impl.database;
-        database.b();
+        database.assertNotSuspendingTransaction();
         SharedSQLiteStatement detachStatement = impl.detachComponentsStatement;
-        SupportSQLiteStatement statement = detachStatement.a();
-        statement.F(solutionId, 1);
+        SupportSQLiteStatement statement = detachStatement.acquire();
+        statement.bindLong(1, solutionId);
         try {
-            database.c();
+            database.beginTransaction();
             try {
-                statement.w();
-                database.o();
+                statement.executeUpdateDelete();
+                database.setTransactionSuccessful();
             } finally {
-                database.l();
+                database.endTransaction();
             }
         } finally {
-            detachStatement.c(statement);
+            detachStatement.release(statement);
         }
 
         // With no valid definitions, the solution is left with no components after the detach
         // above.
         if (!componentList.isEmpty()) {
             SolutionComponent[] components = componentList.toArray(new SolutionComponent[0]);
-            database.b();
-            database.c();
+            database.assertNotSuspendingTransaction();
+            database.beginTransaction();
             try {
                 impl.componentInsertionAdapter.e(components);
-                database.o();
+                database.setTransactionSuccessful();
             } finally {
-                database.l();
+                database.endTransaction();
             }
         }
     }

@@ -84,34 +84,34 @@ public final class SolutionAccess_Impl extends SolutionAccess {
     @Override
     public final SolutionData[] getAllSolutions() {
         final String _sql = "SELECT * FROM SolutionData WHERE checkTime IS NOT NULL ORDER BY checkTime ASC LIMIT ?";
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.e(1, _sql);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
-        _statement.F(1, _argIndex);
-        this.database.b();
-        final Cursor _cursor = this.database.n(_statement, null);
+        _statement.bindLong(_argIndex, 1);
+        this.database.assertNotSuspendingTransaction();
+        final Cursor _cursor = this.database.query(_statement, null);
         try {
-            final int _cursorIndexOfSolutionId = CursorUtil.b(_cursor, "id");
-            final int _cursorIndexOfName = CursorUtil.b(_cursor, "name");
-            final int _cursorIndexOfLastModifiedTime = CursorUtil.b(_cursor, "sequenceId");
-            final int _cursorIndexOfVersion = CursorUtil.b(_cursor, "version");
-            final int _cursorIndexOfDescription = CursorUtil.b(_cursor, "description");
-            final int _cursorIndexOfUpdate = CursorUtil.b(_cursor, "update");
-            final int _cursorIndexOfComponents = CursorUtil.b(_cursor, "components");
-            final int _cursorIndexOfContents = CursorUtil.b(_cursor, "contents");
-            final int _cursorIndexOfTasks = CursorUtil.b(_cursor, "tasks");
-            final int _cursorIndexOfSyncData = CursorUtil.b(_cursor, "syncData");
-            final int _cursorIndexOfFlags = CursorUtil.b(_cursor, "flags");
-            final int _cursorIndexOfCheckState = CursorUtil.b(_cursor, "checkState");
-            final int _cursorIndexOfState = CursorUtil.b(_cursor, "state");
+            final int _cursorIndexOfSolutionId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+            final int _cursorIndexOfLastModifiedTime = CursorUtil.getColumnIndexOrThrow(_cursor, "sequenceId");
+            final int _cursorIndexOfVersion = CursorUtil.getColumnIndexOrThrow(_cursor, "version");
+            final int _cursorIndexOfDescription = CursorUtil.getColumnIndexOrThrow(_cursor, "description");
+            final int _cursorIndexOfUpdate = CursorUtil.getColumnIndexOrThrow(_cursor, "update");
+            final int _cursorIndexOfComponents = CursorUtil.getColumnIndexOrThrow(_cursor, "components");
+            final int _cursorIndexOfContents = CursorUtil.getColumnIndexOrThrow(_cursor, "contents");
+            final int _cursorIndexOfTasks = CursorUtil.getColumnIndexOrThrow(_cursor, "tasks");
+            final int _cursorIndexOfSyncData = CursorUtil.getColumnIndexOrThrow(_cursor, "syncData");
+            final int _cursorIndexOfFlags = CursorUtil.getColumnIndexOrThrow(_cursor, "flags");
+            final int _cursorIndexOfCheckState = CursorUtil.getColumnIndexOrThrow(_cursor, "checkState");
+            final int _cursorIndexOfState = CursorUtil.getColumnIndexOrThrow(_cursor, "state");
             // The refreshTime column is read into downloadId and checkTime into installId. Each
             // stays null when the column is NULL rather than becoming 0.
-            final int _cursorIndexOfDownloadId = CursorUtil.b(_cursor, "refreshTime");
-            final int _cursorIndexOfInstallId = CursorUtil.b(_cursor, "checkTime");
-            final int _cursorIndexOfDetailsFirstInstallTime = CursorUtil.b(_cursor, "details_firstInstallTime");
-            final int _cursorIndexOfDetailsLastSyncTime = CursorUtil.b(_cursor, "details_lastSyncTime");
-            final int _cursorIndexOfDetailsLastModifyTime = CursorUtil.b(_cursor, "details_lastModifyTime");
-            final int _cursorIndexOfDetailsLastCheckTime = CursorUtil.b(_cursor, "details_lastCheckTime");
-            final int _cursorIndexOfDetailsSigningInfo = CursorUtil.b(_cursor, "details_signingInfo");
+            final int _cursorIndexOfDownloadId = CursorUtil.getColumnIndexOrThrow(_cursor, "refreshTime");
+            final int _cursorIndexOfInstallId = CursorUtil.getColumnIndexOrThrow(_cursor, "checkTime");
+            final int _cursorIndexOfDetailsFirstInstallTime = CursorUtil.getColumnIndexOrThrow(_cursor, "details_firstInstallTime");
+            final int _cursorIndexOfDetailsLastSyncTime = CursorUtil.getColumnIndexOrThrow(_cursor, "details_lastSyncTime");
+            final int _cursorIndexOfDetailsLastModifyTime = CursorUtil.getColumnIndexOrThrow(_cursor, "details_lastModifyTime");
+            final int _cursorIndexOfDetailsLastCheckTime = CursorUtil.getColumnIndexOrThrow(_cursor, "details_lastCheckTime");
+            final int _cursorIndexOfDetailsSigningInfo = CursorUtil.getColumnIndexOrThrow(_cursor, "details_signingInfo");
             final SolutionData[] _result = new SolutionData[_cursor.getCount()];
             int _index = 0;
             while (_cursor.moveToNext()) {
@@ -249,7 +249,7 @@ public final class SolutionAccess_Impl extends SolutionAccess {
             return _result;
         } finally {
             _cursor.close();
-            _statement.j();
+            _statement.release();
         }
     }
 
@@ -263,32 +263,32 @@ public final class SolutionAccess_Impl extends SolutionAccess {
         // Rows with a NULL refreshTime are never returned. ResetRefreshTimeStatement only rewrites
         // rows that are already in this set.
         final String _sql = "SELECT * FROM SolutionData WHERE refreshTime IS NOT NULL ORDER BY refreshTime ASC LIMIT ?";
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.e(1, _sql);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
-        _statement.F(8, _argIndex);
-        this.database.b();
-        final Cursor _cursor = this.database.n(_statement, null);
+        _statement.bindLong(_argIndex, 8);
+        this.database.assertNotSuspendingTransaction();
+        final Cursor _cursor = this.database.query(_statement, null);
         try {
-            final int _cursorIndexOfSolutionId = CursorUtil.b(_cursor, "id");
-            final int _cursorIndexOfName = CursorUtil.b(_cursor, "name");
-            final int _cursorIndexOfLastModifiedTime = CursorUtil.b(_cursor, "sequenceId");
-            final int _cursorIndexOfVersion = CursorUtil.b(_cursor, "version");
-            final int _cursorIndexOfDescription = CursorUtil.b(_cursor, "description");
-            final int _cursorIndexOfUpdate = CursorUtil.b(_cursor, "update");
-            final int _cursorIndexOfComponents = CursorUtil.b(_cursor, "components");
-            final int _cursorIndexOfContents = CursorUtil.b(_cursor, "contents");
-            final int _cursorIndexOfTasks = CursorUtil.b(_cursor, "tasks");
-            final int _cursorIndexOfSyncData = CursorUtil.b(_cursor, "syncData");
-            final int _cursorIndexOfFlags = CursorUtil.b(_cursor, "flags");
-            final int _cursorIndexOfCheckState = CursorUtil.b(_cursor, "checkState");
-            final int _cursorIndexOfState = CursorUtil.b(_cursor, "state");
-            final int _cursorIndexOfDownloadId = CursorUtil.b(_cursor, "refreshTime");
-            final int _cursorIndexOfInstallId = CursorUtil.b(_cursor, "checkTime");
-            final int _cursorIndexOfDetailsFirstInstallTime = CursorUtil.b(_cursor, "details_firstInstallTime");
-            final int _cursorIndexOfDetailsLastSyncTime = CursorUtil.b(_cursor, "details_lastSyncTime");
-            final int _cursorIndexOfDetailsLastModifyTime = CursorUtil.b(_cursor, "details_lastModifyTime");
-            final int _cursorIndexOfDetailsLastCheckTime = CursorUtil.b(_cursor, "details_lastCheckTime");
-            final int _cursorIndexOfDetailsSigningInfo = CursorUtil.b(_cursor, "details_signingInfo");
+            final int _cursorIndexOfSolutionId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+            final int _cursorIndexOfLastModifiedTime = CursorUtil.getColumnIndexOrThrow(_cursor, "sequenceId");
+            final int _cursorIndexOfVersion = CursorUtil.getColumnIndexOrThrow(_cursor, "version");
+            final int _cursorIndexOfDescription = CursorUtil.getColumnIndexOrThrow(_cursor, "description");
+            final int _cursorIndexOfUpdate = CursorUtil.getColumnIndexOrThrow(_cursor, "update");
+            final int _cursorIndexOfComponents = CursorUtil.getColumnIndexOrThrow(_cursor, "components");
+            final int _cursorIndexOfContents = CursorUtil.getColumnIndexOrThrow(_cursor, "contents");
+            final int _cursorIndexOfTasks = CursorUtil.getColumnIndexOrThrow(_cursor, "tasks");
+            final int _cursorIndexOfSyncData = CursorUtil.getColumnIndexOrThrow(_cursor, "syncData");
+            final int _cursorIndexOfFlags = CursorUtil.getColumnIndexOrThrow(_cursor, "flags");
+            final int _cursorIndexOfCheckState = CursorUtil.getColumnIndexOrThrow(_cursor, "checkState");
+            final int _cursorIndexOfState = CursorUtil.getColumnIndexOrThrow(_cursor, "state");
+            final int _cursorIndexOfDownloadId = CursorUtil.getColumnIndexOrThrow(_cursor, "refreshTime");
+            final int _cursorIndexOfInstallId = CursorUtil.getColumnIndexOrThrow(_cursor, "checkTime");
+            final int _cursorIndexOfDetailsFirstInstallTime = CursorUtil.getColumnIndexOrThrow(_cursor, "details_firstInstallTime");
+            final int _cursorIndexOfDetailsLastSyncTime = CursorUtil.getColumnIndexOrThrow(_cursor, "details_lastSyncTime");
+            final int _cursorIndexOfDetailsLastModifyTime = CursorUtil.getColumnIndexOrThrow(_cursor, "details_lastModifyTime");
+            final int _cursorIndexOfDetailsLastCheckTime = CursorUtil.getColumnIndexOrThrow(_cursor, "details_lastCheckTime");
+            final int _cursorIndexOfDetailsSigningInfo = CursorUtil.getColumnIndexOrThrow(_cursor, "details_signingInfo");
             // The array is sized from the cursor count before the loop and each row fills one
             // slot, so no slot is left null.
             final SolutionData[] _result = new SolutionData[_cursor.getCount()];
@@ -420,7 +420,7 @@ public final class SolutionAccess_Impl extends SolutionAccess {
             return _result;
         } finally {
             _cursor.close();
-            _statement.j();
+            _statement.release();
         }
     }
 
@@ -432,20 +432,20 @@ public final class SolutionAccess_Impl extends SolutionAccess {
     @Override
     public final SolutionComponent[] getPendingComponents() {
         final String _sql = "SELECT * FROM SolutionComponent WHERE dataId IS NULL LIMIT ?";
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.e(1, _sql);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
-        _statement.F(128, _argIndex);
-        this.database.b();
-        final Cursor _cursor = this.database.n(_statement, null);
+        _statement.bindLong(_argIndex, 128);
+        this.database.assertNotSuspendingTransaction();
+        final Cursor _cursor = this.database.query(_statement, null);
         try {
-            final int _cursorIndexOfId = CursorUtil.b(_cursor, "id");
-            final int _cursorIndexOfDataId = CursorUtil.b(_cursor, "dataId");
-            final int _cursorIndexOfComponentName = CursorUtil.b(_cursor, "name");
-            final int _cursorIndexOfDefinition = CursorUtil.b(_cursor, "params");
-            final int _cursorIndexOfState = CursorUtil.b(_cursor, "state");
-            final int _cursorIndexOfProgress = CursorUtil.b(_cursor, "result");
-            final int _cursorIndexOfErrorMessage = CursorUtil.b(_cursor, "sessionId");
-            final int _cursorIndexOfSolutionContext = CursorUtil.b(_cursor, "taskState");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfDataId = CursorUtil.getColumnIndexOrThrow(_cursor, "dataId");
+            final int _cursorIndexOfComponentName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+            final int _cursorIndexOfDefinition = CursorUtil.getColumnIndexOrThrow(_cursor, "params");
+            final int _cursorIndexOfState = CursorUtil.getColumnIndexOrThrow(_cursor, "state");
+            final int _cursorIndexOfProgress = CursorUtil.getColumnIndexOrThrow(_cursor, "result");
+            final int _cursorIndexOfErrorMessage = CursorUtil.getColumnIndexOrThrow(_cursor, "sessionId");
+            final int _cursorIndexOfSolutionContext = CursorUtil.getColumnIndexOrThrow(_cursor, "taskState");
             final SolutionComponent[] _result = new SolutionComponent[_cursor.getCount()];
             int _index = 0;
             while (_cursor.moveToNext()) {
@@ -511,7 +511,7 @@ public final class SolutionAccess_Impl extends SolutionAccess {
             return _result;
         } finally {
             _cursor.close();
-            _statement.j();
+            _statement.release();
         }
     }
 
@@ -521,32 +521,32 @@ public final class SolutionAccess_Impl extends SolutionAccess {
     @Override
     public final SolutionData getSolution(final long solutionId) {
         final String _sql = "SELECT * FROM SolutionData WHERE id = ?";
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.e(1, _sql);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
-        _statement.F(solutionId, _argIndex);
-        this.database.b();
-        final Cursor _cursor = this.database.n(_statement, null);
+        _statement.bindLong(_argIndex, solutionId);
+        this.database.assertNotSuspendingTransaction();
+        final Cursor _cursor = this.database.query(_statement, null);
         try {
-            final int _cursorIndexOfSolutionId = CursorUtil.b(_cursor, "id");
-            final int _cursorIndexOfName = CursorUtil.b(_cursor, "name");
-            final int _cursorIndexOfLastModifiedTime = CursorUtil.b(_cursor, "sequenceId");
-            final int _cursorIndexOfVersion = CursorUtil.b(_cursor, "version");
-            final int _cursorIndexOfDescription = CursorUtil.b(_cursor, "description");
-            final int _cursorIndexOfUpdate = CursorUtil.b(_cursor, "update");
-            final int _cursorIndexOfComponents = CursorUtil.b(_cursor, "components");
-            final int _cursorIndexOfContents = CursorUtil.b(_cursor, "contents");
-            final int _cursorIndexOfTasks = CursorUtil.b(_cursor, "tasks");
-            final int _cursorIndexOfSyncData = CursorUtil.b(_cursor, "syncData");
-            final int _cursorIndexOfFlags = CursorUtil.b(_cursor, "flags");
-            final int _cursorIndexOfCheckState = CursorUtil.b(_cursor, "checkState");
-            final int _cursorIndexOfState = CursorUtil.b(_cursor, "state");
-            final int _cursorIndexOfDownloadId = CursorUtil.b(_cursor, "refreshTime");
-            final int _cursorIndexOfInstallId = CursorUtil.b(_cursor, "checkTime");
-            final int _cursorIndexOfDetailsFirstInstallTime = CursorUtil.b(_cursor, "details_firstInstallTime");
-            final int _cursorIndexOfDetailsLastSyncTime = CursorUtil.b(_cursor, "details_lastSyncTime");
-            final int _cursorIndexOfDetailsLastModifyTime = CursorUtil.b(_cursor, "details_lastModifyTime");
-            final int _cursorIndexOfDetailsLastCheckTime = CursorUtil.b(_cursor, "details_lastCheckTime");
-            final int _cursorIndexOfDetailsSigningInfo = CursorUtil.b(_cursor, "details_signingInfo");
+            final int _cursorIndexOfSolutionId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+            final int _cursorIndexOfLastModifiedTime = CursorUtil.getColumnIndexOrThrow(_cursor, "sequenceId");
+            final int _cursorIndexOfVersion = CursorUtil.getColumnIndexOrThrow(_cursor, "version");
+            final int _cursorIndexOfDescription = CursorUtil.getColumnIndexOrThrow(_cursor, "description");
+            final int _cursorIndexOfUpdate = CursorUtil.getColumnIndexOrThrow(_cursor, "update");
+            final int _cursorIndexOfComponents = CursorUtil.getColumnIndexOrThrow(_cursor, "components");
+            final int _cursorIndexOfContents = CursorUtil.getColumnIndexOrThrow(_cursor, "contents");
+            final int _cursorIndexOfTasks = CursorUtil.getColumnIndexOrThrow(_cursor, "tasks");
+            final int _cursorIndexOfSyncData = CursorUtil.getColumnIndexOrThrow(_cursor, "syncData");
+            final int _cursorIndexOfFlags = CursorUtil.getColumnIndexOrThrow(_cursor, "flags");
+            final int _cursorIndexOfCheckState = CursorUtil.getColumnIndexOrThrow(_cursor, "checkState");
+            final int _cursorIndexOfState = CursorUtil.getColumnIndexOrThrow(_cursor, "state");
+            final int _cursorIndexOfDownloadId = CursorUtil.getColumnIndexOrThrow(_cursor, "refreshTime");
+            final int _cursorIndexOfInstallId = CursorUtil.getColumnIndexOrThrow(_cursor, "checkTime");
+            final int _cursorIndexOfDetailsFirstInstallTime = CursorUtil.getColumnIndexOrThrow(_cursor, "details_firstInstallTime");
+            final int _cursorIndexOfDetailsLastSyncTime = CursorUtil.getColumnIndexOrThrow(_cursor, "details_lastSyncTime");
+            final int _cursorIndexOfDetailsLastModifyTime = CursorUtil.getColumnIndexOrThrow(_cursor, "details_lastModifyTime");
+            final int _cursorIndexOfDetailsLastCheckTime = CursorUtil.getColumnIndexOrThrow(_cursor, "details_lastCheckTime");
+            final int _cursorIndexOfDetailsSigningInfo = CursorUtil.getColumnIndexOrThrow(_cursor, "details_signingInfo");
             final SolutionData _result;
             // Only the first cursor row is mapped; an empty cursor yields null.
             if (_cursor.moveToFirst()) {
@@ -675,7 +675,7 @@ public final class SolutionAccess_Impl extends SolutionAccess {
             return _result;
         } finally {
             _cursor.close();
-            _statement.j();
+            _statement.release();
         }
     }
 
@@ -686,36 +686,36 @@ public final class SolutionAccess_Impl extends SolutionAccess {
     @Override
     public final SolutionData getSolutionByName(final String name) {
         final String _sql = "SELECT * FROM SolutionData WHERE name = ?";
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.e(1, _sql);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
         if (name == null) {
-            _statement.z(_argIndex);
+            _statement.bindNull(_argIndex);
         } else {
-            _statement.p(_argIndex, name);
+            _statement.bindString(_argIndex, name);
         }
-        this.database.b();
-        final Cursor _cursor = this.database.n(_statement, null);
+        this.database.assertNotSuspendingTransaction();
+        final Cursor _cursor = this.database.query(_statement, null);
         try {
-            final int _cursorIndexOfSolutionId = CursorUtil.b(_cursor, "id");
-            final int _cursorIndexOfName = CursorUtil.b(_cursor, "name");
-            final int _cursorIndexOfLastModifiedTime = CursorUtil.b(_cursor, "sequenceId");
-            final int _cursorIndexOfVersion = CursorUtil.b(_cursor, "version");
-            final int _cursorIndexOfDescription = CursorUtil.b(_cursor, "description");
-            final int _cursorIndexOfUpdate = CursorUtil.b(_cursor, "update");
-            final int _cursorIndexOfComponents = CursorUtil.b(_cursor, "components");
-            final int _cursorIndexOfContents = CursorUtil.b(_cursor, "contents");
-            final int _cursorIndexOfTasks = CursorUtil.b(_cursor, "tasks");
-            final int _cursorIndexOfSyncData = CursorUtil.b(_cursor, "syncData");
-            final int _cursorIndexOfFlags = CursorUtil.b(_cursor, "flags");
-            final int _cursorIndexOfCheckState = CursorUtil.b(_cursor, "checkState");
-            final int _cursorIndexOfState = CursorUtil.b(_cursor, "state");
-            final int _cursorIndexOfDownloadId = CursorUtil.b(_cursor, "refreshTime");
-            final int _cursorIndexOfInstallId = CursorUtil.b(_cursor, "checkTime");
-            final int _cursorIndexOfDetailsFirstInstallTime = CursorUtil.b(_cursor, "details_firstInstallTime");
-            final int _cursorIndexOfDetailsLastSyncTime = CursorUtil.b(_cursor, "details_lastSyncTime");
-            final int _cursorIndexOfDetailsLastModifyTime = CursorUtil.b(_cursor, "details_lastModifyTime");
-            final int _cursorIndexOfDetailsLastCheckTime = CursorUtil.b(_cursor, "details_lastCheckTime");
-            final int _cursorIndexOfDetailsSigningInfo = CursorUtil.b(_cursor, "details_signingInfo");
+            final int _cursorIndexOfSolutionId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+            final int _cursorIndexOfLastModifiedTime = CursorUtil.getColumnIndexOrThrow(_cursor, "sequenceId");
+            final int _cursorIndexOfVersion = CursorUtil.getColumnIndexOrThrow(_cursor, "version");
+            final int _cursorIndexOfDescription = CursorUtil.getColumnIndexOrThrow(_cursor, "description");
+            final int _cursorIndexOfUpdate = CursorUtil.getColumnIndexOrThrow(_cursor, "update");
+            final int _cursorIndexOfComponents = CursorUtil.getColumnIndexOrThrow(_cursor, "components");
+            final int _cursorIndexOfContents = CursorUtil.getColumnIndexOrThrow(_cursor, "contents");
+            final int _cursorIndexOfTasks = CursorUtil.getColumnIndexOrThrow(_cursor, "tasks");
+            final int _cursorIndexOfSyncData = CursorUtil.getColumnIndexOrThrow(_cursor, "syncData");
+            final int _cursorIndexOfFlags = CursorUtil.getColumnIndexOrThrow(_cursor, "flags");
+            final int _cursorIndexOfCheckState = CursorUtil.getColumnIndexOrThrow(_cursor, "checkState");
+            final int _cursorIndexOfState = CursorUtil.getColumnIndexOrThrow(_cursor, "state");
+            final int _cursorIndexOfDownloadId = CursorUtil.getColumnIndexOrThrow(_cursor, "refreshTime");
+            final int _cursorIndexOfInstallId = CursorUtil.getColumnIndexOrThrow(_cursor, "checkTime");
+            final int _cursorIndexOfDetailsFirstInstallTime = CursorUtil.getColumnIndexOrThrow(_cursor, "details_firstInstallTime");
+            final int _cursorIndexOfDetailsLastSyncTime = CursorUtil.getColumnIndexOrThrow(_cursor, "details_lastSyncTime");
+            final int _cursorIndexOfDetailsLastModifyTime = CursorUtil.getColumnIndexOrThrow(_cursor, "details_lastModifyTime");
+            final int _cursorIndexOfDetailsLastCheckTime = CursorUtil.getColumnIndexOrThrow(_cursor, "details_lastCheckTime");
+            final int _cursorIndexOfDetailsSigningInfo = CursorUtil.getColumnIndexOrThrow(_cursor, "details_signingInfo");
             final SolutionData _result;
             if (_cursor.moveToFirst()) {
                 final long _tmpSolutionId;
@@ -843,7 +843,7 @@ public final class SolutionAccess_Impl extends SolutionAccess {
             return _result;
         } finally {
             _cursor.close();
-            _statement.j();
+            _statement.release();
         }
     }
 
@@ -855,20 +855,20 @@ public final class SolutionAccess_Impl extends SolutionAccess {
     @Override
     public final SolutionComponent[] getComponents(final long dataId) {
         final String _sql = "SELECT * FROM SolutionComponent WHERE dataId = ? ORDER BY name COLLATE NOCASE ASC";
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.e(1, _sql);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
-        _statement.F(dataId, _argIndex);
-        this.database.b();
-        final Cursor _cursor = this.database.n(_statement, null);
+        _statement.bindLong(_argIndex, dataId);
+        this.database.assertNotSuspendingTransaction();
+        final Cursor _cursor = this.database.query(_statement, null);
         try {
-            final int _cursorIndexOfId = CursorUtil.b(_cursor, "id");
-            final int _cursorIndexOfDataId = CursorUtil.b(_cursor, "dataId");
-            final int _cursorIndexOfComponentName = CursorUtil.b(_cursor, "name");
-            final int _cursorIndexOfDefinition = CursorUtil.b(_cursor, "params");
-            final int _cursorIndexOfState = CursorUtil.b(_cursor, "state");
-            final int _cursorIndexOfProgress = CursorUtil.b(_cursor, "result");
-            final int _cursorIndexOfErrorMessage = CursorUtil.b(_cursor, "sessionId");
-            final int _cursorIndexOfSolutionContext = CursorUtil.b(_cursor, "taskState");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfDataId = CursorUtil.getColumnIndexOrThrow(_cursor, "dataId");
+            final int _cursorIndexOfComponentName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+            final int _cursorIndexOfDefinition = CursorUtil.getColumnIndexOrThrow(_cursor, "params");
+            final int _cursorIndexOfState = CursorUtil.getColumnIndexOrThrow(_cursor, "state");
+            final int _cursorIndexOfProgress = CursorUtil.getColumnIndexOrThrow(_cursor, "result");
+            final int _cursorIndexOfErrorMessage = CursorUtil.getColumnIndexOrThrow(_cursor, "sessionId");
+            final int _cursorIndexOfSolutionContext = CursorUtil.getColumnIndexOrThrow(_cursor, "taskState");
             final SolutionComponent[] _result = new SolutionComponent[_cursor.getCount()];
             int _index = 0;
             while (_cursor.moveToNext()) {
@@ -930,7 +930,7 @@ public final class SolutionAccess_Impl extends SolutionAccess {
             return _result;
         } finally {
             _cursor.close();
-            _statement.j();
+            _statement.release();
         }
     }
 
@@ -943,22 +943,22 @@ public final class SolutionAccess_Impl extends SolutionAccess {
     public final SolutionComponent[] getAllComponents() {
         final String _sql = "SELECT * FROM SolutionComponent WHERE result = ? LIMIT ?";
         // Two placeholders: index 1 filters on result, index 2 is the LIMIT.
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.e(2, _sql);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
         int _argIndex = 1;
-        _statement.F(100, _argIndex);
+        _statement.bindLong(_argIndex, 100);
         _argIndex = 2;
-        _statement.F(8, _argIndex);
-        this.database.b();
-        final Cursor _cursor = this.database.n(_statement, null);
+        _statement.bindLong(_argIndex, 8);
+        this.database.assertNotSuspendingTransaction();
+        final Cursor _cursor = this.database.query(_statement, null);
         try {
-            final int _cursorIndexOfId = CursorUtil.b(_cursor, "id");
-            final int _cursorIndexOfDataId = CursorUtil.b(_cursor, "dataId");
-            final int _cursorIndexOfComponentName = CursorUtil.b(_cursor, "name");
-            final int _cursorIndexOfDefinition = CursorUtil.b(_cursor, "params");
-            final int _cursorIndexOfState = CursorUtil.b(_cursor, "state");
-            final int _cursorIndexOfProgress = CursorUtil.b(_cursor, "result");
-            final int _cursorIndexOfErrorMessage = CursorUtil.b(_cursor, "sessionId");
-            final int _cursorIndexOfSolutionContext = CursorUtil.b(_cursor, "taskState");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfDataId = CursorUtil.getColumnIndexOrThrow(_cursor, "dataId");
+            final int _cursorIndexOfComponentName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+            final int _cursorIndexOfDefinition = CursorUtil.getColumnIndexOrThrow(_cursor, "params");
+            final int _cursorIndexOfState = CursorUtil.getColumnIndexOrThrow(_cursor, "state");
+            final int _cursorIndexOfProgress = CursorUtil.getColumnIndexOrThrow(_cursor, "result");
+            final int _cursorIndexOfErrorMessage = CursorUtil.getColumnIndexOrThrow(_cursor, "sessionId");
+            final int _cursorIndexOfSolutionContext = CursorUtil.getColumnIndexOrThrow(_cursor, "taskState");
             final SolutionComponent[] _result = new SolutionComponent[_cursor.getCount()];
             int _index = 0;
             while (_cursor.moveToNext()) {
@@ -1020,7 +1020,7 @@ public final class SolutionAccess_Impl extends SolutionAccess {
             return _result;
         } finally {
             _cursor.close();
-            _statement.j();
+            _statement.release();
         }
     }
 
@@ -1030,20 +1030,20 @@ public final class SolutionAccess_Impl extends SolutionAccess {
     @Override
     public final SolutionComponent getComponent(final long id) {
         final String _sql = "SELECT * FROM SolutionComponent WHERE id = ?";
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.e(1, _sql);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
-        _statement.F(id, _argIndex);
-        this.database.b();
-        final Cursor _cursor = this.database.n(_statement, null);
+        _statement.bindLong(_argIndex, id);
+        this.database.assertNotSuspendingTransaction();
+        final Cursor _cursor = this.database.query(_statement, null);
         try {
-            final int _cursorIndexOfId = CursorUtil.b(_cursor, "id");
-            final int _cursorIndexOfDataId = CursorUtil.b(_cursor, "dataId");
-            final int _cursorIndexOfComponentName = CursorUtil.b(_cursor, "name");
-            final int _cursorIndexOfDefinition = CursorUtil.b(_cursor, "params");
-            final int _cursorIndexOfState = CursorUtil.b(_cursor, "state");
-            final int _cursorIndexOfProgress = CursorUtil.b(_cursor, "result");
-            final int _cursorIndexOfErrorMessage = CursorUtil.b(_cursor, "sessionId");
-            final int _cursorIndexOfSolutionContext = CursorUtil.b(_cursor, "taskState");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfDataId = CursorUtil.getColumnIndexOrThrow(_cursor, "dataId");
+            final int _cursorIndexOfComponentName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+            final int _cursorIndexOfDefinition = CursorUtil.getColumnIndexOrThrow(_cursor, "params");
+            final int _cursorIndexOfState = CursorUtil.getColumnIndexOrThrow(_cursor, "state");
+            final int _cursorIndexOfProgress = CursorUtil.getColumnIndexOrThrow(_cursor, "result");
+            final int _cursorIndexOfErrorMessage = CursorUtil.getColumnIndexOrThrow(_cursor, "sessionId");
+            final int _cursorIndexOfSolutionContext = CursorUtil.getColumnIndexOrThrow(_cursor, "taskState");
             final SolutionComponent _result;
             if (_cursor.moveToFirst()) {
                 final long _tmpId;
@@ -1103,7 +1103,7 @@ public final class SolutionAccess_Impl extends SolutionAccess {
             return _result;
         } finally {
             _cursor.close();
-            _statement.j();
+            _statement.release();
         }
     }
 
@@ -1114,26 +1114,26 @@ public final class SolutionAccess_Impl extends SolutionAccess {
     @Override
     public final SolutionComponent findComponent(final long solutionId, final String componentName) {
         final String _sql = "SELECT * FROM SolutionComponent WHERE dataId = ? AND name = ?";
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.e(2, _sql);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
         int _argIndex = 1;
-        _statement.F(solutionId, _argIndex);
+        _statement.bindLong(_argIndex, solutionId);
         _argIndex = 2;
         if (componentName == null) {
-            _statement.z(_argIndex);
+            _statement.bindNull(_argIndex);
         } else {
-            _statement.p(_argIndex, componentName);
+            _statement.bindString(_argIndex, componentName);
         }
-        this.database.b();
-        final Cursor _cursor = this.database.n(_statement, null);
+        this.database.assertNotSuspendingTransaction();
+        final Cursor _cursor = this.database.query(_statement, null);
         try {
-            final int _cursorIndexOfId = CursorUtil.b(_cursor, "id");
-            final int _cursorIndexOfDataId = CursorUtil.b(_cursor, "dataId");
-            final int _cursorIndexOfComponentName = CursorUtil.b(_cursor, "name");
-            final int _cursorIndexOfDefinition = CursorUtil.b(_cursor, "params");
-            final int _cursorIndexOfState = CursorUtil.b(_cursor, "state");
-            final int _cursorIndexOfProgress = CursorUtil.b(_cursor, "result");
-            final int _cursorIndexOfErrorMessage = CursorUtil.b(_cursor, "sessionId");
-            final int _cursorIndexOfSolutionContext = CursorUtil.b(_cursor, "taskState");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfDataId = CursorUtil.getColumnIndexOrThrow(_cursor, "dataId");
+            final int _cursorIndexOfComponentName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+            final int _cursorIndexOfDefinition = CursorUtil.getColumnIndexOrThrow(_cursor, "params");
+            final int _cursorIndexOfState = CursorUtil.getColumnIndexOrThrow(_cursor, "state");
+            final int _cursorIndexOfProgress = CursorUtil.getColumnIndexOrThrow(_cursor, "result");
+            final int _cursorIndexOfErrorMessage = CursorUtil.getColumnIndexOrThrow(_cursor, "sessionId");
+            final int _cursorIndexOfSolutionContext = CursorUtil.getColumnIndexOrThrow(_cursor, "taskState");
             final SolutionComponent _result;
             if (_cursor.moveToFirst()) {
                 final long _tmpId;
@@ -1193,7 +1193,7 @@ public final class SolutionAccess_Impl extends SolutionAccess {
             return _result;
         } finally {
             _cursor.close();
-            _statement.j();
+            _statement.release();
         }
     }
 
@@ -1202,14 +1202,14 @@ public final class SolutionAccess_Impl extends SolutionAccess {
      * accept only 1; a row deleted in the meantime gives 0.
      */
     public final int updateDataRecords(final SolutionData... data) {
-        this.database.b();
-        this.database.c();
+        this.database.assertNotSuspendingTransaction();
+        this.database.beginTransaction();
         try {
-            final int _total = this.dataUpdateAdapter.e(data);
-            this.database.o();
+            final int _total = this.dataUpdateAdapter.handleMultiple(data);
+            this.database.setTransactionSuccessful();
             return _total;
         } finally {
-            this.database.l();
+            this.database.endTransaction();
         }
     }
 
@@ -1242,14 +1242,14 @@ public final class SolutionAccess_Impl extends SolutionAccess {
         data.downloadId = SystemClock.elapsedRealtime();
         data.installId = null;
         final RoomDatabase database = impl.database;
-        database.b();
-        database.c();
+        database.assertNotSuspendingTransaction();
+        database.beginTransaction();
         final long[] ids;
         try {
-            ids = impl.dataInsertAdapter.e(new SolutionData[]{data});
-            database.o();
+            ids = impl.dataInsertAdapter.insertAndReturnIdsArray(new SolutionData[]{data});
+            database.setTransactionSuccessful();
         } finally {
-            database.l();
+            database.endTransaction();
         }
         // Only a positive id counts as stored; otherwise the method returns null without calling
         // saveSolution or addName.
@@ -1304,34 +1304,34 @@ public final class SolutionAccess_Impl extends SolutionAccess {
     public static boolean updateCheckResult(SolutionAccess_Impl impl, final long solutionId, final long lastModifiedTime, JSONObject checkState, Date lastCheckTime, Long installId) {
         // The sequenceId condition is the guard: a row edited since the check began has a higher
         // sequenceId and yields no cursor row.
-        final RoomSQLiteQuery query = RoomSQLiteQuery.e(2, "SELECT * FROM SolutionData WHERE id = ? AND sequenceId = ?");
-        query.F(solutionId, 1);
-        query.F(lastModifiedTime, 2);
+        final RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM SolutionData WHERE id = ? AND sequenceId = ?", 2);
+        query.bindLong(1, solutionId);
+        query.bindLong(2, lastModifiedTime);
         final RoomDatabase database = impl.database;
-        database.b();
-        final Cursor cursor = database.n(query, null);
+        database.assertNotSuspendingTransaction();
+        final Cursor cursor = database.query(query, null);
         final SolutionData data;
         try {
-            final int idIndex = CursorUtil.b(cursor, "id");
-            final int nameIndex = CursorUtil.b(cursor, "name");
-            final int sequenceIdIndex = CursorUtil.b(cursor, "sequenceId");
-            final int versionIndex = CursorUtil.b(cursor, "version");
-            final int descriptionIndex = CursorUtil.b(cursor, "description");
-            final int updateIndex = CursorUtil.b(cursor, "update");
-            final int componentsIndex = CursorUtil.b(cursor, "components");
-            final int contentsIndex = CursorUtil.b(cursor, "contents");
-            final int tasksIndex = CursorUtil.b(cursor, "tasks");
-            final int syncDataIndex = CursorUtil.b(cursor, "syncData");
-            final int flagsIndex = CursorUtil.b(cursor, "flags");
-            final int checkStateIndex = CursorUtil.b(cursor, "checkState");
-            final int stateIndex = CursorUtil.b(cursor, "state");
-            final int refreshTimeIndex = CursorUtil.b(cursor, "refreshTime");
-            final int checkTimeIndex = CursorUtil.b(cursor, "checkTime");
-            final int firstInstallTimeIndex = CursorUtil.b(cursor, "details_firstInstallTime");
-            final int lastSyncTimeIndex = CursorUtil.b(cursor, "details_lastSyncTime");
-            final int lastModifyTimeIndex = CursorUtil.b(cursor, "details_lastModifyTime");
-            final int lastCheckTimeIndex = CursorUtil.b(cursor, "details_lastCheckTime");
-            final int signingInfoIndex = CursorUtil.b(cursor, "details_signingInfo");
+            final int idIndex = CursorUtil.getColumnIndexOrThrow(cursor, "id");
+            final int nameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "name");
+            final int sequenceIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "sequenceId");
+            final int versionIndex = CursorUtil.getColumnIndexOrThrow(cursor, "version");
+            final int descriptionIndex = CursorUtil.getColumnIndexOrThrow(cursor, "description");
+            final int updateIndex = CursorUtil.getColumnIndexOrThrow(cursor, "update");
+            final int componentsIndex = CursorUtil.getColumnIndexOrThrow(cursor, "components");
+            final int contentsIndex = CursorUtil.getColumnIndexOrThrow(cursor, "contents");
+            final int tasksIndex = CursorUtil.getColumnIndexOrThrow(cursor, "tasks");
+            final int syncDataIndex = CursorUtil.getColumnIndexOrThrow(cursor, "syncData");
+            final int flagsIndex = CursorUtil.getColumnIndexOrThrow(cursor, "flags");
+            final int checkStateIndex = CursorUtil.getColumnIndexOrThrow(cursor, "checkState");
+            final int stateIndex = CursorUtil.getColumnIndexOrThrow(cursor, "state");
+            final int refreshTimeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "refreshTime");
+            final int checkTimeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "checkTime");
+            final int firstInstallTimeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "details_firstInstallTime");
+            final int lastSyncTimeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "details_lastSyncTime");
+            final int lastModifyTimeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "details_lastModifyTime");
+            final int lastCheckTimeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "details_lastCheckTime");
+            final int signingInfoIndex = CursorUtil.getColumnIndexOrThrow(cursor, "details_signingInfo");
             if (cursor.moveToFirst()) {
                 final long id = cursor.getLong(idIndex);
                 final String name = cursor.isNull(nameIndex) ? null : cursor.getString(nameIndex);
@@ -1381,7 +1381,7 @@ public final class SolutionAccess_Impl extends SolutionAccess {
             }
         } finally {
             cursor.close();
-            query.j();
+            query.release();
         }
         if (data != null) {
             // With a checkState payload, the row is also updated from it and re-queued like an
@@ -1424,23 +1424,23 @@ public final class SolutionAccess_Impl extends SolutionAccess {
             return;
         }
         final RoomDatabase database = impl.database;
-        database.b();
+        database.assertNotSuspendingTransaction();
         final SharedSQLiteStatement stmt = impl.__preparedStmtOfDeleteDataByName;
-        final SupportSQLiteStatement statement = stmt.a();
-        statement.p(1, suitName);
+        final SupportSQLiteStatement statement = stmt.acquire();
+        statement.bindString(1, suitName);
         int deleted;
         try {
-            database.c();
+            database.beginTransaction();
             try {
-                deleted = statement.w();
-                database.o();
+                deleted = statement.executeUpdateDelete();
+                database.setTransactionSuccessful();
             } finally {
-                database.l();
+                database.endTransaction();
             }
         } finally {
             // Runs even when the delete throws; this is the only place the shared statement is
             // passed back.
-            stmt.c(statement);
+            stmt.release(statement);
         }
         // Zero means no row matched the name, and addName is then skipped.
         if (deleted > 0) {
@@ -1487,28 +1487,28 @@ public final class SolutionAccess_Impl extends SolutionAccess {
     public static JSONArray listSummaries(SolutionAccess_Impl impl, JSONObject which, boolean asRoot) {
         final JSONArray answer = new JSONArray();
         final boolean unrestricted = asRoot;
-        final RoomSQLiteQuery query = RoomSQLiteQuery.e(0, "SELECT * FROM SolutionSummary ORDER BY name COLLATE NOCASE ASC");
+        final RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM SolutionSummary ORDER BY name COLLATE NOCASE ASC", 0);
         final RoomDatabase database = impl.database;
-        database.b();
-        final Cursor cursor = database.n(query, null);
+        database.assertNotSuspendingTransaction();
+        final Cursor cursor = database.query(query, null);
         final int count;
         final SolutionSummary[] summaries;
         try {
-            final int idIndex = CursorUtil.b(cursor, "id");
-            final int nameIndex = CursorUtil.b(cursor, "name");
-            final int sequenceIdIndex = CursorUtil.b(cursor, "sequenceId");
-            final int versionIndex = CursorUtil.b(cursor, "version");
-            final int descriptionIndex = CursorUtil.b(cursor, "description");
-            final int updateIndex = CursorUtil.b(cursor, "update");
-            final int syncDataIndex = CursorUtil.b(cursor, "syncData");
-            final int flagsIndex = CursorUtil.b(cursor, "flags");
-            final int checkStateIndex = CursorUtil.b(cursor, "checkState");
-            final int stateIndex = CursorUtil.b(cursor, "state");
-            final int firstInstallTimeIndex = CursorUtil.b(cursor, "details_firstInstallTime");
-            final int lastSyncTimeIndex = CursorUtil.b(cursor, "details_lastSyncTime");
-            final int lastModifyTimeIndex = CursorUtil.b(cursor, "details_lastModifyTime");
-            final int lastCheckTimeIndex = CursorUtil.b(cursor, "details_lastCheckTime");
-            final int signingInfoIndex = CursorUtil.b(cursor, "details_signingInfo");
+            final int idIndex = CursorUtil.getColumnIndexOrThrow(cursor, "id");
+            final int nameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "name");
+            final int sequenceIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "sequenceId");
+            final int versionIndex = CursorUtil.getColumnIndexOrThrow(cursor, "version");
+            final int descriptionIndex = CursorUtil.getColumnIndexOrThrow(cursor, "description");
+            final int updateIndex = CursorUtil.getColumnIndexOrThrow(cursor, "update");
+            final int syncDataIndex = CursorUtil.getColumnIndexOrThrow(cursor, "syncData");
+            final int flagsIndex = CursorUtil.getColumnIndexOrThrow(cursor, "flags");
+            final int checkStateIndex = CursorUtil.getColumnIndexOrThrow(cursor, "checkState");
+            final int stateIndex = CursorUtil.getColumnIndexOrThrow(cursor, "state");
+            final int firstInstallTimeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "details_firstInstallTime");
+            final int lastSyncTimeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "details_lastSyncTime");
+            final int lastModifyTimeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "details_lastModifyTime");
+            final int lastCheckTimeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "details_lastCheckTime");
+            final int signingInfoIndex = CursorUtil.getColumnIndexOrThrow(cursor, "details_signingInfo");
             // The count taken here bounds the second loop. All rows are copied out before the
             // cursor closes, and JSON is built only afterwards.
             count = cursor.getCount();
@@ -1542,7 +1542,7 @@ public final class SolutionAccess_Impl extends SolutionAccess {
             }
         } finally {
             cursor.close();
-            query.j();
+            query.release();
         }
         for (int index = 0; index < count; index++) {
             final SolutionSummary item = summaries[index];

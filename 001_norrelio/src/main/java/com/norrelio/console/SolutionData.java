@@ -433,7 +433,7 @@ public class SolutionData {
                                     }
                                     component.putOpt("mimeType", nonEmptyString(definition.opt("mimeType")));
                                     component.putOpt("etag", nonEmptyString(definition.opt("etag")));
-                                    JSONObject event = CalendarData.normalizeEvent(definition.optJSONObject("event"));
+                                    JSONObject event = CalendarData.sanitizeEvent(definition.optJSONObject("event"));
                                     // An event that normalizes to nothing is omitted rather than
                                     // stored as {}.
                                     if (event == null || event.length() <= 0) {
@@ -466,7 +466,7 @@ public class SolutionData {
                 while (keys.hasNext()) {
                     String key = keys.next();
                     // Entries whose normalized content is null are left out by putOpt.
-                    JSONObject content = IntentUtil.normalizeContent(source.optJSONObject(key));
+                    JSONObject content = IntentUtil.sanitizeIntent(source.optJSONObject(key));
                     try {
                         contents.putOpt(key, content);
                     } catch (JSONException ignored) {

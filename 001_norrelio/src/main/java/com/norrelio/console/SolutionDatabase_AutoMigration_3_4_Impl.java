@@ -2,7 +2,7 @@ package com.norrelio.console;
 
 import androidx.room.migration.AutoMigrationSpec;
 import androidx.room.migration.Migration;
-import androidx.sqlite.db.framework.FrameworkSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 
 /**
  * From version 3 to 4 only the SolutionSummary view changes. The table data is left untouched.
@@ -16,10 +16,10 @@ final class SolutionDatabase_AutoMigration_3_4_Impl extends Migration {
     }
 
     @Override
-    public final void a(FrameworkSQLiteDatabase database) {
+    public final void migrate(SupportSQLiteDatabase database) {
         // SQLite has no way to alter a view, so it is replaced by a drop followed by a create.
-        database.o("DROP VIEW SolutionSummary");
-        database.o("CREATE VIEW `SolutionSummary` AS SELECT id, name, sequenceId, version, description, `update`, syncData, checkState, state, details_firstInstallTime, details_lastSyncTime, details_lastModifyTime, details_lastCheckTime, details_signingInfo FROM SolutionData");
-        ((SolutionDatabase.AutoMigration_3_4) autoMigrationSpec).getClass();
+        database.execSQL("DROP VIEW SolutionSummary");
+        database.execSQL("CREATE VIEW `SolutionSummary` AS SELECT id, name, sequenceId, version, description, `update`, syncData, checkState, state, details_firstInstallTime, details_lastSyncTime, details_lastModifyTime, details_lastCheckTime, details_signingInfo FROM SolutionData");
+        autoMigrationSpec.onPostMigrate(database);
     }
 }

@@ -2,7 +2,7 @@ package com.norrelio.console;
 
 import androidx.room.migration.AutoMigrationSpec;
 import androidx.room.migration.Migration;
-import androidx.sqlite.db.framework.FrameworkSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 
 /**
  * Adds flags to SolutionData in place and rebuilds the view so that it includes the new column.
@@ -16,12 +16,12 @@ final class SolutionDatabase_AutoMigration_4_5_Impl extends Migration {
     }
 
     @Override
-    public final void a(FrameworkSQLiteDatabase database) {
-        database.o("DROP VIEW SolutionSummary");
+    public final void migrate(SupportSQLiteDatabase database) {
+        database.execSQL("DROP VIEW SolutionSummary");
         // SQLite needs a non-null default to add a NOT NULL column to a table that already has
         // rows. Every existing row gets flags = 0.
-        database.o("ALTER TABLE `SolutionData` ADD COLUMN `flags` INTEGER NOT NULL DEFAULT 0");
-        database.o("CREATE VIEW `SolutionSummary` AS SELECT id, name, sequenceId, version, description, `update`, syncData, flags, checkState, state, details_firstInstallTime, details_lastSyncTime, details_lastModifyTime, details_lastCheckTime, details_signingInfo FROM SolutionData");
-        ((SolutionDatabase.AutoMigration_4_5) autoMigrationSpec).getClass();
+        database.execSQL("ALTER TABLE `SolutionData` ADD COLUMN `flags` INTEGER NOT NULL DEFAULT 0");
+        database.execSQL("CREATE VIEW `SolutionSummary` AS SELECT id, name, sequenceId, version, description, `update`, syncData, flags, checkState, state, details_firstInstallTime, details_lastSyncTime, details_lastModifyTime, details_lastCheckTime, details_signingInfo FROM SolutionData");
+        autoMigrationSpec.onPostMigrate(database);
     }
 }

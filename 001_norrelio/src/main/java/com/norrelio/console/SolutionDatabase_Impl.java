@@ -10,7 +10,7 @@ import androidx.room.util.DBUtil;
 import androidx.room.util.TableInfo;
 import androidx.room.util.ViewInfo;
 import androidx.sqlite.db.SupportSQLiteOpenHelper;
-import androidx.sqlite.db.framework.FrameworkSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,7 +33,26 @@ public final class SolutionDatabase_Impl extends SolutionDatabase {
     public volatile SolutionAccess_Impl solutionAccess;
 
     @Override
-    public final InvalidationTracker f() {
+    public final void clearAllTables() {
+        super.assertNotMainThread();
+        final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+        try {
+            super.beginTransaction();
+            _db.execSQL("PRAGMA defer_foreign_keys = TRUE");
+            _db.execSQL("DELETE FROM `SolutionData`");
+            _db.execSQL("DELETE FROM `SolutionComponent`");
+            super.setTransactionSuccessful();
+        } finally {
+            super.endTransaction();
+            _db.query("PRAGMA wal_checkpoint(FULL)").close();
+            if (!_db.inTransaction()) {
+                _db.execSQL("VACUUM");
+            }
+        }
+    }
+
+    @Override
+    public final InvalidationTracker createInvalidationTracker() {
         final HashMap<String, String> shadowTablesMap = new HashMap<String, String>(0);
         HashMap<String, Set<String>> viewTables = new HashMap<String, Set<String>>(1);
         // SolutionSummary reads only SolutionData, so any write to SolutionData invalidates
@@ -44,78 +63,78 @@ public final class SolutionDatabase_Impl extends SolutionDatabase {
     }
 
     @Override
-    public final SupportSQLiteOpenHelper g(DatabaseConfiguration config) {
+    public final SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration config) {
         // Version 5 must match the end version of every registered migration. Otherwise an
         // upgraded database cannot reach this schema.
         final RoomOpenHelper _openCallback = new RoomOpenHelper(config, new RoomOpenHelper.Delegate(5) {
             @Override
-            public void a(FrameworkSQLiteDatabase database) {
+            public void createAllTables(SupportSQLiteDatabase database) {
                 // Creates a fresh database directly at version 5. The DDL must produce the same
                 // layout as the migrations, or the checks in f fail for one path but not the
                 // other.
-                database.o("CREATE TABLE IF NOT EXISTS `SolutionData` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `sequenceId` INTEGER NOT NULL, `version` TEXT, `description` TEXT, `update` TEXT, `components` TEXT, `contents` TEXT, `tasks` TEXT, `syncData` TEXT, `flags` INTEGER NOT NULL DEFAULT 0, `checkState` TEXT, `state` TEXT NOT NULL, `refreshTime` INTEGER, `checkTime` INTEGER, `details_firstInstallTime` INTEGER, `details_lastSyncTime` INTEGER, `details_lastModifyTime` INTEGER, `details_lastCheckTime` INTEGER, `details_signingInfo` TEXT)");
-                database.o("CREATE UNIQUE INDEX IF NOT EXISTS `index_SolutionData_name` ON `SolutionData` (`name`)");
-                database.o("CREATE INDEX IF NOT EXISTS `index_SolutionData_refreshTime` ON `SolutionData` (`refreshTime`)");
-                database.o("CREATE INDEX IF NOT EXISTS `index_SolutionData_checkTime` ON `SolutionData` (`checkTime`)");
+                database.execSQL("CREATE TABLE IF NOT EXISTS `SolutionData` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `sequenceId` INTEGER NOT NULL, `version` TEXT, `description` TEXT, `update` TEXT, `components` TEXT, `contents` TEXT, `tasks` TEXT, `syncData` TEXT, `flags` INTEGER NOT NULL DEFAULT 0, `checkState` TEXT, `state` TEXT NOT NULL, `refreshTime` INTEGER, `checkTime` INTEGER, `details_firstInstallTime` INTEGER, `details_lastSyncTime` INTEGER, `details_lastModifyTime` INTEGER, `details_lastCheckTime` INTEGER, `details_signingInfo` TEXT)");
+                database.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_SolutionData_name` ON `SolutionData` (`name`)");
+                database.execSQL("CREATE INDEX IF NOT EXISTS `index_SolutionData_refreshTime` ON `SolutionData` (`refreshTime`)");
+                database.execSQL("CREATE INDEX IF NOT EXISTS `index_SolutionData_checkTime` ON `SolutionData` (`checkTime`)");
                 // Deleting a SolutionData row sets dataId to NULL instead of deleting its
                 // components, and a changed id cascades to them.
-                database.o("CREATE TABLE IF NOT EXISTS `SolutionComponent` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `dataId` INTEGER, `name` TEXT NOT NULL, `params` TEXT NOT NULL, `state` TEXT NOT NULL, `result` INTEGER NOT NULL, `sessionId` TEXT, `taskState` TEXT, FOREIGN KEY(`dataId`) REFERENCES `SolutionData`(`id`) ON UPDATE CASCADE ON DELETE SET NULL )");
-                database.o("CREATE UNIQUE INDEX IF NOT EXISTS `index_SolutionComponent_id` ON `SolutionComponent` (`id`)");
-                database.o("CREATE INDEX IF NOT EXISTS `index_SolutionComponent_dataId_name` ON `SolutionComponent` (`dataId`, `name`)");
-                database.o("CREATE INDEX IF NOT EXISTS `index_SolutionComponent_result` ON `SolutionComponent` (`result`)");
-                database.o("CREATE INDEX IF NOT EXISTS `index_SolutionComponent_sessionId` ON `SolutionComponent` (`sessionId`)");
+                database.execSQL("CREATE TABLE IF NOT EXISTS `SolutionComponent` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `dataId` INTEGER, `name` TEXT NOT NULL, `params` TEXT NOT NULL, `state` TEXT NOT NULL, `result` INTEGER NOT NULL, `sessionId` TEXT, `taskState` TEXT, FOREIGN KEY(`dataId`) REFERENCES `SolutionData`(`id`) ON UPDATE CASCADE ON DELETE SET NULL )");
+                database.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_SolutionComponent_id` ON `SolutionComponent` (`id`)");
+                database.execSQL("CREATE INDEX IF NOT EXISTS `index_SolutionComponent_dataId_name` ON `SolutionComponent` (`dataId`, `name`)");
+                database.execSQL("CREATE INDEX IF NOT EXISTS `index_SolutionComponent_result` ON `SolutionComponent` (`result`)");
+                database.execSQL("CREATE INDEX IF NOT EXISTS `index_SolutionComponent_sessionId` ON `SolutionComponent` (`sessionId`)");
                 // Created after SolutionData because the view selects from it.
-                database.o("CREATE VIEW `SolutionSummary` AS SELECT id, name, sequenceId, version, description, `update`, syncData, flags, checkState, state, details_firstInstallTime, details_lastSyncTime, details_lastModifyTime, details_lastCheckTime, details_signingInfo FROM SolutionData");
-                database.o("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+                database.execSQL("CREATE VIEW `SolutionSummary` AS SELECT id, name, sequenceId, version, description, `update`, syncData, flags, checkState, state, details_firstInstallTime, details_lastSyncTime, details_lastModifyTime, details_lastCheckTime, details_signingInfo FROM SolutionData");
+                database.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
                 // Row 42 holds the schema identity hash, which is compared on every open. It must
                 // equal the first hash passed to RoomOpenHelper below.
-                database.o("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'bff14d44f89f3870a4ab2c11b5cee293')");
+                database.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'bff14d44f89f3870a4ab2c11b5cee293')");
             }
 
             @Override
-            public void b(FrameworkSQLiteDatabase database) {
+            public void dropAllTables(SupportSQLiteDatabase database) {
                 // Drops every table and the view so that creation can start from an empty schema.
-                database.o("DROP TABLE IF EXISTS `SolutionData`");
-                database.o("DROP TABLE IF EXISTS `SolutionComponent`");
-                database.o("DROP VIEW IF EXISTS `SolutionSummary`");
-                if (SolutionDatabase_Impl.this.e != null) {
-                    for (int i = 0, size = SolutionDatabase_Impl.this.e.size(); i < size; i ++) {
-                        SolutionDatabase_Impl.this.e.get(i).getClass();
+                database.execSQL("DROP TABLE IF EXISTS `SolutionData`");
+                database.execSQL("DROP TABLE IF EXISTS `SolutionComponent`");
+                database.execSQL("DROP VIEW IF EXISTS `SolutionSummary`");
+                if (SolutionDatabase_Impl.this.mCallbacks != null) {
+                    for (int i = 0, size = SolutionDatabase_Impl.this.mCallbacks.size(); i < size; i ++) {
+                        SolutionDatabase_Impl.this.mCallbacks.get(i).onDestructiveMigration(database);
                     }
                 }
             }
 
             @Override
-            public void c(FrameworkSQLiteDatabase database) {
-                if (SolutionDatabase_Impl.this.e != null) {
-                    for (int i = 0, size = SolutionDatabase_Impl.this.e.size(); i < size; i ++) {
-                        ((RoomDatabase.Callback) SolutionDatabase_Impl.this.e.get(i)).a();
+            public void onCreate(SupportSQLiteDatabase database) {
+                if (SolutionDatabase_Impl.this.mCallbacks != null) {
+                    for (int i = 0, size = SolutionDatabase_Impl.this.mCallbacks.size(); i < size; i ++) {
+                        ((RoomDatabase.Callback) SolutionDatabase_Impl.this.mCallbacks.get(i)).onCreate(database);
                     }
                 }
             }
 
             @Override
-            public void d(FrameworkSQLiteDatabase database) {
-                SolutionDatabase_Impl.this.a = database;
+            public void onOpen(SupportSQLiteDatabase database) {
+                SolutionDatabase_Impl.this.mDatabase = database;
                 // SQLite leaves foreign key enforcement off by default, and the setting applies
                 // per connection. Without this line, the SET NULL and CASCADE rules on
                 // SolutionComponent are never applied.
-                database.o("PRAGMA foreign_keys = ON");
-                SolutionDatabase_Impl.this.m(database);
-                if (SolutionDatabase_Impl.this.e != null) {
-                    for (int i = 0, size = SolutionDatabase_Impl.this.e.size(); i < size; i ++) {
-                        SolutionDatabase_Impl.this.e.get(i).getClass();
+                database.execSQL("PRAGMA foreign_keys = ON");
+                SolutionDatabase_Impl.this.internalInitInvalidationTracker(database);
+                if (SolutionDatabase_Impl.this.mCallbacks != null) {
+                    for (int i = 0, size = SolutionDatabase_Impl.this.mCallbacks.size(); i < size; i ++) {
+                        SolutionDatabase_Impl.this.mCallbacks.get(i).onOpen(database);
                     }
                 }
             }
 
             @Override
-            public void e(FrameworkSQLiteDatabase database) {
-                DBUtil.a(database);
+            public void onPreMigrate(SupportSQLiteDatabase database) {
+                DBUtil.dropFtsSyncTriggers(database);
             }
 
             @Override
-            public RoomOpenHelper.ValidationResult f(FrameworkSQLiteDatabase database) {
+            public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase database) {
                 // Compares the live schema with the expected version 5 schema. The first mismatch
                 // returns an invalid result that shows both the expected and the found layout, and
                 // the database is then not opened.
@@ -150,12 +169,12 @@ public final class SolutionDatabase_Impl extends SolutionDatabase {
                 _indicesSolutionData.add(new TableInfo.Index("index_SolutionData_refreshTime", false, Arrays.asList("refreshTime"), Arrays.asList("ASC")));
                 _indicesSolutionData.add(new TableInfo.Index("index_SolutionData_checkTime", false, Arrays.asList("checkTime"), Arrays.asList("ASC")));
                 final TableInfo _infoSolutionData = new TableInfo("SolutionData", _columnsSolutionData, _foreignKeysSolutionData, _indicesSolutionData);
-                final TableInfo _existingSolutionData = TableInfo.a(database, "SolutionData");
+                final TableInfo _existingSolutionData = TableInfo.read(database, "SolutionData");
                 // Returns on the first table that differs, so tables after it are not checked.
                 if (!_infoSolutionData.equals(_existingSolutionData)) {
-                    return new RoomOpenHelper.ValidationResult("SolutionData(com.norrelio.console.SolutionData).\n"
+                    return new RoomOpenHelper.ValidationResult(false, "SolutionData(com.norrelio.console.SolutionData).\n"
                             + " Expected:\n" + _infoSolutionData + "\n"
-                            + " Found:\n" + _existingSolutionData, false);
+                            + " Found:\n" + _existingSolutionData);
                 }
                 final HashMap<String, TableInfo.Column> _columnsSolutionComponent = new HashMap<String, TableInfo.Column>(8);
                 _columnsSolutionComponent.put("id", new TableInfo.Column("id", "INTEGER", true, 1, null, 1));
@@ -174,35 +193,35 @@ public final class SolutionDatabase_Impl extends SolutionDatabase {
                 _indicesSolutionComponent.add(new TableInfo.Index("index_SolutionComponent_result", false, Arrays.asList("result"), Arrays.asList("ASC")));
                 _indicesSolutionComponent.add(new TableInfo.Index("index_SolutionComponent_sessionId", false, Arrays.asList("sessionId"), Arrays.asList("ASC")));
                 final TableInfo _infoSolutionComponent = new TableInfo("SolutionComponent", _columnsSolutionComponent, _foreignKeysSolutionComponent, _indicesSolutionComponent);
-                final TableInfo _existingSolutionComponent = TableInfo.a(database, "SolutionComponent");
+                final TableInfo _existingSolutionComponent = TableInfo.read(database, "SolutionComponent");
                 if (!_infoSolutionComponent.equals(_existingSolutionComponent)) {
-                    return new RoomOpenHelper.ValidationResult("SolutionComponent(com.norrelio.console.SolutionComponent).\n"
+                    return new RoomOpenHelper.ValidationResult(false, "SolutionComponent(com.norrelio.console.SolutionComponent).\n"
                             + " Expected:\n" + _infoSolutionComponent + "\n"
-                            + " Found:\n" + _existingSolutionComponent, false);
+                            + " Found:\n" + _existingSolutionComponent);
                 }
                 // A view is matched by its SQL text. The CREATE VIEW in creation and in the
                 // migrations must therefore be identical, including backticks and column order.
                 final ViewInfo _infoSolutionSummary = new ViewInfo("SolutionSummary", "CREATE VIEW `SolutionSummary` AS SELECT id, name, sequenceId, version, description, `update`, syncData, flags, checkState, state, details_firstInstallTime, details_lastSyncTime, details_lastModifyTime, details_lastCheckTime, details_signingInfo FROM SolutionData");
-                final ViewInfo _existingSolutionSummary = ViewInfo.a(database, "SolutionSummary");
+                final ViewInfo _existingSolutionSummary = ViewInfo.read(database, "SolutionSummary");
                 if (!_infoSolutionSummary.equals(_existingSolutionSummary)) {
-                    return new RoomOpenHelper.ValidationResult("SolutionSummary(com.norrelio.console.SolutionSummary).\n"
+                    return new RoomOpenHelper.ValidationResult(false, "SolutionSummary(com.norrelio.console.SolutionSummary).\n"
                             + " Expected:\n" + _infoSolutionSummary + "\n"
-                            + " Found:\n" + _existingSolutionSummary, false);
+                            + " Found:\n" + _existingSolutionSummary);
                 }
                 // Reached only when both tables and the view all match.
-                return new RoomOpenHelper.ValidationResult(null, true);
+                return new RoomOpenHelper.ValidationResult(true, null);
             }
         }, "bff14d44f89f3870a4ab2c11b5cee293", "88e6dccf1e95ae01c39ac27d80577674");
-        final SupportSQLiteOpenHelper.Configuration.Builder builder = new SupportSQLiteOpenHelper.Configuration.Builder(config.a);
-        builder.b = config.b;
+        final SupportSQLiteOpenHelper.Configuration.Builder builder = new SupportSQLiteOpenHelper.Configuration.Builder(config.context);
+        builder.name(config.name);
         // Attaching the open callback makes creation, migration and validation run when the helper
         // first opens the database.
-        builder.c = _openCallback;
-        return config.c.a(builder.a());
+        builder.callback(_openCallback);
+        return config.sqliteOpenHelperFactory.create(builder.build());
     }
 
     @Override
-    public final List<Migration> h(LinkedHashMap autoMigrationSpecsMap) {
+    public final List<Migration> getAutoMigrations(final Map autoMigrationSpecsMap) {
         // Two migrations start at version 1. Room chooses between them by target version, not by
         // their order in this list.
         final List<Migration> _autoMigrations = new ArrayList<Migration>();
@@ -215,14 +234,14 @@ public final class SolutionDatabase_Impl extends SolutionDatabase {
     }
 
     @Override
-    public final Set<Class<? extends AutoMigrationSpec>> j() {
+    public final Set<Class<? extends AutoMigrationSpec>> getRequiredAutoMigrationSpecs() {
         // Empty because each migration builds its own spec instance, so none has to be supplied by
         // the caller.
         return new HashSet<Class<? extends AutoMigrationSpec>>();
     }
 
     @Override
-    public final Map<Class<?>, List<Class<?>>> k() {
+    public final Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
         final HashMap<Class<?>, List<Class<?>>> _typeConvertersMap = new HashMap<Class<?>, List<Class<?>>>();
         // SolutionAccess uses no type converters.
         _typeConvertersMap.put(SolutionAccess.class, Collections.<Class<?>>emptyList());

@@ -148,9 +148,9 @@ public class SolutionManagerService extends Service {
 	
 	public final ISolutionManager.Stub binder = new ISolutionManager.Stub() {
 		@Override
-		public final void unregisterCallback(IGeneralCallback callback) {
+		public final void unregisterCallback(IBinder callback) {
 			synchronized (callbacks) {
-				callbacks.remove(callback);
+				callbacks.remove(IGeneralCallback.Stub.asInterface(callback));
 			}
 		}
 		
@@ -228,9 +228,9 @@ public class SolutionManagerService extends Service {
 		}
 		
 		@Override
-		public final void registerCallback(IGeneralCallback callback) {
+		public final void registerCallback(IBinder callback) {
 			synchronized (callbacks) {
-				callbacks.add(callback);
+				callbacks.add(IGeneralCallback.Stub.asInterface(callback));
 			}
 		}
 		
@@ -402,17 +402,17 @@ public class SolutionManagerService extends Service {
 			statement.bindNull(1);
 		else
 			statement.bindString(1, stateName);
-		statement.F(result, 2);
+		statement.bindLong(2, result);
 		if (sessionId == null)
 			statement.bindNull(3);
 		else
 			statement.bindString(3, sessionId);
-		String taskStateString = GenericConverters.fromJson(taskState);
+		String taskStateString = GenericConverters.jsonToString(taskState);
 		if (taskStateString == null)
 			statement.bindNull(4);
 		else
 			statement.bindString(4, taskStateString);
-		statement.F(id, 5);
+		statement.bindLong(5, id);
 		
 		int count;
 		try {
@@ -440,9 +440,8 @@ public class SolutionManagerService extends Service {
 		// collect component results
 		
 		SolutionAccess_Impl impl = (SolutionAccess_Impl) access;
-		RoomSQLiteQuery query = RoomSQLiteQuery.e(1,
-			"SELECT result FROM SolutionComponent WHERE dataId = ? ORDER BY name COLLATE NOCASE ASC");
-		query.F(dataId, 1);
+		RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT result FROM SolutionComponent WHERE dataId = ? ORDER BY name COLLATE NOCASE ASC", 1);
+		query.bindLong(1, dataId);
 		RoomDatabase db = impl.db;
 		db.assertNotSuspendingTransaction();
 		Cursor cursor = db.query(query, null);
@@ -528,14 +527,14 @@ public class SolutionManagerService extends Service {
 		if (nextCheckTime == null)
 			statement.bindNull(2);
 		else
-			statement.F(nextCheckTime, 2);
-		Long checkTimeValue = GenericConverters.fromDate(checkTime);
+			statement.bindLong(2, nextCheckTime);
+		Long checkTimeValue = GenericConverters.dateToEpochMillis(checkTime);
 		if (checkTimeValue == null)
 			statement.bindNull(3);
 		else
-			statement.F(checkTimeValue, 3);
-		statement.F(solution.id, 4);
-		statement.F(version, 5);
+			statement.bindLong(3, checkTimeValue);
+		statement.bindLong(4, solution.id);
+		statement.bindLong(5, version);
 		
 		int count;
 		try {
@@ -913,7 +912,7 @@ public class SolutionManagerService extends Service {
 		final String format = solutionUriFormat;
 		
 		SolutionAccess_Impl impl = (SolutionAccess_Impl) access;
-		RoomSQLiteQuery query = RoomSQLiteQuery.e(1, "SELECT name FROM SolutionData WHERE id = ?");
+		RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT name FROM SolutionData WHERE id = ?", 1);
 		query.F(component.dataId, 1);
 		RoomDatabase db = impl.db;
 		db.assertNotSuspendingTransaction();
@@ -954,7 +953,7 @@ public class SolutionManagerService extends Service {
 				// find components attached to this package
 				
 				SolutionAccess_Impl impl = (SolutionAccess_Impl) access;
-				RoomSQLiteQuery query = RoomSQLiteQuery.e(1, "SELECT * FROM SolutionComponent WHERE sessionId = ?");
+				RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM SolutionComponent WHERE sessionId = ?", 1);
 				if (dataString == null)
 					query.bindNull(1);
 				else
@@ -978,7 +977,7 @@ public class SolutionManagerService extends Service {
 						long id = cursor.getLong(idIndex);
 						Long dataId = cursor.isNull(dataIdIndex) ? null : Long.valueOf(cursor.getLong(dataIdIndex));
 						String name = cursor.isNull(nameIndex) ? null : cursor.getString(nameIndex);
-						JSONObject params = GenericConverters.toJson(cursor.isNull(paramsIndex) ? null : cursor.getString(paramsIndex));
+						JSONObject params = GenericConverters.parseJson(cursor.isNull(paramsIndex) ? null : cursor.getString(paramsIndex));
 						SolutionComponent component = new SolutionComponent(id, dataId, name, params);
 						component.state = SolutionComponent.TypeConverters.toComponentState(cursor.isNull(stateIndex) ? null
 							: cursor.getString(stateIndex));
@@ -987,7 +986,7 @@ public class SolutionManagerService extends Service {
 							component.sessionId = null;
 						else
 							component.sessionId = cursor.getString(sessionIdIndex);
-						component.taskState = GenericConverters.toJson(cursor.isNull(taskStateIndex) ? null : cursor.getString(taskStateIndex));
+						component.taskState = GenericConverters.parseJson(cursor.isNull(taskStateIndex) ? null : cursor.getString(taskStateIndex));
 						components[index] = component;
 						index++;
 					}

@@ -138,17 +138,17 @@ public class SystemUpdateManagerService extends Service {
         };
         this.binder = new ISystemUpdateManager.Stub() {
             @Override
-            public void registerProtoCallback(final IGeneralCallbackProto callback) {
+            public void registerProtoCallback(final IBinder callback) {
                 // callbacks has its own monitor, separate from lock, so notifications never need
                 // lock.
                 synchronized (callbacks) {
-                    callbacks.add(callback);
+                    callbacks.add(IGeneralCallbackProto.Stub.asInterface(callback));
                 }
             }
 
             @Override
-            public void unregisterProtoCallback(final IGeneralCallbackProto callback) {
-                removeCallback(callback);
+            public void unregisterProtoCallback(final IBinder callback) {
+                removeCallback(IGeneralCallbackProto.Stub.asInterface(callback));
             }
 
             @Override
@@ -421,7 +421,7 @@ public class SystemUpdateManagerService extends Service {
         } catch (Exception ex) {
         }
         try {
-            editor.putString("system_update_info", JsonFormat.printer().b().print(infoBuilder));
+            editor.putString("system_update_info", JsonFormat.printer().includingDefaultValueFields().print(infoBuilder));
         } catch (Exception ex2) {
         }
         editor.putLong("download_id", downloadId);
@@ -572,7 +572,7 @@ public class SystemUpdateManagerService extends Service {
 
     public final boolean setFirmwareTarget(final FirmwareInfoProto firmware, final URL url,
                                            final String etag) {
-        final Timestamp now = Timestamps.c(System.currentTimeMillis());
+        final Timestamp now = Timestamps.fromMillis(System.currentTimeMillis());
         firmwareCollectionUrl = url;
         firmwareCollectionEtag = etag;
         final Object lock = this.lock;
@@ -1004,7 +1004,7 @@ public class SystemUpdateManagerService extends Service {
         }
         if (firmwareInfoProto.hasCompatible()) {
             try {
-                RecoverySystemCompat.verifyPackageJson(new JSONObject(JsonFormat.printer().b().print(firmwareInfoProto.getCompatible())));
+                RecoverySystemCompat.verifyPackageJson(new JSONObject(JsonFormat.printer().includingDefaultValueFields().print(firmwareInfoProto.getCompatible())));
             } catch (Exception ex) {
                 return false;
             }

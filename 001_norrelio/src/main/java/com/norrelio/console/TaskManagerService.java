@@ -32,13 +32,13 @@ public class TaskManagerService extends Service {
 
     public final ITaskManager.Stub binder = new ITaskManager.Stub() {
         @Override
-        public final String scheduleTask(String params, IGeneralCallback callback) {
-            return JsonRequest.withCallback(new TaskManagerOperation(TaskManagerService.this, 0)).execute(callback, params);
+        public final String scheduleTask(String params, IBinder callback) {
+            return JsonRequest.withCallback(new TaskManagerOperation(TaskManagerService.this, 0)).execute(IGeneralCallback.Stub.asInterface(callback), params);
         }
 
         @Override
-        public final String startTask(String params, IGeneralCallback callback) {
-            return JsonRequest.withCallback(new TaskManagerOperation(TaskManagerService.this, 1)).execute(callback, params);
+        public final String startTask(String params, IBinder callback) {
+            return JsonRequest.withCallback(new TaskManagerOperation(TaskManagerService.this, 1)).execute(IGeneralCallback.Stub.asInterface(callback), params);
         }
     };
 
@@ -117,7 +117,7 @@ public class TaskManagerService extends Service {
                 if (callback != null) {
                     // Runs on the thread of the last completion. An error thrown by the callback
                     // is only logged.
-                    callback.onResult(results.toString());
+                    callback.onCallback(results.toString());
                 }
             } catch (Exception e) {
                 Log.e(TAG, "", e);
@@ -162,7 +162,7 @@ public class TaskManagerService extends Service {
             Log.d(TAG, "clearDataTask: finished");
             try {
                 if (callback != null) {
-                    callback.onResult(results.toString());
+                    callback.onCallback(results.toString());
                 }
             } catch (Exception e) {
                 Log.e(TAG, "", e);

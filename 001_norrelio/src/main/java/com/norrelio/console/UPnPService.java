@@ -139,7 +139,7 @@ public class UPnPService extends Service {
                 return;
             }
             try {
-                String hostname = BuildCompat.ADAPI.getHostName(self);
+                String hostname = BuildCompat.ADAPI.getDefaultUuid(self);
                 String playerName = null;
                 try {
                     // A failure reading the preference falls back to the default name, the same as
@@ -148,9 +148,9 @@ public class UPnPService extends Service {
                 } catch (Throwable e) {
                 }
                 if (TextUtils.isEmpty(playerName)) {
-                    playerName = BuildCompat.ADAPI.getDefaultPlayerName(self);
+                    playerName = BuildCompat.ADAPI.getUuid(self);
                 }
-                String version = BuildCompat.ADAPI.getAppVersion(self, "com.norrelio.console", "2.0");
+                String version = BuildCompat.ADAPI.getPackageVersionName(self, "com.norrelio.console", "2.0");
                 Map<String, String> properties = new HashMap<>();
                 properties.put("version", version);
                 Enumeration<NetworkInterface> availableNetworkInterfaces =

@@ -303,7 +303,7 @@ public class USBService extends AdapiService {
                             .put("downloadPath", destPath + "/" + fileName)
                             .put("fileSize", fileSize);
                         IFileManager fm = signageService.getFileManager();
-                        JSONObject result = new JSONObject(fm.createFile(params.toString()));
+                        JSONObject result = new JSONObject(fm.insert(params.toString()));
                         String outId = result.getString("id");
                         params = new JSONObject().put("id", outId);
                         try (
@@ -311,7 +311,7 @@ public class USBService extends AdapiService {
                         ) {
                             ByteStreams.copy(ByteStreams.limit(is, fileSize), os);
                         }
-                        result = new JSONObject(fm.completeFile(params.toString()));
+                        result = new JSONObject(fm.update(params.toString()));
                         boolean completed = result.getBoolean("completed");
                         if (!completed)
 							throw new IOException();
@@ -329,7 +329,7 @@ public class USBService extends AdapiService {
         try {
             IFileManager fm = signageService.getFileManager();
             JSONObject params = new JSONObject().put("query", "downloadPath in '/user-data/usbdata'");
-            fm.deleteFiles(params.toString());
+            fm.deleteAll(params.toString());
         } catch (Exception e) {
             Log.e("USBService", "deleteUsbData error", e);
         }
@@ -1312,7 +1312,7 @@ public class USBService extends AdapiService {
                             Boolean isSdcard = null;
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 try {
-                                    Object volumeInfo = StorageManagerCompat.findVolumeMethod.invoke(storageManager.manager, volume.getVolumeId());
+                                    Object volumeInfo = StorageManagerCompat.findVolumeByUuidMethod.invoke(storageManager.storageManager, volume.getUuid());
                                     Object diskInfo = StorageManagerCompat.getDiskMethod.invoke(volumeInfo);
                                     isSdcard = (Boolean) StorageManagerCompat.isSdMethod.invoke(diskInfo);
                                 } catch (Exception ignored) {
@@ -1322,7 +1322,7 @@ public class USBService extends AdapiService {
                             Boolean isUsb = null;
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 try {
-                                    Object volumeInfo = StorageManagerCompat.findVolumeMethod.invoke(storageManager.manager, volume.getVolumeId());
+                                    Object volumeInfo = StorageManagerCompat.findVolumeByUuidMethod.invoke(storageManager.storageManager, volume.getUuid());
                                     Object diskInfo = StorageManagerCompat.getDiskMethod.invoke(volumeInfo);
                                     isUsb = (Boolean) StorageManagerCompat.isUsbMethod.invoke(diskInfo);
                                 } catch (Exception ignored) {

@@ -12,7 +12,7 @@ class UpdateComponentStateStatement extends SharedSQLiteStatement {
     }
 
     @Override
-    public String b() {
+    public String createQuery() {
         return "UPDATE SolutionComponent SET state = ?, result = ?, sessionId = ?, taskState = ? WHERE id = ?";
     }
 }

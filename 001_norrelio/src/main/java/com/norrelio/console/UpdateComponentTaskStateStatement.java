@@ -12,7 +12,7 @@ class UpdateComponentTaskStateStatement extends SharedSQLiteStatement {
     }
 
     @Override
-    public String b() {
+    public String createQuery() {
         return "UPDATE SolutionComponent SET taskState = ? WHERE id = ?";
     }
 }

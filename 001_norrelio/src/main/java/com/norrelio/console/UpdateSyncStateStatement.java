@@ -13,7 +13,7 @@ class UpdateSyncStateStatement extends SharedSQLiteStatement {
     }
 
     @Override
-    public String b() {
+    public String createQuery() {
         return "UPDATE SolutionData SET state = ?, refreshTime = ?, details_lastSyncTime = ? WHERE id = ? AND sequenceId = ?";
     }
 }

@@ -98,7 +98,7 @@ public class UsbDockManagerService extends Service {
                             }
                             notificationManager = service.getNotificationManager();
                         }
-                        // postEvent is called outside lock, so the remote call does not block
+                        // submitBatch is called outside lock, so the remote call does not block
                         // other users of lock.
                         GeneralEventProto.Builder builder = GeneralEventProto.newBuilder();
                         builder.setType("adapi::v2/hardware/usbdock#change");
@@ -111,7 +111,7 @@ public class UsbDockManagerService extends Service {
                             } catch (Exception e) {
                             }
                         }
-                        notificationManager.postEvent(builder.build().toByteArray(), targets);
+                        notificationManager.submitBatch(builder.build().toByteArray(), targets);
                     }
                 }
             } catch (Exception e) {
@@ -237,7 +237,7 @@ public class UsbDockManagerService extends Service {
                 service.attaching = true;
             } else {
                 service.attaching = false;
-                service.dockCompat.attachCdromMedia(service.autoDetach);
+                service.dockCompat.attachCdrom(service.autoDetach);
             }
             // Wakes threads waiting on lock so they see the changed flags.
             service.lock.notifyAll();
@@ -255,7 +255,7 @@ public class UsbDockManagerService extends Service {
             service.attaching = false;
             // During a copy nothing is attached yet, so only attaching is cleared.
             if (!service.copying) {
-                service.dockCompat.detachCdromMedia();
+                service.dockCompat.detachCdrom();
             }
             service.lock.notifyAll();
             builder.setCdromMedia(service.getCdromMediaState());
@@ -269,7 +269,7 @@ public class UsbDockManagerService extends Service {
         }
         UsbDockInfoProto.Builder builder = UsbDockInfoProto.newBuilder();
         synchronized (service.lock) {
-            builder.setFunctions(UsbDockCompat.fromFunctionMask(service.dockCompat.getCurrentFunctions()));
+            builder.setFunctions(UsbDockCompat.functionsToString(service.dockCompat.getCurrentFunctions()));
             builder.setHostConnected(service.dockCompat.isHostConnected());
             builder.setEventTarget(service.eventTarget);
             builder.setCdromMedia(service.getCdromMediaState());
@@ -287,8 +287,8 @@ public class UsbDockManagerService extends Service {
             if (request.hasFunctions()) {
                 // An unsupported function mask is ignored without error. The reply reports the
                 // functions actually in effect, so the caller can tell.
-                long functions = UsbDockCompat.toFunctionMask(request.getFunctions());
-                if (service.dockCompat.areFunctionsSupported(functions)) {
+                long functions = UsbDockCompat.functionsFromString(request.getFunctions());
+                if (service.dockCompat.areFunctionsSettable(functions)) {
                     service.dockCompat.setCurrentFunctions(functions);
                 }
             }
@@ -296,7 +296,7 @@ public class UsbDockManagerService extends Service {
                 // An empty or "default" target sends dock events to "default" only.
                 service.eventTarget = request.getEventTarget();
             }
-            builder.setFunctions(UsbDockCompat.fromFunctionMask(service.dockCompat.getCurrentFunctions()));
+            builder.setFunctions(UsbDockCompat.functionsToString(service.dockCompat.getCurrentFunctions()));
             builder.setHostConnected(service.dockCompat.isHostConnected());
             builder.setEventTarget(service.eventTarget);
             builder.setCdromMedia(service.getCdromMediaState());

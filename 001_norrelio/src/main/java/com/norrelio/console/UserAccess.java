@@ -38,12 +38,12 @@ public abstract class UserAccess {
                 // gives 5.
                 auth.put("failedPasswordAttempts", auth.optInt("failedPasswordAttempts") + systemAttempts);
             }
-            // passwordEmpty and passwordSyncPending are read and changed together under stateLock.
+            // passwordEmpty and outOfSync are read and changed together under stateLock.
             synchronized (manager.stateLock) {
                 manager.passwordEmpty = auth.optString("type").equals("none");
-                if (manager.passwordSyncPending && manager.passwordEmpty && !manager.deviceAdmin.isDeviceSecure()) {
+                if (manager.outOfSync && manager.passwordEmpty && !manager.deviceAdmin.isDeviceSecure()) {
                     Log.d("UserManagerService", "Android password is synchronized");
-                    manager.passwordSyncPending = false;
+                    manager.outOfSync = false;
                     // The synced flag is set only when the user named "admin" has id 1.
                     if (1 == manager.userAccess.getUserIdByName("admin")) {
                         auth.put("synced", true);

@@ -5,7 +5,7 @@ import androidx.room.SharedSQLiteStatement;
 
 class UserAccess_Impl$4 extends SharedSQLiteStatement {
             @Override
-            public final String b() {
+            public final String createQuery() {
                 // ORs the first parameter into auth_flags of rows with this name, keeping the
                 // other bits.
                 final String _query = "UPDATE UserData SET auth_flags = auth_flags|? WHERE name = ?";

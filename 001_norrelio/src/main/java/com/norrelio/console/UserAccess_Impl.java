@@ -51,14 +51,14 @@ public final class UserAccess_Impl extends UserAccess {
     public static JSONArray getUserSummaries(UserAccess_Impl impl) {
         final JSONArray array = new JSONArray();
         final String _sql = "SELECT * FROM UserSummary ORDER BY name COLLATE NOCASE ASC";
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.e(0, _sql);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
         final RoomDatabase db = impl.__db;
-        db.b();
-        final Cursor _cursor = db.n(_statement, null);
+        db.assertNotSuspendingTransaction();
+        final Cursor _cursor = db.query(_statement, null);
         final UserSummary[] _result;
         try {
-            final int _cursorIndexOfUserId = CursorUtil.b(_cursor, "id");
-            final int _cursorIndexOfUserName = CursorUtil.b(_cursor, "name");
+            final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfUserName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
             // The array is sized from the row count up front, and each row fills the next slot in
             // cursor order.
             _result = new UserSummary[_cursor.getCount()];
@@ -80,7 +80,7 @@ public final class UserAccess_Impl extends UserAccess {
             // The cursor and query are released before any JSON is built, even when a column
             // lookup throws.
             _cursor.close();
-            _statement.j();
+            _statement.release();
         }
         for (int index = 0; index < _result.length; index++) {
             final UserSummary summary = _result[index];
@@ -121,20 +121,20 @@ public final class UserAccess_Impl extends UserAccess {
                 user.updateFromJson(json);
                 final UserData[] users = {user};
                 final RoomDatabase db = impl.__db;
-                db.b();
-                db.c();
+                db.assertNotSuspendingTransaction();
+                db.beginTransaction();
                 int _total;
                 try {
                     // The update matches on the user's id, not on the name looked up above.
-                    _total = impl.__updateAdapterOfUserData.e(users);
-                    db.o();
+                    _total = impl.__updateAdapterOfUserData.handleMultiple(users);
+                    db.setTransactionSuccessful();
                 } finally {
-                    db.l();
+                    db.endTransaction();
                 }
                 // A total of 0 means no row carried that id at write time. The password and admin
                 // syncs run only for exactly one changed row.
                 if (_total == 1) {
-                    final ServiceHolder holder = impl.primaryHolder;
+                    final ActiveEventsOp holder = impl.primaryHolder;
                     // Without a primary holder the password sync is skipped, but the JSON is still
                     // built and returned.
                     if (holder != null) {
@@ -160,22 +160,22 @@ public final class UserAccess_Impl extends UserAccess {
         }
         if (name != null) {
             final RoomDatabase db = impl.__db;
-            db.b();
+            db.assertNotSuspendingTransaction();
             final SharedSQLiteStatement _preparedStmt = impl.__preparedStmtOfDeleteByName;
-            final SupportSQLiteStatement _stmt = _preparedStmt.a();
-            _stmt.p(1, name);
+            final SupportSQLiteStatement _stmt = _preparedStmt.acquire();
+            _stmt.bindString(1, name);
             try {
-                db.c();
+                db.beginTransaction();
                 try {
-                    _stmt.w();
-                    db.o();
+                    _stmt.executeUpdateDelete();
+                    db.setTransactionSuccessful();
                 } finally {
-                    db.l();
+                    db.endTransaction();
                 }
             } finally {
                 // The outer finally passes _stmt back to the shared statement even when the delete
                 // throws, so the next caller can reuse it.
-                _preparedStmt.c(_stmt);
+                _preparedStmt.release(_stmt);
             }
         }
     }
@@ -183,51 +183,51 @@ public final class UserAccess_Impl extends UserAccess {
     // Sets flag bit 1 on the named user and returns the number of changed rows.
     @Override
     public final int getUserIdByName(final String userName) {
-        __db.b();
-        final SupportSQLiteStatement _stmt = __preparedStmtOfEnableFlags.a();
+        __db.assertNotSuspendingTransaction();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfEnableFlags.acquire();
         // Parameter 1 is the mask. OR keeps other bits, so flags 4 become 5 and flags already 5
         // stay 5.
-        _stmt.F(1, 1);
+        _stmt.bindLong(1, 1);
         // A null name binds NULL, and name = NULL matches no row, so the result is 0.
         if (userName == null) {
-            _stmt.z(2);
+            _stmt.bindNull(2);
         } else {
-            _stmt.p(2, userName);
+            _stmt.bindString(2, userName);
         }
         try {
-            __db.c();
+            __db.beginTransaction();
             try {
-                final int _result = _stmt.w();
-                __db.o();
+                final int _result = _stmt.executeUpdateDelete();
+                __db.setTransactionSuccessful();
                 return _result;
             } finally {
-                __db.l();
+                __db.endTransaction();
             }
         } finally {
-            __preparedStmtOfEnableFlags.c(_stmt);
+            __preparedStmtOfEnableFlags.release(_stmt);
         }
     }
 
     // Clears flag bit 1 on the admin account and returns the number of changed rows.
     @Override
     public final int getUserCount() {
-        __db.b();
-        final SupportSQLiteStatement _stmt = __preparedStmtOfDisableFlags.a();
+        __db.assertNotSuspendingTransaction();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfDisableFlags.acquire();
         // Mask 1 is removed with AND NOT, so flags 5 become 4. The target is always the row named
         // "admin".
-        _stmt.F(1, 1);
-        _stmt.p(2, "admin");
+        _stmt.bindLong(1, 1);
+        _stmt.bindString(2, "admin");
         try {
-            __db.c();
+            __db.beginTransaction();
             try {
-                final int _result = _stmt.w();
-                __db.o();
+                final int _result = _stmt.executeUpdateDelete();
+                __db.setTransactionSuccessful();
                 return _result;
             } finally {
-                __db.l();
+                __db.endTransaction();
             }
         } finally {
-            __preparedStmtOfDisableFlags.c(_stmt);
+            __preparedStmtOfDisableFlags.release(_stmt);
         }
     }
 
@@ -237,43 +237,43 @@ public final class UserAccess_Impl extends UserAccess {
      */
     @Override
     public final long[] addUsers(final UserData... users) {
-        __db.b();
-        __db.c();
+        __db.assertNotSuspendingTransaction();
+        __db.beginTransaction();
         try {
-            final long[] _result = __insertionAdapterOfUserData.e(users);
-            __db.o();
+            final long[] _result = __insertionAdapterOfUserData.insertAndReturnIdsArray(users);
+            __db.setTransactionSuccessful();
             return _result;
         } finally {
-            __db.l();
+            __db.endTransaction();
         }
     }
 
     // Stores the given time as the admin account's last check time.
     @Override
     public final int countUsersSince(final Date date) {
-        __db.b();
-        final SupportSQLiteStatement _stmt = __preparedStmtOfLastCheckTime.a();
+        __db.assertNotSuspendingTransaction();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfLastCheckTime.acquire();
         final Long _tmp;
         // When the converter returns null, the column is set to NULL instead of a time. Only the
         // "admin" row is touched.
-        _tmp = GenericConverters.dateToTimestamp(date);
+        _tmp = GenericConverters.dateToEpochMillis(date);
         if (_tmp == null) {
-            _stmt.z(1);
+            _stmt.bindNull(1);
         } else {
-            _stmt.F(_tmp, 1);
+            _stmt.bindLong(1, _tmp);
         }
-        _stmt.p(2, "admin");
+        _stmt.bindString(2, "admin");
         try {
-            __db.c();
+            __db.beginTransaction();
             try {
-                final int _result = _stmt.w();
-                __db.o();
+                final int _result = _stmt.executeUpdateDelete();
+                __db.setTransactionSuccessful();
                 return _result;
             } finally {
-                __db.l();
+                __db.endTransaction();
             }
         } finally {
-            __preparedStmtOfLastCheckTime.c(_stmt);
+            __preparedStmtOfLastCheckTime.release(_stmt);
         }
     }
 
@@ -286,58 +286,58 @@ public final class UserAccess_Impl extends UserAccess {
     public final int countRecords(final long userId, final long sequenceId, final Long counter,
             final Date expirationTime, final int failedPasswordAttempts,
             final Date lockoutBefore, final Date lastCheckTime) {
-        __db.b();
-        final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateCounter.a();
+        __db.assertNotSuspendingTransaction();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateCounter.acquire();
         // Parameters follow the SET clauses of the shared statement in order, with id and sequence
         // id last for the WHERE clause. Reordering either side breaks the match.
         int _argIndex = 1;
         // A null counter or date stores NULL in that column.
         if (counter == null) {
-            _stmt.z(_argIndex);
+            _stmt.bindNull(_argIndex);
         } else {
-            _stmt.F(counter, _argIndex);
+            _stmt.bindLong(_argIndex, counter);
         }
         _argIndex = 2;
         final Long _tmp;
-        _tmp = GenericConverters.dateToTimestamp(expirationTime);
+        _tmp = GenericConverters.dateToEpochMillis(expirationTime);
         if (_tmp == null) {
-            _stmt.z(_argIndex);
+            _stmt.bindNull(_argIndex);
         } else {
-            _stmt.F(_tmp, _argIndex);
+            _stmt.bindLong(_argIndex, _tmp);
         }
         _argIndex = 3;
-        _stmt.F(failedPasswordAttempts, _argIndex);
+        _stmt.bindLong(_argIndex, failedPasswordAttempts);
         _argIndex = 4;
         final Long _tmp_1;
-        _tmp_1 = GenericConverters.dateToTimestamp(lockoutBefore);
+        _tmp_1 = GenericConverters.dateToEpochMillis(lockoutBefore);
         if (_tmp_1 == null) {
-            _stmt.z(_argIndex);
+            _stmt.bindNull(_argIndex);
         } else {
-            _stmt.F(_tmp_1, _argIndex);
+            _stmt.bindLong(_argIndex, _tmp_1);
         }
         _argIndex = 5;
         final Long _tmp_2;
-        _tmp_2 = GenericConverters.dateToTimestamp(lastCheckTime);
+        _tmp_2 = GenericConverters.dateToEpochMillis(lastCheckTime);
         if (_tmp_2 == null) {
-            _stmt.z(_argIndex);
+            _stmt.bindNull(_argIndex);
         } else {
-            _stmt.F(_tmp_2, _argIndex);
+            _stmt.bindLong(_argIndex, _tmp_2);
         }
         _argIndex = 6;
-        _stmt.F(userId, _argIndex);
+        _stmt.bindLong(_argIndex, userId);
         _argIndex = 7;
-        _stmt.F(sequenceId, _argIndex);
+        _stmt.bindLong(_argIndex, sequenceId);
         try {
-            __db.c();
+            __db.beginTransaction();
             try {
-                final int _result = _stmt.w();
-                __db.o();
+                final int _result = _stmt.executeUpdateDelete();
+                __db.setTransactionSuccessful();
                 return _result;
             } finally {
-                __db.l();
+                __db.endTransaction();
             }
         } finally {
-            __preparedStmtOfUpdateCounter.c(_stmt);
+            __preparedStmtOfUpdateCounter.release(_stmt);
         }
     }
 
@@ -348,38 +348,38 @@ public final class UserAccess_Impl extends UserAccess {
     @Override
     public final UserData getUserByName(final String username) {
         final String _sql = "SELECT * FROM UserData WHERE name = ?";
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.e(1, _sql);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         if (username == null) {
-            _statement.z(1);
+            _statement.bindNull(1);
         } else {
-            _statement.p(1, username);
+            _statement.bindString(1, username);
         }
-        __db.b();
-        final Cursor _cursor = __db.n(_statement, null);
+        __db.assertNotSuspendingTransaction();
+        final Cursor _cursor = __db.query(_statement, null);
         try {
             // Columns are found by name, so the read does not depend on column order in the table.
-            final int _cursorIndexOfUserId = CursorUtil.b(_cursor, "id");
-            final int _cursorIndexOfUserName = CursorUtil.b(_cursor, "name");
-            final int _cursorIndexOfAuthColumnsSequenceId = CursorUtil.b(_cursor, "auth_sequenceId");
-            final int _cursorIndexOfAuthColumnsType = CursorUtil.b(_cursor, "auth_type");
-            final int _cursorIndexOfAuthColumnsSecret = CursorUtil.b(_cursor, "auth_secret");
-            final int _cursorIndexOfAuthColumnsResetSecret = CursorUtil.b(_cursor, "auth_resetSecret");
-            final int _cursorIndexOfAuthColumnsSalt = CursorUtil.b(_cursor, "auth_salt");
-            final int _cursorIndexOfAuthColumnsQrcode = CursorUtil.b(_cursor, "auth_qrcode");
-            final int _cursorIndexOfAuthColumnsIssuer = CursorUtil.b(_cursor, "auth_issuer");
-            final int _cursorIndexOfAuthColumnsAlgorithm = CursorUtil.b(_cursor, "auth_algorithm");
-            final int _cursorIndexOfAuthColumnsDigits = CursorUtil.b(_cursor, "auth_digits");
-            final int _cursorIndexOfAuthColumnsCounter = CursorUtil.b(_cursor, "auth_counter");
-            final int _cursorIndexOfAuthColumnsPeriod = CursorUtil.b(_cursor, "auth_period");
-            final int _cursorIndexOfAuthColumnsTtl = CursorUtil.b(_cursor, "auth_ttl");
-            final int _cursorIndexOfAuthColumnsLabel = CursorUtil.b(_cursor, "auth_label");
-            final int _cursorIndexOfAuthColumnsTrials = CursorUtil.b(_cursor, "auth_trials");
-            final int _cursorIndexOfAuthColumnsExpirationTime = CursorUtil.b(_cursor, "auth_expirationTime");
-            final int _cursorIndexOfAuthColumnsLastModifyTime = CursorUtil.b(_cursor, "auth_lastModifyTime");
-            final int _cursorIndexOfAuthColumnsFailedPasswordAttempts = CursorUtil.b(_cursor, "auth_failedPasswordAttempts");
-            final int _cursorIndexOfAuthColumnsLockoutBefore = CursorUtil.b(_cursor, "auth_lockoutBefore");
-            final int _cursorIndexOfAuthColumnsLastCheckTime = CursorUtil.b(_cursor, "auth_lastCheckTime");
-            final int _cursorIndexOfAuthColumnsFlags = CursorUtil.b(_cursor, "auth_flags");
+            final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfUserName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+            final int _cursorIndexOfAuthColumnsSequenceId = CursorUtil.getColumnIndexOrThrow(_cursor, "auth_sequenceId");
+            final int _cursorIndexOfAuthColumnsType = CursorUtil.getColumnIndexOrThrow(_cursor, "auth_type");
+            final int _cursorIndexOfAuthColumnsSecret = CursorUtil.getColumnIndexOrThrow(_cursor, "auth_secret");
+            final int _cursorIndexOfAuthColumnsResetSecret = CursorUtil.getColumnIndexOrThrow(_cursor, "auth_resetSecret");
+            final int _cursorIndexOfAuthColumnsSalt = CursorUtil.getColumnIndexOrThrow(_cursor, "auth_salt");
+            final int _cursorIndexOfAuthColumnsQrcode = CursorUtil.getColumnIndexOrThrow(_cursor, "auth_qrcode");
+            final int _cursorIndexOfAuthColumnsIssuer = CursorUtil.getColumnIndexOrThrow(_cursor, "auth_issuer");
+            final int _cursorIndexOfAuthColumnsAlgorithm = CursorUtil.getColumnIndexOrThrow(_cursor, "auth_algorithm");
+            final int _cursorIndexOfAuthColumnsDigits = CursorUtil.getColumnIndexOrThrow(_cursor, "auth_digits");
+            final int _cursorIndexOfAuthColumnsCounter = CursorUtil.getColumnIndexOrThrow(_cursor, "auth_counter");
+            final int _cursorIndexOfAuthColumnsPeriod = CursorUtil.getColumnIndexOrThrow(_cursor, "auth_period");
+            final int _cursorIndexOfAuthColumnsTtl = CursorUtil.getColumnIndexOrThrow(_cursor, "auth_ttl");
+            final int _cursorIndexOfAuthColumnsLabel = CursorUtil.getColumnIndexOrThrow(_cursor, "auth_label");
+            final int _cursorIndexOfAuthColumnsTrials = CursorUtil.getColumnIndexOrThrow(_cursor, "auth_trials");
+            final int _cursorIndexOfAuthColumnsExpirationTime = CursorUtil.getColumnIndexOrThrow(_cursor, "auth_expirationTime");
+            final int _cursorIndexOfAuthColumnsLastModifyTime = CursorUtil.getColumnIndexOrThrow(_cursor, "auth_lastModifyTime");
+            final int _cursorIndexOfAuthColumnsFailedPasswordAttempts = CursorUtil.getColumnIndexOrThrow(_cursor, "auth_failedPasswordAttempts");
+            final int _cursorIndexOfAuthColumnsLockoutBefore = CursorUtil.getColumnIndexOrThrow(_cursor, "auth_lockoutBefore");
+            final int _cursorIndexOfAuthColumnsLastCheckTime = CursorUtil.getColumnIndexOrThrow(_cursor, "auth_lastCheckTime");
+            final int _cursorIndexOfAuthColumnsFlags = CursorUtil.getColumnIndexOrThrow(_cursor, "auth_flags");
             final UserData _result;
             if(_cursor.moveToFirst()) {
                 final long _tmpUserId;
@@ -506,14 +506,14 @@ public final class UserAccess_Impl extends UserAccess {
                     }
                     // Timestamps go back through GenericConverters, the reverse of the conversion
                     // used when writing.
-                    _tmpAuthColumns.expirationTime = GenericConverters.fromTimestamp(_tmp_1);
+                    _tmpAuthColumns.expirationTime = GenericConverters.epochMillisToDate(_tmp_1);
                     final Long _tmp_2;
                     if (_cursor.isNull(_cursorIndexOfAuthColumnsLastModifyTime)) {
                         _tmp_2 = null;
                     } else {
                         _tmp_2 = _cursor.getLong(_cursorIndexOfAuthColumnsLastModifyTime);
                     }
-                    _tmpAuthColumns.lastModifyTime = GenericConverters.fromTimestamp(_tmp_2);
+                    _tmpAuthColumns.lastModifyTime = GenericConverters.epochMillisToDate(_tmp_2);
                     _tmpAuthColumns.failedPasswordAttempts = _cursor.getInt(_cursorIndexOfAuthColumnsFailedPasswordAttempts);
                     final Long _tmp_3;
                     if (_cursor.isNull(_cursorIndexOfAuthColumnsLockoutBefore)) {
@@ -521,14 +521,14 @@ public final class UserAccess_Impl extends UserAccess {
                     } else {
                         _tmp_3 = _cursor.getLong(_cursorIndexOfAuthColumnsLockoutBefore);
                     }
-                    _tmpAuthColumns.lockoutBefore = GenericConverters.fromTimestamp(_tmp_3);
+                    _tmpAuthColumns.lockoutBefore = GenericConverters.epochMillisToDate(_tmp_3);
                     final Long _tmp_4;
                     if (_cursor.isNull(_cursorIndexOfAuthColumnsLastCheckTime)) {
                         _tmp_4 = null;
                     } else {
                         _tmp_4 = _cursor.getLong(_cursorIndexOfAuthColumnsLastCheckTime);
                     }
-                    _tmpAuthColumns.lastCheckTime = GenericConverters.fromTimestamp(_tmp_4);
+                    _tmpAuthColumns.lastCheckTime = GenericConverters.epochMillisToDate(_tmp_4);
                     _tmpAuthColumns.flags = _cursor.getInt(_cursorIndexOfAuthColumnsFlags);
                 }
                 _result.authColumns = _tmpAuthColumns;
@@ -539,7 +539,7 @@ public final class UserAccess_Impl extends UserAccess {
         } finally {
             // The cursor and query are released on every path, including when no row matches.
             _cursor.close();
-            _statement.j();
+            _statement.release();
         }
     }
 }

@@ -37,13 +37,13 @@ public class UserData {
                 1, 10, 100, 1000, 10000, 100000, 1000000, 10000000, 100000000, 1000000000
         };
 
-        public long version = 0;
+        public long sequenceId = 0;
         public AuthType type;
         public String password;
         public byte[] secret;
         public byte[] salt;
         public String label;
-        public String qrCode;
+        public String qrcode;
         public String issuer;
         public String algorithm;
         public Integer digits;
@@ -57,7 +57,7 @@ public class UserData {
         public Date expirationTime;
         public Date lastModifyTime;
         public int flags;
-        public byte[] resetSecretHash;
+        public byte[] resetSecret;
 
         public static final int FLAG_SYNCED = 1;
         public static final int FLAG_STRICT = 2;
@@ -93,7 +93,7 @@ public class UserData {
                 return json.
                         putOpt("type", type).
                         putOpt("label", label).
-                        putOpt("qrcode", qrCode).
+                        putOpt("qrcode", qrcode).
                         putOpt("issuer", issuer).
                         putOpt("algorithm", algorithm).
                         putOpt("digits", digits).
@@ -166,17 +166,17 @@ public class UserData {
                 }
                 mac = null;
                 secret = digest(password, "MD5");
-                resetSecretHash = null;
+                resetSecret = null;
             } else {
                 type = AuthType.NONE;
                 this.password = null;
                 mac = null;
                 salt = null;
-                secret = resetSecretHash = null;
+                secret = resetSecret = null;
             }
 
             label = "";
-            qrCode = null;
+            qrcode = null;
             issuer = "";
             algorithm = null;
             digits = null;
@@ -204,10 +204,10 @@ public class UserData {
         public final boolean verifyPassword(String input, Date now) {
             boolean result = false;
             try {
-                if (resetSecretHash != null) {
+                if (resetSecret != null) {
                     if (input != null) {
                         byte[] hash = digest(input, "SHA256");
-                        result = Arrays.equals(hash, resetSecretHash);
+                        result = Arrays.equals(hash, resetSecret);
                     }
                 } else if (input != null) {
                     result = verifyCode(input, now);
@@ -223,7 +223,7 @@ public class UserData {
         }
 
         public AuthColumns(long version) {
-            this.version = version;
+            this.sequenceId = version;
         }
 
         public final boolean verifyCode(String input, Date now) {
@@ -386,7 +386,7 @@ public class UserData {
                     throw new SecurityException();
                 }
 
-                ac = new AuthColumns(authColumns.version + 1);
+                ac = new AuthColumns(authColumns.sequenceId + 1);
 
                 String typeStr = toStringOrDefault(arg.opt("type"), null);
                 if (typeStr != null) {
@@ -416,7 +416,7 @@ public class UserData {
                         ac.reset(toStringOrDefault(arg.opt("secret"), null), now);
                         if (ac.type != AuthType.NONE) {
                             ac.label = toStringOrDefault(arg.opt("label"), null);
-                            ac.qrCode = toNonEmptyString(arg.opt("qrcode"));
+                            ac.qrcode = toNonEmptyString(arg.opt("qrcode"));
                             ac.issuer = toStringOrDefault(arg.opt("issuer"), null);
                         }
                         break;
@@ -431,7 +431,7 @@ public class UserData {
                         }
 
                         ac.label = toStringOrDefault(arg.opt("label"), null);
-                        ac.qrCode = toNonEmptyString(arg.opt("qrcode"));
+                        ac.qrcode = toNonEmptyString(arg.opt("qrcode"));
                         ac.issuer = toStringOrDefault(arg.opt("issuer"), null);
 
                         String algorithm = toStringOrDefault(arg.opt("algorithm"), null);
@@ -485,7 +485,7 @@ public class UserData {
                         }
 
                         ac.label = toStringOrDefault(arg.opt("label"), null);
-                        ac.qrCode = toNonEmptyString(arg.opt("qrcode"));
+                        ac.qrcode = toNonEmptyString(arg.opt("qrcode"));
                         ac.issuer = toStringOrDefault(arg.opt("issuer"), null);
 
                         String algorithm = toStringOrDefault(arg.opt("algorithm"), null);
@@ -535,7 +535,7 @@ public class UserData {
                             random.nextBytes(ac.salt);
                         }
                     }
-                    ac.resetSecretHash = ac.digest(resetSecret, "SHA256");
+                    ac.resetSecret = ac.digest(resetSecret, "SHA256");
                     ac.flags |= AuthColumns.FLAG_MANAGED;
                 }
 
@@ -562,7 +562,7 @@ public class UserData {
                     throw new SecurityException();
                 }
 
-                ac = new AuthColumns(authColumns.version + 1);
+                ac = new AuthColumns(authColumns.sequenceId + 1);
                 ac.reset(newPasswordStr, now);
             } else {
                 return;

@@ -1,6 +1,6 @@
 package com.norrelio.console;
 
-import android.app.Service;
+import android.content.Context;
 
 import androidx.annotation.NonNull;
 import androidx.room.DatabaseConfiguration;
@@ -10,7 +10,7 @@ import androidx.room.util.DBUtil;
 import androidx.room.util.TableInfo;
 import androidx.room.util.ViewInfo;
 import androidx.sqlite.db.SupportSQLiteOpenHelper;
-import androidx.sqlite.db.framework.FrameworkSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,7 +35,7 @@ public final class UserDatabase_Impl extends UserDatabase {
     // hashes passed below; Room refuses to open a database whose stored hash differs.
     final SupportSQLiteOpenHelper.Callback _openCallback = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(1) {
       @Override
-      public final void createAllTables(FrameworkSQLiteDatabase db) {
+      public final void createAllTables(SupportSQLiteDatabase db) {
         // Only id and name are NOT NULL; the column list in onValidateSchema must keep the same
         // names, types and nullability, or opening fails validation.
         db.execSQL("CREATE TABLE IF NOT EXISTS `UserData` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `auth_sequenceId` INTEGER, `auth_type` TEXT, `auth_secret` BLOB, `auth_resetSecret` BLOB, `auth_salt` BLOB, `auth_qrcode` TEXT, `auth_issuer` TEXT, `auth_algorithm` TEXT, `auth_digits` INTEGER, `auth_counter` INTEGER, `auth_period` INTEGER, `auth_ttl` INTEGER, `auth_label` TEXT, `auth_trials` INTEGER, `auth_expirationTime` INTEGER, `auth_lastModifyTime` INTEGER, `auth_failedPasswordAttempts` INTEGER, `auth_lockoutBefore` INTEGER, `auth_lastCheckTime` INTEGER, `auth_flags` INTEGER)");
@@ -51,48 +51,48 @@ public final class UserDatabase_Impl extends UserDatabase {
       }
 
       @Override
-      public final void dropAllTables(FrameworkSQLiteDatabase db) {
+      public final void dropAllTables(SupportSQLiteDatabase db) {
         db.execSQL("DROP TABLE IF EXISTS `UserData`");
         db.execSQL("DROP VIEW IF EXISTS `UserSummary`");
         // mCallbacks is null when the builder registered no callbacks.
         if (mCallbacks != null) {
           for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
-            mCallbacks.get(_i).getClass();
+            mCallbacks.get(_i).onDestructiveMigration(db);
           }
         }
       }
 
       @Override
-      public final void onCreate(FrameworkSQLiteDatabase db) {
+      public final void onCreate(SupportSQLiteDatabase db) {
         if (mCallbacks != null) {
           for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
-            mCallbacks.get(_i).a();
+            mCallbacks.get(_i).onCreate(db);
           }
         }
       }
 
       @Override
-      public final void onOpen(FrameworkSQLiteDatabase db) {
+      public final void onOpen(SupportSQLiteDatabase db) {
         // mDatabase is set before the invalidation tracker is initialised, because the tracker
         // runs against this connection.
         mDatabase = db;
         internalInitInvalidationTracker(db);
         if (mCallbacks != null) {
           for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
-            mCallbacks.get(_i).getClass();
+            mCallbacks.get(_i).onOpen(db);
           }
         }
       }
 
       @Override
-      public final void onPreMigrate(FrameworkSQLiteDatabase db) {
+      public final void onPreMigrate(SupportSQLiteDatabase db) {
         // No FTS table is declared, so this finds no triggers to drop.
         DBUtil.dropFtsSyncTriggers(db);
       }
 
       @NonNull
       @Override
-      public final RoomOpenHelper.ValidationResult onValidateSchema(FrameworkSQLiteDatabase db) {
+      public final RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase db) {
         // Capacity 22 matches the 22 columns below.
         final HashMap<String, TableInfo.Column> _columnsUserData = new HashMap<String, TableInfo.Column>(22);
         // Arguments are name, SQL type, not-null, primary-key position (1 only for id), default
@@ -127,24 +127,24 @@ public final class UserDatabase_Impl extends UserDatabase {
         // returns an invalid result and Room aborts the open.
         final TableInfo _existingUserData = TableInfo.read(db, "UserData");
         if (!_infoUserData.equals(_existingUserData)) {
-          return new RoomOpenHelper.ValidationResult("UserData(com.norrelio.console.UserData).\n"
+          return new RoomOpenHelper.ValidationResult(false, "UserData(com.norrelio.console.UserData).\n"
                   + " Expected:\n" + _infoUserData + "\n"
-                  + " Found:\n" + _existingUserData, false);
+                  + " Found:\n" + _existingUserData);
         }
         final ViewInfo _infoUserSummary = new ViewInfo("UserSummary", "CREATE VIEW `UserSummary` AS SELECT id, name FROM UserData");
         final ViewInfo _existingUserSummary = ViewInfo.read(db, "UserSummary");
         if (!_infoUserSummary.equals(_existingUserSummary)) {
-          return new RoomOpenHelper.ValidationResult("UserSummary(com.norrelio.console.UserSummary).\n"
+          return new RoomOpenHelper.ValidationResult(false, "UserSummary(com.norrelio.console.UserSummary).\n"
                   + " Expected:\n" + _infoUserSummary + "\n"
-                  + " Found:\n" + _existingUserSummary, false);
+                  + " Found:\n" + _existingUserSummary);
         }
-        return new RoomOpenHelper.ValidationResult(null, true);
+        return new RoomOpenHelper.ValidationResult(true, null);
       }
     }, "d242fd903271b8f5c57b7f21147867ba", "9b222a97a3d9002d4f1a0d650e942b84");
-    final Service context = configuration.context;
+    final Context context = configuration.context;
     SupportSQLiteOpenHelper.Configuration.Builder builder = new SupportSQLiteOpenHelper.Configuration.Builder(context);
-    builder.name = configuration.name;
-    builder.callback = _openCallback;
+    builder.name(configuration.name);
+    builder.callback(_openCallback);
     final SupportSQLiteOpenHelper.Configuration sqliteConfig = builder.build();
     // The factory from the configuration chooses the SQLite implementation; this method only
     // supplies the name and the callback.
@@ -152,11 +152,28 @@ public final class UserDatabase_Impl extends UserDatabase {
     return _helper;
   }
 
+  @Override
+  public final void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `UserData`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+      _db.query("PRAGMA wal_checkpoint(FULL)").close();
+      if (!_db.inTransaction()) {
+        _db.execSQL("VACUUM");
+      }
+    }
+  }
+
   @NonNull
   @Override
   public final InvalidationTracker createInvalidationTracker() {
     // Empty because there are no FTS tables and so no shadow tables.
-    final HashMap<String, Set<String>> _shadowTablesMap = new HashMap<String, Set<String>>(0);
+    final HashMap<String, String> _shadowTablesMap = new HashMap<String, String>(0);
     final HashMap<String, Set<String>> _viewTables = new HashMap<String, Set<String>>(1);
     HashSet<String> _set = new HashSet<String>(1);
     _set.add("UserData");
@@ -168,7 +185,7 @@ public final class UserDatabase_Impl extends UserDatabase {
 
   @NonNull
   @Override
-  public final List getAutoMigrations(@NonNull final LinkedHashMap autoMigrationSpecsMap) {
+  public final List getAutoMigrations(@NonNull final Map autoMigrationSpecsMap) {
     // No auto migrations are declared, so none are returned.
     return new ArrayList();
   }

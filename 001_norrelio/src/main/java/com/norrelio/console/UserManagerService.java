@@ -296,7 +296,7 @@ public class UserManagerService extends Service implements DeviceAdmin.Callbacks
                 }
             }
             authenticator.lastCheckTime = now;
-            userAccess.countRecords(user.userId, authenticator.version, authenticator.counter,
+            userAccess.countRecords(user.userId, authenticator.sequenceId, authenticator.counter,
                     authenticator.expirationTime, authenticator.failedPasswordAttempts,
                     authenticator.lockoutBefore, now);
             return remaining;

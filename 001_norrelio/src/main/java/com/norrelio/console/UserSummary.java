@@ -5,9 +5,9 @@ package com.norrelio.console;
  */
 public class UserSummary {
 
-    public final String userName;
+    public final String name;
 
-    public UserSummary(String userName) {
-        this.userName = userName;
+    public UserSummary(String name) {
+        this.name = name;
     }
 }

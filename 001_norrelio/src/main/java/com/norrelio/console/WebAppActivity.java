@@ -86,7 +86,7 @@ public class WebAppActivity extends ActivityCompat {
                         WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         setTurnScreenOn(false);
         setShowWhenLocked(false);
-        configureWindow(false);
+        setFullscreen(false);
         webApp = new WebApp(this);
         // Cleared before restore, so lastContent below is always null and restored content is
         // always applied.

@@ -18,6 +18,17 @@ public class JSONUtil {
         return rc;
     }
 
+    public static Long getLong(JSONObject json, String name) {
+        Long rc = null;
+        try {
+            rc = json.getLong(name);
+        } catch(JSONException e) {
+            rc = null;
+        }
+
+        return rc;
+    }
+
     public static Integer getInteger(JSONObject json, String name) {
         Integer rc = null;
         try {

@@ -40,11 +40,11 @@ public abstract class ConfigAudio {
 			// Integer.MIN_VALUE means the fraction had no volume index, so the volume is left
 			// unchanged.
 			if (index != Integer.MIN_VALUE) {
-				audioManager.manager.setStreamVolume(AudioManager.STREAM_MUSIC, index, 0);
+				audioManager.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, index, 0);
 			}
 		}
 		if (pendingMute != null) {
-			AudioManager manager = audioManager.manager;
+			AudioManager manager = audioManager.audioManager;
 			// Muting through adjustStreamVolume is available from API 23
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				manager.adjustStreamVolume(AudioManager.STREAM_MUSIC,
@@ -97,7 +97,7 @@ public abstract class ConfigAudio {
 			return false;
 		if (pendingVolume != null) {
 			int index = audioManager.toVolumeIndex(pendingVolume);
-			if (index != audioManager.manager.getStreamVolume(AudioManager.STREAM_MUSIC))
+			if (index != audioManager.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC))
 				return true;
 		}
 		if (pendingMute != null && pendingMute != audioManager.isStreamMuted())

@@ -116,7 +116,7 @@ public abstract class ConfigEthernet {
                 return;
             }
 
-            EthernetConfigCompat config = ethernetManager.getConfiguration(ethernetManager.getInterfaceName());
+            EthernetConfigCompat config = ethernetManager.getConfiguration(ethernetManager.getDefaultInterface());
 
             // If useDhcp is null, the current IP assignment is left unchanged.
             if (ConfigEthernet.useDhcp != null) {
@@ -154,15 +154,15 @@ public abstract class ConfigEthernet {
                             WifiEnterpriseConfigCompat enterpriseConfig = new WifiEnterpriseConfigCompat();
                             final WifiEnterpriseConfig wifiEnterpriseConfig = enterpriseConfig.wifiEnterpriseConfig;
 
-                            wifiEnterpriseConfig.setEapMethod(WifiEnterpriseConfigCompat.Eap.fromString(eapMethod));
-                            wifiEnterpriseConfig.setPhase2Method(WifiEnterpriseConfigCompat.Phase2.fromString(phase2Method));
+                            wifiEnterpriseConfig.setEapMethod(WifiEnterpriseConfigCompat.Eap.fromName(eapMethod));
+                            wifiEnterpriseConfig.setPhase2Method(WifiEnterpriseConfigCompat.Phase2.fromName(phase2Method));
                             wifiEnterpriseConfig.setIdentity(identity);
                             wifiEnterpriseConfig.setAnonymousIdentity(anonymousIdentity);
                             wifiEnterpriseConfig.setPassword(password);
-                            enterpriseConfig.setCaCertificate(caCertificate);
-                            enterpriseConfig.setClientCertificate(ConfigNetworkUtils.parseCertificate(clientCertificate));
+                            enterpriseConfig.setCaPath(caCertificate);
+                            enterpriseConfig.setCaCertificateAliases(ConfigNetworkUtils.parseCertificate(clientCertificate));
                             // caPath is percent-decoded before use.
-                            enterpriseConfig.setCaPath(ConfigEthernet.caPath != null ? Uri.decode(ConfigEthernet.caPath) : null);
+                            enterpriseConfig.setClientCertificateAlias(ConfigEthernet.caPath != null ? Uri.decode(ConfigEthernet.caPath) : null);
 
                             String domainSuffixMatch = ConfigEthernet.domainSuffixMatch;
                             // Domain suffix matching and trust-on-first-use need API 23 or higher;
@@ -178,7 +178,7 @@ public abstract class ConfigEthernet {
                                 wifiEnterpriseConfig.enableTrustOnFirstUse(tofu);
                             }
 
-                            enterpriseConfig.commit();
+                            enterpriseConfig.applyChanges();
 
                             config.enterpriseConfig = enterpriseConfig;
                         }
@@ -186,7 +186,7 @@ public abstract class ConfigEthernet {
                 }
             }
 
-            ethernetManager.setConfiguration(ethernetManager.getInterfaceName(), config);
+            ethernetManager.setConfiguration(ethernetManager.getDefaultInterface(), config);
 
             ISignageService signageService = ConfigEthernet.signageService;
             // The credential service is told only when new enterprise settings were built, not for
@@ -196,7 +196,7 @@ public abstract class ConfigEthernet {
                 final JSONObject eventObject = new JSONObject()
                         .put("usages", new JSONArray().put("EAP-ETHERNET"));
 
-                signageService.getCredentialService().updateUsages(eventObject.toString());
+                signageService.getCertificateManager().listCertificates(eventObject.toString());
             }
 
             pendingApply = false;
@@ -226,7 +226,7 @@ public abstract class ConfigEthernet {
                 return false;
             }
 
-            EthernetConfigCompat config = ethernetManager.getConfiguration(ethernetManager.getInterfaceName());
+            EthernetConfigCompat config = ethernetManager.getConfiguration(ethernetManager.getDefaultInterface());
 
             final Boolean useDhcp = ConfigEthernet.useDhcp;
             if (useDhcp != null) {

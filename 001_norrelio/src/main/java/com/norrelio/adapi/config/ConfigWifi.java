@@ -185,7 +185,7 @@ public abstract class ConfigWifi
         return false;
 
       // Wi-Fi state differs from the requested one
-      if ((wifiEnabled != null) && wifiEnabled != wifiManager.manager.isWifiEnabled())
+      if ((wifiEnabled != null) && wifiEnabled != wifiManager.wifiManager.isWifiEnabled())
         return true;
 
       // Will return highest priority network
@@ -363,7 +363,7 @@ public abstract class ConfigWifi
               caCertRequired = false;
 
               if (password != null)
-                config.setPassphrase(password);
+                config.setPreSharedKey(password);
 
               break;
 
@@ -373,7 +373,7 @@ public abstract class ConfigWifi
               caCertRequired = false;
 
               if (password != null)
-                config.setPassphrase(password);
+                config.setPreSharedKey(password);
 
               break;
 
@@ -413,7 +413,7 @@ public abstract class ConfigWifi
         {
           // This is only reached for enterprise security types with an EAP method set.
           WifiEnterpriseConfigCompat enterpriseConfigCompat = new WifiEnterpriseConfigCompat();
-          WifiEnterpriseConfig enterpriseConfig = enterpriseConfigCompat.config;
+          WifiEnterpriseConfig enterpriseConfig = enterpriseConfigCompat.wifiEnterpriseConfig;
           int eap = WifiEnterpriseConfigCompat.Eap.fromName(eapMethod);
           int phase2 = WifiEnterpriseConfigCompat.Phase2.fromName(phase2Method);
 
@@ -422,14 +422,14 @@ public abstract class ConfigWifi
           enterpriseConfig.setIdentity(identity);
           enterpriseConfig.setAnonymousIdentity(anonymousIdentity);
           enterpriseConfig.setPassword(password);
-          enterpriseConfigCompat.setPrivateKey(privateKey);
+          enterpriseConfigCompat.setCaPath(privateKey);
 
           // Configure root certificates.
-          enterpriseConfigCompat.setCaCertificates(ConfigNetworkUtils.splitValues(caCertificates));
+          enterpriseConfigCompat.setCaCertificateAliases(ConfigNetworkUtils.splitValues(caCertificates));
 
           // The client certificate is held URI-encoded and decoded here. Export encodes it again,
           // so the two stay symmetric.
-          enterpriseConfigCompat.setClientCertificate((clientCertificate == null) ? null : Uri.decode(clientCertificate));
+          enterpriseConfigCompat.setClientCertificateAlias((clientCertificate == null) ? null : Uri.decode(clientCertificate));
 
           // Domain suffix match needs Android 6, and trust on first use needs Android 13.
           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
@@ -440,7 +440,7 @@ public abstract class ConfigWifi
 
           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) enterpriseConfig.enableTrustOnFirstUse(trustOnFirstUse);
 
-          enterpriseConfigCompat.commit();
+          enterpriseConfigCompat.applyChanges();
 
           wifiConfiguration.enterpriseConfig = enterpriseConfig;
         }
@@ -448,7 +448,7 @@ public abstract class ConfigWifi
           caCertRequired = false;
 
         // Try to enable Wi-Fi
-        if (!wifiManager.manager.isWifiEnabled())
+        if (!wifiManager.wifiManager.isWifiEnabled())
         {
           // Wi-Fi was off before connecting. If no state was requested, it is switched off again
           // afterwards. A requested "on" is already met here, so nothing more is needed. A
@@ -463,7 +463,7 @@ public abstract class ConfigWifi
         }
 
         // Save configuration only if the network was applied
-        if (wifiManager.connectNetwork(config))
+        if (wifiManager.tryConnectNetwork(config))
           wifiManager.saveConfig();
 
         // The certificate list is requested with a usage filter built from the SSID, e.g.
@@ -484,7 +484,7 @@ public abstract class ConfigWifi
       // This also runs when no SSID is pending, so a bare on/off request is still applied.
       if (enabledPending != null)
       {
-        wifiManager.manager.setWifiEnabled(enabledPending);
+        wifiManager.wifiManager.setWifiEnabled(enabledPending);
       }
 
       // Pending is cleared only after a run that does not throw. On an exception it stays set. The
@@ -514,7 +514,7 @@ public abstract class ConfigWifi
       JSONArray networks = new JSONArray();
       int index = 0;
 
-      putJsonEntry(networks, "net.wifi.enabled", wifiManager.manager.isWifiEnabled());
+      putJsonEntry(networks, "net.wifi.enabled", wifiManager.wifiManager.isWifiEnabled());
 
       for (WifiConfigurationCompat config : getSortedNetworks())
       {
@@ -534,7 +534,7 @@ public abstract class ConfigWifi
 
         if ((ipConfig.ipAssignment == IpConfigurationCompat.IpAssignment.STATIC) && (staticConfig != null))
         {
-          putJsonEntry(networks, name + ".ip", staticConfig.ipAddress);
+          putJsonEntry(networks, name + ".ip", staticConfig.linkAddress);
           InetAddress gatewayAddress = staticConfig.gateway;
           putJsonEntry(networks, name + ".gateway", (gatewayAddress == null) ? null : gatewayAddress.getHostAddress());
           putJsonEntry(networks, name + ".dnsServers", ConfigNetworkUtils.joinValues(staticConfig.dnsServers.stream().map(InetAddress::getHostAddress)));
@@ -620,16 +620,16 @@ public abstract class ConfigWifi
 
         if (enterpriseConfig != null)
         {
-          WifiEnterpriseConfig enterpriseConfigBase = enterpriseConfig.config;
+          WifiEnterpriseConfig enterpriseConfigBase = enterpriseConfig.wifiEnterpriseConfig;
 
-          putJsonEntry(networks, name + ".eap.method", WifiEnterpriseConfigCompat.Eap.getName(enterpriseConfigBase.getEapMethod()));
-          putJsonEntry(networks, name + ".eap.phase2Method", WifiEnterpriseConfigCompat.Phase2.getName(enterpriseConfigBase.getPhase2Method()));
+          putJsonEntry(networks, name + ".eap.method", WifiEnterpriseConfigCompat.Eap.toName(enterpriseConfigBase.getEapMethod()));
+          putJsonEntry(networks, name + ".eap.phase2Method", WifiEnterpriseConfigCompat.Phase2.toName(enterpriseConfigBase.getPhase2Method()));
           putJsonEntry(networks, name + ".eap.identity", enterpriseConfigBase.getIdentity());
           putJsonEntry(networks, name + ".eap.anonymousIdentity", enterpriseConfigBase.getAnonymousIdentity());
           putJsonEntry(networks, name + ".eap.caPath", enterpriseConfig.getCaPath());
-          String[] caCerts = enterpriseConfig.getCaCertificates();
+          String[] caCerts = enterpriseConfig.getCaCertificateAliases();
           putJsonEntry(networks, name + ".eap.caCert", (caCerts == null) ? null : ConfigNetworkUtils.joinValues(Arrays.stream(caCerts)));
-          String clientCert = enterpriseConfig.getClientCertificate();
+          String clientCert = enterpriseConfig.getClientCertificateAlias();
           putJsonEntry(networks, name + ".eap.clientCert", (clientCert == null) ? null : Uri.encode(clientCert));
           // Below Android 6 the empty string makes putJsonEntry drop this entry. Trust on first
           // use is written as false below Android 13.

@@ -1152,7 +1152,7 @@ public class HardwareSettingsServlet extends AdapiServlet {
                     int newSoundLevelIndex = audioManager.toVolumeIndex(newSoundLevel);
                     // A result of Integer.MIN_VALUE leaves the volume as it is.
                     if (newSoundLevelIndex != Integer.MIN_VALUE) {
-                        audioManager.manager.setStreamVolume(AudioManager.STREAM_MUSIC, newSoundLevelIndex,
+                        audioManager.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, newSoundLevelIndex,
                                 setVolumeFlags);
                     }
                 }
@@ -1160,12 +1160,12 @@ public class HardwareSettingsServlet extends AdapiServlet {
                     // ADJUST_MUTE exists from Android 6.0 (M) on; earlier versions use
                     // setStreamMute.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        audioManager.manager.adjustStreamVolume(AudioManager.STREAM_MUSIC,
+                        audioManager.audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC,
                                 (newMute.booleanValue() ? AudioManager.ADJUST_MUTE
                                         : AudioManager.ADJUST_UNMUTE),
                                 setVolumeFlags);
                     } else {
-                        audioManager.manager.setStreamMute(AudioManager.STREAM_MUSIC,
+                        audioManager.audioManager.setStreamMute(AudioManager.STREAM_MUSIC,
                                 newMute.booleanValue());
                     }
                 }

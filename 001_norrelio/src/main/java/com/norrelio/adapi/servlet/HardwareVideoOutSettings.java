@@ -164,7 +164,7 @@ public class HardwareVideoOutSettings {
 		DisplayCompat display = DisplayCompat.obtain(context, videoOutId);
 		if (display != null) {
 			VideoFormatCompat format = display.getPreferredVideoFormat();
-			if (!format.equals(VideoFormatCompat.invalidFormat)) {
+			if (!format.equals(VideoFormatCompat.INVALID)) {
 				out.outputMode = format.formatName;
 			}
 
@@ -412,7 +412,7 @@ public class HardwareVideoOutSettings {
 				if (display != null) {
 					if (this.outputMode != null) {
 						VideoFormatCompat format = VideoFormatCompat.fromName(this.outputMode);
-						if (!format.equals(VideoFormatCompat.invalidFormat)) {
+						if (!format.equals(VideoFormatCompat.INVALID)) {
 							if (display.requestVideoFormat(format)) {
 								if (display.setPreferredVideoFormat(format)) {
 									this.outputMode = format.formatName;
@@ -799,7 +799,7 @@ public class HardwareVideoOutSettings {
 			}
 			case NorrelioXN1: {
 				VideoFormatCompat f2 = VideoFormatCompat.fromName(format);
-				if (f2.equals(VideoFormatCompat.invalidFormat)) {
+				if (f2.equals(VideoFormatCompat.INVALID)) {
 					Log.e(TAG, "Value of format, \"" + format + "\" is invalid");
 					throw new IllegalArgumentException("Value of \"format\" is invalid");
 				}
@@ -831,7 +831,7 @@ public class HardwareVideoOutSettings {
 
 			default: {
 				VideoFormatCompat f2 = VideoFormatCompat.fromName(format);
-				if (f2.equals(VideoFormatCompat.invalidFormat)) {
+				if (f2.equals(VideoFormatCompat.INVALID)) {
 					Log.e(TAG, "Value of format, \"" + format + "\" is invalid");
 					throw new IllegalArgumentException("Value of \"format\" is invalid");
 				}

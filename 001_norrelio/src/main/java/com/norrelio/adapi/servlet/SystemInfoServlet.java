@@ -137,7 +137,7 @@ public class SystemInfoServlet extends AdapiServlet {
                             .put("device", Build.DEVICE)
                             .put("PCB", BuildCompat.ADAPI.pcb)
                             .put("PCBRevision", BuildCompat.ADAPI.pcbRevision)
-                            .put("licenseMode", BuildCompat.ADAPI.licenseMode)
+                            .put("licenseMode", BuildCompat.ADAPI.licenseModel)
                             .put("options", new JSONArray(BuildCompat.ADAPI.options)));
                     return;
                 case "firmwareInfo":

@@ -703,7 +703,7 @@ public class TaskServlet extends AdapiServlet{
 			audioconfig = new JSONArray();
 			// Volume is exported only when it is finite, and the sampling rate only when it is
 			// positive.
-			double volume = ConfigAudio.audioManager.getMasterVolume();
+			double volume = ConfigAudio.audioManager.getVolumeFraction();
 			if(!Double.isInfinite(volume) && !Double.isNaN(volume))
 				audioconfig.put(new JSONObject().put("name", "hardware.audioOut.0.masterSoundLevel").put("value", volume));
 			int samplingRate = ConfigAudio.getSamplingRate();
@@ -752,8 +752,8 @@ public class TaskServlet extends AdapiServlet{
 		try{
 			ethernetconfig = new JSONArray();
 			EthernetManagerCompat ethernetManager = ConfigEthernet.ethernetManager;
-			ConfigEthernet.putValue(ethernetconfig, "net.ethernet.enabled", ethernetManager == null ? false : ethernetManager.isEnabled(), null);
-			EthernetConfigCompat ethernetCfg = ethernetManager == null ? null : ethernetManager.getConfiguration(ethernetManager.getInterfaceName());
+			ConfigEthernet.putValue(ethernetconfig, "net.ethernet.enabled", ethernetManager == null ? false : ethernetManager.isAvailable(), null);
+			EthernetConfigCompat ethernetCfg = ethernetManager == null ? null : ethernetManager.getConfiguration(ethernetManager.getDefaultInterface());
 			if(ethernetCfg != null){
 				IpConfigurationCompat ipConfig = ethernetCfg.ipConfiguration;
 				StaticIpConfigurationCompat staticIpConfig = ipConfig.staticIpConfiguration;
@@ -770,7 +770,7 @@ public class TaskServlet extends AdapiServlet{
 				// Address, gateway and DNS are exported only for STATIC assignment with a static
 				// config present.
 				if(assignment == IpConfigurationCompat.IpAssignment.STATIC && staticIpConfig != null){
-					ConfigEthernet.putValue(ethernetconfig, "net.ethernet.ip", staticIpConfig.ipAddress, "");
+					ConfigEthernet.putValue(ethernetconfig, "net.ethernet.ip", staticIpConfig.linkAddress, "");
 					InetAddress gatewayAddress = staticIpConfig.gateway;
 					ConfigEthernet.putValue(ethernetconfig, "net.ethernet.gateway", gatewayAddress != null ? gatewayAddress.getHostAddress() : "", null);
 					ConfigEthernet.putValue(ethernetconfig, "net.ethernet.dnsServers",
@@ -778,7 +778,7 @@ public class TaskServlet extends AdapiServlet{
 				}
 
 				/* 0 is open, 3 is EAP */
-				int authType = ethernetCfg.getAuthType();
+				int authType = ethernetCfg.getSecurityType();
 				String authentication = null;
 				boolean isEap = false;
 				// Authentication types other than 0 and 3 export a null authentication.
@@ -792,7 +792,7 @@ public class TaskServlet extends AdapiServlet{
 
 				WifiEnterpriseConfigCompat enterpriseConfig = isEap ? ethernetCfg.enterpriseConfig : null;
 				if(enterpriseConfig != null){
-					WifiEnterpriseConfig wifiEnterpriseConfig = enterpriseConfig.config;
+					WifiEnterpriseConfig wifiEnterpriseConfig = enterpriseConfig.wifiEnterpriseConfig;
 					ConfigEthernet.putValue(ethernetconfig, "net.ethernet.eap.method",
 							WifiEnterpriseConfigCompat.Eap.toName(wifiEnterpriseConfig.getEapMethod()), null);
 					ConfigEthernet.putValue(ethernetconfig, "net.ethernet.eap.phase2Method",
@@ -813,12 +813,12 @@ public class TaskServlet extends AdapiServlet{
 					// domainSuffixMatch needs API 23 and trustOnFirstUse needs API 33. Older
 					// releases export "" and false.
 					if(Build.VERSION.SDK_INT >= 23)
-						domainSuffixMatch = enterpriseConfig.config.getDomainSuffixMatch();
+						domainSuffixMatch = enterpriseConfig.wifiEnterpriseConfig.getDomainSuffixMatch();
 					else
 						domainSuffixMatch = "";
 					ConfigEthernet.putValue(ethernetconfig, "net.ethernet.eap.domainSuffixMatch", domainSuffixMatch, "");
 					ConfigEthernet.putValue(ethernetconfig, "net.ethernet.eap.trustOnFirstUse",
-							Build.VERSION.SDK_INT >= 33 ? enterpriseConfig.config.isTrustOnFirstUseEnabled() : false, null);
+							Build.VERSION.SDK_INT >= 33 ? enterpriseConfig.wifiEnterpriseConfig.isTrustOnFirstUseEnabled() : false, null);
 				}
 			}
 		}catch (Exception e) {
@@ -2457,7 +2457,7 @@ public class TaskServlet extends AdapiServlet{
 		/* Clear video out values that cannot be parsed. */
 		int videoOutCount = HardwareVideoOutSettings.videoOutCount;
 		for(int i = 0; i < userPref.length(); i++){
-			JSONObject item = JSONUtil.getJSONObjectAt(userPref, i);
+			JSONObject item = JSONUtil.getObjectAt(userPref, i);
 			String name = JSONUtil.getStringOrNull("name", item);
 			String value = JSONUtil.getStringOrNull("value", item);
 			// Each video-out value is test-parsed with a throwaway settings object. An

@@ -115,7 +115,7 @@ public class UpnpHostServlet extends HttpServlet {
             SharedPreferences sp = context.getSharedPreferences("adapi_app_settings_key_public", Context.MODE_PRIVATE);
             String playerName = sp.getString("playerName", "");
             // A missing or empty stored name falls back to the platform's default device name.
-            if (TextUtils.isEmpty(playerName)) playerName = BuildCompat.ADAPI.getDefaultDeviceName(context);
+            if (TextUtils.isEmpty(playerName)) playerName = BuildCompat.ADAPI.getUuid(context);
             String modelDescription = BuildCompat.ADAPI.modelDescription;
             // Built as "<modelDescription> (<playerName>)": description "Player" with name "Lobby"
             // gives "Player (Lobby)".
@@ -151,7 +151,7 @@ public class UpnpHostServlet extends HttpServlet {
             serialNumberElem.setTextContent(serialNumber);
             device.appendChild(serialNumberElem);
             // The device UUID gets the "uuid:" prefix that the UDN element carries.
-            String UDN = "uuid:" + BuildCompat.ADAPI.getDeviceUuid(context);
+            String UDN = "uuid:" + BuildCompat.ADAPI.getDefaultUuid(context);
             Element UDNElem = doc.createElement("UDN");
             UDNElem.setTextContent(UDN);
             device.appendChild(UDNElem);

@@ -21,7 +21,7 @@ public class SystemUpdateInfoCompat {
 
    public final SystemUpdateInfoProto toProto() {
       SystemUpdateInfoProto.Builder builder = SystemUpdateInfoProto.newBuilder();
-      builder.setReceivedTime(Timestamps.c(this.receivedTime));
+      builder.setReceivedTime(Timestamps.fromMillis(this.receivedTime));
       // Only 1 and 2 map to FALSE and TRUE. Every other value, including 0, becomes UNKNOWN.
       switch(this.securityPatchState) {
       case 1:
@@ -42,7 +42,7 @@ public class SystemUpdateInfoCompat {
       String json;
       try {
          // A printing failure yields "{}" instead of an exception.
-         json = JsonFormat.b().b().c(this.toProto());
+         json = JsonFormat.printer().includingDefaultValueFields().print(this.toProto());
       } catch (InvalidProtocolBufferException e) {
          return "{}";
       }

@@ -128,7 +128,7 @@ public class SystemUpdatePolicyCompat {
             // Freeze periods are applied only when a platform policy exists, so the default policy
             // loses them.
             if(policy != null) {
-               androidx.core.text.a.u(policy, periods);
+               policy.setFreezePeriods(periods);
             }
          }
       }
@@ -138,9 +138,9 @@ public class SystemUpdatePolicyCompat {
 
    public static SystemUpdatePolicyCompat fromJson(String json) {
       try {
-         JsonFormat.Parser parser = JsonFormat.a().a();
+         JsonFormat.Parser parser = JsonFormat.parser().ignoringUnknownFields();
          SystemUpdatePolicyProto.Builder builder = SystemUpdatePolicyProto.newBuilder();
-         parser.c(json, builder);
+         parser.merge(json, builder);
          return fromProto(builder);
       } catch (InvalidProtocolBufferException e) {
          // Malformed JSON surfaces as a NullPointerException.
@@ -266,7 +266,7 @@ public class SystemUpdatePolicyCompat {
    public final String toString() {
       String json;
       try {
-         json = JsonFormat.b().b().c(this.toProto());
+         json = JsonFormat.printer().includingDefaultValueFields().print(this.toProto());
       } catch (InvalidProtocolBufferException e) {
          return "{}";
       }

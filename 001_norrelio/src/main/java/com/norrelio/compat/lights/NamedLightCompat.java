@@ -23,7 +23,7 @@ public class NamedLightCompat {
 		NamedLightEx e = null;
 		try {
 			if (version > 0) {
-				e = ProxyUtil.castIfAllInstances(light, NamedLightEx.class);
+				e = (NamedLightEx) ProxyUtil.castIfAllInstances(light, NamedLightEx.class);
 			}
 		} catch (Exception ignored) {
 		}

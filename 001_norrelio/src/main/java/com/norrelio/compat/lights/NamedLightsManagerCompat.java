@@ -17,7 +17,7 @@ public class NamedLightsManagerCompat {
 		NamedLightsManagerEx manager = null;
 		try {
 			if (version > 0) {
-				manager = ProxyUtil.castIfAllInstances(rawManager, NamedLightsManagerEx.class);
+				manager = (NamedLightsManagerEx) ProxyUtil.castIfAllInstances(rawManager, NamedLightsManagerEx.class);
 			}
 		} catch (Exception ignored) {
 		}

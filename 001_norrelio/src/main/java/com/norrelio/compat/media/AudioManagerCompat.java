@@ -3,8 +3,6 @@ package com.norrelio.compat.media;
 import android.media.AudioManager;
 import android.os.Build;
 
-import androidx.core.text.a;
-
 import com.norrelio.admin.AlarmHelper;
 
 import java.lang.reflect.Method;
@@ -34,7 +32,7 @@ public class AudioManagerCompat {
 
 	public final int getStreamMinVolume() {
 		if (Build.VERSION.SDK_INT >= 28) {
-			return a.c(audioManager);
+			return audioManager.getStreamMinVolume(AudioManager.STREAM_MUSIC);
 		}
 		return 0;
 	}
@@ -45,7 +43,7 @@ public class AudioManagerCompat {
 			return Float.NaN;
 		}
 		if (Build.VERSION.SDK_INT >= 28) {
-			return a.a(audioManager, volumeIndex, deviceType);
+			return audioManager.getStreamVolumeDb(AudioManager.STREAM_MUSIC, volumeIndex, deviceType);
 		}
 		int volumeIndexMin = getStreamMinVolume();
 		if (volumeIndex < volumeIndexMin) {

@@ -4,9 +4,9 @@ import com.google.common.net.InetAddresses;
 
 public abstract class InetAddressCompat {
     /**
-     * Only a non-null result counts as an address.
+     * True for an IPv4 or IPv6 address literal.
      */
     public static boolean isIpAddress(String ipAddressString) {
-        return InetAddresses.b(ipAddressString) != null;
+        return InetAddresses.isInetAddress(ipAddressString);
     }
 }

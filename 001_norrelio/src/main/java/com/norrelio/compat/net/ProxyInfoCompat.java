@@ -44,6 +44,13 @@ public class ProxyInfoCompat {
     }
 
     /**
+     * The platform's check of host, port and exclusion list syntax, or of the PAC URL.
+     */
+    public final boolean isValid() {
+        return ((ProxyInfo) info).isValid();
+    }
+
+    /**
      * Direct proxies write host, port and exclusionList; PAC proxies write only pacFileUrl. A
      * direct proxy with a null host yields an empty object, and a port of 0 or less is left out.
      * Exceptions are swallowed, and whatever was put before the failure is returned.

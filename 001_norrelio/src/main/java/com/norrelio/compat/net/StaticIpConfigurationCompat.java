@@ -21,7 +21,7 @@ public class StaticIpConfigurationCompat {
     public LinkAddressCompat linkAddress;
     public InetAddress gateway;
     public String domains;
-    public final ArrayList dnsServers = new ArrayList();
+    public final ArrayList<InetAddress> dnsServers = new ArrayList<>();
 
     public static final Constructor builderConstructor;
     public static final Constructor configConstructor;
@@ -118,14 +118,14 @@ public class StaticIpConfigurationCompat {
         try {
             if (version >= Build.VERSION_CODES.S) {
                 Object builder = builderConstructor.newInstance();
-                setIpAddressMethod.invoke(builder, linkAddress == null ? null : linkAddress.platform);
+                setIpAddressMethod.invoke(builder, linkAddress == null ? null : linkAddress.linkAddress);
                 setGatewayMethod.invoke(builder, gateway);
                 setDnsServersMethod.invoke(builder, dnsServers);
                 setDomainsMethod.invoke(builder, domains);
                 config = buildMethod.invoke(builder);
             } else {
                 config = configConstructor.newInstance();
-                ipAddressField.set(config, linkAddress == null ? null : linkAddress.platform);
+                ipAddressField.set(config, linkAddress == null ? null : linkAddress.linkAddress);
                 gatewayField.set(config, gateway);
                 // Before S the new config already owns its dnsServers list, so the entries are
                 // appended to that list rather than replacing the field.
@@ -181,7 +181,7 @@ public class StaticIpConfigurationCompat {
     public final int hashCode() {
         // Example: with every field null and no DNS servers, 611*47*47*47 = 63435853, plus 1 for
         // the empty list's hash, gives 63435854.
-        int ret = (611 + (linkAddress == null ? 0 : linkAddress.platform.hashCode())) * 47;
+        int ret = (611 + (linkAddress == null ? 0 : linkAddress.linkAddress.hashCode())) * 47;
         ret = (ret + (gateway == null ? 0 : gateway.hashCode())) * 47;
         ret = (ret + (domains == null ? 0 : domains.hashCode())) * 47;
         ret += dnsServers.hashCode();

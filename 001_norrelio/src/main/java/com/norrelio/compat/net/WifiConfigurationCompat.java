@@ -140,7 +140,7 @@ public class WifiConfigurationCompat {
      */
     public final void setIpConfiguration(IpConfigurationCompat configuration) {
         try {
-            Object ipConfig = configuration.toPlatform();
+            Object ipConfig = configuration.toIpConfiguration();
             setIpConfigurationMethod.invoke(wifiConfiguration, ipConfig);
         } catch (InvocationTargetException e) {
             throw new RuntimeException(e.getTargetException());
@@ -236,7 +236,7 @@ public class WifiConfigurationCompat {
     }
 
     public WifiConfigurationCompat(WifiConfigurationCompat o) {
-        wifiConfiguration = com.google.android.material.drawable.a.a(o.wifiConfiguration);
+        wifiConfiguration = new WifiConfiguration(o.wifiConfiguration);
     }
 
 

@@ -12,7 +12,11 @@ import android.text.TextUtils;
 
 import com.norrelio.compat.pm.PackageManagerCompat;
 
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -164,7 +168,7 @@ public abstract class BuildCompat extends Build {
          */
         public static String getPackageVersionName(Context context, String packageName, String undefVersion) {
             try {
-                packageName = PackageManagerCompat.from(context).toCurrentPackageName(packageName);
+                packageName = PackageManagerCompat.fromContext(context).toCurrentPackageName(packageName);
                 String version = context.getPackageManager().getPackageInfo(packageName, 0).versionName;
                 if (!TextUtils.isEmpty(version)) {
                     return version;
@@ -209,6 +213,14 @@ public abstract class BuildCompat extends Build {
             }
             String deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID).toLowerCase();
             return !TextUtils.isEmpty(deviceId) ? "android-" + deviceId : modelDescription;
+        }
+        /**
+         * The device name of Settings.Global, which SignageService keeps equal to the player
+         * name; getUuid when none is set.
+         */
+        public static String getDeviceName(Context context) {
+            String deviceName = Settings.Global.getString(context.getContentResolver(), Settings.Global.DEVICE_NAME);
+            return !TextUtils.isEmpty(deviceName) ? deviceName : getUuid(context);
         }
         public static final Set<String> factoryDefaultKeys = getPropertyAsSet("ro.adapi.factoryDefaults");
         public static final String family = getProperty("ro.adapi.family", isNorreLioBrand
@@ -318,6 +330,27 @@ public abstract class BuildCompat extends Build {
         /** MDNS hostname. */
         public static String getLocalHostname(Context context) {
             return getDefaultUuid(context) + ".local";
+        }
+
+        /**
+         * The first IPv4 address of an interface that is up, other than loopback; the MDNS
+         * hostname when there is none.
+         */
+        public static String getHostAddress(Context context) {
+            try {
+                for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+                    if (!networkInterface.isUp() || networkInterface.isLoopback()) {
+                        continue;
+                    }
+                    for (InetAddress address : Collections.list(networkInterface.getInetAddresses())) {
+                        if (address instanceof Inet4Address) {
+                            return address.getHostAddress();
+                        }
+                    }
+                }
+            } catch (Exception ignored) {
+            }
+            return getLocalHostname(context);
         }
 
         /**

@@ -70,7 +70,7 @@ public class StorageManagerCompat {
     }
 
     public static final int storageManagerExVersion =
-        FrameworkExtensionInterfaceCompat.getInterfaceVersion("android.os.storage.StorageManagerEx");
+        FrameworkExtensionInterfaceCompat.getVersion("android.os.storage.StorageManagerEx");
 
     /**
      * Without the extension, only the memory card settings screen is offered, and only when

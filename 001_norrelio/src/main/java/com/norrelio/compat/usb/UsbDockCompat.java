@@ -21,7 +21,7 @@ public class UsbDockCompat {
     }
 
     public static final int usbDockExVersion =
-        FrameworkExtensionInterfaceCompat.getInterfaceVersion("android.hardware.usb.UsbDockEx");
+        FrameworkExtensionInterfaceCompat.getVersion("android.hardware.usb.UsbDockEx");
 
     public static final Method usbDockFunctionsToStringMethod;
     public static final Method usbDockFunctionsFromStringMethod;

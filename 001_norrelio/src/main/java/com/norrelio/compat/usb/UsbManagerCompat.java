@@ -27,7 +27,7 @@ public class UsbManagerCompat {
     }
 
     public static final int usbManagerExVersion =
-        FrameworkExtensionInterfaceCompat.getInterfaceVersion("android.hardware.usb.UsbManagerEx");
+        FrameworkExtensionInterfaceCompat.getVersion("android.hardware.usb.UsbManagerEx");
 
     /**
      * Null when the extension is missing, below version 20241023, there is no default dock, or the

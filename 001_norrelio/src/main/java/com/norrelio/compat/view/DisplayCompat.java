@@ -9,6 +9,7 @@ import android.util.Log;
 import android.view.Display;
 import android.view.DisplayEx;
 import android.view.DisplayMarginEx;
+import android.view.Surface;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -26,7 +27,7 @@ public class DisplayCompat {
      * Zero or less means the framework extension is absent. Each method below also checks its own
      * minimum version before calling into DisplayEx.
      */
-    public static final int displayExVersion = FrameworkExtensionInterfaceCompat.getInterfaceVersion("android.view.DisplayEx");
+    public static final int displayExVersion = FrameworkExtensionInterfaceCompat.getVersion("android.view.DisplayEx");
 
     public static void logException(Exception ex) {
         Log.d("DisplayCompat", "EX_VERSION=" + displayExVersion, ex);
@@ -111,10 +112,10 @@ public class DisplayCompat {
     /**
      * @return Get the currently configured user rotation, 4 for automatic rotation, or -1 if unknown.
      *
-     * @see android.view.Display#ROTATION_0
-     * @see android.view.Display#ROTATION_90
-     * @see android.view.Display#ROTATION_180
-     * @see android.view.Display#ROTATION_270
+     * @see android.view.Surface#ROTATION_0
+     * @see android.view.Surface#ROTATION_90
+     * @see android.view.Surface#ROTATION_180
+     * @see android.view.Surface#ROTATION_270
      */
     public final int getUserRotation() {
         Context context = this.context;
@@ -140,10 +141,10 @@ public class DisplayCompat {
                 int userRotation = Settings.System.getInt(context.getContentResolver(), Settings.System.USER_ROTATION, 0);
                 // Stored values outside 0 to 3 fall through to -1.
                 switch (userRotation) {
-                    case 0: return Display.ROTATION_0;
-                    case 1: return Display.ROTATION_90;
-                    case 2: return Display.ROTATION_180;
-                    case 3: return Display.ROTATION_270;
+                    case 0: return Surface.ROTATION_0;
+                    case 1: return Surface.ROTATION_90;
+                    case 2: return Surface.ROTATION_180;
+                    case 3: return Surface.ROTATION_270;
                 }
             }
         } catch (Exception ex) {
@@ -201,7 +202,7 @@ public class DisplayCompat {
      * Set the user rotation. The value 4 enables automatic rotation if an accelerometer is present.
      * Without the extension only the default display is supported.
      */
-    public final void setUserRotation(int /*Display.ROTATION_*/ rotation) {
+    public final void setUserRotation(int /*Surface.ROTATION_*/ rotation) {
         try {
             // When the extension handles the request, the settings fallback is skipped entirely.
             if ((displayEx != null) && (displayExVersion >= 20180720)) {
@@ -218,7 +219,7 @@ public class DisplayCompat {
                 Context context = this.context;
                 // Values other than the four rotations and 4 are ignored without any log.
                 switch (rotation) {
-                    case Display.ROTATION_0:
+                    case Surface.ROTATION_0:
                         try {
                             // Auto-rotation is switched off so that the stored user rotation is
                             // the one applied.
@@ -230,7 +231,7 @@ public class DisplayCompat {
                         }
                         return;
 
-                    case Display.ROTATION_90:
+                    case Surface.ROTATION_90:
                         try {
                             Settings.System.putInt(context.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0);
                             Settings.System.putInt(context.getContentResolver(), Settings.System.USER_ROTATION, 1);
@@ -240,7 +241,7 @@ public class DisplayCompat {
                         }
                         return;
 
-                    case Display.ROTATION_180:
+                    case Surface.ROTATION_180:
                         try {
                             Settings.System.putInt(context.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0);
                             Settings.System.putInt(context.getContentResolver(), Settings.System.USER_ROTATION, 2);
@@ -250,7 +251,7 @@ public class DisplayCompat {
                         }
                         return;
 
-                    case Display.ROTATION_270:
+                    case Surface.ROTATION_270:
                         try {
                             Settings.System.putInt(context.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0);
                             Settings.System.putInt(context.getContentResolver(), Settings.System.USER_ROTATION, 3);

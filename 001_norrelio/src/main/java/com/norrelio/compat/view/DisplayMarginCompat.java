@@ -13,7 +13,7 @@ import com.norrelio.compat.annotation.FrameworkExtensionInterfaceCompat;
  * @noinspection unused
  */
 public class DisplayMarginCompat {
-    public static final int displayMarginVersion = FrameworkExtensionInterfaceCompat.getInterfaceVersion("android.view.DisplayMarginEx");
+    public static final int displayMarginVersion = FrameworkExtensionInterfaceCompat.getVersion("android.view.DisplayMarginEx");
 
     /**
      * Null when the extension is absent. The public float fields then hold the margin instead.

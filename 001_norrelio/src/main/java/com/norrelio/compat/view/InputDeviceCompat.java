@@ -14,7 +14,7 @@ import com.norrelio.compat.util.ProxyUtil;
  * @noinspection unused
  */
 public class InputDeviceCompat {
-    public static final int inputDeviceVersion = FrameworkExtensionInterfaceCompat.getInterfaceVersion("android.view.InputDeviceEx");
+    public static final int inputDeviceVersion = FrameworkExtensionInterfaceCompat.getVersion("android.view.InputDeviceEx");
 
     public final InputDevice inputDevice;
 

@@ -17,7 +17,7 @@ import java.util.Locale;
  * @noinspection unused
  */
 public class VideoFormatCompat {
-    public static final int videoFormatVersion = FrameworkExtensionInterfaceCompat.getInterfaceVersion("android.view.VideoFormatEx");
+    public static final int videoFormatVersion = FrameworkExtensionInterfaceCompat.getVersion("android.view.VideoFormatEx");
 
     /**
      * Keyed by upper-case name. Every constructor registers itself, replacing any earlier entry

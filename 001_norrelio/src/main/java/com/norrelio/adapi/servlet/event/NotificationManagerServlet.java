@@ -44,7 +44,7 @@ public class NotificationManagerServlet extends AdapiServlet {
 		public ServletOutputStream outputStream;
 		public ServletReference listener;
 		
-		public final JsonFormat.Printer printer = JsonFormat.b().b();
+		public final JsonFormat.Printer printer = JsonFormat.printer().includingDefaultValueFields();
 		
 		public final ArrayList<NotificationProto> pendingEvents = new ArrayList<>();
 		
@@ -83,7 +83,7 @@ public class NotificationManagerServlet extends AdapiServlet {
 		}
 		
 		public final IGeneralCallbackProto.Stub callback = new IGeneralCallbackProto.Stub() {
-			@Override public final void onNotification(byte[] proto) {
+			@Override public final void onCallback(byte[] proto) {
 				try {
 					enqueueNotification(EventStreamConnection.this, NotificationProto.parseFrom(proto));
 				} catch (InvalidProtocolBufferException ex) {

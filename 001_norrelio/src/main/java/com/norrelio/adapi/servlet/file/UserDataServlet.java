@@ -102,7 +102,7 @@ public class UserDataServlet extends AdapiServlet {
 
 				// HEAD gets the headers only.
 				if (method.equals("GET")) {
-					try (FileInputStream streamIn = new ParcelFileDescriptor.AutoCloseInputStream(fileManager.openContent(uuid, "r", charset, template)); OutputStream streamOut = req.response.getOutputStream()) {
+					try (FileInputStream streamIn = new ParcelFileDescriptor.AutoCloseInputStream(fileManager.openFileWithTemplate(uuid, "r", charset, template)); OutputStream streamOut = req.response.getOutputStream()) {
 						if (template) {
 							ByteStreams.copy(streamIn, streamOut);
 						} else {

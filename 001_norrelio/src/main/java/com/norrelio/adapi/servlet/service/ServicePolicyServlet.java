@@ -27,7 +27,7 @@ public class ServicePolicyServlet extends AdapiServlet {
 		// JSONException.
 		switch (method) {
 		case "GET":
-			request.sendJson(new JSONObject(serviceHolder.getServicePolicy()));
+			request.sendJson(new JSONObject(serviceHolder.getPolicyStates()));
 			break;
 		default:
 			throw new ServletException("Method "+method+" not supported.");
