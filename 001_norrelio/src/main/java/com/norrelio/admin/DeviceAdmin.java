@@ -876,7 +876,7 @@ public abstract class DeviceAdmin {
         }
         // fall back to the configured address
         if (!found) {
-            String addressText = (String) nif.getProperty("address", new NetworkConfigFunction(7));
+            String addressText = (String) nif.readAttribute("address", new NetworkConfigFunction(7));
             hardwareAddress = NetworkInterfaceCompat.parseMacAddress(addressText);
         }
 

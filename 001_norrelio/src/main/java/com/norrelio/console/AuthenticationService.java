@@ -63,6 +63,13 @@ public class AuthenticationService extends Thread implements IAuthenticationMana
     }
 
     @Override
+    public final boolean init()
+    {
+        // Nothing to prepare: whoever creates the service registers it with ManagerFactory.
+        return true;
+    }
+
+    @Override
     public final void run()
     {
         try
@@ -105,16 +112,16 @@ public class AuthenticationService extends Thread implements IAuthenticationMana
 
                     accesstokenInfo = new AccesstokenInfoUser();
 
-                    accesstokenInfo.a = token;
+                    accesstokenInfo.m_accesstoken = token;
                     new Date();
 
                     this.accessTokens.put(username, accesstokenInfo);
                 }
 
-                result.a = accesstokenInfo;
+                result.accessTokenInfo = accesstokenInfo;
             }
             else if (remainingTime >= 1)
-                result.b = remainingTime;
+                result.retryTimeout = remainingTime;
         }
         catch (Exception ex)
         {
@@ -134,7 +141,7 @@ public class AuthenticationService extends Thread implements IAuthenticationMana
             {
                 AccesstokenInfo tokenInfo = (AccesstokenInfo) pairs.getValue();
 
-                if (tokenInfo.a.equals(token))
+                if (tokenInfo.m_accesstoken.equals(token))
                 {
                     if (tokenInfo instanceof AccesstokenInfoClient)
                         grantType = AdapiContext.GrantType.CLIENT_CREDENTIALS;
@@ -158,9 +165,9 @@ public class AuthenticationService extends Thread implements IAuthenticationMana
             ret = new ClientCredential();
             // The id is the prefix plus the stored credential count padded to six digits: prefix
             // "abc" with three stored gives "abc000003".
-            ret.a = p + String.format("%06d", clientCredentials.size());
-            ret.b = UUID.randomUUID().toString();
-            this.clientCredentials.put(ret.a, ret.b);
+            ret.clientId = p + String.format("%06d", clientCredentials.size());
+            ret.clientSecret = UUID.randomUUID().toString();
+            this.clientCredentials.put(ret.clientId, ret.clientSecret);
         }
 
         return ret;
@@ -177,7 +184,7 @@ public class AuthenticationService extends Thread implements IAuthenticationMana
         AccesstokenInfo tokenInfo = (AccesstokenInfo) accessTokens.get(tokenKey);
 
         // A token that doesn't match leaves the provider's current token in place.
-        if ((tokenInfo != null) && token.equals(tokenInfo.a))
+        if ((tokenInfo != null) && token.equals(tokenInfo.m_accesstoken))
             accessTokens.remove(tokenKey);
     }
 
@@ -190,7 +197,7 @@ public class AuthenticationService extends Thread implements IAuthenticationMana
         String token_ = md5Hash(tokenKey);
 
         AccesstokenInfoUser tokenInfo = new IAuthenticationManager.AccesstokenInfoUser();
-        tokenInfo.a = token_;
+        tokenInfo.m_accesstoken = token_;
         new Date();
         accessTokens.put(tokenKey, tokenInfo);
 

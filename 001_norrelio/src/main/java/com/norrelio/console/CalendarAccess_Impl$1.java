@@ -18,7 +18,7 @@ class CalendarAccess_Impl$1 extends EntityInsertionAdapter<CalendarData> {
       @Override
       public String createQuery() {
         // nullif(?, 0) stores NULL for id 0 so SQLite picks the row id. The thirteen placeholders
-        // line up with the parameter indexes bound in d.
+        // line up with the parameter indexes bound in bind.
         return "INSERT OR REPLACE INTO `CalendarData` (`id`,`sequenceId`,`name`,`ical`,`syncData`,`event_defaultContent`,`event_defaultTask`,`event_defaultPriority`,`snapshot_notBefore`,`snapshot_notAfter`,`snapshot_aged`,`snapshot_floating`,`snapshot_timeZone`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?,?,?)";
       }
 

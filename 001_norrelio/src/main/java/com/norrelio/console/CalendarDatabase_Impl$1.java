@@ -14,7 +14,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 
 /**
- * Schema delegate for version 1 (the super argument). The SQL in a() and the expectations in f()
+ * Schema delegate for version 1 (the super argument). The SQL in createAllTables and the expectations in onValidateSchema
  * must describe the same tables, indexes and view.
  */
 class CalendarDatabase_Impl$1 extends RoomOpenHelper.Delegate {
@@ -35,12 +35,12 @@ class CalendarDatabase_Impl$1 extends RoomOpenHelper.Delegate {
         frameworkSQLiteDatabase.execSQL("CREATE INDEX IF NOT EXISTS `index_CalendarData_snapshot_aged` ON `CalendarData` (`snapshot_aged`)");
         frameworkSQLiteDatabase.execSQL("CREATE INDEX IF NOT EXISTS `index_CalendarData_snapshot_timeZone` ON `CalendarData` (`snapshot_timeZone`)");
         // Deleting a CalendarData row, or changing its id, also deletes or updates its event
-        // instances. SQLite enforces this only after d() turns foreign keys on.
+        // instances. SQLite enforces this only after onOpen turns foreign keys on.
         frameworkSQLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS `CalendarEventInstance` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `dataId` INTEGER NOT NULL, `dataSequenceId` INTEGER NOT NULL, `eventId` TEXT NOT NULL, `begin` INTEGER NOT NULL, `end` INTEGER NOT NULL, `content` TEXT, `task` TEXT, `priority` INTEGER NOT NULL, FOREIGN KEY(`dataId`) REFERENCES `CalendarData`(`id`) ON UPDATE CASCADE ON DELETE CASCADE )");
         frameworkSQLiteDatabase.execSQL("CREATE INDEX IF NOT EXISTS `index_CalendarEventInstance_dataId_eventId_begin` ON `CalendarEventInstance` (`dataId`, `eventId`, `begin`)");
         frameworkSQLiteDatabase.execSQL("CREATE INDEX IF NOT EXISTS `index_CalendarEventInstance_begin_end` ON `CalendarEventInstance` (`begin`, `end`)");
         // Unlike the tables, the view has no IF NOT EXISTS, so this statement fails if the view
-        // already exists. The text must match the ViewInfo string in f() exactly.
+        // already exists. The text must match the ViewInfo string in onValidateSchema exactly.
         frameworkSQLiteDatabase.execSQL("CREATE VIEW `CalendarSummary` AS SELECT id, sequenceId, name, event_defaultContent, event_defaultTask, event_defaultPriority, syncData FROM CalendarData");
         frameworkSQLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
         // The single row with id 42 stores the identity hash, which must equal the first hash
@@ -148,7 +148,7 @@ class CalendarDatabase_Impl$1 extends RoomOpenHelper.Delegate {
         hashMap2.put("priority", new TableInfo.Column("priority", "INTEGER", true, 0, (String) null, 1));
         HashSet hashSet3 = new HashSet(1);
         // Both ON UPDATE and ON DELETE must be CASCADE, matching the CREATE TABLE statement in
-        // a().
+        // createAllTables.
         hashSet3.add(new TableInfo.ForeignKey("CalendarData", "CASCADE", "CASCADE", Arrays.asList(new String[]{"dataId"}), Arrays.asList(new String[]{"id"})));
         HashSet hashSet4 = new HashSet(2);
         hashSet4.add(new TableInfo.Index("index_CalendarEventInstance_dataId_eventId_begin", false, Arrays.asList(new String[]{"dataId", "eventId", "begin"}), Arrays.asList(new String[]{"ASC", "ASC", "ASC"})));
@@ -158,7 +158,7 @@ class CalendarDatabase_Impl$1 extends RoomOpenHelper.Delegate {
         if (!tableInfo2.equals(foundTableInfo2)) {
             return new RoomOpenHelper.ValidationResult(false, "CalendarEventInstance(com.norrelio.console.CalendarEventInstance).\n Expected:\n" + tableInfo2 + "\n Found:\n" + foundTableInfo2);
         }
-        // Views are compared by name and SQL text, so this string must equal the statement in a()
+        // Views are compared by name and SQL text, so this string must equal the statement in createAllTables
         // character for character.
         ViewInfo viewInfo = new ViewInfo("CalendarSummary", "CREATE VIEW `CalendarSummary` AS SELECT id, sequenceId, name, event_defaultContent, event_defaultTask, event_defaultPriority, syncData FROM CalendarData");
         ViewInfo foundViewInfo = ViewInfo.read(frameworkSQLiteDatabase, "CalendarSummary");

@@ -11,9 +11,6 @@ import java.util.Date;
 import org.json.JSONObject;
 
 public abstract class CertificateAccess {
-    public abstract CertificateAuthority getAuthority(long id);
-
-    public abstract long[] insertKeyStores(CertificateKeyStore... keyStores);
 
     /**
      * Matches usage as a whole element of the comma-separated usages column: the full value, or
@@ -46,7 +43,7 @@ public abstract class CertificateAccess {
         } else {
             query.bindString(4, encodedUsage);
         }
-        RoomDatabase database = impl.database;
+        RoomDatabase database = impl.__db;
         // Room rejects this blocking query if it is called from inside a suspending transaction.
         database.assertNotSuspendingTransaction();
         Cursor cursor = database.query(query, null);
@@ -78,41 +75,49 @@ public abstract class CertificateAccess {
         return null;
     }
 
-    public abstract int deleteCertificates(long... ids);
+    public abstract CertificateData[] getAllCertificates();
+
+    public abstract int deleteAuthorities(long... authorityIds);
 
     public abstract int deleteByName(String name);
 
-    public abstract int deleteKeyStores(long... ids);
+    public abstract int deleteKeyStores(long... storeIds);
 
-    public abstract int setIssuer(long id, long issuerId);
+    public abstract long[] insertKeyStores(CertificateKeyStore... records);
 
-    public abstract CertificateData[] getAllCertificates();
+    public abstract int updateKeyStoreAuthority(long storeId, long authorityId);
 
-    public abstract long[] getAllIds();
+    public abstract CertificateData[] getOutdatedCertificates();
 
-    public abstract CertificateKeyStore.Info[] getKeyStoreInfos(long id);
+    public abstract long[] getDetachedKeyStoreIds();
 
-    public abstract CertificateAuthority.AuthorityState getAuthorityState(long id);
+    public abstract CertificateKeyStore.Info[] getKeyStoreInfos(long dataId);
 
-    public abstract long[] findIdsByParent(long parentId);
+    public abstract CertificateAuthority getAuthority(long authorityId);
 
-    public abstract long[] findIdsByParents(long... parentIds);
+    public abstract CertificateAuthority.AuthorityState getAuthorityState(long authorityId);
 
-    public abstract long[] findIdsByKeyStore(long keyStoreId);
+    public abstract long[] getAuthorityIdsByDataId(long dataId);
 
-    public abstract CertificateKeyStore getKeyStore(long id);
+    public abstract long[] getAuthorityIdsByKeyStoreIds(long... storeIds);
 
-    public abstract CertificateKeyStore.Info getKeyStoreInfo(long id);
+    public abstract long[] getKeyStoreFlags(long authorityId);
 
-    public abstract int deleteCertificate(long id);
+    public abstract CertificateKeyStore getCertificateKeyStore(long dataId);
 
-    public abstract int updateAuthorityState(long id, CertificateAuthority.AuthorityState state);
+    public abstract CertificateKeyStore.Info getCertificateKeyStoreInfo(long dataId);
 
-    public abstract int deleteKeyStore(long id);
+    public abstract int updateRefreshTimes(long refreshTime);
 
-    public abstract int setKeyStore(long id, long keyStoreId);
+    public abstract int updateAuthorityState(long authorityId, CertificateAuthority.AuthorityState state);
 
-    public abstract int updateValidity(long id, Date notBefore, Date notAfter, JSONObject details, boolean enabled);
+    public abstract int resetKeyStoreFlags(long dataId);
 
-    public abstract int updateCertificate(long id, long keyStoreId, JSONObject details, JSONObject extras, CertificateData.CertificateState state, Long expiry);
+    public abstract int updateKeyStoreFlags(long storeId, long flags);
+
+    public abstract int clearFlag(long id);
+
+    public abstract int updateCertificateValidity(long id, Date lastModifyTime, Date lastSyncTime, JSONObject syncDetails, boolean validity);
+
+    public abstract int updateTaskState(long id, long taskId, JSONObject taskState, JSONObject taskDetails, CertificateData.CertificateState state, Long refreshTime);
 }

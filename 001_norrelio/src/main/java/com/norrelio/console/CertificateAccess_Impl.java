@@ -143,7 +143,7 @@ public final class CertificateAccess_Impl extends CertificateAccess {
         if (entity.refreshTime == null) {
           statement.bindNull(13);
         } else {
-          statement.F(entity.refreshTime, 13);
+          statement.bindLong(13, entity.refreshTime);
         }
         statement.bindLong(14, entity.flags);
         final CertificateData.RequestColumns _tmpRequest = entity.request;
@@ -428,7 +428,7 @@ public final class CertificateAccess_Impl extends CertificateAccess {
         if (entity.refreshTime == null) {
           statement.bindNull(13);
         } else {
-          statement.F(entity.refreshTime, 13);
+          statement.bindLong(13, entity.refreshTime);
         }
         statement.bindLong(14, entity.flags);
         final CertificateData.RequestColumns _tmpRequest = entity.request;
@@ -1800,7 +1800,7 @@ public final class CertificateAccess_Impl extends CertificateAccess {
 
   @Override
   public final long[] getAuthorityIdsByKeyStoreIds(final long... storeIds) {
-    final StringBuilder _stringBuilder = androidx.activity.result.a.j("SELECT DISTINCT authorityId FROM CertificateKeyStore WHERE id IN ( ");
+    final StringBuilder _stringBuilder = new StringBuilder("SELECT DISTINCT authorityId FROM CertificateKeyStore WHERE id IN ( ");
     final int _inputSize = storeIds.length;
     StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(" ) AND authorityId IS NOT NULL");
@@ -2133,6 +2133,25 @@ public final class CertificateAccess_Impl extends CertificateAccess {
       }
     } finally {
       this.__preparedStmtOfUpdateFlagsById.release(_stmt);
+    }
+  }
+
+  @Override
+  public final int clearFlag(final long id) {
+    this.__db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = this.__preparedStmtOfClearFlag.acquire();
+    _stmt.bindLong(1, id);
+    try {
+      this.__db.beginTransaction();
+      try {
+        final int _result = _stmt.executeUpdateDelete();
+        this.__db.setTransactionSuccessful();
+        return _result;
+      } finally {
+        this.__db.endTransaction();
+      }
+    } finally {
+      this.__preparedStmtOfClearFlag.release(_stmt);
     }
   }
 

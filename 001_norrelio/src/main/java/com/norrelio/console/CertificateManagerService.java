@@ -372,10 +372,10 @@ public class CertificateManagerService extends Service
 				// lookup expired
 				try
 				{
-					var expired = certificateAccess.pickExpired(1, SystemClock.elapsedRealtime());
-					if (!expired.isEmpty())
+					var expired = certificateAccess.getOutdatedCertificates();
+					if (expired.length > 0)
 					{
-						processTask(expired.get(0));
+						processTask(expired[0]);
 						continue;
 					}
 				}
@@ -503,13 +503,13 @@ public class CertificateManagerService extends Service
 				{
 					if (certificate.taskDetails.has("data"))
 						provider = new CertificateData(certificate.taskDetails.getJSONObject("data"));
-					var keyStore = certificateAccess.getKeyStore(certificate.rowId);
+					var keyStore = certificateAccess.getCertificateKeyStore(certificate.rowId);
 					var date = new Date();
 					var result = new JSONObject();
 					boolean succeeded = Objects.equals(certificate.usages, provider.usages)
 							& syncUserCertificates(certificate, keyStore, provider.usages, result)
 							& syncCaCertificates(certificate, keyStore, provider.usages, result);
-					certificateAccess.updateSyncResult(certificate.rowId, certificate.revision, date, result, succeeded);
+					certificateAccess.updateCertificateValidity(certificate.rowId, certificate.lastModifyTime, date, result, succeeded);
 					finishTask(certificate, null);
 				}
 				catch (Exception e)
@@ -528,7 +528,7 @@ public class CertificateManagerService extends Service
 			{
 				try
 				{
-					certificateAccess.deleteCertificatesByUsage(certificate.name);
+					certificateAccess.deleteByName(certificate.name);
 				}
 				catch (Exception e)
 				{
@@ -558,7 +558,7 @@ public class CertificateManagerService extends Service
 		}
 		try
 		{
-			return certificateAccess.updateCertificate(certificate.rowId, certificate.updateStamp, certificate.taskDetails, certificate.taskState, certificate.state, certificate.refreshTime);
+			return certificateAccess.updateTaskState(certificate.rowId, certificate.updateStamp, certificate.taskState, certificate.taskDetails, certificate.state, certificate.refreshTime);
 		}
 		catch (Exception e)
 		{
@@ -715,7 +715,7 @@ public class CertificateManagerService extends Service
 				case 4:
 				{
 					// existing key pair
-					var keyStores = certificateAccess.getKeyStore(certificate.rowId);
+					var keyStores = certificateAccess.getCertificateKeyStore(certificate.rowId);
 					privateKey = keyStores.getPrivateKey(certificate.name);
 					var chainCaCertificate = (X509Certificate) keyStores.getCaCertificate(certificate.name);
 					x509Certificate = (X509Certificate) keyStores.getUserCertificate(certificate.name);
@@ -1069,7 +1069,7 @@ public class CertificateManagerService extends Service
 			}
 			case 4:
 			{
-				var keyStores = certificateAccess.getKeyStore(certificate.rowId);
+				var keyStores = certificateAccess.getCertificateKeyStore(certificate.rowId);
 				chainCaCertificate = (X509Certificate) keyStores.getCaCertificate(certificate.name);
 				break;
 			}
@@ -1233,7 +1233,7 @@ public class CertificateManagerService extends Service
 	public final CertificateState getCertificateState(@NonNull CertificateData certificate)
 	{
 		// info
-		var info = certificateAccess.getKeyStoreInfo(certificate.rowId);
+		var info = certificateAccess.getCertificateKeyStoreInfo(certificate.rowId);
 		if (info == null)
 			return CertificateState.RESET;
 
@@ -1274,7 +1274,7 @@ public class CertificateManagerService extends Service
 				var systemCert = systemKeystore.getCertificateAlias(certificate) != null;
 				var trusted = false;
 				var untrusted = false;
-				for (var usage : certificateAccess.getCertificateIds(authorityId))
+				for (var usage : certificateAccess.getKeyStoreFlags(authorityId))
 				{
 					if ((usage & 1L) != 0)
 						trusted = true;
@@ -1385,7 +1385,7 @@ public class CertificateManagerService extends Service
 				{
 					// no certificate
 					if (!trusted && !untrusted)
-						certificateAccess.deleteCertificates(new long[] { authorityId });
+						certificateAccess.deleteAuthorities(new long[] { authorityId });
 					else if (authorityState != nextState)
 						certificateAccess.updateAuthorityState(authorityId, nextState);
 				}
@@ -1409,7 +1409,7 @@ public class CertificateManagerService extends Service
 		try
 		{
 			// update cert usage
-			certificateAccess.deleteKeyStore(certificateId);
+			certificateAccess.resetKeyStoreFlags(certificateId);
 			var authorityId = 0L;
 			if (usages != null && !usages.isEmpty() && keyStore.keystore.isCertificateEntry("CA_" + theData.name) && !keyStore.containsKey(theData.name))
 			{
@@ -1420,14 +1420,14 @@ public class CertificateManagerService extends Service
 					usageFlag |= 2L;
 				if (usageFlag != 0)
 				{
-					authorityId = certificateAccess.findOrInsertAuthority(certificate);
+					authorityId = CertificateAccess_Impl.getOrInsertAuthorityId((CertificateAccess_Impl) certificateAccess, certificate);
 
 					// bind certificate
 					var currentAuthorityId = keyStore.authorityId;
 					var keyStoreId = keyStore.id;
 					if (currentAuthorityId == null || currentAuthorityId != authorityId)
-						certificateAccess.updateKeyStore(keyStoreId, authorityId);
-					certificateAccess.updateCertificateKeyStore(keyStoreId, usageFlag);
+						certificateAccess.updateKeyStoreAuthority(keyStoreId, authorityId);
+					certificateAccess.updateKeyStoreFlags(keyStoreId, usageFlag);
 				}
 
 				// sync system: required
@@ -1557,7 +1557,7 @@ public class CertificateManagerService extends Service
 			}
 
 			// sync single
-			failed |= !syncAuthorities(certificateAccess.getCertificateIdsByKeyStore(certificateId));
+			failed |= !syncAuthorities(certificateAccess.getAuthorityIdsByDataId(certificateId));
 
 			// update single
 			var state = certificateAccess.getAuthorityState(authorityId);
@@ -1593,7 +1593,7 @@ public class CertificateManagerService extends Service
 	public final List<CertificateKeyStore> findCertificatesByAlias(@NonNull String alias)
 	{
 		return LongStream.of(certificateAccess.findIdsByUsage(alias))
-				.mapToObj(id -> certificateAccess.getKeyStore(id))
+				.mapToObj(id -> certificateAccess.getCertificateKeyStore(id))
 				.filter(Objects::nonNull)
 				.filter(a -> a.getCaCertificate(a.dataName) != null)
 				.collect(Collectors.toList());
@@ -1837,7 +1837,7 @@ public class CertificateManagerService extends Service
 	public final CertificateKeyStore findKeyStoreByAlias(@NonNull String alias)
 	{
 		return LongStream.of(certificateAccess.findIdsByUsage(alias))
-				.mapToObj(id -> certificateAccess.getKeyStore(id))
+				.mapToObj(id -> certificateAccess.getCertificateKeyStore(id))
 				.filter(Objects::nonNull)
 				.filter(a -> a.containsKey(a.dataName))
 				.reduce(null, (first, next) -> first != null ? first : next);

@@ -21,17 +21,17 @@ class ComponentInsertAdapter extends EntityInsertionAdapter<SolutionComponent> {
     @Override
     public void bind(final SupportSQLiteStatement stmt, final SolutionComponent value) {
         stmt.bindLong(1, value.id);
-        if (value.solutionIdLong == null) {
+        if (value.dataId == null) {
             stmt.bindNull(2);
         } else {
-            stmt.F(value.solutionIdLong, 2);
+            stmt.bindLong(2, value.dataId);
         }
-        if (value.componentName == null) {
+        if (value.name == null) {
             stmt.bindNull(3);
         } else {
-            stmt.bindString(3, value.componentName);
+            stmt.bindString(3, value.name);
         }
-        final String _tmp = GenericConverters.jsonToString(value.definition);
+        final String _tmp = GenericConverters.jsonToString(value.params);
         if (_tmp == null) {
             stmt.bindNull(4);
         } else {
@@ -44,14 +44,13 @@ class ComponentInsertAdapter extends EntityInsertionAdapter<SolutionComponent> {
         } else {
             stmt.bindString(5, _tmp_1);
         }
-        // progress goes to result, errorMessage to sessionId, and persistedState to taskState.
-        stmt.bindLong(6, value.progress);
-        if (value.errorMessage == null) {
+        stmt.bindLong(6, value.result);
+        if (value.sessionId == null) {
             stmt.bindNull(7);
         } else {
-            stmt.bindString(7, value.errorMessage);
+            stmt.bindString(7, value.sessionId);
         }
-        final String _tmp_2 = GenericConverters.jsonToString(value.persistedState);
+        final String _tmp_2 = GenericConverters.jsonToString(value.taskState);
         if (_tmp_2 == null) {
             stmt.bindNull(8);
         } else {

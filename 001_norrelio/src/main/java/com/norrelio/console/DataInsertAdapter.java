@@ -22,13 +22,13 @@ class DataInsertAdapter extends EntityInsertionAdapter<SolutionData> {
 
     @Override
     public void bind(final SupportSQLiteStatement stmt, final SolutionData value) {
-        stmt.F(value.solutionId, 1);
+        stmt.bindLong(1, value.id);
         if (value.name == null) {
             stmt.bindNull(2);
         } else {
             stmt.bindString(2, value.name);
         }
-        stmt.F(value.lastModifiedTime, 3);
+        stmt.bindLong(3, value.sequenceId);
         if (value.version == null) {
             stmt.bindNull(4);
         } else {
@@ -85,16 +85,16 @@ class DataInsertAdapter extends EntityInsertionAdapter<SolutionData> {
         } else {
             stmt.bindString(13, _tmp_7);
         }
-        // downloadId goes to refreshTime at position 14 and installId to checkTime at 15.
-        if (value.downloadId == null) {
+        // refreshTime goes to refreshTime at position 14 and checkTime to checkTime at 15.
+        if (value.refreshTime == null) {
             stmt.bindNull(14);
         } else {
-            stmt.bindLong(14, value.downloadId);
+            stmt.bindLong(14, value.refreshTime);
         }
-        if (value.installId == null) {
+        if (value.checkTime == null) {
             stmt.bindNull(15);
         } else {
-            stmt.bindLong(15, value.installId);
+            stmt.bindLong(15, value.checkTime);
         }
         final SolutionData.SolutionDetails _tmpDetails = value.details;
         // A null details object writes NULL to all five details_ columns, and the readers turn

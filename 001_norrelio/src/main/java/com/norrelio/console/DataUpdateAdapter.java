@@ -22,13 +22,13 @@ class DataUpdateAdapter extends EntityDeletionOrUpdateAdapter<SolutionData> {
 
     @Override
     public void bind(final SupportSQLiteStatement stmt, final SolutionData value) {
-        stmt.F(value.solutionId, 1);
+        stmt.bindLong(1, value.id);
         if (value.name == null) {
             stmt.bindNull(2);
         } else {
             stmt.bindString(2, value.name);
         }
-        stmt.F(value.lastModifiedTime, 3);
+        stmt.bindLong(3, value.sequenceId);
         if (value.version == null) {
             stmt.bindNull(4);
         } else {
@@ -83,15 +83,15 @@ class DataUpdateAdapter extends EntityDeletionOrUpdateAdapter<SolutionData> {
         } else {
             stmt.bindString(13, _tmp_7);
         }
-        if (value.downloadId == null) {
+        if (value.refreshTime == null) {
             stmt.bindNull(14);
         } else {
-            stmt.bindLong(14, value.downloadId);
+            stmt.bindLong(14, value.refreshTime);
         }
-        if (value.installId == null) {
+        if (value.checkTime == null) {
             stmt.bindNull(15);
         } else {
-            stmt.bindLong(15, value.installId);
+            stmt.bindLong(15, value.checkTime);
         }
         // A null details object clears all five details_ columns, the same as on insert.
         final SolutionData.SolutionDetails _tmpDetails = value.details;
@@ -134,6 +134,6 @@ class DataUpdateAdapter extends EntityDeletionOrUpdateAdapter<SolutionData> {
             stmt.bindNull(20);
         }
         // Parameter 21 feeds the WHERE id; if no row has this id, nothing changes.
-        stmt.F(value.solutionId, 21);
+        stmt.bindLong(21, value.id);
     }
 }

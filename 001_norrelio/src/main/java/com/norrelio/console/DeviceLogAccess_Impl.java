@@ -34,7 +34,7 @@ public final class DeviceLogAccess_Impl extends DeviceLogAccess {
 
             @Override
             public void bind(SupportSQLiteStatement stmt, DeviceLogData.AdapiEventLogData value) {
-                stmt.F(value.id, 1);
+                stmt.bindLong(1, value.id);
                 if (value.event == null) {
                     stmt.bindNull(2);
                 } else {

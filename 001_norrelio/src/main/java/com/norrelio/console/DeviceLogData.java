@@ -7,24 +7,24 @@ import com.norrelio.adapi.logging.DeviceLogProto;
 import java.util.Date;
 
 /**
- * One log event held both as stored bytes and as a parsed Event. serializedEvent is the persisted
- * form and is never null; event is filled in lazily by getEvent.
+ * One log event held both as stored bytes and as a parsed Event. event is the persisted form and is
+ * never null; parsedEvent is filled in lazily by parseEvent.
  */
 public abstract class DeviceLogData {
 
-	public final long version;
+	public final long id;
 
-	public DeviceLogProto.Event event;
-	public final byte[] serializedEvent;
+	public DeviceLogProto.Event parsedEvent;
+	public final byte[] event;
 
-	public DeviceLogData(long version, byte[] serializedEvent) {
-		this.version = version;
-		this.event = null;
+	public DeviceLogData(long id, byte[] serializedEvent) {
+		this.id = id;
+		this.parsedEvent = null;
 		// A null payload is replaced by the bytes of an empty default Event, so getEvent always
 		// has something to parse.
 		if (serializedEvent == null)
 			serializedEvent = DeviceLogProto.Event.getDefaultInstance().toByteArray();
-		this.serializedEvent = serializedEvent;
+		this.event = serializedEvent;
 	}
 
 	/**
@@ -64,28 +64,28 @@ public abstract class DeviceLogData {
 	 * Parses once and caches the result under the instance lock. Bytes that fail to parse yield
 	 * the default Event instead of throwing.
 	 */
-	public final synchronized DeviceLogProto.Event getEvent() {
-		if (event == null) {
+	public final synchronized DeviceLogProto.Event parseEvent() {
+		if (parsedEvent == null) {
 			try {
-				event = DeviceLogProto.Event.parseFrom(serializedEvent);
+				parsedEvent = DeviceLogProto.Event.parseFrom(event);
 			} catch (Exception e) {
-				event = DeviceLogProto.Event.getDefaultInstance();
+				parsedEvent = DeviceLogProto.Event.getDefaultInstance();
 			}
 		}
-		return event;
+		return parsedEvent;
 	}
 
 	public DeviceLogData(DeviceLogProto.Event event) {
-		// Events built from a proto always get version 1.
-		this.version = 1L;
+		// Events built from a proto always get id 1.
+		this.id = 1L;
 		if (event == null) event = DeviceLogProto.Event.getDefaultInstance();
-		this.event = event;
-		this.serializedEvent = event.toByteArray();
+		this.parsedEvent = event;
+		this.event = event.toByteArray();
 	}
 
 	public static class AdapiEventLogData extends DeviceLogData {
-		public AdapiEventLogData(final long version, final byte[] serializedEvent) {
-			super(version, serializedEvent);
+		public AdapiEventLogData(final long id, final byte[] serializedEvent) {
+			super(id, serializedEvent);
 		}
 
 		public AdapiEventLogData(DeviceLogProto.Event event) {

@@ -12,7 +12,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 
 /**
- * Schema delegate for schema version 1. The table it creates must match what f expects, or opening
+ * Schema delegate for schema version 1. The table it creates must match what onValidateSchema expects, or opening
  * reports a mismatch.
  */
 class DeviceLogDatabase_Impl$1 extends RoomOpenHelper.Delegate {
@@ -29,7 +29,7 @@ class DeviceLogDatabase_Impl$1 extends RoomOpenHelper.Delegate {
 		// Each row is an autoincrement id plus the event stored as a BLOB.
 		db.execSQL(
 				"CREATE TABLE IF NOT EXISTS `AdapiEventLogData` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `event` BLOB NOT NULL)");
-		// The index name and uniqueness must match the TableInfo.Index built in f.
+		// The index name and uniqueness must match the TableInfo.Index built in onValidateSchema.
 		db.execSQL(
 				"CREATE UNIQUE INDEX IF NOT EXISTS `index_AdapiEventLogData_id` ON `AdapiEventLogData` (`id`)");
 		db.execSQL(
@@ -84,7 +84,7 @@ class DeviceLogDatabase_Impl$1 extends RoomOpenHelper.Delegate {
 	public final RoomOpenHelper.ValidationResult onValidateSchema(final SupportSQLiteDatabase db) {
 		final HashMap<String, TableInfo.Column> columnsAdapiEventLogData = new HashMap<String, TableInfo.Column>(2);
 		// id is primary-key position 1 and event is 0. Both are NOT NULL, mirroring the CREATE
-		// TABLE in a.
+		// TABLE in createAllTables.
 		columnsAdapiEventLogData.put("id", new TableInfo.Column("id", "INTEGER", true, 1, null, 1));
 		columnsAdapiEventLogData.put("event", new TableInfo.Column("event", "BLOB", true, 0, null, 1));
 		final HashSet<TableInfo.ForeignKey> foreignKeysAdapiEventLogData = new HashSet<TableInfo.ForeignKey>(0);

@@ -30,6 +30,5 @@ public class FileData {
     public FileData(long key, String id) {
         this.key = key;
         this.id = id;
-        this.flags = FileManagerService.DEFAULT_FLAGS;
     }
 }

@@ -28,7 +28,7 @@ class FileDatabase_Impl$1 extends RoomOpenHelper.Delegate {
   // Creates the FileData table, its indices and the room master table.
   @Override
   public final void createAllTables(SupportSQLiteDatabase db) {
-    // Every column here must match the expected columns in f() in type, nullability, primary key
+    // Every column here must match the expected columns in onValidateSchema in type, nullability, primary key
     // and default. Any difference fails validation on open.
     db.execSQL("CREATE TABLE IF NOT EXISTS `FileData` (`key` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `id` TEXT NOT NULL, `etag` TEXT, `mimeType` TEXT, `charset` TEXT, `createdDate` BLOB, `modifiedDate` BLOB, `downloadPath` TEXT, `fileSize` INTEGER NOT NULL, `transferredSize` INTEGER NOT NULL, `flags` INTEGER NOT NULL DEFAULT 0)");
     // Unique index: no two rows can share the same id, so inserting a duplicate id fails.
@@ -36,7 +36,7 @@ class FileDatabase_Impl$1 extends RoomOpenHelper.Delegate {
     db.execSQL("CREATE INDEX IF NOT EXISTS `index_FileData_downloadPath` ON `FileData` (`downloadPath`)");
     db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
     // Row 42 stores the identity hash, and Room compares it with the hash passed to RoomOpenHelper
-    // in FileDatabase_Impl.g.
+    // in FileDatabase_Impl.createOpenHelper.
     db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '914fe7a3a497bdba0921aa68022d3bfb')");
   }
 
@@ -70,7 +70,7 @@ class FileDatabase_Impl$1 extends RoomOpenHelper.Delegate {
   public final void onOpen(SupportSQLiteDatabase db) {
     FileDatabase_Impl roomDatabase = database;
     int defaultVersion = FileDatabase_Impl.DEFAULT_VERSION;
-    // The handle is stored on the RoomDatabase before m(db) runs, so that code already sees the
+    // The handle is stored on the RoomDatabase before the invalidation tracker is initialised, so that code already sees the
     // open database.
     roomDatabase.attach(db);
     database.initInvalidationTracker(db);

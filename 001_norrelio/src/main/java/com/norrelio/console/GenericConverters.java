@@ -76,7 +76,7 @@ public abstract class GenericConverters {
     }
 
     @TypeConverter
-    public static List splitDecodedList(String s) {
+    public static List<String> splitDecodedList(String s) {
         if (s == null) {
             return null;
         }

@@ -35,10 +35,10 @@ public abstract class SolutionAccess {
     }
 
 
-    public abstract SolutionData getSolutionInternal(long id);
+    public abstract SolutionData getSolution(long id);
 
 
-    public abstract SolutionData getSolutionByNameInternal(String name);
+    public abstract SolutionData getSolutionByName(String name);
 
     public abstract SolutionData[] getAllSolutions();
 
@@ -66,7 +66,7 @@ public abstract class SolutionAccess {
         // wins.
         HashMap<String, SolutionComponent> existComponents = new HashMap<>();
         for (SolutionComponent component : getComponents(solution.id)) {
-            existComponents.put(component.componentName, component);
+            existComponents.put(component.name, component);
         }
         ArrayList<SolutionComponent> componentList = new ArrayList<>();
         JSONObject componentDefs = solution.components;
@@ -81,7 +81,7 @@ public abstract class SolutionAccess {
                     // below depends only on the existing component.
                     SolutionComponent component = new SolutionComponent(0L, solutionId, key, definition);
                     component.state = SolutionComponent.ComponentState.PENDING;
-                    component.progress = 100;
+                    component.result = 100;
 
                     // A key that only appears in the new definitions has no match, so it starts
                     // with no persisted state.
@@ -90,8 +90,8 @@ public abstract class SolutionAccess {
                     // including groups already copied.
                     transferState:
                     if (existComponent != null
-                            && existComponent.persistedState != null
-                            && component.persistedState == null) {
+                            && existComponent.taskState != null
+                            && component.taskState == null) {
 
                         JSONObject transferedState = new JSONObject();
                         for (SolutionComponent.PersistableTaskStateGroup group : SolutionComponent.preservedGroups) {
@@ -102,8 +102,8 @@ public abstract class SolutionAccess {
                             // packageName group.
                             boolean transfer = true;
                             for (String name : group.comparedKeys) {
-                                String existValue = existComponent.definition.optString(name);
-                                String newValue = component.definition.optString(name);
+                                String existValue = existComponent.params.optString(name);
+                                String newValue = component.params.optString(name);
                                 if (!existValue.equals(newValue)) {
                                     transfer = false;
                                     break;
@@ -115,7 +115,7 @@ public abstract class SolutionAccess {
 
                             try {
                                 for (String name : group.preservedKeys) {
-                                    Object value = existComponent.persistedState.opt(name);
+                                    Object value = existComponent.taskState.opt(name);
                                     transferedState.putOpt(name, value);
                                 }
                             } catch (JSONException ignored) {
@@ -130,19 +130,19 @@ public abstract class SolutionAccess {
                             while (it.hasNext()) {
                                 // Transferred keys are removed from the old state, so each value
                                 // stays with only one component.
-                                existComponent.persistedState.remove(it.next());
+                                existComponent.taskState.remove(it.next());
                             }
 
-                            component.persistedState = transferedState;
+                            component.taskState = transferedState;
 
                             // Store the remaining persisted state of the existing component
-                            JSONObject persistedState = existComponent.persistedState;
+                            JSONObject persistedState = existComponent.taskState;
                             // This only works when the instance is a SolutionAccess_Impl; any
                             // other subclass throws ClassCastException.
                             SolutionAccess_Impl impl = (SolutionAccess_Impl) this;
                             RoomDatabase database = impl.database;
                             database.assertNotSuspendingTransaction();
-                            SharedSQLiteStatement updateStatement = impl.updatePersistedStateStatement;
+                            SharedSQLiteStatement updateStatement = impl.__preparedStmtOfUpdateComponentTaskState;
                             SupportSQLiteStatement statement = updateStatement.acquire();
                             String value = GenericConverters.jsonToString(persistedState);
                             if (value == null) {
@@ -174,7 +174,7 @@ public abstract class SolutionAccess {
         SolutionAccess_Impl impl = (SolutionAccess_Impl) this;
         RoomDatabase database = impl.database;
         database.assertNotSuspendingTransaction();
-        SharedSQLiteStatement detachStatement = impl.detachComponentsStatement;
+        SharedSQLiteStatement detachStatement = impl.__preparedStmtOfDetachComponents;
         SupportSQLiteStatement statement = detachStatement.acquire();
         statement.bindLong(1, solutionId);
         try {
@@ -196,7 +196,7 @@ public abstract class SolutionAccess {
             database.assertNotSuspendingTransaction();
             database.beginTransaction();
             try {
-                impl.componentInsertionAdapter.e(components);
+                impl.componentInsertAdapter.insertAndReturnIdsArray(components);
                 database.setTransactionSuccessful();
             } finally {
                 database.endTransaction();

@@ -18,10 +18,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Data access for SolutionData and SolutionComponent rows. Several fields are stored under columns
- * with other names: lastModifiedTime in sequenceId, downloadId in refreshTime, installId in
- * checkTime, and for components progress in result, errorMessage in sessionId, persistedState in
- * taskState. All SQL here uses the column names.
+ * Data access for SolutionData and SolutionComponent rows. Each field is stored under the column of
+ * its name.
  */
 public final class SolutionAccess_Impl extends SolutionAccess {
     public final SolutionDatabase_Impl database;
@@ -78,7 +76,7 @@ public final class SolutionAccess_Impl extends SolutionAccess {
 
     /**
      * Returns rows whose checkTime is set, earliest stamp first, capped by the bound LIMIT. A row
-     * with a NULL checkTime never appears here, which is why the write paths below clear installId
+     * with a NULL checkTime never appears here, which is why the write paths below clear checkTime
      * to take a row out.
      */
     @Override
@@ -103,10 +101,10 @@ public final class SolutionAccess_Impl extends SolutionAccess {
             final int _cursorIndexOfFlags = CursorUtil.getColumnIndexOrThrow(_cursor, "flags");
             final int _cursorIndexOfCheckState = CursorUtil.getColumnIndexOrThrow(_cursor, "checkState");
             final int _cursorIndexOfState = CursorUtil.getColumnIndexOrThrow(_cursor, "state");
-            // The refreshTime column is read into downloadId and checkTime into installId. Each
+            // The refreshTime column is read into refreshTime and checkTime into checkTime. Each
             // stays null when the column is NULL rather than becoming 0.
-            final int _cursorIndexOfDownloadId = CursorUtil.getColumnIndexOrThrow(_cursor, "refreshTime");
-            final int _cursorIndexOfInstallId = CursorUtil.getColumnIndexOrThrow(_cursor, "checkTime");
+            final int _cursorIndexOfRefreshTime = CursorUtil.getColumnIndexOrThrow(_cursor, "refreshTime");
+            final int _cursorIndexOfCheckTime = CursorUtil.getColumnIndexOrThrow(_cursor, "checkTime");
             final int _cursorIndexOfDetailsFirstInstallTime = CursorUtil.getColumnIndexOrThrow(_cursor, "details_firstInstallTime");
             final int _cursorIndexOfDetailsLastSyncTime = CursorUtil.getColumnIndexOrThrow(_cursor, "details_lastSyncTime");
             final int _cursorIndexOfDetailsLastModifyTime = CursorUtil.getColumnIndexOrThrow(_cursor, "details_lastModifyTime");
@@ -129,7 +127,7 @@ public final class SolutionAccess_Impl extends SolutionAccess {
                 // updateCheckResult and UpdateSyncStateStatement match against.
                 final long _tmpLastModifiedTime;
                 _tmpLastModifiedTime = _cursor.getLong(_cursorIndexOfLastModifiedTime);
-                _item.lastModifiedTime = _tmpLastModifiedTime;
+                _item.sequenceId = _tmpLastModifiedTime;
                 final String _tmpVersion;
                 if (_cursor.isNull(_cursorIndexOfVersion)) {
                     _tmpVersion = null;
@@ -200,19 +198,19 @@ public final class SolutionAccess_Impl extends SolutionAccess {
                 _tmpState = SolutionData.TypeConverters.toSolutionState(_tmp_7);
                 _item.state = _tmpState;
                 final Long _tmpDownloadId;
-                if (_cursor.isNull(_cursorIndexOfDownloadId)) {
+                if (_cursor.isNull(_cursorIndexOfRefreshTime)) {
                     _tmpDownloadId = null;
                 } else {
-                    _tmpDownloadId = _cursor.getLong(_cursorIndexOfDownloadId);
+                    _tmpDownloadId = _cursor.getLong(_cursorIndexOfRefreshTime);
                 }
-                _item.downloadId = _tmpDownloadId;
+                _item.refreshTime = _tmpDownloadId;
                 final Long _tmpInstallId;
-                if (_cursor.isNull(_cursorIndexOfInstallId)) {
+                if (_cursor.isNull(_cursorIndexOfCheckTime)) {
                     _tmpInstallId = null;
                 } else {
-                    _tmpInstallId = _cursor.getLong(_cursorIndexOfInstallId);
+                    _tmpInstallId = _cursor.getLong(_cursorIndexOfCheckTime);
                 }
-                _item.installId = _tmpInstallId;
+                _item.checkTime = _tmpInstallId;
                 final SolutionData.SolutionDetails _tmpDetails;
                 // A details object is built only if at least one of the five details_ columns is
                 // non-NULL. A row written with a details object whose fields are all null
@@ -282,8 +280,8 @@ public final class SolutionAccess_Impl extends SolutionAccess {
             final int _cursorIndexOfFlags = CursorUtil.getColumnIndexOrThrow(_cursor, "flags");
             final int _cursorIndexOfCheckState = CursorUtil.getColumnIndexOrThrow(_cursor, "checkState");
             final int _cursorIndexOfState = CursorUtil.getColumnIndexOrThrow(_cursor, "state");
-            final int _cursorIndexOfDownloadId = CursorUtil.getColumnIndexOrThrow(_cursor, "refreshTime");
-            final int _cursorIndexOfInstallId = CursorUtil.getColumnIndexOrThrow(_cursor, "checkTime");
+            final int _cursorIndexOfRefreshTime = CursorUtil.getColumnIndexOrThrow(_cursor, "refreshTime");
+            final int _cursorIndexOfCheckTime = CursorUtil.getColumnIndexOrThrow(_cursor, "checkTime");
             final int _cursorIndexOfDetailsFirstInstallTime = CursorUtil.getColumnIndexOrThrow(_cursor, "details_firstInstallTime");
             final int _cursorIndexOfDetailsLastSyncTime = CursorUtil.getColumnIndexOrThrow(_cursor, "details_lastSyncTime");
             final int _cursorIndexOfDetailsLastModifyTime = CursorUtil.getColumnIndexOrThrow(_cursor, "details_lastModifyTime");
@@ -306,7 +304,7 @@ public final class SolutionAccess_Impl extends SolutionAccess {
                 _item = new SolutionData(_tmpSolutionId,_tmpName);
                 final long _tmpLastModifiedTime;
                 _tmpLastModifiedTime = _cursor.getLong(_cursorIndexOfLastModifiedTime);
-                _item.lastModifiedTime = _tmpLastModifiedTime;
+                _item.sequenceId = _tmpLastModifiedTime;
                 final String _tmpVersion;
                 if (_cursor.isNull(_cursorIndexOfVersion)) {
                     _tmpVersion = null;
@@ -376,19 +374,19 @@ public final class SolutionAccess_Impl extends SolutionAccess {
                 _tmpState = SolutionData.TypeConverters.toSolutionState(_tmp_7);
                 _item.state = _tmpState;
                 final Long _tmpDownloadId;
-                if (_cursor.isNull(_cursorIndexOfDownloadId)) {
+                if (_cursor.isNull(_cursorIndexOfRefreshTime)) {
                     _tmpDownloadId = null;
                 } else {
-                    _tmpDownloadId = _cursor.getLong(_cursorIndexOfDownloadId);
+                    _tmpDownloadId = _cursor.getLong(_cursorIndexOfRefreshTime);
                 }
-                _item.downloadId = _tmpDownloadId;
+                _item.refreshTime = _tmpDownloadId;
                 final Long _tmpInstallId;
-                if (_cursor.isNull(_cursorIndexOfInstallId)) {
+                if (_cursor.isNull(_cursorIndexOfCheckTime)) {
                     _tmpInstallId = null;
                 } else {
-                    _tmpInstallId = _cursor.getLong(_cursorIndexOfInstallId);
+                    _tmpInstallId = _cursor.getLong(_cursorIndexOfCheckTime);
                 }
-                _item.installId = _tmpInstallId;
+                _item.checkTime = _tmpInstallId;
                 final SolutionData.SolutionDetails _tmpDetails;
                 if (!(_cursor.isNull(_cursorIndexOfDetailsFirstInstallTime) && _cursor.isNull(_cursorIndexOfDetailsLastSyncTime) && _cursor.isNull(_cursorIndexOfDetailsLastModifyTime) && _cursor.isNull(_cursorIndexOfDetailsLastCheckTime) && _cursor.isNull(_cursorIndexOfDetailsSigningInfo))) {
                     final Date _tmpFirstInstallTime;
@@ -486,16 +484,14 @@ public final class SolutionAccess_Impl extends SolutionAccess {
                 _item.state = _tmpState;
                 final int _tmpProgress;
                 _tmpProgress = _cursor.getInt(_cursorIndexOfProgress);
-                _item.progress = _tmpProgress;
-                // The sessionId column is read into errorMessage, and below it taskState is read
-                // into persistedState.
+                _item.result = _tmpProgress;
                 final String _tmpErrorMessage;
                 if (_cursor.isNull(_cursorIndexOfErrorMessage)) {
                     _tmpErrorMessage = null;
                 } else {
                     _tmpErrorMessage = _cursor.getString(_cursorIndexOfErrorMessage);
                 }
-                _item.errorMessage = _tmpErrorMessage;
+                _item.sessionId = _tmpErrorMessage;
                 final JSONObject _tmpSolutionContext;
                 final String _tmp_2;
                 if (_cursor.isNull(_cursorIndexOfSolutionContext)) {
@@ -504,7 +500,7 @@ public final class SolutionAccess_Impl extends SolutionAccess {
                     _tmp_2 = _cursor.getString(_cursorIndexOfSolutionContext);
                 }
                 _tmpSolutionContext = GenericConverters.parseJson(_tmp_2);
-                _item.persistedState = _tmpSolutionContext;
+                _item.taskState = _tmpSolutionContext;
                 _result[_index] = _item;
                 _index ++;
             }
@@ -540,8 +536,8 @@ public final class SolutionAccess_Impl extends SolutionAccess {
             final int _cursorIndexOfFlags = CursorUtil.getColumnIndexOrThrow(_cursor, "flags");
             final int _cursorIndexOfCheckState = CursorUtil.getColumnIndexOrThrow(_cursor, "checkState");
             final int _cursorIndexOfState = CursorUtil.getColumnIndexOrThrow(_cursor, "state");
-            final int _cursorIndexOfDownloadId = CursorUtil.getColumnIndexOrThrow(_cursor, "refreshTime");
-            final int _cursorIndexOfInstallId = CursorUtil.getColumnIndexOrThrow(_cursor, "checkTime");
+            final int _cursorIndexOfRefreshTime = CursorUtil.getColumnIndexOrThrow(_cursor, "refreshTime");
+            final int _cursorIndexOfCheckTime = CursorUtil.getColumnIndexOrThrow(_cursor, "checkTime");
             final int _cursorIndexOfDetailsFirstInstallTime = CursorUtil.getColumnIndexOrThrow(_cursor, "details_firstInstallTime");
             final int _cursorIndexOfDetailsLastSyncTime = CursorUtil.getColumnIndexOrThrow(_cursor, "details_lastSyncTime");
             final int _cursorIndexOfDetailsLastModifyTime = CursorUtil.getColumnIndexOrThrow(_cursor, "details_lastModifyTime");
@@ -561,7 +557,7 @@ public final class SolutionAccess_Impl extends SolutionAccess {
                 _result = new SolutionData(_tmpSolutionId,_tmpName);
                 final long _tmpLastModifiedTime;
                 _tmpLastModifiedTime = _cursor.getLong(_cursorIndexOfLastModifiedTime);
-                _result.lastModifiedTime = _tmpLastModifiedTime;
+                _result.sequenceId = _tmpLastModifiedTime;
                 final String _tmpVersion;
                 if (_cursor.isNull(_cursorIndexOfVersion)) {
                     _tmpVersion = null;
@@ -631,19 +627,19 @@ public final class SolutionAccess_Impl extends SolutionAccess {
                 _tmpState = SolutionData.TypeConverters.toSolutionState(_tmp_7);
                 _result.state = _tmpState;
                 final Long _tmpDownloadId;
-                if (_cursor.isNull(_cursorIndexOfDownloadId)) {
+                if (_cursor.isNull(_cursorIndexOfRefreshTime)) {
                     _tmpDownloadId = null;
                 } else {
-                    _tmpDownloadId = _cursor.getLong(_cursorIndexOfDownloadId);
+                    _tmpDownloadId = _cursor.getLong(_cursorIndexOfRefreshTime);
                 }
-                _result.downloadId = _tmpDownloadId;
+                _result.refreshTime = _tmpDownloadId;
                 final Long _tmpInstallId;
-                if (_cursor.isNull(_cursorIndexOfInstallId)) {
+                if (_cursor.isNull(_cursorIndexOfCheckTime)) {
                     _tmpInstallId = null;
                 } else {
-                    _tmpInstallId = _cursor.getLong(_cursorIndexOfInstallId);
+                    _tmpInstallId = _cursor.getLong(_cursorIndexOfCheckTime);
                 }
-                _result.installId = _tmpInstallId;
+                _result.checkTime = _tmpInstallId;
                 final SolutionData.SolutionDetails _tmpDetails;
                 if (!(_cursor.isNull(_cursorIndexOfDetailsFirstInstallTime) && _cursor.isNull(_cursorIndexOfDetailsLastSyncTime) && _cursor.isNull(_cursorIndexOfDetailsLastModifyTime) && _cursor.isNull(_cursorIndexOfDetailsLastCheckTime) && _cursor.isNull(_cursorIndexOfDetailsSigningInfo))) {
                     final Date _tmpFirstInstallTime;
@@ -709,8 +705,8 @@ public final class SolutionAccess_Impl extends SolutionAccess {
             final int _cursorIndexOfFlags = CursorUtil.getColumnIndexOrThrow(_cursor, "flags");
             final int _cursorIndexOfCheckState = CursorUtil.getColumnIndexOrThrow(_cursor, "checkState");
             final int _cursorIndexOfState = CursorUtil.getColumnIndexOrThrow(_cursor, "state");
-            final int _cursorIndexOfDownloadId = CursorUtil.getColumnIndexOrThrow(_cursor, "refreshTime");
-            final int _cursorIndexOfInstallId = CursorUtil.getColumnIndexOrThrow(_cursor, "checkTime");
+            final int _cursorIndexOfRefreshTime = CursorUtil.getColumnIndexOrThrow(_cursor, "refreshTime");
+            final int _cursorIndexOfCheckTime = CursorUtil.getColumnIndexOrThrow(_cursor, "checkTime");
             final int _cursorIndexOfDetailsFirstInstallTime = CursorUtil.getColumnIndexOrThrow(_cursor, "details_firstInstallTime");
             final int _cursorIndexOfDetailsLastSyncTime = CursorUtil.getColumnIndexOrThrow(_cursor, "details_lastSyncTime");
             final int _cursorIndexOfDetailsLastModifyTime = CursorUtil.getColumnIndexOrThrow(_cursor, "details_lastModifyTime");
@@ -729,7 +725,7 @@ public final class SolutionAccess_Impl extends SolutionAccess {
                 _result = new SolutionData(_tmpSolutionId,_tmpName);
                 final long _tmpLastModifiedTime;
                 _tmpLastModifiedTime = _cursor.getLong(_cursorIndexOfLastModifiedTime);
-                _result.lastModifiedTime = _tmpLastModifiedTime;
+                _result.sequenceId = _tmpLastModifiedTime;
                 final String _tmpVersion;
                 if (_cursor.isNull(_cursorIndexOfVersion)) {
                     _tmpVersion = null;
@@ -799,19 +795,19 @@ public final class SolutionAccess_Impl extends SolutionAccess {
                 _tmpState = SolutionData.TypeConverters.toSolutionState(_tmp_7);
                 _result.state = _tmpState;
                 final Long _tmpDownloadId;
-                if (_cursor.isNull(_cursorIndexOfDownloadId)) {
+                if (_cursor.isNull(_cursorIndexOfRefreshTime)) {
                     _tmpDownloadId = null;
                 } else {
-                    _tmpDownloadId = _cursor.getLong(_cursorIndexOfDownloadId);
+                    _tmpDownloadId = _cursor.getLong(_cursorIndexOfRefreshTime);
                 }
-                _result.downloadId = _tmpDownloadId;
+                _result.refreshTime = _tmpDownloadId;
                 final Long _tmpInstallId;
-                if (_cursor.isNull(_cursorIndexOfInstallId)) {
+                if (_cursor.isNull(_cursorIndexOfCheckTime)) {
                     _tmpInstallId = null;
                 } else {
-                    _tmpInstallId = _cursor.getLong(_cursorIndexOfInstallId);
+                    _tmpInstallId = _cursor.getLong(_cursorIndexOfCheckTime);
                 }
-                _result.installId = _tmpInstallId;
+                _result.checkTime = _tmpInstallId;
                 final SolutionData.SolutionDetails _tmpDetails;
                 if (!(_cursor.isNull(_cursorIndexOfDetailsFirstInstallTime) && _cursor.isNull(_cursorIndexOfDetailsLastSyncTime) && _cursor.isNull(_cursorIndexOfDetailsLastModifyTime) && _cursor.isNull(_cursorIndexOfDetailsLastCheckTime) && _cursor.isNull(_cursorIndexOfDetailsSigningInfo))) {
                     final Date _tmpFirstInstallTime;
@@ -907,14 +903,14 @@ public final class SolutionAccess_Impl extends SolutionAccess {
                 _item.state = _tmpState;
                 final int _tmpProgress;
                 _tmpProgress = _cursor.getInt(_cursorIndexOfProgress);
-                _item.progress = _tmpProgress;
+                _item.result = _tmpProgress;
                 final String _tmpErrorMessage;
                 if (_cursor.isNull(_cursorIndexOfErrorMessage)) {
                     _tmpErrorMessage = null;
                 } else {
                     _tmpErrorMessage = _cursor.getString(_cursorIndexOfErrorMessage);
                 }
-                _item.errorMessage = _tmpErrorMessage;
+                _item.sessionId = _tmpErrorMessage;
                 final JSONObject _tmpSolutionContext;
                 final String _tmp_2;
                 if (_cursor.isNull(_cursorIndexOfSolutionContext)) {
@@ -923,7 +919,7 @@ public final class SolutionAccess_Impl extends SolutionAccess {
                     _tmp_2 = _cursor.getString(_cursorIndexOfSolutionContext);
                 }
                 _tmpSolutionContext = GenericConverters.parseJson(_tmp_2);
-                _item.persistedState = _tmpSolutionContext;
+                _item.taskState = _tmpSolutionContext;
                 _result[_index] = _item;
                 _index ++;
             }
@@ -935,7 +931,7 @@ public final class SolutionAccess_Impl extends SolutionAccess {
     }
 
     /**
-     * Returns only components whose result column (read as progress) equals the first bound value,
+     * Returns only components whose result column equals the first bound value,
      * at most as many as the second. There is no ORDER BY, so which rows survive the cap is not
      * fixed.
      */
@@ -997,14 +993,14 @@ public final class SolutionAccess_Impl extends SolutionAccess {
                 _item.state = _tmpState;
                 final int _tmpProgress;
                 _tmpProgress = _cursor.getInt(_cursorIndexOfProgress);
-                _item.progress = _tmpProgress;
+                _item.result = _tmpProgress;
                 final String _tmpErrorMessage;
                 if (_cursor.isNull(_cursorIndexOfErrorMessage)) {
                     _tmpErrorMessage = null;
                 } else {
                     _tmpErrorMessage = _cursor.getString(_cursorIndexOfErrorMessage);
                 }
-                _item.errorMessage = _tmpErrorMessage;
+                _item.sessionId = _tmpErrorMessage;
                 final JSONObject _tmpSolutionContext;
                 final String _tmp_2;
                 if (_cursor.isNull(_cursorIndexOfSolutionContext)) {
@@ -1013,7 +1009,7 @@ public final class SolutionAccess_Impl extends SolutionAccess {
                     _tmp_2 = _cursor.getString(_cursorIndexOfSolutionContext);
                 }
                 _tmpSolutionContext = GenericConverters.parseJson(_tmp_2);
-                _item.persistedState = _tmpSolutionContext;
+                _item.taskState = _tmpSolutionContext;
                 _result[_index] = _item;
                 _index ++;
             }
@@ -1080,14 +1076,14 @@ public final class SolutionAccess_Impl extends SolutionAccess {
                 _result.state = _tmpState;
                 final int _tmpProgress;
                 _tmpProgress = _cursor.getInt(_cursorIndexOfProgress);
-                _result.progress = _tmpProgress;
+                _result.result = _tmpProgress;
                 final String _tmpErrorMessage;
                 if (_cursor.isNull(_cursorIndexOfErrorMessage)) {
                     _tmpErrorMessage = null;
                 } else {
                     _tmpErrorMessage = _cursor.getString(_cursorIndexOfErrorMessage);
                 }
-                _result.errorMessage = _tmpErrorMessage;
+                _result.sessionId = _tmpErrorMessage;
                 final JSONObject _tmpSolutionContext;
                 final String _tmp_2;
                 if (_cursor.isNull(_cursorIndexOfSolutionContext)) {
@@ -1096,7 +1092,7 @@ public final class SolutionAccess_Impl extends SolutionAccess {
                     _tmp_2 = _cursor.getString(_cursorIndexOfSolutionContext);
                 }
                 _tmpSolutionContext = GenericConverters.parseJson(_tmp_2);
-                _result.persistedState = _tmpSolutionContext;
+                _result.taskState = _tmpSolutionContext;
             } else {
                 _result = null;
             }
@@ -1170,14 +1166,14 @@ public final class SolutionAccess_Impl extends SolutionAccess {
                 _result.state = _tmpState;
                 final int _tmpProgress;
                 _tmpProgress = _cursor.getInt(_cursorIndexOfProgress);
-                _result.progress = _tmpProgress;
+                _result.result = _tmpProgress;
                 final String _tmpErrorMessage;
                 if (_cursor.isNull(_cursorIndexOfErrorMessage)) {
                     _tmpErrorMessage = null;
                 } else {
                     _tmpErrorMessage = _cursor.getString(_cursorIndexOfErrorMessage);
                 }
-                _result.errorMessage = _tmpErrorMessage;
+                _result.sessionId = _tmpErrorMessage;
                 final JSONObject _tmpSolutionContext;
                 final String _tmp_2;
                 if (_cursor.isNull(_cursorIndexOfSolutionContext)) {
@@ -1186,7 +1182,7 @@ public final class SolutionAccess_Impl extends SolutionAccess {
                     _tmp_2 = _cursor.getString(_cursorIndexOfSolutionContext);
                 }
                 _tmpSolutionContext = GenericConverters.parseJson(_tmp_2);
-                _result.persistedState = _tmpSolutionContext;
+                _result.taskState = _tmpSolutionContext;
             } else {
                 _result = null;
             }
@@ -1234,13 +1230,13 @@ public final class SolutionAccess_Impl extends SolutionAccess {
         data.updateFromJson(solution);
         // These fields are set after updateFromJson, so they override anything the JSON carried:
         // the counter starts at 0 and the state ends as SYNCING.
-        data.lastModifiedTime = 0L;
+        data.sequenceId = 0L;
         data.state = SolutionData.SolutionState.SYNCING;
-        // downloadId fills refreshTime, which puts the row into getActiveSolutions. A null
-        // installId leaves checkTime NULL, which keeps the row out of getAllSolutions until a
+        // refreshTime fills refreshTime, which puts the row into getActiveSolutions. A null
+        // checkTime leaves checkTime NULL, which keeps the row out of getAllSolutions until a
         // SetCheckTime statement stamps it.
-        data.downloadId = SystemClock.elapsedRealtime();
-        data.installId = null;
+        data.refreshTime = SystemClock.elapsedRealtime();
+        data.checkTime = null;
         final RoomDatabase database = impl.database;
         database.assertNotSuspendingTransaction();
         database.beginTransaction();
@@ -1282,11 +1278,11 @@ public final class SolutionAccess_Impl extends SolutionAccess {
             // Bumping the counter voids any check or sync result still holding the old value. For
             // example, a stored 4 becomes 5, and an updateCheckResult call passing 4 then finds no
             // row and returns false.
-            ++data.lastModifiedTime;
+            ++data.sequenceId;
             data.state = SolutionData.SolutionState.SYNCING;
             // Same queue markers as insertFromJson: refreshTime is set and checkTime is cleared.
-            data.downloadId = SystemClock.elapsedRealtime();
-            data.installId = null;
+            data.refreshTime = SystemClock.elapsedRealtime();
+            data.checkTime = null;
             if (1 == impl.updateDataRecords(data)) {
                 impl.saveSolution(data);
                 impl.addName(data.name);
@@ -1301,7 +1297,7 @@ public final class SolutionAccess_Impl extends SolutionAccess {
      * otherwise it writes nothing and returns false. Returns true only when exactly one row was
      * updated.
      */
-    public static boolean updateCheckResult(SolutionAccess_Impl impl, final long solutionId, final long lastModifiedTime, JSONObject checkState, Date lastCheckTime, Long installId) {
+    public static boolean updateCheckResult(SolutionAccess_Impl impl, final long solutionId, final long lastModifiedTime, JSONObject checkState, Date lastCheckTime, Long checkTime) {
         // The sequenceId condition is the guard: a row edited since the check began has a higher
         // sequenceId and yields no cursor row.
         final RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM SolutionData WHERE id = ? AND sequenceId = ?", 2);
@@ -1350,7 +1346,7 @@ public final class SolutionAccess_Impl extends SolutionAccess {
                     details.signingInfo = GenericConverters.parseJson(cursor.isNull(signingInfoIndex) ? null : cursor.getString(signingInfoIndex));
                 }
                 data = new SolutionData(id, name);
-                data.lastModifiedTime = cursor.getLong(sequenceIdIndex);
+                data.sequenceId = cursor.getLong(sequenceIdIndex);
                 if (cursor.isNull(versionIndex)) {
                     data.version = null;
                 } else {
@@ -1366,14 +1362,14 @@ public final class SolutionAccess_Impl extends SolutionAccess {
                 data.checkState = GenericConverters.parseJson(cursor.isNull(checkStateIndex) ? null : cursor.getString(checkStateIndex));
                 data.state = SolutionData.TypeConverters.toSolutionState(cursor.isNull(stateIndex) ? null : cursor.getString(stateIndex));
                 if (cursor.isNull(refreshTimeIndex)) {
-                    data.downloadId = null;
+                    data.refreshTime = null;
                 } else {
-                    data.downloadId = cursor.getLong(refreshTimeIndex);
+                    data.refreshTime = cursor.getLong(refreshTimeIndex);
                 }
                 if (cursor.isNull(checkTimeIndex)) {
-                    data.installId = null;
+                    data.checkTime = null;
                 } else {
-                    data.installId = cursor.getLong(checkTimeIndex);
+                    data.checkTime = cursor.getLong(checkTimeIndex);
                 }
                 data.details = details;
             } else {
@@ -1386,19 +1382,19 @@ public final class SolutionAccess_Impl extends SolutionAccess {
         if (data != null) {
             // With a checkState payload, the row is also updated from it and re-queued like an
             // edit: counter plus one (7 becomes 8), state SYNCING, refreshTime set. Without a
-            // payload, only installId and lastCheckTime change and the counter stays.
+            // payload, only checkTime and lastCheckTime change and the counter stays.
             if (checkState != null) {
                 data.updateFromJson(checkState);
-                ++data.lastModifiedTime;
+                ++data.sequenceId;
                 data.state = SolutionData.SolutionState.SYNCING;
-                data.downloadId = SystemClock.elapsedRealtime();
+                data.refreshTime = SystemClock.elapsedRealtime();
                 // The stored checkState is the nested "checkState" object, not the whole payload.
                 // optJSONObject gives null if that key is absent or not an object.
                 data.checkState = checkState.optJSONObject("checkState");
             }
-            // installId and lastCheckTime are always overwritten, null arguments included. A null
-            // installId clears checkTime.
-            data.installId = installId;
+            // checkTime and lastCheckTime are always overwritten, null arguments included. A null
+            // checkTime clears checkTime.
+            data.checkTime = checkTime;
             data.details.lastCheckTime = lastCheckTime;
             if (1 == impl.updateDataRecords(data)) {
                 // saveSolution and addName run only when the content changed through a checkState
@@ -1460,16 +1456,16 @@ public final class SolutionAccess_Impl extends SolutionAccess {
         }
         SolutionData data = impl.getSolutionByName(suitName);
         if (data != null) {
-            ++data.lastModifiedTime;
+            ++data.sequenceId;
             data.state = SolutionData.SolutionState.SYNCING;
-            data.downloadId = SystemClock.elapsedRealtime();
-            // checkState and installId are cleared only when the row has an update object. Such a
+            data.refreshTime = SystemClock.elapsedRealtime();
+            // checkState and checkTime are cleared only when the row has an update object. Such a
             // row then has checkTime NULL, update non-null and checkState NULL, which makes it a
             // target of SetCheckTimeOfUncheckedStatement. Without an update object, both fields
             // keep their values.
             if (data.update != null) {
                 data.checkState = null;
-                data.installId = null;
+                data.checkTime = null;
             }
             if (1 == impl.updateDataRecords(data)) {
                 impl.saveSolution(data);

@@ -46,31 +46,31 @@ public class SolutionComponent {
     public final long id;
 
 
-    public final Long sequenceId;
+    public final Long dataId;
 
 
     public ComponentState state;
 
 
-    public int progress;
+    public int result;
 
 
-    public String errorMessage;
+    public String sessionId;
 
 
-    public final String componentName;
+    public final String name;
 
 
-    public final JSONObject definition;
+    public final JSONObject params;
 
 
-    public JSONObject persistedState;
+    public JSONObject taskState;
 
-    public SolutionComponent(long id, Long sequenceId, String componentName, JSONObject definition) {
+    public SolutionComponent(long id, Long dataId, String name, JSONObject params) {
         this.id = id;
-        this.sequenceId = sequenceId;
-        this.componentName = componentName;
-        this.definition = definition;
+        this.dataId = dataId;
+        this.name = name;
+        this.params = params;
     }
 
     /**

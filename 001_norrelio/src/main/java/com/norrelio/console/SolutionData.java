@@ -84,7 +84,7 @@ public class SolutionData {
                         entry.putOpt("state", component.state.name());
 
                         Double progress = null;
-                        JSONObject persistedState = component.persistedState;
+                        JSONObject persistedState = component.taskState;
                         if (persistedState != null) {
                             // Only a numeric progress is reported; any other value leaves the key
                             // out, because putOpt skips nulls.
@@ -96,7 +96,7 @@ public class SolutionData {
                         entry.putOpt("progress", progress);
 
                         String contentUri = null;
-                        persistedState = component.persistedState;
+                        persistedState = component.taskState;
                         if (persistedState != null) {
                             // Only a string archiveContentUri is reported as contentUri.
                             Object value = persistedState.opt("archiveContentUri");
@@ -105,7 +105,7 @@ public class SolutionData {
                             }
                         }
                         entry.putOpt("contentUri", contentUri);
-                        componentStatus.putOpt(component.componentName, entry);
+                        componentStatus.putOpt(component.name, entry);
                     }
                     result.putOpt("componentStatus", componentStatus);
                 }
@@ -157,10 +157,10 @@ public class SolutionData {
     public SolutionState state;
 
 
-    public Long downloadId;
+    public Long refreshTime;
 
 
-    public Long installId;
+    public Long checkTime;
 
 
     public SolutionDetails details;
@@ -179,12 +179,12 @@ public class SolutionData {
     /**
      * Null, empty, or any name starting with "adapi:" counts as a placeholder.
      */
-    public static boolean isPlaceholderName(String name) {
+    public static boolean isNullOrAdapi(String name) {
         return name == null || name.isEmpty() || name.startsWith("adapi:");
     }
 
     /** True when the solution only carries an update link and no content of its own. */
-    public final boolean isUpdateOnly() {
+    public final boolean isPlaceholder() {
         // A solution with a pending checkState is never update-only, even if it has nothing else.
         if (update != null && checkState == null) {
             if (components == null || components.length() == 0) {

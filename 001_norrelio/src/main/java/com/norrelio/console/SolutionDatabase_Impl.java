@@ -17,7 +17,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -70,7 +69,7 @@ public final class SolutionDatabase_Impl extends SolutionDatabase {
             @Override
             public void createAllTables(SupportSQLiteDatabase database) {
                 // Creates a fresh database directly at version 5. The DDL must produce the same
-                // layout as the migrations, or the checks in f fail for one path but not the
+                // layout as the migrations, or the checks in onValidateSchema fail for one path but not the
                 // other.
                 database.execSQL("CREATE TABLE IF NOT EXISTS `SolutionData` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `sequenceId` INTEGER NOT NULL, `version` TEXT, `description` TEXT, `update` TEXT, `components` TEXT, `contents` TEXT, `tasks` TEXT, `syncData` TEXT, `flags` INTEGER NOT NULL DEFAULT 0, `checkState` TEXT, `state` TEXT NOT NULL, `refreshTime` INTEGER, `checkTime` INTEGER, `details_firstInstallTime` INTEGER, `details_lastSyncTime` INTEGER, `details_lastModifyTime` INTEGER, `details_lastCheckTime` INTEGER, `details_signingInfo` TEXT)");
                 database.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_SolutionData_name` ON `SolutionData` (`name`)");

@@ -392,9 +392,9 @@ public class SolutionManagerService extends Service {
 		final JSONObject taskState = component.taskState;
 		
 		SolutionAccess_Impl impl = (SolutionAccess_Impl) access;
-		RoomDatabase db = impl.db;
+		RoomDatabase db = impl.database;
 		db.assertNotSuspendingTransaction();
-		SharedSQLiteStatement updateStatement = impl.updateComponentStatement;
+		SharedSQLiteStatement updateStatement = impl.__preparedStmtOfUpdateComponentState;
 		SupportSQLiteStatement statement = updateStatement.acquire();
 		
 		String stateName = (state == null) ? null : state.name();
@@ -442,7 +442,7 @@ public class SolutionManagerService extends Service {
 		SolutionAccess_Impl impl = (SolutionAccess_Impl) access;
 		RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT result FROM SolutionComponent WHERE dataId = ? ORDER BY name COLLATE NOCASE ASC", 1);
 		query.bindLong(1, dataId);
-		RoomDatabase db = impl.db;
+		RoomDatabase db = impl.database;
 		db.assertNotSuspendingTransaction();
 		Cursor cursor = db.query(query, null);
 		final int[] results;
@@ -490,7 +490,7 @@ public class SolutionManagerService extends Service {
 		
 		if (solution.state != state) {
 			if (solution.state == SolutionData.SolutionState.SYNCING)
-				solution.timestamps.checkTime = new Date();
+				solution.details.lastSyncTime = new Date();
 			solution.state = state;
 			notifyListener = true;
 			updateDb = true;
@@ -499,24 +499,24 @@ public class SolutionManagerService extends Service {
 		if (solution.state == SolutionData.SolutionState.READY ||
 			solution.state == SolutionData.SolutionState.UNREADY) {
 			// check again in one hour
-			solution.nextCheckTime = SystemClock.elapsedRealtime() + 3600000L;
+			solution.refreshTime = SystemClock.elapsedRealtime() + 3600000L;
 			updateDb = true;
-		} else if (solution.nextCheckTime != null) {
-			solution.nextCheckTime = null;
+		} else if (solution.refreshTime != null) {
+			solution.refreshTime = null;
 			updateDb = true;
 		}
 		
 		if (!updateDb)
 			return;
 		
-		final long version = solution.version;
+		final long version = solution.sequenceId;
 		final SolutionData.SolutionState newState = solution.state;
-		final Long nextCheckTime = solution.nextCheckTime;
-		final Date checkTime = solution.timestamps.checkTime;
+		final Long nextCheckTime = solution.refreshTime;
+		final Date checkTime = solution.details.lastSyncTime;
 		
-		RoomDatabase db2 = impl.db;
+		RoomDatabase db2 = impl.database;
 		db2.assertNotSuspendingTransaction();
-		SharedSQLiteStatement updateStatement = impl.updateSolutionStatement;
+		SharedSQLiteStatement updateStatement = impl.__preparedStmtOfUpdateSyncState;
 		SupportSQLiteStatement statement = updateStatement.acquire();
 		
 		String stateName = (newState == null) ? null : newState.name();
@@ -735,12 +735,12 @@ public class SolutionManagerService extends Service {
 		}
 		
 		final long id = s.id;
-		final long version = s.version;
+		final long version = s.sequenceId;
 		SolutionAccess_Impl impl = (SolutionAccess_Impl) access;
-		RoomDatabase db = impl.db;
+		RoomDatabase db = impl.database;
 		db.beginTransaction();
 		try {
-			SolutionAccess_Impl.saveCheckResult(impl, id, version, update, now, nextCheckDateTime);
+			SolutionAccess_Impl.updateCheckResult(impl, id, version, update, now, nextCheckDateTime);
 			db.setTransactionSuccessful();
 		} finally {
 			db.endTransaction();
@@ -913,8 +913,8 @@ public class SolutionManagerService extends Service {
 		
 		SolutionAccess_Impl impl = (SolutionAccess_Impl) access;
 		RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT name FROM SolutionData WHERE id = ?", 1);
-		query.F(component.dataId, 1);
-		RoomDatabase db = impl.db;
+		query.bindLong(1, component.dataId);
+		RoomDatabase db = impl.database;
 		db.assertNotSuspendingTransaction();
 		Cursor cursor = db.query(query, null);
 		String solutionName;
@@ -958,7 +958,7 @@ public class SolutionManagerService extends Service {
 					query.bindNull(1);
 				else
 					query.bindString(1, dataString);
-				RoomDatabase db = impl.db;
+				RoomDatabase db = impl.database;
 				db.assertNotSuspendingTransaction();
 				Cursor cursor = db.query(query, null);
 				SolutionComponent[] components;
@@ -1073,7 +1073,7 @@ public class SolutionManagerService extends Service {
 			RoomDatabase.Builder builder = Room.databaseBuilder(this, SolutionDatabase.class, "Solution");
 			
 			SolutionManagerService$3 openCallback = new SolutionManagerService$3(this);
-			builder.d.add(openCallback);
+			builder.addCallback(openCallback);
 			
 			database = (SolutionDatabase) builder.build();
 			

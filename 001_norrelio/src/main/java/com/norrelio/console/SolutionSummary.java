@@ -54,26 +54,26 @@ public class SolutionSummary {
 		}
 	}
 
-	public final String solutionId;
 	public final String name;
-	public final JSONObject components;
-	public final JSONObject contents;
-	public final JSONObject tasks;
-	public final int flags;
+	public final String version;
+	public final JSONObject description;
+	public final JSONObject update;
 	public final JSONObject syncData;
+	public final int flags;
+	public final JSONObject checkState;
 	public final SolutionData.SolutionState state;
 	public final SolutionSummaryDetails details;
 	
-	public SolutionSummary(String solutionId, String name, JSONObject components,
-		JSONObject contents, JSONObject tasks, int flags, JSONObject syncData,
+	public SolutionSummary(String name, String version, JSONObject description,
+		JSONObject update, JSONObject syncData, int flags, JSONObject checkState,
 		SolutionData.SolutionState state, SolutionSummaryDetails details) {
-		this.solutionId = solutionId;
 		this.name = name;
-		this.components = components;
-		this.contents = contents;
-		this.tasks = tasks;
-		this.flags = flags;
+		this.version = version;
+		this.description = description;
+		this.update = update;
 		this.syncData = syncData;
+		this.flags = flags;
+		this.checkState = checkState;
 		this.state = state;
 		this.details = details;
 	}

@@ -17,8 +17,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Room-backed UserAccess for UserData and UserSummary rows. Every write runs between db.c() and
- * db.l(). db.o() is reached only when the statement returned without throwing.
+ * Room-backed UserAccess for UserData and UserSummary rows. Every write runs between beginTransaction and
+ * endTransaction. setTransactionSuccessful is reached only when the statement returned without throwing.
  */
 public final class UserAccess_Impl extends UserAccess {
     public final UserDatabase_Impl __db;
@@ -232,7 +232,7 @@ public final class UserAccess_Impl extends UserAccess {
     }
 
     /**
-     * All users go through one write between db.c() and db.l(). db.o() is reached only if no
+     * All users go through one write between beginTransaction and endTransaction. setTransactionSuccessful is reached only if no
      * insert threw.
      */
     @Override

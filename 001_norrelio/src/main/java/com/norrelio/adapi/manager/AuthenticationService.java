@@ -91,7 +91,6 @@ public class AuthenticationService extends Thread implements IAuthenticationMana
 		return true;
 	}
 
-	@Override
 	public synchronized ClientCrentical registerClientCrential(String packagename) {
 		ClientCrentical crential = null;
 		if (packagename != null) {
@@ -103,13 +102,11 @@ public class AuthenticationService extends Thread implements IAuthenticationMana
 		return crential;
 	}
 
-	@Override
 	public synchronized boolean expireClientCrential(String clientid) {
 		mClients.remove(clientid);
 		return true;
 	}
 
-	@Override
 	public synchronized AccesstokenInfo grantAccessTokenByClientCrentical(
 			ClientCrentical crential) {
 		AccesstokenInfoClient info = null;
@@ -132,7 +129,6 @@ public class AuthenticationService extends Thread implements IAuthenticationMana
 		return info;
 	}
 
-	@Override
 	public synchronized AccesstokenInfo grantAccessTokenByPassword(Context context,
 			String username, String password) {
 		String accesstoken = null;
@@ -174,12 +170,10 @@ public class AuthenticationService extends Thread implements IAuthenticationMana
 		return user;
 	}
 
-	@Override
 	public synchronized boolean verifyAccessToken(String accesstoken) {
 		return isAccessTokenGranted(accesstoken);
 	}
 
-	@Override
 	public synchronized boolean expireAccessToken(String accesstoken) {
 		return false;
 	}

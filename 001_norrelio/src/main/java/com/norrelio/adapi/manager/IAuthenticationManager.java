@@ -24,17 +24,15 @@ public interface IAuthenticationManager extends IManager {
 		public String m_clientid;
 	};
 
+	public class ClientCredential {
+		public String clientId;
+		public String clientSecret;
+	};
+
+	public class GrantResult {
+		public AccesstokenInfo accessTokenInfo;
+		public long retryTimeout;
+	};
+
 	public boolean init();
-
-	public ClientCrentical registerClientCrential(String packagename);
-	
-	public boolean expireClientCrential(String clientid);
-
-	public AccesstokenInfo grantAccessTokenByClientCrentical(ClientCrentical crential);
-
-	public AccesstokenInfo grantAccessTokenByPassword(Context context, String username, String password);
-
-	public boolean verifyAccessToken(String accesstoken);
-	
-	public boolean expireAccessToken(String accesstoken);
 }

@@ -13,6 +13,10 @@ public class ManagerFactory {
 		return m_managers.get(mananger);
 	}
 
+	public static IManager getAuthenticationManager() {
+		return m_managers.get(AuthenticationManager);
+	}
+
 	static boolean RegisterManager(String name, IManager instance) {
 		m_managers.put(name, instance);
 		return true;

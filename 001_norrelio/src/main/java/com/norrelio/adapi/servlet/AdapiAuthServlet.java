@@ -8,6 +8,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import javax.servlet.ServletConfig;
+import javax.servlet.ServletException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -32,7 +33,7 @@ public class AdapiAuthServlet extends AdapiServlet {
     }
 
     @Override
-    public final void init(ServletConfig theConfig) {
+    public final void init(ServletConfig theConfig) throws ServletException {
         authManager = (IAuthenticationManager) ManagerFactory.getAuthenticationManager();
 
         super.init(theConfig);
@@ -44,16 +45,16 @@ public class AdapiAuthServlet extends AdapiServlet {
         if(action.equals("token")) {
             JSONObject json = issueToken(norrelioRequest.body);
             if (JSONUtil.getStringOrNull("error", json) != null)
-                norrelioRequest.response.m(400);
+                norrelioRequest.response.setStatus(400);
             else {
-                norrelioRequest.response.m(200);
+                norrelioRequest.response.setStatus(200);
                 // a successful token response must not be stored by caches
                 norrelioRequest.noStore=true;
             }
             norrelioRequest.sendJson(json);
         }
         else{
-            norrelioRequest.response.m(400);
+            norrelioRequest.response.setStatus(400);
             throw new Exception(action+" not supported.");
         }
     }
@@ -76,7 +77,7 @@ public class AdapiAuthServlet extends AdapiServlet {
                 IAuthenticationManager.GrantResult gr =((AuthenticationService)authManager).requestGrant(userName, password);
                 IAuthenticationManager.AccesstokenInfo accessToken = gr.accessTokenInfo;
                 if (accessToken != null) {
-                    response.put("access_token", accessToken.token);
+                    response.put("access_token", accessToken.m_accesstoken);
                     response.put("token_type", "Bearer");
                     response.put("expires_in", "");
                 } else {
@@ -107,8 +108,8 @@ public class AdapiAuthServlet extends AdapiServlet {
                 IAuthenticationManager.GrantResult gr;
                 synchronized (authService) {
                     gr = new IAuthenticationManager.GrantResult();
-                    if (authService.clientSecrets.containsKey(clientCredential.clientId)
-                            && clientCredential.clientSecret.equals(authService.clientSecrets.get(clientCredential.clientId))) {
+                    if (authService.clientCredentials.containsKey(clientCredential.clientId)
+                            && clientCredential.clientSecret.equals(authService.clientCredentials.get(clientCredential.clientId))) {
                         // reuse the client's existing token, or issue a new one
                         IAuthenticationManager.AccesstokenInfo info;
                         if (authService.accessTokens.containsKey(clientCredential.clientId)
@@ -116,7 +117,7 @@ public class AdapiAuthServlet extends AdapiServlet {
                             info = (IAuthenticationManager.AccesstokenInfoClient) authService.accessTokens.get(clientCredential.clientId);
                         } else {
                             info = new IAuthenticationManager.AccesstokenInfoClient();
-                            info.token = AuthenticationService.generateToken(clientCredential.clientId);
+                            info.m_accesstoken = AuthenticationService.md5Hash(clientCredential.clientId);
                             new Date();
                             authService.accessTokens.put(clientCredential.clientId, info);
                         }
@@ -126,7 +127,7 @@ public class AdapiAuthServlet extends AdapiServlet {
 
                 IAuthenticationManager.AccesstokenInfo accessToken = gr.accessTokenInfo;
                 if (accessToken != null) {
-                    response.put("access_token", accessToken.token);
+                    response.put("access_token", accessToken.m_accesstoken);
                     response.put("token_type", "Bearer");
                     response.put("expires_in", "");
                 } else {

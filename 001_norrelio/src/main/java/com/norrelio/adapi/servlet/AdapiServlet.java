@@ -67,7 +67,7 @@ public abstract class AdapiServlet extends HttpServlet {
         AuthenticationService authenticationService = (AuthenticationService) ManagerFactory.getAuthenticationManager();
         synchronized (authenticationService) {
             for (Object entry : authenticationService.accessTokens.entrySet()) {
-                if (((IAuthenticationManager.AccesstokenInfo) ((Map.Entry) entry).getValue()).token.equals(token)) {
+                if (((IAuthenticationManager.AccesstokenInfo) ((Map.Entry) entry).getValue()).m_accesstoken.equals(token)) {
                     return true;
                 }
             }
@@ -78,32 +78,32 @@ public abstract class AdapiServlet extends HttpServlet {
     public abstract void handleRequest(NorreLioRequest adeaRequest) throws Exception;
 
     @Override
-    public void init(ServletConfig servletConfig) {
-        this.config = servletConfig;
-        this.context = (Context) servletConfig.getServletContext().a("adapi.servlet.attr.ANDROID_CONTEXT");
-        this.signageService = (ISignageService) servletConfig.getServletContext().a("adapi.servlet.attr.SIGNAGE_SERVICE");
+    public void init(ServletConfig servletConfig) throws ServletException {
+        super.init(servletConfig);
+        this.context = (Context) servletConfig.getServletContext().getAttribute("adapi.servlet.attr.ANDROID_CONTEXT");
+        this.signageService = (ISignageService) servletConfig.getServletContext().getAttribute("adapi.servlet.attr.SIGNAGE_SERVICE");
     }
 
     @Override
-    public final void e(HttpServletRequest request, HttpServletResponse response) {
+    public final void doOptions(HttpServletRequest request, HttpServletResponse response) {
         if (request.getHeader("origin") != null) {
-            response.j("Access-Control-Allow-Origin", "*");
-            response.j("Access-Access-Control-Allow-Method-Allow-Origin", "POST, GET, OPTIONS");
-            response.j("Access-Control-Max-Age", "86400");
+            response.setHeader("Access-Control-Allow-Origin", "*");
+            response.setHeader("Access-Access-Control-Allow-Method-Allow-Origin", "POST, GET, OPTIONS");
+            response.setHeader("Access-Control-Max-Age", "86400");
             if (request.getHeader("Access-Control-Request-Headers") != null) {
                 String requestHeaders = request.getHeader("Access-Control-Request-Headers");
-                response.j("Access-Control-Allow-Headers", requestHeaders);
+                response.setHeader("Access-Control-Allow-Headers", requestHeaders);
             }
         }
     }
 
     @Override
-    public final void d(HttpServletRequest request, HttpServletResponse response) {
-        this.f(request, response);
+    public final void doGet(HttpServletRequest request, HttpServletResponse response) {
+        this.doPost(request, response);
     }
 
     @Override
-    public final void f(HttpServletRequest request, HttpServletResponse response) {
+    public final void doPost(HttpServletRequest request, HttpServletResponse response) {
         NorreLioRequest adeaRequest = new NorreLioRequest(request, response);
         try {
             this.handleRequest(adeaRequest);
@@ -151,10 +151,10 @@ public abstract class AdapiServlet extends HttpServlet {
                     this.readJsonBody();
                 } else if (httpServletRequest.getContentType().toLowerCase().contains("application/x-www-form-urlencoded")) {
                     this.body = new JSONObject();
-                    Enumeration enumeration = httpServletRequest.h();
+                    Enumeration enumeration = httpServletRequest.getParameterNames();
                     while (enumeration.hasMoreElements()) {
                         String name = (String) enumeration.nextElement();
-                        String value = httpServletRequest.i(name);
+                        String value = httpServletRequest.getParameter(name);
                         this.body.put(name, value);
                     }
                 } else if (httpServletRequest.getContentType().toLowerCase().contains("multipart/form-data")) {
@@ -166,9 +166,9 @@ public abstract class AdapiServlet extends HttpServlet {
                     Log.w(AdapiServlet.this.tag, "Unsupported Content-Type");
                     this.body = new JSONObject();
                 }
-                this.response.k("UTF-8");
+                this.response.setCharacterEncoding("UTF-8");
                 if (httpServletRequest.getHeader("origin") != null) {
-                    this.response.j("Access-Control-Allow-Origin", "*");
+                    this.response.setHeader("Access-Control-Allow-Origin", "*");
                 }
             } catch (Exception exception) {
                 exception.printStackTrace();
@@ -182,14 +182,14 @@ public abstract class AdapiServlet extends HttpServlet {
         public final String getFunctionName() {
             List list = this.getPathSegments();
             if (list.size() == 1) return (String) list.get(0);
-            String message = "cannot resolve function name, pathInfo = \"" + this.request.b() + "\", requestURI = \"" + this.request.u() + "\"";
+            String message = "cannot resolve function name, pathInfo = \"" + this.request.getPathInfo() + "\", requestURI = \"" + this.request.getRequestURI() + "\"";
             Log.w(AdapiServlet.this.tag, message);
             return "";
         }
 
         public final List getPathSegments() {
             ArrayList arrayList = new ArrayList();
-            String pathInfo = this.request.b();
+            String pathInfo = this.request.getPathInfo();
             if (pathInfo != null) {
                 int length = pathInfo.length();
                 int start = pathInfo.startsWith("/") ? 1 : 0;
@@ -204,7 +204,7 @@ public abstract class AdapiServlet extends HttpServlet {
         public final boolean isLocalClient() {
             boolean local = false;
             try {
-                InetAddress inetAddress = InetAddress.getByName(this.request.k());
+                InetAddress inetAddress = InetAddress.getByName(this.request.getRemoteAddr());
                 boolean anyLocal = inetAddress.isAnyLocalAddress();
                 if (anyLocal) return true;
                 boolean loopback = inetAddress.isLoopbackAddress();
@@ -249,10 +249,10 @@ public abstract class AdapiServlet extends HttpServlet {
                 stringBuilder.append("no-store");
             }
             if (stringBuilder.length() > 0) {
-                this.response.j("Cache-Control", stringBuilder.toString());
+                this.response.setHeader("Cache-Control", stringBuilder.toString());
             }
             if (stringBuilder2.length() <= 0) return;
-            this.response.j("Pragma", stringBuilder2.toString());
+            this.response.setHeader("Pragma", stringBuilder2.toString());
         }
 
         public final boolean sendJson(JSONObject json) {
@@ -286,7 +286,7 @@ public abstract class AdapiServlet extends HttpServlet {
                 String key = (String) entry.getKey();
                 String value = (String) entry.getValue();
                 if (value.length() <= 0) continue;
-                this.response.j(key, value);
+                this.response.setHeader(key, value);
             }
         }
 
@@ -302,7 +302,7 @@ public abstract class AdapiServlet extends HttpServlet {
                     // a body holding nothing but an error is answered with 400
                     JSONObject json = new JSONObject(text);
                     if (JSONUtil.getStringOrNull("error", json) != null && json.length() <= 1) {
-                        httpServletResponse.m(400);
+                        httpServletResponse.setStatus(400);
                     }
                 } catch (JSONException jsonException) {
                     // not a JSON object, sent as is
@@ -337,7 +337,7 @@ public abstract class AdapiServlet extends HttpServlet {
             if (this.request == null) {
                 return;
             }
-            String queryString = this.request.s();
+            String queryString = this.request.getQueryString();
             if (queryString == null) {
                 return;
             }

@@ -17,7 +17,7 @@ public class AlarmManagerServlet extends AdapiServlet {
     public final synchronized void handleRequest(NorreLioRequest norrelioRequest) throws Exception {
         String action=norrelioRequest.getFunctionName();
         if(!hasAccessToken(norrelioRequest.accessToken)){
-            norrelioRequest.response.m(403);
+            norrelioRequest.response.setStatus(403);
             norrelioRequest.sendError("ACCESSVIOLATION");
             return;
         }

@@ -52,7 +52,7 @@ public class BluetoothAdapterServlet extends AdapiServlet {
 
         String action=request.getFunctionName();
         if(!hasAccessToken(request.accessToken)){
-            request.response.m(403);
+            request.response.setStatus(403);
             request.sendError("ACCESSVIOLATION");
         }
         else if(action.equals("isEnabled")){

@@ -62,7 +62,7 @@ public class CalendarServlet extends AdapiServlet {
     public final synchronized void handleRequest(NorreLioRequest norrelioRequest) throws Exception {
         String action=norrelioRequest.getFunctionName();
         if(!hasAccessToken(norrelioRequest.accessToken)){
-            norrelioRequest.response.m(403);
+            norrelioRequest.response.setStatus(403);
             norrelioRequest.sendError("ACCESSVIOLATION");
         }
         else if(action.equals("getInstance")){

@@ -26,13 +26,13 @@ public class ExternalStorageServlet extends AdapiServlet {
 	 */
 	public static void serveFile(String path, NorreLioRequest request)
 	{
-		String requestMethod = request.request.r().toUpperCase();
+		String requestMethod = request.request.getMethod().toUpperCase();
 		Log.i("ExternalStorageServlet", requestMethod + " " +path);
 		boolean contentless = false;
 		if (requestMethod.equals("HEAD")) {
 			contentless = true;
 		} else if (!requestMethod.equals("GET")) {
-			request.response.m(405);
+			request.response.setStatus(405);
 			return;
 		}
 		File externalDir=  Environment.getExternalStorageDirectory();
@@ -44,24 +44,24 @@ public class ExternalStorageServlet extends AdapiServlet {
 			// The added separator stops a sibling whose name merely starts with the directory name
 			// from passing, and rejects the directory itself.
 			if (!target.getCanonicalPath().startsWith(externalDir.getCanonicalPath() + File.separator)) {
-				request.response.m(404);
+				request.response.setStatus(404);
 				return;
 			}
 		} catch (IOException ex) {
-			request.response.m(404);
+			request.response.setStatus(404);
 			return;
 		}
 		if (!target.exists() || !target.isFile()) {
-			request.response.m(404);
+			request.response.setStatus(404);
 			return;
 		}
 		SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
 		dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 		// Text from the first '+' on is dropped, so a zone printed as "GMT+00:00" goes out as
 		// "GMT".
-		request.response.j("Last-Modified", dateFormat.format(target.lastModified()).split("\\+")[0]);
-		request.response.j("Content-Length", String.valueOf(target.length()));
-		request.response.j("Content-Location", target.toURI().toString());
+		request.response.setHeader("Last-Modified", dateFormat.format(target.lastModified()).split("\\+")[0]);
+		request.response.setHeader("Content-Length", String.valueOf(target.length()));
+		request.response.setHeader("Content-Location", target.toURI().toString());
 		if (contentless) {
 			return;
 		}
@@ -76,7 +76,7 @@ public class ExternalStorageServlet extends AdapiServlet {
 			in.close();
 			out.close();
 		}catch (IOException ex) {
-			request.response.m(500);
+			request.response.setStatus(500);
 
 		} 
 	}
@@ -87,11 +87,11 @@ public class ExternalStorageServlet extends AdapiServlet {
 		// Local clients skip the access token check.
 		if (!request.isLocalClient()) {
 			if (!AdapiServlet.hasAccessToken(request.accessToken)) {
-				request.response.m(403);
+				request.response.setStatus(403);
 				return;
 			}
 		}
-		URL url = new URL(request.request.c().toString());
+		URL url = new URL(request.request.getRequestURL().toString());
 		// A limit of 4 keeps everything after the third slash whole, so "/a/b/dir/f.txt" yields
 		// "dir/f.txt" as the last part.
 		String[] pathparts = url.getPath().split("/", 4);
@@ -105,7 +105,7 @@ public class ExternalStorageServlet extends AdapiServlet {
 			serveFile("/"+path,request);
 		}else
 		{
-			request.response.m(500);
+			request.response.setStatus(500);
 		}
 	}
 }

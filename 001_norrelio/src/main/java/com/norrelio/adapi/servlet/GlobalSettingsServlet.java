@@ -5,6 +5,7 @@ import android.content.ContentResolver;
 import java.lang.reflect.Method;
 
 import javax.servlet.ServletConfig;
+import javax.servlet.ServletException;
 
 /**
  *
@@ -19,7 +20,7 @@ public class GlobalSettingsServlet extends AdapiServlet {
     public Method getStringMethod = null;
     public Method putStringMethod = null;
     @Override
-    public final void init(final ServletConfig config) {
+    public final void init(final ServletConfig config) throws ServletException {
         super.init(config);
 
         try {
@@ -39,7 +40,7 @@ public class GlobalSettingsServlet extends AdapiServlet {
 
         // Unlike the storage servlet, local clients also need a token here.
         if (!AdapiServlet.hasAccessToken(request.accessToken)) {
-            request.response.m(403);
+            request.response.setStatus(403);
             request.sendError("ACCESSVIOLATION");
             return;
         }

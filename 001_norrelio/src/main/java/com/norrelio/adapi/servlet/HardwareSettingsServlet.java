@@ -470,8 +470,8 @@ public class HardwareSettingsServlet extends AdapiServlet {
     public LightServlet lightServlet = null;
 
     @Override
-    public final void initialize(ServletConfig config) {
-        super.initialize(config);
+    public final void init(ServletConfig config) throws ServletException {
+        super.init(config);
         if (driverManagerEnabled) {
             preferences = context.getSharedPreferences("adapi_hardware_settings", Context.MODE_PRIVATE);
 
@@ -713,12 +713,12 @@ public class HardwareSettingsServlet extends AdapiServlet {
         }
 
         displayServlet = new DisplayServlet();
-        displayServlet.initialize(config);
+        displayServlet.init(config);
         // With the driver manager, light requests go to the driver rather than to a local
         // LightServlet.
         if (!driverManagerEnabled) {
             lightServlet = new LightServlet();
-            lightServlet.initialize(config);
+            lightServlet.init(config);
         }
     }
 
@@ -737,12 +737,12 @@ public class HardwareSettingsServlet extends AdapiServlet {
     @Override
     public final void handleRequest(NorreLioRequest request) throws Exception {
         String function = request.getFunctionName();
-        String method = request.httpRequest.getMethodName();
+        String method = request.request.getMethod();
 
         // Local clients skip the token check. Remote ones without a valid token get 403
         // ACCESSVIOLATION.
         if (!request.isLocalClient() && !hasAccessToken(request.accessToken)) {
-            request.response.setStatusCode(403);
+            request.response.setStatus(403);
             request.sendError("ACCESSVIOLATION");
             return;
         }

@@ -5,6 +5,7 @@ import android.content.res.AssetManager;
 import java.io.IOException;
 
 import javax.servlet.ServletConfig;
+import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 
 public class LauncherAssetServlet extends LauncherServlet
@@ -12,10 +13,10 @@ public class LauncherAssetServlet extends LauncherServlet
     public AssetManager assets;
 
     @Override
-    public final void b(ServletConfig sc)
+    public final void init(ServletConfig sc) throws ServletException
     {
-        super.b(sc);
-        // The assets come from context, which super.b fills in, so that call must come first.
+        super.init(sc);
+        // The assets come from context, which super.init fills in, so that call must come first.
         this.assets = context.getAssets();
     }
 
@@ -25,7 +26,7 @@ public class LauncherAssetServlet extends LauncherServlet
     {
         // The request path is appended to the asset root, so "/index.html" opens
         // "webapps/launcher/index.html". A null path opens the root itself.
-        String requestPath = request.b();
+        String requestPath = request.getPathInfo();
         if (null != requestPath)
             requestPath = "webapps/launcher".concat(requestPath);
         else

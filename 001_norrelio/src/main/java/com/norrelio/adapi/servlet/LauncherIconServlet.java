@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 
 import javax.servlet.ServletConfig;
+import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 
 public class LauncherIconServlet extends LauncherServlet
@@ -17,11 +18,11 @@ public class LauncherIconServlet extends LauncherServlet
     public byte[] pngIcon;
 
     @Override
-    public final void b(ServletConfig sc)
+    public final void init(ServletConfig sc) throws ServletException
     {
         // Renders the application icon to PNG bytes once, at setup. Any failure leaves pngIcon
         // null, and every request then answers 404.
-        super.b(sc);
+        super.init(sc);
         try
         {
             PackageManager pm = context.getPackageManager();

@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import javax.servlet.ServletConfig;
+import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -52,19 +53,19 @@ public class LauncherServlet extends HttpServlet
 
         if (request.getHeader("Origin") != null)
         {
-            response.j("Access-Control-Allow-Origin", "*");
+            response.setHeader("Access-Control-Allow-Origin", "*");
             hasHeaders = true;
         }
 
         if (request.getHeader("Access-Control-Request-Method") != null)
         {
-            response.j("Access-Control-Allow-Methods", "GET, POST, OPTIONS");
+            response.setHeader("Access-Control-Allow-Methods", "GET, POST, OPTIONS");
             hasHeaders = true;
         }
 
         if (request.getHeader("Access-Control-Request-Headers") != null)
         {
-            response.j("Access-Control-Allow-Headers", "Content-Type");
+            response.setHeader("Access-Control-Allow-Headers", "Content-Type");
             hasHeaders = true;
         }
 
@@ -73,14 +74,14 @@ public class LauncherServlet extends HttpServlet
             // Max-Age is sent only when one of the CORS request headers above was present. A ttl
             // of 86400 gives "public, max-age=86400".
             if (hasHeaders)
-                response.j("Access-Control-Max-Age", String.valueOf(ttl));
-            response.j("Cache-Control", String.format("public, max-age=%d", ttl));
+                response.setHeader("Access-Control-Max-Age", String.valueOf(ttl));
+            response.setHeader("Cache-Control", String.format("public, max-age=%d", ttl));
         }
         else
         {
             // Prevent browsers from caching any response:
-            response.j("Cache-Control", "no-cache");
-            response.j("Pragma", "no-cache");
+            response.setHeader("Cache-Control", "no-cache");
+            response.setHeader("Pragma", "no-cache");
         }
 
         Object content = null;
@@ -172,7 +173,7 @@ public class LauncherServlet extends HttpServlet
         {
             // The MIME type comes from the file extension. An unknown extension gives null, and
             // then no content type is set. The stream itself is copied below, not contentText.
-            String filename = request.u();
+            String filename = request.getRequestURI();
             String extension = MimeTypeMap.getFileExtensionFromUrl(filename);
             mimeType = mimeTypes.getMimeTypeFromExtension(extension);
             contentText = "";
@@ -193,14 +194,14 @@ public class LauncherServlet extends HttpServlet
             }
         }
 
-        response.m(statusCode);
+        response.setStatus(statusCode);
 
         if (mimeType != null)
             response.setContentType(mimeType);
 
         // This must match the UTF-8 bytes written below.
-        response.k("UTF-8");
-        OutputStream out = response.a();
+        response.setCharacterEncoding("UTF-8");
+        OutputStream out = response.getOutputStream();
         if (content instanceof InputStream)
             ByteStreams.copy((InputStream) content, out);
         else if (contentText != null)
@@ -210,21 +211,21 @@ public class LauncherServlet extends HttpServlet
 
 
     @Override
-    public void b(ServletConfig sc)
+    public void init(ServletConfig sc) throws ServletException
     {
         // Keep the configuration in the base servlet
-        this.d = sc;
+        super.init(sc);
 
         // Subclasses rely on these fields after this runs. Either may be null if nothing is stored
         // under that name, which is why invokeApi checks signageService.
         this.context = (Context)
-                sc.c().a("adapi.servlet.attr.ANDROID_CONTEXT");
+                sc.getServletContext().getAttribute("adapi.servlet.attr.ANDROID_CONTEXT");
         this.signageService = (ISignageService)
-                sc.c().a("adapi.servlet.attr.SIGNAGE_SERVICE");
+                sc.getServletContext().getAttribute("adapi.servlet.attr.SIGNAGE_SERVICE");
     }
 
     @Override
-    public final void d(HttpServletRequest request, HttpServletResponse response)
+    public final void doGet(HttpServletRequest request, HttpServletResponse response)
             throws IOException
     {
         // Serves openResource with caching disabled.
@@ -232,7 +233,7 @@ public class LauncherServlet extends HttpServlet
     }
 
     @Override
-    public final void e(HttpServletRequest request, HttpServletResponse response)
+    public final void doOptions(HttpServletRequest request, HttpServletResponse response)
             throws IOException
     {
         // Has no handler, so the answer is 204 with a one-day cache and CORS Max-Age.
@@ -240,7 +241,7 @@ public class LauncherServlet extends HttpServlet
     }
 
     @Override
-    public final void f(HttpServletRequest request, HttpServletResponse response)
+    public final void doPost(HttpServletRequest request, HttpServletResponse response)
             throws IOException
     {
         // Runs invokeApi with caching disabled.

@@ -22,7 +22,7 @@ public class LauncherTailoringServlet extends LauncherServlet
     public final Object invokeApi(HttpServletRequest request) throws RemoteException, JSONException
     {
         List<String> segments = Collections.emptyList();
-        String pathInfo = request.b();
+        String pathInfo = request.getPathInfo();
 
         if (pathInfo != null)
         {
@@ -61,8 +61,8 @@ public class LauncherTailoringServlet extends LauncherServlet
             if ("application/json".equals(request.getContentType()))
             {
                 String encoding = request.getCharacterEncoding();
-                byte[] bytes = ByteStreams.d(
-                        ByteStreams.c(request.getInputStream(), 16384L));
+                byte[] bytes = ByteStreams.toByteArray(
+                        ByteStreams.limit(request.getInputStream(), 16384L));
                 if (null == encoding)
                     encoding = "UTF-8";
                 jsonInput = new JSONObject(new String(bytes, encoding));

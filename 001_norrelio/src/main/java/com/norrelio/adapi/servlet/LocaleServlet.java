@@ -36,7 +36,7 @@ public class LocaleServlet extends AdapiServlet
     public final synchronized void handleRequest(NorreLioRequest request) throws Exception {
         String action = request.getFunctionName();
         if (!this.hasAccessToken(request.accessToken)) {
-            request.response.m(HttpServletResponse.SC_FORBIDDEN); // 403
+            request.response.setStatus(HttpServletResponse.SC_FORBIDDEN); // 403
             request.sendError("ACCESSVIOLATION");
             return;
         }

@@ -21,7 +21,7 @@ public class MediaAccessServlet extends AdapiServlet {
     public final void handleRequest(NorreLioRequest norreLioRequest) throws MalformedURLException, JSONException {
 
         String action = norreLioRequest.getFunctionName();
-        String url = norreLioRequest.request.c().toString();
+        String url = norreLioRequest.request.getRequestURL().toString();
 
         URL url2 = new URL(url);
         String path = url2.getPath();
@@ -34,7 +34,7 @@ public class MediaAccessServlet extends AdapiServlet {
         // Local clients skip the token check. Other clients without a valid token get 403 and an
         // empty body.
         if (!isLocalClient && !this.hasAccessToken(norreLioRequest.accessToken)) {
-            norreLioRequest.response.m(HttpServletResponse.SC_FORBIDDEN); // 403
+            norreLioRequest.response.setStatus(HttpServletResponse.SC_FORBIDDEN); // 403
             return;
         }
 
@@ -122,7 +122,7 @@ public class MediaAccessServlet extends AdapiServlet {
                 retObj.put("files",filesArr);
                 retObj.put("dirs",dirsArr);
             } else {
-                norreLioRequest.response.m(404);
+                norreLioRequest.response.setStatus(404);
                 retObj = new JSONObject("{}");
             }
             norreLioRequest.sendJson(retObj);

@@ -20,7 +20,7 @@ public class PackageManagerServlet extends AdapiServlet {
 
 		final PackageManager pm = context.getPackageManager();
 		final PackageManagerCompat pmc = PackageManagerCompat.fromContext(context);
-		final String method = ir.request.r();
+		final String method = ir.request.getMethod();
 		final List<String> pathSegments = ir.getPathSegments();
 		final JSONObject body = ir.body;
 

@@ -15,17 +15,17 @@ public class ScheduleTaskServlet extends AdapiServlet {
         final boolean hasAccessToken = hasAccessToken(ir.accessToken);
 
         if (!hasAccessToken) {
-            ir.response.m(HttpURLConnection.HTTP_FORBIDDEN);
+            ir.response.setStatus(HttpURLConnection.HTTP_FORBIDDEN);
             ir.sendError("ACCESSVIOLATION");
             return;
         }
 
         if(fName.equals("reboot")) {
-        	ir.response.m(HttpURLConnection.HTTP_OK);
-            ir.sendJson(rebootSchedule(ir.request.r(), ir.body));
+        	ir.response.setStatus(HttpURLConnection.HTTP_OK);
+            ir.sendJson(rebootSchedule(ir.request.getMethod(), ir.body));
         }
         else {
-            ir.response.m(HttpURLConnection.HTTP_INTERNAL_ERROR);
+            ir.response.setStatus(HttpURLConnection.HTTP_INTERNAL_ERROR);
             throw new Exception(fName + " not supported.");
         }
     }

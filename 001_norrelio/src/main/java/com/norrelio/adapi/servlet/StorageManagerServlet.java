@@ -29,7 +29,7 @@ public class StorageManagerServlet extends AdapiServlet {
 		final boolean hasAccessToken = hasAccessToken(ir.accessToken);
 
 		if (!hasAccessToken) {
-			ir.response.m(HttpURLConnection.HTTP_FORBIDDEN);
+			ir.response.setStatus(HttpURLConnection.HTTP_FORBIDDEN);
 			ir.sendError("ACCESSVIOLATION");
 		} else {
 			if (fName.equals("enableUsbMassStorage")) {

@@ -98,13 +98,13 @@ public class SystemInfoServlet extends AdapiServlet {
         final boolean hasAccessToken = hasAccessToken(ir.accessToken);
 
         if (!hasAccessToken) {
-            ir.response.m(HttpURLConnection.HTTP_FORBIDDEN);
+            ir.response.setStatus(HttpURLConnection.HTTP_FORBIDDEN);
             ir.sendError("ACCESSVIOLATION");
             return;
         }
 
         final HttpServletRequest req = ir.request;
-        final String method = req.r();
+        final String method = req.getMethod();
         final List<String> pathSegments = ir.getPathSegments();
         final JSONObject body = ir.body;
         final String bodyText = body == null? null :body.toString();
@@ -185,7 +185,7 @@ public class SystemInfoServlet extends AdapiServlet {
                 case "HDMIInfo":
                 	final String hdmiScreenFd;
                 	// the device family's ordinal selects the HDMI mode node
-                	switch (AdapiServlet.deviceFamily.ordinal()){
+                	switch (AdapiServlet.family.ordinal()){
                     case 2:
 						hdmiScreenFd = "/sys/class/display/HDMI/mode";
 						break;
@@ -318,7 +318,7 @@ public class SystemInfoServlet extends AdapiServlet {
                 case "playerInfo":
                     IPreferenceManager mgr = signageService.getPreferenceManager();
                     if (mgr == null) {
-                        ir.response.m(HttpURLConnection.HTTP_INTERNAL_ERROR);
+                        ir.response.setStatus(HttpURLConnection.HTTP_INTERNAL_ERROR);
                         throw new NullPointerException("PreferenceManagerService disconnected");
                     }
                     ir.sendText(mgr.queryString(0, bodyText));
@@ -327,6 +327,6 @@ public class SystemInfoServlet extends AdapiServlet {
         }
 
         throw new ServletException("SystemInfoServlet does not support "
-                + method + " " + req.b());
+                + method + " " + req.getPathInfo());
     }
 }

@@ -81,6 +81,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.servlet.ServletConfig;
+import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletResponse;
 
 import org.json.JSONArray;
@@ -274,7 +275,7 @@ public class TaskServlet extends AdapiServlet{
 			// No output means the capture failed; respond 500 and stop the process.
 			if(totalByte == 0)
 			{
-				response.m(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+				response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 				process.destroy();
 			}else{
 				input.close();
@@ -282,29 +283,29 @@ public class TaskServlet extends AdapiServlet{
 				// has exited.
 				process.waitFor();
 
-				response.m(HttpServletResponse.SC_OK);
+				response.setStatus(HttpServletResponse.SC_OK);
 
 				if (type.indexOf("image/png") >= 0)
-					response.j("Content-Type", "image/png");
+					response.setHeader("Content-Type", "image/png");
 				else
-					response.j("Content-Type", "image/jpeg");
+					response.setHeader("Content-Type", "image/jpeg");
 
-				response.j("Content-Length", String.valueOf(totalByte));
-				response.j("Content-Location", "in-your-dream");
-				response.j("Cache-Control", "no-cache, no-store");
-				OutputStream responseOutputStream = response.a();
+				response.setHeader("Content-Length", String.valueOf(totalByte));
+				response.setHeader("Content-Location", "in-your-dream");
+				response.setHeader("Cache-Control", "no-cache, no-store");
+				OutputStream responseOutputStream = response.getOutputStream();
 
 				b.writeTo(responseOutputStream);
 				responseOutputStream.close();
 			}
 		} catch (InterruptedException e) {
-			response.m(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			e.printStackTrace();
 		} catch (FileNotFoundException e) {
-			response.m(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			e.printStackTrace();
 		} catch (IOException e) {
-			response.m(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			e.printStackTrace();
 		}
 	}
@@ -385,7 +386,7 @@ public class TaskServlet extends AdapiServlet{
 	}
 
 	@Override
-	public final void init(ServletConfig config)
+	public final void init(ServletConfig config) throws ServletException
 	{
 		// Base setup runs first; the lines below read context.
 		super.init(config);
@@ -411,7 +412,7 @@ public class TaskServlet extends AdapiServlet{
 				if(!hasAccessToken(norrelioReq.accessToken)){
 					// A refused notify gets status 403 and a Date header but no body, the same
 					// shape as handleNotify's replies.
-					norrelioReq.response.m(HttpServletResponse.SC_FORBIDDEN);
+					norrelioReq.response.setStatus(HttpServletResponse.SC_FORBIDDEN);
 					Date time = new Date();
 					// The Date header has minute precision in the device's default time zone.
 					SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm");
@@ -428,19 +429,19 @@ public class TaskServlet extends AdapiServlet{
 		}else{
 			if(!hasAccessToken(norrelioReq.accessToken))
 			{
-				norrelioReq.response.m(HttpServletResponse.SC_FORBIDDEN);
+				norrelioReq.response.setStatus(HttpServletResponse.SC_FORBIDDEN);
 				norrelioReq.sendError("ACCESSVIOLATION");
 			}else{
 				if(uriPath.equals("exportConfiguration")){
-					norrelioReq.response.m(HttpServletResponse.SC_OK);
+					norrelioReq.response.setStatus(HttpServletResponse.SC_OK);
 					norrelioReq.sendJson(exportConfig());
 				}
 				else if(uriPath.equals("importConfiguration")){
-					norrelioReq.response.m(HttpServletResponse.SC_OK);
+					norrelioReq.response.setStatus(HttpServletResponse.SC_OK);
 					norrelioReq.sendJson(importConfig(norrelioReq.body));
 				}
 				else if(uriPath.equals("commitConfiguration")){
-					norrelioReq.response.m(HttpServletResponse.SC_OK);
+					norrelioReq.response.setStatus(HttpServletResponse.SC_OK);
 					// The reply is sent before applyConfigs runs, so the caller is answered before
 					// pending network, time and other changes take effect.
 					norrelioReq.sendJson(commitImportedConfig(norrelioReq.body));
@@ -449,19 +450,19 @@ public class TaskServlet extends AdapiServlet{
 					applyConfigs();
 				}
 				else if(uriPath.equals("factoryReset")){
-					norrelioReq.response.m(HttpServletResponse.SC_OK);
+					norrelioReq.response.setStatus(HttpServletResponse.SC_OK);
 					norrelioReq.sendJson(factoryReset());
 				}
 				else if(uriPath.equals("reboot")){
 					// The empty reply is written only after the reboot request. The same holds for
 					// powerOff below.
-					norrelioReq.response.m(HttpServletResponse.SC_OK);
+					norrelioReq.response.setStatus(HttpServletResponse.SC_OK);
 					deviceAdmin.rebootDevice();
 					JSONObject json = new JSONObject("{}");
 					norrelioReq.sendJson(json);
 				}
 				else if(uriPath.equals("powerOff")){
-					norrelioReq.response.m(HttpServletResponse.SC_OK);
+					norrelioReq.response.setStatus(HttpServletResponse.SC_OK);
 					deviceAdmin.shutdownDevice();
 					JSONObject json = new JSONObject("{}");
 					norrelioReq.sendJson(json);
@@ -485,7 +486,7 @@ public class TaskServlet extends AdapiServlet{
 						norrelioReq.sendText(result);
 					}
 					else{
-						norrelioReq.response.m(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+						norrelioReq.response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 						// Status 500 is set before throwing, so the caller's error handling starts
 						// from a 500 response.
 						throw new NullPointerException("SystemUpdateManagerService disconnected");
@@ -501,7 +502,7 @@ public class TaskServlet extends AdapiServlet{
 						norrelioReq.sendText(result);
 					}
 					else{
-						norrelioReq.response.m(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+						norrelioReq.response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 						throw new NullPointerException("TaskManagerService disconnected");
 					}
 				}
@@ -513,12 +514,12 @@ public class TaskServlet extends AdapiServlet{
 						norrelioReq.sendText(result);
 					}
 					else{
-						norrelioReq.response.m(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+						norrelioReq.response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 						throw new NullPointerException("TaskManagerService disconnected");
 					}
 				}
 				else {
-					norrelioReq.response.m(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+					norrelioReq.response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 					throw new Exception(uriPath + " not supported.");
 				}
 			}
@@ -2608,7 +2609,7 @@ public class TaskServlet extends AdapiServlet{
      */
     public final void handleNotify(NorreLioRequest norrelioReq)
     {
-		if (norrelioReq.request.r().toLowerCase().equals("post") && norrelioReq.body != null)
+		if (norrelioReq.request.getMethod().toLowerCase().equals("post") && norrelioReq.body != null)
 		{
 			String playerId =  norrelioReq.body.optString("playerId");
 			String defaultUuid = BuildCompat.ADAPI.getDefaultUuid(context);
@@ -2634,7 +2635,7 @@ public class TaskServlet extends AdapiServlet{
 					// Avoid duplicate processing. One minute.
 					if(lastTime!=null && (currentTime - lastTime.longValue() < 60000)){
 						Log.d("TaskServlet", "==================message id is not expired, pass : " + messageId + ", time :" + (currentTime - lastTime.longValue()));
-						norrelioReq.response.m(HttpServletResponse.SC_OK);
+						norrelioReq.response.setStatus(HttpServletResponse.SC_OK);
 
 						Date time = new Date();
 						SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm");
@@ -2664,7 +2665,7 @@ public class TaskServlet extends AdapiServlet{
 				context.sendBroadcast(localIntent);
 				Log.d("TaskServlet", "==================Fire Event Intent");
 
-				norrelioReq.response.m(HttpServletResponse.SC_OK);
+				norrelioReq.response.setStatus(HttpServletResponse.SC_OK);
 
 				Date time = new Date();
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm");
@@ -2677,7 +2678,7 @@ public class TaskServlet extends AdapiServlet{
 			}
 		}
 
-		norrelioReq.response.m(HttpServletResponse.SC_BAD_REQUEST);
+		norrelioReq.response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 
 		Date time = new Date();
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm");
@@ -2818,17 +2819,17 @@ public class TaskServlet extends AdapiServlet{
 
 			is.close();
 
-			response.m(HttpServletResponse.SC_OK);
+			response.setStatus(HttpServletResponse.SC_OK);
 
 			if (type.indexOf("image/png") >= 0)
-				response.j("Content-Type", "image/png");
+				response.setHeader("Content-Type", "image/png");
 			else
-				response.j("Content-Type", "image/jpeg");
+				response.setHeader("Content-Type", "image/jpeg");
 
-			response.j("Content-Length", String.valueOf(totalByte));
-			response.j("Content-Location", "in-your-dream");
-			response.j("Cache-Control", "no-cache, no-store");
-			OutputStream responseOutputStream = response.a();
+			response.setHeader("Content-Length", String.valueOf(totalByte));
+			response.setHeader("Content-Location", "in-your-dream");
+			response.setHeader("Cache-Control", "no-cache, no-store");
+			OutputStream responseOutputStream = response.getOutputStream();
 
 			b.writeTo(responseOutputStream);
 			// Exceptions here leave the response as it stands, with no error status set.

@@ -12,7 +12,7 @@ public class TelephonyManagerServlet extends AdapiServlet {
 		final boolean hasAccessToken = hasAccessToken(ir.accessToken);
 
 		if (!hasAccessToken) {
-			ir.response.m(HttpURLConnection.HTTP_FORBIDDEN);
+			ir.response.setStatus(HttpURLConnection.HTTP_FORBIDDEN);
 			ir.sendError("ACCESSVIOLATION");
 			return;
 		}

@@ -17,6 +17,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 import javax.servlet.ServletConfig;
+import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -47,15 +48,15 @@ public class UpnpHostServlet extends HttpServlet {
     public Context context = null;
 
     @Override
-    public final void init(final ServletConfig config) {
-        d = config;
-        context = (Context) config.c().a("adapi.servlet.attr.ANDROID_CONTEXT");
+    public final void init(final ServletConfig config) throws ServletException {
+        super.init(config);
+        context = (Context) config.getServletContext().getAttribute("adapi.servlet.attr.ANDROID_CONTEXT");
     }
 
     @Override
-    public final void d(final HttpServletRequest request, final HttpServletResponse response) throws IOException {
-        response.m(200);
-        response.k("UTF-8");
+    public final void doGet(final HttpServletRequest request, final HttpServletResponse response) throws IOException {
+        response.setStatus(200);
+        response.setCharacterEncoding("UTF-8");
         response.setContentType("application/xml");
         // Date header
         Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
@@ -66,23 +67,23 @@ public class UpnpHostServlet extends HttpServlet {
         String strDate = sdf.format(cal.getTime());
         // Keeps only the text before the first '+'. A zone printed with an offset such as
         // "GMT+00:00" ends up as "GMT".
-        response.j("Date", strDate.split("\\+")[0]);
+        response.setHeader("Date", strDate.split("\\+")[0]);
         // Cross Domain
         String referer = request.getHeader("origin");
         // Only requests that carry an Origin header get the wildcard CORS header.
         if (referer != null)
-            response.j("Access-Control-Allow-Origin", "*");
+            response.setHeader("Access-Control-Allow-Origin", "*");
         // Content
-        String h = request.l();
+        String h = request.getLocalAddr();
         // Drop everything from the first '%' on
         if (h.indexOf('%') != -1) {
             // For example "fe80::1%wlan0" becomes "fe80::1", so a zone suffix never reaches the
             // URL built below.
             h = h.split("%", 2)[0];
         }
-        final OutputStream os = response.a();
+        final OutputStream os = response.getOutputStream();
         Document doc = null;
-        int port = request.g();
+        int port = request.getLocalPort();
         URL baseURL;
         try {
             DocumentBuilderFactory docFactory = DocumentBuilderFactory.newInstance();
@@ -193,29 +194,29 @@ public class UpnpHostServlet extends HttpServlet {
     }
 
     @Override
-    public final void e(final HttpServletRequest request, final HttpServletResponse response) {
+    public final void doOptions(final HttpServletRequest request, final HttpServletResponse response) {
         String referer = request.getHeader("origin");
         if (referer != null) {
-            response.j("Access-Control-Allow-Origin", "*");
-            response.j("Access-Access-Control-Allow-Method-Allow-Origin", "POST, GET, OPTIONS");
+            response.setHeader("Access-Control-Allow-Origin", "*");
+            response.setHeader("Access-Access-Control-Allow-Method-Allow-Origin", "POST, GET, OPTIONS");
             // Lets a browser cache this preflight answer for 86400 seconds, which is one day.
-            response.j("Access-Control-Max-Age", "86400");
+            response.setHeader("Access-Control-Max-Age", "86400");
             if (request.getHeader("Access-Control-Request-Headers") != null) {
                 // Echoes back whatever request headers the preflight asked for, so all of them are
                 // allowed.
-                response.j("Access-Control-Allow-Headers", request.getHeader("Access-Control-Request-Headers"));
+                response.setHeader("Access-Control-Allow-Headers", request.getHeader("Access-Control-Request-Headers"));
             }
         }
     }
 
     @Override
-    public final void f(final HttpServletRequest request, final HttpServletResponse response) throws IOException {
+    public final void doPost(final HttpServletRequest request, final HttpServletResponse response) throws IOException {
         // Every request reaching this handler is refused with 403. The CORS header is still added
         // so a browser script can read the refusal.
-        response.m(403);
+        response.setStatus(403);
         String referer = request.getHeader("origin");
         if (referer != null)
-            response.j("Access-Control-Allow-Origin", "*");
-        response.a().d("Post access forbidden.");
+            response.setHeader("Access-Control-Allow-Origin", "*");
+        response.getOutputStream().print("Post access forbidden.");
     }
 }

@@ -27,7 +27,7 @@ public class UsbManagerServlet extends AdapiServlet {
         String function = r.getFunctionName();
         // The token is checked before any function is dispatched.
         if (!hasAccessToken(r.accessToken)) {
-            r.response.m(403);
+            r.response.setStatus(403);
             r.sendError("ACCESSVIOLATION");
             return;
         }

@@ -202,7 +202,7 @@ public class WifiManagerServlet extends AdapiServlet {
         String function = r.getFunctionName();
         // The token check runs before WifiManager is even fetched.
         if (!hasAccessToken(r.accessToken)) {
-            r.response.m(403);
+            r.response.setStatus(403);
             r.sendError("ACCESSVIOLATION");
             return;
         }

@@ -23,7 +23,8 @@ public class ProxyAuthenticatorOptionsCompat {
     }
 
     public final ProxyInfoCompat getProxyInfo() {
-        return new ProxyInfoCompat(extras.getParcelable("com.norrelio.proxy.extra.UPSTREAM_PROXY"));
+        ProxyInfo info = extras.getParcelable("com.norrelio.proxy.extra.UPSTREAM_PROXY");
+        return new ProxyInfoCompat(info);
     }
 
     /**

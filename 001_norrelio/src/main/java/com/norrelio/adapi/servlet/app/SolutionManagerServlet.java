@@ -17,7 +17,7 @@ public class SolutionManagerServlet extends AdapiServlet {
 			request.sendError("ACCESSVIOLATION");
 			return;
 		}
-		ISolutionManager solutionManager = serviceHolder.getSolutionManager();
+		ISolutionManager solutionManager = signageService.getSolutionManager();
 		if (solutionManager == null) {
 			request.response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			throw new NullPointerException("SolutionManagerService disconnected");
@@ -39,6 +39,6 @@ public class SolutionManagerServlet extends AdapiServlet {
 		}
 		
 		throw new ServletException("SolutionManagerServlet does not support " + method + " "
-				+ request.request.b());
+				+ request.request.getPathInfo());
 	}
 }

@@ -23,6 +23,7 @@ import java.util.Objects;
 import java.util.regex.Pattern;
 
 import javax.servlet.AsyncContext;
+import javax.servlet.AsyncEvent;
 import javax.servlet.AsyncListener;
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
@@ -64,12 +65,14 @@ public class NotificationManagerServlet extends AdapiServlet {
 			release();
 		}
 		public final AsyncListener asyncListener = new AsyncListener() {
-			@Override public final void a() { onAsyncComplete(); }
-			@Override public final void b() { onAsyncComplete(); }
+			@Override public final void onComplete(AsyncEvent event) { onAsyncComplete(); }
+			@Override public final void onError(AsyncEvent event) { onAsyncComplete(); }
+			@Override public final void onTimeout(AsyncEvent event) {}
+			@Override public final void onStartAsync(AsyncEvent event) {}
 		};
 		public final WriteListener writeListener = new WriteListener() {
-			@Override public final void a() { onAsyncComplete(); }
-			@Override public final void j() { synchronized(EventStreamConnection.this) {
+			@Override public final void onError(Throwable t) { onAsyncComplete(); }
+			@Override public final void onWritePossible() { synchronized(EventStreamConnection.this) {
 				if (registered) scheduleFlush();
 			} }
 		};
@@ -109,11 +112,11 @@ public class NotificationManagerServlet extends AdapiServlet {
 				setEventStreamHeaders(request);
 				
 				outputStream = request.response.getOutputStream();
-				outputStream.d(String.format("retry: %d\n\n", 5000));
+				outputStream.print(String.format("retry: %d\n\n", 5000));
 				
 				asyncContext = request.request.startAsync();
 				((AsyncContextState) asyncContext).addListener(asyncListener);
-				((AsyncContextState) asyncContext).c();
+				((AsyncContextState) asyncContext).setTimeout(0);
 				
 				outputStream.setWriteListener(writeListener);
 				scheduleFlush();
@@ -156,7 +159,7 @@ public class NotificationManagerServlet extends AdapiServlet {
 			}
 			if (outputStream != null) outputStream = null;
 			if (asyncContext != null) {
-				((AsyncContextState) asyncContext).b();
+				((AsyncContextState) asyncContext).complete();
 				asyncContext = null;
 			}
 			if (listener != null) {
@@ -174,13 +177,13 @@ public class NotificationManagerServlet extends AdapiServlet {
 		request.response.setStatus(HttpServletResponse.SC_OK);
 		request.response.setContentType("text/event-stream");
 		request.response.setCharacterEncoding(StandardCharsets.UTF_8.name());
-		request.response.j("Cache-Control", "no-cache");
-		request.response.j("Access-Control-Allow-Origin", "*");
+		request.response.setHeader("Cache-Control", "no-cache");
+		request.response.setHeader("Access-Control-Allow-Origin", "*");
 	}
 	
 	public HandlerThread handlerThread;
 	public Handler handler;
-	@Override public final void init(ServletConfig config) {
+	@Override public final void init(ServletConfig config) throws ServletException {
 		super.init(config);
 		handlerThread = new HandlerThread("NotificationManagerServlet");
 		handlerThread.start();
@@ -216,7 +219,7 @@ public class NotificationManagerServlet extends AdapiServlet {
 			request.sendError("ACCESSVIOLATION");
 			return;
 		}
-		INotificationManager notificationManager = serviceHolder.getNotificationManager();
+		INotificationManager notificationManager = signageService.getNotificationManager();
 		if (notificationManager == null) {
 			request.response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			throw new NullPointerException("NotificationManagerService disconnected");
@@ -276,6 +279,6 @@ public class NotificationManagerServlet extends AdapiServlet {
 		}
 		
 		throw new ServletException("NotificationManagerServlet does not support "
-				+ method + " " + request.request.b());
+				+ method + " " + request.request.getPathInfo());
 	}
 }

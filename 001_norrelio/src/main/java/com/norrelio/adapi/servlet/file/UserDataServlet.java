@@ -90,7 +90,7 @@ public class UserDataServlet extends AdapiServlet {
 				}
 
 				if (modifiedDate != null && !template) {
-					req.response.f(OffsetDateTime.parse(modifiedDate).toInstant().toEpochMilli());
+					req.response.setDateHeader("Last-Modified", OffsetDateTime.parse(modifiedDate).toInstant().toEpochMilli());
 				}
 				// A missing fileSize counts as 0, which sends Content-Length 0.
 				if (fileSize >= 0 && !template) {

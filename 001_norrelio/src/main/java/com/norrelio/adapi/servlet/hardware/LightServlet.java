@@ -141,8 +141,8 @@ public class LightServlet extends AdapiServlet {
     public NamedLightsManagerCompat namedLightsManager;
 
     @Override
-    public final void onInit(ServletConfig config) {
-        super.onInit(config);
+    public final void init(ServletConfig config) throws ServletException {
+        super.init(config);
         // Without a context the manager stays null.
         namedLightsManager = (context == null)
                 ? null

@@ -57,6 +57,6 @@ public class UsbDockManagerServlet extends AdapiServlet {
                 }
         }
 
-        throw new ServletException("UsbDockManagerServlet does not support " + method + " " + request.request.getPath());
+        throw new ServletException("UsbDockManagerServlet does not support " + method + " " + request.request.getPathInfo());
     }
 }

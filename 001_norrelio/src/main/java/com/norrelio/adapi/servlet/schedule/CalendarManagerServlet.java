@@ -25,17 +25,17 @@ public class CalendarManagerServlet extends AdapiServlet {
 		// Checked before the service lookup, so an unauthorized caller gets ACCESSVIOLATION even
 		// while the service is disconnected.
 		if (!hasAccessToken(request.accessToken)) {
-			request.response.m(403);
+			request.response.setStatus(403);
 			request.sendError("ACCESSVIOLATION");
 			return;
 		}
-		final ICalendarManager calendar_manager = serviceHolder.getCalendarManager();
+		final ICalendarManager calendar_manager = signageService.getCalendarManager();
 		if (calendar_manager == null) {
-			request.response.m(500);
+			request.response.setStatus(500);
 			throw new NullPointerException("CalendarManagerService disconnected");
 		}
 
-		final String method = request.request.r();
+		final String method = request.request.getMethod();
 		final List<String> path = request.getPathSegments();
 		// A missing body is forwarded as null, not as an empty string.
 		final String body = request.body == null ? null : request.body.toString();
@@ -71,7 +71,7 @@ public class CalendarManagerServlet extends AdapiServlet {
 			break;
 		}
 		if (!method_handled) {
-			throw new ServletException("CalendarManagerServlet does not support " + method + " " + request.request.b());
+			throw new ServletException("CalendarManagerServlet does not support " + method + " " + request.request.getPathInfo());
 		}
 	}
 }

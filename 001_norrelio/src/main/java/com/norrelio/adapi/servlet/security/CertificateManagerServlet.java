@@ -23,19 +23,19 @@ public class CertificateManagerServlet extends AdapiServlet {
 	@Override
 	public synchronized final void handleRequest(NorreLioRequest request) throws RemoteException, ServletException {
 		if (!hasAccessToken(request.accessToken)) {
-			request.response.m(403);
+			request.response.setStatus(403);
 			request.sendError("ACCESSVIOLATION");
 			return;
 		}
-		final ICertificateManager certificate_manager = serviceHolder.getCertificateManager();
+		final ICertificateManager certificate_manager = signageService.getCertificateManager();
 		// A disconnected service throws rather than writing an error body, so the exception
 		// reaches whoever called handleRequest.
 		if (certificate_manager == null) {
-			request.response.m(500);
+			request.response.setStatus(500);
 			throw new NullPointerException("CertificateManagerService disconnected");
 		}
 
-		final String method = request.request.r();
+		final String method = request.request.getMethod();
 		final List<String> path = request.getPathSegments();
 		final String body = request.body == null ? null : request.body.toString();
 		boolean method_handled = false;
@@ -88,7 +88,7 @@ public class CertificateManagerServlet extends AdapiServlet {
 		// Only a matched case sets the flag, so an unknown segment, a second segment or a GET all
 		// end here with the method in the message.
 		if (!method_handled) {
-			throw new ServletException("CertificateManagerServlet does not support " + method + " " + request.request.b());
+			throw new ServletException("CertificateManagerServlet does not support " + method + " " + request.request.getPathInfo());
 		}
 	}
 }

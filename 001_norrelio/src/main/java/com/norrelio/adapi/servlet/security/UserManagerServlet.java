@@ -24,17 +24,17 @@ public class UserManagerServlet extends AdapiServlet {
 	@Override
 	public synchronized final void handleRequest(NorreLioRequest request) throws RemoteException, ServletException, JSONException {
 		if (!hasAccessToken(request.accessToken)) {
-			request.response.m(403);
+			request.response.setStatus(403);
 			request.sendError("ACCESSVIOLATION");
 			return;
 		}
-		final IUserManager user_manager = serviceHolder.getUserManager();
+		final IUserManager user_manager = signageService.getUserManager();
 		if (user_manager == null) {
-			request.response.m(500);
+			request.response.setStatus(500);
 			throw new NullPointerException("UserManagerService disconnected");
 		}
 
-		final String method = request.request.r();
+		final String method = request.request.getMethod();
 		final List<String> path = request.getPathSegments();
 		final String body = request.body == null ? null : request.body.toString();
 		boolean method_handled = false;
@@ -89,7 +89,7 @@ public class UserManagerServlet extends AdapiServlet {
 			break;
 		}
 		if (!method_handled) {
-			throw new ServletException("UserManagerServlet does not support " + method + " " + request.request.b());
+			throw new ServletException("UserManagerServlet does not support " + method + " " + request.request.getPathInfo());
 		}
 	}
 }

@@ -31,8 +31,8 @@ public class ICareServlet extends AdapiServlet {
 
 	public ICareServlet() {}
 	@Override
-	public final void initialize(final ServletConfig config) {
-		super.initialize(config);
+	public final void init(final ServletConfig config) throws ServletException {
+		super.init(config);
 		this.connect();
 	}
 	@Override
@@ -41,14 +41,14 @@ public class ICareServlet extends AdapiServlet {
 	}
 	@Override
 	public synchronized final void handleRequest(final NorreLioRequest request) throws ServletException, JSONException {
-		final String method = request.request.r();
+		final String method = request.request.getMethod();
 		final List<String> path = request.getPathSegments();
 		// An empty path needs the access token; one segment needs only a local client. Other
 		// methods on an empty path reach the final ServletException.
 		switch (path.size()) {
 		case 0:
 			if (!hasAccessToken(request.accessToken)) {
-				request.response.m(403);
+				request.response.setStatus(403);
 				request.sendError("ACCESSVIOLATION");
 				return;
 			}
@@ -60,7 +60,7 @@ public class ICareServlet extends AdapiServlet {
 
 		if (path.size() == 1 && (method.equals("GET") || method.equals("POST"))) {
 			if (!request.isLocalClient()) {
-				request.response.m(403);
+				request.response.setStatus(403);
 				request.sendError("ACCESSVIOLATION");
 				return;
 			}
@@ -80,9 +80,9 @@ public class ICareServlet extends AdapiServlet {
 
 			// GET parameters are merged into the request body
 			if (method.equals("GET")) {
-				final String query = request.request.s();
+				final String query = request.request.getQueryString();
 				if (query != null) {
-					final String url = request.request.u();
+					final String url = request.request.getRequestURI();
 
 					// Reattaching the query to the request URL lets Uri decode it; a repeated key
 					// keeps only its first value.
@@ -124,7 +124,7 @@ public class ICareServlet extends AdapiServlet {
 			}
 		}
 
-		throw new ServletException("ICareServlet does not support " + method + " " + request.request.b());
+		throw new ServletException("ICareServlet does not support " + method + " " + request.request.getPathInfo());
 	}
 
 	public final void handleGet(final NorreLioRequest request) throws JSONException {

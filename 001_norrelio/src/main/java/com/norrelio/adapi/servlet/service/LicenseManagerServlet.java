@@ -23,18 +23,18 @@ public class LicenseManagerServlet extends AdapiServlet {
 	@Override
 	public synchronized final void handleRequest(NorreLioRequest request) throws RemoteException, ServletException {
 		if (!hasAccessToken(request.accessToken)) {
-			request.response.m(403);
+			request.response.setStatus(403);
 			request.sendError("ACCESSVIOLATION");
 			return;
 		}
-		final ILicenseManager license_manager = serviceHolder.getLicenseManager();
+		final ILicenseManager license_manager = signageService.getLicenseManager();
 		// A disconnected service throws rather than answering with an error body.
 		if (license_manager == null) {
-			request.response.m(500);
+			request.response.setStatus(500);
 			throw new NullPointerException("LicenseManagerService disconnected");
 		}
 
-		final String method = request.request.r();
+		final String method = request.request.getMethod();
 		final List<String> path = request.getPathSegments();
 		// Computed for every method, but only the POST routes use it; a missing body is passed as
 		// null.
@@ -75,7 +75,7 @@ public class LicenseManagerServlet extends AdapiServlet {
 			break;
 		}
 		if (!method_handled) {
-			throw new ServletException("LicenseManagerServlet does not support " + method + " " + request.request.b());
+			throw new ServletException("LicenseManagerServlet does not support " + method + " " + request.request.getPathInfo());
 		}
 	}
 }

@@ -17,17 +17,17 @@ public class ServicePolicyServlet extends AdapiServlet {
 	@Override
 	public final void handleRequest(final NorreLioRequest request) throws RemoteException, ServletException, JSONException {
 		if (!hasAccessToken(request.accessToken)) {
-			request.response.m(403);
+			request.response.setStatus(403);
 			request.sendError("ACCESSVIOLATION");
 			return;
 		}
 
-		final String method = request.request.r();
+		final String method = request.request.getMethod();
 		// Only GET is served, for any path; policy text that is not a JSON object throws
 		// JSONException.
 		switch (method) {
 		case "GET":
-			request.sendJson(new JSONObject(serviceHolder.getPolicyStates()));
+			request.sendJson(new JSONObject(signageService.getPolicyStates()));
 			break;
 		default:
 			throw new ServletException("Method "+method+" not supported.");

@@ -1,0 +1,74 @@
+package com.norrelio.compat.net;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import android.content.Context;
+import android.net.ProxyInfo;
+import android.net.Uri;
+
+import com.norrelio.compat.os.BuildCompat;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The global proxy (P8) as SignageService sets it: the device's own names are added to the
+ * exclusion list unless an entry already matches them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ProxyBypasserTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final String hostname = BuildCompat.ADAPI.getLocalHostname(context);
+
+    private List<String> bypass(String... exclusions) {
+        ProxyInfoCompat proxy = new ProxyBypasser(context)
+                .apply(new ProxyInfoCompat("proxy.example.test", 8080, Arrays.asList(exclusions)));
+        ProxyInfo info = (ProxyInfo) proxy.info;
+        assertEquals("proxy.example.test", info.getHost());
+        assertEquals(8080, info.getPort());
+        return Arrays.asList(info.getExclusionList());
+    }
+
+    @Test
+    public void emptyListGetsLoopbackNamesAndHostname() {
+        assertEquals(Arrays.asList("localhost", "127.0.0.1", hostname), bypass());
+    }
+
+    @Test
+    public void exactEntryIsNotRepeated() {
+        assertEquals(Arrays.asList("localhost", "127.0.0.1", hostname), bypass("localhost"));
+    }
+
+    @Test
+    public void leadingWildcardCoversHostname() {
+        assertEquals(Arrays.asList("*.local", "localhost", "127.0.0.1"), bypass("*.local"));
+    }
+
+    @Test
+    public void trailingWildcardCoversLoopbackAddress() {
+        assertEquals(Arrays.asList("127.*", "localhost", hostname), bypass("127.*"));
+    }
+
+    @Test
+    public void caseIsIgnored() {
+        assertEquals(Arrays.asList("LocalHost", "127.0.0.1", hostname), bypass("LocalHost"));
+    }
+
+    @Test
+    public void entryMustMatchWholeName() {
+        assertEquals(Arrays.asList("local", "localhost.example.test", "localhost", "127.0.0.1", hostname),
+                bypass("local", "localhost.example.test"));
+    }
+
+    @Test
+    public void pacProxyIsUnchanged() {
+        ProxyInfoCompat pac = new ProxyInfoCompat(Uri.parse("http://wpad.example.test/proxy.pac"));
+        assertSame(pac, new ProxyBypasser(context).apply(pac));
+    }
+}
