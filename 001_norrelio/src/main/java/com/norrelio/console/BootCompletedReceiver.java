@@ -20,7 +20,7 @@ public class BootCompletedReceiver extends BroadcastReceiver
             ComponentName setupWizardComponentName = null;
             try
             {
-                setupWizardComponentName = new ComponentName(app, app.applicationInfo.metaData.getString("com.norrelio.metadata.SETUP_WIZARD"));
+                setupWizardComponentName = new ComponentName(app, app.appInfo.metaData.getString("com.norrelio.metadata.SETUP_WIZARD"));
             }
             catch (Exception ex)
             {

@@ -240,13 +240,13 @@ public class CalendarManagerService extends Service
   public static Date shiftByDuration(TimeZone timeZone, Duration duration,
       Date base, boolean reverse)
   {
-    reverse = duration.f ^ reverse;
+    reverse = duration.isPrior() ^ reverse;
 
-    Integer weeks = duration.a;
-    Integer days = duration.b;
-    Integer hours = duration.c;
-    Integer minutes = duration.d;
-    Integer seconds = duration.e;
+    Integer weeks = duration.getWeeks();
+    Integer days = duration.getDays();
+    Integer hours = duration.getHours();
+    Integer minutes = duration.getMinutes();
+    Integer seconds = duration.getSeconds();
     if (timeZone != null) {
       Calendar calendar = Calendar.getInstance(timeZone);
       calendar.setTime(base);
@@ -285,7 +285,7 @@ public class CalendarManagerService extends Service
     if (seconds != null) {
       milliseconds += seconds * 1000L;
     }
-    if (duration.f) {
+    if (duration.isPrior()) {
       milliseconds = -milliseconds;
     }
     return new Date(base.getTime() + milliseconds * (reverse ? -1 : 1));
@@ -593,8 +593,8 @@ public class CalendarManagerService extends Service
       }
 
       try (BufferedReader reader = new BufferedReader(openSource(snapshot.ical))) {
-        ICalendar calendar = new ChainingTextParser<>(reader).a();
-        TimezoneInfo tzInfo = calendar.d;
+        ICalendar calendar = new ChainingTextParser<>(reader).first();
+        TimezoneInfo tzInfo = calendar.getTimezoneInfo();
         // Priorities outside 1 to 9 are ignored. The calendar default replaces 5, and an event's
         // own value replaces that default.
         int defaultPriority = 5;
@@ -604,28 +604,28 @@ public class CalendarManagerService extends Service
             defaultPriority = priority;
           }
         }
-        for (VEvent data : calendar.c(VEvent.class)) {
-          String insertEventID = data.e(Uid.class).b;
-          if (data.e(DateStart.class) == null) {
+        for (VEvent data : calendar.getComponents(VEvent.class)) {
+          String insertEventID = data.getProperty(Uid.class).getValue();
+          if (data.getProperty(DateStart.class) == null) {
             continue;
           }
 
-          ICalDate dateStart = data.e(DateStart.class).b;
+          ICalDate dateStart = data.getProperty(DateStart.class).getValue();
 
           TimezoneAssignment timeZoneAssigned = null;
           if (tzInfo != null) {
-            DateStart p = data.e(DateStart.class);
-            timeZoneAssigned = tzInfo.b.get(p);
+            DateStart p = data.getProperty(DateStart.class);
+            timeZoneAssigned = tzInfo.getTimezone(p);
           }
 
           TimeZone tzEvent = (timeZoneAssigned != null) ?
-              timeZoneAssigned.a : null;
+              timeZoneAssigned.getTimeZone() : null;
           // An event with no assigned zone floats in the device default zone. The snapshot is then
           // scheduled with that zone's ID.
           if (tzEvent == null) {
             timeZoneFloat = true;
-            if (timeZoneAssigned != null && timeZoneAssigned.b != null) {
-              timeZoneAssigned.b.e(TimezoneId.class);
+            if (timeZoneAssigned != null && timeZoneAssigned.getComponent() != null) {
+              timeZoneAssigned.getComponent().getProperty(TimezoneId.class);
             }
             tzEvent = timeZone;
           }
@@ -633,27 +633,27 @@ public class CalendarManagerService extends Service
           // durations taken from an end time or a zero length are applied without a time zone
           Duration duration = null;
           TimeZone tzDuration = tzEvent;
-          if (data.e(DateEnd.class) != null) {
-            Date dateEnd = data.e(DateEnd.class).b;
-            duration = biweekly.util.Duration.a(
+          if (data.getProperty(DateEnd.class) != null) {
+            Date dateEnd = data.getProperty(DateEnd.class).getValue();
+            duration = biweekly.util.Duration.fromMillis(
                 dateEnd.getTime() - dateStart.getTime());
             tzDuration = null;
-          } else if (data.e(DurationProperty.class) != null) {
-            duration = data.e(DurationProperty.class).b;
-          } else if (dateStart.e) {
-            duration = biweekly.util.Duration.a(0L);
+          } else if (data.getProperty(DurationProperty.class) != null) {
+            duration = data.getProperty(DurationProperty.class).getValue();
+          } else if (dateStart.hasTime()) {
+            duration = biweekly.util.Duration.fromMillis(0L);
             tzDuration = null;
           } else {
             Duration.Builder builder = new Duration.Builder();
-            builder.b = 1;
-            duration = new Duration(builder);
+            builder.days(1);
+            duration = builder.build();
           }
 
           JSONObject task = null;
           JSONObject content = null;
-          if (data.e(Description.class) != null) {
+          if (data.getProperty(Description.class) != null) {
             JSONTokener t;
-            String description = data.e(Description.class).b;
+            String description = data.getProperty(Description.class).getValue();
             // A missing or malformed content block leaves content null and does not affect parsing
             // of the task block, and the reverse also holds.
             try {
@@ -663,7 +663,7 @@ public class CalendarManagerService extends Service
                 t = new JSONTokener(matcher.group());
                 value = (JSONObject)t.nextValue();
               }
-              content = IntentUtil.normalizeContent(value);
+              content = IntentUtil.sanitizeIntent(value);
             } catch (Exception ignore) {
             }
             try {
@@ -677,22 +677,22 @@ public class CalendarManagerService extends Service
           }
 
           int priority = defaultPriority;
-          if (data.e(Priority.class) != null) {
-            priority = data.e(Priority.class).b;
+          if (data.getProperty(Priority.class) != null) {
+            priority = data.getProperty(Priority.class).getValue();
             if (!(1 <= priority && priority <= 9)) {
               priority = defaultPriority;
             }
           }
 
-          if (data.e(RecurrenceId.class) != null) {
-            RecurrenceId id = data.e(RecurrenceId.class);
-            Date recurrenceId = id.b;
+          if (data.getProperty(RecurrenceId.class) != null) {
+            RecurrenceId id = data.getProperty(RecurrenceId.class);
+            Date recurrenceId = id.getValue();
             Range recurrenceRange = null;
-            String value = id.a.a("RANGE");
+            String value = id.getParameter("RANGE");
             if (value != null) {
-              recurrenceRange = (Range)Range.b.c(value);
+              recurrenceRange = (Range)Range.get(value);
             }
-            if (recurrenceRange == Range.c) {
+            if (recurrenceRange == Range.THIS_AND_FUTURE) {
               access.removeEventInstances(snapshot.id,
                   insertEventID, recurrenceId);
             } else {
@@ -713,22 +713,22 @@ public class CalendarManagerService extends Service
           // each end is kept in leftDates under its start. Periods starting after timeEnd or
           // ending before timeBegin are dropped, and dateRange moves back to the earliest kept
           // start.
-          for (RecurrenceDates recurrenceDates : data.i()) {
+          for (RecurrenceDates recurrenceDates : data.getRecurrenceDates()) {
             Date date = null;
-            ArrayList dates = recurrenceDates.b;
-            ArrayList periods = recurrenceDates.c;
+            ArrayList dates = (ArrayList)recurrenceDates.getDates();
+            ArrayList periods = (ArrayList)recurrenceDates.getPeriods();
             for (Period period : (ArrayList<Period>)periods) {
-              date = period.a;
+              date = period.getStartDate();
               if (date.after(timeEnd)) {
                 continue;
               }
 
               Date right = null;
-              if (period.c != null) {
+              if (period.getDuration() != null) {
                 right = shiftByDuration(tzDuration,
-                    period.c, date, false);
+                    period.getDuration(), date, false);
               } else {
-                right = (period.b == null) ? date : period.b;
+                right = (period.getEndDate() == null) ? date : period.getEndDate();
               }
               if (right.before(date) || right.before(timeBegin)) {
                 continue;
@@ -743,9 +743,9 @@ public class CalendarManagerService extends Service
             periods.clear();
           }
 
-          DateIterator icalIterator = Google2445Utils.c(data, tzEvent);
+          DateIterator icalIterator = Google2445Utils.getDateIterator(data, tzEvent);
           if (icalIterator.hasNext()) {
-            icalIterator.a(dateRange);
+            icalIterator.advanceTo(dateRange);
           }
 
           while (icalIterator.hasNext()) {
@@ -791,8 +791,8 @@ public class CalendarManagerService extends Service
       ICalDateFormat format = ICalDateFormat.UTC_TIME_BASIC;
       Log.e(__CLASS__NAME__,
           "exception occurred when taking snapshot of " + snapshot.name +
-          " within time range from " + format.a(null).format(timeBegin) +
-          " to " + format.a(null).format(timeEnd), error);
+          " within time range from " + format.getDateFormat(null).format(timeBegin) +
+          " to " + format.getDateFormat(null).format(timeEnd), error);
     } finally {
       // A zone change since the zone was read at the top means these instances were computed for a
       // stale zone, so returning here skips scheduleEvent. Otherwise scheduling runs even after an

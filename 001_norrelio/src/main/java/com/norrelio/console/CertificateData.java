@@ -38,7 +38,7 @@ public class CertificateData
 	public ProviderColumns provider;
 	
 	public Float renewalDays;
-	public HashSet usages;
+	public HashSet<String> usages;
 	
 	@Nullable
 	public JSONObject taskDetails;

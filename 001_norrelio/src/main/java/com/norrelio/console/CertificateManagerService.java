@@ -791,7 +791,7 @@ public class CertificateManagerService extends Service
 			}
 
 			// selected CA
-			caCertificate = ((AbstractCertStoreInspector) inspectorFactory.getInstance(certStore)).d;
+			caCertificate = ((AbstractCertStoreInspector) inspectorFactory.getInstance(certStore)).getIssuer();
 
 			// csr keypair
 			ContentSigner contentSigner;
@@ -837,7 +837,7 @@ public class CertificateManagerService extends Service
 
 				// extensions
 				var keyUsage = new KeyUsage(KeyUsage.digitalSignature | KeyUsage.keyEncipherment | KeyUsage.dataEncipherment | KeyUsage.keyCertSign);
-				certificateBuilder.a(X509Extension.keyUsage, keyUsage);
+				certificateBuilder.addExtension(X509Extension.keyUsage, false, keyUsage);
 
 				// x509
 				var certificateHolder = certificateBuilder.build(contentSigner);
@@ -850,20 +850,20 @@ public class CertificateManagerService extends Service
 			// challenge
 			requestBuilder.addAttribute(PKCSObjectIdentifiers.pkcs_9_at_challengePassword, new DERPrintableString(password));
 			var usages = new Vector<>(Arrays.asList(new KeyPurposeId[] {}));
-			usages.add(KeyPurposeId.f);
+			usages.add(KeyPurposeId.id_kp_clientAuth);
 			if (provider.usages != null)
 			{
 				if (provider.usages.contains("APP"))
-					usages.add(KeyPurposeId.e);
+					usages.add(KeyPurposeId.id_kp_serverAuth);
 				if (provider.usages.contains("VPN"))
-					usages.add(KeyPurposeId.g);
+					usages.add(KeyPurposeId.id_kp_ipsecUser);
 
 				// EAP
 				for (var usage : provider.usages)
 					if (usage.startsWith("EAP-"))
 					{
-						usages.add(KeyPurposeId.h);
-						usages.add(KeyPurposeId.i);
+						usages.add(KeyPurposeId.id_kp_eapOverPPP);
+						usages.add(KeyPurposeId.id_kp_eapOverLAN);
 						break;
 					}
 			}
@@ -876,13 +876,13 @@ public class CertificateManagerService extends Service
 			final X509ExtensionsGenerator extensionsGenerator = new X509ExtensionsGenerator();
 
 			// key usage
-			extensionsGenerator.a(X509Extension.keyUsage, new KeyUsage(KeyUsage.digitalSignature | KeyUsage.keyEncipherment | KeyUsage.dataEncipherment));
+			extensionsGenerator.addExtension(X509Extension.keyUsage, false, new KeyUsage(KeyUsage.digitalSignature | KeyUsage.keyEncipherment | KeyUsage.dataEncipherment));
 
 			// extended key usage
-			extensionsGenerator.a(X509Extension.extendedKeyUsage, new ExtendedKeyUsage(usages));
+			extensionsGenerator.addExtension(X509Extension.extendedKeyUsage, false, new ExtendedKeyUsage(usages));
 
 			// subject alt names
-			extensionsGenerator.a(X509Extension.subjectAlternativeName, generalNamesBuilder.build());
+			extensionsGenerator.addExtension(X509Extension.subjectAlternativeName, false, generalNamesBuilder.build());
 
 			// csr extensions
 			requestBuilder.addAttribute(PKCSObjectIdentifiers.pkcs_9_at_extensionRequest, extensionsGenerator.generate());
@@ -939,7 +939,7 @@ public class CertificateManagerService extends Service
 			try
 			{
 				var certStore = client.getCaCertificate(profile);
-				caCertificate = ((AbstractCertStoreInspector) inspectorFactory.getInstance(certStore)).d;
+				caCertificate = ((AbstractCertStoreInspector) inspectorFactory.getInstance(certStore)).getIssuer();
 				Log.d(TAG, "SCEP poll: alias = " + certificate.name + ", state = " + certificate.state);
 				enrollmentResponse = client.poll(x509Certificate, privateKey, x509Certificate.getSubjectX500Principal(), transactionData.transactionId, profile);
 			}
@@ -1436,7 +1436,7 @@ public class CertificateManagerService extends Service
 				{
 					try
 					{
-						systemSelectable = deviceAdmin.wifiKeyStore.installCaCert(deviceAdmin.adminComponent, certificateRaw, theData.name);
+						systemSelectable = deviceAdmin.policyCompat.installWifiCaCert(deviceAdmin.adminComponent, certificateRaw, theData.name);
 					}
 					catch (Exception ignored)
 					{
@@ -1690,7 +1690,7 @@ public class CertificateManagerService extends Service
 				// install: system
 				try
 				{
-					wifiKeyPairInstalled = deviceAdmin.wifiKeyStore.installKeyPair(deviceAdmin.adminComponent, privateKeySyncResult, chain, availableAlias);
+					wifiKeyPairInstalled = deviceAdmin.policyCompat.installWifiKeyPair(deviceAdmin.adminComponent, privateKeySyncResult, chain, availableAlias);
 				}
 				catch (Exception ignored)
 				{

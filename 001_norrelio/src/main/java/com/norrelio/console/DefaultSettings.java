@@ -4,8 +4,15 @@ import android.content.ComponentName;
 import android.content.ContentValues;
 import android.os.Bundle;
 
+import com.norrelio.adapi.servlet.AdapiWebApp;
+import com.norrelio.adapi.servlet.CoreWebApp;
+import com.norrelio.adapi.servlet.LauncherWebApp;
+import com.norrelio.adapi.servlet.UpnpHostWebApp;
+
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 
 public class DefaultSettings {
     public Long id;
@@ -16,7 +23,7 @@ public class DefaultSettings {
     public ContentValues defaultValues;
     public ContentValues secondaryValues;
     public ContentValues tertiaryValues;
-    public ContentValues quaternaryValues;
+    public ContentValues uiValues;
 
     public HashMap primaryValueMap;
     public HashMap secondaryValueMap;
@@ -28,6 +35,39 @@ public class DefaultSettings {
     public ArrayList entries;
     public ArrayList secondaryEntries;
     public ArrayList tertiaryEntries;
+
+    /** The web apps HttpService mounts. */
+    public final List<Class<? extends AdapiWebApp>> webApps =
+            Arrays.asList(CoreWebApp.class, LauncherWebApp.class, UpnpHostWebApp.class);
+
+    /** Per-app settings by package name, written to each app's settings store on first start. */
+    public final HashMap<String, ContentValues> appConfigs = new HashMap<>();
+
+    /** Stream type to volume index, Settings.Global, .Secure and .System names to values. */
+    public final HashMap<Integer, Integer> audioSettings = new HashMap<>();
+    public final HashMap<String, String> globalSettings = new HashMap<>();
+    public final HashMap<String, String> secureSettings = new HashMap<>();
+    public final HashMap<String, String> systemSettings = new HashMap<>();
+
+    /** Wi-Fi networks added on first start. */
+    public final ArrayList<WifiNetwork> wifiNetworks = new ArrayList<>();
+
+    /** Raw resources of the solutions installed as built-in. */
+    public final ArrayList<Integer> builtinSolutions = new ArrayList<>();
+
+    /** Empty means no password. */
+    public String adminPassword = "";
+    public long startupDelay;
+    public ComponentName deviceOwnerComponent;
+    public Bundle deviceOwnerExtras;
+
+    public DefaultSettings() {
+        defaultValues = new ContentValues();
+        secondaryValues = new ContentValues();
+        tertiaryValues = new ContentValues();
+        uiValues = new ContentValues();
+        entries = new ArrayList();
+    }
 
     /**
      * Maps section 0 to defaultValues and sections 2 to 4 to the secondary to quaternary values.
@@ -42,7 +82,7 @@ public class DefaultSettings {
             case 3:
                 return tertiaryValues;
             case 4:
-                return quaternaryValues;
+                return uiValues;
         }
 
         return null;

@@ -241,12 +241,12 @@ public class FileManagerService extends Service {
         public String findByPath(String path) {
             // The last argument tells which kind of key is passed: 1 here with a path, 0 below with
             // a Uri.
-            return CallableRunner.wrapCallable(new FileDataCallable(this, path, 1)).get();
+            return CallableRunner.wrapCallable(new FileDataCallable(FileManagerService.this, path, 1)).get();
         }
 
         @Override
         public String getFileDataForUri(Uri uri) {
-            return CallableRunner.wrapCallable(new FileDataCallable(this, uri, 0)).get();
+            return CallableRunner.wrapCallable(new FileDataCallable(FileManagerService.this, uri, 0)).get();
         }
     };
 

@@ -1,5 +1,6 @@
 package com.norrelio.console;
 
+import android.content.Context;
 import android.hardware.input.InputManager;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -14,9 +15,9 @@ import com.norrelio.compat.view.InputDeviceCompat;
 class InputDeviceMonitor {
 
     public InputManager inputManager;
-    public HandlerThread inputThread;
+    public HandlerThread thread;
     public Handler handler;
-    public InputManager.InputDeviceListener deviceListener;
+    public InputManager.InputDeviceListener listener;
     public Boolean enabled;
 
     public final void syncDevice(int deviceId) {
@@ -51,5 +52,18 @@ class InputDeviceMonitor {
     }
 
     public InputDeviceMonitor() {}
+
+    /**
+     * Starts the monitor thread; policy changes reach it as message 1 on handler, and devices added
+     * later are synced through listener.
+     */
+    public final void onCreate(Context context) {
+        inputManager = (InputManager) context.getSystemService(Context.INPUT_SERVICE);
+        thread = new HandlerThread("InputDeviceMonitor");
+        thread.start();
+        handler = new InputDeviceMonitor$1(this, thread.getLooper());
+        listener = new InputDeviceMonitor$2(this);
+        inputManager.registerInputDeviceListener(listener, handler);
+    }
 
 }

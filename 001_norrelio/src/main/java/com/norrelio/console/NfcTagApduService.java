@@ -84,6 +84,10 @@ public class NfcTagApduService extends HostApduService {
     }
 
     public class NfcTagManagerInternal extends Binder implements INfcTagManagerInternal {
+        public final NfcTagApduService getService() {
+            return NfcTagApduService.this;
+        }
+
         @Override
         public final IBinder asBinder() {
             return this;

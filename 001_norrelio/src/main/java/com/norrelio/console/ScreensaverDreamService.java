@@ -139,7 +139,7 @@ public class ScreensaverDreamService extends DreamService {
 
                     case "sleep":
                     default:
-                        startActivity(new Intent(app.mainActivityIntent)
+                        startActivity(new Intent(app.consoleIntent)
                             .setAction("com.norrelio.console.action.LOCK_DEVICE"));
                         break;
                 }

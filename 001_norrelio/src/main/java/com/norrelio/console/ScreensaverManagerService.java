@@ -120,6 +120,10 @@ public class ScreensaverManagerService extends Service {
     }
 
     public class ScreensaverManagerInternal extends Binder implements IScreensaverManagerInternal {
+        public final ScreensaverManagerService getService() {
+            return ScreensaverManagerService.this;
+        }
+
         public final Bundle getScreensaverState() {
             final Bundle screensaverState = new Bundle();
 

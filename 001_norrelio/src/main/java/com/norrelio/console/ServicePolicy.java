@@ -347,6 +347,15 @@ public class ServicePolicy {
             (Build.VERSION.SDK_INT >= 22 && TextUtils.isEmpty(BuildCompat.MDEP_VERSION.version));
     }
 
+    /**
+     * From Android O on, an app without INTERNAL_SYSTEM_WINDOW can't add TYPE_SYSTEM_ERROR windows:
+     * the overlays then go through the app's accessibility service, which must be enabled.
+     */
+    public final boolean useAccessibilityOverlay() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
+            !app.hasPermission("android.permission.INTERNAL_SYSTEM_WINDOW");
+    }
+
     public final boolean isPolicyDisabled(final String policy) {
         return !isPolicyEnabled(policy);
     }

@@ -541,7 +541,7 @@ public class SessionManagerService extends Service {
         app = (SignageServiceApp) getApplication();
         policy = app.servicePolicy;
         connectivityManager = ConnectivityManagerCompat.create(this);
-        deviceAdmin = DeviceAdminFactory.instance.getDeviceAdmin(this);
+        deviceAdmin = DeviceAdminFactory.DEFAULT_INSTANCE.getDeviceAdmin(this);
         prefs = this.getSharedPreferences("adapi_servlet", MODE_PRIVATE);
         solutionUriFormat = BuildCompat.ADAPI.buildAdapiUri(this, "app/solutions#%s?%s=%s");
         startUrl = BuildCompat.ADAPI.buildAdapiUri(this, "app/start");

@@ -154,7 +154,7 @@ public class SignageAccessibilityService extends AccessibilityService {
 
         application = (SignageServiceApp) getApplication();
 
-        secureOverlay = application.policy.useAccessibilityOverlay();
+        secureOverlay = application.servicePolicy.useAccessibilityOverlay();
 
         handler = new Handler();
 

@@ -169,7 +169,7 @@ public class SignageService extends Service {
 			    deviceAdmin.isDeviceSecure() &&
 			    ! deviceAdmin.isDeviceLocked()) {
 				try {
-					startActivity(new Intent(app.launchIntent)
+					startActivity(new Intent(app.consoleIntent)
 					                      .setAction("com.norrelio.console.action.PLAY"));
 				} catch (Exception e) {
 					deviceAdmin.lockScreen(null);
@@ -343,10 +343,9 @@ public class SignageService extends Service {
 			if (manager != null) {
 				ScreensaverManagerService service = ((ScreensaverManagerService.ScreensaverManagerInternal) manager).getService();
 				synchronized (service.lock) {
-					if (service.state == 3) {
-						service.shortTimeout = enabled;
-						service.idleTimer.schedule(enabled ? 15000L : service.idleTimeout);
-						service.updateState();
+					if (service.mode == 3) {
+						service.deviceAdmin.setMaximumTimeToLock(enabled ? 15000L : service.timeoutMillis);
+						service.broadcastState();
 					}
 				}
 			}
@@ -1028,7 +1027,7 @@ public class SignageService extends Service {
 				Bundle bundle = new Bundle();
 				bundle.putInt("adapi:screensaver.mode", mode);
 				bundle.putString("adapi:screensaver.content", content);
-				((ScreensaverManagerService.ScreensaverManagerInternal) screensaverManager).getService().setMode(bundle);
+				((ScreensaverManagerService.ScreensaverManagerInternal) screensaverManager).getService().setScreensaverState(bundle);
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "", e);
@@ -1057,7 +1056,7 @@ public class SignageService extends Service {
 
 					PreferenceManagerService.trackerTypes.forEach(new AppSettingsApplier(app, defaults));
 
-					defaults.appSettings.forEach(new SettingsApplier(1, app));
+					defaults.appConfigs.forEach(new SettingsApplier(1, app));
 
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 						try {
@@ -1139,7 +1138,7 @@ public class SignageService extends Service {
 		notificationService = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 		settingsIntent = PendingIntent.getActivity(this, 5000,
-			new Intent(app.launchIntent).setAction("com.norrelio.console.action.SETTINGS"), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+			new Intent(app.consoleIntent).setAction("com.norrelio.console.action.SETTINGS"), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		Intent stopAction = new Intent(this, SignageService.class);
 		stopAction.setAction("com.norrelio.console.action.STOP_SERVICE");
@@ -1302,7 +1301,7 @@ public class SignageService extends Service {
 
 			if (usbConnection != null) {
 				try {
-					usbService.getService().stopServer();
+					usbService.getService().stopMonitoring();
 				} catch (Exception e) {
 
 					// Do nothing.
@@ -1623,7 +1622,7 @@ public class SignageService extends Service {
 
 				DeviceAdmin deviceAdmin = DeviceAdminFactory.defaultFactory.getDeviceAdmin(this);
 
-				new Handler().postDelayed(new RebootScheduler.RebootRunnable(deviceAdmin), delay);
+				new Handler().postDelayed(new RebootScheduler$1(deviceAdmin), delay);
 			}
 			scheduleReboot();
 			break;
@@ -2468,7 +2467,7 @@ public class SignageService extends Service {
 	}
 
 	public final void updateAccessibilityService() {
-		if (!policy.isAccessibilityServiceEnabled()) {
+		if (!policy.useAccessibilityOverlay()) {
 			return;
 		}
 		try {

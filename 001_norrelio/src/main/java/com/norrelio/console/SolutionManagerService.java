@@ -1098,9 +1098,9 @@ public class SolutionManagerService extends Service {
 		updateStopped = false;
 		callbacks = new HashSet<>();
 		pendingIntents = new ArrayList<>();
-		downloadReceiver = new SolutionManagerService$4(this);
-		packageReceiver = new SolutionManagerService$5(this);
-		timeReceiver = new SolutionManagerService$6(this);
+		downloadReceiver = new EnqueueIntentReceiver(this);
+		packageReceiver = new SecondEnqueueIntentReceiver(this);
+		timeReceiver = new UpdateWindowReceiver(this);
 		pendingDataIds = new HashSet<>();
 		
 		{
@@ -1131,7 +1131,7 @@ public class SolutionManagerService extends Service {
 		componentUriPrefix = BuildCompat.ADAPI.buildAdapiUri(this, "app/solutions/components#");
 		solutionUriFormat = BuildCompat.ADAPI.buildAdapiUri(this, "app/solutions#%s?component=%s");
 		calendarManager = null;
-		calendarConnection = new SolutionManagerService$7(this);
+		calendarConnection = new CalendarConnection(this);
 		
 		try {
 			bindService(new Intent(this, CalendarManagerService.class), calendarConnection, BIND_AUTO_CREATE | BIND_IMPORTANT);

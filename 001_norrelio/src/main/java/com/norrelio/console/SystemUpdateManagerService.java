@@ -254,7 +254,7 @@ public class SystemUpdateManagerService extends Service {
         // A missing directory makes listFiles return null and the loop throw. That is swallowed,
         // as is the same case below.
         try {
-            for (final File file : deviceAdmin.updateCacheDir.listFiles()) {
+            for (final File file : deviceAdmin.updateDir.listFiles()) {
                 if (file.isFile()) {
                     file.delete();
                 }

@@ -78,6 +78,10 @@ public class UPnPService extends Service {
 
     public class DiscoveryServiceInternal extends Binder
             implements IDiscoveryServiceInternal {
+        public final UPnPService getService() {
+            return UPnPService.this;
+        }
+
         @Override
         public final IBinder asBinder() {
             return this;
@@ -180,12 +184,12 @@ public class UPnPService extends Service {
                             // enabled. HTTPS on 8443 is advertised whenever HttpService.preNougat
                             // is false.
                             if (self.servicePolicy.isPolicyEnabled("insecureNetworkAccess")) {
-                                jmdns.f0(new ServiceInfoImpl("_adapi-http._tcp.local",
-                                        playerName, 8080, properties));
+                                jmdns.registerService(new ServiceInfoImpl("_adapi-http._tcp.local",
+                                        playerName, "", 8080, 0, 0, false, properties));
                             }
                             if (!HttpService.preNougat) {
-                                jmdns.f0(new ServiceInfoImpl("_adapi-https._tcp.local",
-                                        playerName, 8443, properties));
+                                jmdns.registerService(new ServiceInfoImpl("_adapi-https._tcp.local",
+                                        playerName, "", 8443, 0, 0, false, properties));
                             }
                             break;
                         }
@@ -218,7 +222,7 @@ public class UPnPService extends Service {
             }
             ssdpHandlers.clear();
             for (JmDNS o : jmdnsInstances) {
-                o.E();
+                ((JmDNSImpl) o).close();
             }
             jmdnsInstances.clear();
             running = false;

@@ -446,12 +446,12 @@ public class USBService extends AdapiService {
             adapiContext.username = username;
             adapiContext.password = password;
             try {
-                adapiContext.authenticate();
+                adapiContext.login();
                 if (adapiContext.accessToken == null) {
                     AdapiContext.ServerErrorException e = adapiContext.serverError;
                     if ((e != null) && (e.code == -1)) {
                         String message = "Login error, error code: " + e.code + "message: " + e.getMessage();
-                        Log.e(TAG, message);
+                        Log.e("USBService", message);
                     }
                 }
             } catch (AdapiContext.GrantTypeNotResolvedException e) {
@@ -907,7 +907,7 @@ public class USBService extends AdapiService {
                             }
 
                             // reboot
-                            DeviceAdminFactory.DEFAULT_INSTANCE.getDeviceAdmin(USBService.this).reboot();
+                            DeviceAdminFactory.DEFAULT_INSTANCE.getDeviceAdmin(USBService.this).rebootDevice();
                             break;
                     }
                     break;
@@ -1230,6 +1230,10 @@ public class USBService extends AdapiService {
     }
 
     public class UsbServiceInternal extends Binder implements IUsbServiceInternal {
+
+        public USBService getService() {
+            return USBService.this;
+        }
 
         @Override
         public IBinder asBinder() {

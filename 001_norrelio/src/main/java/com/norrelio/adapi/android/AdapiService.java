@@ -8,5 +8,5 @@ import com.norrelio.adapi.client.AdapiClient;
  * Base service giving subclasses one AdapiClient created with the service.
  */
 abstract public class AdapiService extends Service {
-    public final AdapiClient ia = new AdapiClient();
+    public final AdapiClient adapiContext = new AdapiClient();
 }

@@ -27,32 +27,49 @@ public class AdapiContext {
 		}
 	};
 	
+	public class ServerErrorException extends Exception {
+		public final int code;
+		
+		public ServerErrorException(int code, String message) {
+			super(message);
+			this.code = code;
+		}
+	};
+	
+	public static class Options {
+		public boolean enabled;
+	};
+	
 	protected RESTApiUtil mApiUtil = new RESTApiUtil(mHost,mPort);
 	public String mResponseString;
 	
-	protected GrantType mGrantType;
+	public GrantType grantType;
 	
 	protected GrantType mEffectiveGrantType;
 	protected String mClientId;
 	protected String mClientSecret;
 	protected String mRefreshToken;
-	protected String mUsername;
-	protected String mPassword;
-	protected String mAccessToken;
+	public String username;
+	public String password;
+	public String accessToken;
+	
+	public final Options options = new Options();
+	/** The error of the last failed login, null after a successful one. */
+	public ServerErrorException serverError;
 	
 	protected AdapiContext() {
 		loadFromPreferences();
 	}
 	
 	protected void loadFromPreferences() {
-		mGrantType = GrantType.AUTO;
+		grantType = GrantType.AUTO;
 		mEffectiveGrantType = GrantType.NONE;
 		mClientId = null;
 		mClientSecret = null;
 		mRefreshToken = null;
-		mUsername = null;
-		mPassword = null;
-		mAccessToken = null;		
+		username = null;
+		password = null;
+		accessToken = null;		
 	}
 	
 	protected void saveToPreferences() {
@@ -60,39 +77,41 @@ public class AdapiContext {
 	}
 	
 	protected void ResolveGrantType() throws GrantTypeNotResolvedException {
-		if (mGrantType == GrantType.AUTO) {
-			if (mAccessToken != null)
+		if (grantType == GrantType.AUTO) {
+			if (accessToken != null)
 				mEffectiveGrantType = GrantType.ACCESS_TOKEN;
 			else if (mClientId != null && mClientSecret != null)
 				mEffectiveGrantType = GrantType.CLIENT_CREDENTIALS;
-			else if (mUsername != null && mPassword != null)
+			else if (username != null && password != null)
 				mEffectiveGrantType = GrantType.PASSWORD;
 			else {
 				mEffectiveGrantType = GrantType.NONE;
 				throw new GrantTypeNotResolvedException();
 			}
 		} else {
-			mEffectiveGrantType = mGrantType;
+			mEffectiveGrantType = grantType;
 		}
 	}
 	
 	public void login() throws GrantTypeNotResolvedException {
+		serverError = null;
 		ResolveGrantType();
 		switch (mEffectiveGrantType) {
 		case PASSWORD:
-			mApiUtil.loginByPassword(mUsername, mPassword, new RESTApiCallbackInterface() {
+			mApiUtil.loginByPassword(username, password, new RESTApiCallbackInterface() {
 				@Override
 				public void onSuccess(int httpcode, String retVal) {
 					if (RESTApiUtil.isJSONString(retVal)) {
 						JSONObject param = RESTApiUtil.parseJSONString(retVal);
-						mAccessToken = RESTApiUtil.getJSONValue(param, "access_token");
+						accessToken = RESTApiUtil.getJSONValue(param, "access_token");
 					}
 				}
 
 				@Override
 				public void onError(int httpcode, String retVal) {
 					System.out.println("http:" + httpcode + ",value:" + retVal);
-					mAccessToken = null;
+					accessToken = null;
+					serverError = new ServerErrorException(httpcode, retVal);
 				}
 			});
 			break;
@@ -102,14 +121,15 @@ public class AdapiContext {
 				public void onSuccess(int httpcode, String retVal) {
 					if (RESTApiUtil.isJSONString(retVal)) {
 						JSONObject param = RESTApiUtil.parseJSONString(retVal);
-						mAccessToken = RESTApiUtil.getJSONValue(param, "access_token");
+						accessToken = RESTApiUtil.getJSONValue(param, "access_token");
 					}
 				}
 
 				@Override
 				public void onError(int httpcode, String retVal) {
 					System.out.println("http:" + httpcode + ",value:" + retVal);
-					mAccessToken = null;
+					accessToken = null;
+					serverError = new ServerErrorException(httpcode, retVal);
 				}
 			});
 			break;
@@ -121,13 +141,35 @@ public class AdapiContext {
 		
 		switch (mEffectiveGrantType) {
 		case ACCESS_TOKEN:
-			mApiUtil.call(apiUri, param, method, mAccessToken, callbackobj);
+			mApiUtil.call(apiUri, param, method, accessToken, callbackobj);
 			break;
 		}
 	}
 	
+	/**
+	 * As start, on a thread of its own when async is set; the grant type is resolved before the
+	 * call returns either way.
+	 */
+	public void request(final String apiUri, final String param, final String method, final RESTApiCallbackInterface callbackobj, boolean async) throws GrantTypeNotResolvedException {
+		if (!async) {
+			start(apiUri, param, method, callbackobj);
+			return;
+		}
+		ResolveGrantType();
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					start(apiUri, param, method, callbackobj);
+				} catch (GrantTypeNotResolvedException e) {
+					callbackobj.onError(-1, e.toString());
+				}
+			}
+		}).start();
+	}
+	
 	public void setGrantType(GrantType granType) {
-		mGrantType = granType;
+		grantType = granType;
 	}
 	
 	public void setClientCredentials(String clientId, String clientSecret, String refreshToken) {
@@ -136,16 +178,16 @@ public class AdapiContext {
 	}
 	
 	public void setUserCredentials(String username, String password) {
-		mUsername = username;
-		mPassword = password;
+		this.username = username;
+		this.password = password;
 	}
 	
 	public void setAccessToken(String accessToken) {
-		mAccessToken = accessToken;
+		this.accessToken = accessToken;
 	}
 
 	public GrantType getGrantType() {
-		return mGrantType;
+		return grantType;
 	}
 
 	public GrantType getEffectiveGrantType() {
@@ -165,15 +207,15 @@ public class AdapiContext {
 	}
 
 	public String getUsername() {
-		return mUsername;
+		return username;
 	}
 
 	public String getPassword() {
-		return mPassword;
+		return password;
 	}
 
 	public String getAccessToken() {
-		return mAccessToken;
+		return accessToken;
 	}
 	
 	public static final String KEY_GRANT_TYPE = "grant_type";

@@ -50,7 +50,7 @@ public abstract class ConfigDebug {
 			// reentrant write lock, which this thread already holds.
 			clearPending();
 			// Releases the acquisition taken at the start of this method.
-			unlock();
+			unlockWrite();
 		}
 	}
 
@@ -95,10 +95,10 @@ public abstract class ConfigDebug {
 		lock.writeLock().lock();
 		pendingAdbEnabled = null;
 		pendingAdbTcpEnabled = null;
-		unlock();
+		unlockWrite();
 	}
 
-	public static void unlock() {
+	public static void unlockWrite() {
 		lock.writeLock().unlock();
 	}
 }

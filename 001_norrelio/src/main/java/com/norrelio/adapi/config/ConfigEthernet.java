@@ -311,7 +311,7 @@ public abstract class ConfigEthernet {
      * Adds {"name": name, "value": v} to the array, using def when value is null. Nothing is added
      * if both are null or the result is "". Non-string values such as 0 or false are always added.
      */
-    public static void putIfNotEmpty(JSONArray array, String name, Object value, String def) throws JSONException {
+    public static void putValue(JSONArray array, String name, Object value, String def) throws JSONException {
 
         Object v = value != null ? value : def;
         if (v == null || v.equals("")) {

@@ -37,7 +37,7 @@ public abstract class ConfigLED {
             if (fullBrightness != null) {
 
                 // the LED bar settings exist only on the device family with ordinal 2
-                if (AdapiServlet.deviceFamily.ordinal() == 2) {
+                if (AdapiServlet.family.ordinal() == 2) {
                     SystemPropertiesCompat.setProperty("persist.sys.ledbar.fullbright", fullBrightness.toString());
 
                     if (fullBrightness) {
@@ -140,7 +140,7 @@ public abstract class ConfigLED {
         Boolean fullBrightnessEnabled = null;
         Float masterBrightness = null;
         try {
-            if (AdapiServlet.deviceFamily.ordinal() != 2) {
+            if (AdapiServlet.family.ordinal() != 2) {
                 fullBrightnessEnabled = null;
             } else {
                 fullBrightnessEnabled = Boolean.parseBoolean(SystemPropertiesCompat.getProperty("persist.sys.ledbar.fullbright", "false"));

@@ -61,7 +61,7 @@ public abstract class ConfigNetworkUtils
     /**
      * A null stream gives null. Surviving entries are joined with "," and no spaces.
      */
-    public static String joinAddresses(Stream list)
+    public static String joinToString(Stream list)
     {
         return list != null ? (String) list.filter(new DnsServerPredicate(4)).map(new NetworkConfigFunction(3)).collect(Collectors.joining(",")):null;
     }

@@ -31,7 +31,7 @@ public abstract class ConfigNorreLioCare {
      * Sends the enable or disable broadcast first, then writes each non-null setting to
      * preferences with its own asynchronous apply().
      */
-    static public void apply2(){
+    static public void apply(){
 
         lockWrite();
 

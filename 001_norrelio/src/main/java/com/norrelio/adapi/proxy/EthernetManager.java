@@ -20,13 +20,13 @@ public class EthernetManager {
     {
         // Picks the implementation by device family. Unlisted families get this base, which
         // reports nothing configured and the state disabled.
-        switch(AdapiServlet.FAMILY) {
+        switch(AdapiServlet.family) {
 
-        case AML8726M3_ADAPI:
+        case NorrelioXA1:
             return new AmlEthernetManager(context);
 
-        case RK3188_ADAPI:
-        case RK3288_ADAPI:
+        case NorrelioCX1:
+        case NorrelioXN1:
             return new RkEthernetManager(context);
         }
         

@@ -13,6 +13,7 @@ import com.norrelio.adapi.helper.SessionHelper;
 import com.norrelio.adapi.manager.IAuthenticationManager;
 import com.norrelio.adapi.manager.ManagerFactory;
 import com.norrelio.android.ReflectionUtil;
+import com.norrelio.console.AuthenticationService;
 import com.norrelio.json.JSONUtil;
 
 import java.io.BufferedOutputStream;
@@ -122,12 +123,12 @@ public class AdapiAppServlet extends AdapiServlet {
 	}
     
     private Intent createProxiedIntent(Intent i) throws ClassNotFoundException, Exception {
-    	PackageManager pm = serverContext.getPackageManager();
+    	PackageManager pm = context.getPackageManager();
 		ArrayList<ResolveInfo> list = (ArrayList<ResolveInfo>) pm.queryIntentActivities(i, 0);
 		if (list.isEmpty()) {
 			throw new Exception("INVALID_INTENT");	
 		} else {
-			return new Intent(serverContext, Class.forName("com.norrelio.console.AutoRecoverer")).putExtra("PROXIED_INTENT", i);
+			return new Intent(context, Class.forName("com.norrelio.console.AutoRecoverer")).putExtra("PROXIED_INTENT", i);
 		}
 
     	
@@ -139,7 +140,7 @@ public class AdapiAppServlet extends AdapiServlet {
 		try
 		{
 			itn.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
-			com.norrelio.adapi.android.ContextWrapper.startActivity(super.serverContext, itn);
+			com.norrelio.adapi.android.ContextWrapper.startActivity(super.context, itn);
 			bret = true;
 		}
 		catch(Exception ex)
@@ -153,7 +154,7 @@ public class AdapiAppServlet extends AdapiServlet {
 		
 		JSONObject adjustedparams = null;
 		
-		SharedPreferences preference = this.serverContext.getSharedPreferences("adapi_servlet", Context.MODE_PRIVATE);
+		SharedPreferences preference = this.context.getSharedPreferences("adapi_servlet", Context.MODE_PRIVATE);
 		if(preference == null)
 			Log.d("preference", "isnull");
 		if(method.toUpperCase().equals("GET") || params == null){
@@ -180,7 +181,7 @@ public class AdapiAppServlet extends AdapiServlet {
 	private JSONObject norrelioFallback(String method, JSONObject params) throws JSONException, ServletException, IOException {
 		JSONObject adjustedparams = null;
 		
-		SharedPreferences preference = this.serverContext.getSharedPreferences("adapi_servlet", Context.MODE_PRIVATE);
+		SharedPreferences preference = this.context.getSharedPreferences("adapi_servlet", Context.MODE_PRIVATE);
 		if(preference == null)
 			Log.d("preference", "isnull");
 		if(method.toUpperCase().equals("GET") || params == null){
@@ -209,7 +210,7 @@ public class AdapiAppServlet extends AdapiServlet {
 	private JSONObject norrelioWallpaper(String method, JSONObject params) throws JSONException, ServletException, IOException {
 		JSONObject adjustedparams = null;
 		
-		SharedPreferences preference = this.serverContext.getSharedPreferences("adapi_servlet", Context.MODE_PRIVATE);
+		SharedPreferences preference = this.context.getSharedPreferences("adapi_servlet", Context.MODE_PRIVATE);
 		if(preference == null)
 			Log.d("preference", "isnull");
 		if(method.toUpperCase().equals("GET") || params == null){
@@ -272,7 +273,7 @@ public class AdapiAppServlet extends AdapiServlet {
     }
     
     private LaunchDescription getLaunchDescription(JSONObject params, String access_token) {
-    	SharedPreferences preference = this.serverContext.getSharedPreferences("adapi_servlet", Context.MODE_PRIVATE);
+    	SharedPreferences preference = this.context.getSharedPreferences("adapi_servlet", Context.MODE_PRIVATE);
     	String mode = null;
     	String spec = null;
     	Intent i = null;
@@ -337,14 +338,14 @@ public class AdapiAppServlet extends AdapiServlet {
         			String packagename = JSONUtil.getString(desp, "packageName");
         			if (packagename != null) {
         				IAuthenticationManager authenticationManager = (IAuthenticationManager)ManagerFactory.getMananger("AuthenticationManager");
-        				IAuthenticationManager.ClientCredential clientCredential = authenticationManager.registerClientCredential(packagename);
+        				IAuthenticationManager.ClientCredential clientCredential = ((AuthenticationService) authenticationManager).createClientCredential(packagename);
         				
         				if (clientCredential != null) {
         					Log.d(TAG, "description:"+spec+";" +
         							" package:"+packagename +
-        							" clientid:"+clientCredential.m_client_id);
-        					i.putExtra("com.norrelio.adapi.android.extra.client_id", clientCredential.m_client_id);
-        					i.putExtra("com.norrelio.adapi.android.extra.client_secret", clientCredential.m_client_secret);
+        							" clientid:"+clientCredential.clientId);
+        					i.putExtra("com.norrelio.adapi.android.extra.client_id", clientCredential.clientId);
+        					i.putExtra("com.norrelio.adapi.android.extra.client_secret", clientCredential.clientSecret);
         				}
         			}
         			
@@ -374,7 +375,7 @@ public class AdapiAppServlet extends AdapiServlet {
     	Log.d(TAG, "switch");
     	LaunchDescription ld = getLaunchDescription(params, access_token);
     	if (null != ld.intent) {
-    		PackageManager pm = serverContext.getPackageManager();
+    		PackageManager pm = context.getPackageManager();
 			ArrayList<ResolveInfo> list = (ArrayList<ResolveInfo>) pm.queryIntentActivities(ld.intent, 0);
 			if (list.isEmpty()) {
 				Log.d(TAG, "invalid intent");
@@ -394,33 +395,33 @@ public class AdapiAppServlet extends AdapiServlet {
 	//rpc control function
 	@Override
 	public synchronized void handleRequest(NorreLioRequest R) throws JSONException, IOException, Exception{
-		String funcName = R.getFunc();
+		String funcName = R.getFunctionName();
 		
-		if(!verifyAccessToken(R.access_token)){
+		if(!hasAccessToken(R.accessToken)){
 			R.response.setStatus(HttpServletResponse.SC_FORBIDDEN);
-			R.reply("{'error':'ACCESSVIOLATION'}");
+			R.sendError("ACCESSVIOLATION");
 			return;
 		}
 		
 		//method params
 		if(funcName.equals("switch")){
-			R.reply(norrelioSwitch(R.params, R.access_token));
+			R.sendJson(norrelioSwitch(R.body, R.accessToken));
 		}
 		else
 		if(funcName.equals("start")){
-			R.reply(norrelioStart(R.request.getMethod(), R.params));
+			R.sendJson(norrelioStart(R.request.getMethod(), R.body));
 		}
 		else
 		if(funcName.equals("fallback")){
-			R.reply(norrelioFallback(R.request.getMethod(), R.params));
+			R.sendJson(norrelioFallback(R.request.getMethod(), R.body));
 		}
 		else
 		if(funcName.equals("wallpaper")){
-			R.reply(norrelioWallpaper(R.request.getMethod(), R.params));
+			R.sendJson(norrelioWallpaper(R.request.getMethod(), R.body));
 		}
 		else
 		if(funcName.equals("exec")){
-			R.reply(norrelioExec(R.params, R.access_token));
+			R.sendJson(norrelioExec(R.body, R.accessToken));
 		}
 		else
 		{

@@ -33,7 +33,7 @@ public class AdapiAppSettingsServlet extends AdapiServlet {
     }
 
     private File getPreferencesDir() {
-        return new File(serverContext.getApplicationInfo().dataDir, "shared_prefs");
+        return new File(context.getApplicationInfo().dataDir, "shared_prefs");
     }
 
     private File getPreferencesFile(String key) {
@@ -74,7 +74,7 @@ public class AdapiAppSettingsServlet extends AdapiServlet {
             return new JSONObject("{'error':'json format error'}");
         }
 
-        SharedPreferences preference = serverContext.getSharedPreferences(getPreferenceName(key), Context.MODE_PRIVATE);
+        SharedPreferences preference = context.getSharedPreferences(getPreferenceName(key), Context.MODE_PRIVATE);
         preference.edit().clear().apply();
 
         return new JSONObject("{}");
@@ -91,7 +91,7 @@ public class AdapiAppSettingsServlet extends AdapiServlet {
             return new JSONObject("{'error':'Key \"public\" can not be deleted'}");
         }
 
-        SharedPreferences preference = serverContext.getSharedPreferences(getPreferenceName(key), Context.MODE_PRIVATE);
+        SharedPreferences preference = context.getSharedPreferences(getPreferenceName(key), Context.MODE_PRIVATE);
         preference.edit().clear().apply();
 
         File pref_file = getPreferencesFile(key);
@@ -102,7 +102,7 @@ public class AdapiAppSettingsServlet extends AdapiServlet {
 
     @SuppressWarnings("all")
     private JSONObject norrelioSettings(String key, String op, NorreLioRequest R) throws JSONException, IOException {
-        JSONObject param = R.params;
+        JSONObject param = R.body;
 
         File pref_file = getPreferencesFile(key);
         if (!pref_file.exists()) {
@@ -111,7 +111,7 @@ public class AdapiAppSettingsServlet extends AdapiServlet {
                     .put("key", key)
                     .put("error", KEY_DOES_NOT_EXIST);
         }
-        SharedPreferences preference = serverContext.getSharedPreferences(getPreferenceName(key), Context.MODE_PRIVATE);
+        SharedPreferences preference = context.getSharedPreferences(getPreferenceName(key), Context.MODE_PRIVATE);
 
         if ("new".equals(op)) {
             JSONArray settings_in = JSONUtil.getJSONArray(param, "settings");
@@ -325,20 +325,20 @@ public class AdapiAppSettingsServlet extends AdapiServlet {
             }
         }
 
-        if (!verifyAccessToken(R.access_token)) {
+        if (!hasAccessToken(R.accessToken)) {
             R.response.setStatus(403);
-            R.reply("{'error':'ACCESSVIOLATION'}");
+            R.sendError("ACCESSVIOLATION");
             return;
         } else if ("list".equals(part4_key)) {
-            R.reply(norrelioListKeys(R.params));
+            R.sendJson(norrelioListKeys(R.body));
         } else if ("new".equals(part4_key)) {
-            R.reply(norrelioNewKey(R.params));
+            R.sendJson(norrelioNewKey(R.body));
         } else if ("delete".equals(part4_key)) {
-            R.reply(norrelioDeleteKey(R.params));
+            R.sendJson(norrelioDeleteKey(R.body));
         } else if (part4_key != null && part5_func != null) {
-            R.reply(norrelioSettings(part4_key, part5_func, R));
+            R.sendJson(norrelioSettings(part4_key, part5_func, R));
         } else {
-            R.reply(new JSONObject("{'error':'" + FUNCTION_IS_NOT_SUPPORTED + "'}"));
+            R.sendJson(new JSONObject("{'error':'" + FUNCTION_IS_NOT_SUPPORTED + "'}"));
         }
     }
 

@@ -44,9 +44,9 @@ import org.json.JSONObject;
 public abstract class AdapiServlet extends HttpServlet {
     public enum Family {
         UNKNOWN_FAMILY,
-        AML8726M3_ADAPI,
-        RK3188_ADAPI,
-        RK3288_ADAPI,
+        NorrelioXA1,
+        NorrelioCX1,
+        NorrelioXN1,
         UNKNOWN_ADAPI
     }
 
@@ -56,7 +56,7 @@ public abstract class AdapiServlet extends HttpServlet {
     public String tag = "AdapiServlet";
 
     static {
-        family = BuildCompat.ADAPI.family == null ? Family.UNKNOWN_FAMILY : (BuildCompat.ADAPI.family.equals("AML8726M3-ADAPI") ? Family.AML8726M3_ADAPI : (BuildCompat.ADAPI.family.equals("RK3188-ADAPI") ? Family.RK3188_ADAPI : (BuildCompat.ADAPI.family.equals("RK3288-ADAPI") ? Family.RK3288_ADAPI : Family.UNKNOWN_ADAPI)));
+        family = BuildCompat.ADAPI.family == null ? Family.UNKNOWN_FAMILY : (BuildCompat.ADAPI.family.equals("AML8726M3-ADAPI") ? Family.NorrelioXA1 : (BuildCompat.ADAPI.family.equals("RK3188-ADAPI") ? Family.NorrelioCX1 : (BuildCompat.ADAPI.family.equals("RK3288-ADAPI") ? Family.NorrelioXN1 : Family.UNKNOWN_ADAPI)));
     }
 
     public AdapiServlet() {

@@ -48,7 +48,7 @@ public class ConnectivityManagerServlet extends AdapiServlet {
         super.init(config);
         // Set once per servlet instance; networkInterfaceToJson reads it for the MAC address, so
         // it must be set before any request arrives.
-        deviceAdmin = DeviceAdminFactory.instance.getDeviceAdmin(context);
+        deviceAdmin = DeviceAdminFactory.DEFAULT_INSTANCE.getDeviceAdmin(context);
     }
 
     @Override

@@ -61,7 +61,7 @@ public class ContentAccessSevlet extends AdapiServlet {
 					info.eTag = result.getString(result.getColumnIndex("etag"));
 					info.fileSize = result.getLong(result.getColumnIndex("fileSize"));
 					String id =  result.getString(result.getColumnIndex("id"));
-					String filepath = new File(serverContext.getExternalFilesDir(null),id).getAbsolutePath();
+					String filepath = new File(context.getExternalFilesDir(null),id).getAbsolutePath();
 					info.filePath = filepath;
 					info.modifiedDate =   result.getString(result.getColumnIndex("modifiedDate"));
 					info.mimeType = result.getString(result.getColumnIndex("mimeType"));
@@ -152,12 +152,12 @@ public class ContentAccessSevlet extends AdapiServlet {
 	@Override
 	public synchronized void handleRequest(NorreLioRequest R)
 			throws JSONException, IOException, Exception {
-		R.getFunc();
+		R.getFunctionName();
 		Log.d(TAG,"Get Contents");
 		URL requesturl = new URL(R.request.getRequestURL().toString());
 		if (!requesturl.getHost().toLowerCase().equals("localhost")) {
 
-			if (!verifyAccessToken(R.access_token)) {
+			if (!hasAccessToken(R.accessToken)) {
 				R.response.setStatus(HttpServletResponse.SC_FORBIDDEN);
 				return;
 			}

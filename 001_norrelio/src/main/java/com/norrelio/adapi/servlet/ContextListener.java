@@ -15,6 +15,7 @@ import com.norrelio.adapi.config.ConfigMobile;
 import com.norrelio.adapi.config.ConfigNFC;
 import com.norrelio.adapi.config.ConfigTime;
 import com.norrelio.adapi.config.ConfigWifi;
+import com.norrelio.adapi.servlet.hardware.HardwareServices;
 import com.norrelio.compat.media.AudioManagerCompat;
 import com.norrelio.compat.net.EthernetManagerCompat;
 import com.norrelio.compat.net.WifiManagerCompat;
@@ -56,6 +57,8 @@ public class ContextListener implements ServletContextListener {
 
         ConfigWifi.signageService = signageService;
         ConfigWifi.wifiManager = WifiManagerCompat.from(applicationContext);
+
+        HardwareServices.signageService = signageService;
 
         ConfigMobile.context = applicationContext;
         ConfigMobile.lock = new ReentrantReadWriteLock();

@@ -49,7 +49,7 @@ public class FileSeviceSevlet extends AdapiServlet {
 
 	// Returns the cache file for the given id, or null if the id does not name a file directly inside the cache folder.
 	private File cacheFileFor(String id) throws IOException {
-		File base = serverContext.getExternalFilesDir(null);
+		File base = context.getExternalFilesDir(null);
 		File file = new File(base, id);
 		File parent = file.getCanonicalFile().getParentFile();
 		File baseDir = (base == null ? new File("") : base).getCanonicalFile();
@@ -134,7 +134,7 @@ public class FileSeviceSevlet extends AdapiServlet {
 		transferredsize = transferredsizeobj == null ? 0 : transferredsizeobj.longValue();
 		
 		id = generateID(String.valueOf(filesize) + downloadpath + createddate);
-		File filepath = serverContext.getExternalFilesDir(null);
+		File filepath = context.getExternalFilesDir(null);
 		if (!filepath.exists()) {
 			filepath.mkdir();
 		}
@@ -259,7 +259,7 @@ public class FileSeviceSevlet extends AdapiServlet {
 						break;
 					}
 										
-					File filepath = serverContext.getExternalFilesDir(null);
+					File filepath = context.getExternalFilesDir(null);
 					if (!filepath.exists()) {
 						filepath.mkdir();
 					}
@@ -411,7 +411,7 @@ public class FileSeviceSevlet extends AdapiServlet {
 		DatabaseWrapper.update(db, deletesql);
        	db.close();
        	for (String filename : fileids) {
-    		File cachefile = new File(serverContext.getExternalFilesDir(null), filename);
+    		File cachefile = new File(context.getExternalFilesDir(null), filename);
    			if (cachefile != null && cachefile.exists()) {
    				cachefile.delete();
    			}
@@ -662,47 +662,47 @@ public class FileSeviceSevlet extends AdapiServlet {
 	@Override
 	public void handleRequest(NorreLioRequest R) throws JSONException, IOException, Exception {
 		
-		String funcName = R.getFunc();
+		String funcName = R.getFunctionName();
 		// The access token is checked before any function runs. JSON params are preferred over
 		// multipart parts.
-		if (!verifyAccessToken(R.access_token)) {
-			R.reply (new JSONObject("{'error':'ACCESSVIOLATION'}"));
+		if (!hasAccessToken(R.accessToken)) {
+			R.sendJson(new JSONObject("{'error':'ACCESSVIOLATION'}"));
 			return;
 		}		
 		if (funcName.equals("new")) {
-			if (R.params != null) {
-				R.reply(norrelioNewFile(R.params));
-			} else if (R.fileitems != null) {
-				R.reply(norrelioNewFile(R.fileitems));
+			if (R.body != null) {
+				R.sendJson(norrelioNewFile(R.body));
+			} else if (R.fileItems != null) {
+				R.sendJson(norrelioNewFile(R.fileItems));
 			} else {
-				R.reply (new JSONObject("{'error':'No Parameters'}"));
+				R.sendJson(new JSONObject("{'error':'No Parameters'}"));
 			}
 		} else if (funcName.equals("delete")) {
-			if (R.params != null) {
-				R.reply(norrelioDeleteFile(R.params));
-			} else if (R.fileitems != null) {
-				R.reply(norrelioDeleteFile(R.fileitems));
+			if (R.body != null) {
+				R.sendJson(norrelioDeleteFile(R.body));
+			} else if (R.fileItems != null) {
+				R.sendJson(norrelioDeleteFile(R.fileItems));
 			} else {
-				R.reply (new JSONObject("{'error':'No Parameters'}"));
+				R.sendJson(new JSONObject("{'error':'No Parameters'}"));
 			}
 		} else if (funcName.equals("deleteAll")) {
-			if (R.params != null) {
-				R.reply(norrelioDeleteAllFile(R.params));
+			if (R.body != null) {
+				R.sendJson(norrelioDeleteAllFile(R.body));
 			} else {
-				R.reply (new JSONObject("{'error':'No Parameters'}"));
+				R.sendJson(new JSONObject("{'error':'No Parameters'}"));
 			}
 		} else if (funcName.equals("find")) {
-			if (R.params != null) {
-				R.reply(norrelioFindFile(R.params));
-			} else if (R.fileitems != null) {
-				R.reply(norrelioFindFile(R.fileitems));
+			if (R.body != null) {
+				R.sendJson(norrelioFindFile(R.body));
+			} else if (R.fileItems != null) {
+				R.sendJson(norrelioFindFile(R.fileItems));
 			} else {
-				R.reply (new JSONObject("{'error':'No Parameters'}"));
+				R.sendJson(new JSONObject("{'error':'No Parameters'}"));
 			}
 		} else {
 			// Any function name other than new, delete, deleteAll or find is taken as a file id.
 			String id = funcName;
-			R.reply(norrelioFileByID(id, R.fileitems));
+			R.sendJson(norrelioFileByID(id, R.fileItems));
 		}
 		
 	}

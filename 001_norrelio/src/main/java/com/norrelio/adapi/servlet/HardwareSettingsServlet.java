@@ -453,7 +453,7 @@ public class HardwareSettingsServlet extends AdapiServlet {
      * Reply callbacks keyed by the (request code, action, id) list built in sendQuery. One key may
      * hold several callbacks.
      */
-    public final LinkedHashMultimap replyCallbacks = LinkedHashMultimap.i();
+    public final LinkedHashMultimap replyCallbacks = LinkedHashMultimap.create();
     /**
      * Set by the looper thread started in initialize; every exchange with the driver service runs
      * on it.
@@ -543,7 +543,7 @@ public class HardwareSettingsServlet extends AdapiServlet {
                                     Wait.fail(wait, new IllegalStateException());
                                 }
                                 pendingWaits.clear();
-                                replyCallbacks.e();
+                                replyCallbacks.clear();
 
                                 driverMessenger = null;
                                 handler.removeCallbacks(this);
@@ -852,7 +852,7 @@ public class HardwareSettingsServlet extends AdapiServlet {
         @Override
         public void run() {
             try {
-                final LinkedHashMultimap multimap = LinkedHashMultimap.i();
+                final LinkedHashMultimap multimap = LinkedHashMultimap.create();
                 IReplyCallback idsCallback = new IReplyCallback() {
                     @Override
                     public void onReply(Bundle data) {
@@ -903,7 +903,7 @@ public class HardwareSettingsServlet extends AdapiServlet {
                             try {
                                 List query0 = sendQuery(HardwareSettingsServlet.this,
                                         MSG_QUERY_GET, action, id, null, callback0);
-                                multimap.h(query0, callback0);
+                                multimap.put(query0, callback0);
                                 // Added only after the send succeeded, so a failed send neither
                                 // holds up completion nor produces an entry.
                                 pendingIds.add(Integer.valueOf(id));
@@ -921,13 +921,13 @@ public class HardwareSettingsServlet extends AdapiServlet {
                 };
                 // Every key this query registers is collected in multimap, for the timeout
                 // cleanup.
-                multimap.h(sendQuery(HardwareSettingsServlet.this, MSG_QUERY_IDS, action,
+                multimap.put(sendQuery(HardwareSettingsServlet.this, MSG_QUERY_IDS, action,
                         0, null, idsCallback), idsCallback);
 
                 Runnable task = new Runnable() {
                     @Override
                     public void run() {
-                        replyCallbacks.a(multimap);
+                        replyCallbacks.entries().removeAll(multimap.entries());
                     }
                 };
 
@@ -950,10 +950,10 @@ public class HardwareSettingsServlet extends AdapiServlet {
     public static void dispatchReply(HardwareSettingsServlet servlet, List query, Bundle data) {
         Multimap replyCallbacks = servlet.replyCallbacks;
 
-        Set callbacksSet = replyCallbacks.c(query);
+        Set callbacksSet = (Set) replyCallbacks.get(query);
         @SuppressWarnings("unchecked")
         ArrayList<IReplyCallback> callbacks = new ArrayList<>(callbacksSet);
-        replyCallbacks.a(query);
+        replyCallbacks.removeAll(query);
         for (IReplyCallback callback : callbacks) {
             callback.onReply(data);
         }
@@ -977,7 +977,7 @@ public class HardwareSettingsServlet extends AdapiServlet {
 
         // Same layout as the keys built in handleMessage: code, action, id.
         List query = Arrays.asList(Integer.valueOf(msgType), Integer.valueOf(action), Integer.valueOf(id));
-        servlet.replyCallbacks.h(query, callback);
+        servlet.replyCallbacks.put(query, callback);
 
         return query;
     }
@@ -1271,7 +1271,7 @@ public class HardwareSettingsServlet extends AdapiServlet {
                         @SuppressWarnings("synthetic-access")
                         @Override
                         public void run() {
-                            Collection callbacks = (Collection) replyCallbacks.b().get(query);
+                            Collection callbacks = (Collection) replyCallbacks.asMap().get(query);
                             if (callbacks != null) {
                                 callbacks.remove(callback);
                             }

@@ -6,7 +6,6 @@ import android.os.Build;
 import android.os.LocaleList;
 import android.util.Log;
 
-import androidx.appcompat.app.c;
 
 import com.norrelio.compat.os.SystemPropertiesCompat;
 
@@ -77,7 +76,7 @@ public class LocaleServlet extends AdapiServlet
         try
         {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-                contextLocale = c.n(context.getResources().getConfiguration().getLocales());
+                contextLocale = context.getResources().getConfiguration().getLocales().get(0);
             else
                 contextLocale = context.getResources().getConfiguration().locale;
 
@@ -142,7 +141,7 @@ public class LocaleServlet extends AdapiServlet
         }
 
         try {
-            String contextTag = c.n(context.getResources().getConfiguration().getLocales()).toLanguageTag();
+            String contextTag = context.getResources().getConfiguration().getLocales().get(0).toLanguageTag();
             String persistLocale = SystemPropertiesCompat.getProperty("persist.sys.locale", null);
             String vmTag = Locale.getDefault().toLanguageTag();
             if (persistLocale == null || persistLocale.trim().isEmpty()) {

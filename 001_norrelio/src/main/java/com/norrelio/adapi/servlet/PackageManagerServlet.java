@@ -60,6 +60,6 @@ public class PackageManagerServlet extends AdapiServlet {
 			}
 		}
 		throw new ServletException("PackageManagerServlet does not support " + method + " " + ir.request
-				.b());
+				.getPathInfo());
 	}
 }

@@ -38,7 +38,7 @@ public class SecurityUserServlet extends AdapiServlet
 			userlist = new JSONArray();
 			JSONObject nameobj;
 			String username;
-			String consoledbpath = serverContext.getDatabasePath("NorreLioConsoleDB").getAbsolutePath();
+			String consoledbpath = context.getDatabasePath("NorreLioConsoleDB").getAbsolutePath();
 
 			db = DatabaseWrapper.open(consoledbpath);
 			userinfo = DatabaseWrapper.query(db, "SELECT name FROM users");
@@ -83,7 +83,7 @@ public class SecurityUserServlet extends AdapiServlet
 			JSONObject userinfoobj=new JSONObject();
 			Cursor userinfo = null;
 			try{
-				String consoledbpath = serverContext.getDatabasePath("NorreLioConsoleDB").getAbsolutePath();
+				String consoledbpath = context.getDatabasePath("NorreLioConsoleDB").getAbsolutePath();
 				db = DatabaseWrapper.open(consoledbpath);
 				// escape quotes for the SQL string literal
 				String quotedname = username.replace("'", "''");
@@ -114,7 +114,7 @@ public class SecurityUserServlet extends AdapiServlet
 			try{
 				String newpassword = JSONUtil.getString(params, "password");
 
-				String consoledbpath = serverContext.getDatabasePath("NorreLioConsoleDB").getAbsolutePath();
+				String consoledbpath = context.getDatabasePath("NorreLioConsoleDB").getAbsolutePath();
 				db = DatabaseWrapper.open(consoledbpath);
 
 				Random rn = new Random();
@@ -137,7 +137,7 @@ public class SecurityUserServlet extends AdapiServlet
 				
 				Intent intent = new Intent("norrelio.login.action.NEW_PASSWORD");
 				intent.putExtra("password", newpassword);
-				ContextWrapper.sendBroadcast(serverContext, intent);
+				ContextWrapper.sendBroadcast(context, intent);
 				
 			}catch(SQLiteException se)
 			{
@@ -167,25 +167,25 @@ public class SecurityUserServlet extends AdapiServlet
 	public synchronized void handleRequest(NorreLioRequest R) throws SQLiteException, JSONException,
 			IOException, Exception
 	{
-		String funcName = R.getFunc();
+		String funcName = R.getFunctionName();
 
-		if ( !verifyAccessToken(R.access_token))
+		if ( !hasAccessToken(R.accessToken))
 		{
 			R.response.setStatus(403);
-			R.reply("{'error':'ACCESSVIOLATION'}");
+			R.sendError("ACCESSVIOLATION");
 			return;
 		}
 
 		if(funcName.equals("list"))
 		{
-			R.reply(norrelioListUser(R.params));
+			R.sendArray(norrelioListUser(R.body));
 		}
 		else
 		{
 			// all functions other than "list" will treat the first parameter as
 			// username.
 			String username = funcName;
-			R.reply(norrelioUserSetting(R.request.getMethod(), username, R.params));
+			R.sendJson(norrelioUserSetting(R.request.getMethod(), username, R.body));
 		}
 	}
 }

@@ -20,7 +20,6 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.WindowManager;
 
-import androidx.appcompat.app.c;
 
 import com.google.common.net.InetAddresses;
 import com.norrelio.adapi.IPreferenceManager;
@@ -687,8 +686,8 @@ public class TaskServlet extends AdapiServlet{
 		String currentlocale = SystemPropertiesCompat.getProperty("persist.sys.locale", null);
 
 		if (Build.VERSION.SDK_INT >= 24) {
-			locale = c.n(
-					context.getResources().getConfiguration().getLocales());
+			locale = context.getResources().getConfiguration().getLocales().get(
+					0);
 		} else {
 			locale = context.getResources().getConfiguration().locale;
 		}
@@ -707,7 +706,7 @@ public class TaskServlet extends AdapiServlet{
 			double volume = ConfigAudio.audioManager.getVolumeFraction();
 			if(!Double.isInfinite(volume) && !Double.isNaN(volume))
 				audioconfig.put(new JSONObject().put("name", "hardware.audioOut.0.masterSoundLevel").put("value", volume));
-			int samplingRate = ConfigAudio.getSamplingRate();
+			int samplingRate = ConfigAudio.readHdmiAudioRate();
 			if(samplingRate > 0)
 				audioconfig.put(new JSONObject().put("name", "hardware.hdmi.audio.samplingrate").put("value", samplingRate));
 		}catch (Exception e) {
@@ -835,7 +834,7 @@ public class TaskServlet extends AdapiServlet{
 		JSONArray mobileconfig;
 		ConfigMobile.lockWrite();
 		try{
-			ContentValues mobileValues = ConfigMobile.getCurrentValues();
+			ContentValues mobileValues = ConfigMobile.getCurrentApnValues();
 			mobileconfig = new JSONArray();
 			mobileconfig.put(new JSONObject().put("name", "net.mobile.apn")
 					.put("value", mobileValues.getAsString("apn")));
@@ -874,7 +873,7 @@ public class TaskServlet extends AdapiServlet{
 		JSONArray debugconfig;
 		ConfigDebug.lock.writeLock().lock();
 		try{
-			ContentValues debugValues = ConfigDebug.getCurrentValues();
+			ContentValues debugValues = ConfigDebug.readCurrentState();
 			Boolean adbEnabled = (Boolean)debugValues.get("debug.adb.enabled");
 			Boolean adbTcpEnabled = (Boolean)debugValues.get("debug.adb.tcp.enabled");
 			debugconfig = new JSONArray();
@@ -945,19 +944,19 @@ public class TaskServlet extends AdapiServlet{
 			// hardware.videoOut.0.rotation.
 			if(videoOut[i].getFormatName() != null){
 				JSONObject format = new JSONObject();
-				format.put("name", "hardware.videoOut." + videoOut[i].index + ".format");
+				format.put("name", "hardware.videoOut." + videoOut[i].videoOutId + ".format");
 				format.put("value", videoOut[i].getFormatName());
 				userPref.put(format);
 			}
 			if(videoOut[i].getMargin() != null){
 				JSONObject margin = new JSONObject();
-				margin.put("name", "hardware.videoOut." + videoOut[i].index + ".margin");
+				margin.put("name", "hardware.videoOut." + videoOut[i].videoOutId + ".margin");
 				margin.put("value", videoOut[i].getMargin());
 				userPref.put(margin);
 			}
 			if(videoOut[i].getRotation() != null){
 				JSONObject rotation = new JSONObject();
-				rotation.put("name", "hardware.videoOut." + videoOut[i].index + ".rotation");
+				rotation.put("name", "hardware.videoOut." + videoOut[i].videoOutId + ".rotation");
 				rotation.put("value", videoOut[i].getRotation());
 				userPref.put(rotation);
 			}
@@ -1181,7 +1180,7 @@ public class TaskServlet extends AdapiServlet{
 
 			// wipe through the device admin, else ask the system to reset
 			try {
-				if(deviceAdmin.isAdminActive(deviceAdmin.adminComponent)) {
+				if(deviceAdmin.devicePolicyManager.isAdminActive(deviceAdmin.adminComponent)) {
 					deviceAdmin.devicePolicyManager.wipeData(2);
 					return new JSONObject("{}");
 				}
@@ -1393,7 +1392,7 @@ public class TaskServlet extends AdapiServlet{
 					if(InetAddressCompat.isIpAddress(netmask)){
 						InetAddress addr = null;
 						try {
-							addr = InetAddresses.a(netmask);
+							addr = InetAddresses.forString(netmask);
 						}
 						catch (Exception e) {
 						}
@@ -1509,7 +1508,7 @@ public class TaskServlet extends AdapiServlet{
 					if(InetAddressCompat.isIpAddress(netmask)){
 						InetAddress addr = null;
 						try {
-							addr = InetAddresses.a(netmask);
+							addr = InetAddresses.forString(netmask);
 						}
 						catch (Exception e) {
 						}
@@ -1923,7 +1922,7 @@ public class TaskServlet extends AdapiServlet{
 						if(InetAddressCompat.isIpAddress(value)){
 							InetAddress addr = null;
 							try {
-								addr = InetAddresses.a(value);
+								addr = InetAddresses.forString(value);
 							}
 							catch (Exception e) {
 							}
@@ -2035,7 +2034,7 @@ public class TaskServlet extends AdapiServlet{
 						if(InetAddressCompat.isIpAddress(netmask)){
 							InetAddress addr = null;
 							try {
-								addr = InetAddresses.a(netmask);
+								addr = InetAddresses.forString(netmask);
 							}
 							catch (Exception e) {
 							}
@@ -2423,8 +2422,8 @@ public class TaskServlet extends AdapiServlet{
 		appStart.context = this.context;
 		JSONArray startPref;
 		synchronized (appStart) {
-			startPref = ConfigAppStart.validateStart(userPref);
-			Map startMap = ConfigAppStart.toMap(startPref);
+			startPref = ConfigAppStart.normalizeStart(userPref);
+			Map startMap = ConfigAppStart.filterAppStart(startPref);
 			if(startMap != null){
 				// app.start must parse as a JSON object or array; a missing or unparsable value is
 				// set to "{}".

@@ -127,10 +127,8 @@ public class RESTApiUtil {
 					retbuf += line.replace('\n','\0');
 				}	
 			}
-			if (callBackObj!=null&&urlConnection.getResponseCode()==200)
-			callBackObj.onSuccess(urlConnection.getResponseCode(), retbuf);
-			else if (callBackObj!=null)
-			callBackObj.onError(urlConnection.getResponseCode(), retbuf);
+			if (callBackObj!=null)
+			callBackObj.onResponse(urlConnection.getResponseCode(), retbuf);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			if (callBackObj!=null)

@@ -275,8 +275,8 @@ public class USBService extends AdapiService {
         String app_start_cmdjson = "{'mode':'start'}";
 
         try {
-            ia.setGrantType(GrantType.ACCESS_TOKEN);
-            ia.start("v2/app/switch", app_start_cmdjson, "POST",
+            adapiContext.setGrantType(GrantType.ACCESS_TOKEN);
+            adapiContext.start("v2/app/switch", app_start_cmdjson, "POST",
                     new RESTApiCallbackInterface() {
                         @Override
                         public void onSuccess(int httpcode, String retVal) {
@@ -302,8 +302,8 @@ public class USBService extends AdapiService {
         String app_start_cmdjson = "{'packageName':'com.norrelio.player','className':'com.norrelio.player.SmilActivity','action':'android.intent.action.VIEW', 'uri':'http://localhost:8080/v2/user-data/usbdata/index.smil'}";
 
         try {
-            ia.setGrantType(GrantType.ACCESS_TOKEN);
-            ia.start("v2/app/start", app_start_cmdjson, "POST",
+            adapiContext.setGrantType(GrantType.ACCESS_TOKEN);
+            adapiContext.start("v2/app/start", app_start_cmdjson, "POST",
                     new RESTApiCallbackInterface() {
                         @Override
                         public void onSuccess(int httpcode, String retVal) {
@@ -316,7 +316,7 @@ public class USBService extends AdapiService {
                         }
                     });
             app_start_cmdjson = "{'settings':[{'name':'disableAutoStart','value':false}]}";
-            ia.start("v2/app/settings/com.norrelio.console/update",
+            adapiContext.start("v2/app/settings/com.norrelio.console/update",
                     app_start_cmdjson, "POST", new RESTApiCallbackInterface() {
                         @Override
                         public void onSuccess(int httpcode, String retVal) {
@@ -472,8 +472,8 @@ public class USBService extends AdapiService {
         if (m_cmdstr != null){
             try {
                 m_configneedreboot = true;
-                ia.setGrantType(GrantType.ACCESS_TOKEN);
-                ia.start("/v2/task/importConfiguration", m_cmdstr, "POST",
+                adapiContext.setGrantType(GrantType.ACCESS_TOKEN);
+                adapiContext.start("/v2/task/importConfiguration", m_cmdstr, "POST",
                         new RESTApiCallbackInterface() {
                             @Override
                             public void onSuccess(int httpcode, String retVal) {
@@ -536,8 +536,8 @@ public class USBService extends AdapiService {
 
     private void configSystem() {
         try {
-            ia.setGrantType(GrantType.ACCESS_TOKEN);
-            ia.start("/v2/task/commitConfiguration", m_commitstr, "POST",
+            adapiContext.setGrantType(GrantType.ACCESS_TOKEN);
+            adapiContext.start("/v2/task/commitConfiguration", m_commitstr, "POST",
                     new RESTApiCallbackInterface() {
                         @Override
                         public void onSuccess(int httpcode, String retVal) {
@@ -943,8 +943,8 @@ public class USBService extends AdapiService {
         final boolean[] bNorreLioPlayerSet = {false};
 
         try {
-            ia.setGrantType(GrantType.ACCESS_TOKEN);
-            ia.start("v2/app/start", "{}", "GET", new RESTApiCallbackInterface() {
+            adapiContext.setGrantType(GrantType.ACCESS_TOKEN);
+            adapiContext.start("v2/app/start", "{}", "GET", new RESTApiCallbackInterface() {
                 @Override
                 public void onSuccess(int httpcode, String retVal) {
                     Log.d("Get App Start OK:", retVal);
@@ -1027,14 +1027,14 @@ public class USBService extends AdapiService {
 
     private boolean loginRestAPI(String username, String password)
     {
-        ia.setGrantType(GrantType.PASSWORD);
-        ia.setUserCredentials(username, password);
+        adapiContext.setGrantType(GrantType.PASSWORD);
+        adapiContext.setUserCredentials(username, password);
         try {
-            ia.login();
+            adapiContext.login();
         } catch (GrantTypeNotResolvedException e) {
             Log.e("Error", "Grant Type Error");
         }
-        return ia.getAccessToken() != null;
+        return adapiContext.getAccessToken() != null;
     }
 
     public static void setDisableUSBSmil(boolean f)

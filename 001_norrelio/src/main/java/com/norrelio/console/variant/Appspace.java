@@ -19,7 +19,7 @@ public class Appspace implements VariantCallback {
     public void onCreate(Application application) {
         SignageServiceApp app = (SignageServiceApp) application;
 
-        app.defaultSettings.solutionResources.add(R.raw.appspace_app_solution);
+        app.defaultSettings.builtinSolutions.add(R.raw.appspace_app_solution);
         app.defaultSettings.secondaryValues
                 .put("demoModeEnabled", false);
         // org.json throws here only for null keys or non-finite numbers, and neither occurs.

@@ -14,7 +14,7 @@ import com.norrelio.adapi.INotificationManager;
 import com.norrelio.adapi.event.NotificationProto;
 import com.norrelio.adapi.servlet.AdapiServlet;
 
-import java.io.UnsupportedEncodingException;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -201,7 +201,7 @@ public class NotificationManagerServlet extends AdapiServlet {
 		handlerThread.quitSafely();
 	}
 	
-	@Override public final synchronized void handleRequest(NorreLioRequest request) throws RemoteException, UnsupportedEncodingException, ServletException {
+	@Override public final synchronized void handleRequest(NorreLioRequest request) throws RemoteException, IOException, ServletException {
 		String method = request.request.getMethod();
 		List<String> path = request.getPathSegments();
 		String bodyString = request.body==null ? null : request.body.toString();
@@ -230,7 +230,7 @@ public class NotificationManagerServlet extends AdapiServlet {
 			if (eventSource.startsWith("id_") || eventSource.equals("default")) {
 				String mode = "sse";
 				if (request.queryParams != null) {
-					mode = request.queryParams.getOrDefault("mode", "sse");
+					mode = (String) request.queryParams.getOrDefault("mode", "sse");
 				}
 				switch (mode) {
 					case "sse":

@@ -64,7 +64,7 @@ public class SystemKeyStoreServlet extends AdapiServlet {
             } catch (Exception ignore) {
             }
 
-            BaseEncoding encoding = BaseEncoding.c.i();
+            BaseEncoding encoding = BaseEncoding.base16().lowerCase();
             DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
             // The pattern ends in a literal 'Z', so the dates are written in UTC
             dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -87,7 +87,7 @@ public class SystemKeyStoreServlet extends AdapiServlet {
                         // digest() resets the instance afterwards, so one MessageDigest can be
                         // reused for every alias.
                         byte[] hash = mDigest.digest(certificate.getEncoded());
-                        certDetail.put("fingerprint", encoding.c(hash));
+                        certDetail.put("fingerprint", encoding.encode(hash));
                     }
 
                     // A non-X.509 certificate keeps only its alias and fingerprint.

@@ -1,0 +1,79 @@
+package com.norrelio.console;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.util.Log;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.norrelio.adapi.android.IntentUtil;
+import com.norrelio.admin.DeviceAdminFactory;
+import com.norrelio.compat.app.ActivityCompat;
+
+import org.json.JSONObject;
+
+/**
+ * The console's main activity. It does what the intents sent to it ask: PLAY (the configured
+ * content), AUTO_RECOVER (keep CONTENT running), SETTINGS (the settings page) and LOCK_DEVICE.
+ */
+public class MainActivity extends ActivityCompat {
+    private static final String TAG = "MainActivity";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        handleIntent(getIntent());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        handleIntent(intent);
+    }
+
+    public final void handleIntent(Intent intent) {
+        String action = intent.getAction() != null ? intent.getAction() : "";
+        try {
+            switch (action) {
+                case "com.norrelio.console.action.LOCK_DEVICE":
+                    DeviceAdminFactory.DEFAULT_INSTANCE.getDeviceAdmin(this).lockScreen(this);
+                    finish();
+                    return;
+                case "com.norrelio.console.action.AUTO_RECOVER":
+                    Bundle extras = new Bundle();
+                    extras.putParcelable("PROXIED_INTENT",
+                            IntentUtil.buildIntent(new JSONObject(intent.getStringExtra("CONTENT")), this));
+                    extras.putBinder("INPUT_MANAGER", (IBinder) null);
+                    startActivity(new Intent(this, AutoRecover.class).putExtras(extras));
+                    finish();
+                    return;
+                case "com.norrelio.console.action.SETTINGS":
+                    showSettings();
+                    return;
+                case "com.norrelio.console.action.PLAY":
+                default:
+                    play();
+                    finish();
+            }
+        } catch (Exception e) {
+            Log.e(TAG, "unable to handle " + action, e);
+            finish();
+        }
+    }
+
+    /** The launcher web app's settings page, which HttpService serves at "/". */
+    public final void showSettings() {
+        WebView webView = new WebView(this);
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.setWebViewClient(new WebViewClient());
+        setContentView(webView);
+        webView.loadUrl("http://127.0.0.1:8080" + getString(R.string.settings_endpoint));
+    }
+
+    /** Starts the session with the configured start content. */
+    public final void play() {
+        startService(new Intent(this, SessionManagerService.class).setAction("com.norrelio.console.action.PLAY"));
+    }
+}
