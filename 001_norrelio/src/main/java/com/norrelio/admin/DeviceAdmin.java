@@ -32,9 +32,6 @@ import android.util.Log;
 import android.view.Display;
 import android.view.WindowManager;
 
-import androidx.appcompat.app.c;
-import androidx.appcompat.app.d;
-
 import com.google.common.io.BaseEncoding;
 import com.norrelio.adapi.config.NetworkConfigFunction;
 import com.norrelio.compat.admin.DevicePolicyManagerCompat;
@@ -443,7 +440,7 @@ public abstract class DeviceAdmin {
                     byte[] token = resetPasswordToken;
                     if (Build.VERSION.SDK_INT >= 26) {
                         try {
-                            success = d.z(devicePolicyManager, adminComponent, password, token);
+                            success = devicePolicyManager.resetPasswordWithToken(adminComponent, password, token, DevicePolicyManager.RESET_PASSWORD_DO_NOT_ASK_CREDENTIALS_ON_BOOT);
                         } catch (Exception ignored) {
                         }
                     }
@@ -616,7 +613,7 @@ public abstract class DeviceAdmin {
     public Intent createProvisioningIntent(ComponentName component, Bundle extras) {
         if (component == null || isDeviceOwner(component)) {
             return null;
-        } else if (Build.VERSION.SDK_INT >= 24 && !c.x(devicePolicyManager)) {
+        } else if (Build.VERSION.SDK_INT >= 24 && !devicePolicyManager.isProvisioningAllowed(DevicePolicyManager.ACTION_PROVISION_MANAGED_DEVICE)) {
             return null;
         }
 
@@ -715,16 +712,29 @@ public abstract class DeviceAdmin {
             if ((blankRequestCount += delta) > 0) {
                 if (!screenBlanked) {
                     screenBlanked = true;
-                    admin.handler.post(new androidx.lifecycle.a(admin, true));
+                    admin.handler.post(() -> blockStatusBar(admin, true));
                     admin.applyScreenOffTimeout();
                 }
             } else {
                 if (screenBlanked) {
                     screenBlanked = false;
-                    admin.handler.post(new androidx.lifecycle.a(admin, false));
+                    admin.handler.post(() -> blockStatusBar(admin, false));
                     admin.applyScreenOffTimeout();
                 }
             }
+        }
+    }
+
+    /**
+     * Keeps the status bar shut while the screen is blanked, so nothing can be pulled down over
+     * the blank; only a device owner can, otherwise nothing changes.
+     */
+    public static void blockStatusBar(DeviceAdmin admin, boolean blocked) {
+        try {
+            if (Build.VERSION.SDK_INT >= 23) {
+                DevicePolicyApi23.setDisabled(admin.devicePolicyManager, admin.adminComponent, blocked);
+            }
+        } catch (Exception ignored) {
         }
     }
 
@@ -750,7 +760,7 @@ public abstract class DeviceAdmin {
             // A device owner on API 28+ writes the value through device policy. Any other caller
             // needs write access to system settings, or the exception yields false.
             if (Build.VERSION.SDK_INT >= 28 && isDeviceOwner(adminComponent)) {
-                androidx.core.text.a.t(devicePolicyManager, adminComponent, String.valueOf(expectedValue));
+                devicePolicyManager.setSystemSetting(adminComponent, Settings.System.SCREEN_OFF_TIMEOUT, String.valueOf(expectedValue));
                 return true;
             } else {
                 return Settings.System.putInt(contentResolver, Settings.System.SCREEN_OFF_TIMEOUT, expectedValue);
@@ -880,7 +890,7 @@ public abstract class DeviceAdmin {
             hardwareAddress = NetworkInterfaceCompat.parseMacAddress(addressText);
         }
 
-        return hardwareAddress != null ? BaseEncoding.c.e().j(2, ":").c(hardwareAddress) : null;
+        return hardwareAddress != null ? BaseEncoding.base16().lowerCase().withSeparator(":", 2).encode(hardwareAddress) : null;
     }
 
     /**
@@ -1381,7 +1391,7 @@ public abstract class DeviceAdmin {
                 return;
             }
 
-            getWindow().getDecorView().postDelayed(new androidx.lifecycle.a(5, this), delay);
+            getWindow().getDecorView().postDelayed(this::scheduleScreenCheck, delay);
         }
     }
 

@@ -289,7 +289,7 @@ public class AutoRecover extends ActivityCompat
 
         handler = new Handler();
         prefs = getSharedPreferences("adapi_app_settings_key_com.norrelio.console", MODE_PRIVATE);
-        deviceAdmin = DeviceAdminFactory.DEFAULT_FACTORY.getDeviceAdmin(this);
+        deviceAdmin = DeviceAdminFactory.DEFAULT_INSTANCE.getDeviceAdmin(this);
 
         resumed = false;
 

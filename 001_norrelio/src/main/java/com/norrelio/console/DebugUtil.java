@@ -299,7 +299,7 @@ abstract class DebugUtil {
 
             boolean requested = false;
             try {
-                requested = admin.policyManager.requestBugreport(admin.adminComponent);
+                requested = admin.devicePolicyManager.requestBugreport(admin.adminComponent);
             } catch (Exception ignored) {
                 // ignore exceptions
             }

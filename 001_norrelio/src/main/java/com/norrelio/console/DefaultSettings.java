@@ -89,5 +89,7 @@ public class DefaultSettings {
     }
 
     public static class WifiNetwork {
+        public String ssid;
+        public String password;
     }
 }

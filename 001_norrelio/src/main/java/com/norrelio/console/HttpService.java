@@ -91,6 +91,10 @@ public class HttpService extends Service {
             extends Binder
             implements IHttpServiceInternal {
 
+        public final HttpService getService() {
+            return HttpService.this;
+        }
+
         /**
          * This object is itself the Binder, so it returns itself.
          */
@@ -112,21 +116,21 @@ public class HttpService extends Service {
                 final Server server = new Server();
 
                 final HandlerCollection handlers = new HandlerList();
-                server.K0(handlers);
+                server.setHandler(handlers);
 
                 final ContextHandlerCollection contexts = new ContextHandlerCollection();
-                handlers.K0(contexts);
+                handlers.addHandler(contexts);
 
                 final RewriteHandler redirects = new RewriteHandler();
                 final RedirectRegexRule rootRedirect = new RedirectRegexRule("/", getString(R.string.settings_endpoint));
                 // Each redirect rule is appended to the end of the rule array, so "/" is checked
                 // before "/favicon.ico".
-                RuleContainer rules = redirects.r;
-                rules.c = (Rule[]) ArrayUtil.a(rules.c, rootRedirect, Rule.class);
+                RuleContainer rules = redirects.getRuleContainer();
+                rules.addRule(rootRedirect);
                 final RedirectRegexRule faviconRedirect = new RedirectRegexRule("/favicon.ico", getString(R.string.favicon_endpoint));
-                rules = redirects.r;
-                rules.c = (Rule[]) ArrayUtil.a(rules.c, faviconRedirect, Rule.class);
-                handlers.K0(redirects);
+                rules = redirects.getRuleContainer();
+                rules.addRule(faviconRedirect);
+                handlers.addHandler(redirects);
 
                 // Each configured web app gets its own context under the shared collection, named
                 // after the app.
@@ -137,27 +141,27 @@ public class HttpService extends Service {
                     final ServletContextHandler context = new ServletContextHandler(contexts, app.getName());
                     // Servlets can only find these objects if they look them up under the same key
                     // strings.
-                    context.d(HttpService.this, "adapi.servlet.attr.ANDROID_CONTEXT");
-                    context.d(service, "adapi.servlet.attr.SIGNAGE_SERVICE");
+                    context.setAttribute("adapi.servlet.attr.ANDROID_CONTEXT", HttpService.this);
+                    context.setAttribute("adapi.servlet.attr.SIGNAGE_SERVICE", service);
                     final ServletContextListener contextListener = app.getContextListener();
                     if (null != contextListener) {
-                        context.P0(contextListener);
+                        context.addEventListener(contextListener);
                     }
                     for (final AdapiWebApp.ServletMapping servletMapping : app.getServletMappings()) {
                         // create the servlet handler on first use
-                        if (context.R == null && !context.g0()) {
-                            context.R = new ServletHandler();
+                        if (context.getServletHandler() == null && !context.isStarted()) {
+                            context.setServletHandler(new ServletHandler());
                         }
-                        context.R.P0(servletMapping.servletClass, servletMapping.path);
+                        context.getServletHandler().addServletWithMapping(servletMapping.servletClass, servletMapping.path);
                     }
                 }
 
                 // One configuration is shared by the HTTP/1.1 and h2c factories, so a change here
                 // affects both.
                 final HttpConfiguration httpConfig = new HttpConfiguration();
-                httpConfig.l = true;
-                httpConfig.k = false;
-                httpConfig.p = true;
+                httpConfig.setSendDateHeader(true);
+                httpConfig.setSendServerVersion(false);
+                httpConfig.setPersistentConnectionsEnabled(true);
 
                 final List<ConnectionFactory> connectionFactories = new ArrayList<>();
                 connectionFactories.add(new HttpConnectionFactory(httpConfig));
@@ -202,10 +206,10 @@ public class HttpService extends Service {
                             : listenersAll).iterator();
                     while (httpListeners.hasNext()) {
                         final ServerConnector httpConnector = new ServerConnector(server, connectionFactoriesArray);
-                        httpConnector.G = httpListeners.next();
-                        httpConnector.H = 8080;
-                        httpConnector.M = true;
-                        server.L0(httpConnector);
+                        httpConnector.setHost(httpListeners.next());
+                        httpConnector.setPort(8080);
+                        httpConnector.setReuseAddress(true);
+                        server.addConnector(httpConnector);
                     }
                 } catch (final Exception ex) {
                     Log.e("HttpService", "unable to set up http connector", ex);
@@ -274,23 +278,23 @@ public class HttpService extends Service {
                         Log.i("HttpService", "generate server certificate");
                         // Self-signed: issuer and subject are the same name, and the certificate
                         // is signed with its own private key.
-                        final ContentSigner signer = new JcaContentSignerBuilder("SHA256withRSA").a(signKey);
-                        final BCStyle style = X500Name.h;
+                        final ContentSigner signer = new JcaContentSignerBuilder("SHA256withRSA").build(signKey);
+                        final BCStyle style = (BCStyle) BCStyle.INSTANCE;
                         final X500NameBuilder issuerBuilder = new X500NameBuilder();
-                        issuerBuilder.a(style.d("OU"), BuildCompat.ADAPI.modelDescription);
-                        issuerBuilder.a(style.d("CN"), BuildCompat.ADAPI.getDefaultUuid(HttpService.this));
-                        final X500Name issuer = issuerBuilder.b();
+                        issuerBuilder.addRDN(style.attrNameToOID("OU"), BuildCompat.ADAPI.modelDescription);
+                        issuerBuilder.addRDN(style.attrNameToOID("CN"), BuildCompat.ADAPI.getDefaultUuid(HttpService.this));
+                        final X500Name issuer = issuerBuilder.build();
                         // digitalSignature | keyEncipherment | dataEncipherment | keyCertSign
                         final KeyUsage usage = new KeyUsage(180);
                         final ExtendedKeyUsage exetendedUsage = new ExtendedKeyUsage(new KeyPurposeId[]{
-                                KeyPurposeId.f,
-                                KeyPurposeId.e});
+                                KeyPurposeId.id_kp_serverAuth,
+                                KeyPurposeId.id_kp_clientAuth});
                         final GeneralNamesBuilder namesBuilder = new GeneralNamesBuilder();
                         // 2 is a DNS name, 7 an IP address
-                        namesBuilder.a(new GeneralName(2, BuildCompat.ADAPI.getLocalHostname(HttpService.this)));
-                        namesBuilder.a(new GeneralName(2, "localhost"));
-                        namesBuilder.a(new GeneralName(7, "127.0.0.1"));
-                        namesBuilder.a(new GeneralName(7, "::1"));
+                        namesBuilder.addName(new GeneralName(2, BuildCompat.ADAPI.getLocalHostname(HttpService.this)));
+                        namesBuilder.addName(new GeneralName(2, "localhost"));
+                        namesBuilder.addName(new GeneralName(7, "127.0.0.1"));
+                        namesBuilder.addName(new GeneralName(7, "::1"));
                         // Every certificate this code issues has serial number 1.
                         final BigInteger serial = BigInteger.ONE;
                         // Backdated by one day, so a clock that moves back by less than a day
@@ -300,7 +304,7 @@ public class HttpService extends Service {
                         // overflows an int. With the 30-day window, renewal happens after about
                         // 335 days.
                         final Date notAfter = new Date(currentTime + 365 * 24 * 60 * 60 * 1000L);
-                        final SubjectPublicKeyInfo certPub = SubjectPublicKeyInfo.g(currentPub.getEncoded());
+                        final SubjectPublicKeyInfo certPub = SubjectPublicKeyInfo.getInstance(currentPub.getEncoded());
                         final X509v3CertificateBuilder certBuilder = new JcaX509v3CertificateBuilder(
                                 issuer,
                                 serial,
@@ -308,19 +312,19 @@ public class HttpService extends Service {
                                 notAfter,
                                 issuer,
                                 certPub);
-                        certBuilder.a(X509Extension.b, usage);
-                        certBuilder.a(X509Extension.d, exetendedUsage);
+                        certBuilder.addExtension(X509Extension.keyUsage, true, usage);
+                        certBuilder.addExtension(X509Extension.extendedKeyUsage, false, exetendedUsage);
                         // GeneralNames takes an array, so the builder's vector is copied into one
                         // in order.
-                        final Vector nameList = namesBuilder.a;
+                        final Vector nameList = new Vector(Arrays.asList(namesBuilder.build().getNames()));
                         final int nameCount = nameList.size();
                         final GeneralName[] names = new GeneralName[nameCount];
                         for (int i = 0; i != nameCount; i++) {
                             names[i] = (GeneralName) nameList.elementAt(i);
                         }
-                        certBuilder.a(X509Extension.c, new GeneralNames(names));
-                        final X509CertificateHolder certHolder = certBuilder.b(signer);
-                        currentCert = new JcaX509CertificateConverter().a(certHolder);
+                        certBuilder.addExtension(X509Extension.subjectAlternativeName, false, new GeneralNames(names));
+                        final X509CertificateHolder certHolder = certBuilder.build(signer);
+                        currentCert = new JcaX509CertificateConverter().getCertificate(certHolder);
 
                         // This stores the certificate under the same alias. When only the
                         // certificate is renewed, the kept key is stored again with the new
@@ -365,21 +369,19 @@ public class HttpService extends Service {
                         // The SSL context reads its key and certificate from the key store under
                         // the "HttpService" alias.
                         final SslContextFactory sslConf = new SslContextFactory.Server();
-                        sslConf.v = keyStore;
-                        sslConf.s = "HttpService";
-                        sslConf.A = true;
-                        sslConf.z = null;
-                        sslConf.i.clear();
-                        sslConf.i.addAll(Arrays.asList(legacySslProtocols));
-                        sslConf.j.clear();
-                        sslConf.j.addAll(Arrays.asList(modernTlsProtocols));
+                        sslConf.setKeyStore(keyStore);
+                        sslConf.setCertAlias("HttpService");
+                        sslConf.setUseCipherSuitesOrder(true);
+                        sslConf.setKeyStorePassword(null);
+                        sslConf.setExcludeProtocols(legacySslProtocols);
+                        sslConf.setIncludeProtocols(modernTlsProtocols);
 
                         for (final String l : httpsListeners) {
                             final ServerConnector httpsConnector = new ServerConnector(server, sslConf, connectionFactoriesArray);
-                            httpsConnector.G = l;
-                            httpsConnector.H = 8443;
-                            httpsConnector.M = true;
-                            server.L0(httpsConnector);
+                            httpsConnector.setHost(l);
+                            httpsConnector.setPort(8443);
+                            httpsConnector.setReuseAddress(true);
+                            server.addConnector(httpsConnector);
                         }
                     }
                 } catch (final Exception ex) {
@@ -387,7 +389,7 @@ public class HttpService extends Service {
                 }
 
                 try {
-                    server.n0();
+                    server.start();
                     HttpService.this.server = server;
                 } catch (final Exception ex) {
                     Log.e("HttpService", "unable to start server", ex);
@@ -429,7 +431,7 @@ public class HttpService extends Service {
             return;
         }
         try {
-            server.o0();
+            server.stop();
         } catch (final Exception ex) {
             Log.e("HttpService", "unable to stop server", ex);
         }

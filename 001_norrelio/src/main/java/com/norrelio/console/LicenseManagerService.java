@@ -395,7 +395,7 @@ public class LicenseManagerService extends Service {
    public final void onCreate() {
       super.onCreate();
       app = (SignageServiceApp) getApplication();
-      deviceAdmin = DeviceAdminFactory.INSTANCE.getDeviceAdmin(this);
+      deviceAdmin = DeviceAdminFactory.DEFAULT_INSTANCE.getDeviceAdmin(this);
       prefs = getSharedPreferences("adapi_servlet", MODE_PRIVATE);
       telephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
       ethernetManager = EthernetManagerCompat.create(this);

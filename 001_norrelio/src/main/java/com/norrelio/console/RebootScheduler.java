@@ -145,7 +145,7 @@ public abstract class RebootScheduler {
                     alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), intent);
                 } else {
                     if (sdkInt >= 23) {
-                        AlarmHelper.setExactAlarm(alarmManager, calendar.getTimeInMillis(), intent);
+                        AlarmHelper.setExactAlarm(alarmManager, AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), intent);
                     } else {
                         alarmManager.setExact(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), intent);
                     }

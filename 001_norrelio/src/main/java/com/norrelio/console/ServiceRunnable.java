@@ -29,7 +29,7 @@ import java.util.Locale;
  * Worker loops and binder calls of the console's services, chosen by code; the target is the
  * service that created it. SystemUpdateManagerService: 0 its worker thread, 1 queryUpdate
  * (POST system/update/check) asks for an update check. UPnPService: 5 the SSDP thread of one
- * network interface (UPnPService.SSDPHandler.start).
+ * network interface (UPnPService.SSDPHandler.start). UsbDockManagerService: 6 its worker thread.
  */
 public class ServiceRunnable implements Runnable {
     private static final String TAG = "SystemUpdateManagerService";
@@ -58,6 +58,10 @@ public class ServiceRunnable implements Runnable {
                 break;
             case 5:
                 runSsdpResponder((UPnPService.SSDPHandler) target);
+                break;
+            case 6:
+                // UsbDockManagerService: its worker thread, which prepares the CD-ROM media
+                UsbDockManagerService.runCdromMediaWorker((UsbDockManagerService) target);
                 break;
             default:
                 Log.e(TAG, "unknown code " + code);

@@ -113,7 +113,7 @@ public class SignageAccessibilityService extends AccessibilityService {
             }
         }
         @Override
-        public void setConfig(String config) {
+        public void setOverlayConfig(String config) {
             synchronized (lock) {
                 // A null or unparsable config that replaces an already-null config changes
                 // nothing, so no update is posted.
@@ -215,8 +215,8 @@ public class SignageAccessibilityService extends AccessibilityService {
         // The binders are registered only for this action, so other start intents leave
         // registration alone.
         if (intent != null && "com.norrelio.console.action.INTERNAL_SERVICE_CONNECTED".equals(intent.getAction())) {
-            SignageService.registerInternalService(this, "OVERLAY_MANAGER", (Binder) overlayManager);
-            SignageService.registerInternalService(this, "INPUT_MANAGER", (Binder) inputManager);
+            SignageService.sendServiceConnected(this, "OVERLAY_MANAGER", (Binder) overlayManager);
+            SignageService.sendServiceConnected(this, "INPUT_MANAGER", (Binder) inputManager);
         }
         return Service.START_NOT_STICKY;
     }

@@ -77,8 +77,8 @@ class SignageService$36
       Log.w("SignageService", "primary external storage is not available");
     }
 
-    service.deviceAdmin = DeviceAdminFactory.INSTANCE.create(service);
-    service.deviceAdmin.setCallback(service.adminCallback);
+    service.deviceAdmin = DeviceAdminFactory.DEFAULT_INSTANCE.getDeviceAdmin(service);
+    service.deviceAdmin.addCallbacks(service.adminCallbacks);
     DeviceAdmin admin = service.deviceAdmin;
 
     boolean managed;
@@ -118,7 +118,7 @@ class SignageService$36
       }
       try
       {
-        admin.vendorAdmin.applyPolicy(admin.adminComponent, 47);
+        admin.policyCompat.setLockTaskFeatures(admin.adminComponent, 47);
       }
       catch (Exception e) {}
 
@@ -179,7 +179,7 @@ class SignageService$36
         try
         {
           if (Build.VERSION.SDK_INT >= 26) {
-            admin.devicePolicyManager.setResetPasswordToken(admin.adminComponent, DeviceAdmin.RESET_PASSWORD_TOKEN);
+            admin.devicePolicyManager.setResetPasswordToken(admin.adminComponent, DeviceAdmin.resetPasswordToken);
           }
         }
         catch (Exception e) {}
@@ -296,7 +296,7 @@ class SignageService$36
                 byte[] encoded = factory.generateCertificate(stream).getEncoded();
                 try
                 {
-                  installed = admin.vendorAdmin.installWifiCert(admin.adminComponent, encoded, name);
+                  installed = admin.policyCompat.installWifiCaCert(admin.adminComponent, encoded, name);
                 }
                 catch (Exception e) {}
               }

@@ -327,7 +327,7 @@ public class SignageService extends Service {
 			DeviceAdmin admin = deviceAdmin;
 			boolean result = false;
 			try {
-				result = admin.configHelper.readConfig(admin.adminComponent, out);
+				result = admin.policyCompat.isPersistLoggingEnabled(admin.adminComponent, out);
 			} catch (Exception e) { }
 			return result;
 		}
@@ -364,7 +364,7 @@ public class SignageService extends Service {
 		public final void applyConfig(boolean wifi, Bundle config) {
 			DeviceAdmin admin = deviceAdmin;
 			try {
-				admin.configHelper.writeConfig(admin.adminComponent, wifi, config);
+				admin.policyCompat.setPersistLoggingEnabled(admin.adminComponent, wifi, config);
 			} catch (Exception e) { }
 		}
 
@@ -433,7 +433,7 @@ public class SignageService extends Service {
 		@Override
 		public final boolean verifyEntries(String certPassword, ArrayList entries) {
 			try {
-				return deviceAdmin.checkEntries(certPassword, entries);
+				return deviceAdmin.setDelegatedScopes(certPassword, entries);
 			} catch (Exception e) {
 				return false;
 			}
@@ -673,7 +673,7 @@ public class SignageService extends Service {
 				// Exact alarms are not permitted; fall back to the handler.
 				handler.postDelayed(new KeepAliveTask(13, keepAliveIntent), 900000L);
 			} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				AlarmHelper.setExactAlarm(alarm, triggerAt, keepAliveIntent);
+				AlarmHelper.setExactAlarm(alarm, AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAt, keepAliveIntent);
 			} else {
 				alarm.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAt, keepAliveIntent);
 			}
@@ -1148,7 +1148,7 @@ public class SignageService extends Service {
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationHelper.prepare();
-			androidx.appcompat.app.d.n(notificationChannel = NotificationHelper.createChannel(getString(R.string.app_name)));
+			(notificationChannel = NotificationHelper.createChannel(getString(R.string.app_name))).setShowBadge(false);
 
 			try {
 				notificationService.createNotificationChannel(notificationChannel);
@@ -1578,7 +1578,7 @@ public class SignageService extends Service {
 						@Override
 						public final void run() {
 							try {
-								deviceAdmin = DeviceAdminFactory.defaultFactory.getDeviceAdmin(SignageService.this);
+								deviceAdmin = DeviceAdminFactory.DEFAULT_INSTANCE.getDeviceAdmin(SignageService.this);
 								deviceAdmin.addCallbacks(adminCallbacks);
 								bindServices();
 								initialized = true;
@@ -1594,7 +1594,7 @@ public class SignageService extends Service {
 				}
 				if (! foregroundStarted) {
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-						androidx.transition.c.g(this, serviceNotification);
+						startForeground(4000, serviceNotification, android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_MANIFEST);
 					} else {
 						startForeground(4000, serviceNotification);
 					}
@@ -1616,11 +1616,11 @@ public class SignageService extends Service {
 				if (RebootScheduler.adapiSet.contains("Scala")) {
 					// Close the Scala database before rebooting.
 
-					new RebootScheduler.ScalaCloseDBTask(0).execute();
+					new RebootScheduler.ScalaCloseDBTask().execute();
 					delay = 15000L;
 				}
 
-				DeviceAdmin deviceAdmin = DeviceAdminFactory.defaultFactory.getDeviceAdmin(this);
+				DeviceAdmin deviceAdmin = DeviceAdminFactory.DEFAULT_INSTANCE.getDeviceAdmin(this);
 
 				new Handler().postDelayed(new RebootScheduler$1(deviceAdmin), delay);
 			}
@@ -2271,8 +2271,8 @@ public class SignageService extends Service {
 			final ServiceConnection connection = new ServiceConnection() {
 				@Override
 				public final void onServiceConnected(ComponentName name, IBinder service) {
-					overlayManager = (IOverlayManagerInternal) service;
-					inputManager = (IInputManagerInternal) service;
+					// The accessibility framework's binder: the service sends its own back through INTERNAL_SERVICE_CONNECTED.
+					startService(new Intent(SignageService.this, SignageAccessibilityService.class).setAction("com.norrelio.console.action.INTERNAL_SERVICE_CONNECTED"));
 				}
 				@Override
 				public final void onServiceDisconnected(ComponentName name) {
@@ -2315,7 +2315,8 @@ public class SignageService extends Service {
 			final ServiceConnection connection = new ServiceConnection() {
 				@Override
 				public final void onServiceConnected(ComponentName name, IBinder service) {
-					nfcTagManager = (INfcTagManagerInternal) service;
+					// The NFC framework's binder: the service sends its own back through INTERNAL_SERVICE_CONNECTED.
+					startService(new Intent(SignageService.this, NfcTagApduService.class).setAction("com.norrelio.console.action.INTERNAL_SERVICE_CONNECTED"));
 				}
 				@Override
 				public final void onServiceDisconnected(ComponentName name) {
@@ -2437,18 +2438,18 @@ public class SignageService extends Service {
 		SystemWatchdog watchdog = this.watchdog;
 		if (watchdog != null) {
 			synchronized (watchdog) {
-				if (!watchdog.closed) {
-					FileOutputStream stream = watchdog.stream;
+				if (!watchdog.fired) {
+					FileOutputStream stream = watchdog.watchdogStream;
 					if (stream != null) {
 						// Write 'V' before closing the watchdog.
 						try {
 							stream.write('V');
 						} catch (Exception e) { }
 						try {
-							watchdog.stream.close();
+							watchdog.watchdogStream.close();
 						} catch (Exception e) { }
 					}
-					watchdog.closed = true;
+					watchdog.fired = true;
 					watchdog.notify();
 				}
 			}
@@ -2556,8 +2557,8 @@ public class SignageService extends Service {
 	public final void reapplyDeviceAdmin() {
 		DeviceAdmin admin = deviceAdmin;
 		if (admin != null) {
-			synchronized (DeviceAdmin.LOCK) {
-				admin.applyPolicies();
+			synchronized (DeviceAdmin.stateLock) {
+				admin.applyScreenOffTimeout();
 			}
 		}
 	}
@@ -2655,7 +2656,7 @@ public class SignageService extends Service {
 
 				if (autoTimeServer.equals("content")) {
 					String appStart = getSharedPreferences("adapi_servlet", MODE_PRIVATE).getString("app_start", null);
-					Intent intent = IntentUtil.parseIntent(new JSONObject(appStart), null);
+					Intent intent = IntentUtil.buildIntent(new JSONObject(appStart), null);
 
 					urls = new String[]{intent.getDataString()};
 					ignoreCertificateErrors = intent.getBooleanExtra("adapi:ignoreCertificateErrors", false);

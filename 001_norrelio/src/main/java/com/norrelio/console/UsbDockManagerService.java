@@ -6,8 +6,11 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.hardware.usb.UsbManager;
+import android.net.Uri;
 import android.os.IBinder;
+import android.provider.OpenableColumns;
 import android.util.Log;
 
 import com.google.protobuf.InvalidProtocolBufferException;
@@ -26,8 +29,18 @@ import com.norrelio.compat.usb.UsbDockCompat;
 import com.norrelio.compat.usb.UsbManagerCompat;
 import com.norrelio.util.JsonRequest;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InterruptedIOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Iterator;
 import java.util.List;
+import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.json.JSONObject;
@@ -383,6 +396,114 @@ public class UsbDockManagerService extends Service {
     public final void releaseSignageService() {
         synchronized (lock) {
             signageService = null;
+        }
+    }
+
+    /**
+     * The worker (ServiceRunnable 6): waits for a copy request, copies copyFrom into the dock's
+     * CD-ROM files dir, removes the older media there (CdromMediaCleaner) and attaches the media
+     * when that was asked meanwhile. A newer request (generation) drops the running copy.
+     */
+    public static void runCdromMediaWorker(final UsbDockManagerService service) {
+        while (true) {
+            final long generation;
+            final String copyFrom;
+            synchronized (service.lock) {
+                while (!service.stopRequested && !service.copying) {
+                    try {
+                        service.lock.wait();
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+                if (service.stopRequested) {
+                    return;
+                }
+                generation = service.generation.get();
+                copyFrom = service.copyFrom;
+            }
+            boolean copied = false;
+            try {
+                final Path rootDir = service.dockCompat.getCdromFilesDir().toPath();
+                final TreeMap<Path, String> keepPaths = new TreeMap<>();
+                copyCdromMedia(service, generation, copyFrom, rootDir, keepPaths);
+                Files.walkFileTree(rootDir, new CdromMediaCleaner(service, generation, rootDir, keepPaths));
+                copied = true;
+            } catch (Exception e) {
+                Log.e("UsbDockManagerService", "unable to copy cdrom media from " + copyFrom, e);
+            }
+            synchronized (service.lock) {
+                // a newer request starts over
+                if (generation != service.generation.get()) {
+                    continue;
+                }
+                service.copying = false;
+                if (service.attaching && copied) {
+                    service.dockCompat.attachCdrom(service.autoDetach);
+                }
+                service.attaching = false;
+                service.lock.notifyAll();
+            }
+        }
+    }
+
+    /**
+     * copyFrom names a file or a directory (a path or a file: Uri) or a content or resource Uri. A
+     * directory is copied with its tree, anything else as one file under its display name. The
+     * copied paths, relative to rootDir, go into keepPaths.
+     */
+    public static void copyCdromMedia(final UsbDockManagerService service, final long generation,
+                                      final String copyFrom, final Path rootDir, final TreeMap<Path, String> keepPaths) throws IOException {
+        Uri uri = Uri.parse(copyFrom);
+        if (uri.getScheme() == null) {
+            uri = Uri.fromFile(new File(copyFrom));
+        }
+        if ("file".equals(uri.getScheme()) && new File(uri.getPath()).isDirectory()) {
+            final Path from = new File(uri.getPath()).toPath();
+            try (Stream<Path> paths = Files.walk(from)) {
+                for (Iterator<Path> it = paths.iterator(); it.hasNext(); ) {
+                    final Path path = it.next();
+                    if (Files.isRegularFile(path)) {
+                        final Path relative = rootDir.getFileSystem().getPath(from.relativize(path).toString());
+                        try (InputStream in = Files.newInputStream(path)) {
+                            copyCdromFile(service, generation, in, rootDir.resolve(relative));
+                        }
+                        keepPaths.put(relative, path.toString());
+                    }
+                }
+            }
+            return;
+        }
+        String name = null;
+        try (Cursor cursor = service.contentResolver.query(uri, new String[] {OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+            if (cursor != null && cursor.moveToFirst()) {
+                name = cursor.getString(0);
+            }
+        } catch (Exception e) {
+            // no provider to ask: the Uri's own name
+        }
+        if (name == null) {
+            name = uri.getLastPathSegment();
+        }
+        final Path relative = rootDir.getFileSystem().getPath(new File(name).getName());
+        try (InputStream in = service.contentResolver.openInputStream(uri)) {
+            copyCdromFile(service, generation, in, rootDir.resolve(relative));
+        }
+        keepPaths.put(relative, copyFrom);
+    }
+
+    public static void copyCdromFile(final UsbDockManagerService service, final long generation,
+                                     final InputStream in, final Path target) throws IOException {
+        Files.createDirectories(target.getParent());
+        try (OutputStream out = Files.newOutputStream(target)) {
+            final byte[] buffer = new byte[65536];
+            int count;
+            while ((count = in.read(buffer)) >= 0) {
+                if (generation != service.generation.get()) {
+                    throw new InterruptedIOException("cdrom media copy canceled");
+                }
+                out.write(buffer, 0, count);
+            }
         }
     }
 }

@@ -403,7 +403,7 @@ public class UserManagerService extends Service implements DeviceAdmin.Callbacks
         }
         app = (SignageServiceApp) getApplication();
         policy = app.servicePolicy;
-        deviceAdmin = DeviceAdminFactory.instance.getDeviceAdmin(this);
+        deviceAdmin = DeviceAdminFactory.DEFAULT_INSTANCE.getDeviceAdmin(this);
         try {
             // On failure only a log line is written; database and userAccess then stay null.
             database = Room.databaseBuilder(this, UserDatabase.class, "User").build();

@@ -272,8 +272,11 @@ public class ProxyAuthenticatorService extends IProxyAuthenticator.Stub {
         File configFile = this.configFile;
         // No readable config means nothing is started and authThread stays null.
         if (!configFile.canRead()) return;
-        authThread = new AuthThread(Arrays.asList(
-                programFile.getPath(), "-fQnc", configFile.getPath()), authDir);
+        // Without the bundled program (a build that ships no asset), Debian's cntlm runs instead;
+        // it knows neither -Q nor -n nor a list after Auth, so it is given one method.
+        authThread = new AuthThread(programFile.canExecute() ? Arrays.asList(
+                programFile.getPath(), "-fQnc", configFile.getPath()) : Arrays.asList(
+                "/usr/sbin/cntlm", "-f", "-a", "NTLMv2", "-c", configFile.getPath()), authDir);
         authThread.start();
     }
 

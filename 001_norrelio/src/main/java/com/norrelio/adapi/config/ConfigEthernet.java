@@ -128,7 +128,7 @@ public abstract class ConfigEthernet {
                     // them, so isReadyToApply() is the place that rejects a bad address or
                     // netmask.
                     config.ipConfiguration = new IpConfigurationCompat(IpConfigurationCompat.IpAssignment.STATIC,
-                            com.norrelio.adapi.config.ConfigNetworkUtils.createStaticIpConfiguration(ipAddress, netmask,
+                            com.norrelio.adapi.config.ConfigNetworkUtils.buildStaticIpConfig(ipAddress, netmask,
                                     gateway, dnsServers));
                 }
             }
@@ -160,7 +160,7 @@ public abstract class ConfigEthernet {
                             wifiEnterpriseConfig.setAnonymousIdentity(anonymousIdentity);
                             wifiEnterpriseConfig.setPassword(password);
                             enterpriseConfig.setCaPath(caCertificate);
-                            enterpriseConfig.setCaCertificateAliases(ConfigNetworkUtils.parseCertificate(clientCertificate));
+                            enterpriseConfig.setCaCertificateAliases(ConfigNetworkUtils.parseAddressList(clientCertificate));
                             // caPath is percent-decoded before use.
                             enterpriseConfig.setClientCertificateAlias(ConfigEthernet.caPath != null ? Uri.decode(ConfigEthernet.caPath) : null);
 
@@ -243,7 +243,7 @@ public abstract class ConfigEthernet {
                         return true;
                     }
 
-                    if (!ConfigNetworkUtils.createStaticIpConfiguration(ipAddress, netmask, gateway, dnsServers)
+                    if (!ConfigNetworkUtils.buildStaticIpConfig(ipAddress, netmask, gateway, dnsServers)
                             .equals(ipConfiguration.staticIpConfiguration)) {
                         return true;
                     }
@@ -284,7 +284,7 @@ public abstract class ConfigEthernet {
 
         if (!pendingApply ||
                 useDhcp != null && !useDhcp && com.norrelio.adapi.config.ConfigNetworkUtils
-                        .toLinkAddress(ipAddress, netmask) == null) {
+                        .parseLinkAddress(ipAddress, netmask) == null) {
             return false;
         }
 

@@ -35,7 +35,7 @@ public abstract class ConfigNetworkUtils
 
         try
         {
-            config.gateway = InetAddresses.a(gateway);
+            config.gateway = InetAddresses.forString(gateway);
         }
         catch(Exception error)
         {
@@ -82,7 +82,7 @@ public abstract class ConfigNetworkUtils
 
             try
             {
-                ipAddrStr = InetAddresses.a(token[0]);
+                ipAddrStr = InetAddresses.forString(token[0]);
             }
             catch (Exception error)
             {
@@ -93,7 +93,7 @@ public abstract class ConfigNetworkUtils
             {
                 try
                 {
-                    netmaskStr = InetAddresses.a(netmask);
+                    netmaskStr = InetAddresses.forString(netmask);
                 }
                 catch (Exception error)
                 {

@@ -79,7 +79,7 @@ public abstract class ConfigWifi
       return false;
 
     // Check IP address if DHCP disabled
-    if ((dhcpEnabled != null) && !dhcpEnabled && (ConfigNetworkUtils.parseIpAddress(ipAddress, gateway) == null))
+    if ((dhcpEnabled != null) && !dhcpEnabled && (ConfigNetworkUtils.parseLinkAddress(ipAddress, netmask) == null))
       return false;
 
     if (security != null)
@@ -211,7 +211,7 @@ public abstract class ConfigWifi
         }
 
         // Static parameter exception
-        if (!dhcpEnabled && !(ConfigNetworkUtils.toStaticIpConfiguration(ipAddress, gateway, netmask, dnsServers).equals(ipConfig.staticIpConfiguration)))
+        if (!dhcpEnabled && !(ConfigNetworkUtils.buildStaticIpConfig(ipAddress, netmask, gateway, dnsServers).equals(ipConfig.staticIpConfiguration)))
           return true;
       }
 
@@ -298,7 +298,7 @@ public abstract class ConfigWifi
         if (dhcpEnabled != null)
         {
           config.setIpConfiguration(dhcpEnabled ? new IpConfigurationCompat(IpConfigurationCompat.IpAssignment.DHCP,
-            null) : new IpConfigurationCompat(IpConfigurationCompat.IpAssignment.STATIC, ConfigNetworkUtils.toStaticIpConfiguration(ipAddress, gateway, netmask, dnsServers)));
+            null) : new IpConfigurationCompat(IpConfigurationCompat.IpAssignment.STATIC, ConfigNetworkUtils.buildStaticIpConfig(ipAddress, netmask, gateway, dnsServers)));
         }
 
         // Configure essential security params
@@ -425,7 +425,7 @@ public abstract class ConfigWifi
           enterpriseConfigCompat.setCaPath(privateKey);
 
           // Configure root certificates.
-          enterpriseConfigCompat.setCaCertificateAliases(ConfigNetworkUtils.splitValues(caCertificates));
+          enterpriseConfigCompat.setCaCertificateAliases(ConfigNetworkUtils.parseAddressList(caCertificates));
 
           // The client certificate is held URI-encoded and decoded here. Export encodes it again,
           // so the two stay symmetric.
@@ -537,7 +537,7 @@ public abstract class ConfigWifi
           putJsonEntry(networks, name + ".ip", staticConfig.linkAddress);
           InetAddress gatewayAddress = staticConfig.gateway;
           putJsonEntry(networks, name + ".gateway", (gatewayAddress == null) ? null : gatewayAddress.getHostAddress());
-          putJsonEntry(networks, name + ".dnsServers", ConfigNetworkUtils.joinValues(staticConfig.dnsServers.stream().map(InetAddress::getHostAddress)));
+          putJsonEntry(networks, name + ".dnsServers", ConfigNetworkUtils.joinToString(staticConfig.dnsServers.stream().map(InetAddress::getHostAddress)));
         }
 
         String securityType = null;
@@ -628,7 +628,7 @@ public abstract class ConfigWifi
           putJsonEntry(networks, name + ".eap.anonymousIdentity", enterpriseConfigBase.getAnonymousIdentity());
           putJsonEntry(networks, name + ".eap.caPath", enterpriseConfig.getCaPath());
           String[] caCerts = enterpriseConfig.getCaCertificateAliases();
-          putJsonEntry(networks, name + ".eap.caCert", (caCerts == null) ? null : ConfigNetworkUtils.joinValues(Arrays.stream(caCerts)));
+          putJsonEntry(networks, name + ".eap.caCert", (caCerts == null) ? null : ConfigNetworkUtils.joinToString(Arrays.stream(caCerts)));
           String clientCert = enterpriseConfig.getClientCertificateAlias();
           putJsonEntry(networks, name + ".eap.clientCert", (clientCert == null) ? null : Uri.encode(clientCert));
           // Below Android 6 the empty string makes putJsonEntry drop this entry. Trust on first

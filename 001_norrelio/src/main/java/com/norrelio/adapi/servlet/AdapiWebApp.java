@@ -20,6 +20,6 @@ public interface AdapiWebApp {
     }
 
     public String getName();
-    public List getServletMappings();
+    public List<ServletMapping> getServletMappings();
     public ServletContextListener getContextListener();
 }
