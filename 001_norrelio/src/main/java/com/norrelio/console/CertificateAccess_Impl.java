@@ -613,8 +613,8 @@ public final class CertificateAccess_Impl extends CertificateAccess {
           data.lastSyncTime = null;
           data.state = CertificateData.CertificateState.ENROLLING;
           data.updateStamp += 1L;
-          data.taskState = new JSONObject().putOpt("data", data.toJson(null)).putOpt("password", password).putOpt("retry", retry);
-          data.taskDetails = null;
+          data.taskDetails = new JSONObject().putOpt("data", data.toJson(null)).putOpt("password", password).putOpt("retry", retry);
+          data.taskState = null;
           data.syncDetails = null;
           data.refreshTime = SystemClock.elapsedRealtime();
           data.flags = 0;
@@ -648,8 +648,8 @@ public final class CertificateAccess_Impl extends CertificateAccess {
           try {
             data.state = CertificateData.CertificateState.RENEWING;
             data.updateStamp += 1L;
-            data.taskState = new JSONObject().putOpt("data", data.toJson(null)).putOpt("password", password).putOpt("retry", retry);
-            data.taskDetails = null;
+            data.taskDetails = new JSONObject().putOpt("data", data.toJson(null)).putOpt("password", password).putOpt("retry", retry);
+            data.taskState = null;
             data.refreshTime = SystemClock.elapsedRealtime();
             if (1 == impl.updateData(data)) {
               result = data.toJson(impl);
@@ -678,8 +678,8 @@ public final class CertificateAccess_Impl extends CertificateAccess {
           try {
             data.state = CertificateData.CertificateState.SYNCING;
             data.updateStamp += 1L;
-            data.taskState = new JSONObject().putOpt("data", data.toJson(null));
-            data.taskDetails = null;
+            data.taskDetails = new JSONObject().putOpt("data", data.toJson(null));
+            data.taskState = null;
             data.refreshTime = SystemClock.elapsedRealtime();
             if (1 == impl.updateData(data)) {
               result.put(data.toJson(impl));

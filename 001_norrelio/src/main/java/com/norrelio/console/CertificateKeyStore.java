@@ -104,10 +104,12 @@ public class CertificateKeyStore {
         } catch (Exception e) {}
     }
 
-    public Certificate getCaCertificate(final String name) throws KeyStoreException {
+    public Certificate getCaCertificate(final String name) {
         final String alias = CA_ALIAS + name;
-        if (keystore.isCertificateEntry(alias))
-            return keystore.getCertificate(alias);
+        try {
+            if (keystore.isCertificateEntry(alias))
+                return keystore.getCertificate(alias);
+        } catch (KeyStoreException e) {}
         return null;
     }
 
@@ -129,12 +131,14 @@ public class CertificateKeyStore {
         return null;
     }
 
-    public boolean containsKey(final String name) throws KeyStoreException {
+    public boolean containsKey(final String name) {
         final String alias = KEY_ALIAS + name;
-        if (keystore.isKeyEntry(alias))
-            return true;
-        if (keystore.isKeyEntry(name))
-            return true;
+        try {
+            if (keystore.isKeyEntry(alias))
+                return true;
+            if (keystore.isKeyEntry(name))
+                return true;
+        } catch (KeyStoreException e) {}
         return false;
     }
 }
