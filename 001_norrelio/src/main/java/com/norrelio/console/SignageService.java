@@ -2207,6 +2207,8 @@ public class SignageService extends Service {
 				@Override
 				public final void onServiceConnected(ComponentName name, IBinder service) {
 					usbService = (USBService.UsbServiceInternal) service;
+					// Starts the USB stick monitoring; USBService reaches the managers through this binder.
+					usbService.initialize(binder);
 				}
 				@Override
 				public final void onServiceDisconnected(ComponentName name) {

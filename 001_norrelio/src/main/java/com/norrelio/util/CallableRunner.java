@@ -170,7 +170,7 @@ public final class CallableRunner {
     }
 
     /**
-     * FileManagerService getFileDataById (FileDataCallable with an id) and getFileDataForUri
+     * FileManagerService findByPath (FileDataCallable with a path) and getFileDataForUri
      * (FileDataCallable with a Uri).
      */
     public static Supplier<String> wrapCallable(final Callable<?> callable) {
@@ -216,7 +216,7 @@ public final class CallableRunner {
         return arguments -> callJson((args, extra) -> function.apply(args), null, arguments);
     }
 
-    /** FileManagerService getId, getEtag, getCharset, getFileName, getDownloadPath, getMimeType (FileFieldFunction 0 to 5). */
+    /** FileManagerService insert, update, delete, deleteAll, query, find (FileFieldFunction 0 to 5). */
     public static Function<String, String> wrapFunction(final JsonFunction function) {
         return ofFunction(function);
     }
