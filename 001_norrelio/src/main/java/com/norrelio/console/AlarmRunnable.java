@@ -8,7 +8,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Worker loops and delayed tasks of the console's services, chosen by code; the target is the
- * service or activity that created it. 7: CalendarManagerService's worker thread.
+ * service or activity that created it. 0: LicenseManagerService's worker thread (LicenseTask.runWorker),
+ * 1: LogManagerService's (DeviceLogTask.runWorker), 7: CalendarManagerService's worker thread.
  */
 public class AlarmRunnable implements Runnable {
     private static final String TAG = "AlarmRunnable";
@@ -29,6 +30,14 @@ public class AlarmRunnable implements Runnable {
     @Override
     public final void run() {
         switch (code) {
+            case 0:
+                // LicenseManagerService's worker thread
+                LicenseTask.runWorker((LicenseManagerService) target);
+                break;
+            case 1:
+                // LogManagerService's worker thread
+                DeviceLogTask.runWorker((LogManagerService) target);
+                break;
             case 7:
                 runCalendarWorker((CalendarManagerService) target);
                 break;

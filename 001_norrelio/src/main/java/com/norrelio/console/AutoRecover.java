@@ -200,7 +200,7 @@ public class AutoRecover extends ActivityCompat
                         if (inputManager != null)
                         {
                             SignageAccessibilityService.InputManagerInternal internal = (SignageAccessibilityService.InputManagerInternal) inputManager;
-                            HashMap registry = SignageAccessibilityService.registry;
+                            HashMap registry = SignageAccessibilityService.profiles;
                         }
                     }
                     catch (Exception ex)

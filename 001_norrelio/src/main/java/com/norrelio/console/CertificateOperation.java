@@ -39,19 +39,10 @@ public class CertificateOperation implements CallableRunner.JsonBiFunction<Boole
                 // every certificate, or those named in "names" or holding one of "usages"
                 final JSONArray names = args.optJSONArray("names");
                 final JSONArray usages = args.optJSONArray("usages");
+                final NameUsagePredicate predicate = new NameUsagePredicate(privileged, names, usages);
                 final JSONArray result = new JSONArray();
                 for (final CertificateData data : impl.getAllCertificates()) {
-                    if (data == null || (!privileged && CertificateData.isReservedName(data.name))) {
-                        continue;
-                    }
-                    boolean matches = names == null && usages == null;
-                    for (int i = 0; !matches && names != null && i < names.length(); i++) {
-                        matches = data.name.equals(names.opt(i));
-                    }
-                    for (int i = 0; !matches && usages != null && data.usages != null && i < usages.length(); i++) {
-                        matches = data.usages.contains(usages.opt(i));
-                    }
-                    if (matches) {
+                    if (data != null && predicate.matches(data)) {
                         result.put(data.toJson(impl));
                     }
                 }

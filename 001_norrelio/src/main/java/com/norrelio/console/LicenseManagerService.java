@@ -199,7 +199,7 @@ public class LicenseManagerService extends Service {
                        ((X509Certificate) certificates.get(0))
                                .getSubjectX500Principal()
                                .getEncoded())
-                       .i(X509Name.j));
+                       .getValues(X509Name.CN));
                      // PKIX reports the public key of the path's target certificate.
                      return validationResult.getPublicKey();
                   }
@@ -430,7 +430,7 @@ public class LicenseManagerService extends Service {
                  caCertificate.getSubjectX500Principal().getEncoded());
          // If any step here throws, the remaining fields stay null. Any later x5c resolution then
          // throws inside resolveKey and returns null.
-         trustedSubjects = new HashSet<>(caSubject.i(X509Name.k));
+         trustedSubjects = new HashSet<>(caSubject.getValues(X509Name.O));
          certPathValidator = CertPathValidator.getInstance("PKIX");
          validationParams = new PKIXParameters(Collections.singleton(
                  new TrustAnchor(caCertificate, null)));

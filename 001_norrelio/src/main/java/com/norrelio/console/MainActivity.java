@@ -1,12 +1,16 @@
 package com.norrelio.console;
 
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.norrelio.adapi.ISessionManager;
 import com.norrelio.adapi.android.IntentUtil;
 import com.norrelio.admin.DeviceAdminFactory;
 import com.norrelio.compat.app.ActivityCompat;
@@ -72,8 +76,23 @@ public class MainActivity extends ActivityCompat {
         webView.loadUrl("http://127.0.0.1:8080" + getString(R.string.settings_endpoint));
     }
 
-    /** Starts the session with the configured start content. */
+    /** Starts the session with the configured start content (ISessionManager.readConfig). */
     public final void play() {
-        startService(new Intent(this, SessionManagerService.class).setAction("com.norrelio.console.action.PLAY"));
+        final Context context = getApplicationContext();
+        context.bindService(new Intent(context, SessionManagerService.class), new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder service) {
+                try {
+                    ISessionManager.Stub.asInterface(service).readConfig("{}");
+                } catch (Exception e) {
+                    Log.e(TAG, "unable to start the session", e);
+                }
+                context.unbindService(this);
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, BIND_AUTO_CREATE);
     }
 }

@@ -170,7 +170,7 @@ public class NotificationManagerService extends Service {
         // 5.
         if (expiresAtMillis != null) {
           builder.setTtl(Math.max(0,
-              Ints.b(TimeUnit.MILLISECONDS.toSeconds(expiresAtMillis - currentTimestamp))));
+              Ints.saturatedCast(TimeUnit.MILLISECONDS.toSeconds(expiresAtMillis - currentTimestamp))));
         }
         return builder.build();
       }
@@ -406,8 +406,7 @@ public class NotificationManagerService extends Service {
       // With more than 16 channels already present, including default, the request throws instead
       // of creating one.
       if (service.channels.size() > 16) {
-        com.google.android.material.drawable.a.e();
-        throw com.google.android.material.drawable.a.b();
+        throw new IllegalStateException("too many event channels");
       }
       newChannel = new Channel(channelId, ttl, service.handler);
       final Channel oldChannel = service.channels.putIfAbsent(channelId, newChannel);

@@ -22,6 +22,11 @@ public final class SettingsApplier implements BiConsumer<Object, Object> {
     @Override
     public void accept(Object key, Object value) {
         switch (code) {
+            case 0:
+                // PreferenceManagerService onCreate: the tracker of one type, from its factory.
+                ((PreferenceManagerService) target).trackers.put((Integer) key,
+                        ((TrackerFactory) value).apply((PreferenceManagerService) target));
+                break;
             case 1: {
                 // SignageService: a package's default app settings, into its settings store.
                 SharedPreferences.Editor editor = ((Context) target)

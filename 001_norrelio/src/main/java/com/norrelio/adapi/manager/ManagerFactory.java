@@ -17,6 +17,20 @@ public class ManagerFactory {
 		return m_managers.get(AuthenticationManager);
 	}
 
+	// The current console keeps one manager, the authentication service, under AuthenticationManager.
+	public static IManager getManager() {
+		return m_managers.get(AuthenticationManager);
+	}
+
+	public static void setManager(IManager instance) {
+		m_managers.put(AuthenticationManager, instance);
+	}
+
+	// Removes the manager only while it is still the one registered.
+	public static void removeManager(IManager instance) {
+		m_managers.remove(AuthenticationManager, instance);
+	}
+
 	static boolean RegisterManager(String name, IManager instance) {
 		m_managers.put(name, instance);
 		return true;
