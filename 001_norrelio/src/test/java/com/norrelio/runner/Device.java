@@ -213,6 +213,7 @@ public final class Device {
             boolean started;
             int startId;
             final List<ServiceConnection> connections = new ArrayList<>();
+            final List<java.util.function.Consumer<Record>> pending = new ArrayList<>();
         }
 
         final Map<ComponentName, Record> records = new LinkedHashMap<>();
@@ -232,22 +233,40 @@ public final class Device {
             return name != null && name.getPackageName().equals(app().getPackageName()) ? name : null;
         }
 
+        /**
+         * Runs the action once the service exists, creating it first. Creating a service turns the
+         * looper, so actions for a service still being created wait until it is.
+         */
         @SuppressWarnings("unchecked")
-        private synchronized Record record(ComponentName name, Intent intent) {
-            Record record = records.get(name);
-            if (record == null) {
-                try {
-                    Class<? extends Service> cls = (Class<? extends Service>) Class.forName(name.getClassName());
+        private void withRecord(ComponentName name, Intent intent, java.util.function.Consumer<Record> action) {
+            Record record;
+            synchronized (this) {
+                record = records.get(name);
+                if (record != null && record.service == null) {
+                    record.pending.add(action);
+                    return;
+                }
+                if (record == null) {
                     record = new Record();
                     record.name = name;
                     records.put(name, record);
-                    record.controller = Robolectric.buildService(cls, intent).create();
-                    record.service = record.controller.get();
+                }
+            }
+            if (record.service == null) {
+                try {
+                    Class<? extends Service> cls = (Class<? extends Service>) Class.forName(name.getClassName());
+                    ServiceController<? extends Service> controller = Robolectric.buildService(cls, intent);
+                    record.controller = controller;
+                    controller.create();
+                    record.service = controller.get();
                 } catch (ClassNotFoundException e) {
                     throw new IllegalStateException(e);
                 }
             }
-            return record;
+            action.accept(record);
+            while (!record.pending.isEmpty()) {
+                record.pending.remove(0).accept(record);
+            }
         }
 
         public ComponentName start(Intent intent) {
@@ -257,11 +276,10 @@ public final class Device {
                 return null;
             }
             Intent copy = new Intent(intent);
-            post(() -> {
-                Record record = record(name, copy);
+            post(() -> withRecord(name, copy, record -> {
                 record.started = true;
                 record.controller.withIntent(copy).startCommand(0, ++record.startId);
-            });
+            }));
             return name;
         }
 
@@ -288,8 +306,7 @@ public final class Device {
             synchronized (this) {
                 connections.put(connection, null);
             }
-            post(() -> {
-                Record record = record(name, copy);
+            post(() -> withRecord(name, copy, record -> {
                 synchronized (this) {
                     if (!connections.containsKey(connection)) return;
                     connections.put(connection, record);
@@ -304,7 +321,7 @@ public final class Device {
                 } else {
                     connection.onNullBinding(name);
                 }
-            });
+            }));
             return true;
         }
 

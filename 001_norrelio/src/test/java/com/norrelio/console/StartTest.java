@@ -1,0 +1,70 @@
+package com.norrelio.console;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.norrelio.runner.Device;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The start (P1) and the first REST jobs (R1, R2), through the runner. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    @Before
+    public void boot() {
+        Device.boot();
+    }
+
+    @After
+    public void shutdown() {
+        Device.shutdown();
+    }
+
+    static String token(String password) throws Exception {
+        Device.Response response = Device.http("POST", "/v2/oauth2/token", "application/x-www-form-urlencoded",
+                "grant_type=password&username=admin&password=" + password, null);
+        assertEquals(response.toString(), 200, response.code);
+        return new JSONObject(response.body).getString("access_token");
+    }
+
+    @Test
+    public void bootBindsTheManagersAndServesTheWebApps() throws Exception {
+        for (Class<?> manager : new Class<?>[] {PreferenceManagerService.class, UserManagerService.class,
+                LicenseManagerService.class, SessionManagerService.class, SolutionManagerService.class,
+                FileManagerService.class, HttpService.class}) {
+            assertNotNull(manager.getSimpleName(), Device.services.get((Class) manager));
+        }
+        Device.Response noToken = Device.http("GET", "/v2/system/modelInfo", null, null, null);
+        assertEquals(400, noToken.code);
+        assertTrue(noToken.body.contains("ACCESSVIOLATION"));
+        assertEquals(302, Device.http("GET", "/", null, null, null).code);
+        assertTrue(Device.http("GET", "/upnphost/desc.xml", null, null, null).body.contains("<UDN>uuid:"));
+    }
+
+    @Test
+    public void logInWithTheAdminPassword() throws Exception {
+        String token = token("");
+        assertEquals(200, Device.http("POST", "/v2/security/users/admin", "application/json",
+                "{\"password\":\"s3cret\"}", token).code);
+        assertEquals("s3cret opens", token, token("s3cret"));
+        Device.Response wrong = Device.http("POST", "/v2/oauth2/token", "application/x-www-form-urlencoded",
+                "grant_type=password&username=admin&password=wrong", null);
+        assertEquals(400, wrong.code);
+        assertEquals("invalid_client", new JSONObject(wrong.body).getString("error"));
+    }
+
+    @Test
+    public void modelInfo() throws Exception {
+        Device.Response response = Device.http("GET", "/v2/system/modelInfo", null, null, token(""));
+        assertEquals(200, response.code);
+        JSONObject info = new JSONObject(response.body);
+        assertEquals("robolectric", info.getString("modelName"));
+        assertTrue(info.has("options"));
+    }
+}
