@@ -8,13 +8,17 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.norrelio.adapi.logging.DeviceLogProto;
+
 import androidx.room.Room;
 
 import java.time.Instant;
+import java.util.Date;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -113,6 +117,60 @@ public class RoomDatabasesTest {
         assertEquals("player", components[0].name);
         assertEquals("https://example.test/player.zip", components[0].params.getString("link"));
         assertEquals(SolutionComponent.ComponentState.PENDING, components[0].state);
+        database.close();
+    }
+
+    @Test
+    public void certificateStoresCertificateAndReadsItBack() throws Exception {
+        CertificateDatabase database = Room.databaseBuilder(context, CertificateDatabase.class, "Certificate").build();
+        CertificateAccess_Impl access = (CertificateAccess_Impl) database.certificateAccess();
+        JSONObject request = new JSONObject().put("name", "wifi").put("renewalDaysBeforeExpiration", 30)
+                .put("usages", new JSONArray().put("TRUST").put("TRUST-WIFI"));
+
+        CertificateData stored = onWorker(() -> {
+            assertNotNull(CertificateAccess_Impl.createCertificate(access, request, false));
+            return access.findCertificateByName("wifi");
+        });
+
+        assertEquals(Float.valueOf(30), stored.renewalDays);
+        assertTrue(stored.usages.contains("TRUST-WIFI"));
+        assertArrayEquals(new long[] {stored.rowId}, onWorker(() -> access.findIdsByUsage("TRUST-WIFI")));
+        database.close();
+    }
+
+    @Test
+    public void deviceLogStoresEventAndReadsItBack() throws Exception {
+        DeviceLogDatabase database = Room.databaseBuilder(context, DeviceLogDatabase.class, "DeviceLog").build();
+        DeviceLogAccess_Impl access = (DeviceLogAccess_Impl) database.getDeviceLogAccess();
+
+        DeviceLogProto log = onWorker(() -> {
+            DeviceLogAccess_Impl.initAdapiEventLog(access, context);
+            access.insertEvents(new DeviceLogData.AdapiEventLogData(0,
+                    DeviceLogData.createEvent(null, 5, "hello", null).toByteArray()));
+            return access.buildLog(DeviceLogProto.LogType.ADAPI_EVENT_LOG, null, null, true, 0);
+        });
+
+        assertEquals(1, log.getEventsCount());
+        assertEquals("hello", log.getEvents(0).getStringValue());
+        assertEquals(5, log.getEvents(0).getCategory());
+        database.close();
+    }
+
+    @Test
+    public void userStoresUserAndReadsItBack() throws Exception {
+        UserDatabase database = Room.databaseBuilder(context, UserDatabase.class, "User").build();
+        UserAccess access = database.userAccess();
+        UserData user = new UserData("operator");
+        user.authColumns.reset("s3cret", new Date());
+
+        UserData stored = onWorker(() -> {
+            access.addUsers(user);
+            return access.getUserByName("operator");
+        });
+
+        assertEquals("operator", stored.userName);
+        assertTrue(stored.authColumns.verifyPassword("s3cret", new Date()));
+        assertFalse(stored.authColumns.verifyPassword("wrong", new Date()));
         database.close();
     }
 }
