@@ -16,7 +16,7 @@ public class FormatExpansionActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SimpleDateFormat dateFormat = USBService.DATE_FORMAT;
+        SimpleDateFormat dateFormat = USBService.timestampFormat;
         try {
             StorageManagerCompat storageManager =
                     StorageManagerCompat.from(this);

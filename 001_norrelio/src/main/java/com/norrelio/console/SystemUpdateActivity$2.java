@@ -37,7 +37,7 @@ class UpdateServiceConnection implements ServiceConnection {
 
 		if(activity.updateManager != null) {
 			try {
-				activity.updateManager.unregisterProtoCallback(
+				activity.updateManager.registerProtoCallback(
 					activity.callback);
 			} catch(RemoteException e) {
 				Log.e("SystemUpdateActivity", "", e);

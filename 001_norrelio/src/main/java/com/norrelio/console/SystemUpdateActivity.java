@@ -69,7 +69,7 @@ public class SystemUpdateActivity extends Activity {
 				} catch(InvalidProtocolBufferException ignored) {
 				}
 
-				handler.post(new NfcTagRunnable(this, 5, info));
+				handler.post(new NfcTagRunnable(SystemUpdateActivity.this, 5, info));
 			}
 		};
 
@@ -370,7 +370,7 @@ public class SystemUpdateActivity extends Activity {
 
 		if(updateManager != null) {
 			try {
-				updateManager.registerProtoCallback(callback);
+				updateManager.unregisterProtoCallback(callback);
 			} catch(RemoteException e) {
 				Log.e("SystemUpdateActivity", "", e);
 			}

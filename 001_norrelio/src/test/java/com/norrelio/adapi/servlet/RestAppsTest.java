@@ -1,0 +1,198 @@
+package com.norrelio.adapi.servlet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.norrelio.console.MainActivity;
+import com.norrelio.runner.Device;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** R9 solutions and packages, R10 start and fallback app, R11 per-app settings, through the runner. */
+@RunWith(RobolectricTestRunner.class)
+public class RestAppsTest {
+    private String token;
+
+    @Before
+    public void boot() throws Exception {
+        Device.boot();
+        token = new JSONObject(Device.http("POST", "/v2/oauth2/token", "application/x-www-form-urlencoded",
+                "grant_type=password&username=admin&password=", null).body).getString("access_token");
+    }
+
+    @After
+    public void shutdown() {
+        Device.shutdown();
+    }
+
+    private Device.Response post(String path, String body) throws Exception {
+        return Device.http("POST", path, "application/json", body, token);
+    }
+
+    private static void assertError(String error, Device.Response response) throws Exception {
+        assertEquals(response.toString(), 400, response.code);
+        assertEquals(error, new JSONObject(response.body).getString("error"));
+    }
+
+    @Test
+    public void solutionWithAMediaComponentIsDownloadedAndReady() throws Exception {
+        byte[] content = "hello signage".getBytes(StandardCharsets.UTF_8);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/a.txt", exchange -> {
+            exchange.sendResponseHeaders(200, content.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(content);
+            }
+        });
+        server.start();
+        try {
+            String link = "http://127.0.0.1:" + server.getAddress().getPort() + "/a.txt";
+            JSONObject inserted = new JSONObject(post("/v2/app/solutions/insert", "{\"name\":\"demo\",\"components\":"
+                    + "{\"m1\":{\"type\":\"MEDIA\",\"link\":\"" + link + "\",\"checksum\":\"3e7d9b5ac5bb3b2b9c8d26fbd0a2d9d1\"}}}").body);
+            assertEquals("SYNCING", inserted.getString("state"));
+            // a wrong checksum fails verification; the right one makes the solution ready
+            JSONObject solution = awaitSettled("demo");
+            assertEquals("ERROR", solution.getString("state"));
+            assertEquals("VERIFY_FAILED_CHECKSUM", solution.getJSONObject("details").getJSONObject("componentStatus")
+                    .getJSONObject("m1").getString("state"));
+            String md5 = org.apache.commons.codec.digest.DigestUtils.md5Hex(content);
+            post("/v2/app/solutions/update", "{\"name\":\"demo\",\"components\":"
+                    + "{\"m1\":{\"type\":\"MEDIA\",\"link\":\"" + link + "\",\"checksum\":\"" + md5 + "\"}}}");
+            solution = awaitSettled("demo");
+            assertEquals(solution.toString(), "READY", solution.getString("state"));
+            JSONObject m1 = solution.getJSONObject("details").getJSONObject("componentStatus").getJSONObject("m1");
+            assertEquals("INSTALLED", m1.getString("state"));
+            assertTrue(m1.getString("contentUri").startsWith("content://downloads/all_downloads/"));
+            JSONArray list = new JSONArray(post("/v2/app/solutions/list", "{}").body);
+            assertEquals("demo", list.getJSONObject(0).getString("name"));
+            assertEquals("null", post("/v2/app/solutions/delete", "{\"name\":\"demo\"}").body);
+            assertEquals("null", post("/v2/app/solutions/query", "{\"name\":\"demo\"}").body);
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    private JSONObject awaitSettled(String name) throws Exception {
+        long end = Device.now() + 30000;
+        JSONObject solution;
+        do {
+            Device.run(200);
+            solution = new JSONObject(post("/v2/app/solutions/query", "{\"name\":\"" + name + "\"}").body);
+        } while (solution.getString("state").equals("SYNCING") && Device.now() < end);
+        return solution;
+    }
+
+    @Test
+    public void solutionErrors() throws Exception {
+        assertError("ACCESSVIOLATION", Device.http("POST", "/v2/app/solutions/list", "application/json", "{}", null));
+        assertError("Exception: SolutionManagerServlet does not support POST /nope", post("/v2/app/solutions/nope", "{}"));
+        assertError("Exception: SolutionManagerServlet does not support GET /list",
+                Device.http("GET", "/v2/app/solutions/list", null, null, token));
+        // without a name, or with a reserved one, nothing is stored
+        assertEquals("null", post("/v2/app/solutions/insert", "{}").body);
+        assertEquals("null", post("/v2/app/solutions/insert", "{\"name\":\"adapi:x\"}").body);
+        assertEquals("null", post("/v2/app/solutions/insert", "{\"name\":").body);
+        assertEquals("[]", post("/v2/app/solutions/list", "{}").body);
+    }
+
+    @Test
+    public void packageInfoAndFeatures() throws Exception {
+        // no token needed here
+        JSONObject info = new JSONObject(Device.http("POST", "/v2/android.content.pm.PackageManager/getPackageInfo",
+                "application/json", "{\"packageName\":\"com.norrelio.console\"}", null).body);
+        assertEquals("com.norrelio.console", info.getString("packageName"));
+        assertTrue(info.has("versionCode"));
+        assertEquals("null", post("/v2/android.content.pm.PackageManager/getPackageInfo", "{\"packageName\":\"no.such\"}").body);
+        assertEquals("null", post("/v2/android.content.pm.PackageManager/getPackageInfo", "{}").body);
+        assertEquals("true", post("/v2/android.content.pm.PackageManager/hasSystemFeature",
+                "{\"featureName\":\"android.software.device_admin\"}").body);
+        assertEquals("false", post("/v2/android.content.pm.PackageManager/hasSystemFeature", "{}").body);
+        assertError("Exception: PackageManagerServlet does not support POST /nope",
+                post("/v2/android.content.pm.PackageManager/nope", "{}"));
+    }
+
+    @Test
+    public void startAndFallbackAppAreStoredAndSwitchedTo() throws Exception {
+        String spec = "{\"packageName\":\"com.norrelio.console\",\"className\":\"com.norrelio.console.MainActivity\"}";
+        JSONObject start = new JSONObject(post("/v2/app/start", spec).body);
+        assertEquals("android.intent.action.VIEW", start.getString("action"));
+        assertEquals(start.toString(), Device.http("GET", "/v2/app/start", null, null, token).body);
+        assertEquals("com.norrelio.console", new JSONObject(post("/v2/app/fallback", "{\"packageName\":\"com.norrelio.console\","
+                + "\"uri\":\"\"}").body).getString("packageName"));
+        assertFalse(new JSONObject(Device.http("GET", "/v2/app/fallback", null, null, token).body).has("uri"));
+
+        Device.Response switched = post("/v2/app/switch", "{\"mode\":\"start\"}");
+        assertEquals(start.toString(), switched.body);
+        Device.run(500);
+        assertTrue(Device.printed.toString(), launched(MainActivity.class));
+    }
+
+    private static boolean launched(Class<?> activity) {
+        for (android.content.Intent intent : org.robolectric.Shadows.shadowOf(Device.app()).getBroadcastIntents()) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(activity.getName())) {
+                return true;
+            }
+        }
+        return Device.activities.resumed() != null;
+    }
+
+    @Test
+    public void switchErrors() throws Exception {
+        assertError("ACCESSVIOLATION", Device.http("POST", "/v2/app/switch", "application/json", "{\"mode\":\"start\"}", null));
+        assertError("invalid parameter", post("/v2/app/switch", "{}"));
+        assertError("not supported mode", post("/v2/app/switch", "{\"mode\":\"other\"}"));
+        // a fallback that names no activity resolves to nothing
+        post("/v2/app/fallback", "{\"packageName\":\"no.such.app\"}");
+        assertError("INVALID_INTENT", post("/v2/app/switch", "{\"mode\":\"fallback\"}"));
+        assertError("Exception: nope not supported.", post("/v2/app/nope", "{}"));
+    }
+
+    @Test
+    public void perAppSettingsAreStoredAndReadBack() throws Exception {
+        assertEquals("{}", post("/v2/app/settings/new", "{\"key\":\"com.example.app\"}").body);
+        assertEquals("{\"settings\":[{\"name\":\"volume\",\"value\":0.5},{\"name\":\"title\",\"value\":\"Lobby\"}]}",
+                post("/v2/app/settings/com.example.app/new",
+                        "{\"settings\":[{\"name\":\"volume\",\"default\":0.5},{\"name\":\"title\",\"default\":\"Lobby\"}]}").body);
+        assertEquals("{\"name\":\"volume\",\"value\":0.5}",
+                Device.http("GET", "/v2/app/settings/com.example.app/volume", null, null, token).body);
+        post("/v2/app/settings/com.example.app/update", "{\"settings\":[{\"name\":\"title\",\"value\":\"Hall\"}]}");
+        assertEquals("Hall", new JSONObject(post("/v2/app/settings/com.example.app/title", "{}").body).getString("value"));
+        assertEquals(2, new JSONObject(post("/v2/app/settings/com.example.app/all", "{}").body).getJSONArray("settings").length());
+        assertTrue(post("/v2/app/settings/list", "{}").body.contains("{\"key\":\"com.example.app\"}"));
+        post("/v2/app/settings/com.example.app/delete", "{\"name\":\"title\"}");
+        assertEquals(404, post("/v2/app/settings/com.example.app/title", "{}").code);
+        post("/v2/app/settings/delete", "{\"key\":\"com.example.app\"}");
+        assertFalse(post("/v2/app/settings/list", "{}").body.contains("com.example.app\""));
+    }
+
+    @Test
+    public void perAppSettingsErrors() throws Exception {
+        assertError("ACCESSVIOLATION", Device.http("POST", "/v2/app/settings/list", "application/json", "{}", null));
+        assertError("json format error", post("/v2/app/settings/new", "{}"));
+        assertError("Key \"public\" can not be deleted", post("/v2/app/settings/delete", "{\"key\":\"public\"}"));
+        assertError("function is not supported", post("/v2/app/settings/foo", "{}"));
+        Device.Response unknownKey = post("/v2/app/settings/no.such.key/all", "{}");
+        assertEquals(404, unknownKey.code);
+        assertEquals("INVALID_NAME", new JSONObject(unknownKey.body).getString("error"));
+        post("/v2/app/settings/new", "{\"key\":\"k\"}");
+        JSONObject update = new JSONObject(post("/v2/app/settings/k/update", "{\"settings\":[{\"name\":\"absent\",\"value\":1}]}").body);
+        assertEquals("INVALID_NAME", update.getJSONArray("settings").getJSONObject(0).getString("error"));
+        JSONObject invalid = new JSONObject(post("/v2/app/settings/k/new", "{\"settings\":[{\"name\":\"n\",\"default\":[1]}]}").body);
+        assertEquals("INVALID_VALUE", invalid.getJSONArray("settings").getJSONObject(0).getString("error"));
+    }
+}
