@@ -9,7 +9,8 @@ import java.util.concurrent.TimeUnit;
 /**
  * Worker loops and delayed tasks of the console's services, chosen by code; the target is the
  * service or activity that created it. 0: LicenseManagerService's worker thread (LicenseTask.runWorker),
- * 1: LogManagerService's (DeviceLogTask.runWorker), 7: CalendarManagerService's worker thread.
+ * 1: LogManagerService's (DeviceLogTask.runWorker), 7: CalendarManagerService's worker thread,
+ * 10: the Launcher's delayed end when it did not hand off to the console.
  */
 public class AlarmRunnable implements Runnable {
     private static final String TAG = "AlarmRunnable";
@@ -40,6 +41,10 @@ public class AlarmRunnable implements Runnable {
                 break;
             case 7:
                 runCalendarWorker((CalendarManagerService) target);
+                break;
+            case 10:
+                // Launcher: the home screen closes, and the device's home starts it again.
+                ((Launcher) target).finish();
                 break;
             default:
                 Log.e(TAG, "unknown code " + code);

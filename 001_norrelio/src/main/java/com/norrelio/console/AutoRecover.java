@@ -215,6 +215,7 @@ public class AutoRecover extends ActivityCompat
                             @Override
                             public void run()
                             {
+                                shouldLaunch = true;
                                 relaunchProxiedIntent();
                             }
                         }, 3 * 1000L);
@@ -225,6 +226,7 @@ public class AutoRecover extends ActivityCompat
                             @Override
                             public void run()
                             {
+                                shouldLaunch = true;
                                 relaunchProxiedIntent();
                             }
                         }, 30 * 1000L);

@@ -10,6 +10,7 @@ import android.util.Log;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.norrelio.adapi.AdapiKeys;
 import com.norrelio.adapi.ISessionManager;
 import com.norrelio.adapi.android.IntentUtil;
 import com.norrelio.admin.DeviceAdminFactory;
@@ -46,14 +47,27 @@ public class MainActivity extends ActivityCompat {
                     finish();
                     return;
                 case "com.norrelio.console.action.AUTO_RECOVER":
+                    JSONObject content = new JSONObject(intent.getStringExtra("CONTENT"));
+                    // The content's overlay, beacons, NFC tag and screensaver hold while it plays.
+                    startService(new Intent(this, SignageService.class)
+                            .setAction("com.norrelio.console.action.START_APP_LOCK")
+                            .putExtra("OVERLAY_CONTENT", optJson(content, "overlay"))
+                            .putExtra("BLE_ADVERTISING", optJson(content, "bleAdvertising"))
+                            .putExtra("NFC_TAG", optJson(content, "nfcTag"))
+                            .putExtra("SCREENSAVER_CONTENT", optJson(content, "screensaver")));
                     Bundle extras = new Bundle();
-                    extras.putParcelable("PROXIED_INTENT",
-                            IntentUtil.buildIntent(new JSONObject(intent.getStringExtra("CONTENT")), this));
+                    // The launched app learns whether it is the start or the fallback content.
+                    extras.putParcelable("PROXIED_INTENT", IntentUtil.buildIntent(content, this)
+                            .putExtra(AdapiKeys.EXTRA_LAUNCH_MODE, intent.getStringExtra("LAUNCH_MODE")));
                     extras.putBinder("INPUT_MANAGER", (IBinder) null);
                     startActivity(new Intent(this, AutoRecover.class).putExtras(extras));
                     finish();
                     return;
                 case "com.norrelio.console.action.SETTINGS":
+                    // No content plays: the power save timer (screensaver mode 1) applies.
+                    startService(new Intent(this, SignageService.class)
+                            .setAction("com.norrelio.console.action.STOP_APP_LOCK")
+                            .putExtra("SCREENSAVER_MODE", 1));
                     showSettings();
                     return;
                 case "com.norrelio.console.action.PLAY":
@@ -65,6 +79,12 @@ public class MainActivity extends ActivityCompat {
             Log.e(TAG, "unable to handle " + action, e);
             finish();
         }
+    }
+
+    /** The value of key as JSON text when it is an object, else null. */
+    public static String optJson(JSONObject content, String key) {
+        Object value = content.opt(key);
+        return value instanceof JSONObject ? value.toString() : null;
     }
 
     /** The launcher web app's settings page, which HttpService serves at "/". */

@@ -273,10 +273,11 @@ public class ProxyAuthenticatorService extends IProxyAuthenticator.Stub {
         // No readable config means nothing is started and authThread stays null.
         if (!configFile.canRead()) return;
         // Without the bundled program (a build that ships no asset), Debian's cntlm runs instead;
-        // it knows neither -Q nor -n nor a list after Auth, so it is given one method.
+        // it knows neither -Q nor -n nor a list after Auth, so it is given one method, and as it
+        // can't be quiet its console output goes to /dev/null (the pipe is closed: SIGPIPE).
         authThread = new AuthThread(programFile.canExecute() ? Arrays.asList(
-                programFile.getPath(), "-fQnc", configFile.getPath()) : Arrays.asList(
-                "/usr/sbin/cntlm", "-f", "-a", "NTLMv2", "-c", configFile.getPath()), authDir);
+                programFile.getPath(), "-fQnc", configFile.getPath()) : Arrays.asList("/bin/sh", "-c",
+                "exec \"$0\" \"$@\" >/dev/null 2>&1", "/usr/sbin/cntlm", "-f", "-a", "NTLMv2", "-c", configFile.getPath()), authDir);
         authThread.start();
     }
 

@@ -70,7 +70,7 @@ public final class Device {
         return Instant.now().toEpochMilli();
     }
 
-    public static void print(String line) {
+    public static synchronized void print(String line) {
         printed.append(line).append('\n');
         System.out.println(line);
     }
@@ -81,6 +81,8 @@ public final class Device {
         long elapsed = Math.max(0, now - lastTurn);
         lastTurn = now;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(elapsed));
+        DeviceAlarmManager.fireDue();
+        services.connectAccessibility();
         activities.launchStarted();
         printBroadcasts();
     }
@@ -110,14 +112,58 @@ public final class Device {
         return future.get();
     }
 
+    /**
+     * The permissions that only an app signed with the platform's key gets: the console is a
+     * privileged app of the device, not signed with that key (its platform key id is "unknown"),
+     * so it holds every other permission it asks for.
+     */
+    static final List<String> PLATFORM_SIGNATURE_PERMISSIONS = java.util.Arrays.asList(
+            "android.permission.INTERNAL_SYSTEM_WINDOW", "android.permission.NETWORK_SETTINGS",
+            "android.permission.CLEAR_APP_USER_DATA");
+
     /** BOOT_COMPLETED, then turns until the web server answers on 8080. */
     public static void boot() {
         ShadowAlarmManager.setAutoSchedule(true);
+        // SCHEDULE_EXACT_ALARM is granted to the console, as the device grants it
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        DeviceSettingsProvider.register();
+        // a booted device runs the app in a new process: its process-wide device admin starts anew
+        com.norrelio.admin.DeviceAdminFactory.DEFAULT_INSTANCE.deviceAdmin = null;
+        com.norrelio.admin.DeviceAdmin.screenOffTimeout = Integer.MAX_VALUE;
+        com.norrelio.admin.DeviceAdmin.blankRequestCount = 0;
+        com.norrelio.admin.DeviceAdmin.screenBlanked = false;
+        com.norrelio.admin.DeviceAdmin.lastDismissTime = 0L;
+        // the device's player app, another app: the runner prints its activities when started
+        ComponentName player = new ComponentName("com.norrelio.player", "com.norrelio.player.SmilActivity");
+        shadowOf(app().getPackageManager()).addActivityIfNotPresent(player);
+        try {
+            android.content.IntentFilter view = new android.content.IntentFilter(Intent.ACTION_VIEW);
+            view.addCategory(Intent.CATEGORY_DEFAULT);
+            for (String scheme : new String[] {"http", "https", "file", "content"}) view.addDataScheme(scheme);
+            shadowOf(app().getPackageManager()).addIntentFilterForActivity(player, view);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        // the device's primary shared storage
+        org.robolectric.shadows.ShadowEnvironment.addExternalDir("sdcard");
+        // the platform key stores, empty as on a new device
+        DeviceKeyStores.install();
+        try {
+            for (String permission : app().getPackageManager().getPackageInfo(app().getPackageName(),
+                    android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions) {
+                if (!PLATFORM_SIGNATURE_PERMISSIONS.contains(permission)) shadowOf(app()).grantPermissions(permission);
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
         lastTurn = now();
+        broadcastsSeen = 0;
         app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app().getPackageName()));
         long end = now() + 60000;
         while (now() < end && !listening(8080)) {
             run(100);
+            // an app whose policy starts no service at boot serves nothing to wait for
+            if (now() > end - 59000 && !services.anyStarted()) break;
         }
         run(200);
     }
@@ -133,6 +179,7 @@ public final class Device {
 
     /** Destroys the activities and services, which stops the web server. */
     public static void shutdown() {
+        dream = null;
         activities.destroyAll();
         services.destroyAll();
         run(100);
@@ -162,6 +209,9 @@ public final class Device {
     public static final class Response {
         public final int code;
         public final String body;
+        /** The body as sent, and the reply's headers. */
+        public byte[] bytes;
+        public Map<String, List<String>> headers;
 
         Response(int code, String body) {
             this.code = code;
@@ -197,7 +247,10 @@ public final class Device {
                     input.transferTo(bytes);
                 }
             }
-            return new Response(code, bytes.toString(StandardCharsets.UTF_8));
+            Response response = new Response(code, bytes.toString(StandardCharsets.UTF_8));
+            response.bytes = bytes.toByteArray();
+            response.headers = conn.getHeaderFields();
+            return response;
         }, 120000);
     }
 
@@ -211,6 +264,7 @@ public final class Device {
             IBinder binder;
             boolean bound;
             boolean started;
+            boolean accessibilityConnected;
             int startId;
             final List<ServiceConnection> connections = new ArrayList<>();
             final List<java.util.function.Consumer<Record>> pending = new ArrayList<>();
@@ -346,6 +400,41 @@ public final class Device {
             }
         }
 
+        /**
+         * The device's accessibility manager: a running accessibility service of the app that
+         * enabled_accessibility_services names is connected, once.
+         */
+        void connectAccessibility() {
+            String enabled = android.provider.Settings.Secure.getString(app().getContentResolver(),
+                    android.provider.Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
+            if (enabled == null) return;
+            List<Record> all;
+            synchronized (this) {
+                all = new ArrayList<>(records.values());
+            }
+            for (Record record : all) {
+                if (record.service instanceof android.accessibilityservice.AccessibilityService && !record.accessibilityConnected
+                        && java.util.Arrays.asList(enabled.split(":")).contains(record.name.flattenToString())) {
+                    record.accessibilityConnected = true;
+                    try {
+                        java.lang.reflect.Method connected = android.accessibilityservice.AccessibilityService.class
+                                .getDeclaredMethod("onServiceConnected");
+                        connected.setAccessible(true);
+                        connected.invoke(record.service);
+                    } catch (Exception e) {
+                        print("! connecting " + record.name.getShortClassName() + ": " + e);
+                    }
+                }
+            }
+        }
+
+        synchronized boolean anyStarted() {
+            for (Record record : records.values()) {
+                if (record.started) return true;
+            }
+            return false;
+        }
+
         public synchronized Service get(Class<? extends Service> cls) {
             Record record = records.get(new ComponentName(app(), cls));
             return record != null ? record.service : null;
@@ -378,11 +467,23 @@ public final class Device {
 
     public static final class Activities {
         final List<ActivityController<? extends Activity>> live = new ArrayList<>();
+        /**
+         * Front last: the controllers of the app's activities and the intents of other apps'
+         * activities, which the device runs in front of the app's until they end (am force-stop).
+         */
+        final List<Object> stack = new ArrayList<>();
+        /** Of an activity started for a result: the activity that asked, and the intent. */
+        final Map<Object, Object[]> requests = new HashMap<>();
+        final Map<Intent, String> otherPackages = new HashMap<>();
+        final java.util.Set<Activity> paused = new java.util.HashSet<>();
 
         @SuppressWarnings("unchecked")
         public void launchStarted() {
             Intent intent;
             while ((intent = shadowOf(app()).getNextStartedActivity()) != null) {
+                // the activity in front starts the next one, for a result when it asked for one
+                Activity front = front();
+                Object[] request = front != null && requestCode(intent) >= 0 ? new Object[] {front, intent} : null;
                 ComponentName name = intent.getComponent();
                 if (name == null) {
                     ResolveInfo info = app().getPackageManager().resolveActivity(intent, 0);
@@ -390,15 +491,31 @@ public final class Device {
                 }
                 if (name == null || !name.getPackageName().equals(app().getPackageName())) {
                     print("> start activity " + intent.toUri(0));
+                    pause(front);
+                    stack.add(intent);
+                    otherPackages.put(intent, name != null ? name.getPackageName() : intent.getPackage());
+                    if (request != null) requests.put(intent, request);
                     continue;
                 }
                 try {
                     Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name.getClassName());
                     ActivityController<? extends Activity> existing = find(cls);
-                    if (existing != null && (intent.getFlags() & Intent.FLAG_ACTIVITY_MULTIPLE_TASK) == 0) {
+                    int launchMode = app().getPackageManager().getActivityInfo(name, 0).launchMode;
+                    if (existing != null && (intent.getFlags() & Intent.FLAG_ACTIVITY_MULTIPLE_TASK) == 0
+                            && (launchMode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TASK
+                            || launchMode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_INSTANCE
+                            || existing.get() == front && (launchMode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TOP
+                            || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0))) {
+                        if (existing.get() != front) pause(front);
                         existing.newIntent(intent);
+                        stack.remove(existing);
+                        stack.add(existing);
                     } else {
-                        live.add(Robolectric.buildActivity(cls, intent).setup());
+                        pause(front);
+                        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+                        live.add(controller);
+                        stack.add(controller);
+                        if (request != null) requests.put(controller, request);
                     }
                 } catch (Exception e) {
                     print("! unable to start " + name.flattenToShortString() + ": " + e);
@@ -408,12 +525,82 @@ public final class Device {
                 ActivityController<? extends Activity> controller = live.get(i);
                 if (controller.get().isFinishing()) {
                     live.remove(i);
+                    stack.remove(controller);
                     try {
-                        controller.pause().stop().destroy();
+                        (paused.remove(controller.get()) ? controller : controller.pause()).stop().destroy();
                     } catch (Exception e) {
                         print("! finishing " + controller.get().getLocalClassName() + ": " + e);
                     }
+                    deliver(controller, shadowOf(controller.get()).getResultCode(), shadowOf(controller.get()).getResultIntent());
                 }
+            }
+            resumeFront();
+        }
+
+        /** The app's activity in front, or null when none or another app's is. */
+        Activity front() {
+            Object top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+            return top instanceof ActivityController && !((ActivityController<?>) top).get().isFinishing()
+                    ? ((ActivityController<?>) top).get() : null;
+        }
+
+        void pause(Activity activity) {
+            if (activity != null && paused.add(activity)) {
+                for (ActivityController<? extends Activity> controller : live) {
+                    if (controller.get() == activity) controller.pause();
+                }
+            }
+        }
+
+        void resumeFront() {
+            Activity front = front();
+            if (front != null && paused.remove(front)) {
+                for (ActivityController<? extends Activity> controller : live) {
+                    if (controller.get() == front) controller.resume();
+                }
+            }
+        }
+
+        /** The result of an activity that ended goes to the activity that asked for it. */
+        void deliver(Object started, int resultCode, Intent data) {
+            Object[] request = requests.remove(started);
+            Activity requester = request != null ? (Activity) request[0] : null;
+            if (requester != null && !requester.isFinishing() && !requester.isDestroyed()) {
+                shadowOf(requester).receiveResult((Intent) request[1], resultCode, data);
+            } else if (request == null && started instanceof ActivityController
+                    && (resultCode != Activity.RESULT_CANCELED || data != null)) {
+                // the result goes to whoever started it on the device (am, the system)
+                print("> result " + ((ActivityController<?>) started).get().getLocalClassName() + " " + resultCode
+                        + (data != null ? " " + data.toUri(0) + (data.getExtras() != null ? " " + data.getExtras() : "") : ""));
+            }
+        }
+
+        /** am force-stop: another app's activities end, and those that asked get RESULT_CANCELED. */
+        public void forceStop(String packageName) {
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                Object started = stack.get(i);
+                if (started instanceof Intent && packageName.equals(otherPackages.get(started))) {
+                    stack.remove(i);
+                    otherPackages.remove(started);
+                    deliver(started, Activity.RESULT_CANCELED, null);
+                }
+            }
+            resumeFront();
+        }
+
+        /** The request code the intent was started with; -1 for a plain start. */
+        static int requestCode(Intent intent) {
+            try {
+                Object instrumentation = org.robolectric.shadow.api.Shadow.extract(
+                        ((android.app.ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation());
+                java.lang.reflect.Method method = instrumentation.getClass().getDeclaredMethod("getTargetAndRequestCodeForIntent", Intent.class);
+                method.setAccessible(true);
+                Object target = method.invoke(instrumentation, intent);
+                java.lang.reflect.Field field = target.getClass().getDeclaredField("requestCode");
+                field.setAccessible(true);
+                return field.getInt(target);
+            } catch (Exception e) {
+                return -1;
             }
         }
 
@@ -435,21 +622,36 @@ public final class Device {
         public void destroyAll() {
             for (int i = live.size() - 1; i >= 0; i--) {
                 try {
-                    live.get(i).pause().stop().destroy();
+                    (paused.remove(live.get(i).get()) ? live.get(i) : live.get(i).pause()).stop().destroy();
                 } catch (Exception e) {
                     // already gone
                 }
             }
             live.clear();
+            stack.clear();
+            requests.clear();
+            otherPackages.clear();
+            paused.clear();
         }
     }
 
-    /** The views of the activity in front, with their ids and texts. */
+    /**
+     * The views of the activity in front, with their ids and texts (a web view's page), then the
+     * app's other windows: dialogs and overlays.
+     */
     public static String dump() {
         Activity activity = activities.resumed();
-        if (activity == null) return "no activity\n";
-        StringBuilder out = new StringBuilder(activity.getComponentName().flattenToShortString()).append('\n');
-        dump(activity.getWindow().getDecorView(), 1, out);
+        StringBuilder out = new StringBuilder(activity != null ? activity.getComponentName().flattenToShortString() : "no activity").append('\n');
+        if (activity != null) dump(activity.getWindow().getDecorView(), 1, out);
+        windows:
+        for (View window : ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(
+                app().getSystemService(android.content.Context.WINDOW_SERVICE))).getViews()) {
+            for (ActivityController<? extends Activity> controller : activities.live) {
+                if (controller.get().getWindow().peekDecorView() == window) continue windows;
+            }
+            out.append("window ").append(window.getClass().getSimpleName()).append('\n');
+            dump(window, 1, out);
+        }
         return out.toString();
     }
 
@@ -463,7 +665,8 @@ public final class Device {
                 id = " #" + view.getId();
             }
         }
-        String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
+        String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\""
+                : view instanceof android.webkit.WebView ? " <" + ((android.webkit.WebView) view).getUrl() + ">" : "";
         if (!id.isEmpty() || !text.isEmpty() || !(view instanceof ViewGroup)) {
             out.append("  ".repeat(depth)).append(view.getClass().getSimpleName()).append(id).append(text)
                     .append(view.isEnabled() ? "" : " (disabled)").append('\n');
@@ -476,12 +679,19 @@ public final class Device {
 
     // am-style commands
 
-    /** Runs one command line: am broadcast|start|startservice [options], or dump. */
+    /** Runs one command line: am broadcast|start|startservice|force-stop [options], dump, dream or wake. */
     public static String command(String line) {
         List<String> args = split(line);
         if (args.isEmpty()) return "";
         if (args.get(0).equals("dump")) return dump();
+        if (args.get(0).equals("dream")) return dream();
+        if (args.get(0).equals("wake")) return wake();
         if (!args.get(0).equals("am") || args.size() < 2) return "unknown command: " + line + "\n";
+        if (args.get(1).equals("force-stop") && args.size() == 3) {
+            activities.forceStop(args.get(2));
+            run(200);
+            return "ok\n";
+        }
         Intent intent = new Intent();
         for (int i = 2; i < args.size(); i++) {
             String opt = args.get(i);
@@ -506,6 +716,7 @@ public final class Device {
         }
         switch (args.get(1)) {
             case "broadcast":
+                mountStick(intent);
                 app().sendBroadcast(intent);
                 break;
             case "start":
@@ -519,6 +730,118 @@ public final class Device {
         }
         run(200);
         return "ok\n";
+    }
+
+    // The screensaver
+
+    /** The dream service and the connection to it while the device dreams. */
+    static Object[] dream;
+
+    /**
+     * dream: the device's dream manager starts the screensaver that screensaver_components names,
+     * as when the screen times out: it binds the dream service, attaches it, starts the activity
+     * it shows in and sends DREAMING_STARTED. The dream ends when it finishes itself, or on wake.
+     */
+    public static String dream() {
+        String components = android.provider.Settings.Secure.getString(app().getContentResolver(), "screensaver_components");
+        ComponentName name = components != null ? ComponentName.unflattenFromString(components.split(",")[0]) : null;
+        if (name == null || dream != null) return name == null ? "no screensaver\n" : "dreaming\n";
+        android.content.pm.ActivityInfo activity = new android.content.pm.ActivityInfo();
+        activity.packageName = app().getPackageName();
+        activity.name = android.service.dreams.DreamActivity.class.getName();
+        activity.applicationInfo = app().getApplicationInfo();
+        shadowOf(app().getPackageManager()).addOrUpdateActivity(activity);
+        ServiceConnection connection = new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName component, IBinder binder) {
+                try {
+                    java.lang.reflect.Field manager = android.service.dreams.DreamService.class.getDeclaredField("mDreamManager");
+                    manager.setAccessible(true);
+                    manager.set(services.records.get(component).service,
+                            java.lang.reflect.Proxy.newProxyInstance(Device.class.getClassLoader(),
+                            new Class<?>[] {android.service.dreams.IDreamManager.class}, (proxy, method, args) -> {
+                                if (method.getName().equals("startDreamActivity")) {
+                                    app().startActivity(new Intent((Intent) args[0]).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                                } else if (method.getName().equals("finishSelf")) {
+                                    new Handler(Looper.getMainLooper()).post(Device::endDream);
+                                }
+                                return method.getReturnType() == boolean.class ? Boolean.FALSE : null;
+                            }));
+                    android.service.dreams.IDreamService.Stub.asInterface(binder).attach(new android.os.Binder(), false, false,
+                            new android.os.IRemoteCallback.Stub() {
+                                @Override
+                                public void sendResult(android.os.Bundle data) {
+                                }
+                            });
+                    app().sendBroadcast(new Intent(Intent.ACTION_DREAMING_STARTED));
+                } catch (Exception e) {
+                    print("! dreaming: " + e);
+                }
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName component) {
+            }
+        };
+        dream = new Object[] {connection, name};
+        app().bindService(new Intent(android.service.dreams.DreamService.SERVICE_INTERFACE).setComponent(name), connection,
+                android.content.Context.BIND_AUTO_CREATE);
+        run(300);
+        return "ok\n";
+    }
+
+    /** wake: the dream ends; the dream manager detaches and unbinds it and sends DREAMING_STOPPED. */
+    public static String wake() {
+        if (dream == null) return "not dreaming\n";
+        endDream();
+        run(300);
+        return "ok\n";
+    }
+
+    static void endDream() {
+        Object[] ending = dream;
+        if (ending == null) return;
+        dream = null;
+        Services.Record record = services.records.get((ComponentName) ending[1]);
+        try {
+            if (record != null) android.service.dreams.IDreamService.Stub.asInterface(record.binder).detach();
+        } catch (Exception e) {
+            print("! waking: " + e);
+        }
+        new Handler(Looper.getMainLooper()).post(() -> {
+            app().unbindService((ServiceConnection) ending[0]);
+            app().sendBroadcast(new Intent(Intent.ACTION_DREAMING_STOPPED));
+        });
+    }
+
+    /**
+     * The device's volume daemon: a folder announced with MEDIA_MOUNTED (-d file:///PATH) is a
+     * mounted USB stick, removable and not emulated, until MEDIA_UNMOUNTED, MEDIA_REMOVED or
+     * MEDIA_EJECT announces it gone.
+     */
+    static void mountStick(Intent intent) {
+        Uri data = intent.getData();
+        if (data == null || !"file".equals(data.getScheme()) || intent.getAction() == null) return;
+        String path = new java.io.File(data.getPath()).getAbsolutePath();
+        org.robolectric.shadows.ShadowStorageManager storage = shadowOf(app().getSystemService(android.os.storage.StorageManager.class));
+        List<android.os.storage.StorageVolume> volumes = new ArrayList<>(app().getSystemService(android.os.storage.StorageManager.class).getStorageVolumes());
+        volumes.removeIf(volume -> path.equals(volume.getDirectory() != null ? volume.getDirectory().getAbsolutePath() : null));
+        switch (intent.getAction()) {
+            case Intent.ACTION_MEDIA_MOUNTED:
+                volumes.add(new org.robolectric.shadows.StorageVolumeBuilder("usb:" + path, new java.io.File(path), "USB",
+                        android.os.Process.myUserHandle(), android.os.Environment.MEDIA_MOUNTED)
+                        .setIsRemovable(true).setIsEmulated(false)
+                        .setFsUuid(String.format("%08X", path.hashCode())).build());
+                break;
+            case Intent.ACTION_MEDIA_UNMOUNTED:
+            case Intent.ACTION_MEDIA_REMOVED:
+            case Intent.ACTION_MEDIA_EJECT:
+                break;
+            default:
+                return;
+        }
+        storage.resetStorageVolumeList();
+        for (android.os.storage.StorageVolume volume : volumes) storage.addStorageVolume(volume);
     }
 
     private static List<String> split(String line) {

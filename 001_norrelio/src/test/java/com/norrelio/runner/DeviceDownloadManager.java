@@ -76,11 +76,11 @@ public class DeviceDownloadManager extends ShadowDownloadManager {
         }
         int done = status;
         new Handler(Looper.getMainLooper()).post(() -> {
-            shadow.setStatus(done);
             if (done == DownloadManager.STATUS_SUCCESSFUL) {
                 shadowOf(Device.app().getContentResolver()).registerInputStreamSupplier(
                         ContentUris.withAppendedId(ALL_DOWNLOADS, id), () -> open(file));
             }
+            shadow.setStatus(done);
             Device.app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
                     .setPackage(Device.app().getPackageName())
                     .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));

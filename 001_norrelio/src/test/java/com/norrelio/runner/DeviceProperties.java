@@ -7,6 +7,7 @@ import java.util.Map;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 /**
@@ -32,6 +33,19 @@ public class DeviceProperties extends ShadowSystemProperties {
         if (value == null) value = ShadowSystemProperties.native_get(key);
         // A device gives "" for a property it doesn't have.
         return value != null ? value : "";
+    }
+
+    /** Each test is a new device: the properties set on the last one are gone. */
+    @Resetter
+    public static void reset() {
+        ShadowSystemProperties.reset();
+    }
+
+    /** Setting a property asks the device to act on it (ctl.start, sys.usb.config): printed. */
+    @Implementation
+    protected static void native_set(String key, String value) {
+        ShadowSystemProperties.native_set(key, value);
+        Device.print("> setprop " + key + " " + value);
     }
 
     @Implementation

@@ -2782,7 +2782,7 @@ public class TaskServlet extends AdapiServlet{
 		image.close();
 
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		bmp.compress(Bitmap.CompressFormat.JPEG, quality, baos);
+		bmp.compress(type.indexOf("image/png") >= 0 ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, quality, baos);
 		byte[] imageRAW = baos.toByteArray();
 
 		bmp.recycle();

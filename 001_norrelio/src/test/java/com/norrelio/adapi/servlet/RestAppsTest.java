@@ -2,18 +2,37 @@ package com.norrelio.adapi.servlet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
 
 import com.norrelio.console.MainActivity;
 import com.norrelio.runner.Device;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.Collections;
+import java.util.Date;
+import java.util.zip.ZipFile;
+
+import jdk.security.jarsigner.JarSigner;
+
+import org.apache.commons.codec.digest.DigestUtils;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -49,35 +68,54 @@ public class RestAppsTest {
         assertEquals(error, new JSONObject(response.body).getString("error"));
     }
 
-    @Test
-    public void solutionWithAMediaComponentIsDownloadedAndReady() throws Exception {
-        byte[] content = "hello signage".getBytes(StandardCharsets.UTF_8);
+    /** A web server on this machine that serves the given bytes at /file. */
+    private static HttpServer serve(byte[] content) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/a.txt", exchange -> {
+        server.createContext("/file", exchange -> {
             exchange.sendResponseHeaders(200, content.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(content);
             }
         });
         server.start();
+        return server;
+    }
+
+    private static String link(HttpServer server) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/file";
+    }
+
+    @Test
+    public void solutionWithAMediaComponentIsDownloadedAndReady() throws Exception {
+        byte[] content = "hello signage".getBytes(StandardCharsets.UTF_8);
+        HttpServer server = serve(content);
         try {
-            String link = "http://127.0.0.1:" + server.getAddress().getPort() + "/a.txt";
             JSONObject inserted = new JSONObject(post("/v2/app/solutions/insert", "{\"name\":\"demo\",\"components\":"
-                    + "{\"m1\":{\"type\":\"MEDIA\",\"link\":\"" + link + "\",\"checksum\":\"3e7d9b5ac5bb3b2b9c8d26fbd0a2d9d1\"}}}").body);
+                    + "{\"m1\":{\"type\":\"MEDIA\",\"link\":\"" + link(server) + "\",\"checksum\":\"3e7d9b5ac5bb3b2b9c8d26fbd0a2d9d1\"}}}").body);
             assertEquals("SYNCING", inserted.getString("state"));
             // a wrong checksum fails verification; the right one makes the solution ready
             JSONObject solution = awaitSettled("demo");
             assertEquals("ERROR", solution.getString("state"));
             assertEquals("VERIFY_FAILED_CHECKSUM", solution.getJSONObject("details").getJSONObject("componentStatus")
                     .getJSONObject("m1").getString("state"));
-            String md5 = org.apache.commons.codec.digest.DigestUtils.md5Hex(content);
+            // with the right checksum, and a calendar of content beside it
+            byte[] ical = ("BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:-//test//EN\r\nBEGIN:VEVENT\r\nUID:e1\r\n"
+                    + "DTSTART:20200101T000000Z\r\nDTEND:20600101T000000Z\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n").getBytes(StandardCharsets.UTF_8);
+            server.createContext("/cal.ics", exchange -> {
+                exchange.sendResponseHeaders(200, ical.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(ical);
+                }
+            });
             post("/v2/app/solutions/update", "{\"name\":\"demo\",\"components\":"
-                    + "{\"m1\":{\"type\":\"MEDIA\",\"link\":\"" + link + "\",\"checksum\":\"" + md5 + "\"}}}");
+                    + "{\"m1\":{\"type\":\"MEDIA\",\"link\":\"" + link(server) + "\",\"checksum\":\"" + DigestUtils.md5Hex(content) + "\"},"
+                    + "\"cal\":{\"type\":\"CALENDAR\",\"link\":\"" + link(server).replace("/file", "/cal.ics") + "\"}}}");
             solution = awaitSettled("demo");
             assertEquals(solution.toString(), "READY", solution.getString("state"));
-            JSONObject m1 = solution.getJSONObject("details").getJSONObject("componentStatus").getJSONObject("m1");
-            assertEquals("INSTALLED", m1.getString("state"));
-            assertTrue(m1.getString("contentUri").startsWith("content://downloads/all_downloads/"));
+            JSONObject status = solution.getJSONObject("details").getJSONObject("componentStatus");
+            assertEquals("INSTALLED", status.getJSONObject("m1").getString("state"));
+            assertTrue(status.getJSONObject("m1").getString("contentUri").startsWith("content://downloads/all_downloads/"));
+            assertEquals("INSTALLED", status.getJSONObject("cal").getString("state"));
             JSONArray list = new JSONArray(post("/v2/app/solutions/list", "{}").body);
             assertEquals("demo", list.getJSONObject(0).getString("name"));
             assertEquals("null", post("/v2/app/solutions/delete", "{\"name\":\"demo\"}").body);
@@ -85,6 +123,60 @@ public class RestAppsTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void solutionWithAnApkInstallsAndUninstallsThePackage() throws Exception {
+        HttpServer server = serve(signedApk("com.example.signage", 3, "1.3"));
+        try {
+            post("/v2/app/solutions/insert", "{\"name\":\"apps\",\"components\":{\"app\":{\"type\":\"APK\","
+                    + "\"packageName\":\"com.example.signage\",\"versionCode\":\"3\",\"allowUninstall\":true,"
+                    + "\"link\":\"" + link(server) + "\"}}}");
+            JSONObject solution = awaitSettled("apps");
+            assertEquals(solution.toString(), "READY", solution.getString("state"));
+            assertEquals("INSTALLED", solution.getJSONObject("details").getJSONObject("componentStatus")
+                    .getJSONObject("app").getString("state"));
+            String query = "{\"packageName\":\"com.example.signage\"}";
+            JSONObject info = new JSONObject(post("/v2/android.content.pm.PackageManager/getPackageInfo", query).body);
+            assertEquals("1.3", info.getString("versionName"));
+            assertEquals(3, info.getInt("versionCode"));
+            // the solution's package goes with it
+            post("/v2/app/solutions/delete", "{\"name\":\"apps\"}");
+            long end = Device.now() + 30000;
+            while (!post("/v2/android.content.pm.PackageManager/getPackageInfo", query).body.equals("null") && Device.now() < end) {
+                Device.run(200);
+            }
+            assertEquals("null", post("/v2/android.content.pm.PackageManager/getPackageInfo", query).body);
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /** An APK with only a manifest, built by aapt and signed (v1) with a new key. */
+    public static byte[] signedApk(String packageName, int versionCode, String versionName) throws Exception {
+        File dir = Files.createTempDirectory("apk").toFile();
+        File manifest = new File(dir, "AndroidManifest.xml");
+        Files.write(manifest.toPath(), ("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\""
+                + packageName + "\" android:versionCode=\"" + versionCode + "\" android:versionName=\"" + versionName + "\">"
+                + "<uses-sdk android:minSdkVersion=\"21\" android:targetSdkVersion=\"28\"/><application/></manifest>")
+                .getBytes(StandardCharsets.UTF_8));
+        File unsigned = new File(dir, "unsigned.apk");
+        Process aapt = new ProcessBuilder("aapt", "package", "-f", "-M", manifest.getPath(), "-I",
+                "/usr/share/android-framework-res/framework-res.apk", "-F", unsigned.getPath()).inheritIO().start();
+        assertEquals(0, aapt.waitFor());
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        KeyPair keys = generator.generateKeyPair();
+        X500Name name = new X500Name("CN=signer");
+        X509Certificate certificate = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(
+                name, BigInteger.ONE, new Date(Device.now() - 86400000L), new Date(Device.now() + 86400000L), name,
+                keys.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
+        ByteArrayOutputStream signed = new ByteArrayOutputStream();
+        try (ZipFile zip = new ZipFile(unsigned)) {
+            new JarSigner.Builder(keys.getPrivate(), CertificateFactory.getInstance("X.509")
+                    .generateCertPath(Collections.singletonList(certificate))).build().sign(zip, signed);
+        }
+        return signed.toByteArray();
     }
 
     private JSONObject awaitSettled(String name) throws Exception {
@@ -128,27 +220,23 @@ public class RestAppsTest {
 
     @Test
     public void startAndFallbackAppAreStoredAndSwitchedTo() throws Exception {
-        String spec = "{\"packageName\":\"com.norrelio.console\",\"className\":\"com.norrelio.console.MainActivity\"}";
-        JSONObject start = new JSONObject(post("/v2/app/start", spec).body);
-        assertEquals("android.intent.action.VIEW", start.getString("action"));
-        assertEquals(start.toString(), Device.http("GET", "/v2/app/start", null, null, token).body);
-        assertEquals("com.norrelio.console", new JSONObject(post("/v2/app/fallback", "{\"packageName\":\"com.norrelio.console\","
-                + "\"uri\":\"\"}").body).getString("packageName"));
+        String spec = "{\"packageName\":\"com.norrelio.console\",\"className\":\"com.norrelio.console.MainActivity\","
+                + "\"action\":\"com.norrelio.console.action.SETTINGS\"}";
+        assertEquals(spec, post("/v2/app/start", spec).body);
+        assertEquals(spec, Device.http("GET", "/v2/app/start", null, null, token).body);
+        // empty attributes are dropped and a missing action becomes VIEW
+        JSONObject fallback = new JSONObject(post("/v2/app/fallback", "{\"packageName\":\"com.norrelio.console\",\"uri\":\"\"}").body);
+        assertEquals("android.intent.action.VIEW", fallback.getString("action"));
         assertFalse(new JSONObject(Device.http("GET", "/v2/app/fallback", null, null, token).body).has("uri"));
 
-        Device.Response switched = post("/v2/app/switch", "{\"mode\":\"start\"}");
-        assertEquals(start.toString(), switched.body);
-        Device.run(500);
-        assertTrue(Device.printed.toString(), launched(MainActivity.class));
-    }
-
-    private static boolean launched(Class<?> activity) {
-        for (android.content.Intent intent : org.robolectric.Shadows.shadowOf(Device.app()).getBroadcastIntents()) {
-            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(activity.getName())) {
-                return true;
-            }
-        }
-        return Device.activities.resumed() != null;
+        assertEquals(spec, post("/v2/app/switch", "{\"mode\":\"start\"}").body);
+        Device.run(1000);
+        // the start app runs, kept running by the recovery activity in front of it
+        Activity front = Device.activities.resumed();
+        Intent shown = front.getIntent().getParcelableExtra("PROXIED_INTENT");
+        if (shown == null) shown = front.getIntent();
+        assertEquals(Device.dump(), "com.norrelio.console.action.SETTINGS", shown.getAction());
+        assertEquals(MainActivity.class.getName(), shown.getComponent().getClassName());
     }
 
     @Test

@@ -33,6 +33,8 @@ public class ICareServlet extends AdapiServlet {
 	@Override
 	public final void init(final ServletConfig config) throws ServletException {
 		super.init(config);
+		// the enable and disable broadcasts go to this package even before a first connect
+		packageName = PackageManagerCompat.fromContext(context).toCurrentPackageName("com.norrelio.icareservice");
 		this.connect();
 	}
 	@Override

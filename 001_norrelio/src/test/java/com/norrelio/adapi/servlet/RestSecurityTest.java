@@ -1,0 +1,192 @@
+package com.norrelio.adapi.servlet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+
+import com.norrelio.admin.DeviceAdmin;
+import com.norrelio.runner.Device;
+
+import java.security.MessageDigest;
+
+import org.apache.commons.codec.binary.Hex;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import scepserver.ScepServer;
+
+/** R16 certificates and key store (SCEP against the stand-in), R17 users and admin password. */
+@RunWith(RobolectricTestRunner.class)
+public class RestSecurityTest {
+    private String token;
+
+    @Before
+    public void boot() throws Exception {
+        Device.boot();
+        token = token("");
+    }
+
+    @After
+    public void shutdown() {
+        Device.shutdown();
+    }
+
+    private static Device.Response login(String password) throws Exception {
+        return Device.http("POST", "/v2/oauth2/token", "application/x-www-form-urlencoded",
+                "grant_type=password&username=admin&password=" + password, null);
+    }
+
+    private static String token(String password) throws Exception {
+        return new JSONObject(login(password).body).getString("access_token");
+    }
+
+    private Device.Response post(String path, String body) throws Exception {
+        return Device.http("POST", path, "application/json", body, token);
+    }
+
+    private static void assertError(String error, Device.Response response) throws Exception {
+        assertEquals(response.toString(), 400, response.code);
+        assertEquals(error, new JSONObject(response.body).getString("error"));
+    }
+
+    /** The SCEP stand-in on a free port, with the SHA-256 fingerprint of its CA. */
+    private static String[] startScep(Server[] server, String password) throws Exception {
+        server[0] = ScepServer.start(0, password, false, 365, null);
+        ScepServer scep = (ScepServer) ((ServletContextHandler) server[0].getHandler()).getServletHandler()
+                .getServlets()[0].getServlet();
+        String fingerprint = Hex.encodeHexString(MessageDigest.getInstance("SHA-256").digest(scep.caCertificate.getEncoded()));
+        return new String[] {"http://127.0.0.1:" + ((ServerConnector) server[0].getConnectors()[0]).getLocalPort() + "/scep",
+                fingerprint};
+    }
+
+    private JSONObject awaitCertificate(String name) throws Exception {
+        long end = Device.now() + 30000;
+        JSONObject certificate;
+        do {
+            Device.run(200);
+            certificate = new JSONObject(post("/v2/security/certs/query", "{\"name\":\"" + name + "\"}").body);
+        } while (certificate.getString("state").matches("ENROLLING|SYNCING") && Device.now() < end);
+        return certificate;
+    }
+
+    @Test
+    public void certificatesAreEnrolledStoredAndTrusted() throws Exception {
+        // the console is the device owner, as on a provisioned device
+        shadowOf(Device.app().getSystemService(DevicePolicyManager.class))
+                .setDeviceOwner(new ComponentName(Device.app(), DeviceAdmin.Receiver.class));
+        Server[] server = new Server[1];
+        String[] scep = startScep(server, null);
+        String provider = "\"url\":\"" + scep[0] + "\",\"fingerprint\":\"" + scep[1] + "\",\"fingerprintAlgorithm\":\"SHA-256\"";
+        try {
+            JSONObject inserted = new JSONObject(post("/v2/security/certs/insert",
+                    "{\"name\":\"client\",\"provider\":{\"type\":\"SCEP\"," + provider + "}}").body);
+            assertEquals("RESET", inserted.getString("state"));
+            assertEquals("ENROLLING", new JSONObject(post("/v2/security/certs/enroll", "{\"name\":\"client\"}").body).getString("state"));
+            JSONObject certificate = awaitCertificate("client");
+            assertEquals(certificate.toString(), "ENROLLED", certificate.getString("state"));
+            JSONObject stored = certificate.getJSONObject("details").getJSONArray("keystore").getJSONObject(0);
+            assertEquals("CN=SCEP stand-in CA", stored.getString("issuer"));
+            assertEquals("IN_USE", stored.getString("status"));
+
+            // the CA's own certificate, fetched and trusted by the device
+            post("/v2/security/certs/insert", "{\"name\":\"ca\",\"usages\":[\"TRUST\"],\"provider\":{\"type\":\"CERT\","
+                    + provider.replace("/scep\"", "/scep?operation=GetCACert\"") + "}}");
+            post("/v2/security/certs/enroll", "{\"name\":\"ca\"}");
+            certificate = awaitCertificate("ca");
+            assertEquals(certificate.toString(), "ENROLLED", certificate.getString("state"));
+            assertTrue(certificate.getJSONObject("details").getBoolean("syncCompleted"));
+            assertEquals(2, new JSONArray(post("/v2/security/certs/list", "{}").body).length());
+            JSONArray trusted = new JSONArray(post("/v2/system/keystore/list",
+                    "{\"usage\":\"TRUST\",\"fingerprintAlgorithm\":\"SHA-256\"}").body);
+            int found = 0;
+            for (int i = 0; i < trusted.length(); i++) {
+                if (trusted.getJSONObject(i).optString("fingerprint").equals(scep[1])) found++;
+            }
+            assertEquals(1, found);
+            // the web server's key is the app's own
+            assertTrue(post("/v2/system/keystore/list", "{\"usage\":\"APP\"}").body.contains("\"alias\":\"HttpService\""));
+
+            post("/v2/security/certs/delete", "{\"name\":\"client\"}");
+            post("/v2/security/certs/delete", "{\"name\":\"ca\"}");
+            long end = Device.now() + 30000;
+            while (!post("/v2/security/certs/list", "{}").body.equals("[]") && Device.now() < end) {
+                Device.run(200);
+            }
+            assertEquals("[]", post("/v2/security/certs/list", "{}").body);
+        } finally {
+            server[0].stop();
+        }
+    }
+
+    @Test
+    public void certificateErrors() throws Exception {
+        assertError("ACCESSVIOLATION", Device.http("POST", "/v2/security/certs/list", "application/json", "{}", null));
+        assertError("Exception: CertificateManagerServlet does not support POST /nope", post("/v2/security/certs/nope", "{}"));
+        assertError("Exception: CertificateManagerServlet does not support GET /list",
+                Device.http("GET", "/v2/security/certs/list", null, null, token));
+        assertEquals("null", post("/v2/security/certs/enroll", "{\"name\":\"none\"}").body);
+        assertEquals("null", post("/v2/security/certs/query", "{}").body);
+        // a wrong challenge password is refused by the CA
+        Server[] server = new Server[1];
+        String[] scep = startScep(server, "secret");
+        try {
+            post("/v2/security/certs/insert", "{\"name\":\"vpn\",\"provider\":{\"type\":\"SCEP\",\"url\":\"" + scep[0]
+                    + "\",\"fingerprint\":\"" + scep[1] + "\",\"fingerprintAlgorithm\":\"SHA-256\"}}");
+            post("/v2/security/certs/enroll", "{\"name\":\"vpn\",\"password\":\"wrong\"}");
+            JSONObject refused = awaitCertificate("vpn");
+            assertEquals("ERROR", refused.getString("state"));
+            assertTrue(refused.toString(), refused.getJSONObject("details").getJSONObject("taskState").has("error"));
+            // on http the CA's fingerprint is required
+            post("/v2/security/certs/insert", "{\"name\":\"bare\",\"provider\":{\"type\":\"SCEP\",\"url\":\"" + scep[0] + "\"}}");
+            post("/v2/security/certs/enroll", "{\"name\":\"bare\"}");
+            assertEquals("fingerprint is required for insecure provider protocol", awaitCertificate("bare")
+                    .getJSONObject("details").getJSONObject("taskState").getJSONObject("error").getString("failInfo"));
+        } finally {
+            server[0].stop();
+        }
+        assertEquals("[]", post("/v2/system/keystore/list", "{\"usage\":\"OTHER\"}").body);
+        assertError("Exception: SystemKeyStoreServlet does not support POST /nope", post("/v2/system/keystore/nope", "{}"));
+        assertError("ACCESSVIOLATION", Device.http("POST", "/v2/system/keystore/list", "application/json", "{}", null));
+    }
+
+    @Test
+    public void adminPasswordIsChangedAndUsedToLogIn() throws Exception {
+        assertEquals("[{\"name\":\"admin\"}]", Device.http("GET", "/v2/security/users/list", null, null, token).body);
+        assertEquals("none", new JSONObject(Device.http("GET", "/v2/security/users/admin", null, null, token).body)
+                .getJSONObject("auth").getString("type"));
+        JSONObject admin = new JSONObject(post("/v2/security/users/admin", "{\"password\":\"n3wSecret\"}").body);
+        assertEquals("password", admin.getJSONObject("auth").getString("type"));
+        assertEquals(200, login("n3wSecret").code);
+        assertError("invalid_client", login(""));
+        // update names the user itself
+        post("/v2/security/users/update", "{\"name\":\"admin\",\"password\":\"other\"}");
+        assertEquals(200, login("other").code);
+        assertEquals("password", new JSONObject(post("/v2/security/users/query", "{\"name\":\"admin\"}").body)
+                .getJSONObject("auth").getString("type"));
+    }
+
+    @Test
+    public void userErrors() throws Exception {
+        assertError("ACCESSVIOLATION", Device.http("GET", "/v2/security/users/list", null, null, null));
+        assertError("ACCESSVIOLATION", Device.http("GET", "/v2/security/users/list", null, null, "0123456789ABCDEF"));
+        post("/v2/security/users/admin", "{\"password\":\"n3wSecret\"}");
+        assertError("invalid_client", login("wrong"));
+        assertError("Exception: UserManagerServlet does not support POST /nope", post("/v2/security/users/nope", "{}"));
+        assertError("Exception: UserManagerServlet does not support GET /query",
+                Device.http("GET", "/v2/security/users/query", null, null, token));
+        assertError("org.json.JSONException: No value for name", post("/v2/security/users/query", "{}"));
+        assertEquals("null", post("/v2/security/users/query", "{\"name\":\"nobody\"}").body);
+        assertEquals("null", post("/v2/security/users/update", "{\"name\":\"nobody\",\"password\":\"x\"}").body);
+    }
+}

@@ -1,0 +1,382 @@
+package com.norrelio.console;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.OpenableColumns;
+
+import com.norrelio.admin.DeviceAdmin;
+import com.norrelio.runner.Device;
+import com.norrelio.util.AdapiEventLogger;
+
+import io.jsonwebtoken.Jwts;
+import io.jsonwebtoken.security.Keys;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.Date;
+
+import org.apache.commons.codec.binary.Hex;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import scepserver.ScepServer;
+
+/**
+ * P23 certificates, P24 user files, P25 preferences, P26 events and logs, P27 licence, P28
+ * provisioning, P29 USB dock, P30 clearing an app's cache or data, through the runner.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ManagersTest {
+    private String token;
+    private int mark;
+
+    @Before
+    public void boot() throws Exception {
+        Device.boot();
+        token = StartTest.token("");
+        mark = Device.printed.length();
+    }
+
+    @After
+    public void shutdown() {
+        Device.shutdown();
+    }
+
+    private Device.Response post(String path, String body) throws Exception {
+        return Device.http("POST", path, "application/json", body, token);
+    }
+
+    private String printed() {
+        return Device.printed.substring(mark);
+    }
+
+    private static void assertError(String error, Device.Response response) throws Exception {
+        assertEquals(response.toString(), 400, response.code);
+        assertEquals(error, new JSONObject(response.body).getString("error"));
+    }
+
+    /** Turns the device until the text is printed, for at most 20 s. */
+    private void awaitPrinted(String text) {
+        for (long end = Device.now() + 20000; !printed().contains(text) && Device.now() < end; ) Device.run(100);
+        assertTrue(printed(), printed().contains(text));
+    }
+
+    // P23
+
+    /** The SCEP stand-in on a free port: its URL and the SHA-256 fingerprint of its CA. */
+    private static String[] startScep(Server[] server, boolean pending) throws Exception {
+        server[0] = ScepServer.start(0, null, pending, 365, null);
+        ScepServer scep = (ScepServer) ((ServletContextHandler) server[0].getHandler()).getServletHandler()
+                .getServlets()[0].getServlet();
+        return new String[] {"http://127.0.0.1:" + ((ServerConnector) server[0].getConnectors()[0]).getLocalPort() + "/scep",
+                Hex.encodeHexString(MessageDigest.getInstance("SHA-256").digest(scep.caCertificate.getEncoded()))};
+    }
+
+    private JSONObject awaitCertificate(String name) throws Exception {
+        long end = Device.now() + 30000;
+        JSONObject certificate;
+        do {
+            Device.run(200);
+            certificate = new JSONObject(post("/v2/security/certs/query", "{\"name\":\"" + name + "\"}").body);
+        } while (certificate.getString("state").matches("ENROLLING|RENEWING|SYNCING") && Device.now() < end);
+        return certificate;
+    }
+
+    private static String scepCertificate(String name, String[] scep, String usages) {
+        return "{\"name\":\"" + name + "\",\"usages\":" + usages + ",\"provider\":{\"type\":\"SCEP\",\"url\":\"" + scep[0]
+                + "\",\"fingerprint\":\"" + scep[1] + "\",\"fingerprintAlgorithm\":\"SHA-256\"}}";
+    }
+
+    private static void provisioned() {
+        shadowOf(Device.app().getSystemService(DevicePolicyManager.class))
+                .setDeviceOwner(new ComponentName(Device.app(), DeviceAdmin.Receiver.class));
+    }
+
+    @Test
+    public void p23ScepEnrolmentInstallsTheKeyPair() throws Exception {
+        provisioned();
+        Server[] server = new Server[1];
+        // the CA answers PENDING first; the console polls until it issues the certificate
+        String[] scep = startScep(server, true);
+        try {
+            post("/v2/security/certs/insert", scepCertificate("vpn", scep, "[\"VPN\"]"));
+            post("/v2/security/certs/enroll", "{\"name\":\"vpn\"}");
+            JSONObject certificate = awaitCertificate("vpn");
+            assertEquals(certificate.toString(), "ENROLLED", certificate.getString("state"));
+            JSONObject details = certificate.getJSONObject("details");
+            assertEquals("CN=SCEP stand-in CA", details.getJSONArray("keystore").getJSONObject(0).getString("issuer"));
+            assertTrue(details.getJSONObject("lastSyncState").getBoolean("userKeyPairInstalled"));
+            assertTrue(details.getBoolean("syncCompleted"));
+            assertTrue(printed().contains("> install key pair vpn"));
+        } finally {
+            server[0].stop();
+        }
+    }
+
+    @Test
+    public void p23CertificateErrors() throws Exception {
+        Server[] server = new Server[1];
+        String[] scep = startScep(server, false);
+        try {
+            // not the device owner: the certificate is enrolled, its key pair can't be installed
+            post("/v2/security/certs/insert", scepCertificate("app", scep, "[\"APP\"]"));
+            post("/v2/security/certs/enroll", "{\"name\":\"app\"}");
+            JSONObject certificate = awaitCertificate("app");
+            assertEquals("ENROLLED", certificate.getString("state"));
+            assertFalse(certificate.getJSONObject("details").getJSONObject("lastSyncState").getBoolean("userKeyPairInstalled"));
+            assertFalse(certificate.getJSONObject("details").getBoolean("syncCompleted"));
+            // a CA that is not the one the fingerprint names
+            post("/v2/security/certs/insert", scepCertificate("other", new String[] {scep[0], "00" + scep[1].substring(2)}, "[]"));
+            post("/v2/security/certs/enroll", "{\"name\":\"other\"}");
+            assertEquals("ERROR", awaitCertificate("other").getString("state"));
+        } finally {
+            server[0].stop();
+        }
+        // the CA gone
+        post("/v2/security/certs/insert", scepCertificate("gone", scep, "[]"));
+        post("/v2/security/certs/enroll", "{\"name\":\"gone\"}");
+        JSONObject gone = awaitCertificate("gone");
+        assertEquals("ERROR", gone.getString("state"));
+        assertTrue(gone.getJSONObject("details").getJSONObject("taskState").has("error"));
+        assertFalse(printed().contains("> install key pair"));
+    }
+
+    // P24
+
+    private static final String BOUNDARY = "p24boundary";
+
+    private JSONObject upload(String downloadPath, String mimeType, String content) throws Exception {
+        String body = "--" + BOUNDARY + "\r\nContent-Disposition: form-data; name=\"downloadPath\"\r\n\r\n" + downloadPath + "\r\n"
+                + "--" + BOUNDARY + "\r\nContent-Disposition: form-data; name=\"mimeType\"\r\n\r\n" + mimeType + "\r\n"
+                + "--" + BOUNDARY + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"f\"\r\n"
+                + "Content-Type: application/octet-stream\r\n\r\n" + content + "\r\n--" + BOUNDARY + "--\r\n";
+        Device.Response response = Device.http("POST", "/v2/files/new", "multipart/form-data; boundary=" + BOUNDARY, body, token);
+        assertEquals(response.toString(), 200, response.code);
+        return new JSONObject(response.body);
+    }
+
+    private static Uri fileUri(String id) {
+        return Uri.parse("content://com.norrelio.console.standard.file_provider/v2/files/" + id);
+    }
+
+    @Test
+    public void p24UserFileIsReadThroughTheContentProvider() throws Exception {
+        String id = upload("/user-data/news/today.txt", "text/plain", "today's news").getString("id");
+        // another app (the player) reads the file by its content URI
+        Object[] row = Device.await(() -> {
+            try (Cursor cursor = Device.app().getContentResolver().query(fileUri(id), null, null, null, null)) {
+                cursor.moveToFirst();
+                return new Object[] {cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)),
+                        cursor.getLong(cursor.getColumnIndex(OpenableColumns.SIZE))};
+            }
+        }, 20000);
+        assertEquals("today.txt", row[0]);
+        assertEquals(12L, row[1]);
+        // (another app's calls reach the provider on a binder thread, not the main one)
+        assertEquals("text/plain", Device.await(() -> Device.app().getContentResolver().getType(fileUri(id)), 20000));
+        String content = Device.await(() -> {
+            try (InputStream in = Device.app().getContentResolver().openInputStream(fileUri(id))) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        }, 20000);
+        assertEquals("today's news", content);
+    }
+
+    @Test
+    public void p24ContentProviderErrors() throws Exception {
+        Uri unknown = fileUri("nope");
+        assertEquals(0, (int) Device.await(() -> {
+            try (Cursor cursor = Device.app().getContentResolver().query(unknown, null, null, null, null)) {
+                return cursor.getCount();
+            }
+        }, 20000));
+        assertNull(Device.await(() -> Device.app().getContentResolver().getType(unknown), 20000));
+        assertTrue(Device.await(() -> {
+            try {
+                Device.app().getContentResolver().openInputStream(unknown);
+                return false;
+            } catch (FileNotFoundException e) {
+                return true;
+            }
+        }, 20000));
+        // the provider is read-only
+        try {
+            Device.app().getContentResolver().delete(unknown, null, null);
+            assertTrue("deleted", false);
+        } catch (UnsupportedOperationException e) {
+            // as the provider says
+        }
+    }
+
+    // P25
+
+    @Test
+    public void p25PreferencesTakeTheKeysOfTheirRawJson() throws Exception {
+        // default_system_settings.json names autoTimeEnabled and disableTouchScreen, not colour
+        assertEquals("{\"autoTimeEnabled\":false,\"disableTouchScreen\":true}", post("/v2/system/prefs/update",
+                "{\"autoTimeEnabled\":false,\"disableTouchScreen\":true,\"colour\":\"red\"}").body);
+        JSONObject prefs = new JSONObject(post("/v2/system/prefs/list", "{}").body);
+        assertFalse(prefs.getBoolean("autoTimeEnabled"));
+        assertFalse(prefs.has("colour"));
+        // default_player_info.json names playerName and playGroup
+        post("/v2/system/playerInfo", "{\"playerName\":\"Lobby\",\"playGroup\":\"hall\",\"floor\":2}");
+        JSONObject info = new JSONObject(Device.http("GET", "/v2/system/playerInfo", null, null, token).body);
+        assertEquals("Lobby", info.getString("playerName"));
+        assertEquals("hall", info.getString("playGroup"));
+        assertFalse(info.has("floor"));
+        // metadata takes any name
+        assertEquals("{\"site\":\"Oslo\"}", post("/v2/system/metadata/update", "{\"site\":\"Oslo\"}").body);
+        assertEquals("Oslo", new JSONObject(post("/v2/system/metadata/list", "{}").body).getString("site"));
+    }
+
+    // P26
+
+    @Test
+    public void p26AnAppLogsAdapiEventsToTheDeviceLog() throws Exception {
+        // the player logs through the console's LogManagerService, as AdapiEventLogger does
+        AdapiEventLogger logger = new AdapiEventLogger(Device.app(), "Player");
+        logger.enqueue(() -> logger.deviceLogger.logString(7, "content started", "{\"content\":\"index.smil\"}"));
+        JSONArray events = null;
+        for (long end = Device.now() + 20000; Device.now() < end; Device.run(200)) {
+            events = new JSONObject(post("/v2/system/logs/query", "{\"type\":\"ADAPI_EVENT_LOG\"}").body).getJSONArray("events");
+            if (events.toString().contains("content started")) break;
+        }
+        JSONObject event = events.getJSONObject(0);
+        assertEquals(events.toString(), "content started", event.getString("stringValue"));
+        assertEquals(7, event.getInt("category"));
+        assertEquals("index.smil", event.getJSONObject("extras").getString("content"));
+        logger.destroy();
+    }
+
+    // P27
+
+    private String licenceState() throws Exception {
+        return new JSONObject(Device.http("GET", "/v2/service/license/status", null, null, token).body).getString("state");
+    }
+
+    private void activate() throws Exception {
+        post("/v2/service/license/activate", "{}");
+        for (long end = Device.now() + 20000; licenceState().equals("ACTIVATING") && Device.now() < end; ) Device.run(200);
+    }
+
+    @Test
+    public void p27LicenceCheckStaysInForce() throws Exception {
+        // a licence token the licence server did not sign is refused when the device starts
+        String forged = Jwts.builder().setHeaderParam("kid", "k1")
+                .setSubject(new JSONObject(Device.http("GET", "/v2/system/playerInfo", null, null, token).body).getString("playerId"))
+                .setAudience("norrelio").setExpiration(new Date(Device.now() + 86400000L))
+                .signWith(Keys.hmacShaKeyFor(new SecureRandom().generateSeed(32))).compact();
+        Device.shutdown();
+        Device.app().getSharedPreferences("adapi_servlet", 0).edit().putString("licenseToken", forged).commit();
+        Device.boot();
+        token = StartTest.token("");
+        assertEquals("TRIAL", licenceState());
+        // activation: the licence server stand-in refuses, the device stays in trial
+        File requests = File.createTempFile("licence", ".log");
+        Process server = new ProcessBuilder("python3", "stubs/licence-server/licence_server.py", "8095").redirectError(requests).start();
+        try {
+            new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+            activate();
+            assertEquals("TRIAL", licenceState());
+            assertTrue(new String(Files.readAllBytes(requests.toPath()), StandardCharsets.UTF_8).contains("POST /license/token"));
+        } finally {
+            server.destroy();
+            requests.delete();
+        }
+    }
+
+    @Test
+    public void p27LicenceErrors() throws Exception {
+        assertError("java.lang.IllegalStateException: licence is not active", post("/v2/service/license/renew", "{}"));
+        // no licence server to ask
+        activate();
+        assertEquals("TRIAL", licenceState());
+    }
+
+    // P28
+
+    @Test
+    public void p28ProvisioningAsksForAFullyManagedDevice() throws Exception {
+        // the setup wizard asks the console which mode to provision, then for compliance
+        Activity handler = Robolectric.buildActivity(DeviceAdmin.ActivityHandler.class,
+                new Intent(DevicePolicyManager.ACTION_GET_PROVISIONING_MODE)).setup().get();
+        assertEquals(Activity.RESULT_OK, shadowOf(handler).getResultCode());
+        assertEquals(DevicePolicyManager.PROVISIONING_MODE_FULLY_MANAGED_DEVICE,
+                shadowOf(handler).getResultIntent().getIntExtra(DevicePolicyManager.EXTRA_PROVISIONING_MODE, -1));
+        Activity compliance = Robolectric.buildActivity(DeviceAdmin.ActivityHandler.class,
+                new Intent(DevicePolicyManager.ACTION_ADMIN_POLICY_COMPLIANCE)).setup().get();
+        assertEquals(Activity.RESULT_OK, shadowOf(compliance).getResultCode());
+        // provisioning done: the console keeps its service and home screen
+        Device.command("am start -n com.norrelio.console/.ProvisionActivity --ei FORWARD_RESULT -1");
+        Device.run(500);
+        assertTrue(Device.listening(8080));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, Device.app().getPackageManager()
+                .getComponentEnabledSetting(new ComponentName(Device.app(), Launcher.class)));
+    }
+
+    @Test
+    public void p28ProvisioningRefused() throws Exception {
+        // provisioning cancelled: no device management, so no signage service and no home screen
+        Device.command("am start -n com.norrelio.console/.ProvisionActivity --ei FORWARD_RESULT 0");
+        for (long end = Device.now() + 20000; Device.listening(8080) && Device.now() < end; ) Device.run(200);
+        assertFalse(Device.listening(8080));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, Device.app().getPackageManager()
+                .getComponentEnabledSetting(new ComponentName(Device.app(), Launcher.class)));
+        assertTrue(Device.app().getSharedPreferences("adapi_servlet", 0).getBoolean("disableSignageService", false));
+    }
+
+    // P29
+
+    @Test
+    public void p29ThisDeviceHasNoUsbDock() throws Exception {
+        // the dock is part of the device's vendor framework, which this device lacks
+        assertError("java.lang.UnsupportedOperationException", post("/v2/hardware/usbdock/query", "{}"));
+        assertError("java.lang.UnsupportedOperationException", post("/v2/hardware/usbdock/attachCdromMedia",
+                "{\"copyFrom\":\"/sdcard/disc\"}"));
+        // a dock event from another dock is dropped
+        Device.command("am broadcast -a android.hardware.usb.action.USB_DOCK_CHANGED --ez host_connected true");
+        assertTrue(Device.listening(8080));
+    }
+
+    // P30
+
+    @Test
+    public void p30ClearAnAppsCacheOrData() throws Exception {
+        assertEquals("[\"com.norrelio.console\",\"no.such.app\"]",
+                post("/v2/task/clearCache", "{\"packageNames\":[\"com.norrelio.console\",\"no.such.app\"]}").body);
+        awaitPrinted("> clear cache com.norrelio.console");
+        assertFalse(printed().contains("no.such.app"));
+        // clearing data takes a permission that only the platform's own apps hold
+        assertEquals("[\"com.norrelio.console\"]", post("/v2/task/clearData", "{\"packageNames\":[\"com.norrelio.console\"]}").body);
+        Device.run(500);
+        assertFalse(printed().contains("> clear data"));
+        assertError("org.json.JSONException: No value for packageNames", post("/v2/task/clearCache", "{}"));
+    }
+}

@@ -1,0 +1,82 @@
+package com.norrelio.runner;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Set;
+import java.util.WeakHashMap;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+/**
+ * The device's alarm clock. Robolectric's schedules every alarm on the uptime clock, so an alarm
+ * set for a wall-clock time (RTC) never falls due: fireDue, called after each turn, fires those
+ * whose time has come by the real clock, which is the device's. Setting the clock is printed.
+ */
+@Implements(value = AlarmManager.class, isInAndroidSdk = false)
+public class DeviceAlarmManager extends ShadowAlarmManager {
+    private static final Set<DeviceAlarmManager> managers = Collections.newSetFromMap(new WeakHashMap<>());
+
+    @Implementation
+    @Override
+    protected void set(int type, long triggerAtTime, PendingIntent operation) {
+        synchronized (managers) {
+            managers.add(this);
+        }
+        super.set(type, triggerAtTime, operation);
+    }
+
+    @Implementation
+    @Override
+    protected void setExact(int type, long triggerAtTime, PendingIntent operation) {
+        synchronized (managers) {
+            managers.add(this);
+        }
+        super.setExact(type, triggerAtTime, operation);
+    }
+
+    @Implementation
+    @Override
+    protected void setExactAndAllowWhileIdle(int type, long triggerAtTime, PendingIntent operation) {
+        synchronized (managers) {
+            managers.add(this);
+        }
+        super.setExactAndAllowWhileIdle(type, triggerAtTime, operation);
+    }
+
+    @Implementation
+    protected void setTime(long millis) {
+        Device.print("> set time " + Instant.ofEpochMilli(millis));
+    }
+
+    @Resetter
+    public static void reset() {
+        ShadowAlarmManager.reset();
+        synchronized (managers) {
+            managers.clear();
+        }
+    }
+
+    /** Fires the wall-clock alarms that are due by the real clock; on the main thread. */
+    static void fireDue() {
+        List<DeviceAlarmManager> all;
+        synchronized (managers) {
+            all = new ArrayList<>(managers);
+        }
+        long now = System.currentTimeMillis();
+        for (DeviceAlarmManager manager : all) {
+            for (ScheduledAlarm alarm : new ArrayList<>(manager.getScheduledAlarms())) {
+                if ((alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP) && alarm.triggerAtTime <= now) {
+                    manager.fireAlarm(alarm);
+                }
+            }
+        }
+    }
+}
