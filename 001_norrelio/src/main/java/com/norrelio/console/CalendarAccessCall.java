@@ -1,7 +1,8 @@
 package com.norrelio.console;
 
-import com.norrelio.util.CallableRunner;
+import com.norrelio.util.JsonStringFunction;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -10,7 +11,7 @@ import org.json.JSONObject;
  * 1 insert (getEventNotes, .../insert), 2 list (getEventLocation, .../list), 3 delete
  * (getEventEnd, .../delete), 4 query by name (getEventTitle, .../query).
  */
-public class CalendarAccessCall implements CallableRunner.JsonBiFunction<Boolean> {
+public class CalendarAccessCall implements JsonStringFunction.FunctionOfJsonObjectEx<Boolean> {
     public final CalendarAccess access;
     public final int code;
 
@@ -20,7 +21,7 @@ public class CalendarAccessCall implements CallableRunner.JsonBiFunction<Boolean
     }
 
     @Override
-    public final Object apply(final JSONObject args, final Boolean allowReserved) throws Exception {
+    public final Object apply(final JSONObject args, final Boolean allowReserved) throws JSONException {
         final CalendarAccess_Impl impl = (CalendarAccess_Impl) access;
         switch (code) {
             case 0:

@@ -1,8 +1,9 @@
 package com.norrelio.console;
 
-import com.norrelio.util.CallableRunner;
+import com.norrelio.util.JsonStringFunction;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -14,7 +15,7 @@ import org.json.JSONObject;
  * .../renew), 8 delete (verifyCertificate, .../delete). The worker of the service carries out the
  * task a call leaves on the certificate.
  */
-public class CertificateOperation implements CallableRunner.JsonBiFunction<Boolean> {
+public class CertificateOperation implements JsonStringFunction.FunctionOfJsonObjectEx<Boolean> {
     public final CertificateAccess access;
     public final int code;
 
@@ -24,7 +25,7 @@ public class CertificateOperation implements CallableRunner.JsonBiFunction<Boole
     }
 
     @Override
-    public final Object apply(final JSONObject arguments, final Boolean extended) throws Exception {
+    public final Object apply(final JSONObject arguments, final Boolean extended) throws JSONException {
         final CertificateAccess_Impl impl = (CertificateAccess_Impl) access;
         final JSONObject args = arguments != null ? arguments : new JSONObject();
         final boolean privileged = extended != null && extended;

@@ -3,12 +3,13 @@ package com.norrelio.console;
 import android.util.Log;
 
 import com.norrelio.adapi.logging.DeviceLogProto.LogType;
-import com.norrelio.util.CallableRunner;
+import com.norrelio.util.JsonStringFunction;
 
 import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -19,7 +20,7 @@ import org.json.JSONObject;
  * newest first), "limit" the count (default 100, at most 1000). runWorker is the service's worker
  * thread (AlarmRunnable 1).
  */
-public final class DeviceLogTask implements CallableRunner.JsonFunction {
+public final class DeviceLogTask implements JsonStringFunction.FunctionOfJsonObject {
     private static final String TAG = "LogManagerService";
 
     /** The ADAPI event log keeps this many of its newest events. */
@@ -34,7 +35,7 @@ public final class DeviceLogTask implements CallableRunner.JsonFunction {
     }
 
     @Override
-    public final Object apply(final JSONObject args) throws Exception {
+    public final Object apply(final JSONObject args) throws JSONException {
         switch (code) {
             case 0:
                 return access.toProto();

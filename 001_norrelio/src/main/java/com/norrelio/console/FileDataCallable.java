@@ -2,7 +2,9 @@ package com.norrelio.console;
 
 import android.net.Uri;
 
-import java.util.concurrent.Callable;
+import com.norrelio.util.JsonStringFunction;
+
+import org.json.JSONException;
 
 /**
  * The file record FileManagerService's binder finds by a key, chosen by code: 0 getFileDataForUri
@@ -10,7 +12,7 @@ import java.util.concurrent.Callable;
  * 1 findByPath (GET user-data/...) the latest completed file at that download path. Null when
  * there is none.
  */
-public class FileDataCallable implements Callable<Object> {
+public class FileDataCallable implements JsonStringFunction.Supplier {
     public final FileManagerService service;
     public final Object key;
     public final int code;
@@ -22,7 +24,7 @@ public class FileDataCallable implements Callable<Object> {
     }
 
     @Override
-    public final Object call() throws Exception {
+    public final Object get() throws JSONException {
         service.ready.block();
         switch (code) {
             case 0: {

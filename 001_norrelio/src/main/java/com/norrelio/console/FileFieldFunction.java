@@ -1,6 +1,7 @@
 package com.norrelio.console;
 
 import com.norrelio.util.CallableRunner;
+import com.norrelio.util.JsonStringFunction;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -8,6 +9,7 @@ import java.time.Instant;
 import java.time.OffsetDateTime;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -21,7 +23,7 @@ import org.json.JSONObject;
  * reads, e.g. "downloadPath in '/user-data/usbdata'". Calls wait until the service's start-up
  * clean-up is done.
  */
-public class FileFieldFunction implements CallableRunner.JsonFunction {
+public class FileFieldFunction implements JsonStringFunction.FunctionOfJsonObject {
     public final FileManagerService service;
     public final int code;
 
@@ -31,7 +33,7 @@ public class FileFieldFunction implements CallableRunner.JsonFunction {
     }
 
     @Override
-    public final Object apply(final JSONObject arguments) throws Exception {
+    public final Object apply(final JSONObject arguments) throws JSONException {
         final JSONObject args = arguments != null ? arguments : new JSONObject();
         service.ready.block();
         final FileAccess fileAccess = service.fileAccess;
@@ -39,7 +41,7 @@ public class FileFieldFunction implements CallableRunner.JsonFunction {
             case 0: {
                 final String id = service.createUserFile();
                 if (id == null) {
-                    throw new IOException("unable to create file");
+                    throw CallableRunner.rethrow(new IOException("unable to create file"));
                 }
                 final FileData file = new FileData(0L, id);
                 file.createdDate = Instant.now();
@@ -57,7 +59,7 @@ public class FileFieldFunction implements CallableRunner.JsonFunction {
                 final String id = args.getString("id");
                 final FileData file = fileAccess.findFile(id);
                 if (file == null) {
-                    throw new FileNotFoundException(id);
+                    throw CallableRunner.rethrow(new FileNotFoundException(id));
                 }
                 setFields(file, args);
                 file.transferredSize = service.getFileSize(id, 0L);
@@ -110,7 +112,7 @@ public class FileFieldFunction implements CallableRunner.JsonFunction {
     }
 
     /** Sets the fields present in args; form fields arrive as text. */
-    public static void setFields(final FileData file, final JSONObject args) throws Exception {
+    public static void setFields(final FileData file, final JSONObject args) throws JSONException {
         if (args.has("etag")) {
             file.etag = args.isNull("etag") ? null : args.getString("etag");
         }
@@ -139,7 +141,7 @@ public class FileFieldFunction implements CallableRunner.JsonFunction {
         return value.replace("\\", "\\\\").replace("'", "\\'");
     }
 
-    public static JSONObject toJson(final FileData file) throws Exception {
+    public static JSONObject toJson(final FileData file) throws JSONException {
         if (file == null) {
             return null;
         }

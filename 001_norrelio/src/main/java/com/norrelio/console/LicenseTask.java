@@ -11,7 +11,7 @@ import com.norrelio.adapi.license.TokenRequestProto;
 import com.norrelio.adapi.license.TokenResponseProto;
 import com.norrelio.adapi.license.TokenTypeProto;
 import com.norrelio.compat.os.BuildCompat;
-import com.norrelio.util.CallableRunner;
+import com.norrelio.util.JsonStringFunction;
 
 import io.jsonwebtoken.Claims;
 import io.jsonwebtoken.ExpiredJwtException;
@@ -24,12 +24,12 @@ import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.Objects;
-import java.util.concurrent.Callable;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * LicenseManagerService's binder calls, chosen by code. Callable: 3 getInfo (/v2/service/license/
+ * LicenseManagerService's binder calls, chosen by code. Supplier: 3 getInfo (/v2/service/license/
  * status), 1 getDeviceSignature. JSON: 0 applyTransform (activate), 2 processRequest (renew, only
  * while the licence is active); both hand the request, with the body's optional "scope", to the
  * worker and give the status. runWorker is the service's worker thread (AlarmRunnable 0): it
@@ -38,7 +38,7 @@ import org.json.JSONObject;
  * not expired, its audience is one of the principals the signing key vouches for and its subject
  * is this device's player id.
  */
-public final class LicenseTask implements Callable<Object>, CallableRunner.JsonFunction {
+public final class LicenseTask implements JsonStringFunction.Supplier, JsonStringFunction.FunctionOfJsonObject {
     private static final String TAG = "LicenseManagerService";
 
     /** The licence token, in LicenseManagerService.prefs. */
@@ -55,7 +55,7 @@ public final class LicenseTask implements Callable<Object>, CallableRunner.JsonF
     }
 
     @Override
-    public final Object call() throws Exception {
+    public final Object get() throws JSONException {
         switch (code) {
             case 1:
                 return service.buildDeviceSignature();
@@ -67,7 +67,7 @@ public final class LicenseTask implements Callable<Object>, CallableRunner.JsonF
     }
 
     @Override
-    public final Object apply(final JSONObject args) throws Exception {
+    public final Object apply(final JSONObject args) throws JSONException {
         final String scope = args != null ? args.optString("scope", "") : "";
         synchronized (service.lock) {
             switch (code) {

@@ -7,7 +7,7 @@ import com.norrelio.adapi.event.EventListProto;
 import com.norrelio.adapi.event.EventQueryProto;
 import com.norrelio.adapi.event.EventSubscribeProto;
 import com.norrelio.adapi.event.GeneralEventProto;
-import com.norrelio.util.CallableRunner;
+import com.norrelio.util.JsonStringFunction;
 
 /**
  * The builder of the message NotificationManagerService's JSON calls parse their argument into,
@@ -15,7 +15,7 @@ import com.norrelio.util.CallableRunner;
  * 3 GeneralEventProto (buildNotification), 4 EventQueryProto (fetchNotificationById),
  * 5 EventSubscribeProto (lookupNotification), 6 EventListProto (fetchNotificationByTag).
  */
-public final class ProtoConverter implements CallableRunner.BuilderSupplier {
+public final class ProtoConverter implements JsonStringFunction.SupplierOfMessageBuilder<Message.Builder> {
     public final int code;
 
     public ProtoConverter(final int code) {

@@ -5,13 +5,13 @@ import com.norrelio.adapi.usb.UsbDockAttachCdromMediaProto;
 import com.norrelio.adapi.usb.UsbDockDetachCdromMediaProto;
 import com.norrelio.adapi.usb.UsbDockQueryProto;
 import com.norrelio.adapi.usb.UsbDockUpdateProto;
-import com.norrelio.util.CallableRunner;
+import com.norrelio.util.JsonStringFunction;
 
 /**
  * Builders of the messages that the binder arguments of UsbDockManagerService are parsed into,
  * chosen by code: 9 getDockStatus, 10 getDockVersion, 11 queryDockState, 12 queryDockConfig.
  */
-public class RequestParser implements CallableRunner.BuilderSupplier {
+public class RequestParser implements JsonStringFunction.SupplierOfMessageBuilder<Message.Builder> {
     public final int code;
 
     public RequestParser(final int code) {

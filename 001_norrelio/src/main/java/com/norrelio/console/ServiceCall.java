@@ -8,14 +8,16 @@ import com.norrelio.adapi.event.EventQueryProto;
 import com.norrelio.adapi.event.EventSubscribeProto;
 import com.norrelio.adapi.event.GeneralEventProto;
 import com.norrelio.util.CallableRunner;
+import com.norrelio.util.JsonStringFunction;
 
 import java.util.List;
-import java.util.concurrent.Callable;
+
+import org.json.JSONException;
 
 /**
- * Calls of the managers' binders that CallableRunner wraps, chosen by code. Callable (call):
+ * Calls of the managers' binders that CallableRunner wraps, chosen by code. Supplier (get):
  * CalendarManagerService getVersionName (0), the active events as a JSON array.
- * MessageFunction (apply, on the message ProtoConverter builds) and TargetsFunction:
+ * FunctionOfMessage (apply, on the message ProtoConverter builds) and TargetsFunction:
  * NotificationManagerService's JSON calls of /v2/events: 0 getChannelInfo "delete"
  * (EventDeleteProto; null), 1 getGroupInfo "dispatch" (EventDispatchProto; whether a channel got
  * the event), 2 buildNotification POST /v2/events/<id> (GeneralEventProto to the targets), 3
@@ -23,7 +25,7 @@ import java.util.concurrent.Callable;
  * "subscribe" (EventSubscribeProto; the new channel), 5 fetchNotificationByTag "list"
  * (EventListProto; all channels).
  */
-public class ServiceCall implements Callable<Object>, CallableRunner.MessageFunction, CallableRunner.TargetsFunction {
+public class ServiceCall implements JsonStringFunction.Supplier, JsonStringFunction.FunctionOfMessage<Message>, CallableRunner.TargetsFunction {
     public static final long ACTIVE_EVENTS_WAIT_MILLIS = 5000;
 
     public final int code;
@@ -40,7 +42,7 @@ public class ServiceCall implements Callable<Object>, CallableRunner.MessageFunc
     }
 
     @Override
-    public final Object apply(final Message args) throws Exception {
+    public final Object apply(final Message args) {
         final NotificationManagerService notificationService = (NotificationManagerService) service;
         switch (code) {
             case 0:
@@ -65,7 +67,7 @@ public class ServiceCall implements Callable<Object>, CallableRunner.MessageFunc
     }
 
     @Override
-    public final Object apply(final Message args, final List<String> targets) throws Exception {
+    public final Object apply(final Message args, final List<String> targets) {
         switch (code) {
             case 2:
                 return ((NotificationManagerService) service).dispatchEvent((GeneralEventProto) args, targets);
@@ -75,7 +77,7 @@ public class ServiceCall implements Callable<Object>, CallableRunner.MessageFunc
     }
 
     @Override
-    public final Object call() throws Exception {
+    public final Object get() throws JSONException {
         switch (code) {
             case 0: {
                 // CalendarManagerService getVersionName: after a change to the calendars, waits a

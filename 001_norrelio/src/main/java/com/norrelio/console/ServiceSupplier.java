@@ -6,19 +6,19 @@ import com.google.protobuf.Message;
 import com.norrelio.adapi.update.SystemUpdateInfoProto;
 import com.norrelio.adapi.update.SystemUpdateOptionsProto;
 import com.norrelio.adapi.update.SystemUpdatePolicyProto;
-import com.norrelio.util.CallableRunner;
+import com.norrelio.util.JsonStringFunction;
 
-import java.util.concurrent.Callable;
+import org.json.JSONException;
 
 /**
  * SystemUpdateManagerService's calls, chosen by code. 0: the callback DeviceAdmin's
- * installSystemUpdate reports an install error to (onUpdateError). MessageConsumer (accept):
+ * installSystemUpdate reports an install error to (onUpdateError). ConsumerOfMessage (accept):
  * 1 applies a policy (getVersionInfo, POST system/update/policy), 2 applies update options
- * (queryStatus, POST system/update/install; file links are refused). Callable (call): 3 the
+ * (queryStatus, POST system/update/install; file links are refused). Supplier (get): 3 the
  * update info (getSystemStatus, GET system/update/info), 4 the policy (getFirmwareVersion,
  * GET system/update/policy).
  */
-public class ServiceSupplier implements Callable<Object>, CallableRunner.MessageConsumer {
+public class ServiceSupplier implements JsonStringFunction.Supplier, JsonStringFunction.ConsumerOfMessage<Message> {
     private static final String TAG = "SystemUpdateManagerService";
 
     public final SystemUpdateManagerService service;
@@ -30,7 +30,7 @@ public class ServiceSupplier implements Callable<Object>, CallableRunner.Message
     }
 
     @Override
-    public final Object call() throws Exception {
+    public final Object get() throws JSONException {
         switch (code) {
             case 3:
                 return SystemUpdateManagerService.getUpdateInfoProto(service);
@@ -44,7 +44,7 @@ public class ServiceSupplier implements Callable<Object>, CallableRunner.Message
     }
 
     @Override
-    public final void accept(final Message args) throws Exception {
+    public final void accept(final Message args) {
         switch (code) {
             case 1:
                 SystemUpdateManagerService.applyPolicyProto(service, (SystemUpdatePolicyProto) args);

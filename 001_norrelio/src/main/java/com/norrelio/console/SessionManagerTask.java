@@ -1,24 +1,22 @@
 package com.norrelio.console;
 
-import com.norrelio.util.CallableRunner;
-import com.norrelio.util.Calls;
-
-import java.util.concurrent.Callable;
+import com.norrelio.util.JsonStringFunction;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * SessionManagerService's binder calls, chosen by code. Callable (call): 0 the session
+ * SessionManagerService's binder calls, chosen by code. Supplier (get): 0 the session
  * (getSessionId): {"mode", "sessionId"}; 1 the content list (getSessionStatus): {"mode",
- * "contents", "index", "reloadIndex", "networkConnected"}. JsonFunction (apply): 2 to 6 set
+ * "contents", "index", "reloadIndex", "networkConnected"}. FunctionOfJsonObject (apply): 2 to 6 set
  * the mode NONE (lookupKey), HOME (encryptText), SETTINGS (decryptToken), START (readConfig)
  * and FALLBACK (fetchSetting), with the optional "sessionId" of the argument, and give the
- * session as 0 does. JsonArrayConsumer (accept): 7 the active calendar events
+ * session as 0 does. ConsumerOfJsonArray (accept): 7 the active calendar events
  * (calendarCallback) become the scheduled contents; 8 a change of solutions
  * (solutionCallback) rebuilds the content list when it used one of them.
  */
-public class SessionManagerTask implements Callable<Object>, CallableRunner.JsonFunction, Calls.JsonArrayConsumer {
+public class SessionManagerTask implements JsonStringFunction.Supplier, JsonStringFunction.FunctionOfJsonObject, JsonStringFunction.ConsumerOfJsonArray {
     public final SessionManagerService service;
     public final int code;
 
@@ -27,7 +25,7 @@ public class SessionManagerTask implements Callable<Object>, CallableRunner.Json
         this.code = code;
     }
 
-    public static JSONObject getSession(final SessionManagerService service) throws Exception {
+    public static JSONObject getSession(final SessionManagerService service) throws JSONException {
         synchronized (service.lock) {
             return new JSONObject()
                     .put("mode", service.mode.name())
@@ -36,7 +34,7 @@ public class SessionManagerTask implements Callable<Object>, CallableRunner.Json
     }
 
     @Override
-    public final Object call() throws Exception {
+    public final Object get() throws JSONException {
         switch (code) {
             case 0:
                 return getSession(service);
@@ -55,7 +53,7 @@ public class SessionManagerTask implements Callable<Object>, CallableRunner.Json
     }
 
     @Override
-    public final Object apply(final JSONObject args) throws Exception {
+    public final Object apply(final JSONObject args) throws JSONException {
         switch (code) {
             case 2:
             case 3:
@@ -73,7 +71,7 @@ public class SessionManagerTask implements Callable<Object>, CallableRunner.Json
     }
 
     @Override
-    public final void accept(final JSONArray args) throws Exception {
+    public final void accept(final JSONArray args) {
         switch (code) {
             case 7:
                 service.setScheduledContents(args);

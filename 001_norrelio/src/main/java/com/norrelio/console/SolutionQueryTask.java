@@ -1,7 +1,8 @@
 package com.norrelio.console;
 
-import com.norrelio.util.CallableRunner;
+import com.norrelio.util.JsonStringFunction;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -11,7 +12,7 @@ import org.json.JSONObject;
  * .../delete), 3 sync again (applyWithFlag, .../sync), 4 list (fetchWithFlag, .../list),
  * 5 update (checkWithFlag, .../update).
  */
-public class SolutionQueryTask implements CallableRunner.JsonBiFunction<Boolean> {
+public class SolutionQueryTask implements JsonStringFunction.FunctionOfJsonObjectEx<Boolean> {
     public final SolutionAccess access;
     public final int code;
 
@@ -21,7 +22,7 @@ public class SolutionQueryTask implements CallableRunner.JsonBiFunction<Boolean>
     }
 
     @Override
-    public final Object apply(final JSONObject args, final Boolean forUser) throws Exception {
+    public final Object apply(final JSONObject args, final Boolean forUser) throws JSONException {
         final SolutionAccess_Impl impl = (SolutionAccess_Impl) access;
         switch (code) {
             case 0: {

@@ -3,12 +3,12 @@ package com.norrelio.console;
 import com.google.protobuf.Message;
 import com.norrelio.adapi.update.SystemUpdateOptionsProto;
 import com.norrelio.adapi.update.SystemUpdatePolicyProto;
-import com.norrelio.util.CallableRunner;
+import com.norrelio.util.JsonStringFunction;
 
 /**
  * Builders of the messages that CallableRunner parses binder arguments into, chosen by code.
  */
-public class StringFunction implements CallableRunner.BuilderSupplier {
+public class StringFunction implements JsonStringFunction.SupplierOfMessageBuilder<Message.Builder> {
     public final int code;
 
     public StringFunction(final int code) {

@@ -2,11 +2,12 @@ package com.norrelio.console;
 
 import com.norrelio.adapi.IGeneralCallback;
 import com.norrelio.compat.pm.PackageDataObserverCompat;
-import com.norrelio.util.CallableRunner;
+import com.norrelio.util.JsonStringFunction;
 
 import java.util.LinkedHashSet;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -16,7 +17,7 @@ import org.json.JSONObject;
  * service's worker; the callback, which may be null, gets {"<package>":<succeeded>, ...} once every
  * package is done. The value is the list of packages taken.
  */
-public class TaskManagerOperation implements CallableRunner.JsonBiFunction<IGeneralCallback> {
+public class TaskManagerOperation implements JsonStringFunction.FunctionOfJsonObjectEx<IGeneralCallback> {
     public final TaskManagerService service;
     public final int code;
 
@@ -26,7 +27,7 @@ public class TaskManagerOperation implements CallableRunner.JsonBiFunction<IGene
     }
 
     @Override
-    public final Object apply(final JSONObject args, final IGeneralCallback callback) throws Exception {
+    public final Object apply(final JSONObject args, final IGeneralCallback callback) throws JSONException {
         if (code != 0 && code != 1) {
             throw new IllegalArgumentException("unknown code " + code);
         }

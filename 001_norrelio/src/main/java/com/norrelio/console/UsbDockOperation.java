@@ -3,7 +3,7 @@ package com.norrelio.console;
 import com.google.protobuf.Message;
 import com.norrelio.adapi.usb.UsbDockAttachCdromMediaProto;
 import com.norrelio.adapi.usb.UsbDockUpdateProto;
-import com.norrelio.util.CallableRunner;
+import com.norrelio.util.JsonStringFunction;
 
 /**
  * The dock calls of UsbDockManagerService's binder on the message RequestParser builds, chosen by
@@ -11,7 +11,7 @@ import com.norrelio.util.CallableRunner;
  * 1 getDockVersion (.../update), 2 queryDockState (.../detachCdromMedia), 3 queryDockConfig
  * (.../attachCdromMedia).
  */
-public class UsbDockOperation implements CallableRunner.MessageFunction {
+public class UsbDockOperation implements JsonStringFunction.FunctionOfMessage<Message> {
     public final UsbDockManagerService service;
     public final int code;
 
@@ -21,7 +21,7 @@ public class UsbDockOperation implements CallableRunner.MessageFunction {
     }
 
     @Override
-    public final Object apply(final Message args) throws Exception {
+    public final Object apply(final Message args) {
         switch (code) {
             case 0:
                 return UsbDockManagerService.queryDockInfo(service);

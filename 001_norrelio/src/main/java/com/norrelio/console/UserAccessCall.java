@@ -1,9 +1,10 @@
 package com.norrelio.console;
 
-import com.norrelio.util.CallableRunner;
+import com.norrelio.util.JsonStringFunction;
 
 import java.util.Date;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -14,7 +15,7 @@ import org.json.JSONObject;
  * null. 3 getUserRole ("query"): the named user's JSON, or null. 4 getUserName ("list"): the
  * users' names.
  */
-public final class UserAccessCall implements CallableRunner.JsonFunction {
+public final class UserAccessCall implements JsonStringFunction.FunctionOfJsonObject {
     public final UserAccess access;
     public final int code;
 
@@ -24,7 +25,7 @@ public final class UserAccessCall implements CallableRunner.JsonFunction {
     }
 
     @Override
-    public final Object apply(final JSONObject args) throws Exception {
+    public final Object apply(final JSONObject args) throws JSONException {
         final UserAccess_Impl impl = (UserAccess_Impl) access;
         switch (code) {
             case 0:

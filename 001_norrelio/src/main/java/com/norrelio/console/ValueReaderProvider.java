@@ -1,7 +1,8 @@
 package com.norrelio.console;
 
-import com.norrelio.util.CallableRunner;
+import com.norrelio.util.JsonStringFunction;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -11,7 +12,7 @@ import org.json.JSONObject;
  * ("list"): gives the stored values whose keys match "names" (literal) or "globs" (simple globs);
  * with neither, all of them.
  */
-public final class ValueReaderProvider implements CallableRunner.JsonBiFunction<Integer> {
+public final class ValueReaderProvider implements JsonStringFunction.FunctionOfJsonObjectEx<Integer> {
     public final PreferenceManagerService service;
     public final int code;
 
@@ -21,7 +22,7 @@ public final class ValueReaderProvider implements CallableRunner.JsonBiFunction<
     }
 
     @Override
-    public final Object apply(final JSONObject args, final Integer type) throws Exception {
+    public final Object apply(final JSONObject args, final Integer type) throws JSONException {
         switch (code) {
             case 0: {
                 final PreferenceManagerService.PreferenceTracker tracker = service.trackers.get(type);

@@ -1,8 +1,5 @@
 package com.norrelio.util;
 
-import java.util.concurrent.Callable;
-import java.util.function.Supplier;
-
 /**
  * The CallableRunner wrappers under the names CalendarManagerService uses.
  */
@@ -15,15 +12,15 @@ public final class CallUtil {
      * (CalendarAccessCall 2, 0, 4, 1, 3): the dictionary flag passes through beside the parsed
      * arguments.
      */
-    public static <T> CallableRunner.Execution<T> run(final CallableRunner.JsonBiFunction<T> function) {
-        return (extra, arguments) -> CallableRunner.callJson(function, extra, arguments);
+    public static <T> CallableRunner.Execution<T> run(final JsonStringFunction.FunctionOfJsonObjectEx<T> function) {
+        return new JsonStringFunction$2(function)::callWithArgs;
     }
 
     /**
      * CalendarManagerService getVersionName (ServiceCall 0): the active events. The value is read
      * on the calling thread when get is called.
      */
-    public static Supplier<String> runAsync(final Callable<?> supplier) {
+    public static JsonStringFunction runAsync(final JsonStringFunction.Supplier supplier) {
         return CallableRunner.supply(supplier);
     }
 }

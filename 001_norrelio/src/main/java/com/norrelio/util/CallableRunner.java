@@ -1,26 +1,25 @@
 package com.norrelio.util;
 
-import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.protobuf.Message;
 import com.google.protobuf.MessageOrBuilder;
 import com.google.protobuf.util.JsonFormat;
+import com.norrelio.console.ServiceRunnable;
 
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.function.Function;
-import java.util.function.Supplier;
 
 import org.json.JSONObject;
 
 /**
- * Gives the managers' typed calls the string-in, string-out form of their binder methods: the
- * argument text is parsed (a JSON object, or protobuf JSON into the message a builder supplier
- * gives), the call runs, and its value comes back as JSON text. Nothing is thrown to the binder
- * caller: unparsable arguments give {"error":"invalid arguments"}, and an exception from the call
- * is logged and given as {"error":"<exception>"}. Calls, CallUtil, JsonRequest and StringReaders
- * hand out the same wrappers under the names their callers use.
+ * Gives the managers' typed calls the string-in, string-out form of their binder methods through
+ * the JsonStringFunction implementations: the argument text is parsed (a JSON object, or protobuf
+ * JSON into the message a builder supplier gives), the call runs, and its value comes back as JSON
+ * text. Nothing is thrown to the binder caller: unparsable arguments give
+ * {"error":"invalid arguments"}, and an exception from the call is logged and given as
+ * {"error":"<exception>"}. Calls, CallUtil, JsonRequest and StringReaders hand out the same
+ * wrappers under the names their callers use.
  */
 public final class CallableRunner {
     private static final String TAG = "CallableRunner";
@@ -28,45 +27,12 @@ public final class CallableRunner {
     private CallableRunner() {
     }
 
-    /** A call on a JSON object argument. Null or empty argument text reaches it as null. */
-    public interface JsonFunction {
-        Object apply(JSONObject args) throws Exception;
-    }
-
-    /** A call on a JSON object argument and a value the binder method passes through as it is. */
-    public interface JsonBiFunction<T> {
-        Object apply(JSONObject args, T extra) throws Exception;
-    }
-
-    /** Gives a new builder of the message the argument text is parsed into. */
-    public interface BuilderSupplier {
-        Message.Builder get();
-    }
-
-    /** A call on a parsed message. The message's type is the one its builder supplier gives. */
-    public interface MessageFunction {
-        Object apply(Message args) throws Exception;
-    }
-
-    public interface MessageConsumer {
-        void accept(Message args) throws Exception;
-    }
-
     /** A call on a parsed message and the list of targets the binder method passes through. */
     public interface TargetsFunction {
-        Object apply(Message args, List<String> targets) throws Exception;
+        Object apply(Message args, List<String> targets);
     }
 
-    /** Null when the runnable ran, else the serialized exception. */
-    public interface TextRunnable {
-        String run();
-    }
-
-    public interface TextCall {
-        String call(String arguments);
-    }
-
-    /** As TextCall, but a null value gives null instead of "null". */
+    /** Null when the call was done, else the serialized error. */
     public interface NullableTextCall {
         String callNullable(String arguments);
     }
@@ -120,52 +86,25 @@ public final class CallableRunner {
         }
     }
 
-    /** Runs the bound call. With nullable set, a null value gives null (consumers, runnables). */
-    static String invoke(final Callable<?> call, final boolean nullable) {
-        Object value;
-        try {
-            value = call.call();
-        } catch (Exception e) {
-            Log.e(TAG, "", e);
-            return serializeException(e);
-        }
-        return nullable && value == null ? null : serializeValue(value);
-    }
-
-    static <T> String callJson(final JsonBiFunction<T> function, final T extra, final String arguments) {
-        final JSONObject args;
-        try {
-            args = !TextUtils.isEmpty(arguments) ? new JSONObject(arguments) : null;
-        } catch (Exception e) {
-            return serializeError("invalid arguments");
-        }
-        return invoke(() -> function.apply(args, extra), false);
-    }
-
-    /** Unknown fields of the argument text are ignored. */
-    static String callMessage(final BuilderSupplier builderSupplier, final String arguments,
-            final MessageFunction function, final boolean nullable) {
-        final Message args;
-        try {
-            final Message.Builder builder = builderSupplier.get();
-            JsonFormat.parser().ignoringUnknownFields().merge(arguments, builder);
-            args = builder.build();
-        } catch (Exception e) {
-            return serializeError("invalid arguments");
-        }
-        return invoke(() -> function.apply(args), nullable);
+    /**
+     * Throws e as it is where the interface of the call declares only JSONException, so that the
+     * JsonStringFunction implementations serialize it unchanged (FileFieldFunction's IOException).
+     */
+    @SuppressWarnings("unchecked")
+    public static <E extends Exception> E rethrow(final Exception e) throws E {
+        throw (E) e;
     }
 
     /**
      * SystemUpdateManagerService getSystemStatus (ServiceSupplier 3) and getFirmwareVersion
      * (ServiceSupplier 4): the supplied value as JSON.
      */
-    public static Supplier<String> supply(final Callable<?> supplier) {
-        return () -> invoke(supplier, false);
+    public static JsonStringFunction supply(final JsonStringFunction.Supplier supplier) {
+        return new JsonStringFunction$13(supplier);
     }
 
     /** LicenseManagerService getInfo (LicenseTask 3) and getDeviceSignature (LicenseTask 1). */
-    public static Supplier<String> ofSupplier(final Callable<?> supplier) {
+    public static JsonStringFunction ofSupplier(final JsonStringFunction.Supplier supplier) {
         return supply(supplier);
     }
 
@@ -173,7 +112,7 @@ public final class CallableRunner {
      * FileManagerService findByPath (FileDataCallable with a path) and getFileDataForUri
      * (FileDataCallable with a Uri).
      */
-    public static Supplier<String> wrapCallable(final Callable<?> callable) {
+    public static JsonStringFunction wrapCallable(final JsonStringFunction.Supplier callable) {
         return supply(callable);
     }
 
@@ -182,18 +121,17 @@ public final class CallableRunner {
      * StringFunction(8) builds and handed to ServiceSupplier(2). Null on success, which the caller
      * answers with the current status.
      */
-    public static Function<String, String> apply(final BuilderSupplier builderSupplier, final MessageConsumer consumer) {
-        return arguments -> callMessage(builderSupplier, arguments, args -> {
-            consumer.accept(args);
-            return null;
-        }, true);
+    public static Function<String, String> apply(final JsonStringFunction.SupplierOfMessageBuilder<?> builderSupplier,
+            final JsonStringFunction.ConsumerOfMessage<?> consumer) {
+        return new JsonStringFunction$11(consumer, builderSupplier)::accept;
     }
 
     /**
      * SystemUpdateManagerService getVersionInfo: as apply, with ServiceSupplier(1) taking the
      * message StringFunction(7) builds.
      */
-    public static Function<String, String> combine(final MessageConsumer consumer, final BuilderSupplier builderSupplier) {
+    public static Function<String, String> combine(final JsonStringFunction.ConsumerOfMessage<?> consumer,
+            final JsonStringFunction.SupplierOfMessageBuilder<?> builderSupplier) {
         return apply(builderSupplier, consumer);
     }
 
@@ -201,28 +139,25 @@ public final class CallableRunner {
      * SystemUpdateManagerService queryUpdate (ServiceRunnable 1): null when it ran, which the
      * caller answers with the current status.
      */
-    public static TextRunnable callRunnable(final Runnable runnable) {
-        return () -> invoke(() -> {
-            runnable.run();
-            return null;
-        }, true);
+    public static JsonStringFunction callRunnable(final ServiceRunnable runnable) {
+        return new JsonStringFunction$14(runnable);
     }
 
     /**
      * LicenseManagerService processRequest (LicenseTask 2) and applyTransform (LicenseTask 0);
      * LogManagerService queryLogByKey (DeviceLogTask 1) and queryLogByName (DeviceLogTask 0).
      */
-    public static Function<String, String> ofFunction(final JsonFunction function) {
-        return arguments -> callJson((args, extra) -> function.apply(args), null, arguments);
+    public static Function<String, String> ofFunction(final JsonStringFunction.FunctionOfJsonObject function) {
+        return new JsonStringFunction$1(function)::call;
     }
 
     /** FileManagerService insert, update, delete, deleteAll, query, find (FileFieldFunction 0 to 5). */
-    public static Function<String, String> wrapFunction(final JsonFunction function) {
+    public static Function<String, String> wrapFunction(final JsonStringFunction.FunctionOfJsonObject function) {
         return ofFunction(function);
     }
 
     /** UserManagerService encodeUserId, hashUserId, getUserToken, getUserName, getUserRole (UserAccessCall 1, 0, 2, 4, 3). */
-    public static Function<String, String> of(final JsonFunction function) {
+    public static Function<String, String> of(final JsonStringFunction.FunctionOfJsonObject function) {
         return ofFunction(function);
     }
 
@@ -231,28 +166,34 @@ public final class CallableRunner {
      * SolutionManagerService (SolutionQueryTask 0 to 5, with the forUser flag): the flag passes
      * through to the call beside the parsed arguments.
      */
-    public static <T> ArgsCall<T> of(final JsonBiFunction<T> function) {
-        return (extra, arguments) -> callJson(function, extra, arguments);
+    public static <T> ArgsCall<T> of(final JsonStringFunction.FunctionOfJsonObjectEx<T> function) {
+        return new JsonStringFunction$2(function)::callWithArgs;
     }
 
     /**
      * NotificationManagerService lookupNotification, fetchNotificationByTag,
      * fetchNotificationById and getGroupInfo: ServiceCall takes the message ProtoConverter builds.
      */
-    public static TextCall of(final MessageFunction function, final BuilderSupplier builderSupplier) {
-        return arguments -> callMessage(builderSupplier, arguments, function, false);
+    public static JsonStringFunction of(final JsonStringFunction.FunctionOfMessage<?> function,
+            final JsonStringFunction.SupplierOfMessageBuilder<?> builderSupplier) {
+        return new JsonStringFunction$5(function, builderSupplier);
     }
 
-    /** NotificationManagerService getChannelInfo (ServiceCall 0, ProtoConverter 2). */
-    public static NullableTextCall ofNullable(final MessageFunction function, final BuilderSupplier builderSupplier) {
-        return arguments -> callMessage(builderSupplier, arguments, function, true);
+    /**
+     * NotificationManagerService getChannelInfo (ServiceCall 0, ProtoConverter 2): the delete gives
+     * nothing back, so the call is taken as a consumer of the message.
+     */
+    public static NullableTextCall ofNullable(final JsonStringFunction.FunctionOfMessage<Message> function,
+            final JsonStringFunction.SupplierOfMessageBuilder<?> builderSupplier) {
+        return new JsonStringFunction$11(function::apply, builderSupplier)::accept;
     }
 
     /**
      * NotificationManagerService buildNotification: the event ProtoConverter(3) builds goes to
      * ServiceCall(2) with the targets.
      */
-    public static TargetsCall withTargets(final BuilderSupplier builderSupplier, final TargetsFunction function) {
-        return (targets, arguments) -> callMessage(builderSupplier, arguments, args -> function.apply(args, targets), false);
+    public static TargetsCall withTargets(final JsonStringFunction.SupplierOfMessageBuilder<?> builderSupplier,
+            final TargetsFunction function) {
+        return (targets, arguments) -> new JsonStringFunction$5(args -> function.apply(args, targets), builderSupplier).call(arguments);
     }
 }

@@ -16,15 +16,15 @@ public final class JsonRequest {
      * (UsbDockOperation 3, 2, 0, 1): the argument text is parsed into the message RequestParser
      * (12, 11, 9, 10) builds.
      */
-    public static Processor of(final CallableRunner.MessageFunction operation, final CallableRunner.BuilderSupplier parser) {
-        return arguments -> CallableRunner.callMessage(parser, arguments, operation, false);
+    public static Processor of(final JsonStringFunction.FunctionOfMessage<?> operation, final JsonStringFunction.SupplierOfMessageBuilder<?> parser) {
+        return new JsonStringFunction$5(operation, parser)::call;
     }
 
     /**
      * TaskManagerService scheduleTask and startTask (TaskManagerOperation 0 and 1): the callback,
      * which may be null, passes through beside the parsed arguments.
      */
-    public static <T> CallableRunner.Execution<T> withCallback(final CallableRunner.JsonBiFunction<T> operation) {
+    public static <T> CallableRunner.Execution<T> withCallback(final JsonStringFunction.FunctionOfJsonObjectEx<T> operation) {
         return CallUtil.run(operation);
     }
 }

@@ -15,7 +15,7 @@ public final class StringReaders {
      * PreferenceManagerService queryString (ValueReaderProvider 0) and getStringValue
      * (ValueReaderProvider 1): the preference type passes through beside the parsed arguments.
      */
-    public static Reader create(final CallableRunner.JsonBiFunction<Integer> function) {
-        return (type, arguments) -> CallableRunner.callJson(function, type, arguments);
+    public static Reader create(final JsonStringFunction.FunctionOfJsonObjectEx<Integer> function) {
+        return new JsonStringFunction$2(function)::callWithArgs;
     }
 }

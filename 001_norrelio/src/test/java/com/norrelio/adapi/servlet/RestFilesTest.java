@@ -93,10 +93,14 @@ public class RestFilesTest {
         new File(stick, "sub/deep").mkdirs();
         Files.write(new File(stick, "sub/f.txt").toPath(), new byte[1]);
         Device.command("am broadcast -a android.intent.action.MEDIA_MOUNTED -d file://" + stick.getAbsolutePath());
-        JSONArray list = new JSONObject(Device.http("GET", "/v2/media/list", null, null, null).body).getJSONArray("media");
+        // USBService's worker takes the mount from its queue in its own time
+        JSONArray list = null;
         JSONObject media = null;
-        for (int i = 0; i < list.length(); i++) {
-            if (stick.getAbsolutePath().equals(list.getJSONObject(i).optString("path"))) media = list.getJSONObject(i);
+        for (int tries = 0; media == null && tries < 50; tries++, Device.run(100)) {
+            list = new JSONObject(Device.http("GET", "/v2/media/list", null, null, null).body).getJSONArray("media");
+            for (int i = 0; i < list.length(); i++) {
+                if (stick.getAbsolutePath().equals(list.getJSONObject(i).optString("path"))) media = list.getJSONObject(i);
+            }
         }
         assertNotNull(list.toString(), media);
         assertEquals("{\"files\":[\"f.txt\"],\"dirs\":[\"deep\"]}",
