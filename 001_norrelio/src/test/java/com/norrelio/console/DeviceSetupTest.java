@@ -3,16 +3,26 @@ package com.norrelio.console;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.os.SystemProperties;
-import android.webkit.WebView;
 
 import com.norrelio.runner.Device;
 
 import java.io.File;
+import java.net.DatagramPacket;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.MulticastSocket;
+import java.net.NetworkInterface;
+import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.stream.Stream;
+
+import javax.jmdns.JmDNS;
+import javax.jmdns.ServiceInfo;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -22,8 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * P31 expansion storage format, P32 web overlay activity, P33 discovery, P35 player-launched flag,
- * P36 cloud agent switch, through the runner.
+ * P31 expansion storage format, P33 discovery, P35 player-launched flag, P36 cloud agent switch,
+ * through the runner (P32, the web overlay activity, is ScreensTest's).
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSetupTest {
@@ -59,10 +69,8 @@ public class DeviceSetupTest {
     @Test
     public void p31FormatExpansionOpensTheStorageSettings() throws Exception {
         // without the vendor's storage extension the device's memory card settings format the card
+        // (ScreensTest has FormatExpansionActivity, which does the same)
         Device.command("am startservice -n com.norrelio.console/.USBService -a com.norrelio.console.action.FORMAT_EXPANSION");
-        assertTrue(printed(), printed().contains("> start activity #Intent;action=android.settings.MEMORY_CARD_SETTINGS;"));
-        mark = Device.printed.length();
-        Device.command("am start -n com.norrelio.console/.FormatExpansionActivity");
         assertTrue(printed(), printed().contains("> start activity #Intent;action=android.settings.MEMORY_CARD_SETTINGS;"));
     }
 
@@ -76,31 +84,70 @@ public class DeviceSetupTest {
         assertFalse(printed(), printed().contains("MEMORY_CARD_SETTINGS"));
     }
 
-    @Test
-    public void p32WebOverlayShowsItsContent() throws Exception {
-        Device.command("am start -n com.norrelio.console/.WebAppActivity --es OVERLAY_CONTENT "
-                + "'{\"data\":\"http://127.0.0.1:8080/launcher/\"}' --ei BACKGROUND_COLOR 0");
-        Activity overlay = Device.activities.resumed();
-        assertEquals(WebAppActivity.class, overlay.getClass());
-        WebView page = ((WebAppActivity) overlay).webApp.webView;
-        assertEquals("http://127.0.0.1:8080/launcher/", shadowOf(page).getLastLoadedUrl());
-        // no content: the overlay closes
-        Device.command("am start -n com.norrelio.console/.WebAppActivity");
-        assertTrue(overlay.isFinishing());
+    /** Runs ip in the test's own network namespace (only loopback, root there). */
+    private static void ip(String... args) throws Exception {
+        assertEquals(0, new ProcessBuilder(Stream.concat(Stream.of("ip"), Stream.of(args)).toArray(String[]::new))
+                .inheritIO().start().waitFor());
+    }
+
+    /** Sends an SSDP search from the address until an answer comes, for at most 10 s. */
+    private static String search(InetAddress address) throws Exception {
+        byte[] search = "M-SEARCH * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\nMAN: \"ssdp:discover\"\r\nMX: 1\r\nST: ssdp:all\r\n\r\n"
+                .getBytes(StandardCharsets.US_ASCII);
+        try (MulticastSocket socket = new MulticastSocket(new InetSocketAddress(address, 0))) {
+            socket.setNetworkInterface(NetworkInterface.getByInetAddress(address));
+            socket.setSoTimeout(1000);
+            DatagramPacket answer = new DatagramPacket(new byte[2048], 2048);
+            for (int i = 0; i < 10; i++) {
+                socket.send(new DatagramPacket(search, search.length, new InetSocketAddress("239.255.255.250", 1900)));
+                try {
+                    socket.receive(answer);
+                    return new String(answer.getData(), 0, answer.getLength(), StandardCharsets.US_ASCII);
+                } catch (SocketTimeoutException e) {
+                    // the responder is not listening yet
+                }
+            }
+            return "";
+        }
     }
 
     @Test
-    public void p33DiscoveryAdvertisesNothingOnLoopbackOnly() throws Exception {
+    public void p33DiscoveryAnswersOnEachNetworkAddress() throws Exception {
         UPnPService discovery = (UPnPService) Device.services.get(UPnPService.class);
-        assertTrue(discovery.running);
-        // SSDP and mDNS go out on each interface's IPv4 address, and this device has only loopback
-        assertTrue(discovery.ssdpHandlers.isEmpty());
-        assertTrue(discovery.jmdnsInstances.isEmpty());
-        // a network change starts them again, with the same result
-        Device.command("am broadcast -a android.net.conn.CONNECTIVITY_CHANGE");
-        assertTrue(discovery.running);
-        assertTrue(discovery.ssdpHandlers.isEmpty());
-        assertTrue(Device.http("GET", "/upnphost/desc.xml", null, null, null).body.contains("<UDN>uuid:"));
+        // an IPv4 address of the machine's own; in a network namespace with only loopback (as CI
+        // runs the tests), the test gives loopback one (TEST-NET-1) and takes it back after
+        InetAddress address = Collections.list(NetworkInterface.getNetworkInterfaces()).stream()
+                .filter(n -> !n.getName().equals("lo")).flatMap(n -> Collections.list(n.getInetAddresses()).stream())
+                .filter(a -> a instanceof Inet4Address).findFirst().orElse(null);
+        boolean given = address == null;
+        if (given) {
+            // loopback is not advertised
+            assertTrue(discovery.running && discovery.ssdpHandlers.isEmpty());
+            address = InetAddress.getByName("192.0.2.1");
+            ip("addr", "add", "192.0.2.1/32", "dev", "lo");
+            ip("link", "set", "lo", "multicast", "on");
+        }
+        try {
+            // the network change starts SSDP and mDNS on the address
+            Device.command("am broadcast -a android.net.conn.CONNECTIVITY_CHANGE");
+            String desc = Device.http("GET", "/upnphost/desc.xml", null, null, null).body;
+            String udn = desc.substring(desc.indexOf("<UDN>") + 5, desc.indexOf("</UDN>"));
+            String answer = search(address);
+            assertTrue(answer, answer.contains("LOCATION: http://" + address.getHostAddress() + ":8080/upnphost/desc.xml\r\n"));
+            assertTrue(answer, answer.contains("USN: " + udn + "::upnp:rootdevice\r\n"));
+            try (JmDNS mdns = JmDNS.create(address)) {
+                ServiceInfo[] found = mdns.list("_adapi-https._tcp.local.");
+                assertEquals(1, found.length);
+                assertEquals(8443, found[0].getPort());
+            }
+        } finally {
+            // (the adverts stop while the address is there: without it, they take long to stop)
+            Device.shutdown();
+            if (given) {
+                ip("link", "set", "lo", "multicast", "off");
+                ip("addr", "del", "192.0.2.1/32", "dev", "lo");
+            }
+        }
     }
 
     @Test
@@ -137,11 +184,6 @@ public class DeviceSetupTest {
         mark = Device.printed.length();
         importConfiguration("[{\"name\":\"service.icare.enabled\",\"value\":\"false\"}]");
         assertTrue(printed(), printed().contains("> broadcast #Intent;action=norrelio.cloud.intent.action.DISABLE_SERVICE;"));
-        // the REST switch names the agent's package
-        mark = Device.printed.length();
-        post("/v2/service/icare", "{\"enabled\":true}");
-        Device.run(200);
-        assertTrue(printed(), printed().contains("> broadcast #Intent;action=norrelio.cloud.intent.action.ENABLE_SERVICE;"));
-        assertTrue(printed().contains(";package=com.norrelio.icareservice;"));
+        // (RestServiceTest has the REST switch)
     }
 }

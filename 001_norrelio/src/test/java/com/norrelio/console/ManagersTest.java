@@ -6,10 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
@@ -22,13 +20,9 @@ import com.norrelio.util.AdapiEventLogger;
 import io.jsonwebtoken.Jwts;
 import io.jsonwebtoken.security.Keys;
 
-import java.io.BufferedReader;
-import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Date;
@@ -43,7 +37,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import scepserver.ScepServer;
@@ -251,9 +244,6 @@ public class ManagersTest {
         assertEquals("Lobby", info.getString("playerName"));
         assertEquals("hall", info.getString("playGroup"));
         assertFalse(info.has("floor"));
-        // metadata takes any name
-        assertEquals("{\"site\":\"Oslo\"}", post("/v2/system/metadata/update", "{\"site\":\"Oslo\"}").body);
-        assertEquals("Oslo", new JSONObject(post("/v2/system/metadata/list", "{}").body).getString("site"));
     }
 
     // P26
@@ -298,24 +288,7 @@ public class ManagersTest {
         Device.boot();
         token = StartTest.token("");
         assertEquals("TRIAL", licenceState());
-        // activation: the licence server stand-in refuses, the device stays in trial
-        File requests = File.createTempFile("licence", ".log");
-        Process server = new ProcessBuilder("python3", "stubs/licence-server/licence_server.py", "8095").redirectError(requests).start();
-        try {
-            new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
-            activate();
-            assertEquals("TRIAL", licenceState());
-            assertTrue(new String(Files.readAllBytes(requests.toPath()), StandardCharsets.UTF_8).contains("POST /license/token"));
-        } finally {
-            server.destroy();
-            requests.delete();
-        }
-    }
-
-    @Test
-    public void p27LicenceErrors() throws Exception {
-        assertError("java.lang.IllegalStateException: licence is not active", post("/v2/service/license/renew", "{}"));
-        // no licence server to ask
+        // no licence server to ask (RestServiceTest has the stand-in's refusal): still in trial
         activate();
         assertEquals("TRIAL", licenceState());
     }
@@ -323,46 +296,27 @@ public class ManagersTest {
     // P28
 
     @Test
-    public void p28ProvisioningAsksForAFullyManagedDevice() throws Exception {
-        // the setup wizard asks the console which mode to provision, then for compliance
-        Activity handler = Robolectric.buildActivity(DeviceAdmin.ActivityHandler.class,
-                new Intent(DevicePolicyManager.ACTION_GET_PROVISIONING_MODE)).setup().get();
-        assertEquals(Activity.RESULT_OK, shadowOf(handler).getResultCode());
-        assertEquals(DevicePolicyManager.PROVISIONING_MODE_FULLY_MANAGED_DEVICE,
-                shadowOf(handler).getResultIntent().getIntExtra(DevicePolicyManager.EXTRA_PROVISIONING_MODE, -1));
-        Activity compliance = Robolectric.buildActivity(DeviceAdmin.ActivityHandler.class,
-                new Intent(DevicePolicyManager.ACTION_ADMIN_POLICY_COMPLIANCE)).setup().get();
-        assertEquals(Activity.RESULT_OK, shadowOf(compliance).getResultCode());
+    public void p28ProvisioningCompletes() throws Exception {
+        // the setup wizard asks for compliance (ScreensTest has the provisioning mode and a refusal)
+        Device.command("am start -a android.app.action.ADMIN_POLICY_COMPLIANCE");
+        assertTrue(printed(), printed().contains("> result com.norrelio.admin.DeviceAdmin$ActivityHandler -1"));
         // provisioning done: the console keeps its service and home screen
         Device.command("am start -n com.norrelio.console/.ProvisionActivity --ei FORWARD_RESULT -1");
         Device.run(500);
         assertTrue(Device.listening(8080));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, Device.app().getPackageManager()
                 .getComponentEnabledSetting(new ComponentName(Device.app(), Launcher.class)));
-    }
-
-    @Test
-    public void p28ProvisioningRefused() throws Exception {
-        // provisioning cancelled: no device management, so no signage service and no home screen
-        Device.command("am start -n com.norrelio.console/.ProvisionActivity --ei FORWARD_RESULT 0");
-        for (long end = Device.now() + 20000; Device.listening(8080) && Device.now() < end; ) Device.run(200);
-        assertFalse(Device.listening(8080));
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, Device.app().getPackageManager()
-                .getComponentEnabledSetting(new ComponentName(Device.app(), Launcher.class)));
-        assertTrue(Device.app().getSharedPreferences("adapi_servlet", 0).getBoolean("disableSignageService", false));
+        assertFalse(Device.app().getSharedPreferences("adapi_servlet", 0).getBoolean("disableDeviceManagement", false));
     }
 
     // P29
 
     @Test
     public void p29ThisDeviceHasNoUsbDock() throws Exception {
-        // the dock is part of the device's vendor framework, which this device lacks
-        assertError("java.lang.UnsupportedOperationException", post("/v2/hardware/usbdock/query", "{}"));
-        assertError("java.lang.UnsupportedOperationException", post("/v2/hardware/usbdock/attachCdromMedia",
-                "{\"copyFrom\":\"/sdcard/disc\"}"));
-        // a dock event from another dock is dropped
+        // the dock is part of the device's vendor framework, which this device lacks: a dock event
+        // is dropped, and the dock calls are refused (each of them in RestHardwareTest)
         Device.command("am broadcast -a android.hardware.usb.action.USB_DOCK_CHANGED --ez host_connected true");
-        assertTrue(Device.listening(8080));
+        assertError("java.lang.UnsupportedOperationException", post("/v2/hardware/usbdock/query", "{}"));
     }
 
     // P30

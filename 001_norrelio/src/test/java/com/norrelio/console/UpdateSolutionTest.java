@@ -191,13 +191,9 @@ public class UpdateSolutionTest {
                 + "\"metadata\":{\"post-build\":\"" + android.os.Build.FINGERPRINT + "\"}}]}");
         post("/v2/system/update/policy", "{\"otaServer\":\"" + url + "\"}");
         assertFalse(awaitStatus("WAITING_CHECK").has("firmware"));
-        assertError("java.lang.IllegalArgumentException: This firmware is not compatible",
-                post("/v2/system/update/install", "{\"firmware\":" + firmware("other-model", "99.0.0", "http://127.0.0.1/u.zip") + "}"));
+        // a scheme the device doesn't download from (RestServiceTest has a file link, another model)
         assertError("java.lang.IllegalArgumentException: The firmware link is invalid",
                 post("/v2/system/update/install", "{\"updatePackage\":\"ftp://127.0.0.1/u.zip\"}"));
-        // a REST client may not name a file on the device
-        assertError("java.lang.IllegalArgumentException: The firmware link is invalid",
-                post("/v2/system/update/install", "{\"updatePackage\":\"file:///sdcard/u.zip\"}"));
         // a package the server doesn't have
         post("/v2/system/update/install", "{\"updatePackage\":\"" + url.replace("firmwares.json", "none.zip") + "\"}");
         awaitStatus("DOWNLOAD_FAILED");
@@ -286,19 +282,21 @@ public class UpdateSolutionTest {
         Files.write(new File(collection, "none.apk").toPath(), "not an apk".getBytes(StandardCharsets.UTF_8));
         String bundle = "{\"name\":\"kiosk\",\"components\":{\"app\":{\"type\":\"APK\",\"packageName\":\"com.example.kiosk\","
                 + "\"versionCode\":\"%s\",\"link\":\"" + base + "%s\"%s}}}";
-        post("/v2/app/solutions/insert", String.format(bundle, 2, "v2.apk", ""));
-        assertEquals("READY", awaitSolution("kiosk").getString("state"));
-        // an older version without leave to uninstall, another signer than the bundle names, a
-        // file that isn't an APK: each fails verification (a later recheck of the installed
-        // package reports any mismatch as VERIFY_FAILED_INVALID), and version 2 stays
-        post("/v2/app/solutions/update", String.format(bundle, 1, "v1.apk", ""));
-        assertTrue(componentState(awaitSolution("kiosk"), "app").startsWith("VERIFY_FAILED_"));
-        post("/v2/app/solutions/update", String.format(bundle, 2, "v2.apk", ",\"fingerprint\":\"00\""));
-        assertTrue(componentState(awaitSolution("kiosk"), "app").startsWith("VERIFY_FAILED_"));
+        // a file that isn't an APK (first, while the sync threads are idle: a solution they read
+        // between the writes of its row and of its components counts as ready, then as UNREADY)
         post("/v2/app/solutions/insert", String.format(bundle, 2, "none.apk", "").replace("kiosk", "other"));
         JSONObject other = awaitSolution("other");
         assertEquals(other.toString(), "ERROR", other.getString("state"));
         assertEquals("VERIFY_FAILED_INVALID", componentState(other, "app"));
+        post("/v2/app/solutions/insert", String.format(bundle, 2, "v2.apk", ""));
+        assertEquals("READY", awaitSolution("kiosk").getString("state"));
+        // an older version without leave to uninstall, another signer than the bundle names: each
+        // fails verification (a later recheck of the installed package reports any mismatch as
+        // VERIFY_FAILED_INVALID), and version 2 stays
+        post("/v2/app/solutions/update", String.format(bundle, 1, "v1.apk", ""));
+        assertTrue(componentState(awaitSolution("kiosk"), "app").startsWith("VERIFY_FAILED_"));
+        post("/v2/app/solutions/update", String.format(bundle, 2, "v2.apk", ",\"fingerprint\":\"00\""));
+        assertTrue(componentState(awaitSolution("kiosk"), "app").startsWith("VERIFY_FAILED_"));
         assertEquals(2, Device.app().getPackageManager().getPackageInfo("com.example.kiosk", 0).getLongVersionCode());
     }
 

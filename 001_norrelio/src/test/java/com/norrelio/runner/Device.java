@@ -148,6 +148,8 @@ public final class Device {
         org.robolectric.shadows.ShadowEnvironment.addExternalDir("sdcard");
         // the platform key stores, empty as on a new device
         DeviceKeyStores.install();
+        // the device's Ethernet port
+        DeviceEthernet.install();
         try {
             for (String permission : app().getPackageManager().getPackageInfo(app().getPackageName(),
                     android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions) {

@@ -5,9 +5,11 @@ import android.app.PendingIntent;
 
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.WeakHashMap;
 
 import org.robolectric.annotation.Implementation;
@@ -54,6 +56,17 @@ public class DeviceAlarmManager extends ShadowAlarmManager {
     @Implementation
     protected void setTime(long millis) {
         Device.print("> set time " + Instant.ofEpochMilli(millis));
+    }
+
+    /** Like the device, an empty zone changes nothing and one that isn't an Olson ID is refused. */
+    @Implementation
+    @Override
+    protected void setTimeZone(String timeZone) {
+        if (timeZone == null || timeZone.isEmpty()) return;
+        if (!Arrays.asList(TimeZone.getAvailableIDs()).contains(timeZone)) {
+            throw new IllegalArgumentException("Timezone: " + timeZone + " is not an Olson ID");
+        }
+        super.setTimeZone(timeZone);
     }
 
     @Resetter

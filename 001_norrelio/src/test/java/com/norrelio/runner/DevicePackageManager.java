@@ -40,11 +40,20 @@ public class DevicePackageManager extends ShadowApplicationPackageManager {
 
     @Implementation
     protected ResolveInfo resolveActivity(Intent intent, int flags) {
-        if (intent.getComponent() == null && intent.getAction() == null && intent.getData() == null
-                && intent.getType() == null && intent.getPackage() == null && intent.getSelector() == null) {
+        if (namesNothing(intent)) {
             return null;
         }
         return super.resolveActivity(intent, flags);
+    }
+
+    @Implementation
+    protected List<ResolveInfo> queryIntentActivities(Intent intent, int flags) {
+        return namesNothing(intent) ? new ArrayList<>() : super.queryIntentActivities(intent, flags);
+    }
+
+    private static boolean namesNothing(Intent intent) {
+        return intent.getComponent() == null && intent.getAction() == null && intent.getData() == null
+                && intent.getType() == null && intent.getPackage() == null && intent.getSelector() == null;
     }
 
     /**

@@ -237,6 +237,10 @@ public class RestAppsTest {
         if (shown == null) shown = front.getIntent();
         assertEquals(Device.dump(), "com.norrelio.console.action.SETTINGS", shown.getAction());
         assertEquals(MainActivity.class.getName(), shown.getComponent().getClassName());
+        // exec starts the app at once
+        post("/v2/app/exec", "{\"packageName\":\"com.norrelio.player\",\"className\":\"com.norrelio.player.SmilActivity\"}");
+        Device.run(200);
+        assertTrue(Device.printed.toString().contains("component=com.norrelio.player/.SmilActivity;S.com.norrelio.adapi.android.extra.launch_mode=exec"));
     }
 
     @Test
@@ -244,8 +248,7 @@ public class RestAppsTest {
         assertError("ACCESSVIOLATION", Device.http("POST", "/v2/app/switch", "application/json", "{\"mode\":\"start\"}", null));
         assertError("invalid parameter", post("/v2/app/switch", "{}"));
         assertError("not supported mode", post("/v2/app/switch", "{\"mode\":\"other\"}"));
-        // a fallback that names no activity resolves to nothing
-        post("/v2/app/fallback", "{\"packageName\":\"no.such.app\"}");
+        // a fallback not yet set names no activity
         assertError("INVALID_INTENT", post("/v2/app/switch", "{\"mode\":\"fallback\"}"));
         assertError("Exception: nope not supported.", post("/v2/app/nope", "{}"));
     }

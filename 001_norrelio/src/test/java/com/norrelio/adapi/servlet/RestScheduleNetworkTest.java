@@ -12,11 +12,13 @@ import android.net.LinkProperties;
 import android.net.RouteInfo;
 import android.net.wifi.ScanResult;
 
+import com.android.internal.app.LocalePicker;
 import com.norrelio.runner.Device;
 import com.norrelio.runner.DeviceWifiManager;
 
 import java.net.InetAddress;
 import java.util.Collections;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.json.JSONArray;
@@ -35,6 +37,7 @@ public class RestScheduleNetworkTest {
     private static final String WIFI = "/v2/android.net.wifi.WifiManager/";
 
     private final TimeZone zone = TimeZone.getDefault();
+    private final Locale locale = Locale.getDefault();
     private String token;
 
     @Before
@@ -49,6 +52,7 @@ public class RestScheduleNetworkTest {
         DeviceWifiManager.inRange.clear();
         Device.shutdown();
         TimeZone.setDefault(zone);
+        Locale.setDefault(locale);
     }
 
     private Device.Response post(String path, String body) throws Exception {
@@ -130,9 +134,10 @@ public class RestScheduleNetworkTest {
 
     @Test
     public void ethernetConnectivityAndMobileStatus() throws Exception {
-        // the runner's device has no Ethernet service
-        assertEquals("[]", post("/v2/android.net.ethernet.EthernetManager/getAvailableInterfaces", "{}").body);
-        assertEquals("false", post("/v2/android.net.ethernet.EthernetManager/isAvailable", "{\"name\":\"eth0\"}").body);
+        // the device's one Ethernet port
+        assertEquals("[\"eth0\"]", post("/v2/android.net.ethernet.EthernetManager/getAvailableInterfaces", "{}").body);
+        assertEquals("true", post("/v2/android.net.ethernet.EthernetManager/isAvailable", "{}").body);
+        assertEquals("false", post("/v2/android.net.ethernet.EthernetManager/isAvailable", "{\"name\":\"eth1\"}").body);
         JSONObject active = new JSONObject(post("/v2/android.net.ConnectivityManager/getActiveNetworkInfo", "{}").body);
         assertTrue(active.getBoolean("connected"));
         assertEquals(active.getInt("type"), new JSONObject(post("/v2/android.net.ConnectivityManager/getNetworkInfo",
@@ -201,6 +206,9 @@ public class RestScheduleNetworkTest {
                 "{\"id\":\"fr_FR\",\"nativeDisplay\":true,\"titledDisplay\":true}").body);
         assertEquals("fr-FR", french.getString("id"));
         assertEquals("Français", french.getString("displayLanguage"));
+        // a new system locale is read back
+        LocalePicker.updateLocale(Locale.GERMANY);
+        assertEquals("de-DE", new JSONObject(post("/v2/java.util.Locale/getInstance", "{}").body).getString("id"));
     }
 
     @Test
@@ -208,6 +216,8 @@ public class RestScheduleNetworkTest {
         assertError("ACCESSVIOLATION", Device.http("POST", "/v2/android.app.AlarmManager/setTimeZone",
                 "application/json", "{\"timeZone\":\"UTC\"}", null));
         assertError("Exception: No value for timeZone", post("/v2/android.app.AlarmManager/setTimeZone", "{}"));
+        assertError("Exception: Timezone: Nowhere/City is not an Olson ID",
+                post("/v2/android.app.AlarmManager/setTimeZone", "{\"timeZone\":\"Nowhere/City\"}"));
         assertError("Exception: nope not supported.", post("/v2/android.app.AlarmManager/nope", "{}"));
         assertError("Exception: No value for timezone", post("/v2/java.util.Calendar/getInstance", "{\"tz\":\"UTC\"}"));
         assertError("Exception: No value for ID", post("/v2/java.util.TimeZone/getTimeZone", "{}"));
