@@ -145,6 +145,15 @@ public class DeviceJobsTest {
         assertTrue(printed(), printed().contains("> shutdown\n"));
     }
 
+    /** P12: with no timeout action set, the power-save timer locks the device: the screen blanks. */
+    @Test
+    public void powerSaveTimerLocksByDefault() {
+        appLock("--ei SCREENSAVER_MODE 1");
+        Device.command("dream");
+        assertTrue(DeviceAdmin.screenBlanked);
+        assertTrue(printed(), !printed().contains("> shutdown"));
+    }
+
     /** P12: a content screensaver's timeout in seconds; the power-save timer switched off. */
     @Test
     public void screensaverTimeouts() throws Exception {
@@ -237,18 +246,23 @@ public class DeviceJobsTest {
                 && printed().contains("component=com.norrelio.player/.SmilActivity"));
     }
 
-    /** P17: a USB stick's DEBUG folder receives the bug report. */
+    /** P17: a USB stick's DEBUG folder receives the bug report and the player's logs. */
     @Test
     public void usbDebugWritesTheBugReport() throws Exception {
         File stick = stick("debug");
         File debug = new File(stick, "DEBUG");
         debug.mkdir();
+        // the player's logs, in its external files
+        File logs = new File(Device.app().getExternalFilesDir(null).getPath().replace("com.norrelio.console", "com.norrelio.player"), "var/log");
+        logs.mkdirs();
+        Files.write(new File(logs, "player.log").toPath(), "played".getBytes(StandardCharsets.UTF_8));
         mount(stick);
         Device.run(8000);
         File[] devices = debug.listFiles();
         assertEquals(1, devices.length);
         File report = new File(devices[0].listFiles()[0], "ADAPI.txt");
         assertTrue(new String(Files.readAllBytes(report.toPath()), StandardCharsets.UTF_8).contains("modelName"));
+        assertEquals("played", new String(Files.readAllBytes(new File(report.getParentFile(), "player.log").toPath()), StandardCharsets.UTF_8));
     }
 
     /**

@@ -227,14 +227,24 @@ public class PlatformTest {
             assertTrue(request, request.startsWith("GET http://example.test/"));
             assertTrue(request, request.contains("Proxy-Authorization: NTLM "));
         }
+        // no global proxy: cntlm stops
+        consoleSettings("[{\"name\":\"recommendedGlobalProxy\",\"default\":\"\"}]");
+        assertTrue(printed(), printed().endsWith("> global proxy none\n"));
+        assertTrue(!Device.listening(3128));
     }
 
-    /** P8: a global proxy without a user name is used as it is, without cntlm. */
+    /**
+     * P8: a global proxy without a user name, or with options the authenticator refuses (a privileged
+     * local port), is used as it is, without cntlm.
+     */
     @Test
     public void globalProxyWithoutUserIsUsedDirectly() throws Exception {
         consoleSettings("[{\"name\":\"recommendedGlobalProxy\",\"default\":\"{\\\"host\\\":\\\"127.0.0.1\\\",\\\"port\\\":3130}\"}]");
         assertTrue(printed(), printed().contains("> global proxy 127.0.0.1:3130 exclusions localhost,127.0.0.1,"));
-        assertTrue(!Device.listening(3128));
+        consoleSettings("[{\"name\":\"recommendedGlobalProxy\",\"default\":\"{\\\"host\\\":\\\"127.0.0.1\\\",\\\"port\\\":3131,"
+                + "\\\"username\\\":\\\"signage\\\",\\\"password\\\":\\\"s3cret\\\",\\\"localPort\\\":80}\"}]");
+        assertTrue(printed(), printed().contains("> global proxy 127.0.0.1:3131 exclusions localhost,127.0.0.1,"));
+        assertTrue(!Device.listening(3128) && !Device.listening(80));
     }
 
     /** P9: the app lock turns on the unlock region and the overlay, and STOP_APP_LOCK turns them off. */
@@ -254,19 +264,29 @@ public class PlatformTest {
         Device.command("am startservice -n com.norrelio.console/.SignageService -a com.norrelio.console.action.STOP_APP_LOCK");
         assertTrue(!signage().appLocked && !overlay.unlockRegionEnabled && overlay.config == null);
         assertNull(Settings.Global.getString(Device.app().getContentResolver(), "policy_control"));
+        // an overlay that isn't JSON shows nothing
+        Device.command("am startservice -n com.norrelio.console/.SignageService -a com.norrelio.console.action.START_APP_LOCK"
+                + " --es OVERLAY_CONTENT 'not json'");
+        assertTrue(signage().appLocked && overlay.config == null && overlay.webApp == null);
     }
 
-    /** P4: a start app that keeps ending is given up on: with no other content, the device reboots. */
+    /**
+     * P4: a start app that keeps ending is given up on for the fallback app; when that keeps ending
+     * too, with no other content, the device reboots.
+     */
     @Test
-    public void sessionRebootsWhenTheStartAppKeepsFailing() throws Exception {
+    public void sessionFallsBackThenRebootsWhenContentKeepsFailing() throws Exception {
         assertEquals(200, post("/v2/app/start", PLAYER).code);
+        assertEquals(200, post("/v2/app/fallback", PLAYER.replace("index.smil", "fallback.smil")).code);
         Device.command("am start -n com.norrelio.console/.MainActivity -a com.norrelio.console.action.PLAY");
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < 6; i++) {
             Device.run(1000);
             Device.command("am force-stop com.norrelio.player");
             Device.run(3000);
         }
-        assertEquals(printed(), 3, count(printed(), "component=com.norrelio.player/.SmilActivity"));
+        assertEquals(printed(), 3, count(printed(), "index.smil#Intent;component=com.norrelio.player/.SmilActivity"));
+        assertEquals(printed(), 3, count(printed(), "fallback.smil#Intent;component=com.norrelio.player/.SmilActivity"));
+        assertTrue(printed(), printed().indexOf("fallback.smil") > printed().lastIndexOf("index.smil#"));
         assertTrue(printed(), printed().lastIndexOf("> reboot") > printed().lastIndexOf("SmilActivity"));
     }
 
@@ -302,7 +322,10 @@ public class PlatformTest {
         assertNotNull("the next one", alarm("com.norrelio.console.action.REBOOT"));
     }
 
-    /** P5: STOP_REBOOT cancels the schedule; before ten minutes of uptime the device doesn't reboot. */
+    /**
+     * P5: before ten minutes of uptime the device doesn't reboot; a day that doesn't exist sets no
+     * alarm; STOP_REBOOT cancels the schedule.
+     */
     @Test
     public void rebootScheduleErrors() throws Exception {
         Calendar at = Calendar.getInstance();
@@ -313,12 +336,13 @@ public class PlatformTest {
         Device.run(3000);
         assertTrue(printed(), !printed().contains("> reboot"));
         assertNotNull("the next one", alarm("com.norrelio.console.action.REBOOT"));
-        Device.command("am broadcast -a com.norrelio.console.action.STOP_REBOOT");
-        assertNull(alarm("com.norrelio.console.action.REBOOT"));
-        // a day that doesn't exist sets no alarm
-        Device.command("am broadcast -a com.norrelio.console.action.STOP_REBOOT");
         assertEquals(200, post("/v2/schedule/reboot", "{\"days\":[\"SOMEDAY\"],\"time\":\"04:00\"}").code);
         Device.run(300);
+        assertNull(alarm("com.norrelio.console.action.REBOOT"));
+        assertEquals(200, post("/v2/schedule/reboot", body).code);
+        Device.run(300);
+        assertNotNull(alarm("com.norrelio.console.action.REBOOT"));
+        Device.command("am broadcast -a com.norrelio.console.action.STOP_REBOOT");
         assertNull(alarm("com.norrelio.console.action.REBOOT"));
     }
 
