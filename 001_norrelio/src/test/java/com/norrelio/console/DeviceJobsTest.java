@@ -13,6 +13,7 @@ import android.provider.Settings;
 import com.norrelio.admin.DeviceAdmin;
 import com.norrelio.admin.DeviceAdminFactory;
 import com.norrelio.runner.Device;
+import com.norrelio.runner.JobTest;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -23,8 +24,6 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -37,28 +36,13 @@ import org.robolectric.shadows.ShadowSystemClock;
  * started as the device starts them.
  */
 @RunWith(RobolectricTestRunner.class)
-public class DeviceJobsTest {
+public class DeviceJobsTest extends JobTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private int mark;
-
-    @Before
-    public void boot() {
-        System.setProperty("device.features", "android.hardware.type.television,android.hardware.nfc,"
+    public DeviceJobsTest() {
+        super(false, "android.hardware.type.television,android.hardware.nfc,"
                 + "android.hardware.nfc.hce,android.hardware.bluetooth_le");
-        Device.boot();
-        mark = Device.printed.length();
-    }
-
-    @After
-    public void shutdown() {
-        Device.shutdown();
-        System.clearProperty("device.features");
-    }
-
-    private String printed() {
-        return Device.printed.substring(mark);
     }
 
     private static SignageService signage() {
@@ -137,7 +121,7 @@ public class DeviceJobsTest {
         assertEquals("com.norrelio.console/com.norrelio.console.ScreensaverDreamService",
                 Settings.Secure.getString(Device.app().getContentResolver(), "screensaver_components"));
         assertEquals(200, Device.http("POST", "/v2/app/settings/com.norrelio.console/new", "application/json",
-                "{\"settings\":[{\"name\":\"powerSaveTimerTimeoutAction\",\"default\":\"shutdown\"}]}", StartTest.token("")).code);
+                "{\"settings\":[{\"name\":\"powerSaveTimerTimeoutAction\",\"default\":\"shutdown\"}]}", token("")).code);
         appLock("--ei SCREENSAVER_MODE 1");
         assertEquals(600000, Settings.System.getInt(Device.app().getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, -1));
         assertTrue(printed(), printed().contains("SCREENSAVER_CHANGED;i.adapi%3Ascreensaver.mode=1;"));
@@ -160,7 +144,7 @@ public class DeviceJobsTest {
         appLock("--ei SCREENSAVER_MODE 3 --es SCREENSAVER_CONTENT '{\"data\":\"http://127.0.0.1:8080/\",\"timeout\":90}'");
         assertEquals(90000, Settings.System.getInt(Device.app().getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, -1));
         assertEquals(200, Device.http("POST", "/v2/app/settings/com.norrelio.console/new", "application/json",
-                "{\"settings\":[{\"name\":\"disablePowerSaveTimer\",\"default\":true}]}", StartTest.token("")).code);
+                "{\"settings\":[{\"name\":\"disablePowerSaveTimer\",\"default\":true}]}", token("")).code);
         appLock("--ei SCREENSAVER_MODE 1");
         assertEquals(Integer.MAX_VALUE, Settings.System.getInt(Device.app().getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, -1));
     }
@@ -188,7 +172,7 @@ public class DeviceJobsTest {
         }
         assertTrue(printed(), printed().contains("> lock screen\n"));
         assertTrue(Device.app().getSystemService(KeyguardManager.class).isKeyguardLocked());
-        Device.http("POST", "/v2/app/start", "application/json", PlatformTest.PLAYER, StartTest.token(""));
+        Device.http("POST", "/v2/app/start", "application/json", PlatformTest.PLAYER, token(""));
         Device.command("am start -n com.norrelio.console/.MainActivity -a com.norrelio.console.action.PLAY");
         Device.run(1000);
         assertTrue(printed(), printed().indexOf("> keyguard dismissed") > 0
@@ -198,7 +182,7 @@ public class DeviceJobsTest {
     /** P14: disableTouchScreen reaches the input device monitor. */
     @Test
     public void disableTouchScreenReachesTheMonitor() throws Exception {
-        String token = StartTest.token("");
+        String token = token("");
         assertEquals(200, Device.http("POST", "/v2/app/settings/com.norrelio.console/new", "application/json",
                 "{\"settings\":[{\"name\":\"disableTouchScreen\",\"default\":true}]}", token).code);
         Device.run(300);
@@ -231,7 +215,7 @@ public class DeviceJobsTest {
     /** P16: a USB stick's SMIL folder is copied and the player started on its index.smil. */
     @Test
     public void usbSmilIsCopiedAndPlayed() throws Exception {
-        String token = StartTest.token("");
+        String token = token("");
         Device.http("POST", "/v2/app/start", "application/json", PlatformTest.PLAYER, token);
         File stick = stick("smil");
         File smil = new File(stick, "SMIL");
@@ -271,7 +255,7 @@ public class DeviceJobsTest {
      */
     @Test
     public void usbErrors() throws Exception {
-        String token = StartTest.token("");
+        String token = token("");
         Device.http("POST", "/v2/app/start", "application/json", PlatformTest.PLAYER, token);
         File stick = stick("nosmil");
         new File(stick, "SMIL").mkdir();

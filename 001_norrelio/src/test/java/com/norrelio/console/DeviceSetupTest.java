@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.SystemProperties;
 
 import com.norrelio.runner.Device;
+import com.norrelio.runner.JobTest;
 
 import java.io.File;
 import java.net.DatagramPacket;
@@ -25,8 +26,6 @@ import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceInfo;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,36 +35,7 @@ import org.robolectric.RobolectricTestRunner;
  * through the runner (P32, the web overlay activity, is ScreensTest's).
  */
 @RunWith(RobolectricTestRunner.class)
-public class DeviceSetupTest {
-    private String token;
-    private int mark;
-
-    @Before
-    public void boot() throws Exception {
-        Device.boot();
-        token = StartTest.token("");
-        mark = Device.printed.length();
-    }
-
-    @After
-    public void shutdown() {
-        Device.shutdown();
-    }
-
-    private Device.Response post(String path, String body) throws Exception {
-        return Device.http("POST", path, "application/json", body, token);
-    }
-
-    private String printed() {
-        return Device.printed.substring(mark);
-    }
-
-    /** Turns the device until the text is printed, for at most 20 s. */
-    private void awaitPrinted(String text) {
-        for (long end = Device.now() + 20000; !printed().contains(text) && Device.now() < end; ) Device.run(100);
-        assertTrue(printed(), printed().contains(text));
-    }
-
+public class DeviceSetupTest extends JobTest {
     @Test
     public void p31FormatExpansionOpensTheStorageSettings() throws Exception {
         // without the vendor's storage extension the device's memory card settings format the card

@@ -15,6 +15,7 @@ import android.provider.OpenableColumns;
 
 import com.norrelio.admin.DeviceAdmin;
 import com.norrelio.runner.Device;
+import com.norrelio.runner.JobTest;
 import com.norrelio.util.AdapiEventLogger;
 
 import io.jsonwebtoken.Jwts;
@@ -33,8 +34,6 @@ import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,41 +45,7 @@ import scepserver.ScepServer;
  * provisioning, P29 USB dock, P30 clearing an app's cache or data, through the runner.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ManagersTest {
-    private String token;
-    private int mark;
-
-    @Before
-    public void boot() throws Exception {
-        Device.boot();
-        token = StartTest.token("");
-        mark = Device.printed.length();
-    }
-
-    @After
-    public void shutdown() {
-        Device.shutdown();
-    }
-
-    private Device.Response post(String path, String body) throws Exception {
-        return Device.http("POST", path, "application/json", body, token);
-    }
-
-    private String printed() {
-        return Device.printed.substring(mark);
-    }
-
-    private static void assertError(String error, Device.Response response) throws Exception {
-        assertEquals(response.toString(), 400, response.code);
-        assertEquals(error, new JSONObject(response.body).getString("error"));
-    }
-
-    /** Turns the device until the text is printed, for at most 20 s. */
-    private void awaitPrinted(String text) {
-        for (long end = Device.now() + 20000; !printed().contains(text) && Device.now() < end; ) Device.run(100);
-        assertTrue(printed(), printed().contains(text));
-    }
-
+public class ManagersTest extends JobTest {
     // P23
 
     /** The SCEP stand-in on a free port: its URL and the SHA-256 fingerprint of its CA. */
@@ -93,13 +58,7 @@ public class ManagersTest {
     }
 
     private JSONObject awaitCertificate(String name) throws Exception {
-        long end = Device.now() + 30000;
-        JSONObject certificate;
-        do {
-            Device.run(200);
-            certificate = new JSONObject(post("/v2/security/certs/query", "{\"name\":\"" + name + "\"}").body);
-        } while (certificate.getString("state").matches("ENROLLING|RENEWING|SYNCING") && Device.now() < end);
-        return certificate;
+        return awaitState("/v2/security/certs/query", name, "ENROLLING|RENEWING|SYNCING");
     }
 
     private static String scepCertificate(String name, String[] scep, String usages) {
@@ -286,7 +245,7 @@ public class ManagersTest {
         Device.shutdown();
         Device.app().getSharedPreferences("adapi_servlet", 0).edit().putString("licenseToken", forged).commit();
         Device.boot();
-        token = StartTest.token("");
+        token = token("");
         assertEquals("TRIAL", licenceState());
         // no licence server to ask (RestServiceTest has the stand-in's refusal): still in trial
         activate();

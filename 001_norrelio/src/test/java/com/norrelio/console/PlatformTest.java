@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.provider.Settings;
 
 import com.norrelio.runner.Device;
+import com.norrelio.runner.JobTest;
 import com.norrelio.time.NtpTrustedTime;
 
 import java.net.DatagramPacket;
@@ -31,8 +32,6 @@ import java.time.Duration;
 import java.util.Calendar;
 import java.util.Locale;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,24 +40,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 /** The platform jobs P2–P9 through the runner, started as the device starts them. */
 @RunWith(RobolectricTestRunner.class)
-public class PlatformTest {
-    private int mark;
-
-    @Before
-    public void boot() {
-        Device.boot();
-        mark = Device.printed.length();
-    }
-
-    @After
-    public void shutdown() {
-        Device.shutdown();
-    }
-
-    private String printed() {
-        return Device.printed.substring(mark);
-    }
-
+public class PlatformTest extends JobTest {
     private static SignageService signage() {
         return (SignageService) Device.services.get(SignageService.class);
     }
@@ -70,12 +52,8 @@ public class PlatformTest {
         return null;
     }
 
-    private static Device.Response post(String path, String body) throws Exception {
-        return Device.http("POST", path, "application/json", body, StartTest.token(""));
-    }
-
     /** Sets console settings as the REST API does; the service watches them. */
-    private static void consoleSettings(String settings) throws Exception {
+    private void consoleSettings(String settings) throws Exception {
         Device.Response response = post("/v2/app/settings/com.norrelio.console/new", "{\"settings\":" + settings + "}");
         assertEquals(response.toString(), 200, response.code);
         Device.run(300);
@@ -108,7 +86,7 @@ public class PlatformTest {
     /** P3: the home activity starts the configured start app. */
     @Test
     public void homeStartsTheStartApp() throws Exception {
-        assertEquals(200, Device.http("POST", "/v2/app/start", "application/json", PLAYER, StartTest.token("")).code);
+        assertEquals(200, post("/v2/app/start", PLAYER).code);
         Device.command("am start -a android.intent.action.MAIN -c android.intent.category.HOME");
         Device.run(2000);
         assertTrue(printed(), printed().contains("> start activity") && printed().contains("component=com.norrelio.player/.SmilActivity"));
@@ -117,7 +95,7 @@ public class PlatformTest {
     /** P4: the session keeps the start app running: when it ends, it is started again. */
     @Test
     public void sessionRecoversTheStartApp() throws Exception {
-        assertEquals(200, Device.http("POST", "/v2/app/start", "application/json", PLAYER, StartTest.token("")).code);
+        assertEquals(200, post("/v2/app/start", PLAYER).code);
         Device.command("am start -n com.norrelio.console/.MainActivity -a com.norrelio.console.action.PLAY");
         Device.run(2000);
         int started = count(printed(), "component=com.norrelio.player/.SmilActivity");
@@ -315,7 +293,7 @@ public class PlatformTest {
         at.add(Calendar.SECOND, 3);
         String body = "{\"days\":[\"" + new SimpleDateFormat("EEE", Locale.US).format(at.getTime()).toUpperCase()
                 + "\"],\"time\":\"" + new SimpleDateFormat("HH:mm:ss").format(at.getTime()) + "\"}";
-        assertEquals(200, Device.http("POST", "/v2/schedule/reboot", "application/json", body, StartTest.token("")).code);
+        assertEquals(200, post("/v2/schedule/reboot", body).code);
         assertNotNull(alarm("com.norrelio.console.action.REBOOT"));
         Device.run(5000);
         assertTrue(printed(), printed().contains("> reboot\n"));

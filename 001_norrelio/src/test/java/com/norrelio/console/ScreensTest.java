@@ -10,37 +10,21 @@ import android.view.Gravity;
 import android.view.WindowManager;
 
 import com.norrelio.runner.Device;
+import com.norrelio.runner.JobTest;
 
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** The screens the jobs open (P2, P4, P9, P12, P19, P28, P31, P32), opened as the program opens them. */
 @RunWith(RobolectricTestRunner.class)
-public class ScreensTest {
-    private int mark;
-
-    @Before
-    public void boot() {
+public class ScreensTest extends JobTest {
+    public ScreensTest() {
         // a display of the television type, where the screensaver is the console's
-        System.setProperty("device.features", "android.hardware.type.television");
-        Device.boot();
-        mark = Device.printed.length();
-    }
-
-    @After
-    public void shutdown() {
-        Device.shutdown();
-        System.clearProperty("device.features");
-    }
-
-    private String printed() {
-        return Device.printed.substring(mark);
+        super(false, "android.hardware.type.television");
     }
 
     private static final String PAGE = "http://127.0.0.1:8080/launcher/basicsettings.html";
@@ -60,9 +44,9 @@ public class ScreensTest {
                 + "\"overlay\":{\"data\":\"http://127.0.0.1:8080/launcher/overlay.html\","
                 + "\"styles\":[{\"right\":0,\"bottom\":0,\"width\":\"25%\",\"height\":\"25%\"}]},"
                 + "\"screensaver\":{\"data\":\"http://127.0.0.1:8080/launcher/screensaver.html\",\"timeout\":120}}";
-        assertEquals(200, Device.http("POST", "/v2/app/start", "application/json", content, StartTest.token("")).code);
+        assertEquals(200, Device.http("POST", "/v2/app/start", "application/json", content, token("")).code);
         Device.Response settings = Device.http("POST", "/v2/app/settings/com.norrelio.console/new", "application/json",
-                "{\"settings\":[{\"name\":\"unlockRegion\",\"default\":\"topLeft\"}]}", StartTest.token(""));
+                "{\"settings\":[{\"name\":\"unlockRegion\",\"default\":\"topLeft\"}]}", token(""));
         assertEquals(settings.toString(), 200, settings.code);
         Device.command("am start -n com.norrelio.console/.MainActivity -a com.norrelio.console.action.PLAY");
         Device.run(1000);
@@ -120,7 +104,7 @@ public class ScreensTest {
         SystemUpdateActivity activity = (SystemUpdateActivity) Device.activities.resumed();
 
         assertEquals(200, Device.http("POST", "/v2/system/update/policy", "application/json",
-                "{\"otaServer\":\"http://127.0.0.1:8009/firmwares.json\"}", StartTest.token("")).code);
+                "{\"otaServer\":\"http://127.0.0.1:8009/firmwares.json\"}", token("")).code);
         activity.otaCheckButton.performClick();
         Device.run(2000);
         dump = Device.dump();

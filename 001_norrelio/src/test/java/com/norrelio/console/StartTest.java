@@ -5,32 +5,18 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.norrelio.runner.Device;
+import com.norrelio.runner.JobTest;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** The start (P1) and the first REST jobs (R1, R2), through the runner. */
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
-    @Before
-    public void boot() {
-        Device.boot();
-    }
-
-    @After
-    public void shutdown() {
-        Device.shutdown();
-    }
-
-    static String token(String password) throws Exception {
-        Device.Response response = Device.http("POST", "/v2/oauth2/token", "application/x-www-form-urlencoded",
-                "grant_type=password&username=admin&password=" + password, null);
-        assertEquals(response.toString(), 200, response.code);
-        return new JSONObject(response.body).getString("access_token");
+public class StartTest extends JobTest {
+    public StartTest() {
+        super(false, null);
     }
 
     @Test
@@ -53,10 +39,7 @@ public class StartTest {
         assertEquals(200, Device.http("POST", "/v2/security/users/admin", "application/json",
                 "{\"password\":\"s3cret\"}", token).code);
         assertEquals("s3cret opens", token, token("s3cret"));
-        Device.Response wrong = Device.http("POST", "/v2/oauth2/token", "application/x-www-form-urlencoded",
-                "grant_type=password&username=admin&password=wrong", null);
-        assertEquals(400, wrong.code);
-        assertEquals("invalid_client", new JSONObject(wrong.body).getString("error"));
+        assertError("invalid_client", login("wrong"));
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.norrelio.adapi.servlet.RestAppsTest;
 import com.norrelio.runner.Device;
+import com.norrelio.runner.JobTest;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -26,7 +27,6 @@ import java.util.zip.ZipOutputStream;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,31 +37,15 @@ import org.robolectric.shadows.ShadowDialog;
  * through the runner.
  */
 @RunWith(RobolectricTestRunner.class)
-public class UpdateSolutionTest {
-    private String token;
-    private int mark;
+public class UpdateSolutionTest extends JobTest {
     private HttpServer ota;
     private File collection;
 
-    @Before
-    public void boot() throws Exception {
-        Device.boot();
-        token = StartTest.token("");
-        mark = Device.printed.length();
-    }
-
     @After
+    @Override
     public void shutdown() {
-        Device.shutdown();
+        super.shutdown();
         if (ota != null) ota.stop(0);
-    }
-
-    private Device.Response post(String path, String body) throws Exception {
-        return Device.http("POST", path, "application/json", body, token);
-    }
-
-    private String printed() {
-        return Device.printed.substring(mark);
     }
 
     /** The OTA server: a static file server for the collection folder on 127.0.0.1. */
@@ -204,13 +188,9 @@ public class UpdateSolutionTest {
         // the OTA server gone
         ota.stop(0);
         ota = null;
-        assertTrue(post("/v2/system/update/check", "{}").body.contains("\"CHECKING\""));
+        // (the check fails at once: its answer may already say so)
+        post("/v2/system/update/check", "{}");
         awaitStatus("CHECK_FAILED");
-    }
-
-    private static void assertError(String error, Device.Response response) throws Exception {
-        assertEquals(response.toString(), 400, response.code);
-        assertEquals(error, new JSONObject(response.body).getString("error"));
     }
 
     /** An iCalendar text with one event from an hour ago to a day ahead, with the description. */
@@ -235,16 +215,6 @@ public class UpdateSolutionTest {
         while (!printed().contains("com.example.news") && Device.now() < end) Device.run(200);
         // (an intent's VIEW action goes without saying in its printed form)
         assertTrue(printed(), printed().contains("> start activity #Intent;package=com.example.news;"));
-    }
-
-    private JSONObject awaitSolution(String name) throws Exception {
-        long end = Device.now() + 30000;
-        JSONObject solution;
-        do {
-            Device.run(200);
-            solution = new JSONObject(post("/v2/app/solutions/query", "{\"name\":\"" + name + "\"}").body);
-        } while (solution.getString("state").equals("SYNCING") && Device.now() < end);
-        return solution;
     }
 
     @Test

@@ -6,12 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.norrelio.runner.Device;
+import com.norrelio.runner.JobTest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.experimental.runners.Enclosed;
@@ -29,8 +28,10 @@ import org.robolectric.shadows.ShadowLog;
  */
 @RunWith(Enclosed.class)
 public class VariantsTest {
-    abstract static class VariantDevice {
-        String token;
+    abstract static class VariantDevice extends JobTest {
+        VariantDevice() {
+            super(false, null);
+        }
 
         static void report(String names) {
             System.setProperty("device.properties", "ro.adapi.factoryDefaults=" + names);
@@ -39,16 +40,6 @@ public class VariantsTest {
         @AfterClass
         public static void unreport() {
             System.clearProperty("device.properties");
-        }
-
-        @Before
-        public void boot() {
-            Device.boot();
-        }
-
-        @After
-        public void shutdown() {
-            Device.shutdown();
         }
 
         static String log() {
@@ -82,9 +73,8 @@ public class VariantsTest {
         public void enterprisePolicyAdminPasswordAndConciergeDefaults() throws Exception {
             assertApplied("Enterprise", "Deloitte", "EMS-Accenture", "Concierge");
             // EMS-Accenture's admin password replaces the empty one
-            assertEquals(400, Device.http("POST", "/v2/oauth2/token", "application/x-www-form-urlencoded",
-                    "grant_type=password&username=admin&password=", null).code);
-            token = StartTest.token("4dm1n!");
+            assertEquals(400, login("").code);
+            token = token("4dm1n!");
             // ENTERPRISE sets no flag that a policy state reads: the states stay the standard ones
             JSONObject policy = get("/v2/service/policy");
             assertEquals("POLICY_STATE_ENFORCED", policy.getString("signageService"));
@@ -109,7 +99,7 @@ public class VariantsTest {
         @Test
         public void customLauncherPolicy() throws Exception {
             assertApplied("CustomLauncher", "Gogat", "Scala", "GoBright");
-            token = StartTest.token("010101");
+            token = token("010101");
             JSONObject policy = get("/v2/service/policy");
             assertEquals("POLICY_STATE_FORBIDDEN", policy.getString("signageLauncher"));
             assertEquals("POLICY_STATE_FORBIDDEN", policy.getString("networkAccess"));
@@ -152,7 +142,7 @@ public class VariantsTest {
         @Test
         public void oemPolicyAndDefaultWifiNetwork() throws Exception {
             assertApplied("ViewSonic", "Stino", "Hitachi-Dual", "XpacePlus");
-            token = StartTest.token("");
+            token = token("");
             // OEM sets no flag that a policy state reads: the states stay the standard ones
             assertEquals("POLICY_STATE_ENFORCED", get("/v2/service/policy").getString("signageService"));
             // Hitachi-Dual's default network (no SSID given) is added on the first start
@@ -173,7 +163,7 @@ public class VariantsTest {
         @Test
         public void playerNameAndWebPlayerSettings() throws Exception {
             assertApplied("Schneider");
-            token = StartTest.token("000000");
+            token = token("000000");
             // the model description and the low 48 bits of the player id
             assertTrue(get("/v2/system/playerInfo").getString("playerName").endsWith("-00a1b2c3d4e5"));
             String settings = post("/v2/app/settings/com.automatic.webplayer/all").getJSONArray("settings").toString();
@@ -192,7 +182,7 @@ public class VariantsTest {
         @Test
         public void builtinSolutionIsInstalled() throws Exception {
             assertApplied("Appspace");
-            JSONArray solutions = new JSONArray(Device.http("POST", "/v2/app/solutions/list", "application/json", "{}", StartTest.token("")).body);
+            JSONArray solutions = new JSONArray(Device.http("POST", "/v2/app/solutions/list", "application/json", "{}", token("")).body);
             assertEquals("appspace-app", solutions.getJSONObject(0).getString("name"));
         }
     }

@@ -9,6 +9,7 @@ import android.content.Intent;
 
 import com.norrelio.console.MainActivity;
 import com.norrelio.runner.Device;
+import com.norrelio.runner.JobTest;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -36,38 +37,13 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** R9 solutions and packages, R10 start and fallback app, R11 per-app settings, through the runner. */
 @RunWith(RobolectricTestRunner.class)
-public class RestAppsTest {
-    private String token;
-
-    @Before
-    public void boot() throws Exception {
-        Device.boot();
-        token = new JSONObject(Device.http("POST", "/v2/oauth2/token", "application/x-www-form-urlencoded",
-                "grant_type=password&username=admin&password=", null).body).getString("access_token");
-    }
-
-    @After
-    public void shutdown() {
-        Device.shutdown();
-    }
-
-    private Device.Response post(String path, String body) throws Exception {
-        return Device.http("POST", path, "application/json", body, token);
-    }
-
-    private static void assertError(String error, Device.Response response) throws Exception {
-        assertEquals(response.toString(), 400, response.code);
-        assertEquals(error, new JSONObject(response.body).getString("error"));
-    }
-
+public class RestAppsTest extends JobTest {
     /** A web server on this machine that serves the given bytes at /file. */
     private static HttpServer serve(byte[] content) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -94,7 +70,7 @@ public class RestAppsTest {
                     + "{\"m1\":{\"type\":\"MEDIA\",\"link\":\"" + link(server) + "\",\"checksum\":\"3e7d9b5ac5bb3b2b9c8d26fbd0a2d9d1\"}}}").body);
             assertEquals("SYNCING", inserted.getString("state"));
             // a wrong checksum fails verification; the right one makes the solution ready
-            JSONObject solution = awaitSettled("demo");
+            JSONObject solution = awaitSolution("demo");
             assertEquals("ERROR", solution.getString("state"));
             assertEquals("VERIFY_FAILED_CHECKSUM", solution.getJSONObject("details").getJSONObject("componentStatus")
                     .getJSONObject("m1").getString("state"));
@@ -110,7 +86,7 @@ public class RestAppsTest {
             post("/v2/app/solutions/update", "{\"name\":\"demo\",\"components\":"
                     + "{\"m1\":{\"type\":\"MEDIA\",\"link\":\"" + link(server) + "\",\"checksum\":\"" + DigestUtils.md5Hex(content) + "\"},"
                     + "\"cal\":{\"type\":\"CALENDAR\",\"link\":\"" + link(server).replace("/file", "/cal.ics") + "\"}}}");
-            solution = awaitSettled("demo");
+            solution = awaitSolution("demo");
             assertEquals(solution.toString(), "READY", solution.getString("state"));
             JSONObject status = solution.getJSONObject("details").getJSONObject("componentStatus");
             assertEquals("INSTALLED", status.getJSONObject("m1").getString("state"));
@@ -132,7 +108,7 @@ public class RestAppsTest {
             post("/v2/app/solutions/insert", "{\"name\":\"apps\",\"components\":{\"app\":{\"type\":\"APK\","
                     + "\"packageName\":\"com.example.signage\",\"versionCode\":\"3\",\"allowUninstall\":true,"
                     + "\"link\":\"" + link(server) + "\"}}}");
-            JSONObject solution = awaitSettled("apps");
+            JSONObject solution = awaitSolution("apps");
             assertEquals(solution.toString(), "READY", solution.getString("state"));
             assertEquals("INSTALLED", solution.getJSONObject("details").getJSONObject("componentStatus")
                     .getJSONObject("app").getString("state"));
@@ -177,16 +153,6 @@ public class RestAppsTest {
                     .generateCertPath(Collections.singletonList(certificate))).build().sign(zip, signed);
         }
         return signed.toByteArray();
-    }
-
-    private JSONObject awaitSettled(String name) throws Exception {
-        long end = Device.now() + 30000;
-        JSONObject solution;
-        do {
-            Device.run(200);
-            solution = new JSONObject(post("/v2/app/solutions/query", "{\"name\":\"" + name + "\"}").body);
-        } while (solution.getString("state").equals("SYNCING") && Device.now() < end);
-        return solution;
     }
 
     @Test

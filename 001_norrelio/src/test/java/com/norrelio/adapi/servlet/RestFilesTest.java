@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.Environment;
 
 import com.norrelio.runner.Device;
+import com.norrelio.runner.JobTest;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -14,39 +15,14 @@ import java.nio.file.Files;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** R7 content files, R8 serve and browse content, through the runner. */
 @RunWith(RobolectricTestRunner.class)
-public class RestFilesTest {
+public class RestFilesTest extends JobTest {
     private static final String BOUNDARY = "r7r8boundary";
-
-    private String token;
-
-    @Before
-    public void boot() throws Exception {
-        Device.boot();
-        token = new JSONObject(Device.http("POST", "/v2/oauth2/token", "application/x-www-form-urlencoded",
-                "grant_type=password&username=admin&password=", null).body).getString("access_token");
-    }
-
-    @After
-    public void shutdown() {
-        Device.shutdown();
-    }
-
-    private Device.Response post(String path, String body) throws Exception {
-        return Device.http("POST", path, "application/json", body, token);
-    }
-
-    private static void assertError(String error, Device.Response response) throws Exception {
-        assertEquals(response.toString(), 400, response.code);
-        assertEquals(response.toString(), error, new JSONObject(response.body).getString("error"));
-    }
 
     /** POST /v2/files/new with a downloadPath field and a text file part. */
     private JSONObject upload(String downloadPath, String content) throws Exception {

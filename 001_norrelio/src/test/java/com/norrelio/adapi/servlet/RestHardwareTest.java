@@ -8,11 +8,10 @@ import android.media.AudioManager;
 import android.provider.Settings;
 
 import com.norrelio.runner.Device;
+import com.norrelio.runner.JobTest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,25 +22,7 @@ import org.robolectric.RobolectricTestRunner;
  * framework's stand-ins: no named lights, no USB dock, no driver manager.
  */
 @RunWith(RobolectricTestRunner.class)
-public class RestHardwareTest {
-    private String token;
-
-    @Before
-    public void boot() throws Exception {
-        Device.boot();
-        token = new JSONObject(Device.http("POST", "/v2/oauth2/token", "application/x-www-form-urlencoded",
-                "grant_type=password&username=admin&password=", null).body).getString("access_token");
-    }
-
-    @After
-    public void shutdown() {
-        Device.shutdown();
-    }
-
-    private Device.Response post(String path, String body) throws Exception {
-        return Device.http("POST", path, "application/json", body, token);
-    }
-
+public class RestHardwareTest extends JobTest {
     /** The one entry of a hardware reply, as the local client (no token) gets it. */
     private static JSONObject entry(String method, String function, String body) throws Exception {
         Device.Response response = Device.http(method, "/v2/hardware/" + function, body != null ? "application/json" : null, body, null);
@@ -49,11 +30,6 @@ public class RestHardwareTest {
         JSONArray array = new JSONArray(response.body);
         assertEquals(response.body, 1, array.length());
         return array.getJSONObject(0);
-    }
-
-    private static void assertError(String error, Device.Response response) throws Exception {
-        assertEquals(response.toString(), 400, response.code);
-        assertEquals(response.toString(), error, new JSONObject(response.body).getString("error"));
     }
 
     /** R22: sound level and mute, rotation and display brightness are set on the device and read back; no lights. */

@@ -15,6 +15,7 @@ import android.net.wifi.ScanResult;
 import com.android.internal.app.LocalePicker;
 import com.norrelio.runner.Device;
 import com.norrelio.runner.DeviceWifiManager;
+import com.norrelio.runner.JobTest;
 
 import java.net.InetAddress;
 import java.util.Collections;
@@ -24,44 +25,27 @@ import java.util.TimeZone;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** R12 content calendars, R13 Wi-Fi, R14 Ethernet, connectivity, mobile, R15 time, time zone, locale. */
 @RunWith(RobolectricTestRunner.class)
-public class RestScheduleNetworkTest {
+public class RestScheduleNetworkTest extends JobTest {
     private static final String ICAL = "BEGIN:VCALENDAR\\r\\nVERSION:2.0\\r\\nPRODID:-//test//EN\\r\\nBEGIN:VEVENT\\r\\n"
             + "UID:e1\\r\\nDTSTART:20200101T000000Z\\r\\nDTEND:20600101T000000Z\\r\\nEND:VEVENT\\r\\nEND:VCALENDAR\\r\\n";
     private static final String WIFI = "/v2/android.net.wifi.WifiManager/";
 
     private final TimeZone zone = TimeZone.getDefault();
     private final Locale locale = Locale.getDefault();
-    private String token;
-
-    @Before
-    public void boot() throws Exception {
-        Device.boot();
-        token = new JSONObject(Device.http("POST", "/v2/oauth2/token", "application/x-www-form-urlencoded",
-                "grant_type=password&username=admin&password=", null).body).getString("access_token");
-    }
 
     @After
+    @Override
     public void shutdown() {
         DeviceWifiManager.inRange.clear();
-        Device.shutdown();
+        super.shutdown();
         TimeZone.setDefault(zone);
         Locale.setDefault(locale);
-    }
-
-    private Device.Response post(String path, String body) throws Exception {
-        return Device.http("POST", path, "application/json", body, token);
-    }
-
-    private static void assertError(String error, Device.Response response) throws Exception {
-        assertEquals(response.toString(), 400, response.code);
-        assertEquals(error, new JSONObject(response.body).getString("error"));
     }
 
     @Test

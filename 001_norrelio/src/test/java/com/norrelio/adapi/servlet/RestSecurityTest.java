@@ -9,6 +9,7 @@ import android.content.ComponentName;
 
 import com.norrelio.admin.DeviceAdmin;
 import com.norrelio.runner.Device;
+import com.norrelio.runner.JobTest;
 
 import java.security.MessageDigest;
 
@@ -18,8 +19,6 @@ import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,38 +27,7 @@ import scepserver.ScepServer;
 
 /** R16 certificates and key store (SCEP against the stand-in), R17 users and admin password. */
 @RunWith(RobolectricTestRunner.class)
-public class RestSecurityTest {
-    private String token;
-
-    @Before
-    public void boot() throws Exception {
-        Device.boot();
-        token = token("");
-    }
-
-    @After
-    public void shutdown() {
-        Device.shutdown();
-    }
-
-    private static Device.Response login(String password) throws Exception {
-        return Device.http("POST", "/v2/oauth2/token", "application/x-www-form-urlencoded",
-                "grant_type=password&username=admin&password=" + password, null);
-    }
-
-    private static String token(String password) throws Exception {
-        return new JSONObject(login(password).body).getString("access_token");
-    }
-
-    private Device.Response post(String path, String body) throws Exception {
-        return Device.http("POST", path, "application/json", body, token);
-    }
-
-    private static void assertError(String error, Device.Response response) throws Exception {
-        assertEquals(response.toString(), 400, response.code);
-        assertEquals(error, new JSONObject(response.body).getString("error"));
-    }
-
+public class RestSecurityTest extends JobTest {
     /** The SCEP stand-in on a free port, with the SHA-256 fingerprint of its CA. */
     private static String[] startScep(Server[] server, String password) throws Exception {
         server[0] = ScepServer.start(0, password, false, 365, null);
@@ -71,13 +39,7 @@ public class RestSecurityTest {
     }
 
     private JSONObject awaitCertificate(String name) throws Exception {
-        long end = Device.now() + 30000;
-        JSONObject certificate;
-        do {
-            Device.run(200);
-            certificate = new JSONObject(post("/v2/security/certs/query", "{\"name\":\"" + name + "\"}").body);
-        } while (certificate.getString("state").matches("ENROLLING|SYNCING") && Device.now() < end);
-        return certificate;
+        return awaitState("/v2/security/certs/query", name, "ENROLLING|SYNCING");
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import com.norrelio.runner.Device;
+import com.norrelio.runner.JobTest;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.BufferedReader;
@@ -32,8 +33,6 @@ import java.util.zip.ZipOutputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,36 +43,11 @@ import org.robolectric.shadows.ShadowSystemProperties;
  * through the runner.
  */
 @RunWith(RobolectricTestRunner.class)
-public class RestServiceTest {
-    private String token;
-    private int mark;
-
-    @Before
-    public void boot() throws Exception {
-        Device.boot();
-        token = new JSONObject(Device.http("POST", "/v2/oauth2/token", "application/x-www-form-urlencoded",
-                "grant_type=password&username=admin&password=", null).body).getString("access_token");
-        mark = Device.printed.length();
-    }
-
-    @After
-    public void shutdown() {
-        Device.shutdown();
-    }
-
-    private Device.Response post(String path, String body) throws Exception {
-        return Device.http("POST", path, "application/json", body, token);
-    }
-
+public class RestServiceTest extends JobTest {
     private JSONObject get(String path) throws Exception {
         Device.Response response = Device.http("GET", path, null, null, token);
         assertEquals(response.toString(), 200, response.code);
         return new JSONObject(response.body);
-    }
-
-    private static void assertError(String error, Device.Response response) throws Exception {
-        assertEquals(response.toString(), 400, response.code);
-        assertEquals(response.toString(), error, new JSONObject(response.body).getString("error"));
     }
 
     /** Turns the device until the condition holds, for at most 20 s. */
@@ -172,7 +146,7 @@ public class RestServiceTest {
             assertEquals("DOWNLOADING", new JSONObject(post("/v2/system/update/install", "{}").body).getString("updateStatus"));
             waitFor(() -> "WAITING_REBOOT".equals(get("/v2/system/update/info").optString("updateStatus")));
             assertEquals(List.of("/firmwares.json", "/pkg/update.zip"), served);
-            String printed = Device.printed.substring(mark);
+            String printed = printed();
             assertTrue(printed, printed.contains("> install system update file:") && printed.contains("> reboot"));
         } finally {
             server.stop(0);

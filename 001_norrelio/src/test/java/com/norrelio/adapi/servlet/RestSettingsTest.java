@@ -10,6 +10,7 @@ import android.app.AlarmManager;
 import android.app.admin.DevicePolicyManager;
 
 import com.norrelio.runner.Device;
+import com.norrelio.runner.JobTest;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -20,8 +21,6 @@ import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,40 +31,11 @@ import org.robolectric.shadows.ShadowAlarmManager;
  * schedule, through the runner.
  */
 @RunWith(RobolectricTestRunner.class)
-public class RestSettingsTest {
-    private String token;
-    private int mark;
-
-    @Before
-    public void boot() throws Exception {
-        Device.boot();
-        token = new JSONObject(login("").body).getString("access_token");
-        mark = Device.printed.length();
-    }
-
-    @After
-    public void shutdown() {
-        Device.shutdown();
-    }
-
-    private static Device.Response login(String password) throws Exception {
-        return Device.http("POST", "/v2/oauth2/token", "application/x-www-form-urlencoded",
-                "grant_type=password&username=admin&password=" + password, null);
-    }
-
-    private Device.Response post(String path, String body) throws Exception {
-        return Device.http("POST", path, "application/json", body, token);
-    }
-
+public class RestSettingsTest extends JobTest {
     private JSONObject postJson(String path, String body) throws Exception {
         Device.Response response = post(path, body);
         assertEquals(response.toString(), 200, response.code);
         return new JSONObject(response.body);
-    }
-
-    private static void assertError(String error, Device.Response response) throws Exception {
-        assertEquals(response.toString(), 400, response.code);
-        assertEquals(response.toString(), error, new JSONObject(response.body).getString("error"));
     }
 
     /** The value of the named entry of an exported userPref list. */
@@ -118,11 +88,11 @@ public class RestSettingsTest {
     @Test
     public void powerAndCapture() throws Exception {
         assertEquals("{}", post("/v2/task/reboot", "{}").body);
-        assertTrue(Device.printed.substring(mark), Device.printed.substring(mark).contains("> reboot"));
+        assertTrue(printed(), printed().contains("> reboot"));
         assertEquals("{}", post("/v2/task/powerOff", "{}").body);
-        assertTrue(Device.printed.substring(mark), Device.printed.substring(mark).contains("> shutdown"));
+        assertTrue(printed(), printed().contains("> shutdown"));
         assertEquals("{}", post("/v2/task/factoryReset", "{}").body);
-        assertTrue(Device.printed.substring(mark), Device.printed.substring(mark).contains("action=android.intent.action.FACTORY_RESET")
+        assertTrue(printed(), printed().contains("action=android.intent.action.FACTORY_RESET")
                 || shadowOf(Device.app().getSystemService(DevicePolicyManager.class)).getWipeCalledTimes() > 0);
 
         Device.Response shot = post("/v2/task/screenshot", "{\"width\":64,\"height\":36,\"quality\":80}");
@@ -164,7 +134,7 @@ public class RestSettingsTest {
             assertError("ACCESSVIOLATION", Device.http("POST", path, "application/json", "{}", null));
             assertError("ACCESSVIOLATION", Device.http("POST", path, "application/json", "{}", "0123ABCD"));
         }
-        assertFalse(Device.printed.substring(mark), Device.printed.substring(mark).contains("> reboot"));
+        assertFalse(printed(), printed().contains("> reboot"));
     }
 
     /** R3–R6: unknown paths, and empty, malformed or wrong fields. */

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.norrelio.runner.Device;
+import com.norrelio.runner.JobTest;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -11,23 +12,15 @@ import java.io.ByteArrayInputStream;
 import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** R26 local web UI and R27 UPnP device description, through the runner. */
 @RunWith(RobolectricTestRunner.class)
-public class RestWebTest {
-    @Before
-    public void boot() {
-        Device.boot();
-    }
-
-    @After
-    public void shutdown() {
-        Device.shutdown();
+public class RestWebTest extends JobTest {
+    public RestWebTest() {
+        super(false, null);
     }
 
     /** Follows one redirect and gives the page it leads to. */
@@ -69,8 +62,7 @@ public class RestWebTest {
     /** R27: the description names the player, the device's UUID and the address asked; POST is refused. */
     @Test
     public void upnpDescription() throws Exception {
-        String token = new JSONObject(Device.http("POST", "/v2/oauth2/token", "application/x-www-form-urlencoded",
-                "grant_type=password&username=admin&password=", null).body).getString("access_token");
+        String token = token("");
         Device.http("POST", "/v2/system/playerInfo", "application/json", "{\"playerName\":\"Lobby\"}", token);
         String playerId = new JSONObject(Device.http("GET", "/v2/system/playerInfo", null, null, token).body).getString("playerId");
         Device.Response desc = Device.http("GET", "/upnphost/desc.xml", null, null, null);
