@@ -232,7 +232,7 @@ public class ManagersTest extends JobTest {
 
     private void activate() throws Exception {
         post("/v2/service/license/activate", "{}");
-        for (long end = Device.now() + 20000; licenceState().equals("ACTIVATING") && Device.now() < end; ) Device.run(200);
+        turnUntil(20000, () -> !licenceState().equals("ACTIVATING"));
     }
 
     @Test

@@ -139,8 +139,7 @@ public class UpdateSolutionTest extends JobTest {
         view(screen, R.id.system_update_button_usb_check).performClick();
         AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView packages = (ListView) ((ViewGroup) picker.findViewById(android.R.id.custom)).getChildAt(0);
-        long end = Device.now() + 10000;
-        while (packages.getCount() == 0 && Device.now() < end) Device.run(100);
+        turnUntil(10000, () -> packages.getCount() > 0);
         assertEquals(update, packages.getItemAtPosition(0));
         packages.performItemClick(null, 0, 0);
         awaitStatus("WAITING_REBOOT");
@@ -211,8 +210,7 @@ public class UpdateSolutionTest extends JobTest {
         JSONObject calendar = new JSONObject().put("name", "lobby").put("ical", ical("news",
                 "@content={\"action\":\"android.intent.action.VIEW\",\"packageName\":\"com.example.news\"}"));
         assertEquals("lobby", new JSONObject(post("/v2/schedule/calendars/insert", calendar.toString()).body).getString("name"));
-        long end = Device.now() + 20000;
-        while (!printed().contains("com.example.news") && Device.now() < end) Device.run(200);
+        awaitPrinted("com.example.news");
         // (an intent's VIEW action goes without saying in its printed form)
         assertTrue(printed(), printed().contains("> start activity #Intent;package=com.example.news;"));
     }
@@ -277,14 +275,12 @@ public class UpdateSolutionTest extends JobTest {
         post("/v2/schedule/calendars/insert", new JSONObject().put("name", "bad").put("ical", ical("x", "@content={nope")).toString());
         post("/v2/schedule/calendars/insert", new JSONObject().put("name", "lobby").put("ical", ical("news",
                 "@content={\"packageName\":\"com.example.news\",\"className\":\"com.example.news.Main\"}")).toString());
-        long end = Device.now() + 20000;
-        while (!printed().contains("com.example.news") && Device.now() < end) Device.run(200);
+        awaitPrinted("com.example.news");
         assertTrue(printed(), printed().contains("component=com.example.news/.Main"));
         // the calendar gone, the start content plays again
         mark = Device.printed.length();
         post("/v2/schedule/calendars/delete", "{\"name\":\"lobby\"}");
-        end = Device.now() + 20000;
-        while (!printed().contains("> start activity") && Device.now() < end) Device.run(200);
+        awaitPrinted("> start activity");
         assertTrue(printed(), printed().contains("launch_mode=start"));
         assertFalse(printed().contains("com.example.news"));
     }

@@ -29,28 +29,29 @@ public class DeviceAlarmManager extends ShadowAlarmManager {
     @Implementation
     @Override
     protected void set(int type, long triggerAtTime, PendingIntent operation) {
-        synchronized (managers) {
-            managers.add(this);
-        }
+        register();
         super.set(type, triggerAtTime, operation);
     }
 
     @Implementation
     @Override
     protected void setExact(int type, long triggerAtTime, PendingIntent operation) {
-        synchronized (managers) {
-            managers.add(this);
-        }
+        register();
         super.setExact(type, triggerAtTime, operation);
     }
 
     @Implementation
     @Override
     protected void setExactAndAllowWhileIdle(int type, long triggerAtTime, PendingIntent operation) {
+        register();
+        super.setExactAndAllowWhileIdle(type, triggerAtTime, operation);
+    }
+
+    /** Keeps this manager among those whose alarms fireDue looks at. */
+    private void register() {
         synchronized (managers) {
             managers.add(this);
         }
-        super.setExactAndAllowWhileIdle(type, triggerAtTime, operation);
     }
 
     @Implementation

@@ -3,6 +3,8 @@ package com.norrelio.runner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.concurrent.Callable;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -66,10 +68,17 @@ public abstract class JobTest {
         return Device.printed.substring(mark);
     }
 
+    /** Turns the device until the condition holds, for at most the given time; whether it holds. */
+    protected static boolean turnUntil(long millis, Callable<Boolean> condition) throws Exception {
+        for (long end = Device.now() + millis; !condition.call(); Device.run(100)) {
+            if (Device.now() >= end) return false;
+        }
+        return true;
+    }
+
     /** Turns the device until the text is printed, for at most 20 s. */
-    protected void awaitPrinted(String text) {
-        for (long end = Device.now() + 20000; !printed().contains(text) && Device.now() < end; ) Device.run(100);
-        assertTrue(printed(), printed().contains(text));
+    protected void awaitPrinted(String text) throws Exception {
+        assertTrue(printed(), turnUntil(20000, () -> printed().contains(text)));
     }
 
     /** Queries the named item at the path every 200 ms while its state matches the given ones, for at most 30 s. */

@@ -118,10 +118,7 @@ public class RestAppsTest extends JobTest {
             assertEquals(3, info.getInt("versionCode"));
             // the solution's package goes with it
             post("/v2/app/solutions/delete", "{\"name\":\"apps\"}");
-            long end = Device.now() + 30000;
-            while (!post("/v2/android.content.pm.PackageManager/getPackageInfo", query).body.equals("null") && Device.now() < end) {
-                Device.run(200);
-            }
+            turnUntil(30000, () -> post("/v2/android.content.pm.PackageManager/getPackageInfo", query).body.equals("null"));
             assertEquals("null", post("/v2/android.content.pm.PackageManager/getPackageInfo", query).body);
         } finally {
             server.stop(0);

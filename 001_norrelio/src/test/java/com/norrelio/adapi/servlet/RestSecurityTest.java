@@ -81,10 +81,7 @@ public class RestSecurityTest extends JobTest {
 
             post("/v2/security/certs/delete", "{\"name\":\"client\"}");
             post("/v2/security/certs/delete", "{\"name\":\"ca\"}");
-            long end = Device.now() + 30000;
-            while (!post("/v2/security/certs/list", "{}").body.equals("[]") && Device.now() < end) {
-                Device.run(200);
-            }
+            turnUntil(30000, () -> post("/v2/security/certs/list", "{}").body.equals("[]"));
             assertEquals("[]", post("/v2/security/certs/list", "{}").body);
         } finally {
             server[0].stop();

@@ -52,9 +52,7 @@ public class RestServiceTest extends JobTest {
 
     /** Turns the device until the condition holds, for at most 20 s. */
     private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (long end = Device.now() + 20000; !condition.call(); Device.run(100)) {
-            assertTrue("timed out", Device.now() < end);
-        }
+        assertTrue("timed out", turnUntil(20000, condition));
     }
 
     /** R18: status and signature; an activation asks the licence server, which refuses: still in trial. */
