@@ -13,6 +13,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
@@ -44,8 +45,11 @@ public class TrustedTimeTest {
                     answer[0] = 4 << 3 | 4; // version 4, mode 4 (server)
                     answer[1] = 1; // stratum 1
                     System.arraycopy(buffer, 40, answer, 24, 8); // originate = our transmit time
-                    NtpTrustedTime.writeTimestamp(answer, 32, SERVER_TIME);
-                    NtpTrustedTime.writeTimestamp(answer, 40, SERVER_TIME);
+                    // receive and transmit time: seconds since 1900, then the fraction (half a second)
+                    ByteBuffer times = ByteBuffer.wrap(answer, 32, 16);
+                    for (int i = 0; i < 2; i++) {
+                        times.putInt((int) (SERVER_TIME / 1000 + 2208988800L)).putInt(0x80000000);
+                    }
                     server.send(new DatagramPacket(answer, answer.length, packet.getSocketAddress()));
                 } catch (Exception ignored) {
                 }
@@ -55,7 +59,7 @@ public class TrustedTimeTest {
             NtpTrustedTime time = new NtpTrustedTime(context, "127.0.0.1", server.getLocalPort());
             assertTrue(time.forceRefresh());
             responder.join(10000);
-            assertEquals(SERVER_TIME, time.currentTimeMillis());
+            assertEquals(SERVER_TIME + 500, time.currentTimeMillis());
         }
     }
 

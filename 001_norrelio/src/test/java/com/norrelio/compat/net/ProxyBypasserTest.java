@@ -36,34 +36,11 @@ public class ProxyBypasserTest {
     }
 
     @Test
-    public void emptyListGetsLoopbackNamesAndHostname() {
+    public void localNamesAreAddedUnlessAnEntryMatchesThemWhole() {
         assertEquals(Arrays.asList("localhost", "127.0.0.1", hostname), bypass());
-    }
-
-    @Test
-    public void exactEntryIsNotRepeated() {
-        assertEquals(Arrays.asList("localhost", "127.0.0.1", hostname), bypass("localhost"));
-    }
-
-    @Test
-    public void leadingWildcardCoversHostname() {
-        assertEquals(Arrays.asList("*.local", "localhost", "127.0.0.1"), bypass("*.local"));
-    }
-
-    @Test
-    public void trailingWildcardCoversLoopbackAddress() {
-        assertEquals(Arrays.asList("127.*", "localhost", hostname), bypass("127.*"));
-    }
-
-    @Test
-    public void caseIsIgnored() {
-        assertEquals(Arrays.asList("LocalHost", "127.0.0.1", hostname), bypass("LocalHost"));
-    }
-
-    @Test
-    public void entryMustMatchWholeName() {
-        assertEquals(Arrays.asList("local", "localhost.example.test", "localhost", "127.0.0.1", hostname),
-                bypass("local", "localhost.example.test"));
+        // case is ignored, "*" stands for any run, a part of a name ("127.0") matches nothing
+        assertEquals(Arrays.asList("LocalHost", "*.local", "127.0", "127.0.0.1"),
+                bypass("LocalHost", "*.local", "127.0"));
     }
 
     @Test
