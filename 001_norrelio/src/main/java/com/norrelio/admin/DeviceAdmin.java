@@ -953,7 +953,7 @@ public abstract class DeviceAdmin {
 
             // Only receivers holding the named permission get these broadcasts.
             context.sendBroadcast(
-                    new Intent(ACTION_DEVICE_ADMIN_ENABLED),
+                    new Intent(DeviceAdmin.ACTION_DEVICE_ADMIN_ENABLED),
                     "norrelio.permission.DEVICE_ADMIN"
             );
         }
@@ -963,7 +963,7 @@ public abstract class DeviceAdmin {
             dispatchAdminState(false);
 
             context.sendBroadcast(
-                    new Intent(ACTION_DEVICE_ADMIN_DISABLED),
+                    new Intent(DeviceAdmin.ACTION_DEVICE_ADMIN_DISABLED),
                     "norrelio.permission.DEVICE_ADMIN"
             );
         }

@@ -41,6 +41,10 @@ public class MainActivity extends ActivityCompat {
     public final void handleIntent(Intent intent) {
         String action = intent.getAction() != null ? intent.getAction() : "";
         try {
+            // What is shown needs the screen on; a screen that is on is left as it is.
+            if (!action.equals("com.norrelio.console.action.LOCK_DEVICE")) {
+                DeviceAdminFactory.DEFAULT_INSTANCE.getDeviceAdmin(this).turnScreenOn(this, null);
+            }
             switch (action) {
                 case "com.norrelio.console.action.LOCK_DEVICE":
                     DeviceAdminFactory.DEFAULT_INSTANCE.getDeviceAdmin(this).lockScreen(this);
@@ -102,12 +106,16 @@ public class MainActivity extends ActivityCompat {
         context.bindService(new Intent(context, SessionManagerService.class), new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
-                try {
-                    ISessionManager.Stub.asInterface(service).readConfig("{}");
-                } catch (Exception e) {
-                    Log.e(TAG, "unable to start the session", e);
-                }
-                context.unbindService(this);
+                ServiceConnection connection = this;
+                // Off the main thread: a solution reference in the start content is read from Room.
+                new Thread(() -> {
+                    try {
+                        ISessionManager.Stub.asInterface(service).readConfig("{}");
+                    } catch (Exception e) {
+                        Log.e(TAG, "unable to start the session", e);
+                    }
+                    context.unbindService(connection);
+                }).start();
             }
 
             @Override

@@ -352,8 +352,8 @@ public class SessionManagerService extends Service {
                 boolean fallback;
                 if ((contentIndex >= 0) && (contentIndex < contents.size())) {
                     content = (JSONObject) contents.get(contentIndex);
-                    // Compared by reference, not by JSON value.
-                    fallback = (content == fallbackContent);
+                    // The fallback's entries carry its ref as their id.
+                    fallback = fallbackUrl.equals(content.optString("id"));
                     extras = content.optJSONObject("extras");
 
                     _reload = ((extras != null) && extras.optBoolean(EXTRA_RELOAD_ON_NETWORK_CONNECT, false));

@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.KeyguardManager;
 import android.os.SystemProperties;
 import android.provider.Settings;
 
 import com.norrelio.admin.DeviceAdmin;
-import com.norrelio.admin.DeviceAdminFactory;
 import com.norrelio.runner.Device;
 import com.norrelio.runner.JobTest;
 
@@ -160,18 +158,18 @@ public class DeviceJobsTest extends JobTest {
         assertTrue(Settings.System.getInt(Device.app().getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, -1) > 1);
     }
 
-    /** P13: with the device admin active, LOCK_DEVICE locks the device; an insecure keyguard is dismissed before content plays. */
+    /**
+     * P13: with the console the device owner, LOCK_DEVICE locks the device and turns the screen
+     * off until the settings turn it on; an insecure keyguard is dismissed before content plays.
+     */
     @Test
     public void lockAndKeyguardDismiss() throws Exception {
-        DeviceAdmin admin = DeviceAdminFactory.DEFAULT_INSTANCE.getDeviceAdmin(Device.app());
-        shadowOf(admin.devicePolicyManager).setActiveAdmin(admin.adminComponent);
-        try {
-            Device.command("am start -n com.norrelio.console/.MainActivity -a com.norrelio.console.action.LOCK_DEVICE");
-        } finally {
-            admin.devicePolicyManager.removeActiveAdmin(admin.adminComponent);
-        }
-        assertTrue(printed(), printed().contains("> lock screen\n"));
+        provision();
+        Device.command("am start -n com.norrelio.console/.MainActivity -a com.norrelio.console.action.LOCK_DEVICE");
+        assertTrue(printed(), printed().contains("> lock screen\n> screen off\n"));
         assertTrue(Device.app().getSystemService(KeyguardManager.class).isKeyguardLocked());
+        Device.command("am start -n com.norrelio.console/.MainActivity -a com.norrelio.console.action.SETTINGS");
+        assertTrue(printed(), printed().indexOf("> screen on\n") > printed().indexOf("> screen off\n"));
         Device.http("POST", "/v2/app/start", "application/json", PlatformTest.PLAYER, token(""));
         Device.command("am start -n com.norrelio.console/.MainActivity -a com.norrelio.console.action.PLAY");
         Device.run(1000);
@@ -233,6 +231,7 @@ public class DeviceJobsTest extends JobTest {
     /** P17: a USB stick's DEBUG folder receives the bug report and the player's logs. */
     @Test
     public void usbDebugWritesTheBugReport() throws Exception {
+        provision();
         File stick = stick("debug");
         File debug = new File(stick, "DEBUG");
         debug.mkdir();
@@ -247,6 +246,7 @@ public class DeviceJobsTest extends JobTest {
         File report = new File(devices[0].listFiles()[0], "ADAPI.txt");
         assertTrue(new String(Files.readAllBytes(report.toPath()), StandardCharsets.UTF_8).contains("modelName"));
         assertEquals("played", new String(Files.readAllBytes(new File(report.getParentFile(), "player.log").toPath()), StandardCharsets.UTF_8));
+        assertTrue(new File(report.getParentFile(), "bugreport.zip").length() > 0);
     }
 
     /**

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
@@ -13,7 +12,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.OpenableColumns;
 
-import com.norrelio.admin.DeviceAdmin;
 import com.norrelio.runner.Device;
 import com.norrelio.runner.JobTest;
 import com.norrelio.util.AdapiEventLogger;
@@ -66,14 +64,9 @@ public class ManagersTest extends JobTest {
                 + "\",\"fingerprint\":\"" + scep[1] + "\",\"fingerprintAlgorithm\":\"SHA-256\"}}";
     }
 
-    private static void provisioned() {
-        shadowOf(Device.app().getSystemService(DevicePolicyManager.class))
-                .setDeviceOwner(new ComponentName(Device.app(), DeviceAdmin.Receiver.class));
-    }
-
     @Test
     public void p23ScepEnrolmentInstallsTheKeyPair() throws Exception {
-        provisioned();
+        provision();
         Server[] server = new Server[1];
         // the CA answers PENDING first; the console polls until it issues the certificate
         String[] scep = startScep(server, true);
@@ -87,6 +80,13 @@ public class ManagersTest extends JobTest {
             assertTrue(details.getJSONObject("lastSyncState").getBoolean("userKeyPairInstalled"));
             assertTrue(details.getBoolean("syncCompleted"));
             assertTrue(printed().contains("> install key pair vpn"));
+            // the CA's own certificate is installed as a trusted CA
+            post("/v2/security/certs/insert", scepCertificate("ca", new String[] {scep[0] + "?operation=GetCACert", scep[1]}, "[\"TRUST\"]")
+                    .replace("\"SCEP\"", "\"CERT\""));
+            post("/v2/security/certs/enroll", "{\"name\":\"ca\"}");
+            certificate = awaitCertificate("ca");
+            assertTrue(certificate.toString(), certificate.getJSONObject("details").getJSONObject("lastSyncState").getBoolean("userCaCertInstalled"));
+            assertTrue(post("/v2/system/keystore/list", "{\"usage\":\"TRUST\",\"fingerprintAlgorithm\":\"SHA-256\"}").body.contains(scep[1]));
         } finally {
             server[0].stop();
         }
@@ -256,6 +256,10 @@ public class ManagersTest extends JobTest {
 
     @Test
     public void p28ProvisioningCompletes() throws Exception {
+        // the console made the device owner: its admin receiver tells the console's own receivers, once
+        provision();
+        assertTrue(Device.app().getSystemService(DevicePolicyManager.class).isDeviceOwnerApp(Device.app().getPackageName()));
+        assertTrue(printed(), printed().contains("> broadcast #Intent;action=com.norrelio.admin.action.DEVICE_ADMIN_ENABLED;end"));
         // the setup wizard asks for compliance (ScreensTest has the provisioning mode and a refusal)
         Device.command("am start -a android.app.action.ADMIN_POLICY_COMPLIANCE");
         assertTrue(printed(), printed().contains("> result com.norrelio.admin.DeviceAdmin$ActivityHandler -1"));
@@ -286,10 +290,8 @@ public class ManagersTest extends JobTest {
                 post("/v2/task/clearCache", "{\"packageNames\":[\"com.norrelio.console\",\"no.such.app\"]}").body);
         awaitPrinted("> clear cache com.norrelio.console");
         assertFalse(printed().contains("no.such.app"));
-        // clearing data takes a permission that only the platform's own apps hold
-        assertEquals("[\"com.norrelio.console\"]", post("/v2/task/clearData", "{\"packageNames\":[\"com.norrelio.console\"]}").body);
-        Device.run(500);
-        assertFalse(printed().contains("> clear data"));
+        assertEquals("[\"com.norrelio.player\"]", post("/v2/task/clearData", "{\"packageNames\":[\"com.norrelio.player\"]}").body);
+        awaitPrinted("> clear data com.norrelio.player");
         assertError("org.json.JSONException: No value for packageNames", post("/v2/task/clearCache", "{}"));
     }
 }

@@ -1,6 +1,7 @@
 package com.norrelio.console;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -90,19 +91,25 @@ public class PlatformTest extends JobTest {
         Device.command("am start -a android.intent.action.MAIN -c android.intent.category.HOME");
         Device.run(2000);
         assertTrue(printed(), printed().contains("> start activity") && printed().contains("component=com.norrelio.player/.SmilActivity"));
+        assertFalse(printed(), printed().contains("> reboot"));
     }
 
-    /** P4: the session keeps the start app running: when it ends, it is started again. */
+    /**
+     * P4: the session keeps the start app running: when it ends, it is started again. Here the
+     * start content is a solution's menu, which the player shows.
+     */
     @Test
     public void sessionRecoversTheStartApp() throws Exception {
-        assertEquals(200, post("/v2/app/start", PLAYER).code);
+        post("/v2/app/solutions/insert", "{\"name\":\"menu\",\"contents\":{\"start\":"
+                + "{\"data\":\"http://127.0.0.1:8080/v2/user-data/menu.smil\"}}}");
+        assertEquals("READY", awaitSolution("menu").getString("state"));
+        assertEquals(200, post("/v2/app/start", "{\"data\":\"adapi::v2/app/solutions#menu\"}").code);
         Device.command("am start -n com.norrelio.console/.MainActivity -a com.norrelio.console.action.PLAY");
         Device.run(2000);
-        int started = count(printed(), "component=com.norrelio.player/.SmilActivity");
-        assertEquals(printed(), 1, started);
+        assertEquals(printed(), 1, count(printed(), "> start activity http://127.0.0.1:8080/v2/user-data/menu.smil#Intent;"));
         Device.command("am force-stop com.norrelio.player");
         Device.run(4000);
-        assertEquals(printed(), 2, count(printed(), "component=com.norrelio.player/.SmilActivity"));
+        assertEquals(printed(), 2, count(printed(), "> start activity http://127.0.0.1:8080/v2/user-data/menu.smil#Intent;"));
     }
 
     /** P7: a time server named in the console's time settings sets the device's clock. */
@@ -264,6 +271,8 @@ public class PlatformTest extends JobTest {
         }
         assertEquals(printed(), 3, count(printed(), "index.smil#Intent;component=com.norrelio.player/.SmilActivity"));
         assertEquals(printed(), 3, count(printed(), "fallback.smil#Intent;component=com.norrelio.player/.SmilActivity"));
+        // the fallback app is told it is the fallback
+        assertEquals(printed(), 3, count(printed(), "launch_mode=fallback;"));
         assertTrue(printed(), printed().indexOf("fallback.smil") > printed().lastIndexOf("index.smil#"));
         assertTrue(printed(), printed().lastIndexOf("> reboot") > printed().lastIndexOf("SmilActivity"));
     }

@@ -83,7 +83,10 @@ public final class Device {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(elapsed));
         DeviceAlarmManager.fireDue();
         services.connectAccessibility();
+        long launching = now();
         activities.launchStarted();
+        // the seconds the runner takes to build an activity don't pass on the device
+        lastTurn += now() - launching;
         printBroadcasts();
     }
 
@@ -114,12 +117,11 @@ public final class Device {
 
     /**
      * The permissions that only an app signed with the platform's key gets: the console is a
-     * privileged app of the device, not signed with that key (its platform key id is "unknown"),
-     * so it holds every other permission it asks for.
+     * system app of the device, not signed with that key (its platform key id is "unknown"), so it
+     * holds every other permission it asks for (CLEAR_APP_USER_DATA among them).
      */
     static final List<String> PLATFORM_SIGNATURE_PERMISSIONS = java.util.Arrays.asList(
-            "android.permission.INTERNAL_SYSTEM_WINDOW", "android.permission.NETWORK_SETTINGS",
-            "android.permission.CLEAR_APP_USER_DATA");
+            "android.permission.INTERNAL_SYSTEM_WINDOW", "android.permission.NETWORK_SETTINGS");
 
     /** BOOT_COMPLETED, then turns until the web server answers on 8080. */
     public static void boot() {
@@ -537,6 +539,8 @@ public final class Device {
                 }
             }
             resumeFront();
+            // an activity in front that turns the screen on wakes the device
+            if (front() != null && shadowOf(front()).getTurnScreenOn()) screen(true);
         }
 
         /** The app's activity in front, or null when none or another app's is. */
@@ -681,13 +685,16 @@ public final class Device {
 
     // am-style commands
 
-    /** Runs one command line: am broadcast|start|startservice|force-stop [options], dump, dream or wake. */
+    /** Runs one command line: am broadcast|start|startservice|force-stop [options], dpm set-device-owner, dump, dream or wake. */
     public static String command(String line) {
         List<String> args = split(line);
         if (args.isEmpty()) return "";
         if (args.get(0).equals("dump")) return dump();
         if (args.get(0).equals("dream")) return dream();
         if (args.get(0).equals("wake")) return wake();
+        if (args.size() == 3 && args.get(0).equals("dpm") && args.get(1).equals("set-device-owner")) {
+            return setDeviceOwner(ComponentName.unflattenFromString(args.get(2)));
+        }
         if (!args.get(0).equals("am") || args.size() < 2) return "unknown command: " + line + "\n";
         if (args.get(1).equals("force-stop") && args.size() == 3) {
             activities.forceStop(args.get(2));
@@ -732,6 +739,29 @@ public final class Device {
         }
         run(200);
         return "ok\n";
+    }
+
+    /**
+     * dpm set-device-owner: as provisioning does, the admin component becomes the device owner and
+     * an active admin, and its receiver is told it is enabled.
+     */
+    static String setDeviceOwner(ComponentName admin) {
+        org.robolectric.shadows.ShadowDevicePolicyManager policies = shadowOf(
+                app().getSystemService(android.app.admin.DevicePolicyManager.class));
+        policies.setDeviceOwner(admin);
+        policies.setActiveAdmin(admin);
+        app().sendBroadcast(new Intent(android.app.admin.DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED).setComponent(admin));
+        run(200);
+        return "ok\n";
+    }
+
+    /** The screen goes on or off: the power manager's interactive state and the display's. */
+    static void screen(boolean on) {
+        if (app().getSystemService(android.os.PowerManager.class).isInteractive() == on) return;
+        shadowOf(app().getSystemService(android.os.PowerManager.class)).setIsInteractive(on);
+        shadowOf(app().getSystemService(android.hardware.display.DisplayManager.class).getDisplay(android.view.Display.DEFAULT_DISPLAY))
+                .setState(on ? android.view.Display.STATE_ON : android.view.Display.STATE_OFF);
+        print("> screen " + (on ? "on" : "off"));
     }
 
     // The screensaver

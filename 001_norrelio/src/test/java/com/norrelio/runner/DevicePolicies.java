@@ -5,19 +5,29 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.KeyguardManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.net.ProxyInfo;
 import android.net.Uri;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.security.PrivateKey;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.concurrent.Executor;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -26,7 +36,8 @@ import org.robolectric.shadows.ShadowDevicePolicyManager;
 /**
  * The device policy calls that end in a device action, which Robolectric only records or drops:
  * the runner prints the lock, reboot, system update, key pair or global proxy the device was asked
- * for; a lock shows the keyguard. The device owner's CA certificates are trusted (DeviceKeyStores).
+ * for; a lock shows the keyguard and turns the screen off. The device owner's CA certificates are
+ * trusted (DeviceKeyStores), and its bug report is shared back to it.
  */
 @Implements(value = DevicePolicyManager.class, isInAndroidSdk = false)
 public class DevicePolicies extends ShadowDevicePolicyManager {
@@ -36,6 +47,26 @@ public class DevicePolicies extends ShadowDevicePolicyManager {
         super.lockNow();
         shadowOf(Device.app().getSystemService(KeyguardManager.class)).setKeyguardLocked(true);
         Device.print("> lock screen");
+        Device.screen(false);
+    }
+
+    /** The device owner's bug report: the device shares it back to the admin's receiver as a zip file. */
+    @Implementation
+    protected boolean requestBugreport(ComponentName admin) {
+        enforceOwner(admin);
+        File report = new File(Device.app().getCacheDir(), "bugreport-" + Device.now() + ".zip");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(report))) {
+            zip.putNextEntry(new ZipEntry("bugreport.txt"));
+            zip.write(("bug report of " + Build.MODEL + "\n").getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            return false;
+        }
+        Device.print("> bug report " + report.getName());
+        new Handler(Looper.getMainLooper()).post(() -> Device.app().sendBroadcast(
+                new Intent("android.app.action.BUGREPORT_SHARE").setComponent(admin)
+                        .setDataAndType(Uri.fromFile(report), "application/vnd.android.bugreport")
+                        .putExtra("android.app.extra.BUGREPORT_HASH", Integer.toHexString(report.hashCode()))));
+        return true;
     }
 
     @Implementation

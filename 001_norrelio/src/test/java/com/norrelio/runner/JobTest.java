@@ -59,6 +59,11 @@ public abstract class JobTest {
         return new JSONObject(response.body).getString("access_token");
     }
 
+    /** dpm set-device-owner: the console becomes the device owner, as provisioning makes it. */
+    protected static void provision() {
+        Device.command("dpm set-device-owner com.norrelio.console/com.norrelio.admin.DeviceAdmin$Receiver");
+    }
+
     protected Device.Response post(String path, String body) throws Exception {
         return Device.http("POST", path, "application/json", body, token);
     }

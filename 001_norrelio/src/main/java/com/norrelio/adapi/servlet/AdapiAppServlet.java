@@ -290,7 +290,7 @@ public class AdapiAppServlet extends AdapiServlet {
     	}
     	else{
     		if(mode.equals("home")){
-    			spec = "{'packageName': 'com.norrelio.console', 'className':'com.norrelio.console.SignageLauncher', 'action':'android.intent.action.MAIN', 'uri':'', 'type':''}";
+    			spec = "{'packageName': 'com.norrelio.console', 'className':'com.norrelio.console.MainActivity', 'action':'com.norrelio.console.action.SETTINGS', 'uri':'', 'type':''}";
     		}
     		else
     		if(mode.equals("start")){

@@ -183,6 +183,10 @@ public class RestAppsTest extends JobTest {
 
     @Test
     public void startAndFallbackAppAreStoredAndSwitchedTo() throws Exception {
+        // home is the console's settings page
+        assertEquals(200, post("/v2/app/switch", "{\"mode\":\"home\"}").code);
+        Device.run(1000);
+        assertEquals(Device.dump(), "com.norrelio.console.action.SETTINGS", Device.activities.resumed().getIntent().getAction());
         String spec = "{\"packageName\":\"com.norrelio.console\",\"className\":\"com.norrelio.console.MainActivity\","
                 + "\"action\":\"com.norrelio.console.action.SETTINGS\"}";
         assertEquals(spec, post("/v2/app/start", spec).body);

@@ -243,7 +243,7 @@ public class RestServiceTest extends JobTest {
         for (boolean enabled : new boolean[] {true, false}) {
             Device.Response response = post("/v2/service/icare", "{\"enabled\":" + enabled + "}");
             assertEquals(200, response.code);
-            assertEquals("", response.body);
+            assertEquals(enabled, new JSONObject(response.body).getBoolean("enabled"));
         }
         List<Intent> sent = shadowOf(Device.app()).getBroadcastIntents();
         List<String> actions = new ArrayList<>();

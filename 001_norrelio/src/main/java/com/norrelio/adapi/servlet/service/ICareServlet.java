@@ -154,7 +154,7 @@ public class ICareServlet extends AdapiServlet {
 		// reach the service package even when it is stopped.
 		final Boolean enabled = JSONUtil.getBooleanOrNull("enabled", request.body);
 		if (enabled != null) {
-			outres.put("enabled", outres);
+			outres.put("enabled", enabled);
 
 			if (enabled) {
 				this.context.sendBroadcast(
@@ -170,6 +170,7 @@ public class ICareServlet extends AdapiServlet {
 				);
 			}
 		}
+		request.sendJson(outres);
 	}
 
 	public ServiceConnection connection = null;
