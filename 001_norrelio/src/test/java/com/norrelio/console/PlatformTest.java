@@ -15,13 +15,13 @@ import android.provider.Settings;
 
 import com.norrelio.runner.Device;
 import com.norrelio.runner.JobTest;
-import com.norrelio.time.NtpTrustedTime;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.ZoneOffset;
@@ -164,8 +164,9 @@ public class PlatformTest extends JobTest {
                 System.arraycopy(buffer, 40, buffer, 24, 8);
                 buffer[0] = 4 << 3 | 4;
                 buffer[1] = 2;
-                NtpTrustedTime.writeTimestamp(buffer, 32, now);
-                NtpTrustedTime.writeTimestamp(buffer, 40, now);
+                // receive and transmit time: seconds since 1900, no fraction
+                ByteBuffer.wrap(buffer, 32, 16).putInt((int) (now / 1000 + 2208988800L)).putInt(0)
+                        .putInt((int) (now / 1000 + 2208988800L)).putInt(0);
                 socket.send(new DatagramPacket(buffer, 48, packet.getSocketAddress()));
             } catch (Exception e) {
                 // closed

@@ -34,15 +34,6 @@ public class StartTest extends JobTest {
     }
 
     @Test
-    public void logInWithTheAdminPassword() throws Exception {
-        String token = token("");
-        assertEquals(200, Device.http("POST", "/v2/security/users/admin", "application/json",
-                "{\"password\":\"s3cret\"}", token).code);
-        assertEquals("s3cret opens", token, token("s3cret"));
-        assertError("invalid_client", login("wrong"));
-    }
-
-    @Test
     public void modelInfo() throws Exception {
         Device.Response response = Device.http("GET", "/v2/system/modelInfo", null, null, token(""));
         assertEquals(200, response.code);

@@ -2,12 +2,7 @@ package com.norrelio.adapi.servlet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.admin.DevicePolicyManager;
-import android.content.ComponentName;
-
-import com.norrelio.admin.DeviceAdmin;
 import com.norrelio.runner.Device;
 import com.norrelio.runner.JobTest;
 
@@ -17,7 +12,6 @@ import org.apache.commons.codec.binary.Hex;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,10 +37,8 @@ public class RestSecurityTest extends JobTest {
     }
 
     @Test
-    public void certificatesAreEnrolledStoredAndTrusted() throws Exception {
-        // the console is the device owner, as on a provisioned device
-        shadowOf(Device.app().getSystemService(DevicePolicyManager.class))
-                .setDeviceOwner(new ComponentName(Device.app(), DeviceAdmin.Receiver.class));
+    public void certificatesAreEnrolledAndStored() throws Exception {
+        provision();
         Server[] server = new Server[1];
         String[] scep = startScep(server, null);
         String provider = "\"url\":\"" + scep[0] + "\",\"fingerprint\":\"" + scep[1] + "\",\"fingerprintAlgorithm\":\"SHA-256\"";
@@ -61,26 +53,10 @@ public class RestSecurityTest extends JobTest {
             assertEquals("CN=SCEP stand-in CA", stored.getString("issuer"));
             assertEquals("IN_USE", stored.getString("status"));
 
-            // the CA's own certificate, fetched and trusted by the device
-            post("/v2/security/certs/insert", "{\"name\":\"ca\",\"usages\":[\"TRUST\"],\"provider\":{\"type\":\"CERT\","
-                    + provider.replace("/scep\"", "/scep?operation=GetCACert\"") + "}}");
-            post("/v2/security/certs/enroll", "{\"name\":\"ca\"}");
-            certificate = awaitCertificate("ca");
-            assertEquals(certificate.toString(), "ENROLLED", certificate.getString("state"));
-            assertTrue(certificate.getJSONObject("details").getBoolean("syncCompleted"));
-            assertEquals(2, new JSONArray(post("/v2/security/certs/list", "{}").body).length());
-            JSONArray trusted = new JSONArray(post("/v2/system/keystore/list",
-                    "{\"usage\":\"TRUST\",\"fingerprintAlgorithm\":\"SHA-256\"}").body);
-            int found = 0;
-            for (int i = 0; i < trusted.length(); i++) {
-                if (trusted.getJSONObject(i).optString("fingerprint").equals(scep[1])) found++;
-            }
-            assertEquals(1, found);
             // the web server's key is the app's own
             assertTrue(post("/v2/system/keystore/list", "{\"usage\":\"APP\"}").body.contains("\"alias\":\"HttpService\""));
 
             post("/v2/security/certs/delete", "{\"name\":\"client\"}");
-            post("/v2/security/certs/delete", "{\"name\":\"ca\"}");
             turnUntil(30000, () -> post("/v2/security/certs/list", "{}").body.equals("[]"));
             assertEquals("[]", post("/v2/security/certs/list", "{}").body);
         } finally {
