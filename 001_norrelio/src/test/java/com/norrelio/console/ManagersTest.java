@@ -22,21 +22,15 @@ import io.jsonwebtoken.security.Keys;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Date;
 
-import org.apache.commons.codec.binary.Hex;
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import scepserver.ScepServer;
 
 /**
  * P23 certificates, P24 user files, P25 preferences, P26 events and logs, P27 licence, P28
@@ -45,15 +39,6 @@ import scepserver.ScepServer;
 @RunWith(RobolectricTestRunner.class)
 public class ManagersTest extends JobTest {
     // P23
-
-    /** The SCEP stand-in on a free port: its URL and the SHA-256 fingerprint of its CA. */
-    private static String[] startScep(Server[] server, boolean pending) throws Exception {
-        server[0] = ScepServer.start(0, null, pending, 365, null);
-        ScepServer scep = (ScepServer) ((ServletContextHandler) server[0].getHandler()).getServletHandler()
-                .getServlets()[0].getServlet();
-        return new String[] {"http://127.0.0.1:" + ((ServerConnector) server[0].getConnectors()[0]).getLocalPort() + "/scep",
-                Hex.encodeHexString(MessageDigest.getInstance("SHA-256").digest(scep.caCertificate.getEncoded()))};
-    }
 
     private JSONObject awaitCertificate(String name) throws Exception {
         return awaitState("/v2/security/certs/query", name, "ENROLLING|RENEWING|SYNCING");
@@ -69,7 +54,7 @@ public class ManagersTest extends JobTest {
         provision();
         Server[] server = new Server[1];
         // the CA answers PENDING first; the console polls until it issues the certificate
-        String[] scep = startScep(server, true);
+        String[] scep = startScep(server, null, true);
         try {
             post("/v2/security/certs/insert", scepCertificate("vpn", scep, "[\"VPN\"]"));
             post("/v2/security/certs/enroll", "{\"name\":\"vpn\"}");
@@ -95,7 +80,7 @@ public class ManagersTest extends JobTest {
     @Test
     public void p23CertificateErrors() throws Exception {
         Server[] server = new Server[1];
-        String[] scep = startScep(server, false);
+        String[] scep = startScep(server, null, false);
         try {
             // not the device owner: the certificate is enrolled, its key pair can't be installed
             post("/v2/security/certs/insert", scepCertificate("app", scep, "[\"APP\"]"));

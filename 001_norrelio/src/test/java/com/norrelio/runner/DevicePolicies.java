@@ -64,8 +64,7 @@ public class DevicePolicies extends ShadowDevicePolicyManager {
         Device.print("> bug report " + report.getName());
         new Handler(Looper.getMainLooper()).post(() -> Device.app().sendBroadcast(
                 new Intent("android.app.action.BUGREPORT_SHARE").setComponent(admin)
-                        .setDataAndType(Uri.fromFile(report), "application/vnd.android.bugreport")
-                        .putExtra("android.app.extra.BUGREPORT_HASH", Integer.toHexString(report.hashCode()))));
+                        .setDataAndType(Uri.fromFile(report), "application/vnd.android.bugreport")));
         return true;
     }
 

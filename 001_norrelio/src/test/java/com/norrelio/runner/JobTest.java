@@ -3,11 +3,18 @@ package com.norrelio.runner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.security.MessageDigest;
 import java.util.concurrent.Callable;
 
+import org.apache.commons.codec.binary.Hex;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+
+import scepserver.ScepServer;
 
 /**
  * What the job tests share: each test boots the device (with the features the class names) and
@@ -62,6 +69,18 @@ public abstract class JobTest {
     /** dpm set-device-owner: the console becomes the device owner, as provisioning makes it. */
     protected static void provision() {
         Device.command("dpm set-device-owner com.norrelio.console/com.norrelio.admin.DeviceAdmin$Receiver");
+    }
+
+    /**
+     * The SCEP stand-in on a free port, with the challenge password given (or none), answering
+     * PENDING first or not: its URL and the SHA-256 fingerprint of its CA.
+     */
+    protected static String[] startScep(Server[] server, String password, boolean pending) throws Exception {
+        server[0] = ScepServer.start(0, password, pending, 365, null);
+        ScepServer scep = (ScepServer) ((ServletContextHandler) server[0].getHandler()).getServletHandler()
+                .getServlets()[0].getServlet();
+        return new String[] {"http://127.0.0.1:" + ((ServerConnector) server[0].getConnectors()[0]).getLocalPort() + "/scep",
+                Hex.encodeHexString(MessageDigest.getInstance("SHA-256").digest(scep.caCertificate.getEncoded()))};
     }
 
     protected Device.Response post(String path, String body) throws Exception {

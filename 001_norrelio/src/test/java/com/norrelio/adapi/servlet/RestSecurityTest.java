@@ -6,32 +6,15 @@ import static org.junit.Assert.assertTrue;
 import com.norrelio.runner.Device;
 import com.norrelio.runner.JobTest;
 
-import java.security.MessageDigest;
-
-import org.apache.commons.codec.binary.Hex;
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import scepserver.ScepServer;
-
 /** R16 certificates and key store (SCEP against the stand-in), R17 users and admin password. */
 @RunWith(RobolectricTestRunner.class)
 public class RestSecurityTest extends JobTest {
-    /** The SCEP stand-in on a free port, with the SHA-256 fingerprint of its CA. */
-    private static String[] startScep(Server[] server, String password) throws Exception {
-        server[0] = ScepServer.start(0, password, false, 365, null);
-        ScepServer scep = (ScepServer) ((ServletContextHandler) server[0].getHandler()).getServletHandler()
-                .getServlets()[0].getServlet();
-        String fingerprint = Hex.encodeHexString(MessageDigest.getInstance("SHA-256").digest(scep.caCertificate.getEncoded()));
-        return new String[] {"http://127.0.0.1:" + ((ServerConnector) server[0].getConnectors()[0]).getLocalPort() + "/scep",
-                fingerprint};
-    }
-
     private JSONObject awaitCertificate(String name) throws Exception {
         return awaitState("/v2/security/certs/query", name, "ENROLLING|SYNCING");
     }
@@ -40,7 +23,7 @@ public class RestSecurityTest extends JobTest {
     public void certificatesAreEnrolledAndStored() throws Exception {
         provision();
         Server[] server = new Server[1];
-        String[] scep = startScep(server, null);
+        String[] scep = startScep(server, null, false);
         String provider = "\"url\":\"" + scep[0] + "\",\"fingerprint\":\"" + scep[1] + "\",\"fingerprintAlgorithm\":\"SHA-256\"";
         try {
             JSONObject inserted = new JSONObject(post("/v2/security/certs/insert",
@@ -74,7 +57,7 @@ public class RestSecurityTest extends JobTest {
         assertEquals("null", post("/v2/security/certs/query", "{}").body);
         // a wrong challenge password is refused by the CA
         Server[] server = new Server[1];
-        String[] scep = startScep(server, "secret");
+        String[] scep = startScep(server, "secret", false);
         try {
             post("/v2/security/certs/insert", "{\"name\":\"vpn\",\"provider\":{\"type\":\"SCEP\",\"url\":\"" + scep[0]
                     + "\",\"fingerprint\":\"" + scep[1] + "\",\"fingerprintAlgorithm\":\"SHA-256\"}}");
