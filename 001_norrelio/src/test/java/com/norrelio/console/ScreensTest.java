@@ -64,7 +64,8 @@ public class ScreensTest extends JobTest {
                 + "S.com.norrelio.adapi.android.extra.launch_mode=start;end"));
         Device.command("am startservice -n com.norrelio.console/.SignageService -a com.norrelio.console.action.SHOW_STATUS_INDICATOR");
         String dump = Device.dump();
-        assertTrue(dump, dump.startsWith("com.norrelio.console/.AutoRecover\n"));
+        // the player, another app, is in front of AutoRecover
+        assertTrue(dump, dump.startsWith("no activity\n"));
         assertTrue(dump, dump.contains("window WebApp\n") && dump.contains("WebView <http://127.0.0.1:8080/launcher/overlay.html>"));
         assertTrue(dump, dump.contains("window AppUnlock\n") && dump.contains("window StatusIndicator\n"));
         WindowManager.LayoutParams overlay = (WindowManager.LayoutParams)

@@ -617,12 +617,9 @@ public final class Device {
             return null;
         }
 
-        /** The activity in front, or null. */
+        /** The app's activity in front, or null when none or another app's is. */
         public Activity resumed() {
-            for (int i = live.size() - 1; i >= 0; i--) {
-                if (!live.get(i).get().isFinishing()) return live.get(i).get();
-            }
-            return null;
+            return front();
         }
 
         public void destroyAll() {

@@ -183,12 +183,16 @@ public class RestAppsTest extends JobTest {
 
     @Test
     public void startAndFallbackAppAreStoredAndSwitchedTo() throws Exception {
-        // home is the console's settings page
-        assertEquals(200, post("/v2/app/switch", "{\"mode\":\"home\"}").code);
-        Device.run(1000);
-        assertEquals(Device.dump(), "com.norrelio.console.action.SETTINGS", Device.activities.resumed().getIntent().getAction());
         String spec = "{\"packageName\":\"com.norrelio.console\",\"className\":\"com.norrelio.console.MainActivity\","
                 + "\"action\":\"com.norrelio.console.action.SETTINGS\"}";
+        assertEquals(spec, post("/v2/app/fallback", spec).body);
+        assertEquals(spec, post("/v2/app/switch", "{\"mode\":\"fallback\"}").body);
+        Device.run(1000);
+        // home is the console's settings page, in front also when the console was there before
+        assertEquals(200, post("/v2/app/switch", "{\"mode\":\"home\"}").code);
+        Device.run(1000);
+        String dump = Device.dump();
+        assertTrue(dump, dump.startsWith("com.norrelio.console/.MainActivity\n") && dump.contains("/launcher/basicsettings.html"));
         assertEquals(spec, post("/v2/app/start", spec).body);
         assertEquals(spec, Device.http("GET", "/v2/app/start", null, null, token).body);
         // empty attributes are dropped and a missing action becomes VIEW
