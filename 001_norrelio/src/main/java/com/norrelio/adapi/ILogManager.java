@@ -155,7 +155,7 @@ public interface ILogManager extends IInterface {
                 Parcel obtain2 = Parcel.obtain();
                 try {
                     obtain.writeInterfaceToken(Stub.DESCRIPTOR);
-                    obtain.writeInt(1);
+                    obtain.writeInt(i);
                     this.remote.transact(Stub.TRANSACTION_getDeviceLogger, obtain, obtain2, 0);
                     obtain2.readException();
                     // A null binder leaves the result null. A binder from this process is used
