@@ -259,7 +259,7 @@ public interface IUserManager extends IInterface {
                 Parcel reply = (Parcel.obtain());
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeLong(0L);
+                    data.writeLong(expires);
                     remote.transact(TRANSACTION_isValidAt, data, reply, 0);
                     reply.readException();
                     // Any nonzero int counts as true, which matches the 1 or 0 the Stub writes.
