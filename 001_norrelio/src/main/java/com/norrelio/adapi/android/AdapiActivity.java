@@ -127,16 +127,18 @@ abstract public class AdapiActivity extends Activity {
      * non-null after the attempt.
      */
     private boolean login(String username, String password) {
-        boolean bret = false;
-        ia.setGrantType(AdapiContext.GrantType.PASSWORD);
-        ia.setUserCredentials(username, password);
-        try {
-            ia.login();
-        } catch (AdapiContext.GrantTypeNotResolvedException e) {
-            Log.e("Error", "Grant Type Error");
+        synchronized (ia) {
+            boolean bret = false;
+            ia.setGrantType(AdapiContext.GrantType.PASSWORD);
+            ia.setUserCredentials(username, password);
+            try {
+                ia.login();
+            } catch (AdapiContext.GrantTypeNotResolvedException e) {
+                Log.e("Error", "Grant Type Error");
+            }
+            bret = ia.getAccessToken() != null;
+            return bret;
         }
-        bret = ia.getAccessToken() != null;
-        return bret;
     }
 
     /**
@@ -144,15 +146,17 @@ abstract public class AdapiActivity extends Activity {
      * initAuthInfo supplied.
      */
     private boolean login() {
-        boolean bret = false;
-        ia.setGrantType(AdapiContext.GrantType.CLIENT_CREDENTIALS);
-        try {
-            ia.login();
-        } catch (AdapiContext.GrantTypeNotResolvedException e) {
-            Log.e("Error", "Grant Type Error");
+        synchronized (ia) {
+            boolean bret = false;
+            ia.setGrantType(AdapiContext.GrantType.CLIENT_CREDENTIALS);
+            try {
+                ia.login();
+            } catch (AdapiContext.GrantTypeNotResolvedException e) {
+                Log.e("Error", "Grant Type Error");
+            }
+            bret = ia.getAccessToken() != null;
+            return bret;
         }
-        bret = ia.getAccessToken() != null;
-        return bret;
     }
 
 
@@ -161,25 +165,31 @@ abstract public class AdapiActivity extends Activity {
      * callers cannot learn whether it worked.
      */
     private void goHome() {
-        m_isgoinghome = true;
-        ia.setGrantType(AdapiContext.GrantType.ACCESS_TOKEN);
+        synchronized (ia) {
+            if (m_isgoinghome) {
+                return;
+            }
+            m_isgoinghome = true;
+            ia.setGrantType(AdapiContext.GrantType.ACCESS_TOKEN);
 
-        String cmdjson = "{'mode':'home'}";
+            String cmdjson = "{'mode':'home'}";
 
-        try {
-            ia.start("v2/app/switch", cmdjson, "POST",new RESTApiCallbackInterface() {
-                @Override
-                public void onSuccess(int httpcode, String retVal) {
-                    Log.d("Switch HOME OK:", retVal);
-                }
+            try {
+                ia.start("v2/app/switch", cmdjson, "POST",new RESTApiCallbackInterface() {
+                    @Override
+                    public void onSuccess(int httpcode, String retVal) {
+                        Log.d("Switch HOME OK:", retVal);
+                    }
 
-                @Override
-                public void onError(int err, String errInfo) {
-                    Log.e("Switch HOME Failed:", errInfo);
-                }
-            });
-        } catch (AdapiContext.GrantTypeNotResolvedException e) {
-            Log.e("Error", "Grant Type Error");
+                    @Override
+                    public void onError(int err, String errInfo) {
+                        m_isgoinghome = false;
+                        Log.e("Switch HOME Failed:", errInfo);
+                    }
+                });
+            } catch (AdapiContext.GrantTypeNotResolvedException e) {
+                Log.e("Error", "Grant Type Error");
+            }
         }
     }
 
