@@ -71,7 +71,7 @@ public abstract class IntentUtil
      * "vw", and "40" gives "40" with an empty unit. Leading zeros such as "012px" do not match.
      */
     public static final Pattern dimensionPattern =
-        Pattern.compile("^(-?(?:0|[1-9][0-9]*(?:\\.[0-9]+)?(?:[eE][-+]?[0-9]+)?))(%|vw|vh|vmin|vmax|in|mm|cm|pt|pc|dp|dip|sp|px|)$");
+        Pattern.compile("^(-?(?:0|[1-9][0-9]*)(?:\\.[0-9]+)?(?:[eE][-+]?[0-9]+)?)(%|vw|vh|vmin|vmax|in|mm|cm|pt|pc|dp|dip|sp|px|)$");
 
     /**
      * Callers trim and lower-case the value first, so "#FFAABBCC" also matches. Hex colours must
