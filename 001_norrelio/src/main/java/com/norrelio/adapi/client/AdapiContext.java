@@ -143,6 +143,8 @@ public class AdapiContext {
 		case ACCESS_TOKEN:
 			mApiUtil.call(apiUri, param, method, accessToken, callbackobj);
 			break;
+		default:
+			throw new GrantTypeNotResolvedException("No access token held; login first.");
 		}
 	}
 	
@@ -175,6 +177,7 @@ public class AdapiContext {
 	public void setClientCredentials(String clientId, String clientSecret, String refreshToken) {
 		mClientId = clientId;
 		mClientSecret = clientSecret;
+		mRefreshToken = refreshToken;
 	}
 	
 	public void setUserCredentials(String username, String password) {
