@@ -35,6 +35,7 @@ public abstract class ConfigAudio {
 
 	public static void applyPending() {
 		lock.writeLock().lock();
+		try {
 		if (pendingVolume != null) {
 			int index = audioManager.toVolumeIndex(pendingVolume);
 			// Integer.MIN_VALUE means the fraction had no volume index, so the volume is left
@@ -59,7 +60,9 @@ public abstract class ConfigAudio {
 		}
 		// Only the flag is cleared. The pending values keep their contents.
 		pending = false;
-		lock.writeLock().unlock();
+		} finally {
+			lock.writeLock().unlock();
+		}
 	}
 
 	public static int readHdmiAudioRate() {
@@ -102,11 +105,10 @@ public abstract class ConfigAudio {
 		}
 		if (pendingMute != null && pendingMute != audioManager.isStreamMuted())
 			return true;
-		if (pendingAudioRate != null) {
-			readHdmiAudioRate();
-		}
-		// Reaching here reports a change, even when the volume and mute state already match.
-		return true;
+		if (pendingAudioRate != null && pendingAudioRate.intValue() != readHdmiAudioRate())
+			return true;
+		// Reaching here means every pending value already matches the current state.
+		return false;
 	}
 
 	// ========== Helpers ==========
