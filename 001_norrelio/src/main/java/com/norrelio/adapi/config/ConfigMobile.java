@@ -113,7 +113,12 @@ public abstract class ConfigMobile
                     apnValues.put("type", "default");
                     apnValues.put("current", new Integer(1));
 
-                    context.getContentResolver().insert(uri, apnValues);
+                    Uri newUri = context.getContentResolver().insert(uri, apnValues);
+
+                    if (newUri != null)
+                    {
+                        apnId = ContentUris.parseId(newUri);
+                    }
                 }
                 else
                 {
