@@ -199,6 +199,11 @@ public abstract class ConfigNorreLioCare {
             prepairVirtualDeviceName = context.getSharedPreferences("adapi_app_settings_key_com.norrelio.icareservice", Context.MODE_PRIVATE).getString("prepair.virtualDeviceName", "");
         } catch (Exception ex) {
         }
+        String icareSettings = null;
+        try {
+            icareSettings = context.getSharedPreferences("adapi_app_settings_key_com.norrelio.icareservice", Context.MODE_PRIVATE).getString("settings", "");
+        } catch (Exception ex) {
+        }
 
         final ContentValues values = new ContentValues();
         values.put("service.icare.enabled", icareEnabled);
@@ -207,6 +212,7 @@ public abstract class ConfigNorreLioCare {
         values.put("service.icare.server.protocol", icareServerProtocol);
         values.put("service.icare.prepair.token", prepairToken);
         values.put("service.icare.prepair.virtualDeviceName", prepairVirtualDeviceName);
+        values.put("service.icare.settings", icareSettings);
 
         return values;
     }
