@@ -110,25 +110,34 @@ public abstract class ConfigTime
 
     public static boolean isChanged()
     {
-        ContentValues values = getCurrentValues();
+        lockWrite();
 
-        if(timeZone != null && !timeZone.equals(values.get("time.timeZone")))
+        try
         {
-            return true;
-        }
+            ContentValues values = getCurrentValues();
 
-        // A flag that was never stored reads back as false, so pending false is not a change.
-        if(autoTimeEnabled != null && !autoTimeEnabled.equals(values.get("time.autoTime.enabled")))
+            if(timeZone != null && !timeZone.equals(values.get("time.timeZone")))
+            {
+                return true;
+            }
+
+            // A flag that was never stored reads back as false, so pending false is not a change.
+            if(autoTimeEnabled != null && !autoTimeEnabled.equals(values.get("time.autoTime.enabled")))
+            {
+                return true;
+            }
+
+            if(autoTimeServer != null && !autoTimeServer.equals(values.get("time.autoTime.server")))
+            {
+                return true;
+            }
+
+            return false;
+        }
+        finally
         {
-            return true;
+            unlockWrite();
         }
-
-        if(autoTimeServer != null && !autoTimeServer.equals(values.get("time.autoTime.server")))
-        {
-            return true;
-        }
-
-        return false;
     }
 
     public static ContentValues getCurrentValues()
