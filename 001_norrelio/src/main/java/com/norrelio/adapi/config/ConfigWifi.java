@@ -198,6 +198,10 @@ public abstract class ConfigWifi
       if (config == null)
         return true;
 
+      // SSID differs from the preferred network
+      if (!ssid.equals(config.getSsid()))
+        return true;
+
       // IP assignment differs
       if ((dhcpEnabled != null))
       {
