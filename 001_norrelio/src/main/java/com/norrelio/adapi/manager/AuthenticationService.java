@@ -95,7 +95,11 @@ public class AuthenticationService extends Thread implements IAuthenticationMana
 		ClientCrentical crential = null;
 		if (packagename != null) {
 			crential = new ClientCrentical();
-			crential.m_client_id = packagename + String.format("%06d", mClients.size());
+			int index = mClients.size();
+			while (mClients.containsKey(packagename + String.format("%06d", index))) {
+				index++;
+			}
+			crential.m_client_id = packagename + String.format("%06d", index);
 			crential.m_client_secret = UUID.randomUUID().toString();
 			mClients.put(crential.m_client_id, crential.m_client_secret);
 		}
@@ -104,6 +108,9 @@ public class AuthenticationService extends Thread implements IAuthenticationMana
 
 	public synchronized boolean expireClientCrential(String clientid) {
 		mClients.remove(clientid);
+		if (mAccesstokens.get(clientid) instanceof AccesstokenInfoClient) {
+			mAccesstokens.remove(clientid);
+		}
 		return true;
 	}
 
@@ -162,6 +169,7 @@ public class AuthenticationService extends Thread implements IAuthenticationMana
 			userinfo.close();
 			db.close();
 		} catch (Exception e) {
+			Log.e(TAG, "Password authentication failed", e);
 			if (userinfo != null) userinfo.close();
 			if (db != null) db.close();
 			user = null;
