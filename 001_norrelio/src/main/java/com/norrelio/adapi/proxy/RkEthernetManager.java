@@ -78,6 +78,7 @@ public class RkEthernetManager extends EthernetManager {
 
     private static int parseInetAddress(String ipaddr) {
         try {
+            if (ipaddr == null || ipaddr.isEmpty()) return 0;
             byte[] bytes = InetAddress.getByName(ipaddr).getAddress();
 
             return (((bytes[3] & 0xff)<<24) | ((bytes[2] & 0xff)<<16) | ((bytes[1] & 0xff)<<8) | (bytes[0] & 0xff));
@@ -157,7 +158,8 @@ public class RkEthernetManager extends EthernetManager {
         Settings.System.putString(mContentResolver, ETHERNET_STATIC_IP, info.getIpAddress());
         Settings.System.putString(mContentResolver, ETHERNET_STATIC_NETMASK, info.getNetMask());
         Settings.System.putString(mContentResolver, ETHERNET_STATIC_GATEWAY, info.getRouteAddr());
-        String[] dnses = info.getDnsAddr().split(",");
+        String dnsAddr = info.getDnsAddr();
+        String[] dnses = dnsAddr != null ? dnsAddr.split(",") : new String[0];
         Settings.System.putString(mContentResolver, ETHERNET_STATIC_DNS1, dnses.length > 0 ? dnses[0] : "");
         Settings.System.putString(mContentResolver, ETHERNET_STATIC_DNS2, dnses.length > 1 ? dnses[1] : "");
         Settings.System.putInt(mContentResolver, ETHERNET_USE_STATIC_IP, "manual".equals(info.getConnectMode()) ? 1 : 0);
