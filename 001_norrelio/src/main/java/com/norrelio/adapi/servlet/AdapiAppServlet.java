@@ -93,7 +93,7 @@ public class AdapiAppServlet extends AdapiServlet {
 		if (uri != null)
 			i.setData(Uri.parse(uri));
 		if(type != null && !type.trim().equals(""))
-			i.setType(type);
+			i.setDataAndType(i.getData(), type);
 		
 		JSONArray ja = null;
 	    String extraString = JSONUtil.getString(desp, "extras");
@@ -107,15 +107,15 @@ public class AdapiAppServlet extends AdapiServlet {
 		if(ja != null){
 			Log.d(TAG, "extras:" + ja.toString());
 			int i2 = 0;
-			try{
-				for(; i2 < ja.length(); i2++){
+			for(; i2 < ja.length(); i2++){
+				try{
 					JSONObject eo = (JSONObject)ja.get(i2);
 					i.putExtra(eo.getString("name"), eo.getString("value"));
 				}
-			}
-			catch(Exception e)
-			{
-
+				catch(Exception e)
+				{
+					Log.e(TAG, "invalid extra at index " + i2 + ": " + e.getMessage());
+				}
 			}
 		}
 		Log.d("create intent", "completed");
@@ -246,7 +246,10 @@ public class AdapiAppServlet extends AdapiServlet {
 		} 
 		
 		i.putExtra("com.norrelio.adapi.android.extra.launch_mode", "exec");
-		launchIntent(i);
+		if(!launchIntent(i)) {
+			Log.d("Servlet", "launch intent failed");
+			return new JSONObject("{'error':'Launch Intent Failed'}");
+		}
 		return adjustedparams;
     }
     
@@ -382,7 +385,10 @@ public class AdapiAppServlet extends AdapiServlet {
 				ld.json = "{'error':'INVALID_INTENT'}";
 			} else {
     			Log.d(TAG, "launchIntent");
-    			launchIntent(ld.intent);
+    			if (!launchIntent(ld.intent)) {
+    				Log.d(TAG, "launch intent failed");
+    				ld.json = "{'error':'Launch Intent Failed'}";
+    			}
 			}
     	}
 		return new JSONObject(ld.json);
