@@ -52,7 +52,7 @@ public class AdapiAppSettingsServlet extends AdapiServlet {
                     String pref_file_name = file.getName();
                     if (pref_file_name.startsWith("adapi_app_settings_key_")) {
                         String pref_name = pref_file_name.substring(0, pref_file_name.lastIndexOf("."));
-                        String key = pref_name.substring("adapi_app_settings_key_".length());
+                        String key = URLDecoder.decode(pref_name.substring("adapi_app_settings_key_".length()), "UTF-8");
                         try {
                             JSONObject json = new JSONObject();
                             json.put("key", key);
@@ -92,7 +92,7 @@ public class AdapiAppSettingsServlet extends AdapiServlet {
         }
 
         SharedPreferences preference = context.getSharedPreferences(getPreferenceName(key), Context.MODE_PRIVATE);
-        preference.edit().clear().apply();
+        preference.edit().clear().commit();
 
         File pref_file = getPreferencesFile(key);
         pref_file.delete();
