@@ -88,7 +88,7 @@ public abstract class AdapiServlet extends HttpServlet {
     public final void doOptions(HttpServletRequest request, HttpServletResponse response) {
         if (request.getHeader("origin") != null) {
             response.setHeader("Access-Control-Allow-Origin", "*");
-            response.setHeader("Access-Access-Control-Allow-Method-Allow-Origin", "POST, GET, OPTIONS");
+            response.setHeader("Access-Control-Allow-Methods", "POST, GET, OPTIONS");
             response.setHeader("Access-Control-Max-Age", "86400");
             if (request.getHeader("Access-Control-Request-Headers") != null) {
                 String requestHeaders = request.getHeader("Access-Control-Request-Headers");
@@ -105,6 +105,10 @@ public abstract class AdapiServlet extends HttpServlet {
     @Override
     public final void doPost(HttpServletRequest request, HttpServletResponse response) {
         NorreLioRequest adeaRequest = new NorreLioRequest(request, response);
+        if (adeaRequest.parseError != null) {
+            adeaRequest.sendError("Exception: " + adeaRequest.parseError.getMessage());
+            return;
+        }
         try {
             this.handleRequest(adeaRequest);
         } catch (ServletException servletException) {
@@ -125,6 +129,7 @@ public abstract class AdapiServlet extends HttpServlet {
         public String accessToken = null;
         public HashMap queryParams = null;
         public boolean noStore = false;
+        public Exception parseError = null;
 
         public NorreLioRequest(HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse) {
             this.request = httpServletRequest;
@@ -172,6 +177,11 @@ public abstract class AdapiServlet extends HttpServlet {
                 }
             } catch (Exception exception) {
                 exception.printStackTrace();
+                this.parseError = exception;
+                this.response.setCharacterEncoding("UTF-8");
+                if (httpServletRequest != null && httpServletRequest.getHeader("origin") != null) {
+                    this.response.setHeader("Access-Control-Allow-Origin", "*");
+                }
                 try {
                     this.body = new JSONObject();
                 } catch (Exception ignored) {

@@ -161,7 +161,7 @@ public class RestAppsTest extends JobTest {
         // without a name, or with a reserved one, nothing is stored
         assertEquals("null", post("/v2/app/solutions/insert", "{}").body);
         assertEquals("null", post("/v2/app/solutions/insert", "{\"name\":\"adapi:x\"}").body);
-        assertEquals("null", post("/v2/app/solutions/insert", "{\"name\":").body);
+        assertError("Exception: End of input at character 8 of {\"name\":", post("/v2/app/solutions/insert", "{\"name\":"));
         assertEquals("[]", post("/v2/app/solutions/list", "{}").body);
     }
 

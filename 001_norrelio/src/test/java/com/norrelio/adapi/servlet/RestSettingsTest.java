@@ -146,7 +146,7 @@ public class RestSettingsTest extends JobTest {
         assertError("Exception: nope not supported.", post("/v2/schedule/nope", "{}"));
         assertError("Exception: No value for name", post("/v2/android.provider.Settings.System/getString", "{}"));
         assertError("parameters missed", post("/v2/task/importConfiguration", "{}"));
-        assertError("parameters missed", post("/v2/task/importConfiguration", "{\"userPref\":"));
+        assertError("Exception: End of input at character 12 of {\"userPref\":", post("/v2/task/importConfiguration", "{\"userPref\":"));
         assertError("parameters missed", post("/v2/task/commitConfiguration", "{}"));
         assertError("commit id not valid", post("/v2/task/commitConfiguration", "{\"commitId\":\"0123\"}"));
     }
