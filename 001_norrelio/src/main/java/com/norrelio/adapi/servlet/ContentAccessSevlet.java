@@ -7,6 +7,7 @@ import android.util.Log;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.text.ParsePosition;
@@ -24,7 +25,7 @@ public class ContentAccessSevlet extends AdapiServlet {
 
 	final static String TAG="user-data";
 	static final boolean DEBUG = false;
-	private SimpleDateFormat ISO8601FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSS'Z'");
+	private SimpleDateFormat ISO8601FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 
 	
 	class CacheFileInfo {
@@ -128,13 +129,17 @@ public class ContentAccessSevlet extends AdapiServlet {
 					}
 					
 					FileInputStream in = new FileInputStream(cachefile);
-					ServletOutputStream outputStream = R.response.getOutputStream();
-					byte[] buf = new byte[4096];
-					int count = 0; 
-					while((count = in.read(buf)) >= 0){
-						outputStream.write(buf, 0, count);
+					ServletOutputStream outputStream;
+					try {
+						outputStream = R.response.getOutputStream();
+						byte[] buf = new byte[4096];
+						int count = 0; 
+						while((count = in.read(buf)) >= 0){
+							outputStream.write(buf, 0, count);
+						}
+					} finally {
+						in.close();
 					}
-					in.close();		
 					outputStream.close();
 				}else{
 					R.response.setStatus(HttpServletResponse.SC_NOT_FOUND);
@@ -155,7 +160,8 @@ public class ContentAccessSevlet extends AdapiServlet {
 		R.getFunctionName();
 		Log.d(TAG,"Get Contents");
 		URL requesturl = new URL(R.request.getRequestURL().toString());
-		if (!requesturl.getHost().toLowerCase().equals("localhost")) {
+		if (!requesturl.getHost().toLowerCase().equals("localhost")
+				|| !InetAddress.getByName(R.request.getRemoteAddr()).isLoopbackAddress()) {
 
 			if (!hasAccessToken(R.accessToken)) {
 				R.response.setStatus(HttpServletResponse.SC_FORBIDDEN);
