@@ -30,7 +30,7 @@ public class EthernetManagerServlet extends AdapiServlet {
         EthernetManagerCompat ethernetManager = EthernetManagerCompat.create(context);
         String method = norreLioRequest.request.getMethod();
         List<String> pathSegments = norreLioRequest.getPathSegments();
-        if (method == "POST" && pathSegments.size() == 1) {
+        if ("POST".equals(method) && pathSegments.size() == 1) {
             switch (pathSegments.get(0)) {
                 case "getAvailableInterfaces":
                     norreLioRequest.sendArray(
