@@ -65,8 +65,9 @@ public class ExternalStorageServlet extends AdapiServlet {
 		if (contentless) {
 			return;
 		}
+		FileInputStream in = null;
 		try{
-			FileInputStream in = new FileInputStream(target);
+			in = new FileInputStream(target);
 			OutputStream out = request.response.getOutputStream();
 			byte[] buf = new byte[4096];
 			int s;
@@ -76,6 +77,12 @@ public class ExternalStorageServlet extends AdapiServlet {
 			in.close();
 			out.close();
 		}catch (IOException ex) {
+			try {
+				if (in != null) {
+					in.close();
+				}
+			} catch (IOException ignored) {
+			}
 			request.response.setStatus(500);
 
 		} 
