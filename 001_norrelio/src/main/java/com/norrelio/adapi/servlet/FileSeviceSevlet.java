@@ -140,8 +140,8 @@ public class FileSeviceSevlet extends AdapiServlet {
 		}
 		cachedfile = new File(filepath, id);
 		cachedfile.createNewFile();
+		SQLiteDatabase db = null;
 		try {
-			SQLiteDatabase db;
 			
 			db = DatabaseWrapper.open(DatabaseWrapper.DBSelectUtils.sFileDBPath);
 			// regenerate the id from a fresh timestamp until it is unique
@@ -155,6 +155,8 @@ public class FileSeviceSevlet extends AdapiServlet {
 				ISO8601FORMAT.setTimeZone(TimeZone.getTimeZone("GMT"));
 				createddate = ISO8601FORMAT.format(new Date());
 				id = generateID(String.valueOf(filesize) + downloadpath + createddate);
+				cachedfile = new File(cachedfile.getParentFile(), id);
+				cachedfile.createNewFile();
 				resultset.close();
 			}
 			
@@ -180,6 +182,9 @@ public class FileSeviceSevlet extends AdapiServlet {
 			return fileresource;
 		} catch (SQLiteException se) {
 			se.printStackTrace();
+			if (db != null && db.isOpen()) {
+				db.close();
+			}
 			if (cachedfile != null && cachedfile.exists()) {
 				cachedfile.delete();
 			}
@@ -266,6 +271,7 @@ public class FileSeviceSevlet extends AdapiServlet {
 					cachedfile = new File(filepath, id);
 					cachedfile.createNewFile();
 					FileOutputStream ostream = new FileOutputStream(cachedfile);
+					try {
 					transferredsize = Streams.copy(istream, ostream, false);
 					// Data beyond the declared size is cut back to fileSize and the entry counts
 					// as completed. A shorter upload keeps completed at 0, so it can be resumed
@@ -275,12 +281,16 @@ public class FileSeviceSevlet extends AdapiServlet {
 						channel.truncate(filesize_long);
 						channel.close();
 						ostream.close();
+						transferredsize = filesize_long;
 						Log.e("/files/new truncated", downloadpath);
 						istream.close();
 						completed = 1;
 					} else if (filesize_long == transferredsize) { 
 						completed = 1;
 					};
+					} finally {
+						ostream.close();
+					}
 					isFileGenerated = true;
 				} else {
 					fileresource = new JSONObject("{'error':'Required Data Missed'}");
@@ -311,8 +321,8 @@ public class FileSeviceSevlet extends AdapiServlet {
 		// A row is inserted only when the fields were valid and a cache file was written.
 		// Otherwise the reply is whatever fileresource holds at this point.
 		if (isDataValid && isFileGenerated) {
+			SQLiteDatabase db = null;
 			try {
-				SQLiteDatabase db;
 				
 				db = DatabaseWrapper.open(DatabaseWrapper.DBSelectUtils.sFileDBPath);
 				// regenerate the id from a fresh timestamp until it is unique
@@ -327,6 +337,9 @@ public class FileSeviceSevlet extends AdapiServlet {
 					createddate = ISO8601FORMAT.format(new Date());
 					// filesize is the declared size as received, still a string here.
 					id = generateID(String.valueOf(filesize) + downloadpath + createddate);
+					File renamedfile = new File(cachedfile.getParentFile(), id);
+					cachedfile.renameTo(renamedfile);
+					cachedfile = renamedfile;
 					resultset.close();
 				}
 				
@@ -349,6 +362,9 @@ public class FileSeviceSevlet extends AdapiServlet {
 				db.close(); 
 				updateFileResource(fileresource, id, createddate, String.valueOf(transferredsize), completed > 0);
 			} catch (SQLiteException se) {
+				if (db != null && db.isOpen()) {
+					db.close();
+				}
 				if (cachedfile != null && cachedfile.exists()) {
 					cachedfile.delete();
 				}
@@ -405,6 +421,7 @@ public class FileSeviceSevlet extends AdapiServlet {
 				idlist += ',';
 			}
 		}
+		result.close();
 		idlist += ")";
 		
 		deletesql += idlist;
@@ -463,6 +480,9 @@ public class FileSeviceSevlet extends AdapiServlet {
 			sql += " LIMIT " + maxresult;
 		}
 		if (JSONUtil.getInteger(multiparts, "pageToken") != null) {
+			if (JSONUtil.getInteger(multiparts, "maxResults") == null) {
+				sql += " LIMIT -1";
+			}
 			pageToken = JSONUtil.getInteger(multiparts, "pageToken");
 			sql += " OFFSET " + pageToken;
 		}
@@ -509,6 +529,9 @@ public class FileSeviceSevlet extends AdapiServlet {
 					}
 					if (name.equals("pageToken")) {
 						pageToken = Integer.parseInt(value);
+						if (!sql.contains(" LIMIT ")) {
+							sql += " LIMIT -1";
+						}
 						sql += " OFFSET " + pageToken;
 					}
 				}
@@ -627,6 +650,7 @@ public class FileSeviceSevlet extends AdapiServlet {
         							ostream = new FileOutputStream(cachefile, true);
             						channel = ostream.getChannel();
             						channel.truncate(filesize);
+            						update_transferredsize = filesize;
             						channel.close();
             						ostream.close();
         							update_completed = 1;
