@@ -468,6 +468,7 @@ public class HardwareSettingsServlet extends AdapiServlet {
     public SharedPreferences preferences = null;
     public DisplayServlet displayServlet = null;
     public LightServlet lightServlet = null;
+    private ServiceConnection driverConnection = null;
 
     @Override
     public final void init(ServletConfig config) throws ServletException {
@@ -580,7 +581,12 @@ public class HardwareSettingsServlet extends AdapiServlet {
                                                 "DriverManagerService has been disconnected, retry connection again");
 
                                         context.unbindService(this);
-                                        retry();
+                                        handler.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                retry();
+                                            }
+                                        });
                                     }
                                 };
 
@@ -600,6 +606,7 @@ public class HardwareSettingsServlet extends AdapiServlet {
                                 }
 
                                 attempts = 0;
+                                driverConnection = connection;
                                 Log.i("HardwareSettingsServlet", "Bound to DriverManagerService");
 
                                 // If onServiceConnected does not arrive within 1 s of a successful
@@ -724,6 +731,21 @@ public class HardwareSettingsServlet extends AdapiServlet {
 
     @Override
     public final void destroy() {
+        if (handler != null) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (driverConnection != null) {
+                        try {
+                            context.unbindService(driverConnection);
+                        } catch (IllegalArgumentException e) {
+                        }
+                        driverConnection = null;
+                    }
+                    handler.getLooper().quit();
+                }
+            });
+        }
         if (displayServlet != null) {
             displayServlet.destroy();
             displayServlet = null;
