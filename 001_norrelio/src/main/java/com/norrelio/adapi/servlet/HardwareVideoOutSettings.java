@@ -127,7 +127,7 @@ public class HardwareVideoOutSettings {
 
 					// An empty mode on this family is reported as "720p" for output 0 and
 					// "disabled" for output 1.
-					if (out.outputMode.equals("")) {
+					if (out.outputMode == null || out.outputMode.equals("")) {
 						out.outputMode = "720p";
 					}
 				} else if (videoOutId == VIDEO_OUT_ID_1) {
@@ -140,7 +140,7 @@ public class HardwareVideoOutSettings {
 							null);
 					out.userRotation = null;
 					out.accelerometerRotation = null;
-					if (out.outputMode.equals("")) {
+					if (out.outputMode == null || out.outputMode.equals("")) {
 						out.outputMode = "disabled";
 					}
 				}
@@ -314,7 +314,9 @@ public class HardwareVideoOutSettings {
 						}
 					}
 
-					SystemPropertiesCompat.setProperty("persist.sys.display.cecEnabled", cecEnabled);
+					if (this.cecEnabled != null) {
+						SystemPropertiesCompat.setProperty("persist.sys.display.cecEnabled", cecEnabled);
+					}
 
 					// Auto density on this family means forcing 160, so it goes through the same
 					// write as an explicit density.
@@ -376,7 +378,9 @@ public class HardwareVideoOutSettings {
 						File.writeFile("/sys/class/display/HDMI/hdcpenable", this.hdcpEnabled + "\n");
 					}
 
-					SystemPropertiesCompat.setProperty("persist.sys.display.cecEnabled", cecEnabled);
+					if (this.cecEnabled != null) {
+						SystemPropertiesCompat.setProperty("persist.sys.display.cecEnabled", cecEnabled);
+					}
 
 					// An explicit density wins over auto. Auto writes an empty value so that no
 					// density stays forced.
