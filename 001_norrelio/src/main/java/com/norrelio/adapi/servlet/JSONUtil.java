@@ -29,7 +29,7 @@ public abstract class JSONUtil
             String aValue = a.optString(key);
             String bValue = b.optString(key);
 
-            if (!aValue.equals(bValue))
+            if (!b.has(key) || !aValue.equals(bValue))
                 return false;
         }
 
@@ -85,6 +85,8 @@ public abstract class JSONUtil
         String value = null;
         for (int i = 0; i < list.length(); i++){
             JSONObject item = getObjectAt(list, i);
+            if (item == null)
+                continue;
             String itemName = getStringOrNull("name", item);
             value = getStringOrNull("value", item);
             if (itemName != null && itemName.equals(name))
