@@ -203,7 +203,12 @@ public class LauncherServlet extends HttpServlet
         response.setCharacterEncoding("UTF-8");
         OutputStream out = response.getOutputStream();
         if (content instanceof InputStream)
-            ByteStreams.copy((InputStream) content, out);
+        {
+            try (InputStream in = (InputStream) content)
+            {
+                ByteStreams.copy(in, out);
+            }
+        }
         else if (contentText != null)
             out.write(contentText.getBytes("UTF-8"));
         out.flush();
