@@ -103,6 +103,9 @@ public class MediaAccessServlet extends AdapiServlet {
 
             if(f!=null) {
                 String listOfFiles[] = f.list();
+                if(listOfFiles == null) {
+                    listOfFiles = new String[0];
+                }
                 retObj = new JSONObject();
 
                 JSONArray dirsArr=new JSONArray();
