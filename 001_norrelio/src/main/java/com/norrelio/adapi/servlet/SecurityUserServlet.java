@@ -59,9 +59,8 @@ public class SecurityUserServlet extends AdapiServlet
 				userinfo.close();
 			if(db != null)
 				db.close();
-			// errors are swallowed and the list collected so far is returned
-			return userlist;
 		}
+		return userlist;
 	}
 
 	/**
@@ -103,14 +102,14 @@ public class SecurityUserServlet extends AdapiServlet
 					userinfo.close();
 				if(db != null)
 					db.close();
-				// errors are swallowed and the object built so far is returned
-				return userinfoobj;
 			}
+			return userinfoobj;
 		}
 		else if(httpmethod.toUpperCase().equals("POST"))
 		{
 			SQLiteDatabase db = null;
 			JSONObject userinfoobj = new JSONObject("{'error':'no such user'}");
+			Cursor userinfo = null;
 			try{
 				String newpassword = JSONUtil.getString(params, "password");
 
@@ -121,7 +120,7 @@ public class SecurityUserServlet extends AdapiServlet
 				// escape quotes for the SQL string literal
 				String quotedname = username.replace("'", "''");
 				// search user in the database
-				Cursor userinfo = DatabaseWrapper.query(db, "SELECT name FROM users where users.name = '"
+				userinfo = DatabaseWrapper.query(db, "SELECT name FROM users where users.name = '"
 						+ quotedname + "'");
 								
 				if(userinfo.moveToNext())
@@ -144,11 +143,12 @@ public class SecurityUserServlet extends AdapiServlet
 				throw se;
 			}finally
 			{
+				if(userinfo != null)
+					userinfo.close();
 				if(db != null)
 					db.close();
-				// errors are swallowed and the current reply is returned
-				return userinfoobj;
 			}
+			return userinfoobj;
 		}
 		else
 			return new JSONObject("{'error':'no such user'}");
