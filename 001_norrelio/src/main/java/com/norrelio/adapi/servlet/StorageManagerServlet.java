@@ -36,12 +36,14 @@ public class StorageManagerServlet extends AdapiServlet {
 				try {
 					enableUsbMassStorageMethod.invoke(sto);
 				} catch (Exception e) {
+					throw e;
 				}
 				ir.sendNull();
 			} else if (fName.equals("disableUsbMassStorage")) {
 				try {
 					disableUsbMassStorageMethod.invoke(sto);
 				} catch (Exception e) {
+					throw e;
 				}
 				ir.sendNull();
 			} else
