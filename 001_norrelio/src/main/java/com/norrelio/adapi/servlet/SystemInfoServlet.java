@@ -215,6 +215,11 @@ public class SystemInfoServlet extends AdapiServlet {
                         e.printStackTrace();
                     }
 
+                    if (load == null) {
+                        ir.sendJson(new JSONObject("{\"cpuTime\": " + "\"" + -1 + "\", " + "\"cpuIdle\": " + "\"" + -1 + "\"}"));
+                        return;
+                    }
+
                     long cpuTime = 0;
                     long idle = -1;	//init value
                     String[] splitedLoad = load.split(" ");
