@@ -15,6 +15,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
@@ -60,9 +61,9 @@ public class UpnpHostServlet extends HttpServlet {
         response.setContentType("application/xml");
         // Date header
         Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-        // The pattern puts no space after the weekday comma. 'z' prints the zone name, which is
+        // The pattern follows the HTTP date form with English names. 'z' prints the zone name, which is
         // then trimmed below.
-        SimpleDateFormat sdf = new SimpleDateFormat("EEE,dd MMM yyyy HH:mm:ss z");
+        SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
         sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
         String strDate = sdf.format(cal.getTime());
         // Keeps only the text before the first '+'. A zone printed with an offset such as
@@ -198,7 +199,7 @@ public class UpnpHostServlet extends HttpServlet {
         String referer = request.getHeader("origin");
         if (referer != null) {
             response.setHeader("Access-Control-Allow-Origin", "*");
-            response.setHeader("Access-Access-Control-Allow-Method-Allow-Origin", "POST, GET, OPTIONS");
+            response.setHeader("Access-Control-Allow-Methods", "POST, GET, OPTIONS");
             // Lets a browser cache this preflight answer for 86400 seconds, which is one day.
             response.setHeader("Access-Control-Max-Age", "86400");
             if (request.getHeader("Access-Control-Request-Headers") != null) {
