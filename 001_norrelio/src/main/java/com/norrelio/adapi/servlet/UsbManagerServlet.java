@@ -33,11 +33,11 @@ public class UsbManagerServlet extends AdapiServlet {
         }
         if (function.equals("setCurrentFunction")) {
             try {
-                // Any failure here is swallowed, including a null method or missing body keys, and
-                // the caller still gets a null reply.
+                // Any failure here, including a null method or missing body keys, is passed on
+                // to the caller instead of a null reply.
                 setCurrentFunctionMethod.invoke(usbMgr, r.body.getString("function"), r.body.getBoolean("makeDefault"));
             } catch (Exception e) {
-                //pass
+                throw e;
             }
             r.sendNull();
         } else {
