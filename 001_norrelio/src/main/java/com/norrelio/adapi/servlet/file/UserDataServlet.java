@@ -45,7 +45,7 @@ public class UserDataServlet extends AdapiServlet {
 			try {
 				// The decoded path is appended to the root, so "/a.png" looks up
 				// "/user-data/a.png".
-				entrypoint = entrypoint + URLDecoder.decode(pathInfo, "UTF-8");
+				entrypoint = entrypoint + pathInfo;
 			} catch (Exception e) {
 				// undecodable path: fall back to the root entry point
 			}
@@ -110,7 +110,12 @@ public class UserDataServlet extends AdapiServlet {
 							ByteStreams.copy(ByteStreams.limit(streamIn, Math.max(0, fileSize)), streamOut);
 						}
 					} catch (Exception e) {
-						// headers are already set; a failed transfer is ignored
+						// headers are already set; report the failed transfer without the file's length
+						if (!req.response.isCommitted()) {
+							req.response.setContentLength(-1);
+							req.response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+						}
+						throw new ServletException("Failed to send " + entrypoint, e);
 					}
 				}
 				return;
