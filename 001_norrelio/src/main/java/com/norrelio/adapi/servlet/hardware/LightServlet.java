@@ -194,7 +194,9 @@ public class LightServlet extends AdapiServlet {
                     jsonObject.put("availableModes", modeNames);
 
                     Bundle savedParameters = l.getSavedParameters();
-                    retainOnlyKeys(savedParameters, l.getSupportedParameters());
+                    if (savedParameters != null) {
+                        retainOnlyKeys(savedParameters, l.getSupportedParameters());
+                    }
                     // putOpt drops the key when bundleToJson returns null.
                     jsonObject.putOpt("savedParameters", bundleToJson(savedParameters, null));
 
