@@ -4,8 +4,10 @@ import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -61,6 +63,13 @@ public class RESTApiUtil {
 		}
 		return isjsonstring;
     }
+    private static String formEncode(String value) {
+    	try {
+    		return URLEncoder.encode(String.valueOf(value), "UTF-8");
+    	} catch (UnsupportedEncodingException e) {
+    		return String.valueOf(value);
+    	}
+    }
     public RESTApiUtil(String host,String port){
     	m_host = host;
     	m_port = port;
@@ -68,7 +77,7 @@ public class RESTApiUtil {
     
 	public void loginByPassword(String username, String password,
 			RESTApiCallbackInterface callBackObj) {
-		final String postData = "username="+username+ "&password="+ password+"&grant_type=password";
+		final String postData = "username="+formEncode(username)+ "&password="+ formEncode(password)+"&grant_type=password";
 		requestService("v2/oauth2/token", "POST",
 				"",
 				"application/x-www-form-urlencoded;charset=UTF-8", postData,
@@ -77,8 +86,8 @@ public class RESTApiUtil {
 
 	public void loginByClientCredential(String clientid,
 			String clientsetrete,  RESTApiCallbackInterface callBackObj) {
-		final String postData = "client_id=" + clientid + "&client_secrete="
-				+ clientsetrete + "&grant_type=client_credentials";
+		final String postData = "client_id=" + formEncode(clientid) + "&client_secrete="
+				+ formEncode(clientsetrete) + "&grant_type=client_credentials";
 		requestService("v2/oauth2/token", "POST",
 				"",
 				"application/x-www-form-urlencoded;charset=UTF-8", postData,
@@ -96,10 +105,11 @@ public class RESTApiUtil {
 		String path=apiUri;
 		if (apiUri.startsWith("/"))
 			path=apiUri.substring(1);
+		HttpURLConnection urlConnection = null;
 		try {
 			URL url = new URL(m_host + ":" +m_port + "/"  + path+((queryString!=null&&!queryString.trim().equals(""))?("?"+queryString):""));
 			HttpURLConnection.setFollowRedirects(true);
-			HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+			urlConnection = (HttpURLConnection) url.openConnection();
 			urlConnection.setInstanceFollowRedirects(true);
 			urlConnection.setDoInput(true);
 			urlConnection.setRequestMethod(method);
@@ -110,9 +120,11 @@ public class RESTApiUtil {
 			    urlConnection.setDoOutput(true);//POST ...
 			    urlConnection.setUseCaches(false);	   
 			    urlConnection.setRequestProperty("Content-Type", contentType);
-			    urlConnection.setRequestProperty("Content-Length", String.valueOf(data.getBytes().length));
+			    byte[] body = data.getBytes("UTF-8");
+			    urlConnection.setRequestProperty("Content-Length", String.valueOf(body.length));
 			    DataOutputStream dos=new DataOutputStream(urlConnection.getOutputStream());			   
-			    dos.writeBytes(data);
+			    dos.write(body);
+			    dos.close();
 			}
 			String retbuf = "";
 			InputStream is;
@@ -127,12 +139,17 @@ public class RESTApiUtil {
 					retbuf += line.replace('\n','\0');
 				}	
 			}
+			if (is != null)
+				is.close();
 			if (callBackObj!=null)
 			callBackObj.onResponse(urlConnection.getResponseCode(), retbuf);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			if (callBackObj!=null)
 			callBackObj.onError(-1, ex.getMessage());
+		} finally {
+			if (urlConnection != null)
+				urlConnection.disconnect();
 		}
 	}
 	
