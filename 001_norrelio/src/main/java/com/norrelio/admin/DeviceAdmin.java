@@ -270,8 +270,8 @@ public abstract class DeviceAdmin {
                 invoked = true;
             } catch (Exception ignored) {
             }
-            // once the call went through, the admin stays active whatever the result
-            if (invoked) {
+            // once ownership is granted, the admin stays active
+            if (invoked && success) {
                 if (success && Build.VERSION.SDK_INT >= 25) {
                     try {
                         // After success, provisioning is marked finalized for that user. Failure
