@@ -43,6 +43,7 @@ public class SystemUpdatePolicyCompat {
          // The read must start back at the beginning of the written data.
          parcel.setDataPosition(0);
          policy = (SystemUpdatePolicy)parcel.readParcelable(SystemUpdatePolicy.class.getClassLoader());
+         parcel.recycle();
       } else {
          policy = null;
       }
