@@ -27,7 +27,9 @@ public abstract class NetworkUtilsCompat {
         try {
             return (Integer) netmaskToPrefixLengthMethod.invoke(null, netmask);
         } catch (InvocationTargetException e) {
-            throw new RuntimeException(e.getTargetException());
+            Throwable cause = e.getTargetException();
+            if (cause instanceof IllegalArgumentException) throw (IllegalArgumentException) cause;
+            throw new RuntimeException(cause);
         } catch (Exception e) {
             throw new IllegalArgumentException(e);
         }
