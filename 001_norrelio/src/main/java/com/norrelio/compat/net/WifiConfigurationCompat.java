@@ -204,8 +204,11 @@ public class WifiConfigurationCompat {
     }
 
     public final void setPreSharedKey(String key) {
-        // Uses the same quoting as setSsid, so a key that is already quoted gets a second pair.
-        if (key != null && !key.isEmpty()) {
+        // Uses the same quoting as setSsid, except that a raw key of 64 hexadecimal digits is
+        // stored as given unless the network is SAE (type 4), which takes no raw key. A key that
+        // is already quoted gets a second pair.
+        if (key != null && !key.isEmpty()
+                && (getSecurityType() == 4 || !key.matches("[0-9a-fA-F]{64}"))) {
             key = "\"" + key + "\"";
         }
         this.wifiConfiguration.preSharedKey = key;
