@@ -211,8 +211,8 @@ public abstract class BuildCompat extends Build {
             if (!TextUtils.isEmpty(uuid)) {
                 return uuid;
             }
-            String deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID).toLowerCase();
-            return !TextUtils.isEmpty(deviceId) ? "android-" + deviceId : modelDescription;
+            String deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+            return !TextUtils.isEmpty(deviceId) ? "android-" + deviceId.toLowerCase() : modelDescription;
         }
         /**
          * The device name of Settings.Global, which SignageService keeps equal to the player
