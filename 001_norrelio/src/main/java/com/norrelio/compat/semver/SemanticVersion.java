@@ -130,6 +130,11 @@ public class SemanticVersion {
                         remainder.equals(other.remainder);
     }
 
+    @Override
+    public final int hashCode() {
+        return Arrays.hashCode(new Object[]{coreParts, preReleaseParts, buildParts, remainder});
+    }
+
     /**
      * Rebuilds the text from its parts, so strict input such as "1.2.3-rc.1+b5" round-trips.
      */
