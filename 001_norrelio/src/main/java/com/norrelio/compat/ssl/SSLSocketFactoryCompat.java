@@ -149,7 +149,7 @@ public class SSLSocketFactoryCompat extends SSLSocketFactory {
 
         @Override
         public final boolean equals(Object o) {
-            return delegate.equals(o);
+            return o == this || delegate.equals(o);
         }
 
         @Override
