@@ -73,7 +73,7 @@ public class StorageVolumeCompat {
 
     @Override
     public final int hashCode() {
-        return (storageVolume != null) ? storageVolume.hashCode() : super.hashCode();
+        return (storageVolume != null) ? storageVolume.hashCode() : 0;
     }
 
     @Override
