@@ -157,4 +157,9 @@ public class UsbDockCompat {
         Object other = (o instanceof UsbDockCompat) ? ((UsbDockCompat)o).usbDockEx : o;
         return Objects.equals(usbDockEx, other);
     }
+
+    @Override
+    public final int hashCode() {
+        return Objects.hashCode(usbDockEx);
+    }
 }
