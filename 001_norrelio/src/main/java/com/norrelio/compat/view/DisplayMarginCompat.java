@@ -5,6 +5,9 @@ import android.view.DisplayMarginEx;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import java.util.Arrays;
+import java.util.Locale;
+
 import com.norrelio.compat.annotation.FrameworkExtensionInterfaceCompat;
 
 /**
@@ -83,6 +86,15 @@ public class DisplayMarginCompat {
             return (this.left == that.left) && (this.top == that.top)
                 && (this.right == that.right) && (this.bottom == that.bottom);
         }
+    }
+
+    @Override
+    public final int hashCode() {
+        if (displayMarginVersion > 0) {
+            return displayMargin.hashCode();
+        }
+        // Adding 0 turns -0 into 0, matching the == comparison in equals.
+        return Arrays.hashCode(new float[] {left + 0.0f, top + 0.0f, right + 0.0f, bottom + 0.0f});
     }
 
     /**
@@ -180,12 +192,12 @@ public class DisplayMarginCompat {
         // 0.05, 0.1, 0.05, 0.1 prints "5.00% 10.00%".
         if ((percentLeft == percentRight) && (percentTop == percentBottom)) {
             if (percentLeft != percentTop) {
-                return String.format("%.2f%% %.2f%%", percentLeft*100, percentTop*100);
+                return String.format(Locale.ROOT, "%.2f%% %.2f%%", percentLeft*100, percentTop*100);
             } else {
-                return String.format("%.2f%%", percentLeft*100);
+                return String.format(Locale.ROOT, "%.2f%%", percentLeft*100);
             }
         } else {
-            return String.format("%.2f%% %.2f%% %.2f%% %.2f%%", percentLeft*100, percentTop*100, percentRight*100, percentBottom*100);
+            return String.format(Locale.ROOT, "%.2f%% %.2f%% %.2f%% %.2f%%", percentLeft*100, percentTop*100, percentRight*100, percentBottom*100);
         }
     }
 
