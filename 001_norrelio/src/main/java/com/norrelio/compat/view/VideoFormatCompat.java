@@ -63,7 +63,7 @@ public class VideoFormatCompat {
             if (videoFormatEx != null) {
                 VideoFormatCompat videoFormat = registry.get(videoFormatEx.name().toUpperCase(Locale.ROOT));
                 if (videoFormat != null) {
-                    if (videoFormat.formatName.equals(videoFormat.formatName)) {
+                    if (videoFormat.formatName.equals(videoFormatEx.name())) {
                         return videoFormat;
                     }
                     return VideoFormatCompat.INVALID;
