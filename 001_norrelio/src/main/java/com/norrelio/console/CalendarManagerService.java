@@ -141,7 +141,13 @@ public class CalendarManagerService extends Service
     @Override
     public final void unregisterCallback(IBinder callback)
     {
-      removeCallback(IGeneralCallback.Stub.asInterface(callback));
+      synchronized (callbacks) {
+        for (Object registered : callbacks.toArray()) {
+          if (((IGeneralCallback)registered).asBinder() == callback) {
+            callbacks.remove(registered);
+          }
+        }
+      }
     }
 
     @Override
@@ -284,9 +290,6 @@ public class CalendarManagerService extends Service
     }
     if (seconds != null) {
       milliseconds += seconds * 1000L;
-    }
-    if (duration.isPrior()) {
-      milliseconds = -milliseconds;
     }
     return new Date(base.getTime() + milliseconds * (reverse ? -1 : 1));
   }
@@ -605,6 +608,9 @@ public class CalendarManagerService extends Service
           }
         }
         for (VEvent data : calendar.getComponents(VEvent.class)) {
+          if (data.getProperty(Uid.class) == null) {
+            continue;
+          }
           String insertEventID = data.getProperty(Uid.class).getValue();
           if (data.getProperty(DateStart.class) == null) {
             continue;
