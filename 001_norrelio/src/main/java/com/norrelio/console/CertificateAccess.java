@@ -19,9 +19,10 @@ public abstract class CertificateAccess {
      */
     public final long[] findIdsByUsage(String usage) {
         // Encodes the usage and escapes glob wildcards before matching it against the comma-separated list.
-        String encodedUsage = Uri.encode(usage).replaceAll("([*?\\[\\]])", "\\\\$1");
+        String encodedUsage = Uri.encode(usage);
+        String globUsage = encodedUsage.replaceAll("([*?\\[])", "[$1]");
         CertificateAccess_Impl impl = (CertificateAccess_Impl) this;
-        // All four placeholders receive the same encoded value, one for each match position.
+        // The first placeholder receives the encoded value and the other three its glob-escaped form, one for each match position.
         RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT id FROM CertificateData WHERE usages = ? OR usages GLOB ? || ',*' OR usages GLOB '*,' || ? || ',*' OR usages GLOB '*,' || ?", 4);
         if (encodedUsage == null) {
             query.bindNull(1);
@@ -31,17 +32,17 @@ public abstract class CertificateAccess {
         if (encodedUsage == null) {
             query.bindNull(2);
         } else {
-            query.bindString(2, encodedUsage);
+            query.bindString(2, globUsage);
         }
         if (encodedUsage == null) {
             query.bindNull(3);
         } else {
-            query.bindString(3, encodedUsage);
+            query.bindString(3, globUsage);
         }
         if (encodedUsage == null) {
             query.bindNull(4);
         } else {
-            query.bindString(4, encodedUsage);
+            query.bindString(4, globUsage);
         }
         RoomDatabase database = impl.__db;
         // Room rejects this blocking query if it is called from inside a suspending transaction.
