@@ -332,6 +332,7 @@ public class CertificateManagerService extends Service
 
 	public ServicePolicy servicePolicy;
 	public Thread worker;
+	private boolean workerNotified;
 	public DeviceAdmin deviceAdmin;
 	public ConnectivityManagerCompat connectivityManager;
 	public WifiManagerCompat wifiManager;
@@ -389,7 +390,9 @@ public class CertificateManagerService extends Service
 				{
 					synchronized (worker)
 					{
-						worker.wait();
+						if (!workerNotified)
+							worker.wait(60000L);
+						workerNotified = false;
 					}
 				}
 				catch (InterruptedException ignored)
@@ -1847,6 +1850,7 @@ public class CertificateManagerService extends Service
 	{
 		synchronized (thiz.worker)
 		{
+			thiz.workerNotified = true;
 			thiz.worker.notify();
 		}
 	}
