@@ -339,6 +339,7 @@ abstract class DebugUtil {
 
             // Once done is set, any later outcome is ignored, so a report arriving after the
             // timeout is not used.
+            callbacks.finish();
             admin.removeCallbacks(callbacks);
             Uri uri = callbacks.getResultUri();
 
