@@ -440,7 +440,7 @@ public abstract class FileAccess {
 		FileData[] files;
 		if (query == null) {
 			long afterKey = after == null ? 0L : after.longValue();
-			int maxCount = limit;
+			int maxCount = limit == null ? -1 : limit;
 			FileAccess_Impl impl = (FileAccess_Impl) this;
 			RoomSQLiteQuery roomQuery = RoomSQLiteQuery.acquire("SELECT * FROM FileData WHERE key > ? ORDER BY key ASC LIMIT ?", 2);
 			roomQuery.bindLong(1, afterKey);
