@@ -98,14 +98,17 @@ public class FileManagerService extends Service {
         super.onDestroy();
         // quitSafely lets messages that are already due run, then stops. It does not wait for
         // them.
+        // The close is posted behind the cleanup tasks, so it runs only after they finish.
+        handler.post(() -> {
+            try {
+                database.close();
+            } catch (Exception ex) {
+                Log.e("FileManagerService", "database close: " + ex);
+            }
+            fileAccess = null;
+            database = null;
+        });
         handlerThread.quitSafely();
-        try {
-            database.close();
-        } catch (Exception ex) {
-            Log.e("FileManagerService", "database close: " + ex);
-        }
-        fileAccess = null;
-        database = null;
     }
 
     @Override
