@@ -129,7 +129,7 @@ public class HttpChecker {
 							if (userInfo != null) {
 								userInfo = Uri.decode(userInfo);
 								byte[] buf = userInfo.getBytes(StandardCharsets.UTF_8);
-								userInfo = Base64.encodeToString(buf, 0);
+								userInfo = Base64.encodeToString(buf, Base64.NO_WRAP);
 								conn.setRequestProperty("Authorization", "Basic " + userInfo);
 							}
 						}
