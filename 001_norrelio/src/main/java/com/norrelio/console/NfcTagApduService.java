@@ -136,12 +136,19 @@ public class NfcTagApduService extends HostApduService {
                 Uri dataUri = Uri.parse(data);
                 ContentResolver contentResolver = getContentResolver();
                 mimeType = contentResolver.getType(dataUri);
-                // One read of up to 65534 bytes is taken as the whole content. Any further byte
-                // means the content is too large. An empty stream makes count -1, so copyOfRange
-                // throws and the method returns null.
+                // Up to 65534 bytes, read until the end of the stream, are taken as the whole
+                // content. Any further byte means the content is too large. An empty stream makes
+                // count -1, so copyOfRange throws and the method returns null.
                 try (InputStream inputStream = contentResolver.openInputStream(dataUri)) {
                     byte[] buffer = new byte[65534];
                     int count = inputStream.read(buffer);
+                    while (count >= 0 && count < buffer.length) {
+                        int n = inputStream.read(buffer, count, buffer.length - count);
+                        if (n < 0) {
+                            break;
+                        }
+                        count += n;
+                    }
                     if (inputStream.read() >= 0) {
                         Log.e("NfcTagApduService", "content too large: " + data);
                         return null;
