@@ -166,8 +166,9 @@ public class RebootScheduleReceiver extends BroadcastReceiver{
 			next.set(Calendar.HOUR_OF_DAY, hh);
 			next.set(Calendar.MINUTE, mm);
 			next.set(Calendar.SECOND, 0);
+			next.set(Calendar.MILLISECOND, 0);
 			// A time already past today starts the search tomorrow.
-			if(next.before(now)) {
+			if(!next.after(now)) {
 				next.add(Calendar.DATE, 1);
 			}			
 			boolean reboot_scheduled = false;
