@@ -22,6 +22,7 @@ import java.util.AbstractMap;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -97,7 +98,7 @@ public abstract class RebootScheduler {
         Set<Integer> allowedDays = new HashSet<>();
         for (int i = 0; i < days.length(); i++) {
             String dayName = days.optString(i, "");
-            Integer parsedDay = dayOfWeekByName.get(dayName.toUpperCase());
+            Integer parsedDay = dayOfWeekByName.get(dayName.toUpperCase(Locale.ROOT));
             if (parsedDay == null) {
                 String message = "scheduleReboot: invalid days[" + i + "] = " + dayName;
                 Log.e("RebootScheduler", message);
