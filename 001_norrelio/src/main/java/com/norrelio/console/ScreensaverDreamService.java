@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.service.dreams.DreamService;
@@ -193,7 +194,11 @@ public class ScreensaverDreamService extends DreamService {
 
         final IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.norrelio.console.action.SCREENSAVER_CHANGED");
-        registerReceiver(receiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, intentFilter);
+        }
 
         // serviceConnection is non-null only after bindService returned, and then the return skips
         // the check below. An exception while applying state falls through to that check.
