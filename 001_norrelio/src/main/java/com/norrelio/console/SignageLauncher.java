@@ -204,6 +204,7 @@ public class SignageLauncher extends AdapiActivity {
                 db.execSQL("CREATE TABLE IF NOT EXISTS db_version (id INTEGER ,ver INTEGER)");
                 db.execSQL("INSERT INTO db_version (id,ver) VALUES (0,0);");
             }
+            result.close();
             result= db.rawQuery("SELECT ver FROM db_version", null);
             if (result.moveToNext())  {
                 int ver = result.getInt(0);
@@ -220,6 +221,7 @@ public class SignageLauncher extends AdapiActivity {
             } else {
                 Log.e(TAG, "Get Version Failed");
             }
+            result.close();
             db.setTransactionSuccessful();
         } catch (SQLiteException e) {
             Log.e(TAG, "Update DB Failed!");
@@ -271,7 +273,12 @@ public class SignageLauncher extends AdapiActivity {
             try {
                 InputStream is = getResources().openRawResource(R.raw.webdefault);
                 OutputStream os = new FileOutputStream(webdefaults);
-                IO.copy(is, os);
+                try {
+                    IO.copy(is, os);
+                } finally {
+                    is.close();
+                    os.close();
+                }
                 Log.i(TAG, "created webdefault.xml");
             } catch (Exception e) {
                 Log.e(TAG, "cannot create webdefault.xml: " + e.getMessage());
@@ -283,7 +290,12 @@ public class SignageLauncher extends AdapiActivity {
             try {
                 InputStream is = getResources().openRawResource(R.raw.realm_properties);
                 OutputStream os = new FileOutputStream(realm);
-                IO.copy(is, os);
+                try {
+                    IO.copy(is, os);
+                } finally {
+                    is.close();
+                    os.close();
+                }
                 Log.i(TAG, "created realm.properties");
             } catch (Exception e) {
                 Log.e(TAG, "cannot create realm.properties: " + e.getMessage());
@@ -295,7 +307,12 @@ public class SignageLauncher extends AdapiActivity {
             try {
                 InputStream is = getResources().openRawResource(R.raw.keystore);
                 OutputStream os = new FileOutputStream(keystore);
-                IO.copy(is, os);
+                try {
+                    IO.copy(is, os);
+                } finally {
+                    is.close();
+                    os.close();
+                }
                 Log.i(TAG, "created keystore");
             } catch (Exception e) {
                 Log.e(TAG, "cannot create keystore: " + e.getMessage());
@@ -408,6 +425,7 @@ public class SignageLauncher extends AdapiActivity {
                     installtarget.mkdir();
                 }
                 JarInputStream jin = new JarInputStream(new FileInputStream(warfileintmp));
+                try {
                 JarEntry entry;
                 while( (entry =  jin.getNextJarEntry()) != null ) {
                     Log.d(TAG, "entry: " + entry.getName().toString());
@@ -429,7 +447,9 @@ public class SignageLauncher extends AdapiActivity {
                         }
                     }
                 }
-                jin.close();
+                } finally {
+                    jin.close();
+                }
             }
         } catch (Exception e){
             Log.e(TAG,e.getMessage());
@@ -1295,7 +1315,7 @@ public class SignageLauncher extends AdapiActivity {
             m_networkinterface = ninterface;
         }
 
-        private SimpleDateFormat HTTPFORMAT = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss Z");
+        private SimpleDateFormat HTTPFORMAT = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss Z", Locale.US);
         class SSDPInfo {
             public SSDPInfo() {
                 m_StartLine = null;
@@ -1360,8 +1380,8 @@ public class SignageLauncher extends AdapiActivity {
                     SSDPInfo info = parseSSDPInfo(msg);
                     if (info != null
                             && info.m_StartLine.startsWith("M-SEARCH")
-                            && info.m_MAN.contains("ssdp:discover")
-                            && info.m_ST.contains("upnp:rootdevice")){
+                            && info.m_MAN != null && info.m_MAN.contains("ssdp:discover")
+                            && info.m_ST != null && info.m_ST.contains("upnp:rootdevice")){
                         HTTPFORMAT.setTimeZone(TimeZone.getTimeZone("GMT"));
                         String createddate = HTTPFORMAT.format(new Date());
                         String hostaddr = "";
