@@ -33,7 +33,12 @@ class SignageService$13 extends BroadcastReceiver
                 signageService.rebootIntent = null;
             }
             if (signageService.rebootReceiver != null) {
-                signageService.unregisterReceiver(signageService.rebootReceiver);
+                try {
+                    signageService.unregisterReceiver(signageService.rebootReceiver);
+                }
+                catch (IllegalArgumentException ex) {
+                    // The receiver was already unregistered by an earlier stop broadcast.
+                }
             }
             // The flag is cleared even when no alarm or receiver was set.
             signageService.rebootScheduled = false;
