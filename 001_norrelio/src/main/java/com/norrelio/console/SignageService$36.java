@@ -61,7 +61,10 @@ class SignageService$36
           Thread.sleep(delay);
           continue;
         }
-        catch (InterruptedException e) {}
+        catch (InterruptedException e)
+        {
+          Thread.currentThread().interrupt();
+        }
       }
       // Reached on timeout or when the sleep is interrupted. Either way the wait counts as not
       // mounted.
