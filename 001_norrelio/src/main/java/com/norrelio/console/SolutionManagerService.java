@@ -1277,6 +1277,7 @@ public class SolutionManagerService extends Service {
 		
 		int sessionId = packageInstaller.createSession(params);
 		PackageInstaller.Session session = packageInstaller.openSession(sessionId);
+		try {
 		
 		byte[] buf = new byte[64 * 1024];
 		
@@ -1295,7 +1296,12 @@ public class SolutionManagerService extends Service {
 		}
 		
 		session.commit(createSyncPendingIntent(component, true).getIntentSender());
-		session.close();
+		} catch (IOException | RuntimeException e) {
+			session.abandon();
+			throw e;
+		} finally {
+			session.close();
+		}
 		
 		component.taskState.put("apkInstallId", sessionId);
 		component.state = component.state;
