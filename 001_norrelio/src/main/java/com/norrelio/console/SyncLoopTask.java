@@ -152,6 +152,7 @@ public class SyncLoopTask implements Runnable {
                     service.updateCheckResult(solution, new Date(), periodic);
                 } catch (Throwable th) {
                     Log.e(TAG, "update check of " + solution.name, th);
+                    waitMillis = PROGRESS_INTERVAL_MILLIS;
                     break;
                 }
             }
