@@ -1021,12 +1021,12 @@ public class SystemUpdateManagerService extends Service {
         if (metadataOrDefault3 != null && !metadataOrDefault3.equals(Build.FINGERPRINT)) {
             return false;
         }
-        // post-timestsamp is in seconds, e.g. "1700000000" becomes 1,700,000,000,000 ms. If it is
+        // post-timestamp is in seconds, e.g. "1700000000" becomes 1,700,000,000,000 ms. If it is
         // absent or unparsable, the value stays Long.MAX_VALUE and passes. Otherwise a build not
         // newer than Build.TIME is rejected unless ota-downgrade is "yes".
         long millis = Long.MAX_VALUE;
         try {
-            millis = TimeUnit.SECONDS.toMillis(Long.parseLong(firmwareInfoProto.getMetadataOrDefault("post-timestsamp", null)));
+            millis = TimeUnit.SECONDS.toMillis(Long.parseLong(firmwareInfoProto.getMetadataOrDefault("post-timestamp", null)));
         } catch (NumberFormatException ex2) {
         }
         if (millis <= Build.TIME && !"yes".equals(firmwareInfoProto.getMetadataOrDefault("ota-downgrade", null))) {
@@ -1078,8 +1078,8 @@ public class SystemUpdateManagerService extends Service {
     public static SystemUpdateInfoProto getUpdateInfoProto(final SystemUpdateManagerService systemUpdateService) {
         final Object lock = systemUpdateService.lock;
         synchronized (lock) {
-            // A snapshot is built under lock. An UNKNOWN status always yields the default
-            // instance.
+            // A snapshot is built under lock. An UNKNOWN status yields the platform's pending
+            // update when this app is device owner and one exists, otherwise the default instance.
             if (systemUpdateService.infoBuilder.getUpdateStatus() != SystemUpdateInfoProto.UpdateStatus.UPDATE_STATUS_UNKNOWN) {
                 return systemUpdateService.infoBuilder.build();
             } else {
@@ -1100,7 +1100,7 @@ public class SystemUpdateManagerService extends Service {
                         pendingUpdate = new SystemUpdateInfoCompat(pendingSystemUpdate);
                     }
                     if (pendingUpdate != null) {
-                        pendingUpdate.toProto();
+                        return pendingUpdate.toProto();
                     }
                 }
                 return SystemUpdateInfoProto.getDefaultInstance();
