@@ -163,14 +163,15 @@ public class USBService extends AdapiService {
     public static boolean isPlatformHelperRunning(USBService app) {
         try {
             java.lang.Process p = Runtime.getRuntime().exec("ps");
-            p.waitFor();
             StringBuffer output = new StringBuffer();
-            Reader reader = new InputStreamReader(p.getInputStream());
-            char[] buf = new char[2048];
-            int len;
-            while ((len = reader.read(buf)) != -1) {
-                output.append(buf, 0, len);
+            try (Reader reader = new InputStreamReader(p.getInputStream())) {
+                char[] buf = new char[2048];
+                int len;
+                while ((len = reader.read(buf)) != -1) {
+                    output.append(buf, 0, len);
+                }
             }
+            p.waitFor();
             String[] lines = output.toString().split("\n");
             for (String line : lines) {
                 if (line.contains("/system/bin/platform_helper")) {
@@ -526,7 +527,7 @@ public class USBService extends AdapiService {
 
     public HashMap stateHandlers;
 
-    public final void enterState(EUSBServiceState state, HashMap params) {
+    public final synchronized void enterState(EUSBServiceState state, HashMap params) {
         IStateHandler stateHandler = (IStateHandler) stateHandlers.get(state);
         if (stateHandler != null) {
             stateHandler.enter(params);
@@ -1004,7 +1005,7 @@ public class USBService extends AdapiService {
                                 final long sleepTime = Math.max(0, Math.min(end - begin, 2000));
                                 if (sleepTime > 0) {
                                     try {
-                                        Thread.sleep(2000);
+                                        Thread.sleep(sleepTime);
                                     } catch (InterruptedException e) {
                                     }
                                 }
