@@ -207,10 +207,16 @@ public class UserManagerService extends Service implements DeviceAdmin.Callbacks
             if (deviceAdmin.resetPassword(password)) {
                 resetCount++;
                 if (randomize) {
-                    outOfSync = true;
+                    if (!outOfSync) {
+                        outOfSync = true;
+                        handler.post(new ServiceTask(this, 5));
+                    }
                 } else {
                     Log.d(TAG, "Android password is synchronized");
-                    outOfSync = false;
+                    if (outOfSync) {
+                        outOfSync = false;
+                        handler.post(new ServiceTask(this, 4));
+                    }
                     // Flag bit 1 is set only when the synced admin row has id 1.
                     if (1 == userAccess.getUserIdByName(user.userName))
                         authenticator.flags = authenticator.flags | 1;
@@ -224,9 +230,15 @@ public class UserManagerService extends Service implements DeviceAdmin.Callbacks
                 }
                 Log.e(TAG, "reset password failed");
                 if (randomize) {
-                    outOfSync = true;
+                    if (!outOfSync) {
+                        outOfSync = true;
+                        handler.post(new ServiceTask(this, 5));
+                    }
                 } else {
-                    outOfSync = true;
+                    if (!outOfSync) {
+                        outOfSync = true;
+                        handler.post(new ServiceTask(this, 5));
+                    }
                     Log.d(TAG, "Android password is out-of-sync");
                 }
             }
