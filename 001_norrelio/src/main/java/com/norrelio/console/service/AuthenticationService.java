@@ -98,7 +98,7 @@ public class AuthenticationService extends Thread implements IAuthenticationMana
 	public synchronized String getMagicToken() {
 		
 		// Always explicitly remove an old magic tokens
-		mAccesstokens.remove("magic");
+		mAccesstokens.remove(null);
 		
 		String accesstoken = generateAccessToken("magic");
 		
@@ -108,12 +108,12 @@ public class AuthenticationService extends Thread implements IAuthenticationMana
 		info.m_createtime  = new Date();
 		info.m_expiretime  = null;
 		
-		mAccesstokens.put("magic", info);
+		mAccesstokens.put(null, info);
 		return accesstoken;
 	}
 	
 	public synchronized void expireMagicToken() {
-		mAccesstokens.remove("magic");
+		mAccesstokens.remove(null);
 	}
 	
 	public synchronized AdapiContext.GrantType getGrantType(String tokenString) {
@@ -146,7 +146,11 @@ public class AuthenticationService extends Thread implements IAuthenticationMana
 			ret = new ClientCredential();
 			
 			// Generate an user id
-			ret.m_client_id = packagename + String.format("%06d", mClients.size());
+			int n = mClients.size();
+			while (mClients.containsKey(packagename + String.format("%06d", n))) {
+				n++;
+			}
+			ret.m_client_id = packagename + String.format("%06d", n);
 			
 			// Generate a password
 			ret.m_client_secret = UUID.randomUUID().toString();
@@ -161,6 +165,9 @@ public class AuthenticationService extends Thread implements IAuthenticationMana
 	public synchronized boolean expireClientCredential(String clientid) {
 		boolean success = false;
 		mClients.remove(clientid);
+		if (mAccesstokens.get(clientid) instanceof AccesstokenInfoClient) {
+			mAccesstokens.remove(clientid);
+		}
 		success = true;
 		
 		return success;
