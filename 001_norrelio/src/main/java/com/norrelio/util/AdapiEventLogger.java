@@ -85,11 +85,14 @@ public class AdapiEventLogger {
 
         // bind to LogManagerService
         try {
-            // Flag value 1 is Context.BIND_AUTO_CREATE. The worker starts only if this call does
-            // not throw.
-            context.bindService((new Intent()).setClassName(PackageManagerCompat.fromContext(context).toCurrentPackageName("com.norrelio.console"), "com.norrelio.console.LogManagerService"), connection, 1 | Context.BIND_IMPORTANT);
-
-            thread.start();
+            // Flag value 1 is Context.BIND_AUTO_CREATE. The worker starts only if this call
+            // succeeds.
+            if (context.bindService((new Intent()).setClassName(PackageManagerCompat.fromContext(context).toCurrentPackageName("com.norrelio.console"), "com.norrelio.console.LogManagerService"), connection, 1 | Context.BIND_IMPORTANT)) {
+                thread.start();
+            } else {
+                Log.e(tag, "unable to bind LogManagerService");
+                destroyed = true;
+            }
         } catch (Exception e) {
             Log.e(tag, "unable to bind LogManagerService", e);
             destroyed = true;
