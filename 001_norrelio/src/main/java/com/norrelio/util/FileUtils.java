@@ -79,10 +79,13 @@ public abstract class FileUtils {
             }
         } finally {
             // Syncs even when copying failed, before closing.
-            if (sync) {
-                raf.getFD().sync();
+            try {
+                if (sync) {
+                    raf.getFD().sync();
+                }
+            } finally {
+                raf.close();
             }
-            raf.close();
         }
     }
 }
