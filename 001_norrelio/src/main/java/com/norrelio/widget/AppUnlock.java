@@ -202,6 +202,7 @@ public class AppUnlock extends View
             }
             break;
         case MotionEvent.ACTION_UP:
+        case MotionEvent.ACTION_CANCEL:
             setHighlighted(false);
             mTouched = false;
             mHandler.removeCallbacks(mLongTouchCallback);
@@ -251,10 +252,10 @@ public class AppUnlock extends View
         // Insets the rectangle by half of the stroke width less 1 px, so the outline stays inside
         // the view's bounds.
         extent = strokeWidth2 * 0.5f;
-        left = getLeft() + extent;
-        top = getTop() + extent;
-        right = getRight() - extent;
-        bottom = getBottom() - extent;
+        left = extent;
+        top = extent;
+        right = getWidth() - extent;
+        bottom = getHeight() - extent;
         rect = new RectF(left, top, right, bottom);
 
         // Full highlight reaches alpha 224 of 255, never fully opaque.
