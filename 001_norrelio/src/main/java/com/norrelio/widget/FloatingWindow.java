@@ -204,6 +204,9 @@ public class FloatingWindow extends FrameLayout {
         Integer backgroundColor = null;
         loop:
         for (final JSONObject style : mStyleList) {
+            if (style == null) {
+                continue;
+            }
             final JSONObject constraint = style.optJSONObject("constraint");
             final JSONObject deviceConstraint = constraint == null ? null : constraint.optJSONObject("screen");
             if (deviceConstraint != null) {
