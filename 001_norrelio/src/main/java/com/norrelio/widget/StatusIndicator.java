@@ -77,10 +77,10 @@ public class StatusIndicator extends View {
 
     @Override
     public void onDraw(final Canvas canvas) {
-        final float left = getLeft() + getPaddingLeft();
-        final float top = getTop() + getPaddingTop();
-        final float right = getRight() - getPaddingRight();
-        final float bottom = getBottom() - getPaddingBottom();
+        final float left = getPaddingLeft();
+        final float top = getPaddingTop();
+        final float right = getWidth() - getPaddingRight();
+        final float bottom = getHeight() - getPaddingBottom();
         final float centerX = (left + right) * 0.5f;
         final float centerY = (top + bottom) * 0.5f;
         final float size = Math.min(right - left, bottom - top);
