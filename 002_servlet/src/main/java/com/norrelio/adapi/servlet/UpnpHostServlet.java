@@ -12,6 +12,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import javax.servlet.ServletConfig;
@@ -136,7 +137,7 @@ public class UpnpHostServlet extends HttpServlet {
         //set CORS headers
         if (req.getHeader("origin")!=null) {
             resp.setHeader("Access-Control-Allow-Origin", "*");
-            resp.setHeader("Access-Access-Control-Allow-Method-Allow-Origin", "POST, GET, OPTIONS");
+            resp.setHeader("Access-Control-Allow-Methods", "POST, GET, OPTIONS");
             // Lets browsers cache the preflight result for 86400 seconds, i.e. 24 hours.
             resp.setHeader("Access-Control-Max-Age", "86400");
             if (req.getHeader("Access-Control-Request-Headers")!=null) {
@@ -154,7 +155,7 @@ public class UpnpHostServlet extends HttpServlet {
 
             //setting date header
             Calendar now = Calendar.getInstance( TimeZone.getTimeZone ("GMT"));
-            SimpleDateFormat HttpFormat = new SimpleDateFormat("EEE,dd MMM yyyy HH:mm:ss z");
+            SimpleDateFormat HttpFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
             HttpFormat.setTimeZone (TimeZone.getTimeZone("GMT"));
             // With a GMT zone the z field may render as "GMT+00:00"; splitting on '+' keeps only
             // the part up to and including "GMT".
