@@ -5,12 +5,14 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.SystemProperties;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
 
@@ -30,6 +32,11 @@ public class UpnpHostServlet extends HttpServlet{
 	String proofOfLife = null;
 	Context serverContext = null;
 	private String xmldoc = null;
+
+	private static String escapeXml(String s)
+	{
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
+	}
 	
 	/**
 	 * Synchronized because every request rebuilds the shared xmldoc field here.
@@ -63,24 +70,23 @@ public class UpnpHostServlet extends HttpServlet{
 			fi = new FileInputStream(srcxmlfile);
 			int length = 0;
 			int len;
+			ByteArrayOutputStream raw = new ByteArrayOutputStream();
 			while(( len = fi.read(data)) != -1)
 			{
 				length += len;
-				xmldoc += new String(data, "UTF-8");
-				// Zeroing clears the previous chunk, so a short final read decodes with a NUL tail
-				// rather than stale bytes.
+				raw.write(data, 0, len);
+				// Zeroing clears the previous chunk before the next read.
 				Arrays.fill(data,(byte)0);
 			}
 			fi.close();
-			// Each chunk is decoded as a full 64 bytes, so this trims the padding. For single-byte
-			// text, a 100-byte file decodes to 128 chars and is cut to 100.
-			xmldoc = xmldoc.substring(0, length);
+			// The bytes are decoded once as a whole, so characters that span reads stay intact.
+			xmldoc = new String(raw.toByteArray(), 0, length, "UTF-8");
 			// Each placeholder is replaced only at its first occurrence.
 			xmldoc = xmldoc.replaceFirst("%urlbase%", urlbase);
 			SharedPreferences public_settings = serverContext.getSharedPreferences("adapi_app_settings_key_public", Context.MODE_PRIVATE);
 			String playername = public_settings.getString("info.playerName", "");
 			// the player name is user text; keep '$' and '\' literal in the replacement
-			xmldoc = xmldoc.replaceFirst("%friendlyname%", Matcher.quoteReplacement("Open Standard Media Player (" + playername +")"));
+			xmldoc = xmldoc.replaceFirst("%friendlyname%", Matcher.quoteReplacement("Open Standard Media Player (" + escapeXml(playername) +")"));
 			xmldoc = xmldoc.replaceFirst("%modeldescription%", modeldescriptions.getLength() > 0  ? modeldescriptions.item(0).getTextContent() : "");
 			// Defaults to "XMP-2200" when model.xml has no modelName.
 			xmldoc = xmldoc.replaceFirst("%modelname%", modelnames.getLength() > 0  ? modelnames.item(0).getTextContent() : "XMP-2200");
@@ -122,21 +128,28 @@ public class UpnpHostServlet extends HttpServlet{
 		String hostname = request.getLocalAddr();
 		if( hostname.indexOf('%') != -1)
 			hostname = hostname.split("%",2)[0];
+		if( hostname.indexOf(':') != -1)
+			hostname = "[" + hostname + "]";
 		String urlbase = "http://" + hostname +":" + request.getLocalPort();
-		if(generateDescXML(urlbase))
+		String desc = null;
+		synchronized (this) {
+			if(generateDescXML(urlbase))
+				desc = xmldoc;
+		}
+		if(desc != null)
 		{
 			response.setStatus(HttpServletResponse.SC_OK);
 			response.setCharacterEncoding("UTF-8");
 			response.setContentType("application/xml");
 			Calendar now = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-			SimpleDateFormat HttpFormat = new SimpleDateFormat("EEE,dd MMM yyyy HH:mm:ss z");
+			SimpleDateFormat HttpFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
 			HttpFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 			// If the zone renders with an offset such as "GMT+00:00", only the part before '+'
 			// goes into the Date header.
 			String []datefields = HttpFormat.format(now.getTime()).split("\\+");
 
 			response.setHeader("Date", datefields[0]); 
-			response.getOutputStream().print(xmldoc);
+			response.getOutputStream().write(desc.getBytes("UTF-8"));
 		}else{
 			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			response.getOutputStream().print("{'error':'generate xml failed'}");
