@@ -10,6 +10,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -150,7 +151,7 @@ public class CertificateData
 	{
 		// A new formatter on each call, because SimpleDateFormat instances are not thread-safe.
 		// The literal 'Z' is correct only because the zone is set to UTC below.
-		DateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+		DateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
 		iso.setTimeZone(TimeZone.getTimeZone("UTC"));
 		try
 		{
