@@ -5,6 +5,7 @@ import java.util.TimeZone;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -28,7 +29,7 @@ public class SolutionSummary {
 
 		public final JSONObject toJson() {
 			final DateFormat jsonDateFormat =
-				new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+				new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
 			jsonDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
 			try {
