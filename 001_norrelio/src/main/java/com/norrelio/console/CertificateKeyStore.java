@@ -14,6 +14,7 @@ import java.security.cert.X509Certificate;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -44,7 +45,7 @@ public class CertificateKeyStore {
             this.serialNumber = cert.getSerialNumber();
         }
         public final JSONObject toJson() {
-            DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+            DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
             formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
             try {
                 JSONObject json = new JSONObject();
