@@ -15,6 +15,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import javax.servlet.ServletException;
@@ -65,7 +66,7 @@ public class SystemKeyStoreServlet extends AdapiServlet {
             }
 
             BaseEncoding encoding = BaseEncoding.base16().lowerCase();
-            DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+            DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
             // The pattern ends in a literal 'Z', so the dates are written in UTC
             dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
