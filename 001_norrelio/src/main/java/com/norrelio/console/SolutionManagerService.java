@@ -150,7 +150,7 @@ public class SolutionManagerService extends Service {
 		@Override
 		public final void unregisterCallback(IBinder callback) {
 			synchronized (callbacks) {
-				callbacks.remove(IGeneralCallback.Stub.asInterface(callback));
+				callbacks.removeIf(registered -> registered.asBinder() == callback);
 			}
 		}
 		
