@@ -148,7 +148,9 @@ public class SystemUpdateManagerService extends Service {
 
             @Override
             public void unregisterProtoCallback(final IBinder callback) {
-                removeCallback(IGeneralCallbackProto.Stub.asInterface(callback));
+                synchronized (callbacks) {
+                    callbacks.removeIf(registered -> ((IGeneralCallbackProto) registered).asBinder() == callback);
+                }
             }
 
             @Override
