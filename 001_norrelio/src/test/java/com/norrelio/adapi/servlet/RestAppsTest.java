@@ -212,6 +212,11 @@ public class RestAppsTest extends JobTest {
         post("/v2/app/exec", "{\"packageName\":\"com.norrelio.player\",\"className\":\"com.norrelio.player.SmilActivity\"}");
         Device.run(200);
         assertTrue(Device.printed.toString().contains("component=com.norrelio.player/.SmilActivity;S.com.norrelio.adapi.android.extra.launch_mode=exec"));
+        // with a uri and a type the app gets both
+        post("/v2/app/exec", "{\"packageName\":\"com.norrelio.player\",\"className\":\"com.norrelio.player.SmilActivity\","
+                + "\"uri\":\"http://example.com/a.mp4\",\"type\":\"video/mp4\"}");
+        Device.run(200);
+        assertTrue(printed(), printed().contains("> start activity http://example.com/a.mp4#Intent;type=video/mp4;"));
     }
 
     @Test
