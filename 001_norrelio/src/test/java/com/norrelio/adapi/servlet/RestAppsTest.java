@@ -241,6 +241,10 @@ public class RestAppsTest extends JobTest {
         assertEquals("Hall", new JSONObject(post("/v2/app/settings/com.example.app/title", "{}").body).getString("value"));
         assertEquals(2, new JSONObject(post("/v2/app/settings/com.example.app/all", "{}").body).getJSONArray("settings").length());
         assertTrue(post("/v2/app/settings/list", "{}").body.contains("{\"key\":\"com.example.app\"}"));
+        // a key with a space is listed as it was given
+        post("/v2/app/settings/new", "{\"key\":\"lobby screen\"}");
+        String keys = post("/v2/app/settings/list", "{}").body;
+        assertTrue(keys, keys.contains("{\"key\":\"lobby screen\"}"));
         post("/v2/app/settings/com.example.app/delete", "{\"name\":\"title\"}");
         assertEquals(404, post("/v2/app/settings/com.example.app/title", "{}").code);
         post("/v2/app/settings/delete", "{\"key\":\"com.example.app\"}");
