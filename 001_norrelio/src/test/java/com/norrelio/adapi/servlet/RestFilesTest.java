@@ -59,6 +59,9 @@ public class RestFilesTest extends JobTest {
         assertEquals(served.toString(), 200, served.code);
         assertEquals("hello signage", served.body);
         assertTrue(served.headers.get("Content-Type").get(0).startsWith("text/plain"));
+        // a plus sign in the name is a plus sign
+        upload("/user-data/ads/a+b.txt", "plus");
+        assertEquals("plus", Device.http("GET", "/v2/user-data/ads/a%2Bb.txt", null, null, null).body);
 
         File shared = new File(Environment.getExternalStorageDirectory(), "pics/p.txt");
         shared.getParentFile().mkdirs();
