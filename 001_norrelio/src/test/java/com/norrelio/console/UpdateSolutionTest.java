@@ -184,6 +184,11 @@ public class UpdateSolutionTest extends JobTest {
         post("/v2/system/update/install", "{\"updatePackage\":\"" + url + "\"}");
         awaitStatus("INSTALL_FAILED");
         assertFalse(printed().contains("> install system update"));
+        // only a build older than the device's: nothing to install either
+        Files.write(new File(collection, "firmwares.json").toPath(), ("{\"firmwares\":[{\"modelName\":\"robolectric\",\"link\":\"pkg/old.zip\","
+                + "\"metadata\":{\"post-timestamp\":\"" + (android.os.Build.TIME / 1000 - 86400) + "\"}}]}").getBytes(StandardCharsets.UTF_8));
+        post("/v2/system/update/check", "{}");
+        assertFalse(awaitStatus("WAITING_CHECK").has("firmware"));
         // the OTA server gone
         ota.stop(0);
         ota = null;
