@@ -87,6 +87,14 @@ public class RestScheduleNetworkTest extends JobTest {
         assertEquals(String.valueOf(netId), post(WIFI + "updateNetwork",
                 "{\"SSID\":\"\\\"Office\\\"\",\"networkID\":" + netId + ",\"priority\":4}").body);
         assertEquals(4, new JSONArray(post(WIFI + "getConfiguredNetworks", "{}").body).getJSONObject(0).getInt("priority"));
+        // a committed configuration that names another network adds it beside the first
+        String commitId = new JSONObject(post("/v2/task/importConfiguration", "{\"userPref\":{\"net.wifi.ssid\":\"Lobby\"}}").body)
+                .getString("commitId");
+        post("/v2/task/commitConfiguration", "{\"commitId\":\"" + commitId + "\"}");
+        assertTrue("commitId: " + commitId, turnUntil(5000, () -> new JSONArray(post(WIFI + "getConfiguredNetworks", "{}").body).length() == 2));
+        JSONObject lobby = new JSONArray(post(WIFI + "getConfiguredNetworks", "{}").body).getJSONObject(1);
+        assertEquals("\"Lobby\"", lobby.getString("SSID"));
+        assertEquals("true", post(WIFI + "removeNetwork", "{\"netId\":" + lobby.getInt("networkId") + "}").body);
 
         ScanResult office = new ScanResult();
         office.SSID = "Office";
