@@ -288,5 +288,10 @@ public class UpdateSolutionTest extends JobTest {
         awaitPrinted("> start activity");
         assertTrue(printed(), printed().contains("launch_mode=start"));
         assertFalse(printed().contains("com.example.news"));
+        // an event without a UID is skipped: the one after it still plays
+        post("/v2/schedule/calendars/insert", new JSONObject().put("name", "hall").put("ical", ical("hall",
+                "@content={\"packageName\":\"com.example.hall\",\"className\":\"com.example.hall.Main\"}").replace("BEGIN:VEVENT",
+                "BEGIN:VEVENT\r\nDTSTART:20200101T000000Z\r\nEND:VEVENT\r\nBEGIN:VEVENT")).toString());
+        awaitPrinted("com.example.hall");
     }
 }
