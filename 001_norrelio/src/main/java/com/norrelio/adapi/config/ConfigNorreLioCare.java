@@ -119,49 +119,54 @@ public abstract class ConfigNorreLioCare {
     }
 
     /**
-     * Reads without taking the lock. Each non-null pending field is compared with the value read
+     * Reads under the write lock, as reset and apply change the fields. Each non-null pending field is compared with the value read
      * back; any mismatch means changes are pending.
      */
     static public boolean hasPendingChanges() {
+        lockWrite();
+        try {
 
-        final ContentValues values = readCurrentValues();
+            final ContentValues values = readCurrentValues();
 
-        if(enabled != null && !enabled.equals(values.get("service.icare.enabled"))){
-            return true;
+            if(enabled != null && !enabled.equals(values.get("service.icare.enabled"))){
+                return true;
+            }
+
+
+            if(host != null && !host.equals(values.get("service.icare.server.host"))){
+                return true;
+            }
+
+
+            if(port != null && port.intValue() != values.getAsInteger("service.icare.server.port").intValue()){
+                return true;
+            }
+
+
+            if(protocol != null && !protocol.equals(values.get("service.icare.server.protocol"))){
+                return true;
+            }
+
+
+            if(settings != null && !settings.equals(values.get("service.icare.settings"))){
+                return true;
+            }
+
+
+            if(prepairToken != null && !prepairToken.equals(values.get("service.icare.prepair.token"))){
+                return true;
+            }
+
+
+            if(prepairVirtualDeviceName != null && !prepairVirtualDeviceName.equals(values.get("service.icare.prepair.virtualDeviceName"))){
+                return true;
+            }
+
+
+            return false;
+        } finally {
+            unlockWrite();
         }
-
-
-        if(host != null && !host.equals(values.get("service.icare.server.host"))){
-            return true;
-        }
-
-
-        if(port != null && port.intValue() != values.getAsInteger("service.icare.server.port").intValue()){
-            return true;
-        }
-
-
-        if(protocol != null && !protocol.equals(values.get("service.icare.server.protocol"))){
-            return true;
-        }
-
-
-        if(settings != null && !settings.equals(values.get("service.icare.settings"))){
-            return true;
-        }
-
-
-        if(prepairToken != null && !prepairToken.equals(values.get("service.icare.prepair.token"))){
-            return true;
-        }
-
-
-        if(prepairVirtualDeviceName != null && !prepairVirtualDeviceName.equals(values.get("service.icare.prepair.virtualDeviceName"))){
-            return true;
-        }
-
-
-        return false;
     }
 
     /**
