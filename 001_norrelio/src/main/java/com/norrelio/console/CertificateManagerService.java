@@ -52,6 +52,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Objects;
 import java.util.TimeZone;
 import java.util.Vector;
@@ -92,7 +93,7 @@ import org.json.JSONObject;
 public class CertificateManagerService extends Service
 {
 	private static final String TAG = "CertificateManagerService";
-	public static final SimpleDateFormat ISO_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+	public static final SimpleDateFormat ISO_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
 
 	static
 	{
@@ -332,6 +333,7 @@ public class CertificateManagerService extends Service
 
 	public ServicePolicy servicePolicy;
 	public Thread worker;
+	private boolean workerNotified;
 	public DeviceAdmin deviceAdmin;
 	public ConnectivityManagerCompat connectivityManager;
 	public WifiManagerCompat wifiManager;
@@ -389,7 +391,9 @@ public class CertificateManagerService extends Service
 				{
 					synchronized (worker)
 					{
-						worker.wait();
+						if (!workerNotified)
+							worker.wait(60000L);
+						workerNotified = false;
 					}
 				}
 				catch (InterruptedException ignored)
@@ -1847,6 +1851,7 @@ public class CertificateManagerService extends Service
 	{
 		synchronized (thiz.worker)
 		{
+			thiz.workerNotified = true;
 			thiz.worker.notify();
 		}
 	}

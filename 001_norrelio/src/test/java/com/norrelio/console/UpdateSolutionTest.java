@@ -184,6 +184,11 @@ public class UpdateSolutionTest extends JobTest {
         post("/v2/system/update/install", "{\"updatePackage\":\"" + url + "\"}");
         awaitStatus("INSTALL_FAILED");
         assertFalse(printed().contains("> install system update"));
+        // only a build older than the device's: nothing to install either
+        Files.write(new File(collection, "firmwares.json").toPath(), ("{\"firmwares\":[{\"modelName\":\"robolectric\",\"link\":\"pkg/old.zip\","
+                + "\"metadata\":{\"post-timestamp\":\"" + (android.os.Build.TIME / 1000 - 86400) + "\"}}]}").getBytes(StandardCharsets.UTF_8));
+        post("/v2/system/update/check", "{}");
+        assertFalse(awaitStatus("WAITING_CHECK").has("firmware"));
         // the OTA server gone
         ota.stop(0);
         ota = null;
@@ -283,5 +288,10 @@ public class UpdateSolutionTest extends JobTest {
         awaitPrinted("> start activity");
         assertTrue(printed(), printed().contains("launch_mode=start"));
         assertFalse(printed().contains("com.example.news"));
+        // an event without a UID is skipped: the one after it still plays
+        post("/v2/schedule/calendars/insert", new JSONObject().put("name", "hall").put("ical", ical("hall",
+                "@content={\"packageName\":\"com.example.hall\",\"className\":\"com.example.hall.Main\"}").replace("BEGIN:VEVENT",
+                "BEGIN:VEVENT\r\nDTSTART:20200101T000000Z\r\nEND:VEVENT\r\nBEGIN:VEVENT")).toString());
+        awaitPrinted("com.example.hall");
     }
 }

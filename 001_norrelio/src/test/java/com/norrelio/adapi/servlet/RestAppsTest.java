@@ -161,7 +161,7 @@ public class RestAppsTest extends JobTest {
         // without a name, or with a reserved one, nothing is stored
         assertEquals("null", post("/v2/app/solutions/insert", "{}").body);
         assertEquals("null", post("/v2/app/solutions/insert", "{\"name\":\"adapi:x\"}").body);
-        assertEquals("null", post("/v2/app/solutions/insert", "{\"name\":").body);
+        assertError("Exception: End of input at character 8 of {\"name\":", post("/v2/app/solutions/insert", "{\"name\":"));
         assertEquals("[]", post("/v2/app/solutions/list", "{}").body);
     }
 
@@ -212,6 +212,11 @@ public class RestAppsTest extends JobTest {
         post("/v2/app/exec", "{\"packageName\":\"com.norrelio.player\",\"className\":\"com.norrelio.player.SmilActivity\"}");
         Device.run(200);
         assertTrue(Device.printed.toString().contains("component=com.norrelio.player/.SmilActivity;S.com.norrelio.adapi.android.extra.launch_mode=exec"));
+        // with a uri and a type the app gets both
+        post("/v2/app/exec", "{\"packageName\":\"com.norrelio.player\",\"className\":\"com.norrelio.player.SmilActivity\","
+                + "\"uri\":\"http://example.com/a.mp4\",\"type\":\"video/mp4\"}");
+        Device.run(200);
+        assertTrue(printed(), printed().contains("> start activity http://example.com/a.mp4#Intent;type=video/mp4;"));
     }
 
     @Test
@@ -236,6 +241,10 @@ public class RestAppsTest extends JobTest {
         assertEquals("Hall", new JSONObject(post("/v2/app/settings/com.example.app/title", "{}").body).getString("value"));
         assertEquals(2, new JSONObject(post("/v2/app/settings/com.example.app/all", "{}").body).getJSONArray("settings").length());
         assertTrue(post("/v2/app/settings/list", "{}").body.contains("{\"key\":\"com.example.app\"}"));
+        // a key with a space is listed as it was given
+        post("/v2/app/settings/new", "{\"key\":\"lobby screen\"}");
+        String keys = post("/v2/app/settings/list", "{}").body;
+        assertTrue(keys, keys.contains("{\"key\":\"lobby screen\"}"));
         post("/v2/app/settings/com.example.app/delete", "{\"name\":\"title\"}");
         assertEquals(404, post("/v2/app/settings/com.example.app/title", "{}").code);
         post("/v2/app/settings/delete", "{\"key\":\"com.example.app\"}");
