@@ -56,9 +56,9 @@ public abstract class ConfigEthernet {
     public static String identity = null;
     public static String anonymousIdentity = null;
     public static String password = null;
-    public static String caCertificate = null;
-    public static String clientCertificate = null;
     public static String caPath = null;
+    public static String caCertificates = null;
+    public static String clientCertificate = null;
     public static String domainSuffixMatch = null;
     public static Boolean trustOnFirstUse = null;
 
@@ -159,10 +159,10 @@ public abstract class ConfigEthernet {
                             wifiEnterpriseConfig.setIdentity(identity);
                             wifiEnterpriseConfig.setAnonymousIdentity(anonymousIdentity);
                             wifiEnterpriseConfig.setPassword(password);
-                            enterpriseConfig.setCaPath(caCertificate);
-                            enterpriseConfig.setCaCertificateAliases(ConfigNetworkUtils.parseAddressList(clientCertificate));
-                            // caPath is percent-decoded before use.
-                            enterpriseConfig.setClientCertificateAlias(ConfigEthernet.caPath != null ? Uri.decode(ConfigEthernet.caPath) : null);
+                            enterpriseConfig.setCaPath(caPath);
+                            enterpriseConfig.setCaCertificateAliases(ConfigNetworkUtils.parseAddressList(caCertificates));
+                            // clientCertificate is percent-decoded before use.
+                            enterpriseConfig.setClientCertificateAlias(ConfigEthernet.clientCertificate != null ? Uri.decode(ConfigEthernet.clientCertificate) : null);
 
                             String domainSuffixMatch = ConfigEthernet.domainSuffixMatch;
                             // Domain suffix matching and trust-on-first-use need API 23 or higher;
@@ -344,9 +344,9 @@ public abstract class ConfigEthernet {
         identity = null;
         anonymousIdentity = null;
         password = null;
-        caCertificate = null;
-        clientCertificate = null;
         caPath = null;
+        caCertificates = null;
+        clientCertificate = null;
         domainSuffixMatch = null;
         trustOnFirstUse = null;
 

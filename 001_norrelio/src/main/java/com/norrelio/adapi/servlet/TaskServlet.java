@@ -1569,19 +1569,19 @@ public class TaskServlet extends AdapiServlet{
 				}else if(name.equals("net.ethernet.eap.caPath")){
 					String caPath = JSONUtil.getStringOrNull("value", item);
 					ConfigEthernet.lockWrite();
-					ConfigEthernet.caCertificate = caPath;
+					ConfigEthernet.caPath = caPath;
 					ConfigEthernet.pendingApply = true;
 					ConfigEthernet.unlockWrite();
 				}else if(name.equals("net.ethernet.eap.caCert")){
 					String caCert = JSONUtil.getStringOrNull("value", item);
 					ConfigEthernet.lockWrite();
-					ConfigEthernet.clientCertificate = caCert;
+					ConfigEthernet.caCertificates = caCert;
 					ConfigEthernet.pendingApply = true;
 					ConfigEthernet.unlockWrite();
 				}else if(name.equals("net.ethernet.eap.clientCert")){
 					String clientCert = JSONUtil.getStringOrNull("value", item);
 					ConfigEthernet.lockWrite();
-					ConfigEthernet.caPath = clientCert;
+					ConfigEthernet.clientCertificate = clientCert;
 					ConfigEthernet.pendingApply = true;
 					ConfigEthernet.unlockWrite();
 				}else if(name.equals("net.ethernet.eap.domainSuffixMatch")){
@@ -2095,19 +2095,19 @@ public class TaskServlet extends AdapiServlet{
 					}else if(name.equals("net.ethernet.eap.caPath")){
 						String caPath = value;
 						ConfigEthernet.lockWrite();
-						ConfigEthernet.caCertificate = caPath;
+						ConfigEthernet.caPath = caPath;
 						ConfigEthernet.pendingApply = true;
 						ConfigEthernet.unlockWrite();
 					}else if(name.equals("net.ethernet.eap.caCert")){
 						String caCert = value;
 						ConfigEthernet.lockWrite();
-						ConfigEthernet.clientCertificate = caCert;
+						ConfigEthernet.caCertificates = caCert;
 						ConfigEthernet.pendingApply = true;
 						ConfigEthernet.unlockWrite();
 					}else if(name.equals("net.ethernet.eap.clientCert")){
 						String clientCert = value;
 						ConfigEthernet.lockWrite();
-						ConfigEthernet.caPath = clientCert;
+						ConfigEthernet.clientCertificate = clientCert;
 						ConfigEthernet.pendingApply = true;
 						ConfigEthernet.unlockWrite();
 					}else if(name.equals("net.ethernet.eap.domainSuffixMatch")){
