@@ -58,7 +58,7 @@ public abstract class ConfigWifi
   public static String phase2Method              = null;
   public static String identity                  = null;
   public static String anonymousIdentity         = null;
-  public static String privateKey                = null;
+  public static String caPath                    = null;
   public static String caCertificates            = null;
   public static String clientCertificate         = null;
   public static String domainSuffixMatch         = null;
@@ -142,7 +142,7 @@ public abstract class ConfigWifi
     identity = null;
     anonymousIdentity = null;
     password = null;
-    privateKey = null;
+    caPath = null;
     caCertificates = null;
     clientCertificate = null;
     domainSuffixMatch = null;
@@ -426,7 +426,7 @@ public abstract class ConfigWifi
           enterpriseConfig.setIdentity(identity);
           enterpriseConfig.setAnonymousIdentity(anonymousIdentity);
           enterpriseConfig.setPassword(password);
-          enterpriseConfigCompat.setCaPath(privateKey);
+          enterpriseConfigCompat.setCaPath(caPath);
 
           // Configure root certificates.
           enterpriseConfigCompat.setCaCertificateAliases(ConfigNetworkUtils.parseAddressList(caCertificates));

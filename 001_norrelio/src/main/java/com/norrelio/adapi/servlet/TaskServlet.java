@@ -1446,7 +1446,7 @@ public class TaskServlet extends AdapiServlet{
 				}else if(name.equals("net.wifi.eap.caPath")){
 					String caPath = JSONUtil.getStringOrNull("value", item);
 					ConfigWifi.lockWrite();
-					ConfigWifi.privateKey = caPath;
+					ConfigWifi.caPath = caPath;
 					ConfigWifi.pending = true;
 					ConfigWifi.unlockWrite();
 				}else if(name.equals("net.wifi.eap.caCert")){
@@ -1974,7 +1974,7 @@ public class TaskServlet extends AdapiServlet{
 					}else if(name.equals("net.wifi.eap.caPath")){
 						String caPath = value;
 						ConfigWifi.lockWrite();
-						ConfigWifi.privateKey = caPath;
+						ConfigWifi.caPath = caPath;
 						ConfigWifi.pending = true;
 						ConfigWifi.unlockWrite();
 					}else if(name.equals("net.wifi.eap.caCert")){
