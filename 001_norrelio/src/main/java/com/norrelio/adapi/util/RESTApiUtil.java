@@ -85,9 +85,9 @@ public class RESTApiUtil {
 	}
 
 	public void loginByClientCredential(String clientid,
-			String clientsetrete,  RESTApiCallbackInterface callBackObj) {
+			String clientSecret,  RESTApiCallbackInterface callBackObj) {
 		final String postData = "client_id=" + formEncode(clientid) + "&client_secrete="
-				+ formEncode(clientsetrete) + "&grant_type=client_credentials";
+				+ formEncode(clientSecret) + "&grant_type=client_credentials";
 		requestService("v2/oauth2/token", "POST",
 				"",
 				"application/x-www-form-urlencoded;charset=UTF-8", postData,
