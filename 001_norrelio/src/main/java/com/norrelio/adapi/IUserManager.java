@@ -22,7 +22,7 @@ public interface IUserManager extends IInterface {
 
     String getUserToken(String userId) throws RemoteException;
 
-    boolean isValidAt(long expires) throws RemoteException;
+    boolean isValidAt(long timeoutMillis) throws RemoteException;
 
     long getRemainingTime(String userId, String ticket) throws RemoteException;
 
@@ -139,8 +139,8 @@ public interface IUserManager extends IInterface {
                     return true;
                 }
                 case TRANSACTION_isValidAt: {
-                    long expires = (data.readLong());
-                    boolean _result = this.isValidAt(expires);
+                    long timeoutMillis = (data.readLong());
+                    boolean _result = this.isValidAt(timeoutMillis);
                     reply.writeNoException();
                     // Booleans travel as an int, 1 for true and 0 for false.
                     reply.writeInt((((_result)) ? (1) : (0)));
@@ -254,12 +254,12 @@ public interface IUserManager extends IInterface {
             }
 
             @Override
-            public final boolean isValidAt(long expires) throws RemoteException {
+            public final boolean isValidAt(long timeoutMillis) throws RemoteException {
                 Parcel data = (Parcel.obtain());
                 Parcel reply = (Parcel.obtain());
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeLong(expires);
+                    data.writeLong(timeoutMillis);
                     remote.transact(TRANSACTION_isValidAt, data, reply, 0);
                     reply.readException();
                     // Any nonzero int counts as true, which matches the 1 or 0 the Stub writes.
