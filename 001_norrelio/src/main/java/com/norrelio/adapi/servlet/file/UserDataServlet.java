@@ -9,7 +9,6 @@ import com.norrelio.adapi.IFileManager;
 import com.norrelio.adapi.servlet.AdapiServlet;
 import com.norrelio.compat.webkit.MimeTypeMapCompat;
 
-import java.net.URLDecoder;
 import java.time.OffsetDateTime;
 
 import java.io.FileInputStream;
@@ -42,13 +41,9 @@ public class UserDataServlet extends AdapiServlet {
 		String method = request.getMethod(), entrypoint = "/user-data";
 		String pathInfo = request.getPathInfo();
 		if (pathInfo != null) {
-			try {
-				// The decoded path is appended to the root, so "/a.png" looks up
-				// "/user-data/a.png".
-				entrypoint = entrypoint + pathInfo;
-			} catch (Exception e) {
-				// undecodable path: fall back to the root entry point
-			}
+			// The decoded path is appended to the root, so "/a.png" looks up
+			// "/user-data/a.png".
+			entrypoint = entrypoint + pathInfo;
 		}
 		switch (method) {
 		case "HEAD":
