@@ -36,7 +36,7 @@ public interface IFileManager extends IInterface {
 
     ParcelFileDescriptor openFile(final String uri, String mode) throws RemoteException;
 
-    ParcelFileDescriptor openFileWithTemplate(final String uri, String mode, String modeString, boolean z) throws RemoteException;
+    ParcelFileDescriptor openFileWithTemplate(final String id, String mode, String charset, boolean template) throws RemoteException;
 
     /**
      * Shared helper for writing optional Parcelables in the same layout the readers below expect.
@@ -425,8 +425,8 @@ public interface IFileManager extends IInterface {
             }
 
             @Override
-            public final ParcelFileDescriptor openFileWithTemplate(String type, String name, String path, boolean flag) throws RemoteException {
-                // The boolean travels as an int: 1 for true, cleared to 0 below when flag is
+            public final ParcelFileDescriptor openFileWithTemplate(String id, String mode, String charset, boolean template) throws RemoteException {
+                // The boolean travels as an int: 1 for true, cleared to 0 below when template is
                 // false.
                 int i = 1;
                 Parcel data = Parcel.obtain();
@@ -435,10 +435,10 @@ public interface IFileManager extends IInterface {
                 ParcelFileDescriptor createFromParcel;
                 try {
                     data.writeInterfaceToken("com.norrelio.adapi.IFileManager");
-                    data.writeString(type);
-                    data.writeString(name);
-                    data.writeString(path);
-                    if (!flag) {
+                    data.writeString(id);
+                    data.writeString(mode);
+                    data.writeString(charset);
+                    if (!template) {
                         i = 0;
                     }
 
