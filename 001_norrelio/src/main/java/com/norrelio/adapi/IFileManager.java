@@ -34,7 +34,7 @@ public interface IFileManager extends IInterface {
 
     boolean waitForReady(long fileSize) throws RemoteException;
 
-    ParcelFileDescriptor openFile(final String uri, String mode) throws RemoteException;
+    ParcelFileDescriptor openFile(final String id, String mode) throws RemoteException;
 
     ParcelFileDescriptor openFileWithTemplate(final String id, String mode, String charset, boolean template) throws RemoteException;
 
@@ -168,7 +168,7 @@ public interface IFileManager extends IInterface {
                     _Parcel.writeParcelable(reply, uri2, 1);
                     return true;
                 case 11:
-                    // Java evaluates arguments left to right, so the first string read is the uri
+                    // Java evaluates arguments left to right, so the first string read is the id
                     // and the second the mode, the order the Proxy writes them in.
                     ParcelFileDescriptor descriptor = openFile(data.readString(), data.readString());
                     reply.writeNoException();
@@ -403,15 +403,15 @@ public interface IFileManager extends IInterface {
             }
 
             @Override
-            public final ParcelFileDescriptor openFile(String type, String name) throws RemoteException {
+            public final ParcelFileDescriptor openFile(String id, String mode) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
 
                 ParcelFileDescriptor createFromParcel;
                 try {
                     data.writeInterfaceToken("com.norrelio.adapi.IFileManager");
-                    data.writeString(type);
-                    data.writeString(name);
+                    data.writeString(id);
+                    data.writeString(mode);
                     remote.transact(11, data, reply, 0);
                     reply.readException();
                     // A 0 presence flag means the remote side returned null, so callers must
