@@ -32,7 +32,7 @@ public interface IFileManager extends IInterface {
 
     String delete(final String contentType) throws RemoteException;
 
-    boolean waitForReady(long fileSize) throws RemoteException;
+    boolean waitForReady(long timeoutMillis) throws RemoteException;
 
     ParcelFileDescriptor openFile(final String id, String mode) throws RemoteException;
 
@@ -184,9 +184,9 @@ public interface IFileManager extends IInterface {
                     _Parcel.writeParcelable(reply, file, 1);
                     return true;
                 case TRANSACTION_waitForReady:
-                    boolean space = waitForReady(data.readLong());
+                    boolean ready = waitForReady(data.readLong());
                     reply.writeNoException();
-                    reply.writeInt(space ? 1 : 0);
+                    reply.writeInt(ready ? 1 : 0);
                     return true;
                 // Answers the standard descriptor query without checking a token.
                 case INTERFACE_TRANSACTION:
@@ -383,23 +383,23 @@ public interface IFileManager extends IInterface {
             }
 
             @Override
-            public final boolean waitForReady(long size) throws RemoteException {
+            public final boolean waitForReady(long timeoutMillis) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
 
-                boolean z;
+                boolean ready;
                 try {
                     data.writeInterfaceToken("com.norrelio.adapi.IFileManager");
-                    data.writeLong(size);
+                    data.writeLong(timeoutMillis);
                     // 1001 must equal Stub.TRANSACTION_waitForReady.
                     remote.transact(1001, data, reply, 0);
                     reply.readException();
-                    z = reply.readInt() != 0;
+                    ready = reply.readInt() != 0;
                 } finally {
                     reply.recycle();
                     data.recycle();
                 }
-                return z;
+                return ready;
             }
 
             @Override
