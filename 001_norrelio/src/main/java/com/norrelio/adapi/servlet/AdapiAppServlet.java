@@ -106,15 +106,15 @@ public class AdapiAppServlet extends AdapiServlet {
 	    }
 		if(ja != null){
 			Log.d(TAG, "extras:" + ja.toString());
-			int i2 = 0;
-			for(; i2 < ja.length(); i2++){
+			int extraIndex = 0;
+			for(; extraIndex < ja.length(); extraIndex++){
 				try{
-					JSONObject eo = (JSONObject)ja.get(i2);
+					JSONObject eo = (JSONObject)ja.get(extraIndex);
 					i.putExtra(eo.getString("name"), eo.getString("value"));
 				}
 				catch(Exception e)
 				{
-					Log.e(TAG, "invalid extra at index " + i2 + ": " + e.getMessage());
+					Log.e(TAG, "invalid extra at index " + extraIndex + ": " + e.getMessage());
 				}
 			}
 		}
