@@ -205,10 +205,10 @@ public class TaskServlet extends AdapiServlet{
 
 		if(body!=null){
 			if (JSONUtil.getIntOrNull("displayId", body) != null)
-				cmd = (String)("/system/bin/screencap -d " + JSONUtil.getIntOrNull("displayId", body) + " ");
+				cmd = "/system/bin/screencap -d " + JSONUtil.getIntOrNull("displayId", body) + " ";
 
 			if (JSONUtil.getStringOrNull("type", body) != null)
-				type = (String)JSONUtil.getStringOrNull("type", body);
+				type = JSONUtil.getStringOrNull("type", body);
 
 			if (JSONUtil.getIntOrNull("quality", body) != null)
 				cmd += ("-q " + JSONUtil.getIntOrNull("quality", body) + " ");
@@ -2493,7 +2493,7 @@ public class TaskServlet extends AdapiServlet{
 			// Locales are normalised to language tags. "en_US" becomes "en-US", other strings are
 			// parsed as BCP 47 tags, and an unparsable value is cleared.
 			for (i=0; i<userPref.length(); i++){
-				JSONObject item = (JSONObject)userPref.getJSONObject(i);
+				JSONObject item = userPref.getJSONObject(i);
 				String key = JSONUtil.getStringOrNull("name", item);
 				if(key != null){
 					if(key.equals("system.locale")){
@@ -2718,7 +2718,7 @@ public class TaskServlet extends AdapiServlet{
 		if(body!=null){
 
 			if (JSONUtil.getStringOrNull("type", body) != null)
-				type = (String)JSONUtil.getStringOrNull("type", body);
+				type = JSONUtil.getStringOrNull("type", body);
 
 			if (JSONUtil.getIntOrNull("quality", body) != null)
 			{
