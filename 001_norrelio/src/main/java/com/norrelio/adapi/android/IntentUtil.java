@@ -114,7 +114,7 @@ public abstract class IntentUtil
         if (obj instanceof String) {
             String str = (String)obj;
             if (!str.isEmpty()) {
-                return (String)str;
+                return str;
             }
         }
         return null;
