@@ -1426,9 +1426,9 @@ public class TaskServlet extends AdapiServlet{
 						ConfigWifi.unlockWrite();
 					}
 				}else if(name.equals("net.wifi.eap.identity")){
-					String identify = JSONUtil.getStringOrNull("value", item);
+					String identity = JSONUtil.getStringOrNull("value", item);
 					ConfigWifi.lockWrite();
-					ConfigWifi.identity = identify;
+					ConfigWifi.identity = identity;
 					ConfigWifi.pending = true;
 					ConfigWifi.unlockWrite();
 				}else if(name.equals("net.wifi.eap.anonymousIdentity")){
@@ -1549,9 +1549,9 @@ public class TaskServlet extends AdapiServlet{
 						ConfigEthernet.unlockWrite();
 					}
 				}else if(name.equals("net.ethernet.eap.identity")){
-					String identify = JSONUtil.getStringOrNull("value", item);
+					String identity = JSONUtil.getStringOrNull("value", item);
 					ConfigEthernet.lockWrite();
-					ConfigEthernet.identity = identify;
+					ConfigEthernet.identity = identity;
 					ConfigEthernet.pendingApply = true;
 					ConfigEthernet.unlockWrite();
 				}else if(name.equals("net.ethernet.eap.anonymousIdentity")){
@@ -1954,9 +1954,9 @@ public class TaskServlet extends AdapiServlet{
 							ConfigWifi.unlockWrite();
 						}
 					}else if(name.equals("net.wifi.eap.identity")){
-						String identify = value;
+						String identity = value;
 						ConfigWifi.lockWrite();
-						ConfigWifi.identity = identify;
+						ConfigWifi.identity = identity;
 						ConfigWifi.pending = true;
 						ConfigWifi.unlockWrite();
 					}else if(name.equals("net.wifi.eap.anonymousIdentity")){
@@ -2075,9 +2075,9 @@ public class TaskServlet extends AdapiServlet{
 							ConfigEthernet.unlockWrite();
 						}
 					}else if(name.equals("net.ethernet.eap.identity")){
-						String identify = value;
+						String identity = value;
 						ConfigEthernet.lockWrite();
-						ConfigEthernet.identity = identify;
+						ConfigEthernet.identity = identity;
 						ConfigEthernet.pendingApply = true;
 						ConfigEthernet.unlockWrite();
 					}else if(name.equals("net.ethernet.eap.anonymousIdentity")){
