@@ -24,7 +24,7 @@ public interface IUserManager extends IInterface {
 
     boolean isValidAt(long timeoutMillis) throws RemoteException;
 
-    long getRemainingTime(String userId, String ticket) throws RemoteException;
+    long getRemainingTime(String userName, String password) throws RemoteException;
 
     boolean isAuthorized();
 
@@ -147,12 +147,12 @@ public interface IUserManager extends IInterface {
                     return true;
                 }
                 case TRANSACTION_getRemainingTime: {
-                    // Two strings are read in the order Proxy writes them, appId first and then
-                    // authorization. Swapping the order on either side silently swaps the
+                    // Two strings are read in the order Proxy writes them, userName first and then
+                    // password. Swapping the order on either side silently swaps the
                     // arguments.
-                    String appId = (data.readString());
-                    String authorization = (data.readString());
-                    long _result = this.getRemainingTime(appId, authorization);
+                    String userName = (data.readString());
+                    String password = (data.readString());
+                    long _result = this.getRemainingTime(userName, password);
                     reply.writeNoException();
                     reply.writeLong(_result);
                     return true;
@@ -272,13 +272,13 @@ public interface IUserManager extends IInterface {
             }
 
             @Override
-            public final long getRemainingTime(String appId, String authorization) throws RemoteException {
+            public final long getRemainingTime(String userName, String password) throws RemoteException {
                 Parcel data = (Parcel.obtain());
                 Parcel reply = (Parcel.obtain());
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeString(appId);
-                    data.writeString(authorization);
+                    data.writeString(userName);
+                    data.writeString(password);
                     remote.transact(TRANSACTION_getRemainingTime, data, reply, 0);
                     reply.readException();
                     long result = (reply.readLong());
