@@ -27,31 +27,31 @@ import java.util.regex.Pattern;
 public abstract class BuildCompat extends Build {
     public static final String displayName;
     static {
-        String mamufacturer;
+        String manufacturer;
         String model;
         // Any platform not listed leaves both names empty.
         switch (SystemPropertiesCompat.getProperty("ro.board.platform", null).toUpperCase()) {
             case "M7221":
-                mamufacturer = "MStar";
+                manufacturer = "MStar";
                 model = "M7221";
                 break;
             case "RK3188":
-                mamufacturer = "Rockchip";
+                manufacturer = "Rockchip";
                 model = "RK3188";
                 break;
             case "RK3288":
-                mamufacturer = "Rockchip";
+                manufacturer = "Rockchip";
                 model = "RK3288";
                 break;
             case "RK3368":
-                mamufacturer = "Rockchip";
+                manufacturer = "Rockchip";
                 model = "RK3368";
                 break;
             default:
-                mamufacturer = model = "";
+                manufacturer = model = "";
         }
         displayName = buildDisplayName(MANUFACTURER, MODEL);
-        String socName = buildDisplayName(mamufacturer, model);
+        String socName = buildDisplayName(manufacturer, model);
     }
 
     /**
