@@ -208,7 +208,7 @@ public class WifiConfigurationCompat {
         // stored as given unless the network is SAE (type 4), which takes no raw key. A key that
         // is already quoted gets a second pair.
         if (key != null && !key.isEmpty()
-                && (getSecurityType() == 4 || !key.matches("[0-9a-fA-F]{64}"))) {
+                && (getSecurityType() == WifiConfiguration.SECURITY_TYPE_SAE || !key.matches("[0-9a-fA-F]{64}"))) {
             key = "\"" + key + "\"";
         }
         this.wifiConfiguration.preSharedKey = key;
