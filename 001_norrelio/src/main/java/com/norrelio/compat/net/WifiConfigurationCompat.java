@@ -220,8 +220,7 @@ public class WifiConfigurationCompat {
 
     @Override
     public final String toString() {
-        String ret = wifiConfiguration.toString();
-        return ret;
+        return wifiConfiguration.toString();
     }
 
     //--------------------------------------------------------------------
