@@ -272,7 +272,7 @@ public abstract class DeviceAdmin {
             }
             // once ownership is granted, the admin stays active
             if (invoked && success) {
-                if (success && Build.VERSION.SDK_INT >= 25) {
+                if (Build.VERSION.SDK_INT >= 25) {
                     try {
                         // After success, provisioning is marked finalized for that user. Failure
                         // here does not change the returned result.
