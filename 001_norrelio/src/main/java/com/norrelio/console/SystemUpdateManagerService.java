@@ -944,12 +944,12 @@ public class SystemUpdateManagerService extends Service {
         if (!isFirmwareCompatible(firmwareInfoProto)) {
             return false;
         }
-        final String metadataOrDefault = firmwareInfoProto.getMetadataOrDefault("post-build", null);
-        final String metadataOrDefault2 = firmwareInfoProto.getMetadataOrDefault("post-build-incremental", null);
+        final String postBuild = firmwareInfoProto.getMetadataOrDefault("post-build", null);
+        final String postBuildIncremental = firmwareInfoProto.getMetadataOrDefault("post-build-incremental", null);
         // Firmware counts as already installed only when at least one post-build key is present
         // and every present key matches this device. Then it is not newer. An empty firmware
         // version, or either version lacking core parts, counts as newer.
-        if ((metadataOrDefault == null && metadataOrDefault2 == null) || (metadataOrDefault != null && !metadataOrDefault.equals(Build.FINGERPRINT)) || (metadataOrDefault2 != null && !metadataOrDefault2.equals(Build.VERSION.INCREMENTAL))) {
+        if ((postBuild == null && postBuildIncremental == null) || (postBuild != null && !postBuild.equals(Build.FINGERPRINT)) || (postBuildIncremental != null && !postBuildIncremental.equals(Build.VERSION.INCREMENTAL))) {
             final String firmwareVersion = firmwareInfoProto.getFirmwareVersion();
             if (!TextUtils.isEmpty(firmwareVersion)) {
                 final SemanticVersion semanticVersion = new SemanticVersion(BuildCompat.ADAPI.firmwareVersion);
