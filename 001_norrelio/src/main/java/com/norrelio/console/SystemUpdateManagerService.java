@@ -1011,16 +1011,16 @@ public class SystemUpdateManagerService extends Service {
                 return false;
             }
         }
-        final String metadataOrDefault = firmwareInfoProto.getMetadataOrDefault("pre-device", null);
-        if (metadataOrDefault != null && !metadataOrDefault.equals(Build.DEVICE)) {
+        final String preDevice = firmwareInfoProto.getMetadataOrDefault("pre-device", null);
+        if (preDevice != null && !preDevice.equals(Build.DEVICE)) {
             return false;
         }
-        final String metadataOrDefault2 = firmwareInfoProto.getMetadataOrDefault("pre-build-incremental", null);
-        if (metadataOrDefault2 != null && !metadataOrDefault2.equals(Build.VERSION.INCREMENTAL)) {
+        final String preBuildIncremental = firmwareInfoProto.getMetadataOrDefault("pre-build-incremental", null);
+        if (preBuildIncremental != null && !preBuildIncremental.equals(Build.VERSION.INCREMENTAL)) {
             return false;
         }
-        final String metadataOrDefault3 = firmwareInfoProto.getMetadataOrDefault("pre-build", null);
-        if (metadataOrDefault3 != null && !metadataOrDefault3.equals(Build.FINGERPRINT)) {
+        final String preBuild = firmwareInfoProto.getMetadataOrDefault("pre-build", null);
+        if (preBuild != null && !preBuild.equals(Build.FINGERPRINT)) {
             return false;
         }
         // post-timestamp is in seconds, e.g. "1700000000" becomes 1,700,000,000,000 ms. If it is
