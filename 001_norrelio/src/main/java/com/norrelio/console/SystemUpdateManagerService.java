@@ -952,21 +952,21 @@ public class SystemUpdateManagerService extends Service {
         if ((postBuild == null && postBuildIncremental == null) || (postBuild != null && !postBuild.equals(Build.FINGERPRINT)) || (postBuildIncremental != null && !postBuildIncremental.equals(Build.VERSION.INCREMENTAL))) {
             final String firmwareVersion = firmwareInfoProto.getFirmwareVersion();
             if (!TextUtils.isEmpty(firmwareVersion)) {
-                final SemanticVersion semanticVersion = new SemanticVersion(BuildCompat.ADAPI.firmwareVersion);
-                final SemanticVersion semanticVersion2 = new SemanticVersion(firmwareVersion);
-                if (semanticVersion.equals(semanticVersion2)) {
+                final SemanticVersion currentVersion = new SemanticVersion(BuildCompat.ADAPI.firmwareVersion);
+                final SemanticVersion candidateVersion = new SemanticVersion(firmwareVersion);
+                if (currentVersion.equals(candidateVersion)) {
                     return false;
                 }
-                final List coreParts = semanticVersion.coreParts;
+                final List coreParts = currentVersion.coreParts;
                 if (!coreParts.isEmpty()) {
-                    final List coreParts2 = semanticVersion2.coreParts;
+                    final List coreParts2 = candidateVersion.coreParts;
                     if (!coreParts2.isEmpty()) {
                         int n = SemanticVersion.compareIdentifiers(coreParts2, coreParts);
                         if (n == 0) {
-                            final List preReleaseParts = semanticVersion2.preReleaseParts;
-                            final String remainder = semanticVersion2.remainder;
-                            final String remainder2 = semanticVersion.remainder;
-                            final List preReleaseParts2 = semanticVersion.preReleaseParts;
+                            final List preReleaseParts = candidateVersion.preReleaseParts;
+                            final String remainder = candidateVersion.remainder;
+                            final String remainder2 = currentVersion.remainder;
+                            final List preReleaseParts2 = currentVersion.preReleaseParts;
                             // With equal core parts, a candidate with no pre-release parts and no
                             // remainder beats a current version that has either. The reverse case
                             // gives a negative result. Otherwise pre-release parts are compared,
