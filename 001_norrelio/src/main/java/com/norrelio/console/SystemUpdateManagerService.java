@@ -957,28 +957,28 @@ public class SystemUpdateManagerService extends Service {
                 if (currentVersion.equals(candidateVersion)) {
                     return false;
                 }
-                final List coreParts = currentVersion.coreParts;
-                if (!coreParts.isEmpty()) {
-                    final List coreParts2 = candidateVersion.coreParts;
-                    if (!coreParts2.isEmpty()) {
-                        int n = SemanticVersion.compareIdentifiers(coreParts2, coreParts);
+                final List currentCore = currentVersion.coreParts;
+                if (!currentCore.isEmpty()) {
+                    final List candidateCore = candidateVersion.coreParts;
+                    if (!candidateCore.isEmpty()) {
+                        int n = SemanticVersion.compareIdentifiers(candidateCore, currentCore);
                         if (n == 0) {
-                            final List preReleaseParts = candidateVersion.preReleaseParts;
-                            final String remainder = candidateVersion.remainder;
-                            final String remainder2 = currentVersion.remainder;
-                            final List preReleaseParts2 = currentVersion.preReleaseParts;
+                            final List candidatePreRelease = candidateVersion.preReleaseParts;
+                            final String candidateRemainder = candidateVersion.remainder;
+                            final String currentRemainder = currentVersion.remainder;
+                            final List currentPreRelease = currentVersion.preReleaseParts;
                             // With equal core parts, a candidate with no pre-release parts and no
                             // remainder beats a current version that has either. The reverse case
                             // gives a negative result. Otherwise pre-release parts are compared,
                             // then the remainder strings.
-                            if (preReleaseParts.isEmpty() && remainder.isEmpty()) {
-                                n = Math.max(preReleaseParts2.size(), remainder2.length());
-                            } else if (preReleaseParts2.isEmpty() && remainder2.isEmpty()) {
-                                n = -Math.max(preReleaseParts.size(), remainder.length());
+                            if (candidatePreRelease.isEmpty() && candidateRemainder.isEmpty()) {
+                                n = Math.max(currentPreRelease.size(), currentRemainder.length());
+                            } else if (currentPreRelease.isEmpty() && currentRemainder.isEmpty()) {
+                                n = -Math.max(candidatePreRelease.size(), candidateRemainder.length());
                             } else {
-                                n = SemanticVersion.compareIdentifiers(preReleaseParts, preReleaseParts2);
+                                n = SemanticVersion.compareIdentifiers(candidatePreRelease, currentPreRelease);
                                 if (n == 0) {
-                                    n = remainder.compareTo(remainder2);
+                                    n = candidateRemainder.compareTo(currentRemainder);
                                 }
                             }
                         }
