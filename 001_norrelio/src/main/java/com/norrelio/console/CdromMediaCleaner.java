@@ -36,17 +36,17 @@ class CdromMediaCleaner extends SimpleFileVisitor {
 
     @Override
     public final FileVisitResult visitFile(Object file, BasicFileAttributes attrs) {
-        Path dir = (Path) file;
-        if (!rootDir.equals(dir)) {
-            Path dir2 = rootDir.relativize(dir);
+        Path path = (Path) file;
+        if (!rootDir.equals(path)) {
+            Path relativePath = rootDir.relativize(path);
             // Symbolic links are deleted even when listed.
-            if (!keepPaths.containsKey(dir2) ||
+            if (!keepPaths.containsKey(relativePath) ||
                     attrs.isSymbolicLink()) {
-                Log.i(TAG, "remove old cdrom media file: " + dir2);
+                Log.i(TAG, "remove old cdrom media file: " + relativePath);
                 try {
-                    Files.delete(dir);
+                    Files.delete(path);
                 } catch (Exception e) {
-                    Log.e(TAG, "failed to remove cdrom media file: " + dir2);
+                    Log.e(TAG, "failed to remove cdrom media file: " + relativePath);
                 }
             }
         }
@@ -56,14 +56,14 @@ class CdromMediaCleaner extends SimpleFileVisitor {
     @Override
     public final FileVisitResult visitFileFailed(Object file, IOException excp) {
         // Entries that cannot be visited are deleted regardless of keepPaths.
-        Path dir = (Path) file;
-        if (!rootDir.equals(dir)) {
-            Path dir2 = rootDir.relativize(dir);
-            Log.i(TAG, "remove cdrom media file: " + dir2);
+        Path path = (Path) file;
+        if (!rootDir.equals(path)) {
+            Path relativePath = rootDir.relativize(path);
+            Log.i(TAG, "remove cdrom media file: " + relativePath);
             try {
-                Files.delete(dir);
+                Files.delete(path);
             } catch (Exception e) {
-                Log.e(TAG, "failed to remove cdrom media file: " + dir2);
+                Log.e(TAG, "failed to remove cdrom media file: " + relativePath);
             }
         }
         return shouldContinue();
