@@ -75,13 +75,13 @@ class CdromMediaCleaner extends SimpleFileVisitor {
         if (!rootDir.equals(dir2)) {
             dir2 = rootDir.relativize(dir2);
             // a directory is kept only if some kept path lies below it
-            Path dir3 = (Path) keepPaths.ceilingKey(dir2);
+            Path ceiling = (Path) keepPaths.ceilingKey(dir2);
             // Example: with the key a/b.iso, directory a has ceiling a/b.iso, which starts with a,
             // so a stays. A directory c whose ceiling is null or lies outside c is deleted.
             // startsWith compares whole name elements. Deleting a non-empty directory fails and is
             // only logged.
-            if (dir3 == null ||
-                    !dir3.startsWith(dir2)) {
+            if (ceiling == null ||
+                    !ceiling.startsWith(dir2)) {
                 Log.i(TAG, "remove old cdrom media dir: " + dir2);
                 try {
                     Files.delete((Path) dir);
