@@ -1717,12 +1717,12 @@ public class CertificateManagerService extends Service
 				if (usage.startsWith("EAP-WIFI-"))
 				{
 					var ssid = usage.substring(9);
-					var keyStore1 = findKeyStoreByAlias(usage);
-					if (keyStore1 != null && keyStore1.id != keyStore.id)
+					var altKeyStore = findKeyStoreByAlias(usage);
+					if (altKeyStore != null && altKeyStore.id != keyStore.id)
 					{
 						// alt
-						altWifiKeyPairConfigs.put(ssid, keyStore1.dataName);
-						Log.d(TAG, "found alt key pair for wifi config: alias = " + availableAlias + ", SSID = " + ssid + ", alt alias = " + keyStore1.dataName);
+						altWifiKeyPairConfigs.put(ssid, altKeyStore.dataName);
+						Log.d(TAG, "found alt key pair for wifi config: alias = " + availableAlias + ", SSID = " + ssid + ", alt alias = " + altKeyStore.dataName);
 						continue;
 					}
 					if (!configsLoaded)
@@ -1779,12 +1779,12 @@ public class CertificateManagerService extends Service
 				else if (usage.equals("EAP-ETHERNET"))
 				{
 					var ethernetIf = ethernetManager.getDefaultInterface();
-					var keyStore1 = findKeyStoreByAlias(usage);
-					if (keyStore1 != null && keyStore1.id != keyStore.id)
+					var altKeyStore = findKeyStoreByAlias(usage);
+					if (altKeyStore != null && altKeyStore.id != keyStore.id)
 					{
 						// alt
-						altEthernetKeyPairConfigs.put(ethernetIf, keyStore1.dataName);
-						Log.d(TAG, "found alt key pair for ethernet config: alias = " + availableAlias + ", netif = " + ethernetIf + ", alt alias = " + keyStore1.dataName);
+						altEthernetKeyPairConfigs.put(ethernetIf, altKeyStore.dataName);
+						Log.d(TAG, "found alt key pair for ethernet config: alias = " + availableAlias + ", netif = " + ethernetIf + ", alt alias = " + altKeyStore.dataName);
 						continue;
 					}
 					var config = ethernetManager.getConfiguration(ethernetManager.getDefaultInterface());
