@@ -183,8 +183,7 @@ public class EthernetManagerCompat {
             }
 
             if (ipConfig != null) {
-                IpConfigurationCompat config2 = new IpConfigurationCompat(ipConfig);
-                config.setIpConfiguration(config2);
+                config.setIpConfiguration(new IpConfigurationCompat(ipConfig));
             }
         } catch (InvocationTargetException ite) {
             throw new RuntimeException(ite.getTargetException());
