@@ -514,8 +514,7 @@ public class SolutionManagerService extends Service {
 		final Long nextCheckTime = solution.refreshTime;
 		final Date checkTime = solution.details.lastSyncTime;
 		
-		RoomDatabase db2 = impl.database;
-		db2.assertNotSuspendingTransaction();
+		db.assertNotSuspendingTransaction();
 		SharedSQLiteStatement updateStatement = impl.__preparedStmtOfUpdateSyncState;
 		SupportSQLiteStatement statement = updateStatement.acquire();
 		
@@ -538,12 +537,12 @@ public class SolutionManagerService extends Service {
 		
 		int count;
 		try {
-			db2.beginTransaction();
+			db.beginTransaction();
 			try {
 				count = statement.executeUpdateDelete();
-				db2.setTransactionSuccessful();
+				db.setTransactionSuccessful();
 			} finally {
-				db2.endTransaction();
+				db.endTransaction();
 			}
 		} finally {
 			updateStatement.release(statement);
