@@ -101,10 +101,10 @@ class SessionManagerService$1SolutionContentResolver {
                         if (contents != null) {
                             for (String encodedContentId : value.split(",")) {
                                 String contentId = SessionManagerService.decodeUri(encodedContentId);
-                                JSONObject contentIntent2 = contents.optJSONObject(contentId);
-                                if (contentIntent2 != null) {
+                                JSONObject targetIntent = contents.optJSONObject(contentId);
+                                if (targetIntent != null) {
                                     String ref = String.format(this.service.solutionUriFormat, Uri.encode(defaultSolution), key, encodedContentId);
-                                    if (dataOnly && !SessionManagerService.isDataOnly(contentIntent2)) {
+                                    if (dataOnly && !SessionManagerService.isDataOnly(targetIntent)) {
                                         Log.e("SessionManagerService", "non-data-only reference: " + ref);
                                         continue;
                                     }
@@ -121,13 +121,13 @@ class SessionManagerService$1SolutionContentResolver {
                                         }
                                     }
 
-                                    JSONObject continuation = contentIntent2;
+                                    JSONObject continuation = targetIntent;
                                     // Copies the caller's intent and takes only data and type from
                                     // the target, so the caller's extras and other keys survive.
                                     if (dataOnly) {
                                         continuation = new JSONObject(contentIntent.toString())
-                                                .put("data", contentIntent2.opt("data"))
-                                                .put("type", contentIntent2.opt("type"));
+                                                .put("data", targetIntent.opt("data"))
+                                                .put("type", targetIntent.opt("type"));
                                     }
 
                                     // A false return ends the whole resolve, skipping later ids
