@@ -74,7 +74,7 @@ public class AdapiStringLookup implements StringLookup {
     }
 
     public interface ContextStringLookup {
-        String lookup2(final Context context, final String value);
+        String lookup(final Context context, final String value);
     }
 
     public interface ContextStringProducer {
@@ -161,7 +161,7 @@ public class AdapiStringLookup implements StringLookup {
                 result = ((StringLookup)producer).lookup(lookupValue != null ? lookupValue : "");
             } else if (producer instanceof ContextStringLookup) {
                 // ContextStringLookup entries receive a null argument when there is none.
-                result = ((ContextStringLookup)producer).lookup2(context, lookupValue);
+                result = ((ContextStringLookup)producer).lookup(context, lookupValue);
             } else if (lookupValue == null) {
                 if (producer instanceof ContextStringProducer) {
                     result = ((ContextStringProducer)producer).produce(context);

@@ -23,7 +23,7 @@ public class PropertyLookup implements AdapiStringLookup.ContextStringLookup {
     }
 
     @Override
-    public final String lookup2(final Context context, final String value) {
+    public final String lookup(final Context context, final String value) {
         switch (code) {
             case 0:
                 return AdapiStringLookup.supplementVersion(BuildCompat.ADAPI.firmwareVersion, value);
