@@ -969,7 +969,7 @@ public abstract class DeviceAdmin {
         }
 
         @Override
-        public void onBugreportFailed(Context context, Intent i, int i1) {
+        public void onBugreportFailed(Context context, Intent intent, int failureCode) {
             synchronized (activeAdmins) {
                 for (DeviceAdmin admin : activeAdmins) {
                     synchronized (admin) {
@@ -992,7 +992,7 @@ public abstract class DeviceAdmin {
         }
 
         @Override
-        public void onBugreportShared(Context context, Intent intent, String i) {
+        public void onBugreportShared(Context context, Intent intent, String bugreportHash) {
             Uri data = intent.getData();
             synchronized (activeAdmins) {
                 for (DeviceAdmin admin : activeAdmins) {
@@ -1019,7 +1019,7 @@ public abstract class DeviceAdmin {
         }
 
         @Override
-        public String onChoosePrivateKeyAlias(Context context, Intent intent, int i, Uri uri, String alias) {
+        public String onChoosePrivateKeyAlias(Context context, Intent intent, int uid, Uri uri, String alias) {
             synchronized (activeAdmins) {
                 for (DeviceAdmin admin : activeAdmins) {
                     synchronized (admin) {
