@@ -913,7 +913,7 @@ public abstract class DeviceAdmin {
     public interface Callbacks {
         void onLockTaskStateChanged();
 
-        void onBugreportShared2(Uri uri);
+        void onBugreportShared(Uri uri);
         void onBugreportFailed2();
         void onBugreportSharingDeclined2();
 
@@ -998,7 +998,7 @@ public abstract class DeviceAdmin {
                 for (DeviceAdmin admin : activeAdmins) {
                     synchronized (admin) {
                         for (Callbacks callbacks : admin.callbacks) {
-                            callbacks.onBugreportShared2(data);
+                            callbacks.onBugreportShared(data);
                         }
                     }
                 }

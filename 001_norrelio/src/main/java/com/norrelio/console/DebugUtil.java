@@ -361,7 +361,7 @@ abstract class DebugUtil {
     }
 
     /**
-     * Records the first bug report outcome. done turns true at most once. Only onBugreportShared2
+     * Records the first bug report outcome. done turns true at most once. Only onBugreportShared
      * sets resultUri, so declined, failed or finished all leave it null. The methods synchronize
      * on this object, which is also the monitor captureBugreport waits on.
      */
@@ -389,7 +389,7 @@ abstract class DebugUtil {
         }
 
         @Override
-        public final synchronized void onBugreportShared2(Uri uri) {
+        public final synchronized void onBugreportShared(Uri uri) {
             // Later outcomes are ignored once done is set.
             if (!done) {
                 done = true;

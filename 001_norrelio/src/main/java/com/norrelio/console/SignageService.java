@@ -187,7 +187,7 @@ public class SignageService extends Service {
 		public final void onLockTaskStateChanged() {
 		}
 		@Override
-		public final void onBugreportShared2(Uri bugreportUri) {
+		public final void onBugreportShared(Uri bugreportUri) {
 		}
 	};
 

@@ -150,7 +150,7 @@ public class UserManagerService extends Service implements DeviceAdmin.Callbacks
     }
 
     @Override
-    public final void onBugreportShared2(Uri uri) {
+    public final void onBugreportShared(Uri uri) {
 
     }
 
