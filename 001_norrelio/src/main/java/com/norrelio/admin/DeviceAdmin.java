@@ -914,7 +914,7 @@ public abstract class DeviceAdmin {
         void onLockTaskStateChanged();
 
         void onBugreportShared(Uri uri);
-        void onBugreportFailed2();
+        void onBugreportFailed();
         void onBugreportSharingDeclined2();
 
         void onPasswordChanged2(UserHandle userHandle);
@@ -974,7 +974,7 @@ public abstract class DeviceAdmin {
                 for (DeviceAdmin admin : activeAdmins) {
                     synchronized (admin) {
                         for (Callbacks callbacks : admin.callbacks) {
-                            callbacks.onBugreportFailed2();
+                            callbacks.onBugreportFailed();
                         }
                     }
                 }

@@ -407,7 +407,7 @@ abstract class DebugUtil {
         }
 
         @Override
-        public final synchronized void onBugreportFailed2() {
+        public final synchronized void onBugreportFailed() {
             if (!done) {
                 done = true;
                 notify();

@@ -160,7 +160,7 @@ public class SignageService extends Service {
 		public final void onPasswordFailed2(UserHandle user) {
 		}
 		@Override
-		public final void onBugreportFailed2() {
+		public final void onBugreportFailed() {
 		}
 
 		@Override

@@ -155,7 +155,7 @@ public class UserManagerService extends Service implements DeviceAdmin.Callbacks
     }
 
     @Override
-    public final void onBugreportFailed2() {
+    public final void onBugreportFailed() {
 
     }
 
