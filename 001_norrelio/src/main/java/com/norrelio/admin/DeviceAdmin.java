@@ -915,7 +915,7 @@ public abstract class DeviceAdmin {
 
         void onBugreportShared(Uri uri);
         void onBugreportFailed();
-        void onBugreportSharingDeclined2();
+        void onBugreportSharingDeclined();
 
         void onPasswordChanged2(UserHandle userHandle);
         void onPasswordFailed2(UserHandle userHandle);
@@ -1011,7 +1011,7 @@ public abstract class DeviceAdmin {
                 for (DeviceAdmin admin : activeAdmins) {
                     synchronized (admin) {
                         for (Callbacks callbacks : admin.callbacks) {
-                            callbacks.onBugreportSharingDeclined2();
+                            callbacks.onBugreportSharingDeclined();
                         }
                     }
                 }

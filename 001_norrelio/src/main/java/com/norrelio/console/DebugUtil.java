@@ -399,7 +399,7 @@ abstract class DebugUtil {
         }
 
         @Override
-        public final synchronized void onBugreportSharingDeclined2() {
+        public final synchronized void onBugreportSharingDeclined() {
             if (!done) {
                 done = true;
                 notify();

@@ -177,7 +177,7 @@ public class SignageService extends Service {
 			}
 		}
 		@Override
-		public final void onBugreportSharingDeclined2() {
+		public final void onBugreportSharingDeclined() {
 		}
 		@Override
 		public final void onPasswordSucceeded2(UserHandle user) {

@@ -145,7 +145,7 @@ public class UserManagerService extends Service implements DeviceAdmin.Callbacks
     }
 
     @Override
-    public final void onBugreportSharingDeclined2() {
+    public final void onBugreportSharingDeclined() {
 
     }
 
