@@ -917,7 +917,7 @@ public abstract class DeviceAdmin {
         void onBugreportFailed();
         void onBugreportSharingDeclined();
 
-        void onPasswordChanged2(UserHandle userHandle);
+        void onPasswordChanged(UserHandle userHandle);
         void onPasswordFailed2(UserHandle userHandle);
         void onPasswordSucceeded2(UserHandle userHandle);
     }
@@ -1091,7 +1091,7 @@ public abstract class DeviceAdmin {
                 for (DeviceAdmin admin : activeAdmins) {
                     synchronized (admin) {
                         for (Callbacks callbacks : admin.callbacks) {
-                            callbacks.onPasswordChanged2(userHandle);
+                            callbacks.onPasswordChanged(userHandle);
                         }
                     }
                 }

@@ -377,7 +377,7 @@ abstract class DebugUtil {
         }
 
         @Override
-        public final void onPasswordChanged2(UserHandle userHandle) {
+        public final void onPasswordChanged(UserHandle userHandle) {
         }
 
         @Override

@@ -164,7 +164,7 @@ public class SignageService extends Service {
 		}
 
 		@Override
-		public final void onPasswordChanged2(UserHandle user) {
+		public final void onPasswordChanged(UserHandle user) {
 			if (appLocked &&
 			    deviceAdmin.isDeviceSecure() &&
 			    ! deviceAdmin.isDeviceLocked()) {

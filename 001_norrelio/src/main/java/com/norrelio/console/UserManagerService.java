@@ -41,7 +41,7 @@ public class UserManagerService extends Service implements DeviceAdmin.Callbacks
     public Handler handler;
     public ConditionVariable condition;
     /**
-     * Counts resetPassword calls made here whose onPasswordChanged2 callback has not arrived yet;
+     * Counts resetPassword calls made here whose onPasswordChanged callback has not arrived yet;
      * guarded by stateLock.
      */
     public int resetCount;
@@ -67,7 +67,7 @@ public class UserManagerService extends Service implements DeviceAdmin.Callbacks
                 Log.e(TAG, "reset password failed");
                 return;
             }
-            // Counted so that the resulting onPasswordChanged2 is treated as this service's own
+            // Counted so that the resulting onPasswordChanged is treated as this service's own
             // change and is not evaluated again.
             resetCount++;
             // After clearing, the two passwords match only if the admin password is empty too.
@@ -86,7 +86,7 @@ public class UserManagerService extends Service implements DeviceAdmin.Callbacks
     }
 
     @Override
-    public final void onPasswordChanged2(UserHandle userHandle) {
+    public final void onPasswordChanged(UserHandle userHandle) {
         Log.d(TAG, "password changed for " + userHandle);
         if (!Process.myUserHandle().equals(userHandle))
             return;
@@ -329,7 +329,7 @@ public class UserManagerService extends Service implements DeviceAdmin.Callbacks
         public final boolean isAuthorized() {
             synchronized (stateLock) {
                 // True while at least one reset made here has not yet been confirmed by
-                // onPasswordChanged2.
+                // onPasswordChanged.
                 return resetCount > 0;
             }
         }
