@@ -918,7 +918,7 @@ public abstract class DeviceAdmin {
         void onBugreportSharingDeclined();
 
         void onPasswordChanged(UserHandle userHandle);
-        void onPasswordFailed2(UserHandle userHandle);
+        void onPasswordFailed(UserHandle userHandle);
         void onPasswordSucceeded2(UserHandle userHandle);
     }
 
@@ -1103,7 +1103,7 @@ public abstract class DeviceAdmin {
                 for (DeviceAdmin admin : activeAdmins) {
                     synchronized (admin) {
                         for (Callbacks callbacks : admin.callbacks) {
-                            callbacks.onPasswordFailed2(userHandle);
+                            callbacks.onPasswordFailed(userHandle);
                         }
                     }
                 }

@@ -381,7 +381,7 @@ abstract class DebugUtil {
         }
 
         @Override
-        public final void onPasswordFailed2(UserHandle userHandle) {
+        public final void onPasswordFailed(UserHandle userHandle) {
         }
 
         @Override

@@ -157,7 +157,7 @@ public class SignageService extends Service {
 
 	public final DeviceAdmin.Callbacks adminCallbacks = new DeviceAdmin.Callbacks() {
 		@Override
-		public final void onPasswordFailed2(UserHandle user) {
+		public final void onPasswordFailed(UserHandle user) {
 		}
 		@Override
 		public final void onBugreportFailed() {

@@ -123,7 +123,7 @@ public class UserManagerService extends Service implements DeviceAdmin.Callbacks
     }
 
     @Override
-    public final void onPasswordFailed2(UserHandle userHandle) {
+    public final void onPasswordFailed(UserHandle userHandle) {
         Log.d(TAG, "password failed for " + userHandle);
         if (!Process.myUserHandle().equals(userHandle))
             return;
