@@ -919,7 +919,7 @@ public abstract class DeviceAdmin {
 
         void onPasswordChanged(UserHandle userHandle);
         void onPasswordFailed(UserHandle userHandle);
-        void onPasswordSucceeded2(UserHandle userHandle);
+        void onPasswordSucceeded(UserHandle userHandle);
     }
 
     /**
@@ -1115,7 +1115,7 @@ public abstract class DeviceAdmin {
                 for (DeviceAdmin admin : activeAdmins) {
                     synchronized (admin) {
                         for (Callbacks callbacks : admin.callbacks) {
-                            callbacks.onPasswordSucceeded2(userHandle);
+                            callbacks.onPasswordSucceeded(userHandle);
                         }
                     }
                 }

@@ -385,7 +385,7 @@ abstract class DebugUtil {
         }
 
         @Override
-        public final void onPasswordSucceeded2(UserHandle userHandle) {
+        public final void onPasswordSucceeded(UserHandle userHandle) {
         }
 
         @Override

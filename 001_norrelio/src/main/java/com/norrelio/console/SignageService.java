@@ -180,7 +180,7 @@ public class SignageService extends Service {
 		public final void onBugreportSharingDeclined() {
 		}
 		@Override
-		public final void onPasswordSucceeded2(UserHandle user) {
+		public final void onPasswordSucceeded(UserHandle user) {
 		}
 
 		@Override

@@ -135,7 +135,7 @@ public class UserManagerService extends Service implements DeviceAdmin.Callbacks
     }
 
     @Override
-    public final void onPasswordSucceeded2(UserHandle userHandle) {
+    public final void onPasswordSucceeded(UserHandle userHandle) {
         Log.d(TAG, "password succeeded for " + userHandle);
         if (!Process.myUserHandle().equals(userHandle))
             return;
