@@ -95,14 +95,12 @@ public class ProxyInfoCompat {
 
     @Override
     public final int hashCode() {
-        int ret = info.hashCode();
-        return ret;
+        return info.hashCode();
     }
 
     @Override
     public final String toString() {
-        String ret = info.toString();
-        return ret;
+        return info.toString();
     }
 
     //--------------------------------------------------------------------
