@@ -20,20 +20,17 @@ public class RouteInfoCompat {
         if (!(o instanceof RouteInfoCompat))
             return false;
         RouteInfoCompat that = (RouteInfoCompat) o;
-        boolean ret = routeInfo.equals(that.routeInfo);
-        return ret;
+        return routeInfo.equals(that.routeInfo);
     }
 
     @Override
     public final int hashCode() {
-        int ret = routeInfo.hashCode();
-        return ret;
+        return routeInfo.hashCode();
     }
 
     @Override
     public final String toString() {
-        String ret = routeInfo.toString();
-        return ret;
+        return routeInfo.toString();
     }
 
     //--------------------------------------------------------------------
