@@ -210,8 +210,7 @@ public class StaticIpConfigurationCompat {
         if (domains != null) {
             str.append(domains);
         }
-        String ret = str.toString();
-        return ret;
+        return str.toString();
     }
 
     //--------------------------------------------------------------------
