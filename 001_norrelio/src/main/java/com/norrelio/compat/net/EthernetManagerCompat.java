@@ -85,7 +85,7 @@ public class EthernetManagerCompat {
         this.service = service;
         this.managerEx = managerEx;
         this.connectivityManager = (ConnectivityManager)  context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        this.packageManager = ((Context)context).getPackageManager();
+        this.packageManager = context.getPackageManager();
     }
 
 
