@@ -64,7 +64,7 @@ public class AdapiEventLogger {
                         // Threads waiting on this object are woken even when the logger is null.
                         AdapiEventLogger.this.deviceLogger = logger;
 
-                        ((Object)AdapiEventLogger.this).notifyAll();
+                        AdapiEventLogger.this.notifyAll();
                     }
                 }
             }
