@@ -1,7 +1,6 @@
 package com.norrelio.util;
 
 import android.content.Context;
-import android.provider.Settings;
 import android.text.TextUtils;
 
 import com.norrelio.compat.os.BuildCompat;
