@@ -3,7 +3,6 @@ package com.norrelio.console;
 import com.google.protobuf.Message;
 import com.norrelio.adapi.event.EventDeleteProto;
 import com.norrelio.adapi.event.EventDispatchProto;
-import com.norrelio.adapi.event.EventListProto;
 import com.norrelio.adapi.event.EventQueryProto;
 import com.norrelio.adapi.event.EventSubscribeProto;
 import com.norrelio.adapi.event.GeneralEventProto;
