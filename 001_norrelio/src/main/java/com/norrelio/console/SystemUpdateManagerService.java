@@ -816,9 +816,9 @@ public class SystemUpdateManagerService extends Service {
                             // The file name is the source URI hash as 8 hex digits, so one URL
                             // always maps to one name. A negative hash prints as two's complement,
                             // e.g. -1 gives "ota-ffffffff.zip".
-                            final File file2 = new File(systemUpdateDir, String.format("%s%08x%s", new Object[]{"ota-", downloadSourceUri.toString().hashCode(), ".zip"}));
-                            file2.delete();
-                            final Uri fromFile = Uri.fromFile(file2);
+                            final File downloadFile = new File(systemUpdateDir, String.format("%s%08x%s", new Object[]{"ota-", downloadSourceUri.toString().hashCode(), ".zip"}));
+                            downloadFile.delete();
+                            final Uri fromFile = Uri.fromFile(downloadFile);
                             if ((downloadId = downloadManager.enqueue(new DownloadManager.Request(downloadSourceUri).setDestinationUri(fromFile))) >= 0L) {
                                 this.downloadSourceUri = downloadSourceUri;
                                 downloadLocalUri = fromFile;
