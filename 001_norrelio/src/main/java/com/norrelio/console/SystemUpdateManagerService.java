@@ -818,10 +818,10 @@ public class SystemUpdateManagerService extends Service {
                             // e.g. -1 gives "ota-ffffffff.zip".
                             final File downloadFile = new File(systemUpdateDir, String.format("%s%08x%s", new Object[]{"ota-", downloadSourceUri.toString().hashCode(), ".zip"}));
                             downloadFile.delete();
-                            final Uri fromFile = Uri.fromFile(downloadFile);
-                            if ((downloadId = downloadManager.enqueue(new DownloadManager.Request(downloadSourceUri).setDestinationUri(fromFile))) >= 0L) {
+                            final Uri downloadUri = Uri.fromFile(downloadFile);
+                            if ((downloadId = downloadManager.enqueue(new DownloadManager.Request(downloadSourceUri).setDestinationUri(downloadUri))) >= 0L) {
                                 this.downloadSourceUri = downloadSourceUri;
-                                downloadLocalUri = fromFile;
+                                downloadLocalUri = downloadUri;
                                 enqueued = true;
                             }
                             break;
