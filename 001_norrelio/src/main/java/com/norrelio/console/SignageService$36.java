@@ -208,7 +208,7 @@ class SignageService$36
         {
           proxy = new ProxyInfoCompat(proxyInfo);
           // A proxy with no host and no PAC file counts as no proxy.
-          if (TextUtils.isEmpty(proxy.getHost2()) && proxy.isDirect()) {
+          if (TextUtils.isEmpty(proxy.getHost()) && proxy.isDirect()) {
             proxy = null;
           }
         }

@@ -576,7 +576,7 @@ public class SignageService extends Service {
 					Bundle bundle = new Bundle(optionBundle);
 
 					proxy = options.getProxyInfo();
-					if (!TextUtils.isEmpty(proxy.getHost2()) && proxy.isValid()) {
+					if (!TextUtils.isEmpty(proxy.getHost()) && proxy.isValid()) {
 						if (bundle.containsKey("com.norrelio.proxy.extra.USER_NAME") &&
 						    bundle.containsKey("com.norrelio.proxy.extra.PASSWORD")) {
 							try {

@@ -199,7 +199,7 @@ public class ProxyAuthenticatorService extends IProxyAuthenticator.Stub {
         final int upstreamPort;
         final String[] upstreamExclusions;
         {
-            upstreamHost = upstreamProxy.getHost2();
+            upstreamHost = upstreamProxy.getHost();
             upstreamPort = proxyInfo.getPort();
             upstreamExclusions = proxyInfo.getExclusionList();
 

@@ -99,7 +99,7 @@ public abstract class ConfigGlobalProxy {
         final BaseBundle options = proxyAuthenticatorOptions.extras;
         final ProxyInfoCompat proxyInfo = proxyAuthenticatorOptions.getProxyInfo();
 
-        if (TextUtils.isEmpty(proxyInfo.getHost2())
+        if (TextUtils.isEmpty(proxyInfo.getHost())
                 && proxyInfo.isDirect()) {
             return "";
         }

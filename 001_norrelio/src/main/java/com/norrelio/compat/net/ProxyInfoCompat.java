@@ -32,7 +32,7 @@ public class ProxyInfoCompat {
         EXTRA_PROXY_INFO = "android.intent.extra.PROXY_INFO";
     }
 
-    public final String getHost2() {
+    public final String getHost() {
         return ((ProxyInfo) info).getHost();
     }
 
@@ -59,7 +59,7 @@ public class ProxyInfoCompat {
         JSONObject json = new JSONObject();
         try {
             if (isDirect()) {
-                String host = getHost2();
+                String host = getHost();
                 if (host != null) {
                     json.put("host", host);
                     int port = ((android.net.ProxyInfo) info).getPort();
