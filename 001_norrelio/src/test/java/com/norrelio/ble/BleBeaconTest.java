@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 /**
- * BLE beacon advertising (P10): the bytes each beacon type advertises, as BleBeacon.create builds
+ * BLE beacon advertising: the bytes each beacon type advertises, as BleBeacon.create builds
  * them from the text of a beacon entry.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /**
- * The device jobs P10–P18 through the runner, on a television-type display with NFC and BLE,
+ * The device jobs through the runner, on a television-type display with NFC and BLE,
  * started as the device starts them.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -51,7 +51,7 @@ public class DeviceJobsTest extends JobTest {
         return Device.command("am startservice -n com.norrelio.console/.SignageService -a com.norrelio.console.action.START_APP_LOCK " + extras);
     }
 
-    /** P10: the app lock's BLE beacons are advertised, Bluetooth turned on first. */
+    /** The app lock's BLE beacons are advertised, Bluetooth turned on first. */
     @Test
     public void bleBeaconIsAdvertised() {
         appLock("--es BLE_ADVERTISING '{\"beacons\":[{\"data\":\"f7826da6-4fa2-4e98-8024-bc5b71e0893e,1,2\"}],\"allowEnableBluetooth\":true}'");
@@ -61,7 +61,7 @@ public class DeviceJobsTest extends JobTest {
         assertTrue(printed(), printed().contains("> BLE advertising stop"));
     }
 
-    /** P10: beacons that can't be built, or Bluetooth off and not to be turned on: nothing is advertised. */
+    /** Beacons that can't be built, or Bluetooth off and not to be turned on: nothing is advertised. */
     @Test
     public void bleErrors() {
         appLock("--es BLE_ADVERTISING '{\"beacons\":[{\"data\":\"not a beacon\"}],\"allowEnableBluetooth\":true}'");
@@ -71,7 +71,7 @@ public class DeviceJobsTest extends JobTest {
         assertTrue(printed(), !printed().contains("> bluetooth on") && !printed().contains("> BLE advertising start"));
     }
 
-    /** P11: the app lock's NFC tag is emulated: its application is routed here and a reader reads the NDEF file. */
+    /** The app lock's NFC tag is emulated: its application is routed here and a reader reads the NDEF file. */
     @Test
     public void nfcTagIsEmulated() {
         appLock("--es NFC_TAG '{\"records\":[{\"data\":\"https://example.test/\"}]}'");
@@ -84,7 +84,7 @@ public class DeviceJobsTest extends JobTest {
         assertTrue(file, file.endsWith(hex("example.test/".getBytes(StandardCharsets.UTF_8)) + "9000"));
     }
 
-    /** P11: a reader that selects what isn't there, or reads before selecting; the lock's end removes the tag. */
+    /** A reader that selects what isn't there, or reads before selecting; the lock's end removes the tag. */
     @Test
     public void nfcErrors() {
         appLock("--es NFC_TAG '{\"records\":[{\"data\":\"hello\"}]}'");
@@ -111,7 +111,7 @@ public class DeviceJobsTest extends JobTest {
     }
 
     /**
-     * P12: the power-save timer sets the screen's timeout and tells the screensaver; when the
+     * The power-save timer sets the screen's timeout and tells the screensaver; when the
      * screen times out (the runner's dream), the screensaver shuts the device down.
      */
     @Test
@@ -127,7 +127,7 @@ public class DeviceJobsTest extends JobTest {
         assertTrue(printed(), printed().contains("> shutdown\n"));
     }
 
-    /** P12: with no timeout action set, the power-save timer locks the device: the screen blanks. */
+    /** With no timeout action set, the power-save timer locks the device: the screen blanks. */
     @Test
     public void powerSaveTimerLocksByDefault() {
         appLock("--ei SCREENSAVER_MODE 1");
@@ -136,7 +136,7 @@ public class DeviceJobsTest extends JobTest {
         assertTrue(printed(), !printed().contains("> shutdown"));
     }
 
-    /** P12: a content screensaver's timeout in seconds; the power-save timer switched off. */
+    /** A content screensaver's timeout in seconds; the power-save timer switched off. */
     @Test
     public void screensaverTimeouts() throws Exception {
         appLock("--ei SCREENSAVER_MODE 3 --es SCREENSAVER_CONTENT '{\"data\":\"http://127.0.0.1:8080/\",\"timeout\":90}'");
@@ -147,7 +147,7 @@ public class DeviceJobsTest extends JobTest {
         assertEquals(Integer.MAX_VALUE, Settings.System.getInt(Device.app().getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, -1));
     }
 
-    /** P13: LOCK_DEVICE blanks the screen until another activity comes to the front. */
+    /** LOCK_DEVICE blanks the screen until another activity comes to the front. */
     @Test
     public void lockDeviceBlanksTheScreen() {
         Device.command("am start -n com.norrelio.console/.MainActivity -a com.norrelio.console.action.LOCK_DEVICE");
@@ -159,7 +159,7 @@ public class DeviceJobsTest extends JobTest {
     }
 
     /**
-     * P13: with the console the device owner, LOCK_DEVICE locks the device and turns the screen
+     * With the console the device owner, LOCK_DEVICE locks the device and turns the screen
      * off until the settings turn it on; an insecure keyguard is dismissed before content plays.
      */
     @Test
@@ -177,7 +177,7 @@ public class DeviceJobsTest extends JobTest {
                 && printed().indexOf("> keyguard dismissed") < printed().indexOf("component=com.norrelio.player/.SmilActivity"));
     }
 
-    /** P14: disableTouchScreen reaches the input device monitor. */
+    /** disableTouchScreen reaches the input device monitor. */
     @Test
     public void disableTouchScreenReachesTheMonitor() throws Exception {
         String token = token("");
@@ -195,7 +195,7 @@ public class DeviceJobsTest extends JobTest {
         Device.command("am broadcast -a android.intent.action.MEDIA_MOUNTED -d file://" + stick.getAbsolutePath());
     }
 
-    /** P15: a USB stick's config.xml is imported and committed after the countdown. */
+    /** A USB stick's config.xml is imported and committed after the countdown. */
     @Test
     public void usbConfigIsImported() throws Exception {
         File stick = stick("config");
@@ -210,7 +210,7 @@ public class DeviceJobsTest extends JobTest {
         assertEquals("Lobby", Device.app().getSharedPreferences("adapi_app_settings_key_public", 0).getString("playerName", null));
     }
 
-    /** P16: a USB stick's SMIL folder is copied and the player started on its index.smil. */
+    /** A USB stick's SMIL folder is copied and the player started on its index.smil. */
     @Test
     public void usbSmilIsCopiedAndPlayed() throws Exception {
         String token = token("");
@@ -228,7 +228,7 @@ public class DeviceJobsTest extends JobTest {
                 && printed().contains("component=com.norrelio.player/.SmilActivity"));
     }
 
-    /** P17: a USB stick's DEBUG folder receives the bug report and the player's logs. */
+    /** A USB stick's DEBUG folder receives the bug report and the player's logs. */
     @Test
     public void usbDebugWritesTheBugReport() throws Exception {
         provision();
@@ -250,7 +250,7 @@ public class DeviceJobsTest extends JobTest {
     }
 
     /**
-     * P15–P17: with USB configuration off, a stick's config.xml and DEBUG folder are left alone;
+     * With USB configuration off, a stick's config.xml and DEBUG folder are left alone;
      * a SMIL folder without index.smil is not copied; the app that plays is left as it is.
      */
     @Test
@@ -279,7 +279,7 @@ public class DeviceJobsTest extends JobTest {
         assertEquals(0, new File(other, "DEBUG").list().length);
     }
 
-    /** P18: production-test markers on a USB stick switch the device to production test. */
+    /** Production-test markers on a USB stick switch the device to production test. */
     @Test
     public void productionTestMarkersAreSet() throws Exception {
         File stick = stick("prodtest");
@@ -293,7 +293,7 @@ public class DeviceJobsTest extends JobTest {
         assertTrue(printed(), printed().contains("> setprop sys.usb.config adb\n"));
     }
 
-    /** P18: a firmware remodel package opens the system update only on the family it is made for. */
+    /** A firmware remodel package opens the system update only on the family it is made for. */
     @Test
     public void remodelPackageOnOtherFamilyIsIgnored() throws Exception {
         File stick = stick("remodel");

@@ -31,13 +31,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * P31 expansion storage format, P33 discovery, P35 player-launched flag, P36 cloud agent switch,
- * through the runner (P32, the web overlay activity, is ScreensTest's).
+ * Expansion storage format, discovery, player-launched flag, cloud agent switch,
+ * through the runner (the web overlay activity is ScreensTest's).
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSetupTest extends JobTest {
     @Test
-    public void p31FormatExpansionOpensTheStorageSettings() throws Exception {
+    public void formatExpansionOpensTheStorageSettings() throws Exception {
         // without the vendor's storage extension the device's memory card settings format the card
         // (ScreensTest has FormatExpansionActivity, which does the same)
         Device.command("am startservice -n com.norrelio.console/.USBService -a com.norrelio.console.action.FORMAT_EXPANSION");
@@ -45,7 +45,7 @@ public class DeviceSetupTest extends JobTest {
     }
 
     @Test
-    public void p31StickIsNotFormattedWhenItCantBeAdopted() throws Exception {
+    public void stickIsNotFormattedWhenItCantBeAdopted() throws Exception {
         Device.app().getSharedPreferences("adapi_app_settings_key_com.norrelio.console", 0).edit().putBoolean("autoformat", true).commit();
         File stick = Files.createTempDirectory("stick").toFile();
         Device.command("am broadcast -a android.intent.action.MEDIA_MOUNTED -d file://" + stick.getPath());
@@ -82,7 +82,7 @@ public class DeviceSetupTest extends JobTest {
     }
 
     @Test
-    public void p33DiscoveryAnswersOnEachNetworkAddress() throws Exception {
+    public void discoveryAnswersOnEachNetworkAddress() throws Exception {
         UPnPService discovery = (UPnPService) Device.services.get(UPnPService.class);
         // an IPv4 address of the machine's own; in a network namespace with only loopback (as CI
         // runs the tests), the test gives loopback one (TEST-NET-1) and takes it back after
@@ -121,7 +121,7 @@ public class DeviceSetupTest extends JobTest {
     }
 
     @Test
-    public void p35PlayerReportsItsLaunch() throws Exception {
+    public void playerReportsItsLaunch() throws Exception {
         Device.command("am broadcast -n com.norrelio.console/.NorreLioPlayerLaunchedReceiver --ez launched true");
         assertEquals("true", SystemProperties.get("sys.disable_contentvideoview"));
         Device.command("am broadcast -n com.norrelio.console/.NorreLioPlayerLaunchedReceiver --ez launched false");
@@ -139,7 +139,7 @@ public class DeviceSetupTest extends JobTest {
     }
 
     @Test
-    public void p36ConfigurationSwitchesTheCloudAgent() throws Exception {
+    public void configurationSwitchesTheCloudAgent() throws Exception {
         importConfiguration("[{\"name\":\"service.icare.enabled\",\"value\":\"true\"},"
                 + "{\"name\":\"service.icare.server.host\",\"value\":\"care.example\"},"
                 + "{\"name\":\"service.icare.server.port\",\"value\":\"443\"}]");

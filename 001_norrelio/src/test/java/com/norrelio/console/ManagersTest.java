@@ -33,12 +33,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * P23 certificates, P24 user files, P25 preferences, P26 events and logs, P27 licence, P28
- * provisioning, P29 USB dock, P30 clearing an app's cache or data, through the runner.
+ * Certificates, user files, preferences, events and logs, licence,
+ * provisioning, USB dock, clearing an app's cache or data, through the runner.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ManagersTest extends JobTest {
-    // P23
+    // certificates
 
     private JSONObject awaitCertificate(String name) throws Exception {
         return awaitState("/v2/security/certs/query", name, "ENROLLING|RENEWING|SYNCING");
@@ -50,7 +50,7 @@ public class ManagersTest extends JobTest {
     }
 
     @Test
-    public void p23ScepEnrolmentInstallsTheKeyPair() throws Exception {
+    public void scepEnrolmentInstallsTheKeyPair() throws Exception {
         provision();
         Server[] server = new Server[1];
         // the CA answers PENDING first; the console polls until it issues the certificate
@@ -78,7 +78,7 @@ public class ManagersTest extends JobTest {
     }
 
     @Test
-    public void p23CertificateErrors() throws Exception {
+    public void certificateErrors() throws Exception {
         Server[] server = new Server[1];
         String[] scep = startScep(server, null, false);
         try {
@@ -105,7 +105,7 @@ public class ManagersTest extends JobTest {
         assertFalse(printed().contains("> install key pair"));
     }
 
-    // P24
+    // user files
 
     private static final String BOUNDARY = "p24boundary";
 
@@ -124,7 +124,7 @@ public class ManagersTest extends JobTest {
     }
 
     @Test
-    public void p24UserFileIsReadThroughTheContentProvider() throws Exception {
+    public void userFileIsReadThroughTheContentProvider() throws Exception {
         String id = upload("/user-data/news/today.txt", "text/plain", "today's news").getString("id");
         // another app (the player) reads the file by its content URI
         Object[] row = Device.await(() -> {
@@ -147,7 +147,7 @@ public class ManagersTest extends JobTest {
     }
 
     @Test
-    public void p24ContentProviderErrors() throws Exception {
+    public void contentProviderErrors() throws Exception {
         Uri unknown = fileUri("nope");
         assertEquals(0, (int) Device.await(() -> {
             try (Cursor cursor = Device.app().getContentResolver().query(unknown, null, null, null, null)) {
@@ -172,10 +172,10 @@ public class ManagersTest extends JobTest {
         }
     }
 
-    // P25
+    // preferences
 
     @Test
-    public void p25PreferencesTakeTheKeysOfTheirRawJson() throws Exception {
+    public void preferencesTakeTheKeysOfTheirRawJson() throws Exception {
         // default_system_settings.json names autoTimeEnabled and disableTouchScreen, not colour
         assertEquals("{\"autoTimeEnabled\":false,\"disableTouchScreen\":true}", post("/v2/system/prefs/update",
                 "{\"autoTimeEnabled\":false,\"disableTouchScreen\":true,\"colour\":\"red\"}").body);
@@ -190,10 +190,10 @@ public class ManagersTest extends JobTest {
         assertFalse(info.has("floor"));
     }
 
-    // P26
+    // events and logs
 
     @Test
-    public void p26AnAppLogsAdapiEventsToTheDeviceLog() throws Exception {
+    public void anAppLogsAdapiEventsToTheDeviceLog() throws Exception {
         // the player logs through the console's LogManagerService, as AdapiEventLogger does
         AdapiEventLogger logger = new AdapiEventLogger(Device.app(), "Player");
         logger.enqueue(() -> logger.deviceLogger.logString(7, "content started", "{\"content\":\"index.smil\"}"));
@@ -209,7 +209,7 @@ public class ManagersTest extends JobTest {
         logger.destroy();
     }
 
-    // P27
+    // licence
 
     private String licenceState() throws Exception {
         return new JSONObject(Device.http("GET", "/v2/service/license/status", null, null, token).body).getString("state");
@@ -221,7 +221,7 @@ public class ManagersTest extends JobTest {
     }
 
     @Test
-    public void p27LicenceCheckStaysInForce() throws Exception {
+    public void licenceCheckStaysInForce() throws Exception {
         // a licence token the licence server did not sign is refused when the device starts
         String forged = Jwts.builder().setHeaderParam("kid", "k1")
                 .setSubject(new JSONObject(Device.http("GET", "/v2/system/playerInfo", null, null, token).body).getString("playerId"))
@@ -237,10 +237,10 @@ public class ManagersTest extends JobTest {
         assertEquals("TRIAL", licenceState());
     }
 
-    // P28
+    // provisioning
 
     @Test
-    public void p28ProvisioningCompletes() throws Exception {
+    public void provisioningCompletes() throws Exception {
         // the console made the device owner: its admin receiver tells the console's own receivers, once
         provision();
         assertTrue(Device.app().getSystemService(DevicePolicyManager.class).isDeviceOwnerApp(Device.app().getPackageName()));
@@ -257,20 +257,20 @@ public class ManagersTest extends JobTest {
         assertFalse(Device.app().getSharedPreferences("adapi_servlet", 0).getBoolean("disableDeviceManagement", false));
     }
 
-    // P29
+    // USB dock
 
     @Test
-    public void p29ThisDeviceHasNoUsbDock() throws Exception {
+    public void thisDeviceHasNoUsbDock() throws Exception {
         // the dock is part of the device's vendor framework, which this device lacks: a dock event
         // is dropped, and the dock calls are refused (each of them in RestHardwareTest)
         Device.command("am broadcast -a android.hardware.usb.action.USB_DOCK_CHANGED --ez host_connected true");
         assertError("java.lang.UnsupportedOperationException", post("/v2/hardware/usbdock/query", "{}"));
     }
 
-    // P30
+    // clearing an app's cache or data
 
     @Test
-    public void p30ClearAnAppsCacheOrData() throws Exception {
+    public void clearAnAppsCacheOrData() throws Exception {
         assertEquals("[\"com.norrelio.console\",\"no.such.app\"]",
                 post("/v2/task/clearCache", "{\"packageNames\":[\"com.norrelio.console\",\"no.such.app\"]}").body);
         awaitPrinted("> clear cache com.norrelio.console");

@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** The platform jobs P2–P9 through the runner, started as the device starts them. */
+/** The platform jobs through the runner, started as the device starts them. */
 @RunWith(RobolectricTestRunner.class)
 public class PlatformTest extends JobTest {
     private static SignageService signage() {
@@ -60,7 +60,7 @@ public class PlatformTest extends JobTest {
         Device.run(300);
     }
 
-    /** P2: the foreground notification opens the console's settings when tapped. */
+    /** The foreground notification opens the console's settings when tapped. */
     @Test
     public void notificationOpensTheSettings() throws Exception {
         assertEquals(4000, shadowOf(signage()).getLastForegroundNotificationId());
@@ -73,7 +73,7 @@ public class PlatformTest extends JobTest {
         assertEquals("com.norrelio.console.action.SETTINGS", front.getIntent().getAction());
     }
 
-    /** P6: STOP_WATCHDOG stops the watchdog and its keep-alive alarm. */
+    /** STOP_WATCHDOG stops the watchdog and its keep-alive alarm. */
     @Test
     public void stopWatchdogCancelsTheKeepAlive() {
         Device.command("am broadcast -a com.norrelio.console.action.STOP_WATCHDOG");
@@ -84,7 +84,7 @@ public class PlatformTest extends JobTest {
     static final String PLAYER = "{\"packageName\":\"com.norrelio.player\",\"className\":\"com.norrelio.player.SmilActivity\","
             + "\"action\":\"android.intent.action.VIEW\",\"uri\":\"http://127.0.0.1:8080/v2/user-data/index.smil\"}";
 
-    /** P3: the home activity starts the configured start app. */
+    /** The home activity starts the configured start app. */
     @Test
     public void homeStartsTheStartApp() throws Exception {
         assertEquals(200, post("/v2/app/start", PLAYER).code);
@@ -95,7 +95,7 @@ public class PlatformTest extends JobTest {
     }
 
     /**
-     * P4: the session keeps the start app running: when it ends, it is started again. Here the
+     * The session keeps the start app running: when it ends, it is started again. Here the
      * start content is a solution's menu, which the player shows.
      */
     @Test
@@ -112,7 +112,7 @@ public class PlatformTest extends JobTest {
         assertEquals(printed(), 2, count(printed(), "> start activity http://127.0.0.1:8080/v2/user-data/menu.smil#Intent;"));
     }
 
-    /** P7: a time server named in the console's time settings sets the device's clock. */
+    /** A time server named in the console's time settings sets the device's clock. */
     @Test
     public void timeServerSetsTheClock() throws Exception {
         try (DatagramSocket server = ntpServer(Duration.ofHours(1))) {
@@ -125,7 +125,7 @@ public class PlatformTest extends JobTest {
     }
 
     /**
-     * P7: the console's own host is no time server and one that doesn't answer is passed over:
+     * The console's own host is no time server and one that doesn't answer is passed over:
      * the next one named, here a web server's Date, sets the clock.
      */
     @Test
@@ -177,7 +177,7 @@ public class PlatformTest extends JobTest {
         return socket;
     }
 
-    /** P7: the player name is the device name, and stays so. */
+    /** The player name is the device name, and stays so. */
     @Test
     public void playerNameIsTheDeviceName() throws Exception {
         assertEquals(200, post("/v2/system/playerInfo", "{\"playerName\":\"Lobby\"}").code);
@@ -188,7 +188,7 @@ public class PlatformTest extends JobTest {
         assertEquals("Lobby", Settings.Global.getString(Device.app().getContentResolver(), "device_name"));
     }
 
-    /** P8: a global proxy with a user name runs Debian's cntlm on localhost:3128 in front of it. */
+    /** A global proxy with a user name runs Debian's cntlm on localhost:3128 in front of it. */
     @Test
     public void globalProxyAuthenticatesThroughCntlm() throws Exception {
         try (ServerSocket upstream = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
@@ -220,7 +220,7 @@ public class PlatformTest extends JobTest {
     }
 
     /**
-     * P8: a global proxy without a user name, or with options the authenticator refuses (a privileged
+     * A global proxy without a user name, or with options the authenticator refuses (a privileged
      * local port), is used as it is, without cntlm.
      */
     @Test
@@ -233,7 +233,7 @@ public class PlatformTest extends JobTest {
         assertTrue(!Device.listening(3128) && !Device.listening(80));
     }
 
-    /** P9: the app lock turns on the unlock region and the overlay, and STOP_APP_LOCK turns them off. */
+    /** The app lock turns on the unlock region and the overlay, and STOP_APP_LOCK turns them off. */
     @Test
     public void appLockSetsTheOverlay() throws Exception {
         consoleSettings("[{\"name\":\"unlockRegion\",\"default\":\"topLeft\"}]");
@@ -257,7 +257,7 @@ public class PlatformTest extends JobTest {
     }
 
     /**
-     * P4: a start app that keeps ending is given up on for the fallback app; when that keeps ending
+     * A start app that keeps ending is given up on for the fallback app; when that keeps ending
      * too, with no other content, the device reboots.
      */
     @Test
@@ -278,7 +278,7 @@ public class PlatformTest extends JobTest {
         assertTrue(printed(), printed().lastIndexOf("> reboot") > printed().lastIndexOf("SmilActivity"));
     }
 
-    /** P3: where the policy keeps the signage launcher off, the home activity starts nothing. */
+    /** Where the policy keeps the signage launcher off, the home activity starts nothing. */
     @Test
     public void homeWithoutSignageLauncherStartsNothing() throws Exception {
         assertEquals(200, post("/v2/app/start", PLAYER).code);
@@ -295,7 +295,7 @@ public class PlatformTest extends JobTest {
         return n;
     }
 
-    /** P5: a reboot schedule set through the REST API reboots the device when it falls due. */
+    /** A reboot schedule set through the REST API reboots the device when it falls due. */
     @Test
     public void rebootScheduleRebootsWhenDue() throws Exception {
         ShadowSystemClock.advanceBy(Duration.ofMinutes(10)); // up for ten minutes
@@ -311,7 +311,7 @@ public class PlatformTest extends JobTest {
     }
 
     /**
-     * P5: before ten minutes of uptime the device doesn't reboot; a day that doesn't exist sets no
+     * Before ten minutes of uptime the device doesn't reboot; a day that doesn't exist sets no
      * alarm; STOP_REBOOT cancels the schedule.
      */
     @Test
@@ -334,7 +334,7 @@ public class PlatformTest extends JobTest {
         assertNull(alarm("com.norrelio.console.action.REBOOT"));
     }
 
-    /** P6: the keep-alive alarm fires every 15 minutes and feeds the watchdog. */
+    /** The keep-alive alarm fires every 15 minutes and feeds the watchdog. */
     @Test
     public void keepAliveAlarmFeedsTheWatchdog() {
         ShadowAlarmManager.ScheduledAlarm first = alarm("com.norrelio.console.action.KEEPALIVE");

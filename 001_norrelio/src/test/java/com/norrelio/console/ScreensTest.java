@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The screens the jobs open (P2, P4, P9, P12, P19, P28, P31, P32), opened as the program opens them. */
+/** The screens the jobs open, opened as the program opens them. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest extends JobTest {
     public ScreensTest() {
@@ -29,7 +29,7 @@ public class ScreensTest extends JobTest {
 
     private static final String PAGE = "http://127.0.0.1:8080/launcher/basicsettings.html";
 
-    /** P2: the settings intent shows the launcher web app's settings page; no content plays, so the power save timer holds. */
+    /** The settings intent shows the launcher web app's settings page; no content plays, so the power save timer holds. */
     @Test
     public void settingsShowTheSettingsPage() {
         Device.command("am start -n com.norrelio.console/.MainActivity -a com.norrelio.console.action.SETTINGS");
@@ -53,7 +53,7 @@ public class ScreensTest extends JobTest {
     }
 
     /**
-     * P4, P9: the session's AUTO_RECOVER starts the content through AutoRecover, telling it the
+     * The session's AUTO_RECOVER starts the content through AutoRecover, telling it the
      * launch mode, and the content's overlay (in the bottom right quarter), the unlock corner and
      * the USB status indicator show in the accessibility overlay.
      */
@@ -74,7 +74,7 @@ public class ScreensTest extends JobTest {
         assertEquals(Device.app().getResources().getDisplayMetrics().widthPixels / 4, overlay.width);
     }
 
-    /** P12: when the device dreams, the screensaver shows the content's screensaver page, with the overlay hidden. */
+    /** When the device dreams, the screensaver shows the content's screensaver page, with the overlay hidden. */
     @Test
     public void screensaverShowsTheContentScreensaver() throws Exception {
         playContent();
@@ -90,7 +90,7 @@ public class ScreensTest extends JobTest {
     }
 
     /**
-     * P19: the system update settings intent (USBService's, for a remodel package) opens the update
+     * The system update settings intent (USBService's, for a remodel package) opens the update
      * screen with its status line and buttons; "Check online" checks the OTA server, and "Check
      * USB drive" lists the update packages on a USB drive.
      */
@@ -122,7 +122,7 @@ public class ScreensTest extends JobTest {
                 && dump.contains("\"" + new File(stick, "update.zip") + "\""));
     }
 
-    /** P32: the web overlay activity shows its content, and closes when sent none. */
+    /** The web overlay activity shows its content, and closes when sent none. */
     @Test
     public void webAppActivityShowsItsContent() {
         Device.command("am start -n com.norrelio.console/.WebAppActivity --es OVERLAY_CONTENT '{\"data\":\"" + PAGE + "\"}'");
@@ -133,7 +133,7 @@ public class ScreensTest extends JobTest {
     }
 
     /**
-     * P28, P31: the screens that hand over and close: provisioning asks for a fully managed
+     * The screens that hand over and close: provisioning asks for a fully managed
      * device, a provisioning that failed turns the signage launcher off, and the expansion
      * format opens the storage settings.
      */

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The start (P1) and the first REST jobs (R1, R2), through the runner. */
+/** The start and the first REST jobs, through the runner. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends JobTest {
     public StartTest() {

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * P19 system update screen, P20 OTA system update, P21 solutions, P22 calendar-driven schedule,
+ * System update screen, OTA system update, solutions, calendar-driven schedule,
  * through the runner.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -106,7 +106,7 @@ public class UpdateSolutionTest extends JobTest {
     }
 
     @Test
-    public void p19SystemUpdateScreenChecksAndInstalls() throws Exception {
+    public void systemUpdateScreenChecksAndInstalls() throws Exception {
         String url = startOtaServer("{\"firmwares\":[" + firmware("robolectric", "99.0.0", "pkg/update.zip") + "]}");
         updatePackage(collection, "pkg/update.zip");
         post("/v2/system/update/policy", "{\"otaServer\":\"" + url + "\"}");
@@ -130,7 +130,7 @@ public class UpdateSolutionTest extends JobTest {
     }
 
     @Test
-    public void p19UsbCheckInstallsAPackageFromTheStick() throws Exception {
+    public void usbCheckInstallsAPackageFromTheStick() throws Exception {
         File stick = Files.createTempDirectory("stick").toFile();
         File update = updatePackage(stick, "firmware/update.zip");
         Device.command("am broadcast -a android.intent.action.MEDIA_MOUNTED -d file://" + stick.getPath());
@@ -147,7 +147,7 @@ public class UpdateSolutionTest extends JobTest {
     }
 
     @Test
-    public void p19PackageGivenToTheScreenIsInstalled() throws Exception {
+    public void packageGivenToTheScreenIsInstalled() throws Exception {
         File update = updatePackage(Files.createTempDirectory("usb").toFile(), "update.zip");
         Device.command("am start -a android.settings.SYSTEM_UPDATE_SETTINGS --es url " + update.getPath());
         awaitStatus("WAITING_REBOOT");
@@ -155,7 +155,7 @@ public class UpdateSolutionTest extends JobTest {
     }
 
     @Test
-    public void p20OtaUpdateIsCheckedDownloadedAndInstalledByPolicy() throws Exception {
+    public void otaUpdateIsCheckedDownloadedAndInstalledByPolicy() throws Exception {
         String url = startOtaServer("{\"firmwares\":[" + firmware("other-model", "100.0.0", "pkg/other.zip") + ","
                 + firmware("robolectric", "99.0.0", "pkg/update.zip") + "]}");
         updatePackage(collection, "pkg/update.zip");
@@ -168,7 +168,7 @@ public class UpdateSolutionTest extends JobTest {
     }
 
     @Test
-    public void p20UpdateErrors() throws Exception {
+    public void updateErrors() throws Exception {
         // only the build the device runs: nothing to install
         String url = startOtaServer("{\"firmwares\":[{\"modelName\":\"robolectric\",\"link\":\"pkg/same.zip\","
                 + "\"metadata\":{\"post-build\":\"" + android.os.Build.FINGERPRINT + "\"}}]}");
@@ -209,7 +209,7 @@ public class UpdateSolutionTest extends JobTest {
     }
 
     @Test
-    public void p22CalendarEventPlaysItsContent() throws Exception {
+    public void calendarEventPlaysItsContent() throws Exception {
         // the device's home: the console plays its start content, which the calendar replaces
         Device.command("am start -a android.intent.action.MAIN -c android.intent.category.HOME");
         JSONObject calendar = new JSONObject().put("name", "lobby").put("ical", ical("news",
@@ -221,7 +221,7 @@ public class UpdateSolutionTest extends JobTest {
     }
 
     @Test
-    public void p21ApkBundleIsUpdated() throws Exception {
+    public void apkBundleIsUpdated() throws Exception {
         startOtaServer("{}");
         String base = "http://127.0.0.1:" + ota.getAddress().getPort() + "/";
         Files.write(new File(collection, "v3.apk").toPath(), RestAppsTest.signedApk("com.example.signage", 3, "1.3"));
@@ -247,7 +247,7 @@ public class UpdateSolutionTest extends JobTest {
     }
 
     @Test
-    public void p21SolutionErrors() throws Exception {
+    public void solutionErrors() throws Exception {
         startOtaServer("{}");
         String base = "http://127.0.0.1:" + ota.getAddress().getPort() + "/";
         Files.write(new File(collection, "v2.apk").toPath(), RestAppsTest.signedApk("com.example.kiosk", 2, "2"));
@@ -274,7 +274,7 @@ public class UpdateSolutionTest extends JobTest {
     }
 
     @Test
-    public void p22ScheduleErrors() throws Exception {
+    public void scheduleErrors() throws Exception {
         Device.command("am start -a android.intent.action.MAIN -c android.intent.category.HOME");
         // content that isn't JSON schedules nothing
         post("/v2/schedule/calendars/insert", new JSONObject().put("name", "bad").put("ical", ical("x", "@content={nope")).toString());

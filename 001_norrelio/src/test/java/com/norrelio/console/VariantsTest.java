@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * P34: the variant names the device reports (ro.adapi.factoryDefaults, given as device.properties)
+ * The variant names the device reports (ro.adapi.factoryDefaults, given as device.properties)
  * apply their service policy and defaults when the app is created. The app is created before a
  * test's @Before and BuildCompat reads the names once per sandbox, so each device gives its names
  * in @BeforeClass and has a sandbox of its own (a Config of its own). Variants whose defaults take

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Network time (P7): the time NtpTrustedTime and HttpTrustedTime take from a time server, here a
+ * Network time: the time NtpTrustedTime and HttpTrustedTime take from a time server, here a
  * one-answer SNTP responder and a web server on the loopback address.
  */
 @RunWith(RobolectricTestRunner.class)

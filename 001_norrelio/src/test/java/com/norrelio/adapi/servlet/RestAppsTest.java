@@ -41,7 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** R9 solutions and packages, R10 start and fallback app, R11 per-app settings, through the runner. */
+/** Solutions and packages, start and fallback app, per-app settings, through the runner. */
 @RunWith(RobolectricTestRunner.class)
 public class RestAppsTest extends JobTest {
     /** A web server on this machine that serves the given bytes at /file. */

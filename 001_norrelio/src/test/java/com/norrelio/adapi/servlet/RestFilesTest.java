@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** R7 content files, R8 serve and browse content, through the runner. */
+/** Content files, serve and browse content, through the runner. */
 @RunWith(RobolectricTestRunner.class)
 public class RestFilesTest extends JobTest {
     private static final String BOUNDARY = "r7r8boundary";
@@ -35,7 +35,7 @@ public class RestFilesTest extends JobTest {
         return new JSONObject(response.body);
     }
 
-    /** R7: an uploaded file is listed, found by its download path and deleted. */
+    /** An uploaded file is listed, found by its download path and deleted. */
     @Test
     public void uploadListFindDelete() throws Exception {
         JSONObject record = upload("/user-data/ads/a.txt", "hello signage");
@@ -51,7 +51,7 @@ public class RestFilesTest extends JobTest {
         assertEquals(0, new JSONObject(post("/v2/files/list", "{}").body).getJSONArray("items").length());
     }
 
-    /** R8: an uploaded file is served back, a shared-storage file too, and a mounted stick is browsed. */
+    /** An uploaded file is served back, a shared-storage file too, and a mounted stick is browsed. */
     @Test
     public void serveAndBrowseContent() throws Exception {
         upload("/user-data/ads/a.txt", "hello signage");
@@ -86,7 +86,7 @@ public class RestFilesTest extends JobTest {
                 Device.http("GET", "/v2/media/" + media.getString("id") + "/sub", null, null, null).body);
     }
 
-    /** R7: no token, an unknown path, a missing id; R8: what is not there, or lies outside its root. */
+    /** No token, an unknown path, a missing id; what is not there, or lies outside its root. */
     @Test
     public void errors() throws Exception {
         assertError("ACCESSVIOLATION", Device.http("POST", "/v2/files/list", "application/json", "{}", null));

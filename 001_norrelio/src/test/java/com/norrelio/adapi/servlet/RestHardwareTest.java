@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * R22 hardware (audio, video out, display, lights, serial) and R23 USB dock, USB, storage,
+ * Hardware (audio, video out, display, lights, serial) and USB dock, USB, storage,
  * Bluetooth LE, through the runner. The device's hardware is Robolectric's and the vendor
  * framework's stand-ins: no named lights, no USB dock, no driver manager.
  */
@@ -32,7 +32,7 @@ public class RestHardwareTest extends JobTest {
         return array.getJSONObject(0);
     }
 
-    /** R22: sound level and mute, rotation and display brightness are set on the device and read back; no lights. */
+    /** Sound level and mute, rotation and display brightness are set on the device and read back; no lights. */
     @Test
     public void hardware() throws Exception {
         AudioManager audio = Device.app().getSystemService(AudioManager.class);
@@ -57,7 +57,7 @@ public class RestHardwareTest extends JobTest {
                 "{\"name\":\"status\",\"color\":\"#00ff00\",\"mode\":\"on\"}", null).body);
     }
 
-    /** R22: missing ids, values out of range, and what this device family doesn't have. */
+    /** Missing ids, values out of range, and what this device family doesn't have. */
     @Test
     public void hardwareRefusals() throws Exception {
         assertError("id is not specified", post("/v2/hardware/audioOut", "{\"masterSoundLevel\":0.5}"));
@@ -70,7 +70,7 @@ public class RestHardwareTest extends JobTest {
         assertError("Exception: rs232 not supported.", post("/v2/hardware/rs232", "{\"control\":\"on\"}"));
     }
 
-    /** R23: without a dock, vendor USB functions or LE advertising, each call gives what the code computes. */
+    /** Without a dock, vendor USB functions or LE advertising, each call gives what the code computes. */
     @Test
     public void usbDockUsbStorageBluetooth() throws Exception {
         for (String function : new String[] {"query", "update", "attachCdromMedia", "detachCdromMedia"}) {
@@ -85,7 +85,7 @@ public class RestHardwareTest extends JobTest {
         assertEquals("false", post("/v2/android.bluetooth.BluetoothAdapter/stopLeAdvertising", "{}").body);
     }
 
-    /** R23: no token, unknown functions, another method. */
+    /** No token, unknown functions, another method. */
     @Test
     public void usbDockUsbStorageBluetoothRefusals() throws Exception {
         for (String path : new String[] {"/v2/hardware/usbdock/query", "/v2/android.hardware.usb.UsbManager/setCurrentFunction",

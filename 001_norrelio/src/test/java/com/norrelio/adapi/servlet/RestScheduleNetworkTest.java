@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** R12 content calendars, R13 Wi-Fi, R14 Ethernet, connectivity, mobile, R15 time, time zone, locale. */
+/** Content calendars, Wi-Fi, Ethernet, connectivity, mobile, time, time zone, locale. */
 @RunWith(RobolectricTestRunner.class)
 public class RestScheduleNetworkTest extends JobTest {
     private static final String ICAL = "BEGIN:VCALENDAR\\r\\nVERSION:2.0\\r\\nPRODID:-//test//EN\\r\\nBEGIN:VEVENT\\r\\n"

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** R16 certificates and key store (SCEP against the stand-in), R17 users and admin password. */
+/** Certificates and key store (SCEP against the stand-in), users and admin password. */
 @RunWith(RobolectricTestRunner.class)
 public class RestSecurityTest extends JobTest {
     private JSONObject awaitCertificate(String name) throws Exception {

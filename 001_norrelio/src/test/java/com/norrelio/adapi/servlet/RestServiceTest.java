@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 /**
- * R18 licence, R19 logs, R20 system update, R21 events, R24 service policy, R25 cloud agent,
+ * Licence, logs, system update, events, service policy, cloud agent,
  * through the runner.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -55,7 +55,7 @@ public class RestServiceTest extends JobTest {
         assertTrue("timed out", turnUntil(20000, condition));
     }
 
-    /** R18: status and signature; an activation asks the licence server, which refuses: still in trial. */
+    /** Status and signature; an activation asks the licence server, which refuses: still in trial. */
     @Test
     public void licence() throws Exception {
         File requests = File.createTempFile("licence", ".log");
@@ -79,7 +79,7 @@ public class RestServiceTest extends JobTest {
         }
     }
 
-    /** R18: renewal of a licence that isn't active, other methods, no token. */
+    /** Renewal of a licence that isn't active, other methods, no token. */
     @Test
     public void licenceRefusals() throws Exception {
         assertError("java.lang.IllegalStateException: licence is not active", post("/v2/service/license/renew", "{}"));
@@ -88,7 +88,7 @@ public class RestServiceTest extends JobTest {
         assertError("ACCESSVIOLATION", Device.http("GET", "/v2/service/license/status", null, null, null));
     }
 
-    /** R19: the event log holds the log service's start, and the log list names it. */
+    /** The event log holds the log service's start, and the log list names it. */
     @Test
     public void logs() throws Exception {
         JSONObject log = new JSONObject(post("/v2/system/logs/query", "{\"type\":\"ADAPI_EVENT_LOG\"}").body);
@@ -100,7 +100,7 @@ public class RestServiceTest extends JobTest {
         assertEquals(log.toString(), post("/v2/system/logs/query", "{\"tag\":\"" + log.getString("tag") + "\"}").body);
     }
 
-    /** R19: an unknown type or tag, another method. */
+    /** An unknown type or tag, another method. */
     @Test
     public void logQueriesThatFindNothing() throws Exception {
         assertError("java.lang.IllegalArgumentException: No enum constant com.norrelio.adapi.logging.DeviceLogProto.LogType.NOPE",
@@ -110,7 +110,7 @@ public class RestServiceTest extends JobTest {
     }
 
     /**
-     * R20: the policy names the OTA server; its collection gives a newer firmware, which is
+     * The policy names the OTA server; its collection gives a newer firmware, which is
      * downloaded and installed, and the device reboots into it.
      */
     @Test
@@ -151,7 +151,7 @@ public class RestServiceTest extends JobTest {
         }
     }
 
-    /** R20: install with nothing to install, a file link, another model's firmware; check without a source. */
+    /** Install with nothing to install, a file link, another model's firmware; check without a source. */
     @Test
     public void systemUpdateRefusals() throws Exception {
         assertError("java.lang.IllegalStateException: This operation is illegal for the current state of system update service",
@@ -183,7 +183,7 @@ public class RestServiceTest extends JobTest {
     }
 
     /**
-     * R21: a subscribed channel's stream (no token) receives the event posted to it and ends when
+     * A subscribed channel's stream (no token) receives the event posted to it and ends when
      * the channel is deleted; a notify goes to the player.
      */
     @Test
@@ -207,7 +207,7 @@ public class RestServiceTest extends JobTest {
         assertEquals("{\"messageId\":\"m1\",\"smilEvent\":\"start\"}", sent.getStringExtra("params"));
     }
 
-    /** R21: the default stream needs a token; unknown channel, mode or function; notify for another player or twice. */
+    /** The default stream needs a token; unknown channel, mode or function; notify for another player or twice. */
     @Test
     public void eventRefusals() throws Exception {
         assertError("ACCESSVIOLATION", Device.http("GET", "/v2/events/default", null, null, null));
@@ -224,7 +224,7 @@ public class RestServiceTest extends JobTest {
                 .filter(intent -> "com.norrelio.player.ACTION_NOTIFY".equals(intent.getAction())).count());
     }
 
-    /** R24: the service policy's states as the device gives them; only GET. */
+    /** The service policy's states as the device gives them; only GET. */
     @Test
     public void servicePolicy() throws Exception {
         JSONObject policy = get("/v2/service/policy");
@@ -236,7 +236,7 @@ public class RestServiceTest extends JobTest {
         assertError("ACCESSVIOLATION", Device.http("GET", "/v2/service/policy", null, null, null));
     }
 
-    /** R25: the cloud agent's state, and the intents that switch it on and off. */
+    /** The cloud agent's state, and the intents that switch it on and off. */
     @Test
     public void cloudAgent() throws Exception {
         assertFalse(get("/v2/service/icare").getBoolean("enabled"));
@@ -257,7 +257,7 @@ public class RestServiceTest extends JobTest {
         assertEquals(List.of("norrelio.cloud.intent.action.ENABLE_SERVICE", "norrelio.cloud.intent.action.DISABLE_SERVICE"), actions);
     }
 
-    /** R25: id tokens while the agent is off, and while it is on but not there; no token. */
+    /** Id tokens while the agent is off, and while it is on but not there; no token. */
     @Test
     public void cloudAgentTokens() throws Exception {
         assertError("access_denied", Device.http("GET", "/v2/service/icare/id_token?audience=x", null, null, null));

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
- * R3 player identity and settings, R4 bulk configuration, R5 power and capture, R6 reboot
+ * Player identity and settings, bulk configuration, power and capture, reboot
  * schedule, through the runner.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -47,7 +47,7 @@ public class RestSettingsTest extends JobTest {
         return null;
     }
 
-    /** R3: the player's name, console settings, metadata and Android settings are stored and read back. */
+    /** The player's name, console settings, metadata and Android settings are stored and read back. */
     @Test
     public void playerIdentityAndSettings() throws Exception {
         assertEquals("Lobby", postJson("/v2/system/playerInfo", "{\"playerName\":\"Lobby\"}").getString("playerName"));
@@ -65,7 +65,7 @@ public class RestSettingsTest extends JobTest {
         }
     }
 
-    /** R4: an imported configuration is applied on commit and exported again; the old password no longer opens. */
+    /** An imported configuration is applied on commit and exported again; the old password no longer opens. */
     @Test
     public void bulkConfiguration() throws Exception {
         JSONObject imported = postJson("/v2/task/importConfiguration",
@@ -84,7 +84,7 @@ public class RestSettingsTest extends JobTest {
         assertError("invalid_client", login(""));
     }
 
-    /** R5: reboot, power off and factory reset ask the device; a screenshot comes back in the asked size and type. */
+    /** Reboot, power off and factory reset ask the device; a screenshot comes back in the asked size and type. */
     @Test
     public void powerAndCapture() throws Exception {
         assertEquals("{}", post("/v2/task/reboot", "{}").body);
@@ -105,7 +105,7 @@ public class RestSettingsTest extends JobTest {
         assertEquals("\u0089PNG", new String(png.bytes, 0, 4, StandardCharsets.ISO_8859_1));
     }
 
-    /** R6: a reboot schedule is stored, read back, and sets the alarm for its next day and time. */
+    /** A reboot schedule is stored, read back, and sets the alarm for its next day and time. */
     @Test
     public void rebootSchedule() throws Exception {
         String schedule = "{\"days\":[\"MON\",\"THU\"],\"time\":\"04:00\"}";
@@ -125,7 +125,7 @@ public class RestSettingsTest extends JobTest {
         assertTrue(alarm.triggerAtTime > Device.now() && alarm.triggerAtTime - Device.now() <= 7 * 24 * 3600 * 1000L);
     }
 
-    /** R3–R6 without a token, or with one that was never given. */
+    /** Without a token, or with one that was never given. */
     @Test
     public void refusedWithoutAToken() throws Exception {
         for (String path : new String[] {"/v2/system/playerInfo", "/v2/system/prefs/list", "/v2/system/metadata/list",
@@ -137,7 +137,7 @@ public class RestSettingsTest extends JobTest {
         assertFalse(printed(), printed().contains("> reboot"));
     }
 
-    /** R3–R6: unknown paths, and empty, malformed or wrong fields. */
+    /** Unknown paths, and empty, malformed or wrong fields. */
     @Test
     public void unknownPathsAndBadFields() throws Exception {
         assertError("Exception: SystemPrefsServlet does not support POST /nope", post("/v2/system/prefs/nope", "{}"));

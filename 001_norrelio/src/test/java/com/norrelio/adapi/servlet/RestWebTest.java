@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** R26 local web UI and R27 UPnP device description, through the runner. */
+/** Local web UI and UPnP device description, through the runner. */
 @RunWith(RobolectricTestRunner.class)
 public class RestWebTest extends JobTest {
     public RestWebTest() {
@@ -31,7 +31,7 @@ public class RestWebTest extends JobTest {
         return Device.http("GET", location, null, null, null);
     }
 
-    /** R26: / leads to the settings page, the favicon to the app's icon; the UI tailorings are listed. */
+    /** / leads to the settings page, the favicon to the app's icon; the UI tailorings are listed. */
     @Test
     public void webUi() throws Exception {
         Device.Response page = redirected("/", "/launcher/basicsettings.html");
@@ -49,7 +49,7 @@ public class RestWebTest extends JobTest {
         assertEquals("{}", tailorings.body);
     }
 
-    /** R26: unknown assets and tailoring functions, methods the launcher doesn't serve. */
+    /** Unknown assets and tailoring functions, methods the launcher doesn't serve. */
     @Test
     public void webUiRefusals() throws Exception {
         assertEquals(404, Device.http("GET", "/launcher/nope.html", null, null, null).code);
@@ -59,7 +59,7 @@ public class RestWebTest extends JobTest {
         assertEquals(400, Device.http("POST", "/launcher/tailoring/", "application/json", "{}", null).code);
     }
 
-    /** R27: the description names the player, the device's UUID and the address asked; POST is refused. */
+    /** The description names the player, the device's UUID and the address asked; POST is refused. */
     @Test
     public void upnpDescription() throws Exception {
         String token = token("");

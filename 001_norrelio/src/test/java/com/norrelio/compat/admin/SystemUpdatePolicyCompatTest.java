@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The stored system update policy as the OTA update service (P20) reads it back. */
+/** The stored system update policy as the OTA update service reads it back. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemUpdatePolicyCompatTest {
     @Test

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The global proxy (P8) as SignageService sets it: the device's own names are added to the
+ * The global proxy as SignageService sets it: the device's own names are added to the
  * exclusion list unless an entry already matches them.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The ordering that the system update check (P20) uses to tell whether a firmware is newer. */
+/** The ordering that the system update check uses to tell whether a firmware is newer. */
 @RunWith(RobolectricTestRunner.class)
 public class SemanticVersionTest {
     private static int compareCore(String a, String b) {
