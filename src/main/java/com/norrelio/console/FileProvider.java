@@ -1,5 +1,6 @@
 package com.norrelio.console;
 
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -11,6 +12,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.CancellationSignal;
 import android.os.ConditionVariable;
+import android.os.IBinder;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
@@ -59,7 +61,7 @@ public class FileProvider extends ContentProvider {
         ready = new ConditionVariable();
         fileManager = null;
         // The connection opens ready only once fileManager has been set.
-        connection = new FileProvider$1(this);
+        connection = new FileManagerConnection(this);
         try {
             Context context = getContext();
             Intent intent = new Intent(context, FileManagerService.class);
@@ -209,5 +211,33 @@ public class FileProvider extends ContentProvider {
         try {
             getContext().unbindService(connection);
         } catch (Exception ignore) {}
+    }
+
+    /**
+     * Gates provider calls: ready is open only while a connected IFileManager is stored.
+     */
+    static class FileManagerConnection implements ServiceConnection {
+        public final FileProvider provider;
+
+        public FileManagerConnection(FileProvider provider) {
+            this.provider = provider;
+        }
+
+        @Override
+        public final void onServiceConnected(ComponentName name, IBinder service) {
+            Log.d("FileProvider", "FileManagerService connected");
+            IFileManager manager = IFileManager.Stub.asInterface(service);
+            // Set before ready opens, so released waiters see the manager.
+            provider.fileManager = manager;
+            provider.ready.open();
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName name) {
+            Log.d("FileProvider", "FileManagerService disconnected");
+            // Closing ready first makes new callers wait instead of reaching the cleared manager.
+            provider.ready.close();
+            provider.fileManager = null;
+        }
     }
 }
