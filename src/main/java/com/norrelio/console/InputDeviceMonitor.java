@@ -4,6 +4,8 @@ import android.content.Context;
 import android.hardware.input.InputManager;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
+import android.os.Message;
 import android.view.InputDevice;
 
 import com.norrelio.compat.view.InputDeviceCompat;
@@ -61,9 +63,67 @@ class InputDeviceMonitor {
         inputManager = (InputManager) context.getSystemService(Context.INPUT_SERVICE);
         thread = new HandlerThread("InputDeviceMonitor");
         thread.start();
-        handler = new InputDeviceMonitor$1(this, thread.getLooper());
-        listener = new InputDeviceMonitor$2(this);
+        handler = new DeviceHandler(this, thread.getLooper());
+        listener = new DeviceListener(this);
         inputManager.registerInputDeviceListener(listener, handler);
+    }
+
+    /**
+     * Messages are handled one at a time on the given looper, so enabled changes and device sweeps
+     * never overlap here.
+     */
+    static class DeviceHandler extends Handler {
+       public final InputDeviceMonitor monitor;
+
+       public DeviceHandler(InputDeviceMonitor monitor, Looper looper) {
+          super(looper);
+          this.monitor = monitor;
+       }
+
+       @Override
+       public final void handleMessage(Message message) {
+          // Code 1 carries the new Boolean policy in obj. Other codes are ignored.
+          if (message.what == 1) {
+             Boolean value = (Boolean)message.obj;
+             InputDeviceMonitor target = this.monitor;
+             // A null value always sweeps. An unchanged non-null value skips the sweep over every
+             // device.
+             if (value == null || !value.equals(target.enabled)) {
+                target.enabled = value;
+                int[] deviceIds = target.inputManager.getInputDeviceIds();
+                int count = deviceIds.length;
+
+                for (int index = 0; index < count; ++index) {
+                   target.syncDevice(deviceIds[index]);
+                }
+             }
+          }
+       }
+    }
+
+    /**
+     * Only additions are synced, so a device that appears later still gets the current touchscreen
+     * policy. Changes and removals are ignored.
+     */
+    static class DeviceListener implements InputManager.InputDeviceListener {
+       public final InputDeviceMonitor monitor;
+
+       public DeviceListener(InputDeviceMonitor monitor) {
+          this.monitor = monitor;
+       }
+
+       @Override
+       public final void onInputDeviceAdded(int deviceId) {
+          this.monitor.syncDevice(deviceId);
+       }
+
+       @Override
+       public final void onInputDeviceChanged(int deviceId) {
+       }
+
+       @Override
+       public final void onInputDeviceRemoved(int deviceId) {
+       }
     }
 
 }
