@@ -8,6 +8,7 @@ import android.os.Build;
 import android.util.Log;
 
 import com.norrelio.admin.AlarmHelper;
+import com.norrelio.admin.DeviceAdmin;
 import com.norrelio.compat.os.BuildCompat;
 
 import java.util.Collections;
@@ -187,6 +188,22 @@ public abstract class RebootScheduler {
                 Log.e(tag, message);
             }
             return null;
+        }
+    }
+
+    /**
+     * Runnable that calls rebootDevice on the held DeviceAdmin.
+     */
+    static class RebootRunnable implements Runnable {
+        public final DeviceAdmin deviceAdmin;
+
+        public RebootRunnable(DeviceAdmin deviceAdmin) {
+            this.deviceAdmin = deviceAdmin;
+        }
+
+        @Override
+        public final void run() {
+            deviceAdmin.rebootDevice();
         }
     }
 }

@@ -1622,7 +1622,7 @@ public class SignageService extends Service {
 
 				DeviceAdmin deviceAdmin = DeviceAdminFactory.DEFAULT_INSTANCE.getDeviceAdmin(this);
 
-				new Handler().postDelayed(new RebootScheduler$1(deviceAdmin), delay);
+				new Handler().postDelayed(new RebootScheduler.RebootRunnable(deviceAdmin), delay);
 			}
 			scheduleReboot();
 			break;
