@@ -169,14 +169,14 @@ public class SignageAccessibilityService extends AccessibilityService {
         inflater = (LayoutInflater) displayContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         preferences = getSharedPreferences("adapi_app_settings_key_com.norrelio.console", 0);
-        preferences.registerOnSharedPreferenceChangeListener(new SignageAccessibilityService$2(this));
+        preferences.registerOnSharedPreferenceChangeListener(new UnlockRegionListener(this));
 
-        networkReceiver = new SignageAccessibilityService$3(this);
+        networkReceiver = new NetworkReceiver(this);
         IntentFilter networkFilter = new IntentFilter();
         networkFilter.addAction("com.norrelio.console.action.DEFAULT_NETWORK_CONNECTED");
         registerReceiver(networkReceiver, networkFilter);
 
-        dreamReceiver = new SignageAccessibilityService$4(this);
+        dreamReceiver = new DreamReceiver(this);
         IntentFilter dreamFilter = new IntentFilter();
         dreamFilter.addAction(Intent.ACTION_DREAMING_STARTED);
         dreamFilter.addAction(Intent.ACTION_DREAMING_STOPPED);
@@ -416,6 +416,70 @@ public class SignageAccessibilityService extends AccessibilityService {
                 unlockViews.add(unlockView);
             } catch (Exception e) {
                 Log.e("SignageAccessibilityService", "unable to add overlay for unlock helper, profile = " + key, e);
+            }
+        }
+    }
+
+    static class UnlockRegionListener implements SharedPreferences.OnSharedPreferenceChangeListener {
+        public final SignageAccessibilityService service;
+
+        public UnlockRegionListener(SignageAccessibilityService service) {
+            this.service = service;
+        }
+
+        @Override
+        public final void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
+            // A null key means the preferences were cleared. When the region is disabled,
+            // setUnlockRegionEnabled has already removed the helpers.
+            if ((key == null || key.equals("unlockRegion"))
+                    && service.unlockRegionEnabled) {
+                service.updateUnlockHelpers();
+            }
+        }
+    }
+
+    static class NetworkReceiver extends BroadcastReceiver {
+        public final SignageAccessibilityService service;
+
+        public NetworkReceiver(SignageAccessibilityService service) {
+            this.service = service;
+        }
+
+        @Override
+        public final void onReceive(Context context, Intent intent) {
+            // Copied to a local so the null check and the call see the same instance. Nothing is
+            // forwarded when no overlay exists.
+            WebApp webApp = service.webApp;
+            if (webApp != null) {
+                webApp.onNetworkConnected();
+            }
+        }
+    }
+
+    static class DreamReceiver extends BroadcastReceiver {
+        public final SignageAccessibilityService service;
+
+        public DreamReceiver(SignageAccessibilityService service) {
+            this.service = service;
+        }
+
+        @Override
+        public final void onReceive(Context context, Intent intent) {
+            switch (intent.getAction()) {
+                case Intent.ACTION_DREAMING_STARTED:
+                    // The overlay is updated only when the dreaming state actually changes.
+                    // updateOverlay then hides or shows the web app without reloading its content.
+                    if (!service.dreaming) {
+                        service.dreaming = true;
+                        service.updateOverlay();
+                    }
+                    break;
+                case Intent.ACTION_DREAMING_STOPPED:
+                    if (service.dreaming) {
+                        service.dreaming = false;
+                        service.updateOverlay();
+                    }
+                    break;
             }
         }
     }
