@@ -16,6 +16,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.RemoteException;
 import android.provider.Settings;
 import android.text.TextUtils;
@@ -408,5 +409,97 @@ public class SystemUpdateActivity extends Activity {
 	public final void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putBoolean("mIntentChecked", intentChecked);
+	}
+
+	static class UpdateServiceConnection implements ServiceConnection {
+		public final SystemUpdateActivity activity;
+
+		public UpdateServiceConnection(SystemUpdateActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public final void onServiceConnected(ComponentName name, IBinder proxy) {
+			Log.d("SystemUpdateActivity", "SystemUpdateManagerService connected");
+
+			activity.updateManager = ISystemUpdateManager.Stub.asInterface(proxy);
+
+			if(!activity.intentChecked) {
+				final Intent intent = activity.getIntent();
+				final String packageFile = intent.getStringExtra(
+					"com.norrelio.console.extra.UPDATE_PACKAGE_URI");
+				if(!TextUtils.isEmpty(packageFile))
+					activity.installUpdate(packageFile);
+
+				activity.intentChecked = true;
+			}
+
+			if(activity.updateManager != null) {
+				try {
+					activity.updateManager.registerProtoCallback(
+						activity.callback);
+				} catch(RemoteException e) {
+					Log.e("SystemUpdateActivity", "", e);
+				}
+			}
+
+			SystemUpdateInfoProto info = null;
+
+			try {
+				final ISystemUpdateManager updateManager = activity.updateManager;
+				if(updateManager != null) {
+					byte[] bytes = updateManager.getBackupData();
+					try {
+						info = SystemUpdateInfoProto.newBuilder()
+							.mergeFrom(bytes).build();
+					} catch(InvalidProtocolBufferException ignored) {
+					}
+				}
+			} catch(Exception ignored) {
+			}
+
+			activity.showUpdateInfo(info);
+		}
+
+		@Override
+		public final void onServiceDisconnected(ComponentName name) {
+			Log.d("SystemUpdateActivity",
+				"SystemUpdateManagerService disconnected");
+
+			activity.updateManager = null;
+			activity.showUpdateInfo(null);
+		}
+	}
+
+	static class CancelClickListener implements DialogInterface.OnClickListener {
+		@Override
+		public final void onClick(DialogInterface dialog, int id) {
+			dialog.cancel();
+		}
+	}
+
+	static class PickerDismissListener implements DialogInterface.OnDismissListener {
+		public final SystemUpdateActivity activity;
+		public final PackagePickerDialog dialog;
+
+		public PickerDismissListener(
+			SystemUpdateActivity activity, PackagePickerDialog dialog) {
+			this.activity = activity;
+			this.dialog = dialog;
+		}
+
+		@Override
+		public final void onDismiss(DialogInterface dialogInterface) {
+			String packageFile = null;
+
+			if(!dialog.cancelled) {
+				synchronized(dialog.queue) {
+					packageFile = dialog.selection.toString();
+				}
+			}
+
+			if(packageFile != null)
+				activity.installUpdate(packageFile);
+		}
 	}
 }
