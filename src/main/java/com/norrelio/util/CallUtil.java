@@ -13,7 +13,7 @@ public final class CallUtil {
      * arguments.
      */
     public static <T> CallableRunner.Execution<T> run(final JsonStringFunction.FunctionOfJsonObjectEx<T> function) {
-        return new JsonStringFunction$2(function)::callWithArgs;
+        return new JsonStringFunction.JsonObjectArgsCall(function)::callWithArgs;
     }
 
     /**

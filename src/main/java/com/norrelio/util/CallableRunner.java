@@ -100,7 +100,7 @@ public final class CallableRunner {
      * (ServiceSupplier 4): the supplied value as JSON.
      */
     public static JsonStringFunction supply(final JsonStringFunction.Supplier supplier) {
-        return new JsonStringFunction$13(supplier);
+        return new JsonStringFunction.SupplierCall(supplier);
     }
 
     /** LicenseManagerService getInfo (LicenseTask 3) and getDeviceSignature (LicenseTask 1). */
@@ -123,7 +123,7 @@ public final class CallableRunner {
      */
     public static Function<String, String> apply(final JsonStringFunction.SupplierOfMessageBuilder<?> builderSupplier,
             final JsonStringFunction.ConsumerOfMessage<?> consumer) {
-        return new JsonStringFunction$11(consumer, builderSupplier)::accept;
+        return new JsonStringFunction.MessageConsumerCall(consumer, builderSupplier)::accept;
     }
 
     /**
@@ -140,7 +140,7 @@ public final class CallableRunner {
      * caller answers with the current status.
      */
     public static JsonStringFunction callRunnable(final ServiceRunnable runnable) {
-        return new JsonStringFunction$14(runnable);
+        return new JsonStringFunction.RunnableCall(runnable);
     }
 
     /**
@@ -148,7 +148,7 @@ public final class CallableRunner {
      * LogManagerService queryLogByKey (DeviceLogTask 1) and queryLogByName (DeviceLogTask 0).
      */
     public static Function<String, String> ofFunction(final JsonStringFunction.FunctionOfJsonObject function) {
-        return new JsonStringFunction$1(function)::call;
+        return new JsonStringFunction.JsonObjectCall(function)::call;
     }
 
     /** FileManagerService insert, update, delete, deleteAll, query, find (FileFieldFunction 0 to 5). */
@@ -167,7 +167,7 @@ public final class CallableRunner {
      * through to the call beside the parsed arguments.
      */
     public static <T> ArgsCall<T> of(final JsonStringFunction.FunctionOfJsonObjectEx<T> function) {
-        return new JsonStringFunction$2(function)::callWithArgs;
+        return new JsonStringFunction.JsonObjectArgsCall(function)::callWithArgs;
     }
 
     /**
@@ -176,7 +176,7 @@ public final class CallableRunner {
      */
     public static JsonStringFunction of(final JsonStringFunction.FunctionOfMessage<?> function,
             final JsonStringFunction.SupplierOfMessageBuilder<?> builderSupplier) {
-        return new JsonStringFunction$5(function, builderSupplier);
+        return new JsonStringFunction.MessageCall(function, builderSupplier);
     }
 
     /**
@@ -185,7 +185,7 @@ public final class CallableRunner {
      */
     public static NullableTextCall ofNullable(final JsonStringFunction.FunctionOfMessage<Message> function,
             final JsonStringFunction.SupplierOfMessageBuilder<?> builderSupplier) {
-        return new JsonStringFunction$11(function::apply, builderSupplier)::accept;
+        return new JsonStringFunction.MessageConsumerCall(function::apply, builderSupplier)::accept;
     }
 
     /**
@@ -194,6 +194,6 @@ public final class CallableRunner {
      */
     public static TargetsCall withTargets(final JsonStringFunction.SupplierOfMessageBuilder<?> builderSupplier,
             final TargetsFunction function) {
-        return (targets, arguments) -> new JsonStringFunction$5(args -> function.apply(args, targets), builderSupplier).call(arguments);
+        return (targets, arguments) -> new JsonStringFunction.MessageCall(args -> function.apply(args, targets), builderSupplier).call(arguments);
     }
 }

@@ -27,6 +27,6 @@ public final class Calls {
      * error.
      */
     public static JsonStringFunction consumer(final JsonStringFunction.ConsumerOfJsonArray consumer) {
-        return new JsonStringFunction$9(consumer);
+        return new JsonStringFunction.JsonArrayConsumerCall(consumer);
     }
 }

@@ -17,7 +17,7 @@ public final class JsonRequest {
      * (12, 11, 9, 10) builds.
      */
     public static Processor of(final JsonStringFunction.FunctionOfMessage<?> operation, final JsonStringFunction.SupplierOfMessageBuilder<?> parser) {
-        return new JsonStringFunction$5(operation, parser)::call;
+        return new JsonStringFunction.MessageCall(operation, parser)::call;
     }
 
     /**

@@ -16,6 +16,6 @@ public final class StringReaders {
      * (ValueReaderProvider 1): the preference type passes through beside the parsed arguments.
      */
     public static Reader create(final JsonStringFunction.FunctionOfJsonObjectEx<Integer> function) {
-        return new JsonStringFunction$2(function)::callWithArgs;
+        return new JsonStringFunction.JsonObjectArgsCall(function)::callWithArgs;
     }
 }
