@@ -1,6 +1,7 @@
 package com.norrelio.console;
 
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
@@ -32,6 +33,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -286,7 +288,7 @@ public class SessionManagerService extends Service {
         // built from this already updated object.
         try {
             /* overlay */ {
-                resolver.resolve(content.optJSONObject("overlay"), true, false, new SessionManagerService$7(content));
+                resolver.resolve(content.optJSONObject("overlay"), true, false, new OverlayConsumer(content));
             }
         }
         catch (Exception e) { Log.e(TAG, "", e); }
@@ -297,7 +299,7 @@ public class SessionManagerService extends Service {
                 JSONArray beacons = (bleAdvertising == null) ? null : bleAdvertising.optJSONArray("beacons");
                 if (beacons != null) {
                     for (int i = 0; i < beacons.length(); ++i) {
-                        resolver.resolve(beacons.optJSONObject(i), true, false, new SessionManagerService$8(beacons, i));
+                        resolver.resolve(beacons.optJSONObject(i), true, false, new BeaconConsumer(beacons, i));
                     }
                 }
             }
@@ -310,7 +312,7 @@ public class SessionManagerService extends Service {
                 JSONArray records = (nfcTag == null) ? null : nfcTag.optJSONArray("records");
                 if (records != null) {
                     for (int i = 0; i < records.length(); ++i) {
-                        resolver.resolve(records.optJSONObject(i), true, false, new SessionManagerService$9(records, i));
+                        resolver.resolve(records.optJSONObject(i), true, false, new NfcRecordConsumer(records, i));
                     }
                 }
             }
@@ -319,7 +321,7 @@ public class SessionManagerService extends Service {
 
         try {
             /* screensaver */ {
-                resolver.resolve(content.optJSONObject("screensaver"), true, false, new SessionManagerService$10(content));
+                resolver.resolve(content.optJSONObject("screensaver"), true, false, new ScreensaverConsumer(content));
             }
         }
         catch (Exception e) { Log.e(TAG, "", e); }
@@ -330,7 +332,7 @@ public class SessionManagerService extends Service {
                 // with other keys takes only data and type, and only from data-only items. Only
                 // this path checks for repeated references and recurses.
                 resolver.resolve(content, !SessionManagerService.isDataOnly(content), true,
-                        new SessionManagerService$11(this, ref, contents, contentKeys, maxContents, visitedRefs));
+                        new MainContentConsumer(this, ref, contents, contentKeys, maxContents, visitedRefs));
             }
         }
         catch (Exception e) { Log.e(TAG, "", e); }
@@ -558,20 +560,20 @@ public class SessionManagerService extends Service {
         allowedHosts.add("localhost");
         allowedHosts.add(BuildCompat.ADAPI.getLocalHostname(SessionManagerService.this));
         calendarManager = null;
-        calendarConnection = new SessionManagerService$1(this);
+        calendarConnection = new CalendarConnection(this);
         try {
             // Each bind ends in a connection callback that calls registerAndSync.
             bindService(new Intent(this, CalendarManagerService.class), calendarConnection, BIND_AUTO_CREATE | BIND_ADJUST_WITH_ACTIVITY);
         }
         catch (Exception e) { Log.e(TAG, "unable to bind CalendarManagerService", e); }
         solutionManager = null;
-        solutionConnection = new SessionManagerService$2(this);
+        solutionConnection = new SolutionConnection(this);
         try {
             bindService(new Intent(this, SolutionManagerService.class), solutionConnection, BIND_AUTO_CREATE | BIND_ADJUST_WITH_ACTIVITY);
         }
         catch (Exception e) { Log.e(TAG, "unable to bind SolutionManagerService", e); }
         proxyManager = null;
-        proxyConnection = new SessionManagerService$3(this);
+        proxyConnection = new ProxyConnection(this);
         try {
             // Bound only under the global proxy policy, matching the checks in registerAndSync and
             // onDestroy.
@@ -621,5 +623,256 @@ public class SessionManagerService extends Service {
     @Override
     public IBinder onBind(Intent intent) {
         return binder;
+    }
+
+    /**
+     * Connection to CalendarManagerService. It stores the interface, then tries registerAndSync, which
+     * acts only once the other required managers are bound too.
+     */
+    static class CalendarConnection implements ServiceConnection {
+        public final SessionManagerService owner;
+
+        public CalendarConnection(SessionManagerService owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
+            Log.d("SessionManagerService", "CalendarManagerService connected");
+            ICalendarManager manager = ICalendarManager.Stub.asInterface(binder);
+            SessionManagerService service = this.owner;
+            service.calendarManager = manager;
+            SessionManagerService.registerAndSync(service);
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName name) {
+            Log.d("SessionManagerService", "CalendarManagerService disconnected");
+            // Only the field is cleared. Callbacks are registered again by registerAndSync on
+            // reconnect.
+            this.owner.calendarManager = null;
+        }
+    }
+
+    /**
+     * Connection to SolutionManagerService. It stores the interface, then tries registerAndSync, which
+     * acts only once the other required managers are bound too.
+     */
+    static class SolutionConnection implements ServiceConnection {
+        public final SessionManagerService owner;
+
+        public SolutionConnection(SessionManagerService owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
+            Log.d("SessionManagerService", "SolutionManagerService connected");
+            ISolutionManager manager = ISolutionManager.Stub.asInterface(binder);
+            SessionManagerService service = this.owner;
+            service.solutionManager = manager;
+            SessionManagerService.registerAndSync(service);
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName name) {
+            Log.d("SessionManagerService", "SolutionManagerService disconnected");
+            // Only the field is cleared. Callbacks are registered again by registerAndSync on
+            // reconnect.
+            this.owner.solutionManager = null;
+        }
+    }
+
+    /**
+     * Connection to ProxyManagerService, used only under the global proxy policy. It stores the
+     * interface, then tries registerAndSync.
+     */
+    static class ProxyConnection implements ServiceConnection {
+        public final SessionManagerService owner;
+
+        public ProxyConnection(SessionManagerService owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
+            Log.d("SessionManagerService", "ProxyManagerService connected");
+            IProxyManager manager = IProxyManager.Stub.asInterface(binder);
+            SessionManagerService service = this.owner;
+            service.proxyManager = manager;
+            SessionManagerService.registerAndSync(service);
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName name) {
+            Log.d("SessionManagerService", "ProxyManagerService disconnected");
+            // Only the field is cleared. registerAndSync acts again on reconnect.
+            this.owner.proxyManager = null;
+        }
+    }
+
+    /**
+     * Writes the resolved overlay back into the parent content. Returning false stops after the first
+     * match, and an unresolved overlay stays as it was.
+     */
+    static class OverlayConsumer extends SessionManagerService$1SolutionContentConsumer {
+        public final JSONObject target;
+
+        public OverlayConsumer(JSONObject target) {
+            this.target = target;
+        }
+
+        @Override
+        public final boolean accept(String solutionId, JSONObject content, String ref) {
+            try {
+                this.target.put("overlay", content);
+            } catch (JSONException e) {
+                Log.e("SessionManagerService", "", e);
+            }
+            return false;
+        }
+
+        @Override
+        public final void addContent(JSONObject content) {
+        }
+    }
+
+    /**
+     * Replaces beacons[index] with the resolved item. Returning false stops after the first match, and
+     * an unresolved entry stays as it was.
+     */
+    static class BeaconConsumer extends SessionManagerService$1SolutionContentConsumer {
+        public final JSONArray array;
+        public final int index;
+
+        public BeaconConsumer(JSONArray array, int index) {
+            this.array = array;
+            this.index = index;
+        }
+
+        @Override
+        public final boolean accept(String solutionId, JSONObject content, String ref) {
+            try {
+                this.array.put(this.index, content);
+            } catch (JSONException e) {
+                Log.e("SessionManagerService", "", e);
+            }
+
+            return false;
+        }
+
+        @Override
+        public final void addContent(JSONObject content) {
+        }
+    }
+
+    /**
+     * Replaces records[index] with the resolved item. Returning false stops after the first match, and
+     * an unresolved entry stays as it was.
+     */
+    static class NfcRecordConsumer extends SessionManagerService$1SolutionContentConsumer {
+        public final JSONArray array;
+        public final int index;
+
+        public NfcRecordConsumer(JSONArray array, int index) {
+            this.array = array;
+            this.index = index;
+        }
+
+        @Override
+        public final boolean accept(String solutionId, JSONObject content, String ref) {
+            try {
+                this.array.put(this.index, content);
+            } catch (JSONException e) {
+                Log.e("SessionManagerService", "", e);
+            }
+
+            return false;
+        }
+
+        @Override
+        public final void addContent(JSONObject content) {
+        }
+    }
+
+    /**
+     * Writes the resolved screensaver back into the parent content. Returning false stops after the
+     * first match, and an unresolved screensaver stays as it was.
+     */
+    static class ScreensaverConsumer extends SessionManagerService$1SolutionContentConsumer {
+        public final JSONObject target;
+
+        public ScreensaverConsumer(JSONObject target) {
+            this.target = target;
+        }
+
+        @Override
+        public final boolean accept(String solutionId, JSONObject content, String ref) {
+            try {
+                this.target.put("screensaver", content);
+            } catch (JSONException e) {
+                Log.e("SessionManagerService", "", e);
+            }
+            return false;
+        }
+
+        @Override
+        public final void addContent(JSONObject content) {
+        }
+    }
+
+    /**
+     * Consumer for the main content. It follows each reference one level down and appends items that
+     * are not references to the list.
+     */
+    static class MainContentConsumer extends SessionManagerService$1SolutionContentConsumer {
+
+        public final SessionManagerService service;
+
+        public final String ref;
+
+        public final List contents;
+
+        public final Set contentKeys;
+
+        public final int maxContents;
+
+        public final HashSet visitedRefs;
+
+        public MainContentConsumer(SessionManagerService service, String ref, List contents, Set contentKeys, int maxContents, HashSet visitedRefs) {
+            this.service = service;
+            this.ref = ref;
+            this.contents = contents;
+            this.contentKeys = contentKeys;
+            this.maxContents = maxContents;
+            this.visitedRefs = visitedRefs;
+        }
+
+        /**
+         * Recurses with the referenced solution as the new default, and returns true to go on with the
+         * other ids.
+         */
+        @Override
+        public final boolean accept(String solutionId, JSONObject content, String ref) {
+            this.service.resolveContents(content, this.contents, this.contentKeys, ref, this.maxContents, this.visitedRefs, solutionId);
+            return true;
+        }
+
+        /**
+         * An item without an id gets the ref it was reached through. When nothing resolved, this is an
+         * empty object that then holds only that id. No limit is checked here.
+         */
+        @Override
+        public final void addContent(JSONObject content) {
+            try {
+                if (!content.has("id")) {
+                    content.put("id", this.ref);
+                }
+            } catch (JSONException e) {
+                Log.e("SessionManagerService", "", e);
+            }
+
+            this.contents.add(content);
+        }
     }
 }
