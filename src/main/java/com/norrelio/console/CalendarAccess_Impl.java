@@ -4,6 +4,7 @@ import android.database.Cursor;
 
 import androidx.room.EntityDeletionOrUpdateAdapter;
 import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
 import androidx.room.util.CursorUtil;
@@ -18,7 +19,7 @@ import org.json.JSONObject;
 
 /**
  * Room data access for CalendarData and CalendarEventInstance rows. Every SQL string lives in the
- * numbered statement and adapter classes built in the constructor, so any column or parameter
+ * statement and adapter classes built in the constructor, so any column or parameter
  * change must be made in both places.
  */
 @SuppressWarnings("unchecked")
@@ -53,17 +54,17 @@ public final class CalendarAccess_Impl extends CalendarAccess {
   public CalendarAccess_Impl(CalendarDatabase_Impl __db) {
     this.__db = __db;
     this.__insertionAdapterOfCalendarData = new CalendarAccess_Impl$1(__db);
-    this.__insertionAdapterOfCalendarEventInstance = new CalendarAccess_Impl$2(__db);
+    this.__insertionAdapterOfCalendarEventInstance = new EventInstanceInsertionAdapter(__db);
     this.__updateAdapterOfCalendarData = new CalendarAccess_Impl$3(__db);
-    this.__preparedStmtOfDeleteByName = new CalendarAccess_Impl$4(__db);
-    this.__preparedStmtOfBumpSequence = new CalendarAccess_Impl$5(__db);
-    this.__preparedStmtOfMarkAgedById = new CalendarAccess_Impl$6(__db);
-    new CalendarAccess_Impl$7(__db);
-    this.__preparedStmtOfMarkAgedOtherTimeZone = new CalendarAccess_Impl$8(__db);
-    this.__preparedStmtOfUpdateSnapshot = new CalendarAccess_Impl$9(__db);
-    this.__preparedStmtOfRemoveEventInstance = new CalendarAccess_Impl$10(__db);
-    this.__preparedStmtOfRemoveEventInstances = new CalendarAccess_Impl$11(__db);
-    this.__preparedStmtOfRemoveEventInstancesData = new CalendarAccess_Impl$12(__db);
+    this.__preparedStmtOfDeleteByName = new DeleteByNameStatement(__db);
+    this.__preparedStmtOfBumpSequence = new BumpSequenceStatement(__db);
+    this.__preparedStmtOfMarkAgedById = new MarkAgedByIdStatement(__db);
+    new MarkAgedFloatingStatement(__db);
+    this.__preparedStmtOfMarkAgedOtherTimeZone = new MarkAgedOtherTimeZoneStatement(__db);
+    this.__preparedStmtOfUpdateSnapshot = new UpdateSnapshotStatement(__db);
+    this.__preparedStmtOfRemoveEventInstance = new RemoveEventInstanceStatement(__db);
+    this.__preparedStmtOfRemoveEventInstances = new RemoveEventInstancesStatement(__db);
+    this.__preparedStmtOfRemoveEventInstancesData = new RemoveEventInstancesDataStatement(__db);
   }
 
   /**
@@ -711,6 +712,189 @@ public final class CalendarAccess_Impl extends CalendarAccess {
     } finally {
       _cursor.close();
       _statement.release();
+    }
+  }
+
+  /**
+   * Insert adapter for event instances. It uses the same "id 0 means auto-assign" rule as
+   * CalendarData.
+   */
+  static class EventInstanceInsertionAdapter extends EntityInsertionAdapter<CalendarEventInstance> {
+    public EventInstanceInsertionAdapter(RoomDatabase __db) {
+      super(__db);
+    }
+
+    @Override
+    public String createQuery() {
+      // The nine placeholders follow the column order, and d binds them by index 1 to 9.
+      return "INSERT OR REPLACE INTO `CalendarEventInstance` (`id`,`dataId`,`dataSequenceId`,`eventId`,`begin`,`end`,`content`,`task`,`priority`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?)";
+    }
+
+    @Override
+    public void bind(SupportSQLiteStatement stmt, CalendarEventInstance entity) {
+      stmt.bindLong(1, entity.id);
+      stmt.bindLong(2, entity.dataId);
+      stmt.bindLong(3, entity.dataSequenceId);
+      if (entity.eventId == null) {
+        stmt.bindNull(4);
+      } else {
+        stmt.bindString(4, entity.eventId);
+      }
+      final Long _tmp = GenericConverters.dateToEpochMillis(entity.begin);
+      if (_tmp == null) {
+        stmt.bindNull(5);
+      } else {
+        stmt.bindLong(5, _tmp);
+      }
+      final Long _tmp_1 = GenericConverters.dateToEpochMillis(entity.end);
+      if (_tmp_1 == null) {
+        stmt.bindNull(6);
+      } else {
+        stmt.bindLong(6, _tmp_1);
+      }
+      final String _tmp_2 = GenericConverters.jsonToString(entity.content);
+      if (_tmp_2 == null) {
+        stmt.bindNull(7);
+      } else {
+        stmt.bindString(7, _tmp_2);
+      }
+      final String _tmp_3 = GenericConverters.jsonToString(entity.task);
+      if (_tmp_3 == null) {
+        stmt.bindNull(8);
+      } else {
+        stmt.bindString(8, _tmp_3);
+      }
+      // priority is always bound as a number, so this column is never NULL.
+      stmt.bindLong(9, entity.priority);
+    }
+  }
+
+  /**
+   * Deletes every CalendarData row with the given name.
+   */
+  static class DeleteByNameStatement extends SharedSQLiteStatement {
+    public DeleteByNameStatement(RoomDatabase __db) {
+      super(__db);
+    }
+
+    @Override
+    public String createQuery() {
+      return "DELETE FROM CalendarData WHERE name = ?";
+    }
+  }
+
+  /**
+   * Bumps sequenceId by one and marks the row aged.
+   */
+  static class BumpSequenceStatement extends SharedSQLiteStatement {
+    public BumpSequenceStatement(RoomDatabase __db) {
+      super(__db);
+    }
+
+    @Override
+    public String createQuery() {
+      // The increment makes an updateSnapshot call that holds the old sequenceId match no row.
+      return "UPDATE CalendarData SET sequenceId = sequenceId + 1, snapshot_aged = 1 WHERE id = ?";
+    }
+  }
+
+  /**
+   * Marks one calendar's snapshot aged by id.
+   */
+  static class MarkAgedByIdStatement extends SharedSQLiteStatement {
+    public MarkAgedByIdStatement(RoomDatabase __db) {
+      super(__db);
+    }
+
+    @Override
+    public String createQuery() {
+      return "UPDATE CalendarData SET snapshot_aged = 1 WHERE id = ?";
+    }
+  }
+
+  /**
+   * Marks aged every calendar with snapshot_floating set; it takes no parameter.
+   */
+  static class MarkAgedFloatingStatement extends SharedSQLiteStatement {
+    public MarkAgedFloatingStatement(RoomDatabase __db) {
+      super(__db);
+    }
+
+    @Override
+    public String createQuery() {
+      return "UPDATE CalendarData SET snapshot_aged = 1 WHERE snapshot_floating <> 0";
+    }
+  }
+
+  /**
+   * Marks aged every calendar whose non-null time zone differs from the parameter.
+   */
+  static class MarkAgedOtherTimeZoneStatement extends SharedSQLiteStatement {
+    public MarkAgedOtherTimeZoneStatement(RoomDatabase __db) {
+      super(__db);
+    }
+
+    @Override
+    public String createQuery() {
+      // A NULL parameter makes "<>" yield NULL, so no row is updated.
+      return "UPDATE CalendarData SET snapshot_aged = 1 WHERE snapshot_timeZone IS NOT NULL AND snapshot_timeZone <> ?";
+    }
+  }
+
+  /**
+   * Stores a snapshot window and clears snapshot_aged for one id.
+   */
+  static class UpdateSnapshotStatement extends SharedSQLiteStatement {
+    public UpdateSnapshotStatement(RoomDatabase __db) {
+      super(__db);
+    }
+
+    @Override
+    public String createQuery() {
+      // The sequenceId test skips rows bumped after the snapshot was built, so they stay aged.
+      return "UPDATE CalendarData SET snapshot_notBefore = ?, snapshot_notAfter = ?, snapshot_floating = ?, snapshot_timeZone = ?, snapshot_aged = 0 WHERE id = ? AND sequenceId = ?";
+    }
+  }
+
+  /**
+   * Deletes one event instance matched by data id, event id and exact begin.
+   */
+  static class RemoveEventInstanceStatement extends SharedSQLiteStatement {
+    public RemoveEventInstanceStatement(RoomDatabase __db) {
+      super(__db);
+    }
+
+    @Override
+    public String createQuery() {
+      return "DELETE FROM CalendarEventInstance WHERE dataId = ? AND eventId = ? AND begin = ?";
+    }
+  }
+
+  /**
+   * Deletes an event's instances from a begin time onward.
+   */
+  static class RemoveEventInstancesStatement extends SharedSQLiteStatement {
+    public RemoveEventInstancesStatement(RoomDatabase __db) {
+      super(__db);
+    }
+
+    @Override
+    public String createQuery() {
+      return "DELETE FROM CalendarEventInstance WHERE dataId = ? AND eventId = ? AND begin >= ?";
+    }
+  }
+
+  /**
+   * Deletes all instances for one data id.
+   */
+  static class RemoveEventInstancesDataStatement extends SharedSQLiteStatement {
+    public RemoveEventInstancesDataStatement(RoomDatabase __db) {
+      super(__db);
+    }
+
+    @Override
+    public String createQuery() {
+      return "DELETE FROM CalendarEventInstance WHERE dataId = ?";
     }
   }
 }
