@@ -171,21 +171,17 @@ public abstract class AdapiServlet extends HttpServlet {
                     Log.w(AdapiServlet.this.tag, "Unsupported Content-Type");
                     this.body = new JSONObject();
                 }
-                this.response.setCharacterEncoding("UTF-8");
-                if (httpServletRequest.getHeader("origin") != null) {
-                    this.response.setHeader("Access-Control-Allow-Origin", "*");
-                }
             } catch (Exception exception) {
                 exception.printStackTrace();
                 this.parseError = exception;
-                this.response.setCharacterEncoding("UTF-8");
-                if (httpServletRequest != null && httpServletRequest.getHeader("origin") != null) {
-                    this.response.setHeader("Access-Control-Allow-Origin", "*");
-                }
                 try {
                     this.body = new JSONObject();
                 } catch (Exception ignored) {
                 }
+            }
+            this.response.setCharacterEncoding("UTF-8");
+            if (httpServletRequest != null && httpServletRequest.getHeader("origin") != null) {
+                this.response.setHeader("Access-Control-Allow-Origin", "*");
             }
         }
 
