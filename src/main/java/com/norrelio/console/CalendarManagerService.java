@@ -115,7 +115,7 @@ public class CalendarManagerService extends Service
   public final void removeCallback(IGeneralCallback callback)
   {
     synchronized (callbacks) {
-      callbacks.remove(callback);
+      callbacks.removeIf(registered -> ((IGeneralCallback)registered).asBinder() == callback.asBinder());
     }
   }
 
@@ -141,13 +141,7 @@ public class CalendarManagerService extends Service
     @Override
     public final void unregisterCallback(IBinder callback)
     {
-      synchronized (callbacks) {
-        for (Object registered : callbacks.toArray()) {
-          if (((IGeneralCallback)registered).asBinder() == callback) {
-            callbacks.remove(registered);
-          }
-        }
-      }
+      removeCallback(IGeneralCallback.Stub.asInterface(callback));
     }
 
     @Override

@@ -148,9 +148,7 @@ public class SystemUpdateManagerService extends Service {
 
             @Override
             public void unregisterProtoCallback(final IBinder callback) {
-                synchronized (callbacks) {
-                    callbacks.removeIf(registered -> ((IGeneralCallbackProto) registered).asBinder() == callback);
-                }
+                removeCallback(IGeneralCallbackProto.Stub.asInterface(callback));
             }
 
             @Override
@@ -460,7 +458,7 @@ public class SystemUpdateManagerService extends Service {
 
     public final void removeCallback(final IGeneralCallbackProto callback) {
         synchronized (callbacks) {
-            callbacks.remove(callback);
+            callbacks.removeIf(registered -> ((IGeneralCallbackProto) registered).asBinder() == callback.asBinder());
         }
     }
 
