@@ -8,6 +8,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
 import java.util.BitSet;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -24,8 +25,7 @@ public class WifiManagerServlet extends AdapiServlet {
         int value = 0;
         int i = 0;
         while (i < flags.length()) {
-            value <<= 1;
-            value += (flags.get(i)) ? 1 : 0;
+            value += (flags.get(i)) ? 1 << i : 0;
             i++;
         }
         return value;
@@ -74,7 +74,7 @@ public class WifiManagerServlet extends AdapiServlet {
             //pass
         }
         try {
-            configuration.networkId = json.getInt("networkID");
+            configuration.networkId = json.getInt("networkId");
         } catch (JSONException e) {
             //pass
         }
@@ -94,7 +94,7 @@ public class WifiManagerServlet extends AdapiServlet {
             //pass
         }
         try {
-            JSONArray webKeys = json.getJSONArray("webKeys");
+            JSONArray webKeys = json.getJSONArray("wepKeys");
             int i = 0;
             while (i < webKeys.length()) {
                 // Fills wepKeys slots in order from index 0.
@@ -291,7 +291,8 @@ public class WifiManagerServlet extends AdapiServlet {
                                                                                         // Each configuration is converted by
                                                                                         // configurationToJson, in list order.
                                                                                         List<WifiConfiguration> configuredNetworks = wm.getConfiguredNetworks();
-                                                                                        Iterator<WifiConfiguration> iter = configuredNetworks.iterator();
+                                                                                        // Null while Wi-Fi is off: an empty array then.
+                                                                                        Iterator<WifiConfiguration> iter = configuredNetworks != null ? configuredNetworks.iterator() : Collections.<WifiConfiguration>emptyIterator();
                                                                                         JSONArray array = new JSONArray();
                                                                                         while (iter.hasNext()) {
                                                                                             array.put(configurationToJson(iter.next()));

@@ -79,13 +79,17 @@ public class RestScheduleNetworkTest extends JobTest {
 
     @Test
     public void wifiNetworksAreAddedScannedAndRemoved() throws Exception {
-        int netId = Integer.parseInt(post(WIFI + "addNetwork", "{\"SSID\":\"\\\"Office\\\"\",\"preSharedKey\":\"\\\"secret\\\"\"}").body);
+        int netId = Integer.parseInt(post(WIFI + "addNetwork", "{\"SSID\":\"\\\"Office\\\"\",\"preSharedKey\":\"\\\"secret\\\"\","
+                + "\"allowedKeyManagement\":6,\"wepKeys\":[\"\\\"wep01\\\"\"]}").body);
         JSONObject network = new JSONArray(post(WIFI + "getConfiguredNetworks", "{}").body).getJSONObject(0);
         assertEquals("\"Office\"", network.getString("SSID"));
         assertEquals(netId, network.getInt("networkId"));
+        // flags and WEP keys read back under the names they are given by
+        assertEquals(6, network.getInt("allowedKeyManagement"));
+        assertEquals("\"wep01\"", network.getJSONArray("wepKeys").getString(0));
         assertEquals("true", post(WIFI + "enableNetwork", "{\"netId\":" + netId + ",\"disableOthers\":true}").body);
         assertEquals(String.valueOf(netId), post(WIFI + "updateNetwork",
-                "{\"SSID\":\"\\\"Office\\\"\",\"networkID\":" + netId + ",\"priority\":4}").body);
+                "{\"SSID\":\"\\\"Office\\\"\",\"networkId\":" + netId + ",\"priority\":4}").body);
         assertEquals(4, new JSONArray(post(WIFI + "getConfiguredNetworks", "{}").body).getJSONObject(0).getInt("priority"));
         // a committed configuration that names another network adds it beside the first
         String commitId = new JSONObject(post("/v2/task/importConfiguration", "{\"userPref\":{\"net.wifi.ssid\":\"Lobby\"}}").body)
