@@ -477,7 +477,7 @@ public class SolutionData {
         }
 
         if (json.has("tasks") && json.optJSONObject("tasks") != null) {
-            tasks = new JSONObject();
+            tasks = json.optJSONObject("tasks");
         }
 
         if (json.has("syncData")) {

@@ -66,9 +66,10 @@ public class RestAppsTest extends JobTest {
         byte[] content = "hello signage".getBytes(StandardCharsets.UTF_8);
         HttpServer server = serve(content);
         try {
-            JSONObject inserted = new JSONObject(post("/v2/app/solutions/insert", "{\"name\":\"demo\",\"components\":"
+            JSONObject inserted = new JSONObject(post("/v2/app/solutions/insert", "{\"name\":\"demo\",\"tasks\":{\"t1\":{\"at\":\"boot\"}},\"components\":"
                     + "{\"m1\":{\"type\":\"MEDIA\",\"link\":\"" + link(server) + "\",\"checksum\":\"3e7d9b5ac5bb3b2b9c8d26fbd0a2d9d1\"}}}").body);
             assertEquals("SYNCING", inserted.getString("state"));
+            assertEquals("boot", inserted.getJSONObject("tasks").getJSONObject("t1").getString("at"));
             // a wrong checksum fails verification; the right one makes the solution ready
             JSONObject solution = awaitSolution("demo");
             assertEquals("ERROR", solution.getString("state"));
