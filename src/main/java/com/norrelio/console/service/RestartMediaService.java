@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Binder;
+import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
 
@@ -27,12 +28,31 @@ public class RestartMediaService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
+        // A later start keeps the receiver that the first one registered.
+        if (m_Receiver != null) {
+            return Service.START_STICKY;
+        }
         m_Receiver = new RestartCommandReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction(RESTART_COMMAND);
-        this.registerReceiver(m_Receiver, filter);
+        // Only the maker's apps, which hold this signature permission, may send the command.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            this.registerReceiver(m_Receiver, filter, "norrelio.permission.SIGNAGE_SERVICE", null, Context.RECEIVER_EXPORTED);
+        } else {
+            this.registerReceiver(m_Receiver, filter, "norrelio.permission.SIGNAGE_SERVICE", null);
+        }
 
         return Service.START_STICKY;
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        if (m_Receiver != null) {
+            unregisterReceiver(m_Receiver);
+            m_Receiver = null;
+        }
+        super.onDestroy();
     }
 
 
