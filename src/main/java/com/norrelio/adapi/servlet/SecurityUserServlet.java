@@ -5,7 +5,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 
-import com.norrelio.adapi.android.ContextWrapper;
 import com.norrelio.json.JSONUtil;
 import com.norrelio.util.Hash;
 
@@ -132,11 +131,12 @@ public class SecurityUserServlet extends AdapiServlet
 							+ String.valueOf(newsalt).replace("'", "''") + "' WHERE name='" + quotedname + "'");
 							
 					userinfoobj = new JSONObject().put("name", username);
+
+					// Only the maker's apps, which hold this signature permission, receive it.
+					Intent intent = new Intent("norrelio.login.action.NEW_PASSWORD");
+					intent.putExtra("password", newpassword);
+					context.sendBroadcast(intent, "norrelio.permission.SIGNAGE_SERVICE");
 				}
-				
-				Intent intent = new Intent("norrelio.login.action.NEW_PASSWORD");
-				intent.putExtra("password", newpassword);
-				ContextWrapper.sendBroadcast(context, intent);
 				
 			}catch(SQLiteException se)
 			{
