@@ -443,6 +443,10 @@ public class USBService extends AdapiService {
 
     private boolean copyAllFiles(File dir, String parentdir) {
         for (String filename : dir.list()) {
+            // A cancelled copy stops before the next file.
+            if (Thread.currentThread().isInterrupted()) {
+                return false;
+            }
             File file = new File(dir, filename);
 
             if (file.isFile()) {
@@ -660,7 +664,7 @@ public class USBService extends AdapiService {
                         super.interrupt();
                         Log.d(TAG, "copy thread interrupted");
                         if (_serviceStatus != STATUS_INSTALL_DONE
-                                || _serviceStatus != STATUS_READY) {
+                                && _serviceStatus != STATUS_READY) {
                             removeAllInstalledFiles();
                             setStatus(STATUS_READY);
                         }
@@ -866,6 +870,8 @@ public class USBService extends AdapiService {
         {
             updateVolumeInfo(usbpath);
 
+            // A drive without config.xml leaves no command from an earlier drive behind.
+            m_cmdstr = null;
             File configfileobj = new File(usbpath, "config.xml");
 
             if (configfileobj != null && configfileobj.isFile())
